@@ -1,0 +1,71 @@
+package app.cache.item;
+
+import android.graphics.Bitmap;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * Keeps items in insertion order for eviction plus a key index for lookup; both must change
+ * together.
+ */
+public class ItemStore {
+    public LinkedList<CacheItem> items;
+    public HashMap<Long, CacheItem> itemsByKey;
+
+    public int maxSize;
+    public Bitmap pendingBitmap = null;
+
+    public ItemStore(int aMaxSize)
+    {
+        items = new LinkedList<CacheItem>();
+        itemsByKey = new HashMap<>();
+        maxSize = aMaxSize;
+    }
+
+    public void add(CacheItem item){
+        // A duplicate key replaces the indexed entry but still appends the new item to the list.
+        itemsByKey.put(item.key, item);
+        items.add(item);
+    }
+
+    public int clear(boolean runGc)
+    {
+        int totalFreed = 0;
+        for (CacheItem cacheItem : items)
+        {
+            // Sums each item's reported bytes before both collections are emptied.
+            totalFreed += cacheItem.release();
+        }
+
+        items.clear();
+        itemsByKey.clear();
+
+        if (runGc){
+            System.gc();
+        }
+
+        return totalFreed;
+    }
+
+    public CacheItem get(long index){
+        return itemsByKey.get(index);
+    }
+
+    /**
+     * Removes up to count of the oldest items and stops early when the list is empty.
+     */
+    public void evict(int count)
+    {
+        for (int i = 0; i < count; ++i)
+        {
+            if (items.isEmpty()){
+                break;
+            }
+
+            CacheItem item = items.remove();
+            itemsByKey.remove(item.key);
+            item.release();
+        }
+    }
+}

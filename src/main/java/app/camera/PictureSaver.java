@@ -1,0 +1,52 @@
+package app.camera;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import com.taldalio.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import app.util.text.helper.TextBuilder;
+
+/**
+ * Camera callback that writes the captured picture to disk and hands its path to the manager for
+ * upload.
+ */
+public class PictureSaver implements Camera.PictureCallback {
+
+    public final int cameraHash;
+    public final int cameraId;
+    public final CameraManager manager;
+    public final Context context;
+
+    public PictureSaver(CameraManager aManager, Context aContext, int hash, int id){
+        manager = aManager;
+        context = aContext;
+        cameraHash = hash;
+        cameraId = id;
+    }
+
+    @Override
+    public void onPictureTaken(byte[] data, Camera camera)
+    {
+        // Every capture writes to the same file under cameraTag, so each new picture overwrites
+        // the previous one.
+        String pathToFile = manager.cameraTag + "tmp.jpg";
+        TextBuilder.logValue(TextBuilder.concat("takePicture. pathToFile: ", pathToFile, " data size: "), data.length, "vdesk.CameraManager");
+        try {
+            FileOutputStream fos = new FileOutputStream(pathToFile);
+            // The bytes from the camera are written unchanged.
+            fos.write(data);
+            fos.close();
+        } catch (FileNotFoundException e) {
+            Log.e("vdesk.CameraManager", "takePicture. Error saving file", e);
+        } catch (IOException e) {
+            Log.e("vdesk.CameraManager", "takePicture. Error saving file", e);
+        }
+
+        manager.uploadPicture(context, false, cameraHash, cameraId, pathToFile);
+    }
+}

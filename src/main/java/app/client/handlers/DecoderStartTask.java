@@ -1,0 +1,101 @@
+package app.client.handlers;
+
+import com.taldalio.client.NuboClientActivity;
+import com.taldalio.media.MediaDecoder;
+import com.taldalio.util.Log;
+
+import app.panel.surface.NuboSurfaceView;
+import app.panel.surface.NuboTextureView;
+import app.common.text.util.TextBuilder;
+
+/**
+ * Waits for the view registered under surfaceId and hash. It then starts the decoder at once, or
+ * defers the start until the surface is ready.
+ */
+public class DecoderStartTask implements Runnable {
+    public final NuboClientActivity activity;
+    public final int surfaceId;
+    public final long hash;
+    public final MediaDecoder decoder;
+    public final int trackId;
+    public final int streamId;
+
+    public DecoderStartTask(NuboClientActivity activity, int surfaceId, long hash, MediaDecoder decoder, int trackId, int streamId) {
+        this.activity = activity;
+        this.surfaceId = surfaceId;
+        this.hash = hash;
+        this.decoder = decoder;
+        this.trackId = trackId;
+        this.streamId = streamId;
+    }
+
+    @Override
+    public void run() {
+        int retryCount = 0;
+        NuboTextureView textureView;
+        NuboSurfaceView surfaceView;
+        // Makes at most 11 lookups with 10 sleeps of 100 ms, about 1 s in all. The calling thread
+        // is blocked while waiting.
+        while (true) {
+            textureView = activity.surfaceRegistry.findTextureView(surfaceId, hash);
+            surfaceView = activity.surfaceRegistry.findSurfaceView(surfaceId, hash);
+            if (textureView != null || surfaceView != null) {
+                break;
+            }
+
+            Log.d("nubo.NuboClientActivity",
+                    "MediaCodecCommand. Cannot find surface or texturee. wait...");
+            retryCount++;
+            if (retryCount > 10) {
+                TextBuilder.appendAndLog(TextBuilder.newBuilder("MediaCodecCommand. Cannot find surface or texture with hash: ")
+                        .append(hash)
+                        .append(", surfaceProcess: "), surfaceId, "nubo.NuboClientActivity");
+                return;
+            }
+
+            try {
+                // An interrupt only cuts one sleep short. The retry limit still ends the loop.
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                // keep waiting
+            }
+        }
+
+        // Either view being ready is enough. When both exist and neither is ready, the texture
+        // view receives the deferred start.
+        boolean surfaceReady = (textureView != null && textureView.available) ||
+                (surfaceView != null && surfaceView.surfaceReady);
+        if (surfaceReady) {
+            Log.e("nubo.NuboClientActivity",
+                    TextBuilder.newBuilder("MediaCodecCommand. surface ready: ")
+                            .append(hash).append(", run init").toString());
+
+            decoder.startDecoder(textureView, surfaceView);
+        } else {
+            Log.e("nubo.NuboClientActivity",
+                    TextBuilder.newBuilder("MediaCodecCommand. surface not ready: ")
+                            .append(hash).toString());
+            final NuboTextureView pendingTexture = textureView;
+            final NuboSurfaceView pendingSurface = surfaceView;
+            Runnable deferredStart = new Runnable() {
+                @Override
+                public void run() {
+                    Log.e("nubo.NuboClientActivity",
+                            "MediaCodecCommand. surface is now ready, init decoder");
+                    decoder.startDecoder(pendingTexture, pendingSurface);
+                }
+            };
+
+            // The deferred start is only stored on the view; nothing here runs it.
+            if (textureView != null) {
+                textureView.pendingAttach = deferredStart;
+            } else if (surfaceView != null) {
+                surfaceView.pendingAttach = deferredStart;
+            }
+        }
+
+        // Reached whenever a view was found, including the deferred case, so state 1 does not mean
+        // the decoder has started. A lookup timeout returns before this.
+        activity.reportDecoderState(trackId, 1, streamId);
+    }
+}

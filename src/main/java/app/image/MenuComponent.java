@@ -1,0 +1,7 @@
+package app.image;
+
+/**
+ * Marker interface for menu components.
+ */
+public interface MenuComponent {
+}

@@ -1,0 +1,21 @@
+package app.image;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * The context of usage of menu component.
+ */
+
+public class MenuContext implements MenuComponent  {
+    /**
+     * Created on the thread that constructs this object, so that thread needs a Looper.
+     */
+    Handler handler = new Handler();
+    final Context context;
+
+    public MenuContext(Context context) {
+        this.context = context;
+    }
+
+}

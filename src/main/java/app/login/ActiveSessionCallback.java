@@ -1,0 +1,80 @@
+package app.login;
+
+import android.os.Handler;
+
+import com.taldalio.client.NuboClientActivity;
+import com.taldalio.login.ActiveSession;
+import com.taldalio.login.ErrorActivity;
+import com.taldalio.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.network.GeneralUtils;
+import app.session.MgmtApiCall;
+import app.session.NuboParams;
+
+public class ActiveSessionCallback extends MgmtApiCall
+{
+    public final Handler handler;
+    public final ActiveSession session;
+    
+    /**
+     * jobj is not used; the superclass always gets null.
+     */
+    public ActiveSessionCallback(final ActiveSession session, final boolean internal, final String url, final JSONObject jobj, final Handler handler) {
+        super(internal, url, null);
+        this.session = session;
+        this.handler = handler;
+    }
+    
+    @Override
+    public void callback(final JSONObject jsonObject) {
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Cleared before the response is looked at, so it is reset even on a null or
+                // unparseable reply.
+                NuboParams.getInstance().disconnect = false;
+                // Stays true for a null reply or a JSON failure, so both fall through to
+                // ErrorActivity.
+                boolean showError = true;
+                if (jsonObject != null) {
+                    try {
+                        final int status = jsonObject.getInt("status");
+                        final String message = jsonObject.getString("message");
+                        // Returns early after its own finish(), so finish() is not called twice.
+                        if (!StatusCheck.checkstatus(status)) {
+                            GeneralUtils.showErrorActivity(ActiveSessionCallback.this.session, "status param is not valid");
+                            ActiveSessionCallback.this.session.finish();
+                            return;
+                        }
+                        NuboParams.getInstance();
+                        Log.i("ActiveSession", "closeOtherSessions. status: " + status + ", message: " + message);
+                        // Only status 1 goes on to the client; every other valid status opens
+                        // ErrorActivity.
+                        switch (status) {
+                            case 1: {
+                                GeneralUtils.startActivityForClass(ActiveSessionCallback.this.session, NuboClientActivity.class);
+                                break;
+                            }
+                            default: {
+                                GeneralUtils.startActivityForClass(ActiveSessionCallback.this.session, ErrorActivity.class);
+                                break;
+                            }
+                        }
+                        showError = false;
+                    }
+                    catch (JSONException ex) {
+                        Log.e("client.Debugger", "otpAuth: you should never got here!", (Throwable)ex);
+                    }
+                }
+                if (showError) {
+                    GeneralUtils.startActivityForClass(ActiveSessionCallback.this.session, ErrorActivity.class);
+                }
+                // Every path that reaches here closes the session screen.
+                ActiveSessionCallback.this.session.finish();
+            }
+        });
+    }
+}

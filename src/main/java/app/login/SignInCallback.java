@@ -1,0 +1,72 @@
+package app.login;
+
+import com.taldalio.api.Track;
+import com.taldalio.login.ErrorActivity;
+import com.taldalio.login.LoginController;
+import com.taldalio.login.SignIn;
+import com.taldalio.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.network.GeneralUtils;
+import app.session.MgmtApiCall;
+
+public class SignInCallback extends MgmtApiCall
+{
+    public final SignIn signIn;
+    
+    /**
+     * jobj is not used; the superclass always gets null.
+     */
+    public SignInCallback(final SignIn signIn, final boolean internal, final String url, final JSONObject jobj) {
+        super(internal, url, null);
+        this.signIn = signIn;
+    }
+    
+    @Override
+    public void callback(final JSONObject jsonObject) {
+        // Everything below runs on signIn.handler, so the view changes happen on that handler's
+        // thread.
+        this.signIn.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (jsonObject == null) {
+                        GeneralUtils.startActivityForClass(SignInCallback.this.signIn, ErrorActivity.class);
+                        return;
+                    }
+                    // getInt and getString throw if the key is missing. That lands in the catch
+                    // below, so a missing message fails even a valid status.
+                    final int status = jsonObject.getInt("status");
+                    final String message = jsonObject.getString("message");
+                    final String event = Track.TrackEvent.SignIn.toString();
+                    Track.getInstance().trackSession(event, status, message);
+                    if (StatusCheck.checkstatus(status)) {
+                        // Status 0 gives the form back: progress bar GONE (8), second layout
+                        // VISIBLE (0), FLAG_NOT_TOUCHABLE (16) cleared and full opacity restored.
+                        if (status == 0) {
+                            SignInCallback.this.signIn.progressBar.setVisibility(8);
+                            SignInCallback.this.signIn.secondLayout.setVisibility(0);
+                            SignInCallback.this.signIn.getWindow().clearFlags(16);
+                            SignInCallback.this.signIn.rootLayout.setAlpha(1.0f);
+                        }
+                        else {
+                            // Any other valid status clears mAuthenticationRequired before the
+                            // auth process continues.
+                            LoginController.getInstance().mAuthenticationRequired = false;
+                            LoginController.getInstance().nuboAuthProcess(SignInCallback.this.signIn);
+                        }
+                    }
+                    else {
+                        GeneralUtils.showErrorActivity(SignInCallback.this.signIn, "status param is not valid");
+                    }
+                }
+                catch (JSONException ex) {
+                    Log.e("client.Debugger", "checkValidation: Invalid json result from server", (Throwable)ex);
+                    GeneralUtils.startActivityForClass(SignInCallback.this.signIn, ErrorActivity.class);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,389 @@
+package app.panel;
+
+import app.canvas.CanvasStateManager;
+import app.input.ImeBridge;
+import app.session.NuboParams;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.taldalio.client.NuboClientActivity;
+import com.taldalio.util.Log;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+public class WindowStack {
+	public class Entry {
+		public Panel window = null;
+		public Bitmap bitmap = null;
+		public CanvasStateManager canvas = null;
+		public Rect bounds = null;
+		public int width;
+		public int height;
+
+		public Entry(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+
+		public void ensureBitmap() {
+			if (this.bitmap != null)
+				return;
+
+			boolean clear_cache = false;
+			Bitmap bitmap = null;
+
+			// At most two allocation attempts. Only the first OutOfMemoryError clears this task's
+			// cache and sends command 14 before the retry.
+			for (int g_rep = 2; bitmap == null && g_rep > 0; --g_rep) {
+
+				// The fallback bitmap never changes width and height, so they still give the
+				// requested size.
+				int width = this.width;
+				int height = this.height;
+				try {
+					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				} catch (java.lang.OutOfMemoryError e) {
+					// give one chance to release heap space to fix the OOM error
+					if (!clear_cache) {
+
+						NuboClientActivity mct = WindowStack.this.activity;
+						int nwid = WindowStack.this.taskId;
+						synchronized (mct) {
+							if (mct.socketThread == null) {
+								Log.e("nubo.NuboClientActivity", "clearCache socketThreadImp is down");
+							} else {
+								mct.socketThread.cacheManager.clearCache(nwid);
+								if (mct.stHandler != null) {
+									mct.stHandler.sendCmd((byte) 14, nwid);
+								} else {
+									Log.e("nubo.Debugger",
+											"NuboClientActivity::dispatchKeyEvent. error: mSTHandler == null");
+								}
+							}
+						}
+
+						clear_cache = true;
+
+						Log.e("nubo.WindowsStack",
+								"OOM creating new bitmap. released memory and trying again", e);
+					}
+				}
+			}
+			// If both attempts fail, a 10x10 bitmap is used, so bitmap and canvas are never null
+			// after this method.
+			if (bitmap == null) {
+				bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+			}
+			bitmap.eraseColor(Color.TRANSPARENT);
+
+			this.bitmap = bitmap;
+			this.canvas = new CanvasStateManager(bitmap);
+		}
+
+		public void init(ImeBridge.TouchKeyListener listener, int task_id, int win_id, int win_nubo_id, byte win_type,
+                        Integer win_grav, Integer win_xoff, Integer win_yoff, Byte activity_status,
+                        Integer attached_win_nubo_id, android.view.View input, int wnd_flags) {
+            taskId = task_id;
+
+			ImeBridge pair_view = null;
+			// The pair view comes from the oldest entry, because a Stack iterator starts at the
+			// bottom.
+			if (!windows.isEmpty()) {
+				pair_view = windows.iterator().next().window.getInputView();
+			}
+			// Only activities and dialogs are modal. Popups never are.
+			boolean modal = win_type == NuboClientActivity.WindowType.ACTIVITY.value
+					|| win_type == NuboClientActivity.WindowType.DIALOG.value;
+			if (win_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
+				window = new PopupPanel(WindowStack.this.activity, input, win_grav, win_xoff,
+						win_yoff, attached_win_nubo_id);
+			} else {
+				if (win_type == NuboClientActivity.WindowType.ACTIVITY.value) {
+					window = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
+				}
+				else {
+					DialogPanel dp = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
+					if (activity_status == 1)
+						dp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+					if (DialogPanel.statusBarHeight == 0) {
+						DialogPanel.initStatusBarHeight(WindowStack.this.activity);
+					}
+
+					NuboParams nuboPrams = NuboParams.getInstance();
+					boolean screenCapt = nuboPrams.enableScreenCapture;
+					// Windows are marked secure unless screen capture is enabled, which blocks
+					// screenshots of their content.
+					if (!screenCapt)
+						dp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+								WindowManager.LayoutParams.FLAG_SECURE);
+
+					window = dp;
+				}
+
+			}
+
+			window.open(listener, task_id, win_id, win_nubo_id, modal, pair_view, wnd_flags);
+		}
+
+		/**
+		 * Returns true only if a bitmap was freed. The canvas is released with it, because
+		 * ensureBitmap always sets both together.
+		 */
+		public boolean releaseBitmap() {
+			if (this.bitmap != null) {
+				this.bitmap.recycle();
+				this.bitmap = null;
+				this.canvas.release();
+				this.canvas = null;
+				return true;
+			}
+			return false;
+		}
+
+		public void resize(int width, int height) {
+			int size = this.width * this.height;
+			int new_size = width * height;
+
+			this.width = width;
+			this.height = height;
+
+			boolean reallocated = false;
+
+			// The bitmap is reused in place only when the new pixel count fits the old one. For
+			// example, 1080x1920 (2,073,600) to 720x1280 (921,600) reconfigures. A larger size, a
+			// null bitmap or a failed reconfigure falls through to a fresh allocation.
+			if (size >= new_size) {
+				try {
+					if (this.bitmap != null) {
+						this.bitmap.reconfigure(width, height, Bitmap.Config.ARGB_8888);
+						this.bitmap.eraseColor(Color.TRANSPARENT);
+						reallocated = true;
+					}
+				} catch (Exception e) {
+					Log.e("nubo.WindowsStack", "Error", e);
+				}
+			}
+
+			if (!reallocated) {
+				releaseBitmap();
+				ensureBitmap();
+			} else {
+				// The canvas is rebuilt because the bitmap's dimensions changed under it.
+				this.canvas.release();
+				this.canvas = new CanvasStateManager(this.bitmap);
+			}
+		}
+	}
+
+	public Entry createWindow(ImeBridge.TouchKeyListener listener, int task_id, int wnd_id, int nubo_wnd_id, Bitmap bitmap, byte wnd_type,
+                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int pid__rid, int task_wnd_id, int parent_nubo_id, int wnd_flags)
+    {
+		Entry w = new Entry(width, height);
+		if (wnd_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
+			Entry pw = getWindowEntry(parent_nubo_id);
+			Panel pp = pw != null ? pw.window : null;
+
+			android.view.View input = (android.view.View) pp.getInputView();
+			w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, wnd_grav, wnd_xoff, wnd_yoff, null,
+					pid__rid, input, 0);
+			int taskid = pp.getTask();
+			Panel f = w.window;
+			ArrayList<Panel> zorder = activity.windowsZOrder;
+			// The popup takes its parent's task and goes right after the parent in that task's
+			// list. Its z-order slot is that list index plus the z-order index of the task's first
+			// window. For example, with list [A, P, B], A at z-order 5 and P as parent, the popup
+			// takes list slot 2 and z-order slot 7. This assumes a task's windows sit together in
+			// z-order.
+			ArrayList<Panel> tm = activity.taskWindows.get(taskid >> 9);
+			int idx = tm.size();
+			for (--idx; idx >= 0; --idx) {
+				if (tm.get(idx) == pp) {
+					++idx;
+					break;
+				}
+			}
+			f.setTask(taskid);
+			tm.add(idx, f);
+			idx += zorder.indexOf(tm.get(0));
+			zorder.add(idx, f);
+		} else {
+			if (wnd_type == NuboClientActivity.WindowType.ACTIVITY.value) {
+				w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, null, null, null, null, null, null, wnd_flags);
+			} else { // dialog
+				w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, null, null, null, activity_status, null, null, wnd_flags);
+			}
+			addWindow(w.window, task_wnd_id);
+		}
+
+		windows.push(w);
+		return w;
+	}
+
+	public WindowStack(NuboClientActivity activity) {
+		this.activity = activity;
+	}
+
+	public NuboClientActivity activity = null;
+	public Stack<Entry> windows = new Stack<Entry>();
+	public int taskId;
+
+	public void addWindow(Panel window, int task_windId) {
+		// upper bits hold the task id, the low 9 bits the window id
+		int task_id = (task_windId >> 9);
+		int nubo_wnd_id = (task_windId & 0x1ff);
+
+		ArrayList<Panel> zorder = this.activity.windowsZOrder;
+		ArrayList<Panel> task_windows = this.activity.taskWindows.get(task_id);
+		ArrayList<Integer> at = this.activity.taskOrder;
+
+		int index;
+		if (task_windows == null) { // new activity
+			index = zorder.size();
+			int size_1 = at.size();
+			// A new task that is not the top task goes just below the topmost task that still has
+			// windows, in both taskOrder and z-order. If no such task exists, it is appended at
+			// the end.
+			if (size_1 != 0 && this.activity.topTaskId != task_id) {
+				// new activity that is not top
+				Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Add task that is not on top");
+				int top_window = -1;
+				for (int i = size_1 - 1; i >= 0; --i) {
+					int tid = at.get(i);
+					ArrayList<Panel> windows_per_task = this.activity.taskWindows.get(tid);
+					if (windows_per_task != null && windows_per_task.size() > 0) {
+						top_window = zorder.indexOf(windows_per_task.get(0));
+						at.add(i, task_id);
+						Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Found topWindows for task: " + tid);
+						break;
+					}
+				}
+				index = top_window;
+				Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Add task that is not on top. position: " + index);
+				if (index < 0) {
+					index = zorder.size();
+					at.add(task_id);
+				}
+			} else {
+				at.add(task_id);
+				Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Add task that is on top");
+			}
+			task_windows = new ArrayList<Panel>();
+			this.activity.taskWindows.put(task_id, task_windows);
+			task_windows.add(window);
+		} else { // existing activity, insert based on z-order
+			int index1;
+			int oz = zorder.indexOf(task_windows.get(0));
+			// Popups are skipped. The window goes before the first window with a higher id. An
+			// activity also goes before a dialog with the same id, so the dialog stays above it.
+			for (index1 = 0; index1 < task_windows.size(); index1++) {
+				Panel wnd = task_windows.get(index1);
+
+				if (wnd.getType() == NuboClientActivity.WindowType.POPUPWINDOW.value) {
+					continue;
+				}
+
+				int id = (wnd.getTask() & 0x1ff);
+				if (nubo_wnd_id < id) {
+					break;
+				}
+				if ((nubo_wnd_id <= id) && (wnd.getType() == NuboClientActivity.WindowType.DIALOG.value) &&
+						(window.getType() == NuboClientActivity.WindowType.ACTIVITY.value )) {
+					break;
+				}
+			}
+			// The z-order slot is offset from the task's first window, the same as for popups.
+			index = oz + index1;
+			task_windows.add(index1, window);
+		}
+		zorder.add(index, window);
+	}
+
+	public int indexOfWindow(int wnd_id) {
+		if (windows.isEmpty()) {
+			return -1;
+		}
+		for (Entry entry : windows) {
+			// Matches either the local id or the nubo id. The result counts from the bottom of the
+			// stack.
+			if (entry.window.getWndId() == wnd_id || entry.window.getNuboWndId() == wnd_id) {
+				return windows.indexOf(entry);
+			}
+		}
+		return -1;
+	}
+
+	public boolean isTopWindow(int wnd_id) {
+		if (windows.isEmpty()) {
+			return false;
+		}
+		Entry entry = windows.peek();
+		// Only the local id is compared here, unlike indexOfWindow.
+		return entry.window.getWndId() == wnd_id;
+	}
+
+	public Panel getWindow(int wnd_id) {
+		Entry entry = getWindowEntry(wnd_id);
+		if (entry != null) {
+			return entry.window;
+		}
+		return null;
+	}
+
+	public Entry getWindowEntry(int wnd_id) {
+		int win_position = indexOfWindow(wnd_id);
+		if (win_position < 0) {
+			return null;
+		}
+		return windows.get(win_position);
+	}
+
+	/**
+	 * ATTENTION!!!
+	 * call this method from a non main thread only
+	 *
+	 */
+	public void clearWindows() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			throw new IllegalStateException("This method should not be called from the Main Thread");
+		}
+
+		ArrayList<Panel> zorder = activity.windowsZOrder;
+		// Windows are torn down from the top of the stack. When a task has no windows left, it is
+		// dropped from both taskWindows and taskOrder.
+		while (!windows.isEmpty()) {
+			Entry entry = windows.peek();
+			entry.window.getWndId();
+			if (entry.window instanceof Dialog) {
+				entry.window.dismiss();
+			}
+
+			if ((windows) != null && !(windows).isEmpty()) {
+				windows.pop();
+				zorder.remove(entry.window);
+				int task_id = entry.window.getTask() >> 9;
+				ArrayList<Panel> task_windows = activity.taskWindows.get(task_id);
+
+				if (task_windows != null) {
+					task_windows.remove(entry.window);
+				}
+
+				if (task_windows == null || task_windows.isEmpty()) {
+                    activity.taskWindows.remove(Integer.valueOf(task_id));
+                    // The cast makes this remove the Integer by value, not the element at that
+                    // index.
+                    activity.taskOrder.remove((Integer) task_id);
+                }
+			} else {
+				Log.e("nubo.Debugger", "clearWindowsStack::Empty window stack. ");
+			}
+			entry.releaseBitmap();
+		}
+	}
+}

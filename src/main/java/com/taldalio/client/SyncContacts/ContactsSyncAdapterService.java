@@ -1,0 +1,116 @@
+package com.taldalio.client.SyncContacts;
+
+import app.contacts.sync.ContactManager;
+import app.contacts.sync.SyncAdapterImpl;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.ContentObserver;
+import android.os.IBinder;
+import android.provider.ContactsContract;
+
+import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
+import com.taldalio.util.Log;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ContactsSyncAdapterService extends Service{
+	
+	static final String TAG = "nubo.SyncAdapterService";
+        public static final Object lock = new Object();
+	
+    /**
+     * A single adapter is shared by all instances and created once under lock. onBind relies on
+     * onCreate having run first.
+     */
+    public static SyncAdapterImpl syncAdapter = null;
+	
+	public static SyncAdapterImpl  getSyncAdapter(){
+		return syncAdapter;
+	}
+	
+	public ContactsSyncAdapterService() {
+		super();
+	}
+	
+	/**
+	 * Debounces contact changes. Each change cancels the pending read and schedules another 60 ×
+	 * 1000 = 60000 ms later, so a burst of edits causes one read, a minute after the last.
+	 */
+	public class ContactsObserver extends ContentObserver {
+		public Context context;
+		public Timer timer = null;
+		
+		public ContactsObserver(Context context){
+			// With no Handler, onChange is not posted to any looper.
+			super(null);
+			this.context = context;
+		}
+		
+		public class ReadContactsTask extends TimerTask {
+			
+			public ReadContactsTask(){
+				super();
+			}
+			
+			public void run() {
+				Log.i(TAG, "run readContacts");
+				ContactManager.prepareAllContacts(context);
+				FilteredBeanPropertyWriter.p();
+			}
+
+		}
+		
+		@Override
+		public void onChange(boolean selfChange) {
+			super.onChange(selfChange);
+			// restart the delay so contacts are read once a minute after the last change
+			if(null != timer){
+				timer.cancel();
+			}
+			// A cancelled Timer cannot schedule again, so a new one is made per change.
+			timer = new Timer();
+			timer.schedule(new ReadContactsTask(), 60*1000);
+			Log.d(TAG, "A change has happened");
+		}
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		 return syncAdapter.getSyncAdapterBinder();
+	}
+	
+	@Override
+	public void onCreate(){
+		super.onCreate();
+		
+		Log.i(TAG, "ContactsSyncAdapterService created");
+        synchronized (lock) {
+            // The broadcast goes out only when the shared adapter is first created.
+            if (syncAdapter == null) {
+                syncAdapter = new SyncAdapterImpl(getApplicationContext(), true);
+                    sendBroadcast(new Intent("ContactManager.intent.action.CONTACTS_SYNCIMPL_CREATED"));
+            }
+        }
+
+		int permission = checkCallingOrSelfPermission(android.Manifest.permission.READ_CONTACTS);
+		getPackageManager();
+		// The observer is registered only if READ_CONTACTS is already granted when the service is
+		// created.
+		if(permission == PackageManager.PERMISSION_GRANTED){
+			ContactsObserver observer = new ContactsObserver(this);
+			getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer);
+		}
+		
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		Log.i(TAG, "ContactsSyncAdapterService destroyed");
+	}
+	
+}

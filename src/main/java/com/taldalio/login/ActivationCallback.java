@@ -1,0 +1,52 @@
+package com.taldalio.login;
+
+import app.session.MgmtApiCall;
+import app.session.NuboParams;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+/**
+ * Mgmt call for activation. The email field receives the activation key passed to sendActivate.
+ */
+public class ActivationCallback extends MgmtApiCall {
+
+	final LoginController controller;
+	final JSONObject[] objects; 
+	final Activity activity;
+	final NuboParams g;
+	final String email;
+    final boolean isRetry;
+    
+	public ActivationCallback(LoginController controller, boolean isPost, String url, JSONObject params,
+	        JSONObject[] objects, Activity activity, NuboParams g, String email, boolean isRetry) {
+		
+		super(isPost, url, null);
+		this.controller = controller;
+		this.objects =objects;
+		this.activity = activity;
+		this.g = g;
+		this.email = email;
+		this.isRetry = isRetry;
+	}
+
+	@Override
+	public void callback(JSONObject result) {
+
+	    // In service or hidden-app mode the waiting sender is given the result and woken before
+	    // the UI handler is posted.
+	    if (NuboParams.withService || NuboParams.getInstance().hideNuboApp) {
+	        if (objects != null) {
+	            objects[0] = result;
+	            synchronized (controller.mLockObject) {
+	                controller.mLockObject.notify();
+	            }
+	        }
+	    }
+	    // The result is always handled on the controller's sHandler thread.
+	    controller.sHandler.post(new ActivationResultHandler(this, result ));
+	        
+	}
+	
+}

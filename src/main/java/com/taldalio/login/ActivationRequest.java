@@ -1,0 +1,38 @@
+package com.taldalio.login;
+
+import app.common.config.AppParams;
+import app.common.config.ServerRequest;
+
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+/**
+ * Holds what the reply handler needs: the screen, settings, number, id and icon size.
+ */
+public class ActivationRequest extends ServerRequest {
+    public final SMSUserActivation activation;
+    public final AppParams params;
+    public final String phoneNumber, email;
+    public final int pxSize;
+
+    /**
+     * email receives the final user id, and phoneNumber receives the number without "+".
+     */
+    public ActivationRequest(SMSUserActivation activation, boolean private_connection, String encodedData, JSONObject data, AppParams params, String phoneNumber, String email, int pxSize) {
+        super(private_connection, encodedData, null);
+        this.activation = activation;
+        this.params = params;
+        this.phoneNumber = phoneNumber;
+        this.email = email;
+        this.pxSize = pxSize;
+    }
+
+    @Override 
+	public void callback(JSONObject response) {
+		// Posted to the handler the activity created during construction, so the reply is handled
+		// on that thread, where views can be changed.
+		Handler handler = activation.handler;
+		handler.post(new ActivationResponse(this, response));
+	}
+}

@@ -1,0 +1,38 @@
+package com.taldalio.login;
+
+import app.session.MgmtApiCall;
+import app.session.NuboParams;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+/**
+ * Mgmt call for getClientConf; its result is handled through the handler passed in.
+ */
+public class ClientConfCallback extends MgmtApiCall {
+    final LoginController controller;
+    final Handler handler;
+    final Activity activity;
+    final NuboParams params;
+    final Class<?> nextActivity;
+	
+	public ClientConfCallback(LoginController controller, boolean isPost, String url, JSONObject params,
+	        Handler handler, Activity activity, NuboParams g, Class<?> cls) {
+		
+		super(isPost, url, null);
+		this.controller = controller;
+		this.handler = handler;
+		this.activity = activity;
+		this.params = g;
+		nextActivity = cls;
+	}
+
+	public void callback(JSONObject result) {
+		
+	// Runs on the thread the handler was created on in getClientConf.
+	handler.post(new ClientConfResultHandler(this, result));
+	
+	}
+}

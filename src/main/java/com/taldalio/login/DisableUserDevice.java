@@ -1,0 +1,46 @@
+package com.taldalio.login;
+
+import app.session.NuboParams;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.taldalio.api.ClientApp;
+import com.taldalio.util.NuboActivity;
+
+public class DisableUserDevice extends NuboActivity {
+
+	public final NuboParams settings = NuboParams.getInstance();
+	public TextView messageText;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.setContentView(R.layout.activity_disable_user_device);
+
+		if (ClientApp.isXlarge){
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);    
+		}
+
+		this.messageText = (TextView) this.findViewById(R.id.disableMsg);
+		String message = "";
+
+		// pendingCount holds the status that opened this screen. Status 5 shows the device
+		// message; status 6 shows the user message, which also has an orgName placeholder.
+		if (settings.pendingCount == 5){
+			message = this.getResources().getString(R.string.disable_device_message);
+		}else{
+			message = this.getResources().getString(R.string.disable_user_message);
+			message = message.replaceAll("orgName", settings.orgName);
+		}
+
+		// The placeholders are literal words inside the string resources. lastTitle and
+		// lastMessage carry adminName and adminEmail from the same reply.
+		message = message.replaceAll("adminName", settings.lastTitle);
+		message = message.replaceAll("adminEmail", settings.lastMessage);
+
+		this.messageText.setText(message);
+	}
+}

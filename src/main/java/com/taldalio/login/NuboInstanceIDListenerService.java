@@ -1,0 +1,27 @@
+package com.taldalio.login;
+
+import app.core.session.ClientParams;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Receives FCM token refreshes and registers for push notifications.
+ */
+
+public class NuboInstanceIDListenerService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+        FirebaseInstanceId.getInstance().getToken();
+        // Registration runs only when push registration is not disabled and the FCM service type
+        // is supported.
+        if (!ClientParams.pushRegistrationDisabled) {
+            // Register for FCM notifications
+            if (ClientParams.getInstance().supportsNotificationService(ClientParams.NotificationServiceType.FCM)) {
+                ClientParams.getInstance().registerNotificationService();
+            }
+        }
+
+    }
+}

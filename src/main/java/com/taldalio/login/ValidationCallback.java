@@ -1,0 +1,49 @@
+package com.taldalio.login;
+
+import app.session.MgmtApiCall;
+import app.session.NuboParams;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+/**
+ * Mgmt call for validation; its response is handled by ValidationResultHandler.
+ */
+public class ValidationCallback extends MgmtApiCall {
+	final LoginController controller;
+	final JSONObject[] objects; 
+    final Activity activity;
+	final NuboParams g;
+	boolean isRetry;
+	final Class<?> cls;
+	
+	public ValidationCallback(LoginController controller, boolean isPost, String url, JSONObject params, 
+	        JSONObject[] objects, Activity activity, NuboParams g, boolean isRetry, Class<?> cls){
+	    
+	    super(isPost, url, null);
+	    this.controller = controller;
+	    this.objects = objects;
+	    this.activity = activity;
+	    this.g = g;
+	    this.isRetry = isRetry;
+	    this.cls = cls;
+	}
+	
+	@Override
+	public void callback(JSONObject result){
+	    
+	    // Stores the result for the blocked sender and wakes it, only in service or hidden-app
+	    // mode.
+	    if (NuboParams.withService || NuboParams.getInstance().hideNuboApp){
+	        if (objects != null) {
+                objects[0] = result;
+                synchronized (controller.mLockObject) {
+                    controller.mLockObject.notify();
+                }
+	        }
+	    }
+	    // The result is always handled on the controller's sHandler thread.
+	    controller.sHandler.post(new ValidationResultHandler(this, result));
+	}
+}
