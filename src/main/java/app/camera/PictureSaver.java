@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.util.text.helper.TextBuilder;
+import app.common.text.util.TextBuilder;
 
 /**
  * Camera callback that writes the captured picture to disk and hands its path to the manager for

@@ -141,4 +141,14 @@ public class CanvasStateManager
             saveCanvas(false);
         }
     }
+
+    /**
+     * Drops the canvas and bitmap references; the owner discards this manager afterwards.
+     */
+    public void release()
+    {
+        canvas = null;
+        bitmap = null;
+        savedStates.clear();
+    }
 }

@@ -20,7 +20,7 @@ public class IconHolder {
 	 * The context is not kept. Only the given ImageView is stored, and refresh does nothing.
 	 */
 	public IconHolder(Context context, ImageView icon) {
-		if (NuboParams.getInstance().isHideNuboApp) {
+		if (NuboParams.getInstance().hideNuboApp) {
 		} else {
 		}
 		this.icon = icon;

@@ -25,7 +25,7 @@ import com.taldalio.util.Log;
 import java.util.Objects;
 
 import app.session.NuboParams;
-import app.util.ActivityLauncher;
+import app.network.GeneralUtils;
 
 /**
  * Implements view manager for menu bar (status bar) functionality.
@@ -619,7 +619,7 @@ public class MenuBarManager {
                                 hideStatusBar();
                                 NuboClientActivity act = activity;
                                 Objects.requireNonNull(act);
-                                ActivityLauncher.startActivityByName(act, SettingsActivity.class, null, false);
+                                GeneralUtils.startActivityByName(act, SettingsActivity.class, null, false);
                             }
                         }
                         break;

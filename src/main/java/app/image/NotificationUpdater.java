@@ -1,6 +1,6 @@
 package app.image;
 
-import app.login.StatusCheck;
+import app.login.ParamValidator;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -79,7 +79,7 @@ class NotificationUpdater implements Runnable {
                 // Tablets scale the icon to 20x16 dp and phones to 21x21 dp; at density 2 that is
                 // 40x32 and 42x42 px. On OutOfMemoryError the previous image stays.
                 try {
-                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) StatusCheck.dpToPx(nm.context, 20), (int) StatusCheck.dpToPx(nm.context, 16), true);
+                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) ParamValidator.dpToPx(nm.context, 20), (int) ParamValidator.dpToPx(nm.context, 16), true);
                     if (newImage != null) {
                         imageButton.setImageBitmap(newImage);
                     }
@@ -88,7 +88,7 @@ class NotificationUpdater implements Runnable {
                 }
             } else {
                 try {
-                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) StatusCheck.dpToPx(nm.context, 21), (int) StatusCheck.dpToPx(nm.context, 21), true);
+                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) ParamValidator.dpToPx(nm.context, 21), (int) ParamValidator.dpToPx(nm.context, 21), true);
                     if (newImage != null) {
                         imageButton.setImageBitmap(newImage);
                     }

@@ -321,7 +321,7 @@ public class WallpaperManager {
 
         int resourceId = -1;
         final TypedArray imgs =
-                context.getResources().obtainTypedArray(NuboParams.getInstance().isHideNuboApp
+                context.getResources().obtainTypedArray(NuboParams.getInstance().hideNuboApp
                                                             ? R.array.wallpapers_graphic_hide_nubo_app
                                                             : currentType == 1
                                                                 ? R.array.wallpapers_graphic
@@ -331,7 +331,7 @@ public class WallpaperManager {
         resourceId = imgs.getResourceId(currentResource, -1);
 
         final int[] size = {width, height};
-        if (!NuboParams.getInstance().isHideNuboApp) {
+        if (!NuboParams.getInstance().hideNuboApp) {
 
             if (resourceId == -1) {
                 resourceId = imgs.getResourceId(0, -1);

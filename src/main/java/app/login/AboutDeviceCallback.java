@@ -47,7 +47,7 @@ public class AboutDeviceCallback extends MgmtApiCall {
                     String eventName = Track.TrackEvent.EnterPasscode.toString();
                     Track.getInstance().trackSession(eventName, status, message);
 
-                    if (!StatusCheck.checkStatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(settingsFragment.settingsActivity, "status param is not valid");
                         return;
                     }

@@ -44,7 +44,7 @@ public class ActiveSessionCallback extends MgmtApiCall
                         final int status = jsonObject.getInt("status");
                         final String message = jsonObject.getString("message");
                         // Returns early after its own finish(), so finish() is not called twice.
-                        if (!StatusCheck.checkstatus(status)) {
+                        if (!ParamValidator.checkStatus(status)) {
                             GeneralUtils.showErrorActivity(ActiveSessionCallback.this.session, "status param is not valid");
                             ActiveSessionCallback.this.session.finish();
                             return;

@@ -45,7 +45,7 @@ public class BiometricCallback extends MgmtApiCall
                     // "message" is read only for this log, yet a missing key still throws and ends
                     // in ErrorActivity.
                     Log.e("BiometricLogin", "checkBiometric. status: " + status + " ,message: " + jsonObject.getString("message"));
-                    if (!StatusCheck.checkstatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(BiometricCallback.this.login, "status param is not valid");
                         // An invalid status shows the error activity and leaves this screen open.
                         return;

@@ -35,7 +35,7 @@ public class CreatePlayerMailCallback extends MgmtApiCall
                     final int status = jsonObject.getInt("status");
                     // Only an invalid status brings up an error screen; every other outcome here
                     // is log-only.
-                    if (!StatusCheck.checkstatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(CreatePlayerMailCallback.this.player, "status param is not valid");
                         return;
                     }

@@ -68,7 +68,7 @@ public class EnterPasswordCallback extends MgmtApiCall
                     String   event   = Track.TrackEvent.EnterPassword.toString();
                     Track.getInstance().trackSession(event, status, message);
 
-                    if (!StatusCheck.checkstatus(status))
+                    if (!ParamValidator.checkStatus(status))
                     {
                         GeneralUtils.showErrorActivity(password, "status param is not valid");
                         // Returns without reaching the enterButton re-enable at the end.

@@ -51,7 +51,7 @@ public class PendingResetCallback extends MgmtApiCall {
                     String eventName = Track.TrackEvent.ForgotPasscode.toString();
                     Track.getInstance().trackSession(eventName, status, message);
                     
-                    if (!StatusCheck.checkStatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(pendingReset, "status param is not valid");
                         return;
                     }

@@ -52,7 +52,7 @@ public class SetPasscodeCallback extends MgmtApiCall {
                     // Tracked before the status check, so rejected statuses are still recorded.
                     Track.getInstance().trackSession(eventName, status, message);
 
-                    if (!StatusCheck.checkStatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(screen, "status param is not valid");
                         return;
                     }

@@ -42,7 +42,7 @@ public class SignInCallback extends MgmtApiCall
                     final String message = jsonObject.getString("message");
                     final String event = Track.TrackEvent.SignIn.toString();
                     Track.getInstance().trackSession(event, status, message);
-                    if (StatusCheck.checkstatus(status)) {
+                    if (ParamValidator.checkStatus(status)) {
                         // Status 0 gives the form back: progress bar GONE (8), second layout
                         // VISIBLE (0), FLAG_NOT_TOUCHABLE (16) cleared and full opacity restored.
                         if (status == 0) {

@@ -50,7 +50,7 @@ public class SmsCodeCallback extends MgmtApiCall {
                     String eventName = Track.TrackEvent.ExistingUser.toString();
                     Track.getInstance().trackSession(eventName, status, message);
                     
-                    if (!StatusCheck.checkStatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(screen, "status param is not valid");
                         return;
                     }

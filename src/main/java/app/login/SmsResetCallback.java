@@ -46,7 +46,7 @@ public class SmsResetCallback extends MgmtApiCall {
                     String eventName = Track.TrackEvent.ForgotPasscode.toString();
                     Track.getInstance().trackSession(eventName, status, message);
                     
-                    if (!StatusCheck.checkStatus(status)) {
+                    if (!ParamValidator.checkStatus(status)) {
                         GeneralUtils.showErrorActivity(screen, "status param is not valid");
                         return;
                     }

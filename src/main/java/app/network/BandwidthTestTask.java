@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.login.NetworkTestStatusUpdater;
 import app.client.network.transfer.TransferClient;
-import app.client.session.SessionParams;
+import app.session.NuboParams;
 
 import com.taldalio.api.Track;
 import com.taldalio.login.NetworkTest;
@@ -52,10 +52,10 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
 
         // Port 443 only when the management URL uses SSL and the host is not the external test
         // host. The external host always gets 80.
-        int port = (TextUtils.isEmpty(this.hostname)||!this.hostname.equals("1.testdebit.info"))&&SessionParams.getInstance().isSslMgmtUrl()?443:80;
+        int port = (TextUtils.isEmpty(this.hostname)||!this.hostname.equals("1.testdebit.info"))&&NuboParams.getInstance().isSslMgmtUrl()?443:80;
 
         // The session token is sent as loginToken, but only on the built-in server paths.
-        String sessionToken = SessionParams.getInstance().lastNotice;
+        String sessionToken = NuboParams.getInstance().lastNotice;
 
         if (this.isDownload)
         {

@@ -6,11 +6,11 @@ import com.taldalio.api.Track;
 import com.taldalio.login.NetworkTest;
 import com.taldalio.util.Log;
 
-import app.session.SessionParams;
+import app.session.NuboParams;
 import app.stream.InflatingInputStream;
 import app.stream.OutStreamManager;
 import app.stream.VWEInputStream;
-import app.util.TextBuilder;
+import app.common.text.util.TextBuilder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -59,8 +59,8 @@ public class SocketTestTask implements Runnable {
         this.host = host;
         // Port and SSL choice come from session settings; with no stored prefs the test uses a
         // plain socket.
-        port = SessionParams.getInstance().getGatewayPort();
-        useSsl = SessionParams.getInstance().prefs != null ? SessionParams.getInstance().prefs.getBoolean("PREF_GW_SSL", false) : false;
+        port = NuboParams.getInstance().getGatewayPort();
+        useSsl = NuboParams.getInstance().prefs != null ? NuboParams.getInstance().prefs.getBoolean("PREF_GW_SSL", false) : false;
         pinger = OutStreamManager.getInstance();
 
         if (thread != null) {
@@ -217,7 +217,7 @@ public class SocketTestTask implements Runnable {
                         pinger = OutStreamManager.getInstance();
 
                     long now = System.currentTimeMillis();
-                    String notice = SessionParams.getInstance().lastNotice;
+                    String notice = NuboParams.getInstance().lastNotice;
                     // Nothing is sent without a notice, and sentCount counts only real sends. Six
                     // sends carry -1 and then 1 to 5, so at most five replies are counted.
                     if (!TextUtils.isEmpty(notice)) {

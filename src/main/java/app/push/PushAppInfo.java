@@ -9,6 +9,7 @@ public class PushAppInfo {
 	public Context context;
 	public String packageName;
 	public String regId = null;
+	public String serviceClass = null;
 	public Marker settings = null;
 
 	// Constructor

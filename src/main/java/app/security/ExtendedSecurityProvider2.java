@@ -39,9 +39,9 @@ public class ExtendedSecurityProvider2 implements SecurityProvider {
     @Override
     public SecureRandom getSecureRandom() {
         try {
-            // Null is returned when this provider has no "CTRDRBG" algorithm, so callers must
+            // Null is returned when this provider has no "SHA1PRNG" algorithm, so callers must
             // handle null.
-            return SecureRandom.getInstance("CTRDRBG", provider);
+            return SecureRandom.getInstance("SHA1PRNG", provider);
         } catch (NoSuchAlgorithmException ex) {
             Log.e("ExtendedSecurityProvider", "Errpr generate secure random", ex);
         }

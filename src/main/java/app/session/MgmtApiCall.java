@@ -1,6 +1,6 @@
 package app.session;
 
-import app.login.StatusCheck;
+import app.login.ParamValidator;
 
 import android.text.TextUtils;
 import android.util.Base64;
@@ -247,7 +247,7 @@ public abstract class MgmtApiCall extends Thread {
 				// The status must pass checkStatus and equal 1, and the token must pass
 				// checkLoginToken. Otherwise callback receives the revalidation response instead
 				// of the original one.
-				if (mMgmtJsonObj == null || !StatusCheck.checkStatus(mMgmtJsonObj.getInt("status")) || mMgmtJsonObj.getInt("status") != 1 || !StatusCheck.checkLoginToken(loginToken)) {
+				if (mMgmtJsonObj == null || !ParamValidator.checkStatus(mMgmtJsonObj.getInt("status")) || mMgmtJsonObj.getInt("status") != 1 || !ParamValidator.checkLoginToken(loginToken)) {
 					mErrorCode = 1;
 					mErrorMsg = "Cannot revalidate mgmt calls";
 					Log.e("orbis.Debugger", "MgmtApiCall: Cannot revalidate mgmt calls or status is not valid");

@@ -64,6 +64,8 @@ public class NuboParams {
     public String activationKey = "";
     public String pushToken = "";
     public String mgmtUrl = "";
+    public String mgmtUrl1 = "";
+    public String mgmtUrl2 = "";
     public String mgmtPlatformId = "";
     public String firstNotif = "";
     public String secondNotif = "";
@@ -159,6 +161,8 @@ public class NuboParams {
 
     public String lastNotice = "";
 
+    public String unusedText = "";
+
     public boolean debugMode = false;
 
     public String lastError = "";
@@ -184,6 +188,8 @@ public class NuboParams {
 
     public static boolean unusedFlag = false;
 
+    public static boolean pushRegistrationDisabled = false;
+
     public int sequenceNumber = 0;
 
     public String watermark = "";
@@ -203,6 +209,11 @@ public class NuboParams {
     public boolean cacheLoaded = false;
 
     public boolean ncmReady = false;
+
+    public int portraitFabX = -1;
+    public int portraitFabY = -1;
+    public int landscapeFabX = -1;
+    public int landscapeFabY = -1;
 
     public ArrayList<KeyValue> pendingEntries = new ArrayList<>();
 
@@ -410,7 +421,7 @@ public class NuboParams {
         phoneNumber = prefs.getString("phoneNumber", "");
         fidoUserPreference = prefs.getInt("fidoUserPreference", 0);
         authUserPreference = prefs.getInt("authUserPreference", 0);
-        sslSocketFactory = GeneralUtils.getSecurityProvider().getSslSocketFactory();
+        sslSocketFactory = GeneralUtils.getSecurityProvider().getSSLSocketFactory();
 
         registerNotificationService();
     }
@@ -435,7 +446,7 @@ public class NuboParams {
             com.taldalio.util.Log.e("NCMInstance", "registerService. serviceClass: " + pushAppInfo.serviceClass);
             Intent intent = new Intent();
             intent.setAction("com.taldalio.ncm.SYNC_APP");
-            intent.putExtra("appID", pushAppInfo.appId);
+            intent.putExtra("appID", pushAppInfo.packageName);
             intent.putExtra("serviceClass", pushAppInfo.serviceClass);
             intent.putExtra("broadcastClass", NCMBroadcastReceiver.class.getCanonicalName());
             intent.setComponent(new ComponentName("com.taldalio.ncm", "com.taldalio.ncm.AppReceiver"));

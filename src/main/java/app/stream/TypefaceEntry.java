@@ -3,16 +3,16 @@ package app.stream;
 import android.graphics.Typeface;
 
 /**
- * Typeface paired with a style; the empty constructor leaves typeface null and style 0.
+ * Typeface paired with its size in bytes; the empty constructor leaves typeface null and size 0.
  */
 public class TypefaceEntry {
 	
 	public Typeface typeface;
-	public int style;
+	public int size;
 
-	public TypefaceEntry(Typeface atypeface, int astyle) {
+	public TypefaceEntry(Typeface atypeface, int asize) {
 		this.typeface = atypeface;
-		this.style = astyle;
+		this.size = asize;
 	}
 	
 	public TypefaceEntry() {		

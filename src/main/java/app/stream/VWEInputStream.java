@@ -3,7 +3,7 @@ package app.stream;
 import app.cache.item.BitmapCacheItem;
 import app.cache.item.ByteArrayCacheItem;
 import app.cache.item.CacheItem;
-import app.cache.item.CacheItem.CacheItemType;
+import app.cache.item.CacheItem.ItemType;
 import app.cache.item.FloatArrayCacheItem;
 import app.cache.item.GlobalResCache;
 import app.cache.item.ItemStore;
@@ -543,7 +543,7 @@ public class VWEInputStream extends DataInputStream {
 
 
         } else if (sendrcvType == 2) {
-            CacheItemType type = CacheItemType.BYTEARRAY;
+            ItemType type = ItemType.BYTEARRAY;
             long hashCode = readLong();
             CacheItem cacheItem = ((ItemStore) items.getOrCreate(itemID)).get(hashCode);
             if (cacheItem != null && cacheItem.type == type) {
@@ -570,7 +570,7 @@ public class VWEInputStream extends DataInputStream {
             if (cacheItem == null) {
                 Log.e("nubo.VWEInputStream", "could not find bitmap hash in bitmap cache. hashCode=" + hashCode);
                 return 0;
-            } else if (cacheItem.type != CacheItemType.BITMAP && cacheItem.type != type) {
+            } else if (cacheItem.type != ItemType.BITMAP && cacheItem.type != type) {
                 Log.e("nubo.VWEInputStream", "hashCode belong to incorrect NuboCacheItem." +
                         " This means hashcode collision received from platform." + hashCode);
                 return 0;
@@ -841,7 +841,7 @@ public class VWEInputStream extends DataInputStream {
                 Log.e("nubo.VWEInputStream",
                         "readCachedFloatArray. could not find string hash in cache. hashCode=" + hashCode);
                 return null;
-            } else if (cacheItem.type != CacheItemType.FLOATARRAY) {
+            } else if (cacheItem.type != ItemType.FLOATARRAY) {
                 Log.e("nubo.VWEInputStream",
                         "hashCode belong to incorrect NuboCacheItem." +
                                 " This means hashcode collision received from platform." + hashCode);
@@ -981,7 +981,7 @@ public class VWEInputStream extends DataInputStream {
                 Log.e("nubo.VWEInputStream",
                         "readCachedPath. could not find path hash in cache. hashCode=" + hashCode);
                 return null;
-            } else if (cacheItem.type != CacheItemType.PATH) {
+            } else if (cacheItem.type != ItemType.PATH) {
                 Log.e("nubo.VWEInputStream",
                         "readCachedPath. hashCode belong to incorrect NuboCacheItem." +
                                 " This means hashcode collision received from platform." + hashCode);
@@ -1024,7 +1024,7 @@ public class VWEInputStream extends DataInputStream {
                         "readCachedString. could not find string hash in cache. hashCode=" + hashCode);
                 return null;
 
-            } else if (cacheItem.type != CacheItemType.STRING) {
+            } else if (cacheItem.type != ItemType.STRING) {
                 Log.e("nubo.VWEInputStream",
                         "hashCode belongs to incorrect NuboCacheItem." +
                                 " This means hashcode collision received from platform." + hashCode);

@@ -124,7 +124,7 @@ public class Contact {
 		// load all raw contacts for given contact
 		final String selectionArgs[] = {Long.toString(this.id)};
 		Cursor cursor = resolver.query(
-				RawContact.Columns.contentUri, 
+				RawContact.Columns.CONTENT_URI, 
 				RawContact.Columns.PROJECTION, 
 				RawContacts.CONTACT_ID + "=?", 
 				selectionArgs, 
@@ -217,7 +217,7 @@ public class Contact {
     		
     		// go through all profile data rows of the synced contact
     		syncedRawContact.loadDataRows(resolver);
-        	Set<DataItem> profileDataItems = syncedRawContact.dataRows;
+        	ArrayList<DataItem> profileDataItems = syncedRawContact.dataRows;
     		
         	HashMap<Long,DataItem> profileDataItemsById = new HashMap<Long,DataItem>();
         	

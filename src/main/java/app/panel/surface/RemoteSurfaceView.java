@@ -6,7 +6,7 @@ import android.view.SurfaceView;
 
 import app.canvas.CanvasStateManager;
 import app.stream.OutStreamManager;
-import app.util.TextBuilder;
+import app.common.text.util.TextBuilder;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.client.NuboClientActivity;

@@ -2,7 +2,7 @@ package app.panel.surface;
 
 import android.widget.RelativeLayout;
 
-import app.util.TextBuilder;
+import app.common.text.util.TextBuilder;
 
 import com.taldalio.util.Log;
 

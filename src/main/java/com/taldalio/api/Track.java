@@ -89,7 +89,7 @@ public class Track {
 
         // trackURL is a field that TrackRunner reads when it runs, so a queued event posts to the
         // URL stored by the latest call, not the one current when it was queued.
-        trackURL = nParams.trackURL;
+        trackURL = nParams.trackDataUrl;
         // An event is sent when tracking is on and a URL is configured, or whenever logs are
         // requested; only in the second case does an empty URL fall back to the default endpoint.
         boolean shouldSend = (!TextUtils.isEmpty(trackURL) && sendTrackData);

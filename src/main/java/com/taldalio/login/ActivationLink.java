@@ -55,7 +55,7 @@ public class ActivationLink extends NuboActivity {
 		changeEmailButton.setClickable(true);
 		// Validation checking restarts on each resume. Both exits from this screen stop it first.
 		LoginController.getInstance().checkValidation(this, true,null);
-		if (NuboParams.getInstance().antivirusCheck)
+		if (NuboParams.getInstance().checkAntivirus)
 			GeneralUtils.checkAntivirus();
 	}
 

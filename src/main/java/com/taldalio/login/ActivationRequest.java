@@ -1,7 +1,7 @@
 package com.taldalio.login;
 
-import app.common.config.AppParams;
-import app.common.config.ServerRequest;
+import app.session.MgmtApiCall;
+import app.session.NuboParams;
 
 import android.os.Handler;
 
@@ -10,16 +10,16 @@ import org.json.JSONObject;
 /**
  * Holds what the reply handler needs: the screen, settings, number, id and icon size.
  */
-public class ActivationRequest extends ServerRequest {
+public class ActivationRequest extends MgmtApiCall {
     public final SMSUserActivation activation;
-    public final AppParams params;
+    public final NuboParams params;
     public final String phoneNumber, email;
     public final int pxSize;
 
     /**
      * email receives the final user id, and phoneNumber receives the number without "+".
      */
-    public ActivationRequest(SMSUserActivation activation, boolean private_connection, String encodedData, JSONObject data, AppParams params, String phoneNumber, String email, int pxSize) {
+    public ActivationRequest(SMSUserActivation activation, boolean private_connection, String encodedData, JSONObject data, NuboParams params, String phoneNumber, String email, int pxSize) {
         super(private_connection, encodedData, null);
         this.activation = activation;
         this.params = params;

@@ -1,7 +1,7 @@
 package com.taldalio.login;
 
-import app.common.login.ResponseStatus;
-import app.common.util.UiUtils;
+import app.login.ParamValidator;
+import app.network.GeneralUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +29,7 @@ public class ActivationResponse implements Runnable {
     public void run() {
         try {
             if (response == null) {
-                UiUtils.openActivity(request.activation, ErrorActivity.class);
+                GeneralUtils.startActivityForClass(request.activation, ErrorActivity.class);
             } else {
                 // getInt and getString throw JSONException when the key is absent, which lands in
                 // the catch below.
@@ -39,7 +39,7 @@ public class ActivationResponse implements Runnable {
      				Track.getInstance().trackSession(Track.TrackEvent.ExistingUser.toString(),
      						status, statusMessage);
 
-                if (ResponseStatus.isValid(status)) {
+                if (ParamValidator.checkStatus(status)) {
                     switch (status) {
                         // Status 0 saves the activation key, number and id, then opens
                         // SMSEnterCode.
@@ -71,7 +71,7 @@ public class ActivationResponse implements Runnable {
                             request.params.email = request.email;
 							request.params.saveSettings();
                             if (!request.activation.getResources().getBoolean(R.bool.createuserdisable))
-                            	UiUtils.openActivity(request.activation, CreatePlayer.class);
+                            	GeneralUtils.startActivityForClass(request.activation, CreatePlayer.class);
                             else {
                             	request.activation.showPhoneError(false);
                             }
@@ -90,19 +90,19 @@ public class ActivationResponse implements Runnable {
                         	break;
                         default:
                             // any other status opens the error activity
-                            UiUtils.openActivity(request.activation, ErrorActivity.class);
+                            GeneralUtils.startActivityForClass(request.activation, ErrorActivity.class);
                             break;
                     }
                 } else {
-                    // A status rejected by ResponseStatus.isValid only shows a message, and Send
+                    // A status rejected by ParamValidator.checkStatus only shows a message, and Send
                     // stays disabled until onResume.
-                    UiUtils.showErrorMessage(request.activation, "status param is not valid");
+                    GeneralUtils.showErrorActivity(request.activation, "status param is not valid");
                 }
             }
         } catch (JSONException e) {
             //invalid json
             Log.e("app.Debugger", "checkValidation: Invalid json result from server", e);
-            UiUtils.openActivity(request.activation, ErrorActivity.class);
+            GeneralUtils.startActivityForClass(request.activation, ErrorActivity.class);
         }
     }
 }

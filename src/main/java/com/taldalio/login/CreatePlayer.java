@@ -141,7 +141,7 @@ public class CreatePlayer extends NuboActivity {
 				}
 				// Same wifiDisable gate as in sendCreatePlayerRequest. If WifiDisableActivity
 				// cannot be loaded, ErrorActivity is shown instead.
-				if (createPlayer.settings.wifiDisable && ConnectionState.getInstance().status != 2) {
+				if (createPlayer.settings.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 					try {
 						Class<?> WifiDisableActivityTargetClass = Class.forName("com.taldalio.login.WifiDisableActivity");
 						GeneralUtils.startActivityForClass(createPlayer, WifiDisableActivityTargetClass);
@@ -158,7 +158,7 @@ public class CreatePlayer extends NuboActivity {
 
 	public final void sendCreatePlayerRequest(String url) {
 
-		if (settings.wifiDisable && ConnectionState.getInstance().status != 2) {
+		if (settings.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 			try {
 				Class<?> WifiDisableActivityTargetClass = Class.forName("com.taldalio.login.WifiDisableActivity");
 				GeneralUtils.startActivityForClass(this, WifiDisableActivityTargetClass);
@@ -371,7 +371,7 @@ public class CreatePlayer extends NuboActivity {
 		super.onResume();
 		// Enable Create Player by default
 		createPlayerButton.setClickable(true);
-		if (NuboParams.getInstance().antivirusEnabled)
+		if (NuboParams.getInstance().checkAntivirus)
 			GeneralUtils.checkAntivirus();
 	}
 

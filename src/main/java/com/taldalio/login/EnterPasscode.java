@@ -1,6 +1,6 @@
 package com.taldalio.login;
 
-import app.common.util.text.TextBuilder;
+import app.common.text.util.TextBuilder;
 import app.session.ConnectionState;
 import app.session.MgmtApiCall;
 import app.session.NuboParams;
@@ -160,7 +160,7 @@ public class EnterPasscode extends NuboActivity {
 	public void onResume() {
 		super.onResume();
 
-		if (NuboParams.getInstance().antivirusCheckNeeded){
+		if (NuboParams.getInstance().checkAntivirus){
 			GeneralUtils.checkAntivirus();
 		}
 
@@ -448,7 +448,7 @@ public class EnterPasscode extends NuboActivity {
 		
 		// With wifiDisable set and a connection state other than 2, the passcode is never checked.
 		// WifiDisableActivity opens if it can be loaded, otherwise ErrorActivity.
-		if (settings.wifiDisable && ConnectionState.getCurrent().state != 2){
+		if (settings.wifiDisable && ConnectionState.getInstance().networkType != 2){
 			Class<?> cl = null;
 			try {
 				cl =  Class.forName("com.taldalio.login.WifiDisableActivity");

@@ -5,7 +5,7 @@ import app.login.EnterPasswordCallback;
 import app.login.SetPasswordCallback;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
-import app.client.session.ClientParams;
+import app.session.NuboParams;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -98,7 +98,7 @@ public class EnterPassword extends NuboActivity {
                             String valueToCheck = passwordField.getText().toString();
                             // maxRetries is used here as the minimum length. The maximum is 1.5
                             // times that, truncated, so 8 gives 12 and 7 gives 10.
-                            Integer expectedLength = ClientParams.getInstance().maxRetries;
+                            Integer expectedLength = NuboParams.getInstance().maxRetries;
                             Integer maxLength = (int) (expectedLength * 1.5);
                             
                             // Rules are tested in this order and only the first failure is
@@ -160,12 +160,12 @@ public class EnterPassword extends NuboActivity {
                         		
                         Handler mHandler = new Handler();
                         String json = null;
-                        ClientParams params = ClientParams.getInstance();
+                        NuboParams params = NuboParams.getInstance();
 
                         // With Wi-Fi use disabled and a connection type other than 2, the Wi-Fi
                         // screen opens instead of sending. The class is looked up by name, and
                         // ErrorActivity is opened if it is absent.
-                        if (params.wifiDisable && (ConnectionState.getInstance().connectionType != 2)) {
+                        if (params.wifiDisable && (ConnectionState.getInstance().networkType != 2)) {
                             try {
                                 Class<?> cls = Class.forName("com.taldalio.login.WifiDisableActivity");
                                 GeneralUtils.startActivityForClass(EnterPassword.this, cls);
@@ -196,9 +196,9 @@ public class EnterPassword extends NuboActivity {
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                         		
-                        ClientParams params = ClientParams.getInstance();
+                        NuboParams params = NuboParams.getInstance();
     
-                        if (params.wifiDisable && (ConnectionState.getInstance().connectionType != 2)) {
+                        if (params.wifiDisable && (ConnectionState.getInstance().networkType != 2)) {
                             try {
                                 Class<?> cls = Class.forName("com.taldalio.login.WifiDisableActivity");
                                 GeneralUtils.startActivityForClass(EnterPassword.this, cls);
@@ -209,7 +209,7 @@ public class EnterPassword extends NuboActivity {
                         } else {
                             // Built from lastNotice and the typed password; passwordValue is also
                             // passed to the callback on its own.
-                            String json = FilteredBeanPropertyWriter.f(ClientParams.getInstance().lastNotice, passwordValue);
+                            String json = FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, passwordValue);
                             
                             Handler mHandler = new Handler();
                             Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, json, null, mHandler, passwordValue);
@@ -223,15 +223,15 @@ public class EnterPassword extends NuboActivity {
                 	// An empty custom URL selects the built-in reset screen after clearing
                 	// wifiConnected and passcodeResetFlag. Otherwise the URL is opened with
                 	// ACTION_VIEW by whichever app handles it.
-                	if (ClientParams.getInstance().resetPasswordCustomUrl.length() == 0) {
+                	if (NuboParams.getInstance().resetPasswordCustomUrl.length() == 0) {
                 		// The user forgot his passcode, display the proper activity
-	                    ClientParams.getInstance().wifiConnected = false;
-	                    ClientParams.getInstance().passcodeResetFlag = false;
+	                    NuboParams.getInstance().wifiConnected = false;
+	                    NuboParams.getInstance().passcodeResetFlag = false;
 	                    intent = new Intent(EnterPassword.this, ForgotPasscode.class);
                 	} else {
                 		// We have to go to the specified URL to reset his password
                 		intent = new Intent(Intent.ACTION_VIEW);
-                		intent.setData(Uri.parse(ClientParams.getInstance().resetPasswordCustomUrl));
+                		intent.setData(Uri.parse(NuboParams.getInstance().resetPasswordCustomUrl));
                 	}
                     startActivity(intent);
                     break;                   
@@ -316,7 +316,7 @@ public class EnterPassword extends NuboActivity {
         requiredText = (TextView)findViewById(R.id.passwordRequired4);
         // The hint shows the same minimum length, from maxRetries, that the check on the enter
         // button uses.
-        String requiredText4Hint = resources.getString(R.string.passwordRequired4).replace("N1", String.valueOf(ClientParams.getInstance().maxRetries));
+        String requiredText4Hint = resources.getString(R.string.passwordRequired4).replace("N1", String.valueOf(NuboParams.getInstance().maxRetries));
         requiredText.setText(requiredText4Hint);
         
         expiredLayout = (LinearLayout)findViewById(R.id.passwordExpired);
@@ -370,7 +370,7 @@ public class EnterPassword extends NuboActivity {
             newPasscodeMode = true;
         } else {
             // Without extras, debugMode alone decides the mode.
-            newPasscodeMode = ClientParams.getInstance().debugMode;
+            newPasscodeMode = NuboParams.getInstance().debugMode;
         }
 
         if (newPasscodeMode) {
@@ -388,7 +388,7 @@ public class EnterPassword extends NuboActivity {
         }
         
         // Safe-Flags Implementation
-        if(!ClientParams.getInstance().enableScreenCapture){
+        if(!NuboParams.getInstance().enableScreenCapture){
         	// FLAG_SECURE blocks screenshots and screen recording of this window unless screen
         	// capture is enabled.
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -401,7 +401,7 @@ public class EnterPassword extends NuboActivity {
     public void onResume() {    	
     	super.onResume();
     	
-    	if(ClientParams.getInstance().wasLaunched)
+    	if(NuboParams.getInstance().wasLaunched)
 			GeneralUtils.checkAntivirus();
     	
         // Background Fit To Screen Implementation

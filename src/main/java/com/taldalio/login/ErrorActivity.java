@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import app.client.handlers.ConnectivityReceiver;
 import app.network.GeneralUtils;
-import app.client.session.ClientParams;
+import app.session.NuboParams;
 
 import android.os.Bundle;
 import android.view.View;
@@ -74,7 +74,7 @@ public class ErrorActivity extends NuboActivity {
 		progressBar = (ProgressBar) findViewById(R.id.errorProgressBar);
 
 		ImageView cloudIV = (ImageView) findViewById(R.id.errorCloudIV);
-		if (!ClientParams.withService)
+		if (!NuboParams.withService)
 			cloudIV.setOnLongClickListener(longClickListener);
 		
 		TextView numberTV = (TextView) findViewById(R.id.errorNumberTV);
@@ -103,7 +103,7 @@ public class ErrorActivity extends NuboActivity {
 		if (ConnectivityReceiver.isOnline(getApplicationContext())) {
 			Track.getInstance().trackSession(traceEvent, 1, "Error OnPause screen");
 		} else {
-			ClientParams.getInstance().appendTrackHistory(traceEvent + "Error OnPause screen");
+			NuboParams.getInstance().appendTrackHistory(traceEvent + "Error OnPause screen");
 		}
 	}
 
@@ -116,7 +116,7 @@ public class ErrorActivity extends NuboActivity {
 		if (ConnectivityReceiver.isOnline(getApplicationContext())) {
 			Track.getInstance().trackSession(traceEvent, 1, "Error OnResume screen");
 		} else {
-			ClientParams.getInstance().appendTrackHistory(traceEvent + "Error OnResume screen");
+			NuboParams.getInstance().appendTrackHistory(traceEvent + "Error OnResume screen");
 		}
 	}
 }

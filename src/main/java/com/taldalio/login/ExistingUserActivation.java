@@ -3,7 +3,7 @@ package com.taldalio.login;
 import app.login.ExistingUserCallback;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
-import app.client.session.ClientParams;
+import app.session.NuboParams;
 
 import android.content.Context;
 import android.content.Intent;
@@ -115,11 +115,11 @@ public class ExistingUserActivation extends NuboActivity {
      */
     public static void sendActivationLink(ExistingUserActivation context, String emailAddress) {
 
-        ClientParams params = ClientParams.getInstance();
+        NuboParams params = NuboParams.getInstance();
 
         // Same check as the login screen: with Wi-Fi use disabled and a connection type other than
         // 2, the Wi-Fi screen opens instead. ErrorActivity is opened if that class is absent.
-        if (params.wifiDisable && (ConnectionState.getInstance().connectionType != 2)) {
+        if (params.wifiDisable && (ConnectionState.getInstance().networkType != 2)) {
             try {
                 Class<?> cls = Class.forName("com.taldalio.login.WifiDisableActivity");
                 GeneralUtils.startActivityForClass(context, cls);
@@ -159,7 +159,7 @@ public class ExistingUserActivation extends NuboActivity {
 
                     // The string built here from the address, push token, device id, hmac and
                     // other client details is the body given to the request thread.
-                    String json = FilteredBeanPropertyWriter.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideAppPackageName, null);
+                    String json = FilteredBeanPropertyWriter.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
 
                     Thread activateRequestThread = new ExistingUserCallback(context, true, json, null, params, emailAddress, marginLeft);
                     activateRequestThread.start();
@@ -217,23 +217,23 @@ public class ExistingUserActivation extends NuboActivity {
             }
         });
 
-        if (!ClientParams.getInstance().enableScreenCapture) {
+        if (!NuboParams.getInstance().enableScreenCapture) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
 
         // With a null or empty default domain, input is always used as typed and the watcher below
         // is never added.
-        if (ClientParams.getInstance().defaultDomain == null || ClientParams.getInstance().defaultDomain.length() <= 0) {
+        if (NuboParams.getInstance().defaultDomain == null || NuboParams.getInstance().defaultDomain.length() <= 0) {
             hasDomain = false;
             defaultDomainText.setVisibility(View.INVISIBLE);
 
         } else {
             hasDomain = true;
-            domainSuffix = "@" + ClientParams.getInstance().defaultDomain;
+            domainSuffix = "@" + NuboParams.getInstance().defaultDomain;
             defaultDomainText.setText(domainSuffix);
 
-            if (ClientParams.getInstance().showDefaultDomain) {
+            if (NuboParams.getInstance().showDefaultDomain) {
                 defaultDomainText.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams layoutParams = emailField.getLayoutParams();
                 // The email field is narrowed by 120 dp to make room for the visible domain text.
@@ -270,12 +270,12 @@ public class ExistingUserActivation extends NuboActivity {
                     // Text containing "@" is taken as a full address, so the suffix is dropped and
                     // its label hidden. Removing the "@" restores both.
                     if (newText.toString().contains("@")) {
-                        if(ClientParams.getInstance().showDefaultDomain) {
+                        if(NuboParams.getInstance().showDefaultDomain) {
                             defaultDomainText.setVisibility(View.INVISIBLE);
                         }
                         hasDomain = false;
                     } else {
-                        if(ClientParams.getInstance().showDefaultDomain) {
+                        if(NuboParams.getInstance().showDefaultDomain) {
                             defaultDomainText.setVisibility(View.VISIBLE);
                         }
                         hasDomain = true;
@@ -300,7 +300,7 @@ public class ExistingUserActivation extends NuboActivity {
         // enables them again.
         setButtonsEnabled(true);
 
-        if (ClientParams.getInstance().wasLaunched) {
+        if (NuboParams.getInstance().wasLaunched) {
             GeneralUtils.checkAntivirus();
         }
 

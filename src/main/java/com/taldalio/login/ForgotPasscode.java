@@ -62,7 +62,7 @@ public class ForgotPasscode extends NuboActivity {
 			}
 
                 // check if wifiDisable is required
-                if(NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2){
+                if(NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2){
                     // The class is loaded by name, so if it is absent the exception is caught and
                     // the error screen opens instead.
                     try{
@@ -148,7 +148,7 @@ public class ForgotPasscode extends NuboActivity {
         // This may be used when the app wants to indicate on
         // an intrusive Antivirus present in the
         // device.
-        if (NuboParams.getInstance().shouldCheckAntivirus)
+        if (NuboParams.getInstance().checkAntivirus)
             GeneralUtils.checkAntivirus();
 
         // Track session data

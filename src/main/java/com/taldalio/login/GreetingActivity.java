@@ -199,7 +199,7 @@ public class GreetingActivity extends NuboActivity {
         // This may be used when the app wants to indicate on
         // an intrusive Antivirus present in the
         // device.
-        if (NuboParams.getInstance().shouldCheckAntivirus)
+        if (NuboParams.getInstance().checkAntivirus)
             GeneralUtils.checkAntivirus();
     }
 

@@ -9,7 +9,7 @@ import app.network.SocketTestTask;
 import app.core.network.speedtest.SpeedTestClient;
 import app.core.network.speedtest.SpeedTestWorker;
 import app.net.status.TransferDirection;
-import app.core.session.ClientParams;
+import app.session.NuboParams;
 import app.session.ConnectionState;
 
 import android.app.Activity;
@@ -170,7 +170,7 @@ public class NetworkTest extends Activity {
 		// Strip everything up to and including the first "://", so a management URL with a scheme
 		// yields the host part and a value without one is used as is. An empty value leaves the
 		// host empty.
-		if (!TextUtils.isEmpty(serverHost = ClientParams.getInstance().getMgmtUrl())) {
+		if (!TextUtils.isEmpty(serverHost = NuboParams.getInstance().getMgmtUrl())) {
 			int start = serverHost.indexOf("://");
 			if (start != -1 && serverHost.length() > 3) {
 				serverHost = serverHost.substring(start + 3, serverHost.length());
@@ -178,7 +178,7 @@ public class NetworkTest extends Activity {
 		} else {
 			serverHost = "";
 		}
-		if (!TextUtils.isEmpty(secondaryServerHost = ClientParams.getInstance().getGatewayIp())) {
+		if (!TextUtils.isEmpty(secondaryServerHost = NuboParams.getInstance().getGatewayIp())) {
 			int start = secondaryServerHost.indexOf("://");
 			if (start != -1 && secondaryServerHost.length() > 3) {
 				secondaryServerHost = secondaryServerHost.substring(start + 3, secondaryServerHost.length());
@@ -194,7 +194,7 @@ public class NetworkTest extends Activity {
 
 		// This runs after the gateway check, so in service mode the socket test is forced on even
 		// when no gateway address was found. The bandwidth and external ping tests are locked off.
-		if (ClientParams.withService) {
+		if (NuboParams.withService) {
 			socketCheck.setChecked(true);
 			socketCheck.setEnabled(false);
 			socketCheck.setClickable(false);
@@ -214,7 +214,7 @@ public class NetworkTest extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		if (ClientParams.getInstance().antivirusCheckEnabled) {
+		if (NuboParams.getInstance().checkAntivirus) {
 			GeneralUtils.checkAntivirus();
 		}
 		// Track the test screen session
@@ -522,7 +522,7 @@ public class NetworkTest extends Activity {
 	 * of testing. If that activity class cannot be loaded by name, the error screen opens instead.
 	 */
 	public static void startSpeedTest(final NetworkTest ntActivity, final boolean bandWidthTest) {
-		final ClientParams clientParams = ClientParams.getInstance();
+		final NuboParams clientParams = NuboParams.getInstance();
 
 		if (clientParams.wifiDisable&&ConnectionState.getInstance().networkType != 2) {
 			try {
@@ -535,9 +535,9 @@ public class NetworkTest extends Activity {
 
 		} else {
 			// In service mode the provisioning user id is used; otherwise the VA id is used.
-			String userId = ClientParams.withService ? clientParams.getScmProvisioningUserId() : clientParams.getVaId();
+			String userId = NuboParams.withService ? clientParams.getScmProvisioningUserId() : clientParams.getVaId();
 			final String clientIdExistUrl = FilteredBeanPropertyWriter.q(userId, clientParams.getDeviceId(), ClientApp.versionName,
-					clientParams.hideAppPackageName);
+					clientParams.hideNuboAppPackageName);
 			// The bandWidthTest flag is carried to the login callback, which decides between the
 			// bandwidth test and the socket test.
 			final NetworkTestLoginCallback loginTask = new NetworkTestLoginCallback(ntActivity, false, clientIdExistUrl,
@@ -686,7 +686,7 @@ public class NetworkTest extends Activity {
 												@Override
 												public void onClick(View v) {
 													if (v.getId() == R.id.runTests) {
-														ClientParams clientParams = ClientParams.getInstance();
+														NuboParams clientParams = NuboParams.getInstance();
 														// This is the same wifi check as in startSpeedTest,
 														// so the notice appears before any test thread
 														// starts.

@@ -1,6 +1,6 @@
 package com.taldalio.login;
 
-import app.core.session.ClientParams;
+import app.session.NuboParams;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -16,10 +16,10 @@ public class NuboInstanceIDListenerService extends FirebaseInstanceIdService {
         FirebaseInstanceId.getInstance().getToken();
         // Registration runs only when push registration is not disabled and the FCM service type
         // is supported.
-        if (!ClientParams.pushRegistrationDisabled) {
+        if (!NuboParams.pushRegistrationDisabled) {
             // Register for FCM notifications
-            if (ClientParams.getInstance().supportsNotificationService(ClientParams.NotificationServiceType.FCM)) {
-                ClientParams.getInstance().registerNotificationService();
+            if (NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.FCM)) {
+                NuboParams.getInstance().registerNotificationService();
             }
         }
 

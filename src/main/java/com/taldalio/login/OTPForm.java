@@ -161,7 +161,7 @@ public class OTPForm extends NuboActivity {
     public final void requestOtp() {
         final NuboParams parameters = NuboParams.getInstance();
 
-        if (parameters.wifiDisable && ConnectionState.getInstance().state != 2){
+        if (parameters.wifiDisable && ConnectionState.getInstance().networkType != 2){
             try {
                 GeneralUtils.startActivityForClass(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
             } catch (ClassNotFoundException e) {
@@ -337,7 +337,7 @@ public class OTPForm extends NuboActivity {
 
                         NuboParams parameters = NuboParams.getInstance();
 
-                        if (parameters.wifiDisable && ConnectionState.getInstance().state != 2 ) {
+                        if (parameters.wifiDisable && ConnectionState.getInstance().networkType != 2 ) {
                             try {
                                 GeneralUtils.startActivityForClass(activity, Class.forName("com.taldalio.login.WifiDisableActivity"));
                             } catch (ClassNotFoundException e) {
@@ -423,7 +423,7 @@ public class OTPForm extends NuboActivity {
         super.onResume();
 
         // Start by checking antivirus validation
-        if (NuboParams.getInstance().antivirusCheckEnabled) {
+        if (NuboParams.getInstance().checkAntivirus) {
             GeneralUtils.checkAntivirus();
         }
 

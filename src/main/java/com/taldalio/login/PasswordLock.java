@@ -141,7 +141,7 @@ public class PasswordLock extends NuboActivity {
         super.onResume();
 
         // Check antivirus if enabled
-        if (NuboParams.getInstance().antivirusCheckEnabled) {
+        if (NuboParams.getInstance().checkAntivirus) {
             GeneralUtils.checkAntivirus();
         }
 

@@ -87,7 +87,7 @@ public class ResetPasscodePending extends NuboActivity {
 
             // When the connection check redirects, no reset request is sent and the button stays
             // unclickable until the next onResume.
-            if (nuboParams.wifiDisable && ConnectionState.getInstance().state != 2 ) {
+            if (nuboParams.wifiDisable && ConnectionState.getInstance().networkType != 2 ) {
                 try {
                     GeneralUtils.startActivityForClass(ResetPasscodePending.this, Class.forName("com.taldalio.login.WifiDisableActivity"));
                 } catch (ClassNotFoundException e) {
@@ -116,7 +116,7 @@ public class ResetPasscodePending extends NuboActivity {
         LoginController.getInstance().checkValidation(this, true, null);
 
         // Check antivirus if enabled
-        if (NuboParams.getInstance().antivirusCheckEnabled) {
+        if (NuboParams.getInstance().checkAntivirus) {
             GeneralUtils.checkAntivirus();
         }
     }

@@ -1,14 +1,14 @@
 package com.taldalio.login;
 
-import app.common.config.AppParams;
-import app.common.config.ConnectionMonitor;
-import app.common.login.CancelResetPasscodeRequest;
-import app.common.login.DigitKeyListener;
-import app.common.login.DigitTextWatcher;
-import app.common.login.VerifyCodeRequest;
+import app.session.NuboParams;
+import app.session.ConnectionState;
+import app.login.SmsResetCallback;
+import app.login.PasscodeKeyListener;
+import app.login.PasscodeDigitWatcher;
+import app.login.SmsCodeCallback;
 import app.push.PushAppInfo;
-import app.common.util.PushSettings;
-import app.common.util.UiUtils;
+import app.network.Marker;
+import app.network.GeneralUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,7 +34,7 @@ import com.taldalio.util.NuboActivity;
 
 /**
  * Screen for the code sent by SMS, typed across five fields. The second button either changes the
- * phone number or cancels a passcode reset, depending on AppParams.isBusy.
+ * phone number or cancels a passcode reset, depending on NuboParams.busy.
  */
 public class SMSEnterCode extends NuboActivity {
 	public static final int ZERO = 0;
@@ -57,29 +57,29 @@ public class SMSEnterCode extends NuboActivity {
 			case R.id.nbCreatePlayer:
 				// While busy, the button shows the cancelResetPasscode text (see onCreate), so a
 				// click cancels the reset instead of changing the phone.
-				if(AppParams.getInstance().isBusy) {
+				if(NuboParams.getInstance().busy) {
 					// Blocks repeat cancel requests. Nothing in this class makes the button
 					// clickable again.
 					createPlayerButton.setClickable(false);
-					String url = FilteredBeanPropertyWriter.b(AppParams.getInstance().activationKey);
+					String url = FilteredBeanPropertyWriter.b(NuboParams.getInstance().activationKey);
 					// send the user to turn Wi-Fi off first when required
-					if (AppParams.getInstance().wifiDisableRequired && ConnectionMonitor.getInstance().connectionType != 2) {
+					if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2) {
 						try {
-							UiUtils.openActivity(SMSEnterCode.this, Class.forName("com.taldalio.login.WifiDisableActivity"));
+							GeneralUtils.startActivityForClass(SMSEnterCode.this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 						} catch (ClassNotFoundException e) {
 							Log.e("resetPasscodeCall", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-							UiUtils.openActivity(SMSEnterCode.this, ErrorActivity.class);
+							GeneralUtils.startActivityForClass(SMSEnterCode.this, ErrorActivity.class);
 						}
 					} else {
-						new CancelResetPasscodeRequest(SMSEnterCode.this, false, url, null, new Handler()).start();
+						new SmsResetCallback(SMSEnterCode.this, false, url, null, new Handler()).start();
 					}
 				} else {
 					// Changing the phone clears and saves the stored activation key and email
 					// before returning to number entry. finish() removes this screen, so Back does
 					// not return to the old code.
-					AppParams.getInstance().setActivationKey("");
-					AppParams.getInstance().email = "";
-					AppParams.getInstance().saveSettings();
+					NuboParams.getInstance().setActivationKey("");
+					NuboParams.getInstance().email = "";
+					NuboParams.getInstance().saveSettings();
 					Intent createPlayerintent = new Intent(SMSEnterCode.this, SMSUserActivation.class);
 					startActivity(createPlayerintent);
 					finish();
@@ -94,11 +94,11 @@ public class SMSEnterCode extends NuboActivity {
 		super.onCreate(savedInstanceState);
 		// The partner flavor skips the shared layout style. With the NCM feature on, it also
 		// installs push settings, and onDestroy checks the same condition to clear them.
-		partnerFlavor = AppParams.getInstance().clientFlavor.equals("privateFone");
+		partnerFlavor = NuboParams.getInstance().nuboClientFlavor.equals("privateFone");
 		
 		setContentView(R.layout.sms_enter_code);
 		if (!partnerFlavor) {
-			UiUtils.applyLayoutStyle(findViewById(R.id.nuboUserLayout));
+			GeneralUtils.setViewBackground(findViewById(R.id.nuboUserLayout));
 		}
 
 		if (ClientApp.isXlarge) {
@@ -115,15 +115,15 @@ public class SMSEnterCode extends NuboActivity {
 		sendButton.setOnClickListener(clickListener);
 		createPlayerButton = (Button) findViewById(R.id.nbCreatePlayer);
 		createPlayerButton.setOnClickListener(clickListener);
-		createPlayerButton.setText(AppParams.getInstance().isBusy ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
+		createPlayerButton.setText(NuboParams.getInstance().busy ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
 		errorText = (TextView)findViewById(R.id.nbErrorTV);
 		phoneNumberText = (TextView) findViewById(R.id.nbPhoneNumber);
 	    
 		// Each field gets its own text watcher and key listener, both carrying the field's index.
 		for (int i = 0; i < digitFields.length; i++) {
 			EditText digit = digitFields[i];
-			digit.addTextChangedListener(new DigitTextWatcher(this, i));
-			digit.setOnKeyListener(new DigitKeyListener(this, i));
+			digit.addTextChangedListener(new PasscodeDigitWatcher(this, i));
+			digit.setOnKeyListener(new PasscodeKeyListener(this, i));
 		}
 		
 		//open the keyboard directly
@@ -132,18 +132,18 @@ public class SMSEnterCode extends NuboActivity {
 	        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	    }
 	    
-	    if (partnerFlavor && AppParams.getInstance().isEnabled(AppParams.Feature.NCM)) {
+	    if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
 	    	// Set here and set back to null in onDestroy under the same condition, so keep both
 	    	// checks in step.
-	    	PushAppInfo.getInstance(this).settings = new PushSettings() {
+	    	PushAppInfo.getInstance(this).settings = new Marker() {
 			};
 		}
-	    String userAddress = AppParams.getInstance().phoneNumber;
+	    String userAddress = NuboParams.getInstance().phoneNumber;
 	    // With no stored number, the number comes from the user id when the id has exactly one
 	    // "@": "15551234567@domain" shows "+15551234567". Any other shape leaves the text as the
 	    // layout set it.
 	    if(userAddress.isEmpty()) {
-	    	String id = AppParams.getInstance().getVaId();
+	    	String id = NuboParams.getInstance().getVaId();
 	    	String[] idArr = id.split("@");
 	    	if(idArr.length == 2)
 	    		phoneNumberText.setText("+" + idArr[0]);
@@ -158,8 +158,8 @@ public class SMSEnterCode extends NuboActivity {
 		// comes back.
 		sendButton.setEnabled(true);
 		
-		if(AppParams.getInstance().needsAntivirusCheck)
-			UiUtils.runAntivirusCheck();
+		if(NuboParams.getInstance().checkAntivirus)
+			GeneralUtils.checkAntivirus();
 		// ExistingUserOnResume - event after the user activation screen is showing
 		Track.getInstance().trackSession(Track.TrackEvent.ExisitingUserOnResume.toString(),
 				1, "ExistingUserActivation OnResume screen");
@@ -167,7 +167,7 @@ public class SMSEnterCode extends NuboActivity {
 
 	@Override
 	public void onDestroy() {
-		if (partnerFlavor && AppParams.getInstance().isEnabled(AppParams.Feature.NCM)) {
+		if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
 			PushAppInfo.getInstance(this).settings = null;
 		}
 		super.onDestroy();
@@ -248,20 +248,20 @@ public class SMSEnterCode extends NuboActivity {
 
 
 	/**
-	 * When Wi-Fi must be off and connectionType is not 2, the user is sent to WifiDisableActivity
+	 * When Wi-Fi must be off and networkType is not 2, the user is sent to WifiDisableActivity
 	 * and no request is made. That class is looked up by name, and ErrorActivity opens if it is
 	 * absent.
 	 */
 	public static void verifyCode(SMSEnterCode smsEnterCode, String user_entered_code) {
 		Log.e("SMSEnterCode", "Verify code");
-		AppParams params = AppParams.getInstance();
+		NuboParams params = NuboParams.getInstance();
 		// send the user to turn Wi-Fi off first when required
-		if (params.wifiDisableRequired && ConnectionMonitor.getInstance().connectionType != 2) {
+		if (params.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 			try {
-				UiUtils.openActivity(smsEnterCode, Class.forName("com.taldalio.login.WifiDisableActivity"));
+				GeneralUtils.startActivityForClass(smsEnterCode, Class.forName("com.taldalio.login.WifiDisableActivity"));
 			} catch (ClassNotFoundException e) {
 				Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-				UiUtils.openActivity(smsEnterCode, ErrorActivity.class);
+				GeneralUtils.startActivityForClass(smsEnterCode, ErrorActivity.class);
 			}
 		} else {
 			// Stays disabled until showError or onResume enables it, which blocks double submits.
@@ -271,9 +271,9 @@ public class SMSEnterCode extends NuboActivity {
 			String vaId = params.getVaId();
 			// Sends the user id as email and the entered code as token to the current management
 			// URL.
-			String url = AppParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + FilteredBeanPropertyWriter.r(vaId)
+			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + FilteredBeanPropertyWriter.r(vaId)
 					+ "&token=" + FilteredBeanPropertyWriter.r(user_entered_code);
-			new VerifyCodeRequest(smsEnterCode, true, url, null, params, px).start();
+			new SmsCodeCallback(smsEnterCode, true, url, null, params, px).start();
 		}
 	}
 }

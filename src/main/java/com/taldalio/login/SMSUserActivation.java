@@ -1,8 +1,8 @@
 package com.taldalio.login;
 
-import app.common.config.AppParams;
-import app.common.config.ConnectionMonitor;
-import app.common.util.UiUtils;
+import app.session.NuboParams;
+import app.session.ConnectionState;
+import app.network.GeneralUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -78,11 +78,11 @@ public class SMSUserActivation extends NuboActivity {
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        
-		    partnerFlavor = AppParams.getInstance().clientFlavor.equals("privateFone");
+		    partnerFlavor = NuboParams.getInstance().nuboClientFlavor.equals("privateFone");
 		    
 	        setContentView(R.layout.sms_user_activation);
 	        if (!partnerFlavor) {
-	        	UiUtils.applyLayoutStyle(findViewById(R.id.nuboUserLayout));
+	        	GeneralUtils.setViewBackground(findViewById(R.id.nuboUserLayout));
 	        }
 
 			if (ClientApp.isXlarge) {
@@ -195,8 +195,8 @@ public class SMSUserActivation extends NuboActivity {
 			// submitPhoneNumber disables Send before sending, so it is re-enabled when returning
 			// from any screen opened along the way.
 			sendButton.setEnabled(true);
-			if (AppParams.getInstance().needsAntivirusCheck)
-				UiUtils.runAntivirusCheck();
+			if (NuboParams.getInstance().checkAntivirus)
+				GeneralUtils.checkAntivirus();
 			
 			// ExistingUserOnResume - event after the user activation screen is showing
 			Track.getInstance().trackSession(Track.TrackEvent.ExisitingUserOnResume.toString(),
@@ -236,14 +236,14 @@ public class SMSUserActivation extends NuboActivity {
 		 */
 		@SuppressLint("InlinedApi")
 		public final void submitPhoneNumber() {	
-			AppParams params = AppParams.getInstance();
+			NuboParams params = NuboParams.getInstance();
 			// send the user to turn Wi-Fi off first when required
-			if (params.wifiDisableRequired && ConnectionMonitor.getInstance().connectionType != 2) {
+			if (params.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 				try {
-					UiUtils.openActivity(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
+					GeneralUtils.startActivityForClass(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 				} catch (ClassNotFoundException e) {
 					Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-					UiUtils.openActivity(this, ErrorActivity.class);
+					GeneralUtils.startActivityForClass(this, ErrorActivity.class);
 				}
 				return;
 			}
@@ -292,21 +292,21 @@ public class SMSUserActivation extends NuboActivity {
 			// sent separately and mask is "N". Otherwise the number itself is the id, no number is
 			// sent and mask is "Y". Both ids end in "@" plus defaultDomain.
 			if (params.maskedId) {
-				finalUserId = FilteredBeanPropertyWriter.a(userAddress) + "@" + AppParams.getInstance().defaultDomain;
+				finalUserId = FilteredBeanPropertyWriter.a(userAddress) + "@" + NuboParams.getInstance().defaultDomain;
 				phoneNumber = userAddress;
 				mask = "N";
 			} else {
-				finalUserId = userAddress + "@" + AppParams.getInstance().defaultDomain;
+				finalUserId = userAddress + "@" + NuboParams.getInstance().defaultDomain;
 				phoneNumber = null;
 				mask = "Y";
 			}
 
 			// The hash covers the final user id and the device id, so it must come after
 			// finalUserId is chosen.
-			String requestHash = UiUtils.computeRequestHash(finalUserId, params.getDeviceId());
+			String requestHash = GeneralUtils.computeHmacSha1(finalUserId, params.getDeviceId());
 			String encodedData = FilteredBeanPropertyWriter.n(finalUserId, params.pushToken, params.getDeviceId(), params.subscriberId,
-					requestHash, mask, ClientApp.versionName, UiUtils.getClientInfo(),
-					params.hideAppPackageName, phoneNumber);
+					requestHash, mask, ClientApp.versionName, GeneralUtils.getDeviceName(),
+					params.hideNuboAppPackageName, phoneNumber);
 			// On success, userAddress is stored as phoneNumber with a "+" in front, and
 			// finalUserId is stored as email.
 			new ActivationRequest(this, true, encodedData, null, params, userAddress, finalUserId, px).start();

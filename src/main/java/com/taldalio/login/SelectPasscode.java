@@ -94,7 +94,7 @@ public class SelectPasscode extends NuboActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (NuboParams.getInstance().needsSessionCheck)
+		if (NuboParams.getInstance().checkAntivirus)
 			GeneralUtils.checkAntivirus();
 		if (passcodeField != null)
 			updateDots(passcodeField.length(), dotPadding);
@@ -194,10 +194,10 @@ public class SelectPasscode extends NuboActivity {
 
 					Handler handler = new Handler();
 					NuboParams params = NuboParams.getInstance();
-					// When wifiDisable is set and currentType is not 2, WifiDisableActivity is
+					// When wifiDisable is set and networkType is not 2, WifiDisableActivity is
 					// opened instead of sending the passcode. It is looked up by name, and
 					// ErrorActivity is opened if the class cannot be loaded.
-					if (params.wifiDisable && ConnectionState.getInstance().currentType != 2) {
+					if (params.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 						try {
 							Class wifiDisableActivity = Class.forName("com.taldalio.login.WifiDisableActivity");
 							GeneralUtils.startActivityForClass(this, wifiDisableActivity);

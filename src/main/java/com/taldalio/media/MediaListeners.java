@@ -1,6 +1,6 @@
 package com.taldalio.media;
 
-import app.core.login.StatusCheck;
+import app.login.ParamValidator;
 import app.session.MgmtApiCall;
 import app.session.NuboParams;
 import app.stream.OutStreamManager;
@@ -234,7 +234,7 @@ public class MediaListeners {
                         try {
                             int status = jsonObject.getInt("status");
 
-                            if (StatusCheck.checkStatus(status) == false) {
+                            if (ParamValidator.checkStatus(status) == false) {
                                 Log.e("nubo.NuboMediaPlayer",
                                         "getStreamIndex: something went wrong in the requests");
                             } else {
@@ -289,7 +289,7 @@ public class MediaListeners {
                        try {
                            int status = jsonObject.getInt("status");
 
-                           if (StatusCheck.checkStatus(status) == false) {
+                           if (ParamValidator.checkStatus(status) == false) {
                                Log.e("nubo.NuboMediaPlayer",
                                        "isEndOfFileExists: something went wrong in the requests");
                            } else { // res arrived

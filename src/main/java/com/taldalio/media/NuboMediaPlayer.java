@@ -1,6 +1,6 @@
 package com.taldalio.media;
 
-import app.base.text.util.TextBuilder;
+import app.common.text.util.TextBuilder;
 import app.session.NuboParams;
 import app.stream.OutStreamManager;
 

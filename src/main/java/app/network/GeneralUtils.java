@@ -1,0 +1,358 @@
+package app.network;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Patterns;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.image.WallpaperManager;
+import app.security.ExtendedSecurityProvider2;
+import app.session.NuboParams;
+import app.session.SecurityProvider;
+
+import com.taldalio.api.ClientApp;
+import com.taldalio.login.BiometricLogin;
+import com.taldalio.login.ErrorActivity;
+import com.taldalio.login.LoginController;
+import com.taldalio.login.OTPForm;
+import com.taldalio.login.R;
+import com.taldalio.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Helpers shared by the login screens and the session: opening screens (with the replacements an
+ * embedding app registers in ClientApp.customActivities), the error screen, the wallpaper
+ * background, device facts, the request signature and the security provider.
+ */
+public final class GeneralUtils {
+    private static final String TAG = "nubo.GeneralUtils";
+
+    /**
+     * Frame-rate preference of the client (NuboParams.getClientFrameRate): UNKNOWN leaves the
+     * choice to the server.
+     */
+    public enum RiskLevel {
+        UNKNOWN, LOW, MEDIUM, HIGH
+    }
+
+    // The certificate whose public key the management and gateway hosts are pinned to; the same
+    // one MgmtApiCall.sslPinning checks HTTPS management calls against.
+    private static final String PINNED_CERTIFICATE = "MIIFbTCCBFWgAwIBAgIHKBD1EQ+hcDANBgkqhkiG9w0BAQUFADCByjELMAkGA1UEBhMCVVMxEDAOBgNVBAgTB0FyaXpvbmExEzARBgNVBAcTClNjb3R0c2RhbGUxGjAYBgNVBAoTEUdvRGFkZHkuY29tLCBJbmMuMTMwMQYDVQQLEypodHRwOi8vY2VydGlmaWNhdGVzLmdvZGFkZHkuY29tL3JlcG9zaXRvcnkxMDAuBgNVBAMTJ0dvIERhZGR5IFNlY3VyZSBDZXJ0aWZpY2F0aW9uIEF1dGhvcml0eTERMA8GA1UEBRMIMDc5NjkyODcwHhcNMTIwNTA4MTIxMDQ2WhcNMTUwNTA4MTIxMDQ2WjBdMRswGQYDVQQKFBIqLm51Ym9zb2Z0d2FyZS5jb20xITAfBgNVBAsTGERvbWFpbiBDb250cm9sIFZhbGlkYXRlZDEbMBkGA1UEAxQSKi5udWJvc29mdHdhcmUuY29tMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyIe0U/Sz+c4N+bPa8N8k38DtPOmG6W4LQf27KnBqr7y72GpThYEsSIGK+9W/Pr08GNBL2hDxKYy3qgS7jWY4c5jBON4spVR/ldx82bqGV9wUtluADENLSS5sLj7Evpqz8IbyigP0pmJHrbbS1XyQvIFdsaK2ebqtF3kdOwsKGHLckQEcHpLilBRsicE0E8ti0pf9U22NCEvEDn9UGW9jsLwMJtmvti2oh1gUSQDpVmo7yiy29STPN2wWqkdXvaEGFwyY34GJx7tZeBQ9NspBzGyZ6boKF+Gd8fA8oko+A92sIRxAvbjQ+FYJ8JuIrqkJk2fsjWML1dhhsaX3H+cUUQIDAQABo4IBwjCCAb4wDwYDVR0TAQH/BAUwAwEBADAdBgNVHSUEFjAUBggrBgEFBQcDAQYIKwYBBQUHAwIwDgYDVR0PAQH/BAQDAgWgMDMGA1UdHwQsMCowKKAmoCSGImh0dHA6Ly9jcmwuZ29kYWRkeS5jb20vZ2RzMS02OS5jcmwwUwYDVR0gBEwwSjBIBgtghkgBhv1tAQcXATA5MDcGCCsGAQUFBwIBFitodHRwOi8vY2VydGlmaWNhdGVzLmdvZGFkZHkuY29tL3JlcG9zaXRvcnkvMIGABggrBgEFBQcBAQR0MHIwJAYIKwYBBQUHMAGGGGh0dHA6Ly9vY3NwLmdvZGFkZHkuY29tLzBKBggrBgEFBQcwAoY+aHR0cDovL2NlcnRpZmljYXRlcy5nb2RhZGR5LmNvbS9yZXBvc2l0b3J5L2dkX2ludGVybWVkaWF0ZS5jcnQwHwYDVR0jBBgwFoAU/axhMpNsRdbi7oVfmrrndplozOcwLwYDVR0RBCgwJoISKi5udWJvc29mdHdhcmUuY29tghBudWJvc29mdHdhcmUuY29tMB0GA1UdDgQWBBQy7iJyJrzMzSWmyMLOe//gTtEBsDANBgkqhkiG9w0BAQUFAAOCAQEABNmNRw4Bm32zeNj3owDF4EcZ1ekU/qdn+67aMd1wIPiQV7rcYGqYAS6jAaNKZeX9U01IlO3GW2Rl6zzh2nSkOBz3952iWNPZUwNwBMtCh847fQWuwrCpjFlYsk0flknuVo6cRxfFmC4Ia8qCshhu1DdxrHSUikdzvwWaveAqdfFGcEAyHYZJGj8rvr2y/TsiGBcRnNJg5/csXU85EACEUk2/Pwc+UPYkYs8z72GhlS8U2hsXo67Qzb/x5yaVjhHtNBUIsQW5Fyayit2qIfD4OyLORRWaBEOmOECRlIHwwXd2lm6m3w2JgCEFOYkg+rZg93pfGPrVtyPVy80b/a8pyA==";
+
+    private static SecurityProvider securityProvider = null;
+
+    private GeneralUtils() {
+    }
+
+    /**
+     * Starts the screen for cls, or the one an embedding app put in its place, and leaves the
+     * calling screen running.
+     */
+    public static void startActivityForClass(Activity activity, Class<?> cls) {
+        startActivityByName(activity, cls, null, false);
+    }
+
+    /**
+     * Starts the screen for cls (or its replacement from ClientApp.customActivities) with the given
+     * extras. With finishCaller the calling screen is finished, so Back does not return to it: the
+     * login screens use this when the next screen replaces them (e.g. an expired passcode moving
+     * on to SelectPasscode), while the session screen opens Settings without closing itself.
+     */
+    public static void startActivityByName(Activity activity, Class<?> cls, Bundle extras, boolean finishCaller) {
+        if (activity == null || cls == null) {
+            Log.e(TAG, "startActivityByName: no activity or no class to start");
+            return;
+        }
+        Class<?> target = resolveActivityClass(cls);
+        Intent intent = new Intent(activity, target);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        Log.d(TAG, "startActivityByName: " + target.getName() + " from " + activity.getClass().getSimpleName());
+        activity.startActivity(intent);
+        if (finishCaller) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Opens ErrorActivity showing message as its error text (ERROR_MESSAGE extra).
+     */
+    public static void showErrorActivity(Activity activity, String message) {
+        Log.e(TAG, "showErrorActivity: " + message);
+        Bundle extras = new Bundle();
+        extras.putString("ERROR_MESSAGE", message);
+        startActivityByName(activity, ErrorActivity.class, extras, false);
+    }
+
+    /**
+     * The screen an embedding app registered in place of cls (MainActivity fills
+     * ClientApp.customActivities, ClientApp.start stores it), or cls itself.
+     */
+    private static Class<?> resolveActivityClass(Class<?> cls) {
+        ClientApp app = ClientApp.instance;
+        if (app != null) {
+            Map<Class<?>, Class<?>> custom = app.customActivities;
+            if (custom != null) {
+                Object replacement = custom.get(cls);
+                // The map comes from the embedding app unchecked, so a value that is not an
+                // Activity class is ignored.
+                if (replacement instanceof Class && Activity.class.isAssignableFrom((Class<?>) replacement)) {
+                    return (Class<?>) replacement;
+                }
+            }
+        }
+        return cls;
+    }
+
+    /**
+     * Sets the wallpaper, cropped to the display, as the background of v. The background is left
+     * as it is when no wallpaper bitmap can be made.
+     */
+    public static void setViewBackground(View v) {
+        if (v == null) {
+            return;
+        }
+        Context context = v.getContext();
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(metrics);
+        Bitmap bitmap = null;
+        try {
+            bitmap = WallpaperManager.getInstance(context.getApplicationContext()).fitToScreen(metrics);
+        } catch (RuntimeException e) {
+            // fitToScreen dereferences the generated bitmap, which is null when no wallpaper
+            // could be decoded.
+            Log.e(TAG, "setViewBackground: cannot make the wallpaper bitmap", e);
+        }
+        if (bitmap != null) {
+            v.setBackground(new BitmapDrawable(context.getResources(), bitmap));
+        }
+    }
+
+    /**
+     * Looks for intrusive apps when the checkantivirus flag is set: apps other than this one that
+     * are active device administrators, as security and antivirus apps make themselves to lock or
+     * wipe the device. Each one found is logged.
+     *
+     * @return true if such an app is present
+     */
+    public static boolean checkAntivirus() {
+        if (!NuboParams.getInstance().checkAntivirus) {
+            return false;
+        }
+        Context context = ClientApp.getAppContext();
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<ComponentName> admins = dpm != null ? dpm.getActiveAdmins() : null;
+        boolean found = false;
+        if (admins != null) {
+            for (ComponentName admin : admins) {
+                if (!context.getPackageName().equals(admin.getPackageName())) {
+                    Log.w(TAG, "checkAntivirus: device administrator app present: " + admin.getPackageName());
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * HMAC-SHA1 of data keyed with key (both UTF-8), as lowercase hex: the activation signature
+     * and player id sent to the management server. Null if data is null.
+     */
+    public static String computeHmacSha1(String data, String key) {
+        if (data == null) {
+            return null;
+        }
+        byte[] keyBytes = (key == null ? "" : key).getBytes(StandardCharsets.UTF_8);
+        if (keyBytes.length == 0) {
+            // SecretKeySpec refuses an empty key; HMAC pads a short key with zero bytes, so one
+            // zero byte is the same key.
+            keyBytes = new byte[1];
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(keyBytes, "HmacSHA1"));
+            byte[] digest = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            Log.e(TAG, "computeHmacSha1 failed", e);
+            return null;
+        }
+    }
+
+    /**
+     * Manufacturer and model, e.g. "samsung SM-G991B"; the model alone when it already starts
+     * with the manufacturer (e.g. "HTC One" from "HTC").
+     */
+    public static String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
+        String model = Build.MODEL != null ? Build.MODEL : "";
+        if (model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US))) {
+            return model;
+        }
+        return manufacturer + " " + model;
+    }
+
+    /**
+     * Null when email is a valid address; otherwise the text to show: R.string.emptyField for an
+     * empty one, R.string.invalidEmail for a malformed one.
+     */
+    public static String getEmailValidationError(String email) {
+        Context context = ClientApp.getAppContext();
+        if (email == null || email.trim().isEmpty()) {
+            return context.getString(R.string.emptyField);
+        }
+        // The address is checked as it will be sent, so surrounding spaces make it invalid.
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            return context.getString(R.string.invalidEmail);
+        }
+        return null;
+    }
+
+    /**
+     * The first address of an interface that is up, IPv4 or IPv6 as asked, or "" if there is
+     * none. Loopback addresses are skipped, and so are IPv6 link-local ones; an IPv6 address is
+     * returned without its zone suffix.
+     */
+    public static String getIpAddress(boolean useIPv4) {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            if (interfaces == null) {
+                return "";
+            }
+            for (NetworkInterface intf : Collections.list(interfaces)) {
+                if (!intf.isUp()) {
+                    continue;
+                }
+                for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
+                    if (addr.isLoopbackAddress()) {
+                        continue;
+                    }
+                    boolean isIPv4 = addr instanceof Inet4Address;
+                    if (useIPv4 && isIPv4) {
+                        return addr.getHostAddress();
+                    }
+                    if (!useIPv4 && !isIPv4 && !addr.isLinkLocalAddress()) {
+                        String ip = addr.getHostAddress();
+                        int zone = ip.indexOf('%');
+                        return zone < 0 ? ip : ip.substring(0, zone);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "getIpAddress failed", e);
+        }
+        return "";
+    }
+
+    /**
+     * The process-wide security provider (Conscrypt based), made on first use.
+     */
+    public static synchronized SecurityProvider getSecurityProvider() {
+        if (securityProvider == null) {
+            securityProvider = new ExtendedSecurityProvider2();
+        }
+        return securityProvider;
+    }
+
+    /**
+     * Runs the second authentication factor the server asked for (getClientConf
+     * secondFactorAuthType) after a password or passcode was accepted: "otp" and "ssenstone_otp"
+     * open OTPForm, "fido" and "ssenstone_fido" open the fingerprint login BiometricLogin. The
+     * transaction id of the accepted check goes along as the "trId" extra.
+     */
+    public static void secondFactorAuth(Activity activity, String gatewayMode, String trId) {
+        Class<?> cls;
+        if (ClientApp.Params.SECOND_FACTOR_AUTH_OTP.equals(gatewayMode)
+                || ClientApp.Params.SECOND_FACTOR_AUTH_SSENSTONE_OTP.equals(gatewayMode)) {
+            cls = OTPForm.class;
+        } else if (ClientApp.Params.SECOND_FACTOR_AUTH_FIDO.equals(gatewayMode)
+                || ClientApp.Params.SECOND_FACTOR_AUTH_SSENSTONE_FIDO.equals(gatewayMode)) {
+            cls = BiometricLogin.class;
+        } else if (TextUtils.isEmpty(gatewayMode) || ClientApp.Params.SECOND_FACTOR_AUTH_NONE.equals(gatewayMode)) {
+            // No second factor after all: continue as the callers do for "none".
+            LoginController.getInstance().nuboAuthProcess(activity);
+            return;
+        } else {
+            // An unknown factor is not skipped.
+            showErrorActivity(activity, "Unsupported second factor authentication: " + gatewayMode);
+            return;
+        }
+        Bundle extras = null;
+        if (!TextUtils.isEmpty(trId)) {
+            extras = new Bundle();
+            extras.putString("trId", trId);
+        }
+        Log.i(TAG, "secondFactorAuth: " + gatewayMode + " -> " + cls.getSimpleName());
+        startActivityByName(activity, cls, extras, false);
+    }
+
+    /**
+     * True when one certificate of the TLS peer on socket has the public key of the pinned
+     * certificate (compared by SHA-256, as MgmtApiCall.sslPinning does). Always true when
+     * pinning is off (NuboParams.sslPinning); false for a socket that is not TLS or whose
+     * handshake fails.
+     */
+    public static boolean verifyPinnedCertificate(Socket socket) {
+        if (!NuboParams.getInstance().sslPinning) {
+            return true;
+        }
+        if (!(socket instanceof SSLSocket)) {
+            Log.e(TAG, "verifyPinnedCertificate: not a TLS socket");
+            return false;
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            Certificate pinned = cf.generateCertificate(
+                    new ByteArrayInputStream(Base64.decode(PINNED_CERTIFICATE, Base64.DEFAULT)));
+            byte[] pinnedHash = digest.digest(pinned.getPublicKey().getEncoded());
+            // getSession runs the handshake if it has not run yet; getPeerCertificates throws
+            // when the peer was not verified.
+            Certificate[] serverCertificates = ((SSLSocket) socket).getSession().getPeerCertificates();
+            for (Certificate certificate : serverCertificates) {
+                if (MessageDigest.isEqual(digest.digest(certificate.getPublicKey().getEncoded()), pinnedHash)) {
+                    return true;
+                }
+            }
+            Log.e(TAG, "verifyPinnedCertificate: no certificate of the peer matches the pinned key");
+        } catch (Exception e) {
+            Log.e(TAG, "verifyPinnedCertificate failed", e);
+        }
+        return false;
+    }
+}
