@@ -19,7 +19,7 @@ public class CreatePlayerFocusListener implements View.OnFocusChangeListener
         // padding. Vertical padding becomes 0, and paddingPx is truncated to int.
         if (!hasFocus) {
             this.player.jobTitleField.setBackgroundResource(R.drawable.rounded);
-            this.player.jobTitleField.setPadding((int)this.player.paddingPx, 0, (int)this.player.paddingPx, 0);
+            this.player.jobTitleField.setPadding((int)this.player.pxNum, 0, (int)this.player.pxNum, 0);
         }
     }
 }

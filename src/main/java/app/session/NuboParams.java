@@ -197,6 +197,7 @@ public class NuboParams {
     public boolean wifiConnected = false;
 
     public boolean wasLaunched = false;
+    public boolean otpRequestPending = false;
 
     public boolean notificationsEnabled = false;
 

@@ -82,6 +82,17 @@ public class DeflatingOutputStream extends FilterOutputStream {
   }
 
   /**
+   * Ends pass-through: from now on the data goes out in blocks with a header,
+   * and a block larger than compressMinSize is deflated while compression is
+   * enabled, unless deflating leaves more than compressRatioThreshold percent.
+   */
+  public void resetLimits() {
+    passThrough = false;
+    compressMinSize = 128;
+    compressRatioThreshold = 90;
+  }
+
+  /**
    * Flush any buffered data to the output stream
    * 
    * @exception IOException

@@ -461,27 +461,27 @@ public class ClientApp {
 		}
 
 		public static String getAdminName() {
-			return NuboParams.getInstance().adminName;
+			return NuboParams.getInstance().lastTitle;
 		}
 
 		public static void setAdminName(String adminName) {
-			NuboParams.getInstance().adminName = adminName;
+			NuboParams.getInstance().lastTitle = adminName;
 		}
 
 		public static String getAdminEmail() {
-			return NuboParams.getInstance().adminEmail;
+			return NuboParams.getInstance().lastMessage;
 		}
 
 		public static void setAdminEmail(String adminEmail) {
-			NuboParams.getInstance().adminEmail = adminEmail;
+			NuboParams.getInstance().lastMessage = adminEmail;
 		}
 
 		public static int getDisableStatus() {
-			return NuboParams.getInstance().disableStatus;
+			return NuboParams.getInstance().pendingCount;
 		}
 
 		public static void setDisableStatus(int disableStatus) {
-			NuboParams.getInstance().disableStatus = disableStatus;
+			NuboParams.getInstance().pendingCount = disableStatus;
 		}
 
 		public static String getFidoSvcId() {
@@ -503,7 +503,7 @@ public class ClientApp {
 		}
 
 		public static String getAuthType() {
-			return NuboParams.getInstance().authType;
+			return NuboParams.getInstance().lastError;
 		}
 
 		public static String getFidoURL() {

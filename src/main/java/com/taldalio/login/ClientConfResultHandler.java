@@ -74,13 +74,13 @@ public class ClientConfResultHandler implements Runnable {
 								// Non-positive OTP values are logged and the previous settings
 								// kept.
 								if (otpTimeout > 0)
-									g.otpTimeout = otpTimeout;
+									g.refreshIntervalSeconds = otpTimeout;
 								else
 									Log.e("nubo.NuboParams", "error. invalid OTP timeout value");
 
 								int maxTries = result.optInt("otpMaxTries");
 								if (maxTries > 0)
-									g.otpMaxTries = maxTries;
+									g.maxFailedAttempts = maxTries;
 								else
 									Log.e("nubo.NuboParams", "error. invalid MaxTries value");
                             }

@@ -119,7 +119,7 @@ public class CreatePlayer extends NuboActivity {
         	createPlayer.settings.firstName = localFirstName;
 			createPlayer.settings.lastName = localLastName;
 			createPlayer.settings.jobTitle = localJobTitle;
-			createPlayer.settings.workEmail = localWorkEmail;
+			createPlayer.settings.email = localWorkEmail;
             createPlayer.settings.saveSettings();
 
             // Blocks repeat submissions while the request is pending. It is re-enabled after the

@@ -221,12 +221,12 @@ public class EnterPassword extends NuboActivity {
                 case R.id.forgetPassword:
                 	Intent intent;
                 	// An empty custom URL selects the built-in reset screen after clearing
-                	// wifiConnected and passcodeResetFlag. Otherwise the URL is opened with
+                	// wifiConnected and wasLaunched. Otherwise the URL is opened with
                 	// ACTION_VIEW by whichever app handles it.
                 	if (NuboParams.getInstance().resetPasswordCustomUrl.length() == 0) {
                 		// The user forgot his passcode, display the proper activity
 	                    NuboParams.getInstance().wifiConnected = false;
-	                    NuboParams.getInstance().passcodeResetFlag = false;
+	                    NuboParams.getInstance().wasLaunched = false;
 	                    intent = new Intent(EnterPassword.this, ForgotPasscode.class);
                 	} else {
                 		// We have to go to the specified URL to reset his password
@@ -401,7 +401,7 @@ public class EnterPassword extends NuboActivity {
     public void onResume() {    	
     	super.onResume();
     	
-    	if(NuboParams.getInstance().wasLaunched)
+    	if(NuboParams.getInstance().checkAntivirus)
 			GeneralUtils.checkAntivirus();
     	
         // Background Fit To Screen Implementation

@@ -300,7 +300,7 @@ public class ExistingUserActivation extends NuboActivity {
         // enables them again.
         setButtonsEnabled(true);
 
-        if (NuboParams.getInstance().wasLaunched) {
+        if (NuboParams.getInstance().checkAntivirus) {
             GeneralUtils.checkAntivirus();
         }
 

@@ -346,7 +346,7 @@ public class LoginController {
 		if ((params.retryFactor == 1 || params.retryFactor == 3 || params.retryFactor == 4)
 				&& !params.screenLocked && !params.vpnActive && (!params.notificationsEnabled || params.retryFactor==3)) {
 			
-			int passcodeType = params.passcodeType;
+			int passcodeType = params.retryDelay;
 			// Swap is 0 to 1 and every other value to 0, e.g. 2 becomes 0. It is skipped while
 			// passcode activation is required.
 			if(!params.debugMode && mPasscodeTypeChange == 1)
@@ -626,7 +626,7 @@ public class LoginController {
 		g.lastNotice = "";
 		g.debugMode = false;
 		g.lastError = "";
-		g.adminName = "";
+		g.lastTitle = "";
 		g.pendingCount = 0;
 		g.notificationsEnabled = false;
 		g.screenLocked = false;
@@ -634,7 +634,7 @@ public class LoginController {
 		g.vpnActive = false;
 		g.cacheLoaded = false;
 		g.sessionActive = false;
-		g.otpType = 0;
+		g.sequenceNumber = 0;
 		g.watermark = "";
 		// Create mgmt params
 		String params = FilteredBeanPropertyWriter.q(activationKey,

@@ -130,7 +130,7 @@ public class ValidationResultHandler implements Runnable {
 	                            validation.g.lastError = result.optString("authType", "");
 	                            validation.g.debugMode = result.optBoolean(
 	                                    "passcodeActivationRequired", false);
-	                            validation.g.passcodeType = passcodeType;
+	                            validation.g.retryDelay = passcodeType;
 	                            validation.g.maxRetries = passcodeMinChars;
 	                            validation.g.ready = sendCameraDetails;
 	                            
@@ -145,7 +145,7 @@ public class ValidationResultHandler implements Runnable {
 	                            // retryFactor and backoffMultiplier steer nuboAuthProcess.
 	                            validation.g.retryFactor = result.optInt("clientauthtype",1);
 	                            validation.g.backoffMultiplier = result.optInt("secondauthmethod", 1);
-	                            validation.g.otpType = result.optInt("otptype",0);
+	                            validation.g.sequenceNumber = result.optInt("otptype",0);
 	                            validation.g.formatWatermark(result.optString("watermark",""));
 	                             
 	                            validation.g.connected = result.optBoolean("canSetBiometricToken", false);
@@ -186,18 +186,18 @@ public class ValidationResultHandler implements Runnable {
                         case 5:
                             // pendingCount is overwritten with the status itself (5 or 6).
                             validation.g.pendingCount = status;
-                            validation.g.adminName = result.optString("adminName")
+                            validation.g.lastTitle = result.optString("adminName")
                                     .toString();
-                            validation.g.adminEmail = result.optString("adminEmail")
+                            validation.g.lastMessage = result.optString("adminEmail")
                                     .toString();
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
                             break;
                         case 6:
                             validation.g.pendingCount = status;
-                            validation.g.adminName = result.optString("adminName")
+                            validation.g.lastTitle = result.optString("adminName")
                                     .toString();
-                            validation.g.adminEmail = result.optString("adminEmail")
+                            validation.g.lastMessage = result.optString("adminEmail")
                                     .toString();
                             validation.g.orgName = result.optString("orgName")
                                     .toString();

@@ -57,6 +57,11 @@ public class FilteredBeanPropertyWriter {
 		return build("/checkPasscode?loginToken=" + r(loginToken) + "&passcode=" + r(passcode));
 	}
 
+	/** Signs the user in when the server requires authentication. */
+	public static String g(String loginToken, String username, String password) {
+		return build("/signIn?loginToken=" + r(loginToken) + "&username=" + r(username) + "&password=" + r(password));
+	}
+
 	/** The URL a media player streams the file from. */
 	public static String i(String loginToken, String streamFileName, boolean liveStream) {
 		return build("/getStreamFile?loginToken=" + r(loginToken) + "&streamName=" + r(streamFileName)
