@@ -1,0 +1,211 @@
+#!/usr/bin/env python3
+"""Stand-in for the platform's audio peer, on 127.0.0.1, for the client's audio transports
+(com.taldalio.media.AudioRTPConnection and AudioTLSConnection).
+
+- RTP over UDP (--rtp-port, 50005): a client socket first sends an RTP packet whose payload type is
+  1 (downstream) or 2 (upstream) and whose payload is "sessionID:email:audioToken" (RTPAuth); a
+  right one gets the reply "ok". A downstream socket then gets the tone as RTP/Opus (PT 96, 20 ms
+  frames); an upstream socket sends the microphone as RTP/Opus (PT 96) and keep-alives (PT 3),
+  which are answered with PT 3.
+- TCP (--tcp-port, 50006) and TLS (--tls-port, 50004, with --cert and --key): the client sends one
+  byte (1 or 2) and a Java writeUTF of "sessionID:email", gets writeUTF("ok"), then frames of a
+  big-endian int32 length and the bytes: one Opus packet of the tone per frame (1), or the
+  microphone's Opus from the client (2).
+
+The tone is encoded by GStreamer (gst-launch-1.0: audiotestsrc, opusenc, rtpopuspay). What comes
+from the microphone is printed once a second per connection. The peer stops after --duration s.
+
+usage: audio_peer.py --session ID --email MAIL --token AUDIOTOKEN [--freq 440] [--duration 300]
+"""
+import argparse
+import socket
+import ssl
+import struct
+import subprocess
+import threading
+import time
+
+lock = threading.Lock()
+listeners = []          # callables given each RTP packet of the tone
+counters = {}           # connection name -> [frames, bytes, non-zero bytes]
+
+
+def log(msg):
+    print(time.strftime("%H:%M:%S"), msg, flush=True)
+
+
+def count(name, payload):
+    with lock:
+        c = counters.setdefault(name, [0, 0, 0])
+        c[0] += 1
+        c[1] += len(payload)
+        c[2] += sum(1 for b in payload if b)
+
+
+def report_loop():
+    while True:
+        time.sleep(1)
+        with lock:
+            for name, (frames, size, nonzero) in counters.items():
+                if frames:
+                    log("microphone %s: %d frames, %d bytes (%d non-zero)" % (name, frames, size, nonzero))
+            counters.clear()
+
+
+def start_tone(freq):
+    """Runs the encoder; each RTP packet it makes goes to every listener."""
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    sock.bind(("127.0.0.1", 0))
+    proc = subprocess.Popen([
+        "gst-launch-1.0", "-q", "audiotestsrc", "is-live=true", "wave=sine", "freq=%d" % freq,
+        "!", "audio/x-raw,rate=48000,channels=2", "!", "opusenc", "frame-size=20",
+        "!", "rtpopuspay", "pt=96", "!", "udpsink", "host=127.0.0.1", "port=%d" % sock.getsockname()[1]])
+
+    def pump():
+        while True:
+            packet = sock.recv(65536)
+            with lock:
+                targets = list(listeners)
+            for send in targets:
+                send(packet)
+
+    threading.Thread(target=pump, daemon=True).start()
+    return proc
+
+
+def add_listener(send):
+    with lock:
+        listeners.append(send)
+
+
+def remove_listener(send):
+    with lock:
+        if send in listeners:
+            listeners.remove(send)
+
+
+def rtp_server(port, expected):
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    sock.bind(("127.0.0.1", port))
+    peers = {}   # address -> payload type of its auth
+    log("RTP on udp %d" % port)
+    while True:
+        data, addr = sock.recvfrom(65536)
+        if len(data) < 12:
+            continue
+        pt = data[1] & 0x7f
+        payload = data[12:]
+        if addr not in peers:
+            token = payload.decode("utf-8", "replace")
+            if pt in (1, 2) and token == expected:
+                peers[addr] = pt
+                sock.sendto(b"ok", addr)
+                log("RTP %s authenticated, %s" % (addr, "downstream" if pt == 1 else "upstream"))
+                if pt == 1:
+                    def send(packet, addr=addr):
+                        try:
+                            sock.sendto(packet, addr)
+                        except OSError:
+                            remove_listener(send)
+                    add_listener(send)
+            else:
+                log("RTP %s rejected: payload type %d, token %r" % (addr, pt, token))
+        elif pt == 3:
+            sock.sendto(data[:12], addr)
+        elif pt == 96:
+            count("rtp %s:%d" % addr, payload)
+
+
+def read_exact(conn, n):
+    buf = b""
+    while len(buf) < n:
+        chunk = conn.recv(n - len(buf))
+        if not chunk:
+            raise EOFError()
+        buf += chunk
+    return buf
+
+
+def tcp_client(conn, addr, expected):
+    name = "tcp %s:%d" % addr
+    try:
+        pt = read_exact(conn, 1)[0]
+        token = read_exact(conn, struct.unpack(">H", read_exact(conn, 2))[0]).decode("utf-8", "replace")
+        if pt not in (1, 2) or token != expected:
+            log("%s rejected: payload type %d, token %r" % (name, pt, token))
+            return
+        conn.sendall(struct.pack(">H", 2) + b"ok")
+        log("%s authenticated, %s" % (name, "downstream" if pt == 1 else "upstream"))
+        if pt == 1:
+            done = threading.Event()
+
+            def send(packet):
+                try:
+                    conn.sendall(struct.pack(">i", len(packet) - 12) + packet[12:])
+                except OSError:
+                    remove_listener(send)
+                    done.set()
+            add_listener(send)
+            done.wait()
+        else:
+            while True:
+                n = struct.unpack(">i", read_exact(conn, 4))[0]
+                count(name, read_exact(conn, n))
+    except (EOFError, OSError) as e:
+        log("%s closed (%s)" % (name, e.__class__.__name__))
+    finally:
+        conn.close()
+
+
+def tcp_server(port, expected, context):
+    server = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
+    server.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+    server.bind(("127.0.0.1", port))
+    server.listen(8)
+    log("%s on tcp %d" % ("TLS" if context else "TCP", port))
+    while True:
+        conn, addr = server.accept()
+        if context:
+            try:
+                conn = context.wrap_socket(conn, server_side=True)
+            except (ssl.SSLError, OSError) as e:
+                log("TLS handshake from %s failed: %s" % (addr, e))
+                conn.close()
+                continue
+        threading.Thread(target=tcp_client, args=(conn, addr, expected), daemon=True).start()
+
+
+def main():
+    p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
+    p.add_argument("--session", required=True)
+    p.add_argument("--email", required=True)
+    p.add_argument("--token", required=True, help="the audio token (RTP only)")
+    p.add_argument("--rtp-port", type=int, default=50005)
+    p.add_argument("--tcp-port", type=int, default=50006)
+    p.add_argument("--tls-port", type=int, default=50004)
+    p.add_argument("--cert", help="PEM certificate for the TLS port (no TLS port without it)")
+    p.add_argument("--key", help="PEM key for the TLS port")
+    p.add_argument("--freq", type=int, default=440)
+    p.add_argument("--duration", type=float, default=300, help="seconds before the peer stops")
+    a = p.parse_args()
+
+    token = a.session + ":" + a.email
+    tone = start_tone(a.freq)
+    try:
+        threading.Thread(target=report_loop, daemon=True).start()
+        threading.Thread(target=rtp_server, args=(a.rtp_port, token + ":" + a.token), daemon=True).start()
+        threading.Thread(target=tcp_server, args=(a.tcp_port, token, None), daemon=True).start()
+        if a.cert and a.key:
+            context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+            context.load_cert_chain(a.cert, a.key)
+            threading.Thread(target=tcp_server, args=(a.tls_port, token, context), daemon=True).start()
+        time.sleep(a.duration)
+    except KeyboardInterrupt:
+        pass
+    finally:
+        tone.terminate()
+        tone.wait()
+
+
+if __name__ == "__main__":
+    main()
