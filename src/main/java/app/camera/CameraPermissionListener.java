@@ -17,15 +17,15 @@ public class CameraPermissionListener implements PermissionListener {
     public final CameraManager manager;
     public final int cameraId;
     public final int cameraHash;
-    public final int orientation;
+    public final int process;
 
-    public CameraPermissionListener(CameraManager aManager, int aCameraId, int aHash, int aOrientation){
+    public CameraPermissionListener(CameraManager aManager, int aCameraId, int aHash, int aProcess){
         manager = aManager;
 
         cameraId = aCameraId;
         cameraHash = aHash;
 
-        orientation = aOrientation;
+        process = aProcess;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CameraPermissionListener implements PermissionListener {
                 }
 
                 CameraManager.CameraSession session = manager.new CameraSession(
-                        orientation,
+                        process,
                         instance,
                         cameraId,
                         cameraHash);

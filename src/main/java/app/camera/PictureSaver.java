@@ -47,6 +47,8 @@ public class PictureSaver implements Camera.PictureCallback {
             Log.e("vdesk.CameraManager", "takePicture. Error saving file", e);
         }
 
-        manager.uploadPicture(context, false, cameraHash, cameraId, pathToFile);
+        // The process that owns the camera, as its session was registered by CameraPermissionListener
+        CameraManager.CameraSession session = manager.sessions.get(cameraHash);
+        manager.uploadPicture(context, false, cameraHash, session != null ? session.process : -1, pathToFile);
     }
 }

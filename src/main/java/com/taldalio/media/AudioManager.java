@@ -128,6 +128,9 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 
         audioMonitor = AudioMonitor.getInstance();
         handler = nuboClientActivity.mainHandler;
+        // Set here, not in start(): SetAudioParamsRunnable and adjustStreamVolume use it, and the
+        // platform may ask for audio parameters before start().
+        androidAudioManager = (android.media.AudioManager)nuboClientActivity.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
@@ -467,11 +470,12 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                       "num-channels=1 " +
                       "!audioconvert ! " +
                       "audio/x-raw,channels=1,clock-rate=" + IN_SAMPLE_RATE + " ! " +
-                      "opusenc audio-type=voice frame-size=20 ! fdsink fd=" + 
+                      "opusenc audio-type=voice frame-size=20 bitrate-type=cbr ! fdsink fd=" + 
                       gstIn.getNetFD()[1];
 
             // Each 20 ms Opus frame takes 160 mono samples at 8000 Hz, which is 320 bytes of s16le
-            // PCM from recordReader.
+            // PCM from recordReader. CBR at the default 64 kbit/s makes every frame 160 bytes, the
+            // size the connections read and send as one packet.
             gstIn.start(pipeline);
 
             recordReader.start(gstIn.getAudioFDWrite(), gstIn);
@@ -653,7 +657,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                       "num-channels=1 " +
                       "!audioconvert ! " +
                       "audio/x-raw,channels=1,clock-rate=" + IN_SAMPLE_RATE + " ! " +
-                      "opusenc audio-type=voice frame-size=20 ! fdsink fd=";
+                      "opusenc audio-type=voice frame-size=20 bitrate-type=cbr ! fdsink fd=";
             } else {
                 pipeline = " autoaudiosrc  !audioconvert ! audioresample ! " +
                 "audio/x-raw,channels=1,clock-rate=8000 ! " +
@@ -669,10 +673,6 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                 recordReader.start(gstIn.getAudioFDWrite(), gstIn);
             }
         }
-
-        // androidAudioManager is set only here, at the end of start(). SetAudioParamsRunnable and
-        // adjustStreamVolume dereference it, so start() has to run before either.
-        androidAudioManager = (android.media.AudioManager)nuboClientActivity.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**

@@ -95,8 +95,7 @@ public class MediaDecoder extends Thread {
                         NuboClientActivity.IDLE_ACTIVITY.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Objects.requireNonNull(mTextureView);
-                                throw null;
+                                Objects.requireNonNull(mTextureView).bringToFront();
                             }
                         });
                         textureFront = true;

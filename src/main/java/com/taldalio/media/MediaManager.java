@@ -119,6 +119,9 @@ public class MediaManager {
             if (processId == recentDecoderProcess && recentDecoder.isAudio() !=
                     mediaDecoder.isAudio()) {
                 ret = recentDecoder;
+                // the pair waits on each other's presentation time (MediaDecoder.run)
+                ret.syncDecoder = mediaDecoder;
+                mediaDecoder.syncDecoder = ret;
             }
         // Every new decoder becomes the reference for the next call, whether or not it was paired.
         recentDecoder = mediaDecoder;

@@ -6,6 +6,8 @@ import android.media.AudioRecord;
 
 import com.taldalio.util.Log;
 
+import java.util.Arrays;
+
 /**
  * NuboAudioRecord class extends {@link AudioRecord}.
  */
@@ -88,18 +90,19 @@ public class NuboAudioRecord extends AudioRecord {
      * @param record audio record object
      */
     private void writeAudioData(final NuboAudioRecord record) {
-        // Runs until stop, release or totalRelease clears the flag, or until a read returns an
-        // error code.
+        // Runs until stop, release or totalRelease clears the flag, or until a read returns no
+        // bytes.
         while (record.mIsRecording) {
             int numOfBytes = record.read(record.mAudioData, 0, record.mAudioData.length);
-            if (numOfBytes == AudioRecord.ERROR_INVALID_OPERATION
-                    || numOfBytes == AudioRecord.ERROR_BAD_VALUE) {
-                Log.e(TAG, "Error reading audio data!");
+            // 0 or an error code (ERROR_INVALID_OPERATION, ERROR_BAD_VALUE, ERROR_DEAD_OBJECT...)
+            if (numOfBytes <= 0) {
+                Log.e(TAG, "Error reading audio data! " + numOfBytes);
                 break;
             }
-            // Each chunk is sent with this object's process id and hash.
+            // Each chunk is sent with this object's process id and hash: a copy of the bytes read,
+            // since the buffer is filled again while the command is still being written.
             OutStreamManager.getInstance().sendCmd((byte) 32, mProcessId, record.mAudioRecordHash,
-                    record.mAudioData, record.mAudioData.length);
+                    Arrays.copyOf(record.mAudioData, numOfBytes), numOfBytes);
         }
     }
 

@@ -260,7 +260,8 @@ public class RecordReader {
                 try {
                     ByteBuffer buffer = ByteBuffer.allocateDirect(bytesToRead)
                             .order(ByteOrder.nativeOrder());
-                    ByteBuffer outputBuffer = ByteBuffer.allocateDirect(bytesToRead)
+                    // a heap buffer, so that array() below gives its bytes
+                    ByteBuffer outputBuffer = ByteBuffer.allocate(bytesToRead)
                             .order(ByteOrder.nativeOrder());
                     byte[] out = outputBuffer.array();
 
