@@ -11,8 +11,8 @@ public class MenuContext implements MenuComponent  {
     /**
      * Created on the thread that constructs this object, so that thread needs a Looper.
      */
-    Handler handler = new Handler();
-    final Context context;
+    public Handler handler = new Handler();
+    public final Context context;
 
     public MenuContext(Context context) {
         this.context = context;

@@ -16,7 +16,7 @@ import java.util.Objects;
 /**
  * Notification ArrayAdapter for a List.
  */
-class NotificationAdapter extends ArrayAdapter<PlatformNotification> {
+public class NotificationAdapter extends ArrayAdapter<PlatformNotification> {
 
     private final Context context;
 

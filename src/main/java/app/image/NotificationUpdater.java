@@ -15,7 +15,7 @@ import com.taldalio.login.R;
  * Modifies Notification visibility in UI Thread
  */
 
-class NotificationUpdater implements Runnable {
+public class NotificationUpdater implements Runnable {
     private final MenuContext menuContext;
     private final PlatformNotification notification;
     private final NotificationAdapter adapter;
@@ -24,7 +24,7 @@ class NotificationUpdater implements Runnable {
      * Touches the adapter and views, so it must run on the UI thread. menuContext.context must be
      * an Activity whose layout has button_notification.
      */
-    NotificationUpdater(MenuContext menuContext, PlatformNotification notification, NotificationAdapter adapter) {
+    public NotificationUpdater(MenuContext menuContext, PlatformNotification notification, NotificationAdapter adapter) {
         this.menuContext = menuContext;
         this.notification = notification;
         this.adapter = adapter;

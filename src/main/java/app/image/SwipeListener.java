@@ -146,12 +146,12 @@ public class SwipeListener implements View.OnTouchListener {
 				binder.activity.notificationListTouched = true;
 				PlatformNotification notification = (PlatformNotification) downView.getTag();
 				NuboClientActivity activity = binder.activity;
-				if (activity.mNuboOutputStreamMgr == null) {
+				if (activity.outputStreamMgr == null) {
 					Log.e("nubo.Debugger",
 							"NuboClientActivity::setupNuboPlatformNotification. error: mNuboOutputStreamMgr == null");
 				} else {
-					int processId = activity.getCurrentProcessId();
-					binder.activity.mNuboOutputStreamMgr.sendCommand((byte) 23, processId,
+					int processId = activity.currentProcessId;
+					binder.activity.outputStreamMgr.sendCmd((byte) 23, processId,
 							notification.packageName);
 					binder.activity.hideNotificationList();
 				}

@@ -434,10 +434,10 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 		{
 			NuboClientActivity nuboActivity = (NuboClientActivity)this.touchKeyListener;
 
-			nuboActivity.onPanelBackPressed();
+			nuboActivity.handleBackKey();
 			nuboActivity.keyboardVisible = false;
 			
-			nuboActivity.sendPanelKeyEvent( nuboActivity.focusedProcessId, 999999, event);
+			nuboActivity.sendKeyEvent( nuboActivity.currentProcessId, 999999, event);
 		}
 		else
 		{
@@ -462,7 +462,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 		if( this.touchKeyListener != null ) {
 			if (keyCode == 4)
 			{
-				((NuboClientActivity)this.touchKeyListener).sendPanelKeyEvent( this.processId, this.wndId, event );
+				((NuboClientActivity)this.touchKeyListener).sendKeyEvent( this.processId, this.wndId, event );
 			}
 		}
 		
@@ -477,7 +477,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 		if( this.touchKeyListener != null )
 		{
 
-			((NuboClientActivity)this.touchKeyListener).sendPanelTouchEvent( this.processId, this.wndId, event );
+			((NuboClientActivity)this.touchKeyListener).sendTouchEvent( this.processId, this.wndId, event );
 		}
 		else
 		{

@@ -373,7 +373,7 @@ public class NotificationService {
 
                         try {
                             Context ctx = context;
-                            Context actx  = NuboClientActivity.activityContext;
+                            Context actx  = NuboClientActivity.instance;
                             // The activity context is preferred when one exists.
                             if (null != actx) ctx = actx;
                             // For com.taldalio.sip, the answer intent carries the package and the

@@ -59,9 +59,9 @@ public class WindowStack {
 							if (mct.socketThread == null) {
 								Log.e("nubo.NuboClientActivity", "clearCache socketThreadImp is down");
 							} else {
-								mct.socketThread.cacheManager.clearCache(nwid);
-								if (mct.stHandler != null) {
-									mct.stHandler.sendCmd((byte) 14, nwid);
+								mct.socketThread.cacheManager.removeItem(nwid);
+								if (mct.outputStreamMgr != null) {
+									mct.outputStreamMgr.sendCmd((byte) 14, nwid);
 								} else {
 									Log.e("nubo.Debugger",
 											"NuboClientActivity::dispatchKeyEvent. error: mSTHandler == null");

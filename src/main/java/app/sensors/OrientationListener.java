@@ -247,7 +247,7 @@ public class OrientationListener implements SensorEventListener {
         if (current != previous && current >= 0) {
             lastNotifiedRotation = current;
 
-            Handler handler = activity.handler;
+            Handler handler = activity.mainHandler;
             if (handler != null)
                 handler.postDelayed(updateCallback, 0);
         }

@@ -66,7 +66,7 @@ public class OutStreamManager {
 				try {
 					DeflatingOutputStream dos = new DeflatingOutputStream(outputStream, 64000);
 					vweStream = new VweOutputStream(dos);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					outputStream = null;
 					vweStream = null;
 					Log.e("nubo.NuboOutStreamMgr", "createOutputStream. error: " + e.toString());

@@ -120,7 +120,7 @@ public class VWEInputStream extends DataInputStream {
                     NuboClientActivity activity = (NuboClientActivity) context;
                     synchronized (activity) {
                         //send delete command of current oldest item
-                        OutStreamManager ops = activity.outStreamManager;
+                        OutStreamManager ops = activity.outputStreamMgr;
                         if (ops != null)
                             ops.sendCmd((byte) 14, oldestItem);
                     }

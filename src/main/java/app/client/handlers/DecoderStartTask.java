@@ -4,8 +4,9 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.media.MediaDecoder;
 import com.taldalio.util.Log;
 
-import app.panel.surface.NuboSurfaceView;
-import app.panel.surface.NuboTextureView;
+import app.panel.surface.RemoteSurfaceView;
+import app.panel.surface.RemoteTextureView;
+import app.panel.surface.SurfaceManager;
 import app.common.text.util.TextBuilder;
 
 /**
@@ -32,13 +33,13 @@ public class DecoderStartTask implements Runnable {
     @Override
     public void run() {
         int retryCount = 0;
-        NuboTextureView textureView;
-        NuboSurfaceView surfaceView;
+        RemoteTextureView textureView;
+        RemoteSurfaceView surfaceView;
         // Makes at most 11 lookups with 10 sleeps of 100 ms, about 1 s in all. The calling thread
         // is blocked while waiting.
         while (true) {
-            textureView = activity.surfaceRegistry.findTextureView(surfaceId, hash);
-            surfaceView = activity.surfaceRegistry.findSurfaceView(surfaceId, hash);
+            textureView = SurfaceManager.getInstance().getTextureView(surfaceId, hash);
+            surfaceView = SurfaceManager.getInstance().getSurface(surfaceId, hash);
             if (textureView != null || surfaceView != null) {
                 break;
             }
@@ -75,8 +76,8 @@ public class DecoderStartTask implements Runnable {
             Log.e("nubo.NuboClientActivity",
                     TextBuilder.newBuilder("MediaCodecCommand. surface not ready: ")
                             .append(hash).toString());
-            final NuboTextureView pendingTexture = textureView;
-            final NuboSurfaceView pendingSurface = surfaceView;
+            final RemoteTextureView pendingTexture = textureView;
+            final RemoteSurfaceView pendingSurface = surfaceView;
             Runnable deferredStart = new Runnable() {
                 @Override
                 public void run() {

@@ -63,9 +63,9 @@ public class FingerprintAuthTask implements Runnable {
                 }
                 KeyStoreHelper keyStoreHelper = KeyStoreHelper.instance;
                 // generate the key when no cipher could be initialised, then retry
-                if ((keyStoreHelper.cipher = keyStoreHelper.initCipher(1)) == null) {
-                    keyStoreHelper.generateKey();
-                    keyStoreHelper.cipher = keyStoreHelper.initCipher(1);
+                if ((keyStoreHelper.cipher = keyStoreHelper.getCipher(1)) == null) {
+                    keyStoreHelper.createKey();
+                    keyStoreHelper.cipher = keyStoreHelper.getCipher(1);
                 }
                 Cipher cipher = keyStoreHelper.cipher;
 
@@ -80,14 +80,14 @@ public class FingerprintAuthTask implements Runnable {
                             // Every listener method records the status on the activity before
                             // sending it, so fingerprintStatus matches what was sent.
                             activity.fingerprintStatus = 0;
-                            activity.outputStreamMgr.sendCommand((byte) 36, requestId,
+                            activity.outputStreamMgr.sendCmd((byte) 36, requestId,
                                     0);
                         }
 
                         @Override
                         public void onReset() {
                             activity.fingerprintStatus = 2;
-                            activity.outputStreamMgr.sendCommand((byte) 36, requestId,
+                            activity.outputStreamMgr.sendCmd((byte) 36, requestId,
                                     2, "fingerPrint authenticate failed");
                         }
 
@@ -95,7 +95,7 @@ public class FingerprintAuthTask implements Runnable {
                         public void onError(String errMsg) {
                             activity.fingerprintStatus = 2;
                             errMsg = "fingerPrint authenticate failed, msg: " + errMsg;
-                            activity.outputStreamMgr.sendCommand((byte) 36, requestId,
+                            activity.outputStreamMgr.sendCmd((byte) 36, requestId,
                                     activity.fingerprintStatus, errMsg);
                         }
                     };
@@ -132,14 +132,14 @@ public class FingerprintAuthTask implements Runnable {
                         @Override
                         public void onSuccess() {
                             activity.fingerprintStatus = 0;
-                            activity.outputStreamMgr.sendCommand((byte) 36, requestId,
+                            activity.outputStreamMgr.sendCmd((byte) 36, requestId,
                                     0);
                         }
 
                         @Override
                         public void onReset() {
                             activity.fingerprintStatus = 2;
-                            activity.outputStreamMgr.sendCommand((byte) 36, requestId,
+                            activity.outputStreamMgr.sendCmd((byte) 36, requestId,
                                     2, "fingerPrint authenticate failed");
                         }
 
@@ -147,7 +147,7 @@ public class FingerprintAuthTask implements Runnable {
                         public void onError(String errMsg) {
                             activity.fingerprintStatus = 2;
                             errMsg = "fingerPrint authenticate failed, msg: " + errMsg;
-                            activity.outputStreamMgr.sendCommand((byte) 36, requestId,
+                            activity.outputStreamMgr.sendCmd((byte) 36, requestId,
                                     activity.fingerprintStatus, errMsg);
                         }
                     };

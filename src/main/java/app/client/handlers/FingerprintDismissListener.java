@@ -32,7 +32,7 @@ public class FingerprintDismissListener implements DialogInterface.OnDismissList
             if (signal != null) {
                 // Set before cancel() so the flag is already in place when the cancellation is
                 // delivered.
-                authenticator.selfCancelled = true;
+                authenticator.cancelled = true;
                 signal.cancel();
                 authenticator.cancellationSignal = null;
             }
@@ -43,7 +43,7 @@ public class FingerprintDismissListener implements DialogInterface.OnDismissList
         // arrived, so the dismissal counts as a cancel.
         if (cancelRequested[0]) {
             activity.fingerprintStatus = 3;
-            activity.outputStreamMgr.sendCommand((byte) 36, requestId, 3);
+            activity.outputStreamMgr.sendCmd((byte) 36, requestId, 3);
         }
     }
 }

@@ -96,10 +96,10 @@ public class RoundTripTimerTask extends TimerTask {
                 // At 75 or more pending entries, the latency value is added to the command; below
                 // that the shorter form is sent.
                 if (ClientApp.pendingCount >= 75) {
-                    activity.outputStreamMgr.sendCommand((byte) 17, trackIdToSend, -1, clientTs,
+                    activity.outputStreamMgr.sendCmd((byte) 17, trackIdToSend, -1, clientTs,
                             sendLatencyData);
                 } else {
-                    activity.outputStreamMgr.sendCommand((byte) 17, trackIdToSend, -1, clientTs);
+                    activity.outputStreamMgr.sendCmd((byte) 17, trackIdToSend, -1, clientTs);
                 }
             }
         }

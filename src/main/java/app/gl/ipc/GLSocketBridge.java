@@ -138,4 +138,11 @@ public class GLSocketBridge {
         }
     }
 
+    /**
+     * A GL thread's response, to be sent to the platform.
+     */
+    public void processSocketResponseToThread(int processId, int threadId, int requestId, byte[] resp) {
+        // session: send the response to the platform (command code defined by the dispatcher)
+    }
+
 }

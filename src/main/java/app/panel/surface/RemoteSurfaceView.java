@@ -64,7 +64,7 @@ implements SurfaceHolder.Callback {
         width = (int)((float)width / NuboClientActivity.density);
         height = (int)((float)height / NuboClientActivity.density);
         Log.d("rdesk.RemoteSurfaceView", "dbg_surface surfaceChanged width=" + width + ", height=" + height);
-        OutStreamManager outStream = NuboClientActivity.instance.outStream;
+        OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
         // At pendingCount 250 or more the full long wndKey is sent. From 200 to 249 it is cast to
         // int, keeping its low 32 bits. Below 200 nothing is sent. The fourth argument is 1 in
         // surfaceCreated, 2 in surfaceDestroyed and 3 here.
@@ -109,7 +109,7 @@ implements SurfaceHolder.Callback {
             }
         }
         this.setZOrderOnTop(false);
-        OutStreamManager outStream = NuboClientActivity.instance.outStream;
+        OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
         if (outStream != null) {
             if (ClientApp.pendingCount >= 250) {
                 outStream.sendCmd((byte)34, this.processId, this.wndKey, 1, -1, -1);
@@ -125,7 +125,7 @@ implements SurfaceHolder.Callback {
         Log.e("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceDestroyed ").append(this.wndKey).append(", mIsAttached: ").append(this.attached).toString(), new Throwable());
         // Cleared first, so waitForSurfaceReady stops treating this surface as ready.
         this.surfaceReady = false;
-        OutStreamManager outStream = NuboClientActivity.instance.outStream;
+        OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
         if (outStream != null && ClientApp.pendingCount >= 250) {
             int processId = this.processId;
             long wndKey = this.wndKey;

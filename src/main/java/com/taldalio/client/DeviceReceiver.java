@@ -21,10 +21,10 @@ public class DeviceReceiver extends BroadcastReceiver {
 			boolean isHome = intent.hasCategory("com.taldalio.category.HOME");
 			Log.e(TAG, "onReceive. isRecent: " + isRecent + ", isHome: " + isHome + ", NuboClientActivity.isActive(): " + NuboClientActivity.isActive() );
 			if (isRecent && (NuboClientActivity.isActive())) {
-				NuboClientActivity.instance.handleRecent();
+				NuboClientActivity.instance.showRecentApps();
 			}
 			if (isHome && (NuboClientActivity.isActive())) {
-				NuboClientActivity.instance.handleHome();
+				NuboClientActivity.instance.showHomeScreen();
 			}
 		}
 	}

@@ -157,8 +157,8 @@ public class AudioChannelConnection
 
                                     // With no channel connection the chunk is dropped, but reading
                                     // continues so the fifo keeps draining.
-                                    if (audioChannel != null && audioChannel.connection != null) {
-                                        audioChannel.connection.sendMessage((byte)0x26, -1000, new Object[]{rtpBytes});
+                                    if (audioChannel != null && audioChannel.outStream != null) {
+                                        audioChannel.outStream.sendCmd((byte)0x26, -1000, new Object[]{rtpBytes});
 
                                         audioMonitor.reportEvent(
                                                 audioMonitor.createStreamReadEvent(

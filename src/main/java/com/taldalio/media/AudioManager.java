@@ -722,7 +722,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
             @Override
             public void run() {
                 if (volumeDialog == null) {
-                    volumeDialog = new Dialog(NuboClientActivity.activeInstance);
+                    volumeDialog = new Dialog(NuboClientActivity.instance);
                     volumeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     volumeDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     volumeHandler = new Handler();
@@ -731,7 +731,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                 // timeout of the reused dialog.
                 volumeHandler.removeCallbacksAndMessages(null);
 
-                View navigator = NuboClientActivity.activeInstance.getLayoutInflater().inflate(R.layout.volume_dialog, null);
+                View navigator = NuboClientActivity.instance.getLayoutInflater().inflate(R.layout.volume_dialog, null);
                 volumeDialog.setContentView(navigator);
                 volumeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 volumeDialog.setCancelable(true);
@@ -780,7 +780,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
             }
         };
 
-        NuboClientActivity.activeInstance.runOnUiThread(run);
+        NuboClientActivity.instance.runOnUiThread(run);
     }
     /**
      * Teardown order: record and track first, then transports, then the GStreamer pipelines whose

@@ -1,7 +1,7 @@
 package com.taldalio.media;
 
-import app.panel.view.surface.PanelSurfaceView;
-import app.panel.view.surface.PanelTextureView;
+import app.panel.surface.RemoteSurfaceView;
+import app.panel.surface.RemoteTextureView;
 
 import android.content.Context;
 import android.media.AudioFormat;
@@ -51,8 +51,8 @@ public class MediaDecoder extends Thread {
     private ByteBuffer[] mOutputBuffers = null;
 
     //    views
-    private PanelTextureView mTextureView = null;
-    private PanelSurfaceView mSurfaceView = null;
+    private RemoteTextureView mTextureView = null;
+    private RemoteSurfaceView mSurfaceView = null;
 
     private int mProcessId;
     private int mCodecIdx;
@@ -92,7 +92,7 @@ public class MediaDecoder extends Thread {
                     // on every command.
                     if (mTextureView != null && !textureFront) {
                         Log.i(TAG, "Bring mTextureView to front");
-                        NuboClientActivity.IDLE_ACTIVITY.runOnUiThread(new Runnable() {
+                        NuboClientActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Objects.requireNonNull(mTextureView);
@@ -118,7 +118,7 @@ public class MediaDecoder extends Thread {
                     // textureFront, so the next command posts the front request again.
                     if (num_wakes > 20 && mTextureView != null && textureFront) {
                         Log.i(TAG, "Send mTextureView to back");
-                        NuboClientActivity.IDLE_ACTIVITY.runOnUiThread(new Runnable() {
+                        NuboClientActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Objects.requireNonNull(mTextureView);
@@ -393,7 +393,7 @@ public class MediaDecoder extends Thread {
      * Returns false only when codec creation or configuration throws. The thread is started in
      * every other case.
      */
-    public boolean startDecoder(PanelTextureView textureView, PanelSurfaceView surfaceView) {
+    public boolean startDecoder(RemoteTextureView textureView, RemoteSurfaceView surfaceView) {
 
         mTextureView = textureView;
         mSurfaceView = surfaceView;

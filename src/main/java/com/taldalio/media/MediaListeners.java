@@ -355,7 +355,7 @@ public class MediaListeners {
             return;
         }
 
-        SparseArray<NuboMediaPlayer> players = NuboClientActivity.sInstance.mMediaManager.getMediaPlayers();
+        SparseArray<NuboMediaPlayer> players = NuboClientActivity.instance.mMediaManager.getMediaPlayers();
         // Stop and reset run only on a prepared player. Each step catches its own exceptions so
         // that release and re-creation still happen.
         if (nuboPlayer.isPrepared && nuboPlayer.isPlaying())

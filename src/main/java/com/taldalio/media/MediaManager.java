@@ -239,8 +239,8 @@ public class MediaManager {
             int numOfRecorders = audioRecObj.mAudioRecord.size();
             for (int j = 0; j < numOfRecorders; j++) {
                 NuboAudioRecord cam = audioRecObj.mAudioRecord.valueAt(j);
-                // ALL_PROCESSES_ID matches every entry.
-                if (processId == NuboClientActivity.ALL_PROCESSES_ID || processId == cam.getProcessId()) {
+                // ALL_PROCESSES matches every entry.
+                if (processId == NuboClientActivity.ALL_PROCESSES || processId == cam.getProcessId()) {
                     cam.totalRelease();
                     if (needToRemove) {
                         stack.push(i);
@@ -308,7 +308,7 @@ public class MediaManager {
             int numOfRecorders2 = recObj.mMediaRecorder.size();
             for (int j = 0; j < numOfRecorders2; j++) {
                 NuboMediaRecorder cam = recObj.mMediaRecorder.valueAt(j);
-                if (processId == NuboClientActivity.ALL_PROCESSES_ID || processId == cam.mProcessId) {
+                if (processId == NuboClientActivity.ALL_PROCESSES || processId == cam.mProcessId) {
                     cam.totalRelease();
                     int key = recObj.mMediaRecorder.keyAt(j);
                     // The removal shifts the later entries down, so j and the count step back to
@@ -337,7 +337,7 @@ public class MediaManager {
 
             mediaDecoder = mMediaDecoders.valueAt(i);
             if (mediaDecoder != null) {
-                if (processId == NuboClientActivity.ALL_PROCESSES_ID
+                if (processId == NuboClientActivity.ALL_PROCESSES
                         || mediaDecoder.getProcessId() == processId) {
                     mediaDecoder.close();
                     // Removal is deferred and done in reverse order so the loop indices stay
@@ -367,7 +367,7 @@ public class MediaManager {
 
             mediaPlayer = mMediaPlayers.valueAt(i);
             if (mediaPlayer != null) {
-                if (processId == NuboClientActivity.ALL_PROCESSES_ID
+                if (processId == NuboClientActivity.ALL_PROCESSES
                         || mediaPlayer.getProcessId() == processId) {
                     mediaPlayer.totalRelease();
                     // Removal is deferred and done in reverse order so the loop indices stay
