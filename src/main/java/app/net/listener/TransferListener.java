@@ -1,6 +1,6 @@
 package app.net.listener;
 
-import app.net.Transfer;
+import app.client.network.transfer.TransferResult;
 import app.net.status.ErrorType;
 
 /**
@@ -9,27 +9,27 @@ import app.net.status.ErrorType;
 public interface TransferListener
 {
 	/**
-	 * Invoked when the progress of the operation will change
-	 * @param transferred the number of bytes that were transferred since the last call
+	 * Invoked when the progress of an upload changes
+	 * @param transferred the part of the upload done, in percent (0 to 100)
 	 * @param source the source object.
 	 */
-	void onProgress(float transferred, Transfer source);
+	void onProgress(float transferred, TransferResult source);
 
 	/**
-	 * Called once when the transfer operation will begin.
+	 * Called once when an upload has finished; source holds its rate.
 	 * @param source the source object.
 	 */
-	void onBegin(Transfer source);
+	void onBegin(TransferResult source);
 
 	/**
-	 * Called when the transfer rate has changed
-	 * @param rate the current transfer rate in bytes/s.
+	 * Called when the progress of a download changes
+	 * @param rate the part of the download done, in percent (0 to 100).
 	 * @param source the source object.
 	 */
-	void onRateChanged(float rate, Transfer source);
+	void onRateChanged(float rate, TransferResult source);
 
 	/**
-	 * Called when an error occurs but does not terminate the transfer operation.
+	 * Called when an upload fails.
 	 * @param err the type of the error that occurred
 	 * @param msg the error message
 	 */
@@ -37,18 +37,18 @@ public interface TransferListener
 
 
 	/**
-	 * Called when the operation completed successfully.
+	 * Called instead of an error when the transfer was stopped by force.
 	 */
 	void  onComplete();
 
 	/**
-	 * This method is invoked when the transfer was explicitly cancelled.
+	 * Called once when a download has finished; source holds its rate.
 	 * @param source the source connection
 	 */
-	void  onCancel(Transfer source);
+	void  onCancel(TransferResult source);
 
 	/**
-	 * Invoked when the service has become unreachable.
+	 * Called when a download fails.
 	 * @param errType the type of the failure
 	 * @param err the failure message
 	 */

@@ -1,0 +1,142 @@
+package app.client.network.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.net.listener.TransferListener;
+import app.net.status.ErrorType;
+
+/** TransferClient against a one-connection HTTP server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferClientTest {
+
+    interface Handler {
+        void handle(InputStream in, OutputStream out) throws IOException;
+    }
+
+    private ServerSocket server;
+    private final TransferClient client = new TransferClient();
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private int lastProgress = -1;
+
+    private String serve(final Handler handler) throws IOException {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                handler.handle(s.getInputStream(), s.getOutputStream());
+            } catch (IOException e) {
+                // the client went away
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        client.listeners.add(new TransferListener() {
+            public void onProgress(float p, TransferResult r) { lastProgress = (int) p; }
+            public void onRateChanged(float p, TransferResult r) { lastProgress = (int) p; }
+            public void onBegin(TransferResult r) { events.add("uploaded " + r.transferredBytes + (r.value.signum() > 0 ? " at rate" : "")); }
+            public void onCancel(TransferResult r) { events.add("downloaded " + r.transferredBytes + (r.value.signum() > 0 ? " at rate" : "")); }
+            public void onError(ErrorType e, String m) { events.add("upload error " + e); }
+            public void onFailure(ErrorType e, String m) { events.add("download error " + e + " " + m); }
+            public void onComplete() { events.add("stopped"); }
+        });
+        // the port in the host wins over port 80
+        return "127.0.0.1:" + server.getLocalPort();
+    }
+
+    @After
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private static String headers(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        while (!sb.toString().endsWith("\r\n\r\n")) {
+            sb.append((char) in.read());
+        }
+        return sb.toString();
+    }
+
+    private static void reply(OutputStream out, String status, int length) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[length]);
+        out.flush();
+    }
+
+    private String next() throws InterruptedException {
+        return events.poll(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void downloadReportsProgressAndRate() throws Exception {
+        final String[] request = new String[1];
+        client.download(serve((in, out) -> {
+            request[0] = headers(in);
+            reply(out, "200 OK", 300_000);
+        }), 80, "/file?loginToken=t");
+        assertEquals("downloaded 300000 at rate", next());
+        assertTrue(request[0].startsWith("GET /file?loginToken=t HTTP/1.1\r\n"));
+        assertEquals(100, lastProgress);
+    }
+
+    @Test
+    public void uploadSendsTheBodyAndReportsRate() throws Exception {
+        final int[] received = new int[1];
+        client.upload(serve((in, out) -> {
+            String h = headers(in);
+            int length = Integer.parseInt(h.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+            new DataInputStream(in).readFully(new byte[length]);
+            received[0] = length;
+            reply(out, "200 OK", 0);
+        }), 80, "/up", 200_000);
+        assertEquals("uploaded 200000 at rate", next());
+        assertEquals(200_000, received[0]);
+        assertEquals(100, lastProgress);
+    }
+
+    @Test
+    public void downloadErrorStatusIsAFailure() throws Exception {
+        client.download(serve((in, out) -> {
+            headers(in);
+            reply(out, "401 Unauthorized", 10);
+        }), 80, "/file");
+        assertEquals("download error INVALID_HTTP_RESPONSE Error status code 401", next());
+    }
+
+    @Test
+    public void uploadRefusedBeforeTheBodyIsAnUploadError() throws Exception {
+        client.upload(serve((in, out) -> {
+            headers(in);
+            reply(out, "403 Forbidden", 0);
+        }), 80, "/up", 5_000_000);
+        assertEquals("upload error CONNECTION_ERROR", next());
+    }
+
+    @Test
+    public void forcedCloseEndsWithoutError() throws Exception {
+        client.download(serve((in, out) -> {
+            headers(in);
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            client.worker.forceClose = true;
+            client.worker.closeConnection();
+        }), 80, "/file");
+        assertEquals("stopped", next());
+    }
+}
