@@ -32,7 +32,7 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
     @Override
     public void callback(JSONObject jsonObject) {
         // The response matters only through its login token. An empty or missing token shows a
-        // short "not valid" toast.
+        // short "not valid" toast and ends the waiting test with that result.
         String id = UploadFiles.parseLoginToken(jsonObject);
 
         if (!TextUtils.isEmpty(id)) {
@@ -54,7 +54,7 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
                         } else {
                             test.extUploadView.setVisibility(View.GONE);
                             test.extBandwidthServerView.setText("");
-                            test.bandwidthTask.execute("1.testdebit.info");
+                            test.bandwidthTask.execute(test.externalHost);
                         }
                     } else {
                         test.socketLayout.setVisibility(View.VISIBLE);
@@ -68,6 +68,10 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
                 @Override
                 public void run() {
                     Toast.makeText(test, "not valid", Toast.LENGTH_SHORT).show();
+                    if (startTest)
+                        new NetworkTestStatusUpdater(test, "login not valid").run();
+                    else
+                        test.showSocketResult("login not valid", "hostname: " + test.secondaryServerHost);
                 }
             });
         }

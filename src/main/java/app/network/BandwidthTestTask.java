@@ -52,7 +52,7 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
 
         // Port 443 only when the management URL uses SSL and the host is not the external test
         // host. The external host always gets 80.
-        int port = (TextUtils.isEmpty(this.hostname)||!this.hostname.equals("1.testdebit.info"))&&NuboParams.getInstance().isSslMgmtUrl()?443:80;
+        int port = (TextUtils.isEmpty(this.hostname)||!this.hostname.equals(this.networkTest.externalHost))&&NuboParams.getInstance().isSslMgmtUrl()?443:80;
 
         // The session token is sent as loginToken, but only on the built-in server paths.
         String sessionToken = NuboParams.getInstance().lastNotice;

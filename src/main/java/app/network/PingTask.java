@@ -36,14 +36,14 @@ public class PingTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] params) {
         // The first execute argument is taken as the host name.
-        hostname = ((String[]) params)[0];
+        hostname = (String) params[0];
 
         if (!TextUtils.isEmpty(hostname)) {
             // The host is resolved again on each round. If resolution fails, the loop stops and
-            // resolved is set to false.
+            // resolved is set to false. A port (host:port, as taken from a URL) is dropped.
             for (int i = 0; i < 5; i++) {
                 try {
-                    InetAddress ia = InetAddress.getByName(hostname);
+                    InetAddress ia = InetAddress.getByName(hostname.replaceFirst("^([^:]*):\\d+$", "$1"));
                     PingResult pingResult = null;
 
                     try {

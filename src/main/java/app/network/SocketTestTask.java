@@ -90,7 +90,8 @@ public class SocketTestTask implements Runnable {
             pinger = null;
         }
         try {
-            socket.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }

@@ -6,7 +6,7 @@ import app.network.BandwidthTestTask;
 import app.network.GeneralUtils;
 import app.network.PingTask;
 import app.network.SocketTestTask;
-import app.core.network.speedtest.SpeedTestClient;
+import app.client.network.transfer.TransferClient;
 import app.core.network.speedtest.SpeedTestWorker;
 import app.net.status.TransferDirection;
 import app.session.NuboParams;
@@ -14,6 +14,7 @@ import app.session.ConnectionState;
 
 import android.app.Activity;
 import android.os.Bundle;
+import androidx.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -100,6 +101,7 @@ public class NetworkTest extends Activity {
 	public boolean									testAborted						= false;
 	public String									serverHost						= "";
 	public String									secondaryServerHost				= "";
+	public String									externalHost;
 
 	// Test State Definition
 	public enum TestState {
@@ -166,6 +168,8 @@ public class NetworkTest extends Activity {
 		socketSummaryView = (TextView) findViewById(R.id.SocketsummaryTV);
 		socketServerView = (TextView) findViewById(R.id.SocketserverUrlTV);
 		socketLayout = (LinearLayout) findViewById(R.id.socketLayout);
+		// The external tests' host (host or host:port); a preference of the same name overrides it.
+		externalHost = PreferenceManager.getDefaultSharedPreferences(this).getString("network_test_ext_host", getString(R.string.network_test_ext_host));
 
 		// Strip everything up to and including the first "://", so a management URL with a scheme
 		// yields the host part and a value without one is used as is. An empty value leaves the
@@ -248,8 +252,8 @@ public class NetworkTest extends Activity {
 			public void run() {
 				// stop bandwidth test
 				BandwidthTestTask task = bandwidthTask;
-				if (task != null) {
-					SpeedTestClient client = task.client;
+				if (task != null && task.client != null) {
+					TransferClient client = task.client;
 					SpeedTestWorker worker = client.worker;
 					worker.transferDirection = TransferDirection.NONE;
 					worker.forceClose = true;
@@ -464,7 +468,7 @@ public class NetworkTest extends Activity {
 						pingExtLayout.setVisibility(View.VISIBLE);
 
 						// Run second ping test
-						new PingTask(NetworkTest.this).execute("1.testdebit.info");
+						new PingTask(NetworkTest.this).execute(externalHost);
 					}
 				});
 				while (true) {
@@ -567,10 +571,10 @@ public class NetworkTest extends Activity {
 			if (isDownload) {
 				extDownloadView.setText(result);
 				bandwidthTask = new BandwidthTestTask(this, false);
-				bandwidthTask.execute("1.testdebit.info");
+				bandwidthTask.execute(externalHost);
 			} else {
 				extUploadView.setText(result);
-				extBandwidthServerView.setText("hostname: 1.testdebit.info");
+				extBandwidthServerView.setText("hostname: " + externalHost);
 				testState = TestState.BANDWIDTH_EXT_FINISH;
 			}
 		}
@@ -702,6 +706,7 @@ public class NetworkTest extends Activity {
 															// Each click starts a new runner. The runner
 															// disables the button itself by posting to the UI
 															// thread, which happens after this returns.
+															testAborted = false;
 															testThread = new TestRunner();
 															testThread.start();
 														}
