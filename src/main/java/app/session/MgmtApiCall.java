@@ -240,9 +240,9 @@ public abstract class MgmtApiCall extends Thread {
 				else	
 				    userId = NPInstance.getVaId();
 				String deviceId = NPInstance.getDeviceId();
-				String packageName = ClientApp.packageName;
+				String versionName = ClientApp.versionName;
 
-				mMgmtJsonObj = urlCall(FilteredBeanPropertyWriter.q(userId, deviceId, packageName, NPInstance.hideNuboAppPackageName), null);
+				mMgmtJsonObj = urlCall(FilteredBeanPropertyWriter.q(userId, deviceId, versionName, NPInstance.hideNuboAppPackageName), null);
 				String loginToken = mMgmtJsonObj.getString("loginToken");
 				// The status must pass checkStatus and equal 1, and the token must pass
 				// checkLoginToken. Otherwise callback receives the revalidation response instead
@@ -288,10 +288,9 @@ public abstract class MgmtApiCall extends Thread {
 	}
 	
 	private void updateUrlToken(String updateToken) {
-		// Only the first "loginToken=<word characters>&" is replaced. For example,
-		// "x?loginToken=abc&y=1" becomes "x?loginToken=NEW&y=1". A token at the end of the query,
-		// with no trailing "&", is left unchanged.
-		mUrlStr = mUrlStr.replaceFirst("loginToken=\\w*&", "loginToken="+updateToken+"&");
+		// Only the first "loginToken=<value>" is replaced, whether an "&" or the end of the URL
+		// follows it. For example, "x?loginToken=abc&y=1" becomes "x?loginToken=NEW&y=1".
+		mUrlStr = mUrlStr.replaceFirst("loginToken=[^&]*", "loginToken="+FilteredBeanPropertyWriter.r(updateToken));
 	}
 	
 	public int getErrorCode() {

@@ -263,7 +263,7 @@ public class ClientApp {
 
 
 		public static void setPasscode(ServiceCallback callback, String oldPasscode, String newPasscode) {
-			service(FilteredBeanPropertyWriter.o(NuboParams.getInstance().lastNotice, oldPasscode, newPasscode), null, callback);
+			service(FilteredBeanPropertyWriter.o(NuboParams.getInstance().lastNotice, newPasscode, oldPasscode), null, callback);
 		}
 
 		public static void resetPasscodeWipe(ServiceCallback callback) {

@@ -97,6 +97,7 @@ public class SMSEnterCode extends NuboActivity {
 		partnerFlavor = NuboParams.getInstance().nuboClientFlavor.equals("privateFone");
 		
 		setContentView(R.layout.sms_enter_code);
+		setupUI(findViewById(R.id.nuboUserLayout));
 		if (!partnerFlavor) {
 			GeneralUtils.setViewBackground(findViewById(R.id.nuboUserLayout));
 		}

@@ -81,6 +81,7 @@ public class SMSUserActivation extends NuboActivity {
 		    partnerFlavor = NuboParams.getInstance().nuboClientFlavor.equals("privateFone");
 		    
 	        setContentView(R.layout.sms_user_activation);
+	        setupUI(findViewById(R.id.nuboUserLayout));
 	        if (!partnerFlavor) {
 	        	GeneralUtils.setViewBackground(findViewById(R.id.nuboUserLayout));
 	        }
