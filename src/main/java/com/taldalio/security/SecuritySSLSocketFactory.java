@@ -301,7 +301,7 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
     }
 
     private OCSPReq generateOcspRequest(X509Certificate caCert, BigInteger serialNumber)
-            throws CertificateEncodingException, CertIOException, OCSPException, OperatorCreationException {
+            throws CertificateEncodingException, IOException, OCSPException, OperatorCreationException {
 
         // Generate the id for the certificate we are looking for
         CertificateID id = new CertificateID(new BcDigestCalculatorProvider().get(CertificateID.HASH_SHA1),
@@ -494,12 +494,5 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
 			throws IOException {
 		return reconfigureSocket(defaultFactory.createSocket(address, port, localAddress, localPort), true);
-	}
-
-	@Override
-	public Socket createSocket() throws IOException {
-		// An unconnected socket has no peer yet, so certificate checks run only on the other
-		// createSocket paths.
-		return reconfigureSocket(defaultFactory.createSocket(), false);
 	}
 }
