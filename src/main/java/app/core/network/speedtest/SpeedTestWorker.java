@@ -12,6 +12,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -173,6 +174,7 @@ public class SpeedTestWorker {
         // is seen; whichever side ends the upload first reports it, and only once.
         final AtomicBoolean reported = new AtomicBoolean(false);
         final AtomicLong sent = new AtomicLong();
+        final CountDownLatch bodySent = new CountDownLatch(1);
         try {
             final Socket s = connect(host, port);
             OutputStream out = s.getOutputStream();
@@ -180,7 +182,7 @@ public class SpeedTestWorker {
                     + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + size
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             final long start = System.nanoTime();
-            run(receiveExecutor, () -> readUploadReply(s, size, sent, start, reported));
+            run(receiveExecutor, () -> readUploadReply(s, size, sent, bodySent, start, reported));
             byte[] body = new byte[size];
             new Random().nextBytes(body);
             int percent = -1;
@@ -207,10 +209,13 @@ public class SpeedTestWorker {
                 closeConnection();
                 transferDirection = TransferDirection.NONE;
             }
+        } finally {
+            bodySent.countDown();
         }
     }
 
-    private void readUploadReply(Socket s, int size, AtomicLong sent, long start, AtomicBoolean reported) {
+    private void readUploadReply(Socket s, int size, AtomicLong sent, CountDownLatch bodySent, long start,
+                                 AtomicBoolean reported) {
         try {
             PushbackInputStream in = new PushbackInputStream(s.getInputStream());
             int first;
@@ -230,7 +235,17 @@ public class SpeedTestWorker {
             }
             in.unread(first);
             final HttpFrame frame = readResponse(in);
-            if (frame == null || !reported.compareAndSet(false, true)) {
+            if (frame == null) {
+                // readResponse has reported it
+                reported.set(true);
+                return;
+            }
+            // a server answers 200 once it has the body; the writer may not have counted its last
+            // chunk yet
+            if (frame.getStatusCode() == 200) {
+                bodySent.await(READ_TIMEOUT, TimeUnit.MILLISECONDS);
+            }
+            if (!reported.compareAndSet(false, true)) {
                 return;
             }
             final boolean closed = forceClose;
@@ -251,6 +266,8 @@ public class SpeedTestWorker {
             if (reported.compareAndSet(false, true)) {
                 uploadError(e);
             }
+        } catch (InterruptedException e) {
+            Log.e(TAG, "upload reply: interrupted");
         } finally {
             closeConnection();
             transferDirection = TransferDirection.NONE;
