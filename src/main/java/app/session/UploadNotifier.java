@@ -38,7 +38,7 @@ public class UploadNotifier {
 				// Opens the welcome screen when the notification is clicked
 				Intent intent = new Intent(context, WelcomeScreen.class);
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
-						intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(resultPendingIntent);
 				notificationBuilder.setAutoCancel(true);
 			} else {

@@ -193,6 +193,8 @@ public class Track {
     }
 
     public class LogFile {
+        public String fileName;
+        public String fileBody;
 
         private LogFile() {
         }
@@ -229,6 +231,8 @@ public class Track {
             String logFileName = lfc.getName();
             try {
                 String logFileBody = getStringFromFile(lfc);
+                logFile.fileName = logFileName;
+                logFile.fileBody = logFileBody;
                 logFilesList.add(logFile);
             } catch (Exception e) {
                 com.taldalio.util.Log.e(TAG, "Error reading log file " + lfc.getName(), e);

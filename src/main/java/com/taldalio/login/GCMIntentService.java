@@ -32,6 +32,8 @@ public class GCMIntentService extends FirebaseMessagingService {
         // breaks. For example, "ab" becomes "base64YWI".
         final String pushToken = pushType + Base64.encodeToString(token.getBytes(), Base64.NO_PADDING |Base64.NO_WRAP );
         NuboParams.getInstance().pushToken = pushToken;
+        // kept under "regId"; activation and getClientConf send pushToken
+        NuboParams.getInstance().saveSettings();
     }
 
     @Override

@@ -2,8 +2,12 @@ package com.taldalio.client.SyncContacts;
 
 import app.contacts.sync.ContactManager;
 import app.contacts.sync.SyncAdapterImpl;
+import app.session.NuboParams;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +38,29 @@ public class ContactsSyncAdapterService extends Service{
 	
 	public ContactsSyncAdapterService() {
 		super();
+	}
+
+	/**
+	 * Session start, when contacts may be synced (NuboParams.hasContactsPermission): makes sure the
+	 * synced account exists and syncs automatically, reads the phone's contacts into it and asks
+	 * for the sync that sends them, as ReadContactsTask does after a change.
+	 */
+	public static void syncContacts(final Context context) {
+		if (!NuboParams.hasContactsPermission()) {
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				Account account = new Account("Personal synced", "com.taldalio.login.auth");
+				if (AccountManager.get(context).getAccountsByType(account.type).length == 0
+						&& AccountManager.get(context).addAccountExplicitly(account, null, null)) {
+					ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+					ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+				}
+				ContactManager.prepareAllContacts(context);
+				FilteredBeanPropertyWriter.p();
+			}
+		}, "SyncContacts").start();
 	}
 	
 	/**

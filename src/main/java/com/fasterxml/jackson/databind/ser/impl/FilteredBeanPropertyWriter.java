@@ -5,7 +5,15 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+
 import app.session.NuboParams;
+
+import com.taldalio.api.ClientApp;
 
 /**
  * Builds the management server's request URLs: each builder returns
@@ -113,6 +121,21 @@ public class FilteredBeanPropertyWriter {
 	public static String o(String loginToken, String newPasscode, String oldPasscode) {
 		return build("/setPasscode?loginToken=" + r(loginToken) + "&passcode=" + r(newPasscode)
 				+ "&oldpasscode=" + r(oldPasscode));
+	}
+
+	/**
+	 * Not a URL: after the phone's contacts were read again into the synced account, asks the
+	 * system to sync that account (type com.taldalio.login.auth) now, so that
+	 * SyncAdapterImpl.onPerformSync sends what changed to the session.
+	 */
+	public static void p() {
+		Bundle extras = new Bundle();
+		extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+		extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+		extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+		for (Account account : AccountManager.get(ClientApp.getAppContext()).getAccountsByType("com.taldalio.login.auth")) {
+			ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);
+		}
 	}
 
 	/** Validates this device's activation and gives a login token. */
