@@ -130,6 +130,7 @@ public abstract class MgmtApiCall extends Thread {
             		String postStr = postData.toString();
             		if (postStr != null) {
 						con.setRequestMethod("POST");
+						con.setDoOutput(true);
 	            		con.setRequestProperty("Content-Type", "application/json");
 						OutputStream os = con.getOutputStream();
 	            		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

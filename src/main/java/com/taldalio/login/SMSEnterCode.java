@@ -37,6 +37,18 @@ import com.taldalio.util.NuboActivity;
  * phone number or cancels a passcode reset, depending on NuboParams.busy.
  */
 public class SMSEnterCode extends NuboActivity {
+	/**
+	 * What this screen leaves in PushAppInfo.settings while it waits: NCMBroadcastReceiver hands
+	 * the code of an SMS the NCM companion app received to verifyCode of the outer screen.
+	 */
+	public static class SmsCodeListener implements Marker {
+		public final SMSEnterCode outer;
+
+		public SmsCodeListener(SMSEnterCode outer) {
+			this.outer = outer;
+		}
+	}
+
 	public static final int ZERO = 0;
 	public Button sendButton, createPlayerButton;
 	/**
@@ -136,8 +148,7 @@ public class SMSEnterCode extends NuboActivity {
 	    if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
 	    	// Set here and set back to null in onDestroy under the same condition, so keep both
 	    	// checks in step.
-	    	PushAppInfo.getInstance(this).settings = new Marker() {
-			};
+	    	PushAppInfo.getInstance(this).settings = new SmsCodeListener(this);
 		}
 	    String userAddress = NuboParams.getInstance().phoneNumber;
 	    // With no stored number, the number comes from the user id when the id has exactly one
