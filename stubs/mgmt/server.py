@@ -19,7 +19,7 @@ Admin calls (what the administrator does):
     GET /admin/set?[email=<user>][&deviceid=<id>]&key=value...   sets a device's, a user's or
         (with neither selector) the server's settings; an unknown e-mail creates that user.
     GET /admin/state                        the whole state as JSON
-    GET /admin/session?sessionId=           is that session valid, and whose it is
+    GET /admin/session?sessionId=           is that session valid, whose it is, its platform level
     GET /admin/endSession?sessionId=        ends a session
 Run `server.py --help` for the command line; the keys are in SETTINGS and USER_FIELDS below.
 Python 3 standard library only.
@@ -1003,8 +1003,10 @@ def ep_admin_session(st, p, req):
     if not s:
         return reply(0, 'no such session', valid=False)
     user = st.users.get(s['email'].lower(), {})
+    device = st.devices.get(s['deviceid'])
     return reply(1, 'valid session', valid=True, firstName=user.get('firstName', ''),
-                 lastName=user.get('lastName', ''), **s)
+                 lastName=user.get('lastName', ''),
+                 platformVersionCode=st.setting('platformVersion', user or None, device), **s)
 
 
 def ep_admin_end_session(st, p, req):

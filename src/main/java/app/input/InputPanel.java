@@ -640,6 +640,10 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 			surfaceReady = true;
 			notifyAll();
 		}
+		// A frame made ready before the surface existed (the window's first) is drawn now.
+		if (dirtyRect != null) {
+			drawFrame();
+		}
 	}
 	
 	@Override

@@ -238,6 +238,7 @@ public class WindowStack {
 		// upper bits hold the task id, the low 9 bits the window id
 		int task_id = (task_windId >> 9);
 		int nubo_wnd_id = (task_windId & 0x1ff);
+		window.setTask(task_windId);
 
 		ArrayList<Panel> zorder = this.activity.windowsZOrder;
 		ArrayList<Panel> task_windows = this.activity.taskWindows.get(task_id);

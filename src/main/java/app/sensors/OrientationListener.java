@@ -31,6 +31,28 @@ public class OrientationListener implements SensorEventListener {
     }
 
     /**
+     * Listens to the accelerometer while the session screen is in front.
+     */
+    public void enable() {
+        synchronized (lock) {
+            if (!enabled && accelerometer != null) {
+                sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+                enabled = true;
+            }
+        }
+    }
+
+    public void disable() {
+        synchronized (lock) {
+            if (enabled) {
+                sensorManager.unregisterListener(this);
+                enabled = false;
+                reset();
+            }
+        }
+    }
+
+    /**
      * An empty history is marked by the Long.MIN_VALUE sentinel at index 0 with writing starting
      * at index 1, so previousIndex stops at once.
      */

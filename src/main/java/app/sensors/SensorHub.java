@@ -67,6 +67,33 @@ public class SensorHub {
     }
 
     /**
+     * Registers the listener of the process's thread for a sensor type the platform asked for;
+     * its samples go to the platform as command 64. A type the device lacks is ignored.
+     */
+    public void registerListener(int processId, int threadId, int sensorType, int samplingPeriodUs) {
+        Sensor sensor = sensorManager.getDefaultSensor(sensorType);
+        if (sensor == null) {
+            return;
+        }
+        synchronized (listenersByProcess) {
+            ProcessSensors ps = listenersByProcess.get(processId);
+            if (ps == null) {
+                ps = new ProcessSensors();
+                ps.processId = processId;
+                listenersByProcess.put(processId, ps);
+            }
+            SensorListener sl = ps.threadListeners.get(threadId);
+            if (sl == null) {
+                sl = new SensorListener();
+                sl.processId = processId;
+                sl.threadId = threadId;
+                ps.threadListeners.put(threadId, sl);
+            }
+            sensorManager.registerListener(sl, sensor, samplingPeriodUs);
+        }
+    }
+
+    /**
      *
      * @param processId NuboClientActivity.ALL_PROCESSES for all processes
      */

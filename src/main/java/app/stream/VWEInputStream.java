@@ -124,6 +124,7 @@ public class VWEInputStream extends DataInputStream {
                         if (ops != null)
                             ops.sendCmd((byte) 14, oldestItem);
                     }
+                    removeItem(oldestItem);
                 }
                 order.add(store.maxSize); //current item is now latest
                 items.put(store.maxSize, (E) store);

@@ -14,6 +14,7 @@ public class CloseSocketTask implements Runnable {
 
     @Override
     public void run() {
-        // session: close the call's socket
+        // the call is over
+        activity.callActive = false;
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.util.SparseArray;
+import android.view.Surface;
 
 import com.taldalio.opengl.GLServerThread;
 import com.taldalio.util.Log;
@@ -13,6 +14,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+
+import app.client.handlers.CommandDispatcher;
+import app.panel.surface.RemoteSurfaceView;
+import app.panel.surface.SurfaceManager;
+import app.stream.OutStreamManager;
 
 @TargetApi(17)
 public class GLSocketBridge {
@@ -46,7 +53,7 @@ public class GLSocketBridge {
             connection = new ThreadConnection();
             k.put(threadId, connection);
 
-            connection.serverThread = new GLServerThread(threadId, null);
+            connection.serverThread = new GLServerThread(threadId, surfaceOf(processId, threadId));
             connection.serverThread.start();
 
             LocalSocket socket = new LocalSocket();
@@ -139,10 +146,26 @@ public class GLSocketBridge {
     }
 
     /**
+     * The surface of the process's view attached to the GL thread
+     * (NuboClientActivity.attachSurfaceToThread), or null.
+     */
+    public static Surface surfaceOf(int processId, int threadId) {
+        HashMap<Long, RemoteSurfaceView> views = SurfaceManager.getInstance().surfacesByProcess.get(processId);
+        if (views != null) {
+            for (RemoteSurfaceView view : views.values()) {
+                if (view.attached && view.threadId == threadId) {
+                    return view.holder.getSurface();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * A GL thread's response, to be sent to the platform.
      */
     public void processSocketResponseToThread(int processId, int threadId, int requestId, byte[] resp) {
-        // session: send the response to the platform (command code defined by the dispatcher)
+        OutStreamManager.getInstance().sendCmd(CommandDispatcher.GL_RESPONSE, processId, threadId, requestId, resp);
     }
 
 }

@@ -1,5 +1,6 @@
 package app.panel.surface;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.TextureView;
@@ -19,9 +20,21 @@ implements TextureView.SurfaceTextureListener {
     public Surface surface;
     public boolean available;
     public Runnable pendingAttach;
+    public final int processId;
+    public final long wndKey;
 
-    protected RemoteTextureView() {
-        super(null);
+    /**
+     * Registers in SurfaceManager under processId and wndKey, where the decoder finds it
+     * (getTextureView).
+     */
+    public RemoteTextureView(Context context, int processId, long wndKey) {
+        super(context);
+        this.processId = processId;
+        this.wndKey = wndKey;
+        setSurfaceTextureListener(this);
+        SurfaceManager surfaceManager = SurfaceManager.getInstance();
+        surfaceManager.getTextureView(processId, wndKey);
+        surfaceManager.texturesByProcess.get(processId).put(wndKey, this);
     }
 
     @Override
@@ -29,8 +42,8 @@ implements TextureView.SurfaceTextureListener {
         super.onDetachedFromWindow();
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
-            int processId = 0;
-            long wndKey = 0L;
+            int processId = this.processId;
+            long wndKey = this.wndKey;
             HashMap<Long, RemoteTextureView> hashMap = surfaceManager.texturesByProcess.get(processId);
             if (hashMap != null) {
                 hashMap.remove(wndKey);

@@ -1,40 +1,84 @@
 package com.taldalio.client;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.client.handlers.CommandDispatcher;
+import app.client.handlers.ExitDialogListener;
+import app.client.handlers.ListViewBinder;
 import app.client.handlers.ReconnectTimerTask;
+import app.client.handlers.RoundTripTimerTask;
 import app.gl.ipc.GLSocketBridge;
+import app.image.MenuBarManager;
+import app.image.MenuContext;
+import app.image.NotificationAdapter;
+import app.image.NotificationUpdater;
+import app.image.PlatformNotification;
+import app.image.ScrollListener;
+import app.image.SwipeListener;
+import app.image.WallpaperManager;
 import app.input.ImeBridge;
+import app.input.InputPanel;
+import app.login.ParamValidator;
+import app.network.GeneralUtils;
 import app.network.SoftKeyboardListener;
 import app.panel.Panel;
+import app.panel.WindowStack;
 import app.panel.surface.RemoteSurfaceView;
+import app.panel.surface.SurfaceManager;
+import app.sensors.OrientationListener;
+import app.sensors.SensorHub;
+import app.session.MgmtApiCall;
+import app.session.NuboParams;
+import app.stream.InflatingInputStream;
 import app.stream.OutStreamManager;
 import app.stream.VWEInputStream;
+import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
+import com.taldalio.api.ClientApp;
+import com.taldalio.login.ActiveSession;
+import com.taldalio.login.R;
 import com.taldalio.media.AudioManager;
 import com.taldalio.media.MediaManager;
+import com.taldalio.util.Log;
 
 /**
  * The session screen: draws the windows the platform streams and sends input back.
  */
 public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyListener, SoftKeyboardListener {
+	private static final String TAG = "nubo.NuboClientActivity";
 
 	/**
 	 * The running session activity; set in onCreate, cleared in onDestroy.
@@ -88,6 +132,10 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	}
 
 	public static class Channel extends AudioChannel {
+		public int process;
+		public int type;
+		public int id;
+		public Connection connection;
 	}
 
 	public static class OverlayPresenter {
@@ -107,10 +155,36 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	 */
 	public class SocketThread extends Thread {
 		public VWEInputStream cacheManager;
+		public final Connection connection;
+		/** The channel this thread reads, or null for the session's own connection. */
+		public final Channel channel;
+
+		public SocketThread(Connection connection, Channel channel) {
+			super("nubo.SocketThread");
+			this.connection = connection;
+			this.channel = channel;
+		}
 
 		@Override
 		public void run() {
-			// session: the reader and dispatcher of the platform's commands
+			try {
+				cacheManager = new VWEInputStream(new InflatingInputStream(connection.socket.getInputStream()),
+						NuboClientActivity.this);
+				CommandDispatcher dispatcher = new CommandDispatcher(NuboClientActivity.this, cacheManager, channel);
+				while (!connection.closed) {
+					int length = cacheManager.readInt();
+					int processId = cacheManager.readInt();
+					byte cmd = cacheManager.readByte();
+					int wndId = cacheManager.readInt();
+					lastDataTime = System.currentTimeMillis();
+					dispatcher.dispatch(length, processId, cmd, wndId);
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "SocketThread: " + e);
+			}
+			if (channel == null && !connection.closed) {
+				connectionLost();
+			}
 		}
 	}
 
@@ -119,7 +193,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	 */
 	public static class LatencyTracker {
 		public long lastRoundTripSent = 0;
-		// session: the reader records the latency of each track here
+		/** Round trips the platform answered in the last interval, by track. */
 		public final Map<Integer, Long> trackLatency = new HashMap<Integer, Long>();
 
 		public void onRoundTripSent(long time) {
@@ -141,12 +215,15 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	public Connection connection = null;
 	public ConnectionState connectionState = null;
 
+	public WindowStack windowStack = null;
 	public ArrayList<Panel> windowsZOrder = new ArrayList<Panel>();
 	public Map<Integer, ArrayList<Panel>> taskWindows = new HashMap<Integer, ArrayList<Panel>>();
 	public ArrayList<Integer> taskOrder = new ArrayList<Integer>();
 	public int topTaskId = 0;
 	public Map<Integer, String> runningPackages = new HashMap<Integer, String>();
 	public int currentProcessId = 0;
+	/** The window of the input view the soft keyboard edits (handleKeyBoardLayout). */
+	public int imeWndId = 0;
 
 	public boolean keyboardVisible = false;
 	public boolean keyboardResizeDisabled = false;
@@ -169,6 +246,14 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	public boolean notificationsCleared = false;
 	public ViewGroup overlayContainer = null;
 
+	public MenuBarManager menuBarManager = null;
+	public MenuContext menuContext = null;
+	public NotificationAdapter notificationAdapter = null;
+	public ListView notificationList = null;
+	public OrientationListener orientationListener = null;
+	public ArrayList<Channel> channels = new ArrayList<Channel>();
+	public Timer roundTripTimer = null;
+
 	public LatencyTracker latencyTracker = new LatencyTracker();
 	public Map<Integer, Object> tracks = new HashMap<Integer, Object>();
 	public int mainTrackId = 0;
@@ -182,8 +267,52 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!ClientApp.isInitialized()) {
+			ClientApp.init(getApplicationContext());
+		}
 		instance = this;
-		// session: layout, window stack, menu bar, notification list, sensors, wallpaper
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		density = metrics.density;
+
+		setContentView(R.layout.session);
+		mainView = findViewById(R.id.mainView);
+		overlayContainer = findViewById(R.id.overlayContainer);
+		touchTarget = findViewById(R.id.touchTarget);
+		setWallpaperBackground();
+
+		windowStack = new WindowStack(this);
+		mMediaManager = MediaManager.getInstance();
+		fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
+
+		// The menu bar adds its button to mainView once its menu is marked not visible.
+		menuBarManager = new MenuBarManager();
+		menuBarManager.activity = this;
+		MenuBarManager.instance = menuBarManager;
+		menuBarManager.setMenuVisible(false);
+		menuBarManager.startStatusBar(getWindowManager().getDefaultDisplay().getRotation(), mainView);
+
+		// Platform notifications: the bell button opens the list; a tap opens the app, a swipe
+		// dismisses it.
+		menuContext = new MenuContext(this);
+		notificationAdapter = new NotificationAdapter(this, new ArrayList<PlatformNotification>());
+		notificationList = findViewById(R.id.notificationList);
+		notificationList.setAdapter(notificationAdapter);
+		SwipeListener swipeListener = new SwipeListener(notificationList,
+				new ListViewBinder(this, notificationAdapter, notificationList));
+		notificationList.setOnTouchListener(swipeListener);
+		notificationList.setOnScrollListener(new ScrollListener(swipeListener));
+		findViewById(R.id.button_notification).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				notificationList.setVisibility(notificationList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			}
+		});
+
+		SensorHub.getInstance(this);
+		orientationListener = new OrientationListener(this, new Runnable() {
+			public void run() {
+				sendOrientation(orientationListener.lastNotifiedRotation);
+			}
+		});
 	}
 
 	/**
@@ -193,21 +322,36 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	public void onResume() {
 		super.onResume();
 		active = true;
-		// session: connect and start (or resume) the session
+		orientationListener.enable();
+		if (connection == null || connection.closed) {
+			startSession();
+		} else if (connectionState == ConnectionState.OPENED) {
+			forwardNotificationIntent();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		active = false;
+		orientationListener.disable();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
+		closeConnection();
+		menuBarManager.clearActivity(this);
 		if (instance == this) {
 			instance = null;
 		}
 		super.onDestroy();
+	}
+
+	/** Back at the session screen itself (no remote window has the focus) asks to leave. */
+	@Override
+	public void onBackPressed() {
+		String[] items = { getString(R.string.exit_dialog_settings), getString(R.string.exit_dialog_exit) };
+		new AlertDialog.Builder(this).setItems(items, new ExitDialogListener(this)).show();
 	}
 
 	/** True while the session activity is resumed. */
@@ -231,112 +375,513 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		}
 	}
 
+	/**
+	 * Records that the GL thread threadId renders into the view; the thread gets the view's
+	 * surface when it starts (GLSocketBridge.forwardToThread).
+	 */
 	public static void attachSurfaceToThread(RemoteSurfaceView view, int handle, int threadId) {
-		// session: hand the view's surface to GL thread threadId
+		view.attached = true;
+		view.handle = handle;
+		view.threadId = threadId;
+		SurfaceManager.getInstance().surfaceThreads.put(view.wndKey, threadId);
 	}
 
 	public static void scheduleReconnect(NuboClientActivity activity, long delayMs) {
 		new Timer().schedule(new ReconnectTimerTask(activity, true), delayMs);
 	}
 
+	/** True while a remote window's dialog or popup is on screen. */
+	public static boolean isShowing(Panel window) {
+		return window instanceof Dialog ? ((Dialog) window).isShowing() : ((PopupWindow) window).isShowing();
+	}
+
+	/**
+	 * Asks the management server for a session of the login token, or resumes the session whose
+	 * id is known, then connects.
+	 */
+	public void startSession() {
+		final NuboParams params = NuboParams.getInstance();
+		if (params.unusedText != null && !params.unusedText.isEmpty() && !params.getGatewayIp().isEmpty()) {
+			new Thread(new Runnable() {
+				public void run() {
+					connect(true);
+				}
+			}, "nubo.connect").start();
+			return;
+		}
+		new MgmtApiCall(true, FilteredBeanPropertyWriter.h(params.lastNotice), null) {
+			@Override
+			public void callback(JSONObject res) {
+				int status = -1;
+				String message = "no reply from the management server";
+				try {
+					if (res != null) {
+						status = res.getInt("status");
+						message = res.optString("message");
+						if (ParamValidator.checkStatus(status) && status == 1) {
+							params.setGatewayIp(res.getString("gateway"));
+							params.setGatewayPort(res.getInt("port"));
+							params.setGatewaySsl(res.optBoolean("isSSL", false));
+							params.unusedText = res.getString("sessionId");
+							if (res.has("platformVersionCode")) {
+								ClientApp.pendingCount = res.getInt("platformVersionCode");
+							}
+						}
+					}
+				} catch (JSONException e) {
+					Log.e(TAG, "startSession: invalid reply", e);
+					status = -1;
+				}
+				if (status == 1) {
+					connect(false);
+				} else if (status == 3) {
+					// the user's session runs on another device: ActiveSession offers to close it
+					runOnUiThread(new Runnable() {
+						public void run() {
+							GeneralUtils.startActivityForClass(NuboClientActivity.this, ActiveSession.class);
+							finish();
+						}
+					});
+				} else {
+					final String error = message;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							GeneralUtils.showErrorActivity(NuboClientActivity.this, error);
+							finish();
+						}
+					});
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Connects to the gateway (TLS when the session's flag says so), opens the one output stream
+	 * on it, sends the session start (3) or resume (5) and starts the reader.
+	 */
+	public void connect(boolean resume) {
+		NuboParams params = NuboParams.getInstance();
+		String host = params.getGatewayIp();
+		int port = params.getGatewayPort();
+		boolean ssl = params.prefs != null && params.prefs.getBoolean("PREF_GW_SSL", false);
+		try {
+			Socket socket = openSocket(host, port, ssl);
+			Connection c = new Connection();
+			c.socket = socket;
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			synchronized (this) {
+				if (isDestroyed()) {
+					socket.close();
+					return;
+				}
+				connection = c;
+				outputStreamMgr = OutStreamManager.getInstance();
+				outputStreamMgr.setSessionId(params.unusedText);
+				outputStreamMgr.open(socket.getOutputStream());
+				outputStreamMgr.sendCmd(resume ? CommandDispatcher.RESUME_SESSION : CommandDispatcher.START_SESSION,
+						-1000, params.unusedText, 0, 0, 0, metrics.widthPixels, metrics.heightPixels,
+						metrics.densityDpi);
+				socketThread = new SocketThread(c, null);
+				socketThread.start();
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "connect to " + host + ":" + port + " failed: " + e);
+			connectionLost();
+		}
+	}
+
+	/** A plain socket, wrapped in TLS through the project's socket factory when ssl is set. */
+	public final Socket openSocket(String host, int port, boolean ssl) throws IOException {
+		Socket socket = new Socket();
+		socket.connect(new InetSocketAddress(host, port), 5000);
+		if (ssl) {
+			socket = GeneralUtils.getSecurityProvider().getSSLSocketFactory().createSocket(socket, host, port, true);
+		}
+		socket.setSoTimeout(0);
+		return socket;
+	}
+
+	/**
+	 * The platform accepted the session: block framing starts on the output stream, the platform's
+	 * display size sets the scale, and the round trip runs.
+	 */
+	public void sessionStarted(int width, int height) {
+		outputStreamMgr.flush();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		if (width > 0) {
+			scaleFactor = (float) metrics.widthPixels / width;
+			screenScale = scaleFactor;
+		}
+		synchronized (this) {
+			connectionState = ConnectionState.OPENED;
+			reconnectPending = Boolean.FALSE;
+			roundTripReset = true;
+			if (roundTripTimer != null) {
+				roundTripTimer.cancel();
+			}
+			roundTripTimer = new Timer();
+			roundTripTimer.schedule(new RoundTripTimerTask(this), 1000, 1000);
+		}
+		sendOrientation(getWindowManager().getDefaultDisplay().getRotation());
+		forwardNotificationIntent();
+		// media: AudioManager (NuboParams.audioSupport) is created and started here once the
+		// audio token it needs has a source.
+	}
+
+	/** The platform refused the session id: it is forgotten, so the next start asks for a new one. */
+	public void sessionRejected(String reason) {
+		NuboParams.getInstance().unusedText = "";
+		closeConnection();
+		showMessage(reason);
+	}
+
+	/**
+	 * The connection broke while open: reconnect (after revalidation) in 2 s, once at a time.
+	 */
+	public void connectionLost() {
+		connectionState = ConnectionState.CONNECTION_ERROR;
+		if (isDestroyed()) {
+			return;
+		}
+		synchronized (reconnectPending) {
+			if (!reconnectPending) {
+				reconnectPending = true;
+				scheduleReconnect(this, 2000L);
+			}
+		}
+	}
+
+	/**
+	 * A notification the user opened (ClientApp.handleNotificationIntent) opens its app on the
+	 * platform, as a tap in the notification list does (command 23).
+	 */
+	public void forwardNotificationIntent() {
+		ClientApp app = ClientApp.getInstance();
+		String packageName = app.getNuboPackageId();
+		if (packageName != null && outputStreamMgr != null) {
+			outputStreamMgr.sendCmd((byte) 23, currentProcessId, packageName);
+			app.setNuboPackageId(null);
+			app.clearKeyHash(null);
+		}
+	}
+
+	public void sendOrientation(int rotation) {
+		if (outputStreamMgr != null) {
+			outputStreamMgr.sendCmd(CommandDispatcher.ORIENTATION, currentProcessId, rotation);
+		}
+	}
+
+	/** Runs r on the UI thread and waits until it ran or the connection closed. */
+	public void runOnUiThreadAndWait(final Runnable r) {
+		final CountDownLatch done = new CountDownLatch(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		Connection c = connection;
+		try {
+			while (!done.await(200, TimeUnit.MILLISECONDS)) {
+				if (c == null || c.closed || isDestroyed()) {
+					return;
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Dismisses a remote window and drops it from the stack, its task and the z-order. */
+	public void removeWindow(WindowStack.Entry e) {
+		e.window.dismiss();
+		windowStack.windows.remove(e);
+		windowsZOrder.remove(e.window);
+		int taskId = e.window.getTask() >> 9;
+		ArrayList<Panel> windows = taskWindows.get(taskId);
+		if (windows != null) {
+			windows.remove(e.window);
+			if (windows.isEmpty()) {
+				taskWindows.remove(taskId);
+				taskOrder.remove((Integer) taskId);
+			}
+		}
+		e.releaseBitmap();
+	}
+
+	/**
+	 * Stores the platform's wallpaper choice (a download from the management server when a name
+	 * is given) and draws it behind the windows.
+	 */
+	public void setWallpaper(final int type, final int resource, final String name) {
+		if (name != null && !name.isEmpty()) {
+			try {
+				WallpaperManager.getInstance(this).new DownloadWallpaperTask().execute(name).get(15, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				Log.e(TAG, "setWallpaper: download failed", e);
+			}
+		} else {
+			WallpaperManager.saveWallpaper(this, type, resource, "");
+		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				setWallpaperBackground();
+			}
+		});
+	}
+
+	public final void setWallpaperBackground() {
+		Bitmap wallpaper = WallpaperManager.getInstance(this).fitToScreen(getResources().getDisplayMetrics());
+		if (wallpaper != null) {
+			mainView.setBackground(new BitmapDrawable(getResources(), wallpaper));
+		}
+	}
+
 	public void sendTouchEvent(int processId, int wndId, MotionEvent event) {
-		// session: scale and send the touch (command code defined by the dispatcher)
+		if (outputStreamMgr == null) {
+			return;
+		}
+		// a copy: the event is recycled after dispatch, the stream writes it later
+		MotionEvent remote = MotionEvent.obtain(event);
+		if (scaleFactor != 1f) {
+			Matrix toRemote = new Matrix();
+			toRemote.setScale(1f / scaleFactor, 1f / scaleFactor);
+			remote.transform(toRemote);
+		}
+		outputStreamMgr.sendCmd(CommandDispatcher.TOUCH_EVENT, processId, wndId, remote);
 	}
 
 	public void sendKeyEvent(int processId, int wndId, KeyEvent event) {
-		// session: send the key (command code defined by the dispatcher)
+		if (outputStreamMgr != null) {
+			outputStreamMgr.sendCmd(CommandDispatcher.KEY_EVENT, processId, wndId, new KeyEvent(event));
+		}
 	}
 
+	/** Back hides the soft keyboard, and the remote window takes its full size again. */
 	public void handleBackKey() {
-		// session: local back handling
+		if (keyboardVisible) {
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
+			resizeForKeyboard(mainView, 0);
+		}
 	}
 
 	public void sendCommitText(String text, int newCursorPosition) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_COMMIT_TEXT, text, newCursorPosition);
 	}
 
 	public void sendComposingText(String text, int newCursorPosition) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_COMPOSING_TEXT, text, newCursorPosition);
 	}
 
 	public void sendComposingRegion(int start, int end) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_COMPOSING_REGION, start, end);
 	}
 
 	public void sendDeleteSurroundingText(int leftLength, int rightLength) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_DELETE_SURROUNDING, leftLength, rightLength);
 	}
 
 	public void sendFinishComposingText() {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_FINISH_COMPOSING);
 	}
 
 	public void sendSetSelection(int start, int end) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_SET_SELECTION, start, end);
 	}
 
 	public void sendEditorAction(int editorAction) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_EDITOR_ACTION, editorAction);
 	}
 
 	public void sendImeKeyEvent(KeyEvent event) {
-		// session: IME command
+		sendIme(CommandDispatcher.IME_KEY_EVENT, new KeyEvent(event));
+	}
+
+	/** An IME command for the focused process and the window the keyboard edits. */
+	public final void sendIme(byte cmd, Object... args) {
+		if (outputStreamMgr == null) {
+			return;
+		}
+		Object[] all = new Object[args.length + 1];
+		all[0] = imeWndId;
+		System.arraycopy(args, 0, all, 1, args.length);
+		outputStreamMgr.sendCmd(cmd, currentProcessId, all);
 	}
 
 	@Override
 	public void handleKeyBoardLayout(View view) {
-		// session: remember the focused IME view and show the keyboard
+		if (view instanceof InputPanel) {
+			imeWndId = ((InputPanel) view).getWndId();
+			currentProcessId = ((InputPanel) view).getProcessId();
+		}
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(view, 0);
 	}
 
 	public void resizeForKeyboard(View mainView, int size) {
-		// session: tell the platform the keyboard size
+		keyboardVisible = size > 0;
+		if (outputStreamMgr != null) {
+			outputStreamMgr.sendCmd(CommandDispatcher.KEYBOARD_RESIZE, currentProcessId, size);
+		}
 	}
 
 	public void showHomeScreen() {
-		// session: send home to the platform
+		if (outputStreamMgr != null) {
+			outputStreamMgr.sendCmd(CommandDispatcher.HOME, currentProcessId);
+		}
 	}
 
 	public void showRecentApps() {
-		// session: send recents to the platform
+		if (outputStreamMgr != null) {
+			outputStreamMgr.sendCmd(CommandDispatcher.RECENTS, currentProcessId);
+		}
 	}
 
+	/**
+	 * Runs a notification of the platform on the list (NotificationUpdater). A CANCEL for an
+	 * entry the list no longer holds is the user's swipe (DismissAnimationListener removed it):
+	 * that one goes to the platform instead.
+	 */
 	public void handlePlatformNotification(String action, String title, String text, String packageName,
 			Context context) throws IOException {
-		// session: post a NotificationUpdater for the list; tell the platform of a cancel
+		final PlatformNotification notification = new PlatformNotification(action, title, text, packageName, context);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (notification.action == PlatformNotification.TYPE_CANCEL && !listHolds(notification.packageName)) {
+					if (outputStreamMgr != null) {
+						outputStreamMgr.sendCmd(CommandDispatcher.NOTIFICATION_CANCEL, currentProcessId,
+								notification.packageName, null);
+					}
+				} else {
+					new NotificationUpdater(menuContext, notification, notificationAdapter).run();
+				}
+			}
+		});
+	}
+
+	public final boolean listHolds(String packageName) {
+		for (int i = 0; i < notificationAdapter.getCount(); i++) {
+			String held = notificationAdapter.getItem(i).packageName;
+			if (held != null && held.equals(packageName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void hideNotificationList() {
-		// session: hide the notification list
+		notificationList.setVisibility(View.GONE);
 	}
 
 	public void closeConnection() {
-		// session: stop the reader, close the output stream and the socket, clear the windows
+		final Connection c = connection;
+		synchronized (this) {
+			connectionState = null;
+			if (roundTripTimer != null) {
+				roundTripTimer.cancel();
+				roundTripTimer = null;
+			}
+			if (c != null) {
+				c.closed = true;
+			}
+		}
+		if (outputStreamMgr != null) {
+			outputStreamMgr.close();
+		}
+		if (c != null) {
+			try {
+				c.socket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "closeConnection: " + e);
+			}
+		}
+		for (Channel channel : channels) {
+			channel.connection.closed = true;
+			channel.outStream.close();
+			try {
+				channel.connection.socket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "closeConnection: channel " + e);
+			}
+		}
+		channels.clear();
+		SensorHub.getInstance(this).unregisterListeners(ALL_PROCESSES);
+		Runnable clear = new Runnable() {
+			public void run() {
+				windowStack.clearWindows();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread(clear, "nubo.clearWindows").start();
+		} else {
+			clear.run();
+		}
 	}
 
+	/** The view's surface is gone: its GL thread keeps no attach to it. */
 	public void detachSurface(RemoteSurfaceView view, boolean destroyed) {
-		// session: detach the GL thread from the view
+		if (destroyed) {
+			view.pendingAttach = null;
+		}
 	}
 
 	public void reportDecoderState(int trackId, int state, int streamId) {
-		// session: report the decoder state to the platform
+		if (outputStreamMgr != null) {
+			outputStreamMgr.sendCmd(CommandDispatcher.DECODER_STATE, trackId, state, streamId);
+		}
 	}
 
 	public void onOverlayClosed(boolean byUser) {
-		// session: overlay closed
+		overlayContainer.setVisibility(View.GONE);
 	}
 
 	public Channel findChannel(int process, int type, int id) {
-		// session: look up an open secondary channel
+		synchronized (channels) {
+			for (Channel channel : channels) {
+				if (channel.process == process && channel.type == type && channel.id == id) {
+					return channel;
+				}
+			}
+		}
 		return null;
 	}
 
+	/**
+	 * A second connection to the gateway for one channel (camera, audio): it attaches to the
+	 * session with command 5 and the channel's type, and has its own output stream and reader.
+	 */
 	public Channel openChannel(int process, int type, int id) {
-		// session: open a secondary socket with its own output stream
-		return null;
+		NuboParams params = NuboParams.getInstance();
+		Channel channel = new Channel();
+		channel.process = process;
+		channel.type = type;
+		channel.id = id;
+		try {
+			channel.connection = new Connection();
+			channel.connection.socket = openSocket(params.getGatewayIp(), params.getGatewayPort(),
+					params.prefs != null && params.prefs.getBoolean("PREF_GW_SSL", false));
+			channel.outStream = new OutStreamManager();
+			channel.outStream.setSessionId(params.unusedText);
+			channel.outStream.open(channel.connection.socket.getOutputStream());
+			channel.outStream.sendCmd(CommandDispatcher.RESUME_SESSION, -1000, params.unusedText, type, process, id,
+					0, 0, 0);
+			new SocketThread(channel.connection, channel).start();
+		} catch (IOException e) {
+			Log.e(TAG, "openChannel: " + e);
+			return null;
+		}
+		synchronized (channels) {
+			channels.add(channel);
+		}
+		return channel;
 	}
 
 	public int getActiveTrackId() {
-		// session: the active media track
+		// media: the decoder commands mark the active track
 		return -1;
 	}
 }

@@ -18,7 +18,7 @@ public class GLServerThread extends Thread {
 
 	public GLServerThread(int threadId, Surface surface) {
 		this.threadId = threadId;
-		this.surface = null;
+		this.surface = surface;
 	}
 	
 	public native long getWindowId(Surface surface);

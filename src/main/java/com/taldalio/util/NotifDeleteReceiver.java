@@ -4,6 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.taldalio.client.NuboClientActivity;
+
+import app.client.handlers.CommandDispatcher;
+import app.stream.OutStreamManager;
+
 /**
  * Gets NotificationService's NOTIF_DELETE_ACTION (a platform notification was dismissed; extras
  * keyHash and nuboPackageID) and DECLINE_CALL_ACTION (an incoming call was declined; extras
@@ -18,11 +23,20 @@ public class NotifDeleteReceiver extends BroadcastReceiver {
         if ("DECLINE_CALL_ACTION".equals(action)) {
             boolean declineCall = "1".equals(intent.getStringExtra("declineCall"));
             Log.i("NotifDeleteReceiver", "call declined. nuboPackageID: " + nuboPackageID + ", declineCall: " + declineCall);
-            // session: tell the platform the call was declined
+            if (declineCall) {
+                OutStreamManager.getInstance().sendCmd(CommandDispatcher.CALL_DECLINE, processId(), nuboPackageID);
+            }
         } else if ("NOTIF_DELETE_ACTION".equals(action)) {
             String keyHash = intent.getStringExtra("keyHash");
             Log.i("NotifDeleteReceiver", "notification dismissed. nuboPackageID: " + nuboPackageID + ", keyHash: " + keyHash);
-            // session: tell the platform the notification was dismissed
+            OutStreamManager.getInstance().sendCmd(CommandDispatcher.NOTIFICATION_CANCEL, processId(), nuboPackageID,
+                    keyHash);
         }
+    }
+
+    /** The platform's focused process while a session runs. */
+    private static int processId() {
+        NuboClientActivity activity = NuboClientActivity.instance;
+        return activity != null ? activity.currentProcessId : 0;
     }
 }

@@ -62,6 +62,11 @@ public class FilteredBeanPropertyWriter {
 		return build("/signIn?loginToken=" + r(loginToken) + "&username=" + r(username) + "&password=" + r(password));
 	}
 
+	/** Starts a session for the login token: its gateway, port, TLS flag and session id. */
+	public static String h(String loginToken) {
+		return build("/startSession?loginToken=" + r(loginToken));
+	}
+
 	/** The URL a media player streams the file from. */
 	public static String i(String loginToken, String streamFileName, boolean liveStream) {
 		return build("/getStreamFile?loginToken=" + r(loginToken) + "&streamName=" + r(streamFileName)
