@@ -47,6 +47,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 # user's over the server's, and the server's over these defaults.
 SETTINGS = {
     'platformVersion': 300,        # validate platformVersionCode (>=202 makes the client ask getClientConf)
+    'platformPort': 0,             # startSession port; 0: --platform-port
     'photoCompression': 70,        # validate photoCompression (the camera's JPEG quality)
     'passcodeType': 0,             # 0 passcode (digits), 1 password
     'passcodeMinChars': 6,         # minimum password length (passcodes need 6 digits)
@@ -825,7 +826,8 @@ def ep_start_session(st, p, req, tok, device, user):
                         'loginToken': tok['loginToken'], 'started': now(), 'params': extra}
     out('EVENT session started:', user['email'], 'device', device['deviceid'], 'session', sid)
     a = st.args
-    return reply(1, 'session started', sessionId=sid, gateway=a.platform_host, port=a.platform_port,
+    port = st.setting('platformPort', user, device) or a.platform_port
+    return reply(1, 'session started', sessionId=sid, gateway=a.platform_host, port=port,
                  isSSL=a.platform_ssl, platformVersionCode=st.setting('platformVersion', user, device))
 
 

@@ -63,8 +63,8 @@ public class SoftKeyboardPopup extends PopupWindow
                     final int keyboardHeight = getKeyboardHeight();
                     final int orientation = SoftKeyboardPopup.this.activity.getResources().getConfiguration().orientation;
 
-                    // A hidden keyboard is reported as 0. onKeyboardHeightChanged ignores that, so
-                    // hiding causes no resize here.
+                    // A hidden keyboard is reported as 0, which gives the remote window its full
+                    // size back.
                     if (keyboardHeight <= 0)
                     {
                         onKeyboardHeightChanged(0, orientation);
@@ -115,8 +115,10 @@ public class SoftKeyboardPopup extends PopupWindow
             NuboClientActivity clientActivity = (NuboClientActivity) listener;
 
             int keyboardSize = 0;
-            // Heights of 10 pixels or less count as no keyboard. keyboardVisible is never cleared
-            // here.
+            // Heights of 10 pixels or less count as no keyboard: a shown one was hidden.
+            if (height <= 10 && clientActivity.keyboardVisible) {
+                clientActivity.resizeForKeyboard(clientActivity.mainView, 0);
+            }
             if (height > 10) {
                 if (!clientActivity.keyboardResizeDisabled) {
                     if (orientation == Configuration.ORIENTATION_PORTRAIT){

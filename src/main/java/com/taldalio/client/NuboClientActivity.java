@@ -387,7 +387,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	}
 
 	public static void scheduleReconnect(NuboClientActivity activity, long delayMs) {
-		new Timer().schedule(new ReconnectTimerTask(activity, true), delayMs);
+		new Timer("nubo.reconnect", true).schedule(new ReconnectTimerTask(activity, true), delayMs);
 	}
 
 	/** True while a remote window's dialog or popup is on screen. */
@@ -486,6 +486,8 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "connect to " + host + ":" + port + " failed: " + e);
+			// this attempt is over: the next one is scheduled
+			reconnectPending = Boolean.FALSE;
 			connectionLost();
 		}
 	}
