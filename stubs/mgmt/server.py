@@ -19,7 +19,7 @@ Admin calls (what the administrator does):
     GET /admin/set?[email=<user>][&deviceid=<id>]&key=value...   sets a device's, a user's or
         (with neither selector) the server's settings; an unknown e-mail creates that user.
     GET /admin/state                        the whole state as JSON
-    GET /admin/session?sessionId=           is that session valid, and whose it is
+    GET /admin/session?sessionId=           is that session valid, whose it is, its platform level
     GET /admin/endSession?sessionId=        ends a session
 Run `server.py --help` for the command line; the keys are in SETTINGS and USER_FIELDS below.
 Python 3 standard library only.
@@ -47,6 +47,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 # user's over the server's, and the server's over these defaults.
 SETTINGS = {
     'platformVersion': 300,        # validate platformVersionCode (>=202 makes the client ask getClientConf)
+    'platformPort': 0,             # startSession port; 0: --platform-port
     'photoCompression': 70,        # validate photoCompression (the camera's JPEG quality)
     'passcodeType': 0,             # 0 passcode (digits), 1 password
     'passcodeMinChars': 6,         # minimum password length (passcodes need 6 digits)
@@ -825,7 +826,8 @@ def ep_start_session(st, p, req, tok, device, user):
                         'loginToken': tok['loginToken'], 'started': now(), 'params': extra}
     out('EVENT session started:', user['email'], 'device', device['deviceid'], 'session', sid)
     a = st.args
-    return reply(1, 'session started', sessionId=sid, gateway=a.platform_host, port=a.platform_port,
+    port = st.setting('platformPort', user, device) or a.platform_port
+    return reply(1, 'session started', sessionId=sid, gateway=a.platform_host, port=port,
                  isSSL=a.platform_ssl, platformVersionCode=st.setting('platformVersion', user, device))
 
 
@@ -1003,8 +1005,10 @@ def ep_admin_session(st, p, req):
     if not s:
         return reply(0, 'no such session', valid=False)
     user = st.users.get(s['email'].lower(), {})
+    device = st.devices.get(s['deviceid'])
     return reply(1, 'valid session', valid=True, firstName=user.get('firstName', ''),
-                 lastName=user.get('lastName', ''), **s)
+                 lastName=user.get('lastName', ''),
+                 platformVersionCode=st.setting('platformVersion', user or None, device), **s)
 
 
 def ep_admin_end_session(st, p, req):
