@@ -24,8 +24,9 @@ public class BandwidthListener implements TransferListener
     @Override
     public void onBegin(TransferResult transferResult)
     {
-        // Integer division truncates. Example: a value of 2,560,000 gives 2500.
-        int ksps = (transferResult.value.intValue())/(1024);
+        // Integer division truncates. Example: a value of 2,560,000 gives 2500. The division is done
+        // on a long, so rates above 2^31 bit/s (a fast link) do not wrap negative.
+        int ksps = (int) (transferResult.value.longValue() / 1024);
         final String infoString = "Uploaded at " + ksps + " kbps";
 
         if (this.task.networkTest != null)
@@ -84,7 +85,7 @@ public class BandwidthListener implements TransferListener
     @Override
     public void onCancel(TransferResult transferResult)
     {
-        int ksps = (transferResult.value.intValue())/(1024);
+        int ksps = (int) (transferResult.value.longValue() / 1024);
         final String infoString = "Downloaded at " + ksps + " kbps";
 
         if (this.task.networkTest != null)

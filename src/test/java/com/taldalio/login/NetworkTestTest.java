@@ -1,0 +1,168 @@
+package com.taldalio.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+
+import app.session.NuboParams;
+import com.taldalio.api.ClientApp;
+import testutil.MgmtStandIn;
+
+/** The network test screen against the management stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTestTest {
+
+    private MgmtStandIn mgmt;
+    private ActivityController<NetworkTest> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        mgmt = new MgmtStandIn();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "nettest-device");
+        ClientApp.instance = null;
+        ClientApp.init(RuntimeEnvironment.getApplication());
+        NuboParams.instance = null;
+        NuboParams.getInstance().setMgmtUrl(mgmt.url);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            if (controller != null)
+                controller.pause();
+        } finally {
+            mgmt.close();
+        }
+    }
+
+    private String host() {
+        return mgmt.url.substring("http://".length());
+    }
+
+    /** An activated device, so that the test's login gets a token. */
+    private void activate() throws Exception {
+        NuboParams params = NuboParams.getInstance();
+        mgmt.admin("nettest@example.com");
+        String reply = mgmt.get("/activate?email=nettest%40example.com&deviceid="
+                + URLEncoder.encode(params.getDeviceId(), StandardCharsets.UTF_8));
+        params.setActivationKey(new JSONObject(reply).getString("activationKey"));
+        String mail = mgmt.awaitLine("EMAIL");
+        mgmt.get(mail.substring(mail.indexOf("http")));
+    }
+
+    /** Opens the test as the user does: a long press on the error screen's number. */
+    private NetworkTest open() {
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class).setup().get();
+        error.findViewById(R.id.errorNumberTV).performLongClick();
+        Intent next = shadowOf(error).getNextStartedActivity();
+        controller = Robolectric.buildActivity(NetworkTest.class, next).setup();
+        return controller.get();
+    }
+
+    /** Clicks Run and waits for the runner to end. */
+    private void run(NetworkTest test) throws InterruptedException {
+        test.runButton.performClick();
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            assertTrue("the runner did not end", System.currentTimeMillis() < end);
+        } while (test.testThread.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(test.runButton.isEnabled());
+    }
+
+    @Test
+    public void pingShowsFiveTimesAndAnUnreachableHostsFailure() throws Exception {
+        // the external ping pointed at an address ping refuses to send to
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("network_test_ext_host", "255.255.255.255").commit();
+        NetworkTest test = open();
+        test.pingCheck.setChecked(true);
+        test.pingExtCheck.setChecked(true);
+        run(test);
+        assertEquals("hostname: " + host(), test.pingServerView.getText().toString());
+        assertTrue(test.pingView.getText().toString().matches("( \\d+\\.\\d\\d ms\n){5}"));
+        assertEquals("5\\5 packets received", test.summaryView.getText().toString());
+        assertEquals("0\\5 packets received", test.summaryExtView.getText().toString());
+    }
+
+    @Test
+    public void bandwidthShowsDownloadAndUploadRates() throws Exception {
+        activate();
+        NetworkTest test = open();
+        test.bandwidthCheck.setChecked(true);
+        run(test);
+        assertTrue(test.downloadView.getText() + " / " + test.bandwidthServerView.getText(),
+                test.downloadView.getText().toString().matches("Downloaded at \\d+ kbps"));
+        assertTrue(test.uploadView.getText().toString().matches("Uploaded at \\d+ kbps"));
+        assertEquals("hostname: " + host(), test.bandwidthServerView.getText().toString());
+        assertEquals(View.VISIBLE, test.bandwidthSpeedView.getVisibility());
+        assertEquals(1f, test.bandwidthSpeedView.getProgress(), 0f);
+        mgmt.awaitLine("REQUEST GET /html/player/10MB.dat");
+        mgmt.awaitLine("REQUEST POST /file/uploadDummyFile");
+    }
+
+    @Test
+    public void socketTestShowsTheGatewaysReturnTimes() throws Exception {
+        activate();
+        Process platform = new ProcessBuilder("python3", "-u", "stubs/platform/platform.py", "--port", "0",
+                "--mgmt", mgmt.url).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(platform.getInputStream(), StandardCharsets.UTF_8));
+            String listening = out.readLine();
+            NuboParams.getInstance().setGatewayIp("127.0.0.1");
+            NuboParams.getInstance().setGatewayPort(Integer.parseInt(listening.substring("LISTENING ".length())));
+            NetworkTest test = open();
+            test.socketCheck.setChecked(true);
+            run(test);
+            assertEquals("5\\5 packets received ", test.socketSummaryView.getText().toString());
+            assertEquals("hostname: 127.0.0.1", test.socketServerView.getText().toString());
+            assertTrue(test.gatewayReturnView.getText().toString(),
+                    test.gatewayReturnView.getText().toString().matches("(\n\\d returned time is: \\d+ ms){5}"));
+        } finally {
+            platform.destroy();
+            platform.waitFor();
+        }
+    }
+
+    @Test
+    public void emptyRunDoesNothingAndAFailedLoginEndsTheTestEachTime() throws Exception {
+        NetworkTest test = open();
+        run(test);
+        assertEquals(View.GONE, test.pingLayout.getVisibility());
+        assertEquals(View.GONE, test.bandwidthLayout.getVisibility());
+        assertEquals(View.GONE, test.socketLayout.getVisibility());
+        // no activated device: the login gets no token
+        test.bandwidthCheck.setChecked(true);
+        run(test);
+        assertEquals("login not valid", test.bandwidthServerView.getText().toString());
+        // a pause clears the results; the next run waits for its test again
+        controller.pause().resume();
+        run(test);
+        assertEquals("login not valid", test.bandwidthServerView.getText().toString());
+    }
+}
