@@ -413,6 +413,7 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
 	           return socket;
 	        }
 	        else {
+	        	socket.close();
 	        	throw new SSLPeerUnverifiedException("Server certificate is not valid");
 	        }
 		}
