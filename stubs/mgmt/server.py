@@ -1054,6 +1054,8 @@ class Handler(BaseHTTPRequestHandler):
         self.handle_call()
 
     def handle_call(self):
+        # One handler serves every request of a kept-alive connection: nothing of the last one stays.
+        self._body, self.json_body = None, None
         parts = urlsplit(self.path)
         p = {k: v[-1] for k, v in parse_qs(parts.query, keep_blank_values=True).items()}
         shown = ' '.join('%s=%s' % (k, '***' if k in MASKED else v) for k, v in p.items())
