@@ -311,7 +311,7 @@ public class NotificationService {
                     iconLabel = R.drawable.email;
                     mContentTitle = data.get("title");
                     mContentText = data.get("notifyLocation");
-                    messageSuffix = " Email" + messageSuffix;
+                    messageSuffix = " Email messages"; // "2 Email messages", not one more " Email" per mail
                     break;
                 case 1: // calendar
                     intent.addCategory("calendar");
