@@ -22,6 +22,10 @@ public final class ActivatedApp {
     }
 
     public static NuboParams start(MgmtStandIn mgmt) {
+        return start(mgmt.url);
+    }
+
+    public static NuboParams start(String mgmtUrl) {
         // Robolectric has no ANDROID_ID, the device id NuboParams builds
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
@@ -29,7 +33,7 @@ public final class ActivatedApp {
         NuboParams.instance = null;
         ClientApp.init(RuntimeEnvironment.getApplication());
         NuboParams params = NuboParams.getInstance();
-        params.setMgmtUrl(mgmt.url);
+        params.setMgmtUrl(mgmtUrl);
         return params;
     }
 

@@ -68,6 +68,7 @@ import app.stream.OutStreamManager;
 import app.stream.VWEInputStream;
 import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
+import com.taldalio.client.SyncContacts.ContactsSyncAdapterService;
 import com.taldalio.login.ActiveSession;
 import com.taldalio.login.R;
 import com.taldalio.media.AudioManager;
@@ -526,6 +527,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		}
 		sendOrientation(getWindowManager().getDefaultDisplay().getRotation());
 		forwardNotificationIntent();
+		ContactsSyncAdapterService.syncContacts(getApplicationContext());
 		// media: AudioManager (NuboParams.audioSupport) is created and started here once the
 		// audio token it needs has a source.
 	}
