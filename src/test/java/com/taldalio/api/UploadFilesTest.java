@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.session.FileUploadTask;
+
 import com.taldalio.login.WelcomeScreen;
 
 import java.io.File;
@@ -72,6 +74,20 @@ public class UploadFilesTest {
         assertEquals("Upload Completed", notificationTitle());
         String line = mgmt.awaitLine("EVENT upload from share@example.com");
         assertTrue(line, line.contains(shared.getName() + " (14 bytes)"));
+    }
+
+    /** A share that could not be copied gives a null path: the upload ends as failed. */
+    @Test
+    public void nullLocalPathEndsAsUploadFailed() throws Exception {
+        ActivatedApp.start(mgmt);
+
+        new FileUploadTask(RuntimeEnvironment.getApplication()).execute("token", null);
+
+        for (int i = 0; i < 100 && !"Upload Failed".equals(notificationTitle()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Upload Failed", notificationTitle());
     }
 
     @Test

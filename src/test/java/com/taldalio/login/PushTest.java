@@ -88,4 +88,17 @@ public class PushTest {
                 .putExtra("appID", app.getPackageName()), "Cy")).create().startCommand(0, 1);
         assertEquals("2 Email messages", shownTitle());
     }
+
+    @Test
+    public void ncmSmsCodeIsVerifiedOnTheCodeScreen() throws Exception {
+        params.nuboClientFlavor = "privateFone";
+        params.notificationServiceType = NuboParams.NotificationServiceType.NCM;
+        params.email = "sms@example.com";
+        Robolectric.buildActivity(SMSEnterCode.class).setup();
+
+        new NCMBroadcastReceiver().onReceive(app, new Intent("com.taldalio.ncm.SMS_EVENT")
+                .putExtra("com.taldalio.ncm.SMS_TEXT", "Your code: 12345"));
+
+        mgmt.awaitLine("REQUEST GET /activationLink smsActivation=true email=sms@example.com token=12345");
+    }
 }
