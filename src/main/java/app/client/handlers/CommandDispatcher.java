@@ -470,7 +470,8 @@ public class CommandDispatcher {
             // codes and payloads here once the media side names them.
             default:
                 Log.e(TAG, "unknown command " + cmd + ", length " + length);
-                in.skipBytes(length - HEADER_SIZE);
+                // read, not skipped: InflatingInputStream's skip would pass over socket bytes
+                in.readFully(new byte[Math.max(0, length - HEADER_SIZE)]);
                 break;
         }
     }
