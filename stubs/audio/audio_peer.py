@@ -18,10 +18,12 @@ from the microphone is printed once a second per connection. The peer stops afte
 usage: audio_peer.py --session ID --email MAIL --token AUDIOTOKEN [--freq 440] [--duration 300]
 """
 import argparse
+import signal
 import socket
 import ssl
 import struct
 import subprocess
+import sys
 import threading
 import time
 
@@ -84,9 +86,8 @@ def remove_listener(send):
             listeners.remove(send)
 
 
-def rtp_server(port, expected):
-    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.bind(("127.0.0.1", port))
+def rtp_server(sock, expected):
+    port = sock.getsockname()[1]
     peers = {}   # address -> payload type of its auth
     log("RTP on udp %d" % port)
     while True:
@@ -157,11 +158,8 @@ def tcp_client(conn, addr, expected):
         conn.close()
 
 
-def tcp_server(port, expected, context):
-    server = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
-    server.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-    server.bind(("127.0.0.1", port))
-    server.listen(8)
+def tcp_server(server, expected, context):
+    port = server.getsockname()[1]
     log("%s on tcp %d" % ("TLS" if context else "TCP", port))
     while True:
         conn, addr = server.accept()
@@ -189,16 +187,29 @@ def main():
     p.add_argument("--duration", type=float, default=300, help="seconds before the peer stops")
     a = p.parse_args()
 
+    # every port is bound before anything starts, so a port in use ends the peer at once
+    rtp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    rtp.bind(("127.0.0.1", a.rtp_port))
+    servers = [(a.tcp_port, None)]
+    if a.cert and a.key:
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(a.cert, a.key)
+        servers.append((a.tls_port, context))
+    for i, (port, context) in enumerate(servers):
+        server = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
+        server.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+        server.bind(("127.0.0.1", port))
+        server.listen(8)
+        servers[i] = (server, context)
+
     token = a.session + ":" + a.email
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     tone = start_tone(a.freq)
     try:
         threading.Thread(target=report_loop, daemon=True).start()
-        threading.Thread(target=rtp_server, args=(a.rtp_port, token + ":" + a.token), daemon=True).start()
-        threading.Thread(target=tcp_server, args=(a.tcp_port, token, None), daemon=True).start()
-        if a.cert and a.key:
-            context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-            context.load_cert_chain(a.cert, a.key)
-            threading.Thread(target=tcp_server, args=(a.tls_port, token, context), daemon=True).start()
+        threading.Thread(target=rtp_server, args=(rtp, token + ":" + a.token), daemon=True).start()
+        for server, context in servers:
+            threading.Thread(target=tcp_server, args=(server, token, context), daemon=True).start()
         time.sleep(a.duration)
     except KeyboardInterrupt:
         pass

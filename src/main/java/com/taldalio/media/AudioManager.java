@@ -427,7 +427,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
         printAudioParams();
 
         // Start communication in audio manager
-        androidAudioManager.setParameters("voip=on");
+        androidAudioManager.setParameters("voip=on;");
         // The mode switches to communication only after focus has been requested, whatever the
         // result.
         androidAudioManager.setMode(android.media.AudioManager.MODE_IN_COMMUNICATION);
@@ -440,7 +440,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
         // Stop communication in audio manager
         //noinspection deprecation
         androidAudioManager.abandonAudioFocus(null);
-        androidAudioManager.setParameters("voip=off");
+        androidAudioManager.setParameters("voip=off;");
 
         // Release audio focus
         hasAudioFocus = false;

@@ -233,7 +233,8 @@ public void start(FileDescriptor fd)
                             audioTrackCreated = false;
                             int avail = fileStream.available();
                             audioMonitor.reportEvent(TAG, "audioTrackCreated skipping fileStream available bytes: " + avail);
-                            fileStream.skip(avail);
+                            // read, not skip(): a pipe cannot seek, and skip() throws on a JVM
+                            fileStream.read(new byte[avail]);
                             }
 
                         if (audioTrack != null)
