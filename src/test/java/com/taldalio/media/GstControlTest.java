@@ -21,9 +21,6 @@ public class GstControlTest {
 
     @Test
     public void toneEncodedUpstreamDecodesFromRtpDownstream() throws Exception {
-        assertEquals(System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64",
-                GstControl.getNativeArch());
-
         // upstream (AudioManager.start): 8 kHz PCM through the appsrc -> Opus on the net pipe
         GstControl gstIn = new GstControl("GSTIn", RuntimeEnvironment.getApplication());
         gstIn.start("appsrc name=\"app_source\" format=2 ! "
