@@ -1,0 +1,362 @@
+package com.taldalio.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.await;
+import static testutil.Screens.next;
+import static testutil.Screens.tap;
+import static testutil.Screens.type;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.ListView;
+
+import app.image.MenuBarManager;
+import app.image.WallpaperManager;
+import app.input.InputPanel;
+import app.network.NotificationService;
+import app.panel.DialogPanel;
+import app.panel.surface.RemoteSurfaceView;
+import app.panel.surface.SurfaceManager;
+import app.sensors.SensorHub;
+import app.stream.OutStreamManager;
+
+import com.taldalio.api.ClientApp;
+import com.taldalio.login.ActivationLink;
+import com.taldalio.login.ExistingUserActivation;
+import com.taldalio.login.GreetingActivity;
+import com.taldalio.login.R;
+import com.taldalio.login.SettingsActivity;
+import com.taldalio.login.WelcomeScreen;
+import com.taldalio.util.NotifDeleteReceiver;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import testutil.AndroidKeyStoreStandIn;
+import testutil.MgmtStandIn;
+import testutil.PlatformStandIn;
+import testutil.Screens;
+
+/** Issue 6's jobs: the session against the management and platform stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+    static MgmtStandIn mgmt;
+    static PlatformStandIn platform;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        mgmt = new MgmtStandIn();
+        platform = new PlatformStandIn(mgmt.url);
+        mgmt.admin(null, "platformPort", "" + platform.port);
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        platform.close();
+        mgmt.close();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        Screens.reset(mgmt.url);
+        OutStreamManager.instance = null;
+        SensorHub.instance = null;
+        SurfaceManager.instance = null;
+        WallpaperManager.instance = null;
+        MenuBarManager.instance = null;
+        NotificationService.instance = null;
+    }
+
+    @After
+    public void leave() {
+        NuboClientActivity session = NuboClientActivity.instance;
+        if (session != null) {
+            session.closeConnection();
+            NuboClientActivity.instance = null;
+        }
+    }
+
+    /** Activates email (no login factor) by the mailed link; login ends in the session screen. */
+    static NuboClientActivity session(String email) throws Exception {
+        mgmt.admin(email, "clientauthtype", "0");
+        Screens.launch();
+        next(WelcomeScreen.class);
+        tap(next(GreetingActivity.class), R.id.existingUserBtn);
+        ExistingUserActivation form = next(ExistingUserActivation.class);
+        type(form, R.id.nuWorkEmail, email);
+        tap(form, R.id.nbSendButton);
+        next(ActivationLink.class);
+        String line = mgmt.awaitLine("EMAIL " + email + " activation link:");
+        mgmt.get(line.substring(line.indexOf("http")));
+        NuboClientActivity session = next(NuboClientActivity.class);
+        platform.awaitLine("SESSION started");
+        shows(session, "Platform stand-in");
+        return session;
+    }
+
+    /** Waits until the platform's window shows a line with text. */
+    static void shows(NuboClientActivity session, String text) {
+        await(() -> {
+            if (session.windowStack.getWindowEntry(1) == null) {
+                return false;
+            }
+            ShadowCanvas canvas = shadowOf(session.windowStack.getWindowEntry(1).canvas.canvas);
+            for (int i = canvas.getTextHistoryCount() - 1; i >= 0; i--) {
+                if (canvas.getDrawnTextEvent(i).text.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test
+    public void windowIsDrawnAndShowsInput() throws Exception {
+        NuboClientActivity session = session("sam@example.com");
+        DialogPanel window = (DialogPanel) await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof DialogPanel && d.isShowing() ? d : null;
+        });
+        InputPanel view = (InputPanel) window.getInputView();
+        assertEquals(session.windowStack.getWindowEntry(1).bitmap, view.bitmap);
+        // the first frame waits for the surface, and is drawn when it comes
+        assertTrue(view.getIsReady());
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        assertFalse(view.getIsReady());
+
+        // the window's icon is a resource of the management server, fetched once and cached
+        mgmt.awaitLine("REQUEST GET /getResource packageName=com.taldalio.sample fileName=icon.png");
+        assertTrue(app.cache.item.GlobalResCache.instance.get("extres/com.taldalio.sample/icon.png") != null);
+
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 40, 60));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 60));
+        platform.awaitLine("RECEIVED 6 TOUCH pid=1001 wnd=1 action=1 x=40.0 y=60.0");
+        shows(session, "touch: 40,60");
+
+        InputConnection input = view.onCreateInputConnection(new EditorInfo());
+        view.onKeyPreIme(KeyEvent.KEYCODE_H, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
+        input.commitText("i", 1);
+        platform.awaitLine("RECEIVED 8 IME_COMMIT_TEXT pid=1001 wnd=1 text=i");
+        shows(session, "typed: hi");
+
+        platform.command("ime hello");
+        await(() -> "hello".equals(view.getTextEntered()));
+    }
+
+    @Test
+    public void menuBarNotificationListAndExit() throws Exception {
+        NuboClientActivity session = session("kim@example.com");
+        MenuBarManager menu = session.menuBarManager;
+        View fab = menu.fab;
+        for (int i = 0; i < 2; i++) {   // the menu shows at first: a tap hides it, the next shows it
+            fab.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+            fab.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        }
+        assertEquals(View.VISIBLE, menu.detailsView.findViewById(R.id.menuLL).getVisibility());
+        menu.detailsView.findViewById(R.id.button_home).performClick();
+        platform.awaitLine("RECEIVED 18 HOME pid=1001");
+        menu.detailsView.findViewById(R.id.recent_apps_btn).performClick();
+        platform.awaitLine("RECEIVED 20 RECENTS pid=1001");
+        new DeviceReceiver().onReceive(session, new Intent().addCategory("com.taldalio.category.HOME"));
+        platform.awaitLine("RECEIVED 18 HOME pid=1001");
+        shows(session, "keys: home recents home");
+        menu.detailsView.findViewById(R.id.about_btn).performClick();
+        assertEquals(SettingsActivity.class.getName(), Screens.nextIntent().getComponent().getClassName());
+
+        // a platform notification: tap opens its app, swipe dismisses it
+        platform.command("notify com.android.email Mail|2 new messages");
+        await(() -> session.notificationAdapter.getCount() == 1);
+        assertEquals(View.VISIBLE, session.findViewById(R.id.button_notification).getVisibility());
+        assertTrue(session.notificationAdapter.getItem(0).icon != null);
+        tap(session, R.id.button_notification);
+        ListView list = session.notificationList;
+        View row = await(() -> list.getChildAt(0));
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10));
+        platform.awaitLine("RECEIVED 23 NOTIFICATION_OPEN pid=1001 package=com.android.email");
+        assertEquals(View.GONE, list.getVisibility());
+        tap(session, R.id.button_notification);
+        View again = await(() -> list.getChildAt(0));
+        again.getLocationOnScreen(at);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, at[0] + 300, at[1] + 10));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 300, at[1] + 10));
+        platform.awaitLine("RECEIVED 24 NOTIFICATION_CANCEL pid=1001 package=com.android.email key=None");
+        assertEquals(0, session.notificationAdapter.getCount());
+
+        // exit dialog: settings closes the connection and opens Mgmt
+        session.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(exit).clickOnItem(0);
+        assertTrue(session.connection.closed);
+        assertEquals(Mgmt.class.getName(), Screens.nextIntent().getComponent().getClassName());
+        platform.awaitLine("SESSION closed");
+    }
+
+    @Test
+    public void deviceNotificationsCallAndEndOfSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationService notifications = NotificationService.getInstance(app);
+        String[][] pushes = { { "0", "Mail", "com.android.email,k1" }, { "1", "Meeting", "com.android.calendar,k2" },
+                { "2", "Chat", "com.taldalio.messenger,k3" } };
+        for (String[] push : pushes) {
+            Map<String, String> data = new HashMap<>();
+            data.put("type", push[0]);
+            data.put("title", push[1]);
+            data.put("notifyLocation", "here");
+            data.put("notifyTime", "10:00");
+            data.put("nuboPackageID", push[2]);
+            notifications.handleNotification(data);
+        }
+        Map<String, String> call = new HashMap<>();
+        call.put("type", "5");
+        call.put("title", "RING");
+        call.put("nuboPackageID", "com.taldalio.sip");
+        call.put("notifyLocation", "Ann");
+        notifications.handleNotification(call);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> titles = new ArrayList<>();
+        Notification ring = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            if (n.actions != null) {
+                ring = n;
+            }
+        }
+        assertTrue(titles.toString(), titles.containsAll(List.of("Email from Mail", "Meeting at here", "Chat", "Incoming Phone Call")));
+        call.put("title", "END");   // the ring stops: its notification goes
+        notifications.handleNotification(call);
+        assertEquals(4, shadowOf(manager).size());
+
+        // answering opens the call's app on the platform once the session runs
+        ClientApp.getInstance().handleNotificationIntent(shadowOf(ring.actions[1].actionIntent).getSavedIntent());
+        NuboClientActivity session = session("lee@example.com");
+        platform.awaitLine("RECEIVED 23 NOTIFICATION_OPEN pid=0 package=com.taldalio.sip");
+        new NotifDeleteReceiver().onReceive(app, shadowOf(ring.actions[0].actionIntent).getSavedIntent());
+        platform.awaitLine("RECEIVED 39 CALL_DECLINE pid=1001 package=com.taldalio.sip");
+
+        Map<String, String> end = new HashMap<>();
+        end.put("type", "7");
+        end.put("nuboPackageID", "ALL");
+        end.put("notifyLocation", "sessionClosedBySystem");
+        notifications.handleNotification(end);
+        assertEquals(session.getString(R.string.sessionClosedBySystem), await(ShadowToast::getTextOfLatestToast));
+    }
+
+    @Test
+    public void wallpaperSensorsKeyboardAndSurface() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        NuboClientActivity session = session("ray@example.com");
+        Drawable wallpaper = session.mainView.getBackground();
+        assertTrue(wallpaper != null);
+        platform.command("wallpaper 0 1");
+        await(() -> session.mainView.getBackground() != wallpaper);
+        assertEquals(0, WallpaperManager.wallpaperType);
+
+        assertTrue(platform.awaitLine("RECEIVED 21 ORIENTATION").endsWith("rotation=0"));
+        await(() -> shadowOf(sensors).getListeners().size() > 1);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] { 1f, 2f, 9.5f }).setTimestamp(1).build());
+        platform.awaitLine("RECEIVED 64 SENSOR pid=1001 thread=1 type=1 values=1.0,2.0,9.5");
+        shows(session, "sensor: 1 1.0,2.0,9.5");
+
+        DialogPanel window = (DialogPanel) session.windowStack.getWindowEntry(1).window;
+        await(() -> window.overlay);
+        window.overlay.onKeyboardHeightChanged(300, Configuration.ORIENTATION_PORTRAIT);
+        platform.awaitLine("RECEIVED 22 KEYBOARD_RESIZE pid=1001 size=300");
+        ((InputPanel) window.getInputView()).onKeyPreIme(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        platform.awaitLine("RECEIVED 22 KEYBOARD_RESIZE pid=1001 size=0");
+        platform.awaitLine("RECEIVED 7 KEY pid=1001 wnd=999999 action=0 code=4");
+
+        platform.command("surface");
+        RemoteSurfaceView surface = await(() -> SurfaceManager.getInstance().getSurfaceMap(1001).get(7L));
+        surface.surfaceCreated(surface.holder);
+        platform.awaitLine("RECEIVED 34 SURFACE pid=1001 key=7 state=1");
+        platform.command("attach 3");
+        await(() -> surface.attached && surface.threadId == 3);
+    }
+
+    @Test
+    public void roundTripAnsweredAndSessionResumesOnANewPlatform() throws Exception {
+        NuboClientActivity session = session("eve@example.com");
+        platform.awaitLine("RECEIVED 17 ROUND_TRIP");
+        await(() -> session.latencyTracker.lastRoundTripSent > 0);
+        int port = platform.port;
+        platform.close();
+        platform = new PlatformStandIn(mgmt.url, port);
+        platform.awaitLine("RECEIVED 5 RESUME_SESSION");
+        platform.awaitLine("SESSION resumed");
+        await(() -> session.connectionState == NuboClientActivity.ConnectionState.OPENED);
+        shows(session, "Platform stand-in");
+    }
+
+    @Test
+    public void fingerprintRequestIsAnswered() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        session("fay@example.com");
+        platform.command("fingerprint 0 Confirm payment");
+        await(() -> {
+            try {
+                fingerprints.authenticationSucceeds();   // once the request is scanning
+                return true;
+            } catch (IllegalStateException notYet) {
+                return false;
+            }
+        });
+        platform.awaitLine("RECEIVED 36 FINGERPRINT_RESULT request=1 status=0");
+    }
+}
