@@ -6,17 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import app.session.NuboParams;
-import com.taldalio.api.ClientApp;
+import testutil.ActivatedApp;
 import testutil.MgmtStandIn;
+import testutil.PlatformStandIn;
 
-/** The network test screen against the management stand-in. */
+/** The network test screen against the management and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTestTest {
 
@@ -40,12 +34,7 @@ public class NetworkTestTest {
     @Before
     public void setUp() throws Exception {
         mgmt = new MgmtStandIn();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "nettest-device");
-        ClientApp.instance = null;
-        ClientApp.init(RuntimeEnvironment.getApplication());
-        NuboParams.instance = null;
-        NuboParams.getInstance().setMgmtUrl(mgmt.url);
+        ActivatedApp.start(mgmt);
     }
 
     @After
@@ -60,17 +49,6 @@ public class NetworkTestTest {
 
     private String host() {
         return mgmt.url.substring("http://".length());
-    }
-
-    /** An activated device, so that the test's login gets a token. */
-    private void activate() throws Exception {
-        NuboParams params = NuboParams.getInstance();
-        mgmt.admin("nettest@example.com");
-        String reply = mgmt.get("/activate?email=nettest%40example.com&deviceid="
-                + URLEncoder.encode(params.getDeviceId(), StandardCharsets.UTF_8));
-        params.setActivationKey(new JSONObject(reply).getString("activationKey"));
-        String mail = mgmt.awaitLine("EMAIL");
-        mgmt.get(mail.substring(mail.indexOf("http")));
     }
 
     /** Opens the test as the user does: a long press on the error screen's number. */
@@ -112,7 +90,7 @@ public class NetworkTestTest {
 
     @Test
     public void bandwidthShowsDownloadAndUploadRates() throws Exception {
-        activate();
+        ActivatedApp.activate(mgmt, "nettest@example.com");
         NetworkTest test = open();
         test.bandwidthCheck.setChecked(true);
         run(test);
@@ -128,14 +106,10 @@ public class NetworkTestTest {
 
     @Test
     public void socketTestShowsTheGatewaysReturnTimes() throws Exception {
-        activate();
-        Process platform = new ProcessBuilder("python3", "-u", "stubs/platform/platform.py", "--port", "0",
-                "--mgmt", mgmt.url).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(platform.getInputStream(), StandardCharsets.UTF_8));
-            String listening = out.readLine();
+        ActivatedApp.activate(mgmt, "nettest@example.com");
+        try (PlatformStandIn platform = new PlatformStandIn(mgmt.url)) {
             NuboParams.getInstance().setGatewayIp("127.0.0.1");
-            NuboParams.getInstance().setGatewayPort(Integer.parseInt(listening.substring("LISTENING ".length())));
+            NuboParams.getInstance().setGatewayPort(platform.port);
             NetworkTest test = open();
             test.socketCheck.setChecked(true);
             run(test);
@@ -143,9 +117,7 @@ public class NetworkTestTest {
             assertEquals("hostname: 127.0.0.1", test.socketServerView.getText().toString());
             assertTrue(test.gatewayReturnView.getText().toString(),
                     test.gatewayReturnView.getText().toString().matches("(\n\\d returned time is: \\d+ ms){5}"));
-        } finally {
-            platform.destroy();
-            platform.waitFor();
+            platform.awaitLine("RECEIVED 35 NETWORK_TEST packet=5");
         }
     }
 
