@@ -931,6 +931,12 @@ def ep_bandwidth_download(st, p, req, size):
     return lambda: req.send_random(size)
 
 
+def ep_external_upload(st, p, req):
+    """The external speed test's upload (POST /), which the network test sends where its
+    external-host setting points."""
+    return reply(1, 'received', bytes=req.body_length)
+
+
 def ep_bandwidth_upload(st, p, req):
     if not st.token(p):
         return expired()
@@ -1035,6 +1041,7 @@ ROUTES = {
     '/admin/session': ep_admin_session, '/admin/endSession': ep_admin_end_session,
 }
 DOWNLOAD_RE = re.compile(r'^/html/player/(\d{1,3})MB\.dat$')   # the network test's download
+EXTERNAL_DOWNLOAD_RE = re.compile(r'^/fichiers/(\d{1,3})Mo\.dat$')   # the external speed test's
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -1061,7 +1068,7 @@ class Handler(BaseHTTPRequestHandler):
         shown = ' '.join('%s=%s' % (k, '***' if k in MASKED else v) for k, v in p.items())
         out('REQUEST', self.command, parts.path, shown)
         # Bodies are read before the state is locked, so a slow upload holds up no one.
-        if parts.path == '/file/uploadDummyFile':
+        if parts.path in ('/file/uploadDummyFile', '/'):
             self.body_length = self.read_body(keep=False)
         elif self.command == 'POST':
             body = self.read_body()
@@ -1076,6 +1083,11 @@ class Handler(BaseHTTPRequestHandler):
                 m = DOWNLOAD_RE.match(parts.path)
                 if m:
                     result = ep_bandwidth_download(st, p, self, min(int(m.group(1)), 100) * 1000000)
+                elif EXTERNAL_DOWNLOAD_RE.match(parts.path):
+                    size = min(int(EXTERNAL_DOWNLOAD_RE.match(parts.path).group(1)), 100) * 1000000
+                    result = lambda: self.send_random(size)
+                elif parts.path == '/' and self.command == 'POST':
+                    result = ep_external_upload(st, p, self)
                 elif parts.path in ROUTES:
                     result = ROUTES[parts.path](st, p, self)
                 else:

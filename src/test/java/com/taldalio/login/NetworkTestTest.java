@@ -105,6 +105,19 @@ public class NetworkTestTest {
     }
 
     @Test
+    public void externalBandwidthGoesWhereTheSettingPoints() throws Exception {
+        ActivatedApp.activate(mgmt, "nettest@example.com");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("network_test_ext_host", host()).commit();
+        NetworkTest test = open();
+        test.bandwidthExtCheck.setChecked(true);
+        run(test);
+        assertTrue(test.extDownloadView.getText().toString().matches("Downloaded at \\d+ kbps"));
+        assertTrue(test.extUploadView.getText().toString().matches("Uploaded at \\d+ kbps"));
+        mgmt.awaitLine("REQUEST GET /fichiers/1Mo.dat");
+    }
+
+    @Test
     public void socketTestShowsTheGatewaysReturnTimes() throws Exception {
         ActivatedApp.activate(mgmt, "nettest@example.com");
         try (PlatformStandIn platform = new PlatformStandIn(mgmt.url)) {
