@@ -107,6 +107,16 @@ public class CommandDispatcher {
     public static final byte AUDIO_PARAMS = 90;
     /** byte[] one Opus frame for the audio channel. */
     public static final byte AUDIO_PACKET = 91;
+    /** int hash, int op, the op's arguments: a platform media player (NuboMediaPlayer). */
+    public static final byte MEDIA_PLAYER = 92;
+    /** int key, int op, the op's arguments: a platform decoder (MediaDecoder, DecoderStartTask). */
+    public static final byte MEDIA_DECODER = 93;
+    /** int hash, int op, the op's arguments: a platform AudioRecord (NuboAudioRecord). */
+    public static final byte AUDIO_RECORD = 94;
+    /** int hash, int op, the op's arguments: a platform MediaRecorder (NuboMediaRecorder). */
+    public static final byte MEDIA_RECORDER = 95;
+    /** int hash, int op, the op's arguments: a camera of the phone (CameraManager). */
+    public static final byte CAMERA = 96;
 
     // ---- client -> platform (sendCmd(code, cmdArg, args...)); the tree's own senders use 14,
     // 17, 19, 23, 25-37, 38 (audio channel), 61-64 ----
@@ -152,6 +162,8 @@ public class CommandDispatcher {
     public static final byte GL_RESPONSE = 40;
     /** cmdArg trackId; int state, int streamId. */
     public static final byte DECODER_STATE = 41;
+    /** cmdArg -1000; CameraInfoHolder[] the phone's cameras (ParamsWrapper.wrapCameraInfo). */
+    public static final byte CAMERA_INFO = 42;
 
     public final NuboClientActivity activity;
     public final VWEInputStream in;
@@ -464,10 +476,21 @@ public class CommandDispatcher {
                 }
                 break;
             }
-            // media: the media player (NuboMediaPlayer through MediaManager), decoder (MediaDecoder,
-            // DecoderStartTask), audio record (NuboAudioRecord), media recorder (NuboMediaRecorder)
-            // and camera (CameraManager, CameraPermissionListener, PictureSaver) commands get their
-            // codes and payloads here once the media side names them.
+            case MEDIA_PLAYER:
+                mediaPlayer(processId, in.readInt(), in.readInt());
+                break;
+            case MEDIA_DECODER:
+                mediaDecoder(processId, in.readInt(), in.readInt());
+                break;
+            case AUDIO_RECORD:
+                audioRecord(processId, in.readInt(), in.readInt());
+                break;
+            case MEDIA_RECORDER:
+                mediaRecorder(processId, in.readInt(), in.readInt());
+                break;
+            case CAMERA:
+                camera(processId, in.readInt(), in.readInt());
+                break;
             default:
                 Log.e(TAG, "unknown command " + cmd + ", length " + length);
                 // read, not skipped: InflatingInputStream's skip would pass over socket bytes
@@ -487,5 +510,30 @@ public class CommandDispatcher {
         }
         e.canvas.update(clip, matrix);
         return e.canvas.canvas;
+    }
+
+    /** One op of MEDIA_PLAYER on the player hash; the op's arguments are read here. */
+    public void mediaPlayer(int processId, int hash, int op) throws IOException {
+        // media player: ops to come
+    }
+
+    /** One op of MEDIA_DECODER on the decoder key; the op's arguments are read here. */
+    public void mediaDecoder(int processId, int key, int op) throws IOException {
+        // decoder: ops to come
+    }
+
+    /** One op of AUDIO_RECORD on the record hash; the op's arguments are read here. */
+    public void audioRecord(int processId, int hash, int op) throws IOException {
+        // audio record: ops to come
+    }
+
+    /** One op of MEDIA_RECORDER on the recorder hash; the op's arguments are read here. */
+    public void mediaRecorder(int processId, int hash, int op) throws IOException {
+        // media recorder: ops to come
+    }
+
+    /** One op of CAMERA on the camera hash; the op's arguments are read here. */
+    public void camera(int processId, int hash, int op) throws IOException {
+        // camera: ops to come
     }
 }

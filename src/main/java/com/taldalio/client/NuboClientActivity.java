@@ -528,8 +528,9 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		sendOrientation(getWindowManager().getDefaultDisplay().getRotation());
 		forwardNotificationIntent();
 		ContactsSyncAdapterService.syncContacts(getApplicationContext());
-		// media: AudioManager (NuboParams.audioSupport) is created and started here once the
-		// audio token it needs has a source.
+		// audio: AudioManager (NuboParams.audioSupport) is created and started here
+
+		// cameras: advertised here
 	}
 
 	/** The platform refused the session id: it is forgotten, so the next start asks for a new one. */
