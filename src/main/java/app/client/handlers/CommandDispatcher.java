@@ -6,9 +6,16 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.widget.RelativeLayout;
 
 import com.taldalio.client.NuboClientActivity;
+import com.taldalio.media.MediaDecoder;
+import com.taldalio.media.MediaManager;
+import com.taldalio.media.NuboAudioRecord;
+import com.taldalio.media.NuboMediaPlayer;
+import com.taldalio.media.NuboMediaRecorder;
 import com.taldalio.util.Log;
 
 import java.io.IOException;
@@ -512,24 +519,242 @@ public class CommandDispatcher {
         return e.canvas.canvas;
     }
 
-    /** One op of MEDIA_PLAYER on the player hash; the op's arguments are read here. */
-    public void mediaPlayer(int processId, int hash, int op) throws IOException {
-        // media player: ops to come
+    /** No arguments: a new player under the hash. */
+    public static final int PLAYER_CREATE = 1;
+    /** String name (a stream of the management server), boolean liveStream. */
+    public static final int PLAYER_SET_DATA_SOURCE = 2;
+    /** long key: the surface the platform created (SURFACE_CREATE), none for audio. */
+    public static final int PLAYER_SET_DISPLAY = 3;
+    /** No arguments. */
+    public static final int PLAYER_PREPARE_ASYNC = 4;
+    /** No arguments: plays now, or once prepared. */
+    public static final int PLAYER_START = 5;
+    /** No arguments. */
+    public static final int PLAYER_PAUSE = 6;
+    /** int msec. */
+    public static final int PLAYER_SEEK_TO = 7;
+    /** No arguments. */
+    public static final int PLAYER_STOP = 8;
+    /** No arguments. */
+    public static final int PLAYER_RESET = 9;
+    /** No arguments: the player is released and forgotten. */
+    public static final int PLAYER_RELEASE = 10;
+    /** int duration in ms of the whole stream on the server. */
+    public static final int PLAYER_SET_DURATION = 11;
+
+    /**
+     * One op of MEDIA_PLAYER on the player hash; the op's arguments are read here. The op runs on
+     * the UI thread, where the player's listeners and polling run, on the player the hash names
+     * then (MediaListeners.resetMediaPlayer puts a new one under it).
+     */
+    public void mediaPlayer(final int processId, final int hash, final int op) throws IOException {
+        final String name = op == PLAYER_SET_DATA_SOURCE ? in.readOptionalString() : null;
+        final boolean liveStream = op == PLAYER_SET_DATA_SOURCE && in.readBoolean();
+        final long key = op == PLAYER_SET_DISPLAY ? in.readLong() : 0;
+        final int value = op == PLAYER_SEEK_TO || op == PLAYER_SET_DURATION ? in.readInt() : 0;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                MediaManager media = MediaManager.getInstance();
+                NuboMediaPlayer player = media.getMediaPlayer(hash);
+                switch (op) {
+                    case PLAYER_CREATE:
+                        media.addMediaPlayer(hash, new NuboMediaPlayer(hash, processId));
+                        break;
+                    case PLAYER_SET_DATA_SOURCE:
+                        player.liveStream = liveStream;
+                        player.setDataSource(name);
+                        break;
+                    case PLAYER_SET_DISPLAY:
+                        RemoteSurfaceView view = SurfaceManager.getInstance().getSurface(processId, key);
+                        player.setDisplay(view != null ? view.holder : null);
+                        break;
+                    case PLAYER_PREPARE_ASYNC:
+                        player.prepareAsync();
+                        break;
+                    case PLAYER_START:
+                        // start() before the prepare ends is ignored: the prepared listener starts it
+                        player.playWhenPrepared = true;
+                        player.start();
+                        break;
+                    case PLAYER_PAUSE:
+                        player.pause();
+                        break;
+                    case PLAYER_SEEK_TO:
+                        player.seekTo(value);
+                        break;
+                    case PLAYER_STOP:
+                        player.stop();
+                        break;
+                    case PLAYER_RESET:
+                        player.reset();
+                        break;
+                    case PLAYER_RELEASE:
+                        player.totalRelease();
+                        media.removeMediaPlayer(hash);
+                        break;
+                    case PLAYER_SET_DURATION:
+                        player.setDurationInServer(value);
+                        break;
+                    default:
+                        Log.e(TAG, "unknown media player op " + op);
+                        break;
+                }
+            }
+        });
     }
+
+    /**
+     * int codecIdx, String mime, int width, int height (video), int sampleRate, int channels
+     * (audio), long wndKey (the surface it draws on), int trackId, int streamId.
+     */
+    public static final int DECODER_INIT = 1;
+    /** byte[] data, int offset, int size, long presentationTimeUs, int flags (MediaCodec's). */
+    public static final int DECODER_QUEUE_INPUT = 2;
+    /** No arguments. */
+    public static final int DECODER_FLUSH = 3;
+    /** No arguments: the decoder ends and is forgotten. */
+    public static final int DECODER_RELEASE = 4;
 
     /** One op of MEDIA_DECODER on the decoder key; the op's arguments are read here. */
     public void mediaDecoder(int processId, int key, int op) throws IOException {
-        // decoder: ops to come
+        MediaManager media = MediaManager.getInstance();
+        switch (op) {
+            case DECODER_INIT: {
+                int codecIdx = in.readInt();
+                String mime = in.readOptionalString();
+                int width = in.readInt();
+                int height = in.readInt();
+                int sampleRate = in.readInt();
+                int channels = in.readInt();
+                long wndKey = in.readLong();
+                int trackId = in.readInt();
+                int streamId = in.readInt();
+                MediaFormat format = mime.startsWith("audio/") ? MediaFormat.createAudioFormat(mime, sampleRate, channels)
+                        : MediaFormat.createVideoFormat(mime, width, height);
+                MediaDecoder decoder = new MediaDecoder();
+                decoder.init(processId, codecIdx, format, activity);
+                // pairs it with the other kind's decoder of the process (syncDecoder, both ways)
+                media.addMediaDecoder(key, decoder, processId);
+                activity.tracks.put(trackId, decoder);
+                activity.activeTrackId = trackId;
+                // the task waits for the surface, starts the decoder and reports state 1
+                new Thread(new DecoderStartTask(activity, processId, wndKey, decoder, trackId, streamId),
+                        "nubo.DecoderStart").start();
+                break;
+            }
+            case DECODER_QUEUE_INPUT: {
+                byte[] data = in.readByteArray();
+                int offset = in.readInt();
+                int size = in.readInt();
+                long presentationTimeUs = in.readLong();
+                int flags = in.readInt();
+                media.getMediaDecoder(key).queueInputBuffer(data, offset, size, presentationTimeUs, flags);
+                break;
+            }
+            case DECODER_FLUSH:
+                media.getMediaDecoder(key).flush();
+                break;
+            case DECODER_RELEASE:
+                activity.tracks.values().remove(media.getMediaDecoder(key));
+                media.removeMediaDecoder(key);
+                break;
+            default:
+                Log.e(TAG, "unknown decoder op " + op);
+                break;
+        }
     }
+
+    /** int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes. */
+    public static final int RECORD_CREATE = 1;
+    /** No arguments: the recorded data goes to the platform (command 32). */
+    public static final int RECORD_START = 2;
+    /** No arguments. */
+    public static final int RECORD_STOP = 3;
+    /** No arguments: the record is released and forgotten. */
+    public static final int RECORD_RELEASE = 4;
 
     /** One op of AUDIO_RECORD on the record hash; the op's arguments are read here. */
     public void audioRecord(int processId, int hash, int op) throws IOException {
-        // audio record: ops to come
+        MediaManager media = MediaManager.getInstance();
+        switch (op) {
+            case RECORD_CREATE: {
+                int audioSource = in.readInt();
+                int sampleRate = in.readInt();
+                int channelConfig = in.readInt();
+                int audioFormat = in.readInt();
+                int bufferSize = in.readInt();
+                media.addAudioRecord(hash, new NuboAudioRecord(hash, processId, audioSource, sampleRate, channelConfig,
+                        audioFormat, bufferSize), processId);
+                break;
+            }
+            case RECORD_START:
+                media.getAudioRecord(hash, processId).startRecording();
+                break;
+            case RECORD_STOP:
+                media.getAudioRecord(hash, processId).stop();
+                break;
+            case RECORD_RELEASE:
+                media.getAudioRecord(hash, processId).release();
+                media.removeAudioRecorder(hash, processId);
+                break;
+            default:
+                Log.e(TAG, "unknown audio record op " + op);
+                break;
+        }
     }
+
+    /**
+     * int outputFormat, String outputFile (its path on the platform), long maxFileSize, int
+     * maxDurationMs (-1: no limit), int videoSource (-1: audio only), int videoWidth, int
+     * videoHeight, int videoEncoder, int cameraHash (the camera session that records the video).
+     */
+    public static final int RECORDER_CREATE = 1;
+    /** No arguments. */
+    public static final int RECORDER_START = 2;
+    /** No arguments. */
+    public static final int RECORDER_STOP = 3;
+    /** No arguments: the recording is uploaded to the file's folder on the platform. */
+    public static final int RECORDER_RESET = 4;
+    /** No arguments: as reset when not uploaded yet; the recorder is released and forgotten. */
+    public static final int RECORDER_RELEASE = 5;
 
     /** One op of MEDIA_RECORDER on the recorder hash; the op's arguments are read here. */
     public void mediaRecorder(int processId, int hash, int op) throws IOException {
-        // media recorder: ops to come
+        MediaManager media = MediaManager.getInstance();
+        switch (op) {
+            case RECORDER_CREATE: {
+                int outputFormat = in.readInt();
+                String outputFile = in.readOptionalString();
+                long maxFileSize = in.readLong();
+                int maxDurationMs = in.readInt();
+                int videoSource = in.readInt();
+                int videoWidth = in.readInt();
+                int videoHeight = in.readInt();
+                int videoEncoder = in.readInt();
+                int cameraHash = in.readInt();
+                // the camera of session cameraHash: the session keeps no cameras yet
+                Camera camera = null;
+                media.addMediaRecorder(hash, new NuboMediaRecorder(hash, outputFormat, outputFile, maxFileSize,
+                        maxDurationMs, processId, videoSource, videoWidth, videoHeight, videoEncoder, camera), processId);
+                break;
+            }
+            case RECORDER_START:
+                media.getMediaRecorder(hash, processId).startRecording();
+                break;
+            case RECORDER_STOP:
+                media.getMediaRecorder(hash, processId).stop();
+                break;
+            case RECORDER_RESET:
+                media.getMediaRecorder(hash, processId).reset();
+                break;
+            case RECORDER_RELEASE:
+                media.getMediaRecorder(hash, processId).release();
+                media.removeMediaRecorder(hash, processId);
+                break;
+            default:
+                Log.e(TAG, "unknown media recorder op " + op);
+                break;
+        }
     }
 
     /** One op of CAMERA on the camera hash; the op's arguments are read here. */

@@ -885,8 +885,11 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		return channel;
 	}
 
+	/** The track of the decoder the platform set up last (CommandDispatcher.mediaDecoder). */
+	public int activeTrackId = -1;
+
+	/** That track while its decoder runs, else -1. */
 	public int getActiveTrackId() {
-		// media: the decoder commands mark the active track
-		return -1;
+		return tracks.containsKey(activeTrackId) ? activeTrackId : -1;
 	}
 }
