@@ -29,6 +29,17 @@ Lines on stdin are its own commands, sent to every open session:
     wallpaper <type> <resource>        sets the wallpaper (type 1 graphic, 0 solid)
     sensors-off                        stops the sensor values
     remove                             removes the window
+    player <name> [live]               a media player (hash 201) plays the management server's
+                                       stream name (whole, as a live stream, with "live"), on
+                                       the surface if made; player-release ends it
+    decoder <mime> [samples]           a decoder (key 301, track 5, stream 1) on the surface
+                                       (make it first) gets samples (3) of 64 bytes;
+                                       decoder-release ends it
+    record                             an AudioRecord (hash 401: microphone, 8000 Hz mono 16-bit)
+                                       records; record-stop stops and releases it
+    recorder <platform path>           a MediaRecorder (hash 501, audio, MPEG-4/AAC) records to
+                                       path; recorder-stop stops, resets and releases it, and the
+                                       recording is uploaded to the path's folder
 Python 3 standard library only.
 """
 
@@ -50,6 +61,7 @@ WINDOW_CREATE, WINDOW_SHOW, WINDOW_REMOVE = 69, 70, 71
 DRAW_COLOR, DRAW_TEXT, DRAW_BITMAP = 74, 76, 77
 NOTIFICATION, IME_TEXT, SENSOR_ON, SENSOR_OFF, WALLPAPER = 78, 79, 81, 82, 83
 NETWORK_TEST_REPLY, SURFACE_CREATE, SURFACE_ATTACH, FINGERPRINT = 84, 85, 87, 89
+MEDIA_PLAYER, MEDIA_DECODER, AUDIO_RECORD, MEDIA_RECORDER = 92, 93, 94, 95
 
 # Client -> platform: names for the printout
 NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_COMMIT_TEXT',
@@ -132,6 +144,11 @@ def asset_bitmap(path):
 
 def message(cmd, pid, wnd, payload=b''):
     return struct.pack('>iiBi', 13 + len(payload), pid, cmd, wnd) + payload
+
+
+def media_op(cmd, key, op, args=b''):
+    """MEDIA_PLAYER .. MEDIA_RECORDER: int hash (or key), int op, the op's arguments."""
+    return message(cmd, PID, 0, i32(key) + i32(op) + args)
 
 
 # ---- decoding (what SendCommand writes) ----
@@ -423,6 +440,14 @@ class Session:
             return 'pid=%d thread=%d request=%d bytes=%d' % (arg, tid, req, n), False
         if cmd == 41:
             return 'track=%d state=%d stream=%d' % (arg, r.i32(), r.i32()), False
+        if 25 <= cmd <= 33 or cmd == 37:
+            head = 'pid=%d hash=%d' % (arg, r.i32())
+            if cmd == 32:
+                data = r.take(r.i32())
+                return '%s bytes=%d read=%d' % (head, len(data), r.i32()), False
+            names = {25: ('what', 'extra'), 27: ('percent',), 28: ('what', 'extra'), 30: ('position',),
+                     31: ('width', 'height'), 33: ('kind', 'what', 'extra'), 37: ('duration',)}
+            return ' '.join([head] + ['%s=%d' % (n, r.i32()) for n in names.get(cmd, ())]), False
         if cmd == 64:
             r.i32()
             tid, kind = r.i32(), r.i32()
@@ -461,6 +486,39 @@ class Session:
         elif verb == 'remove':
             self.window = False
             self.send(message(WINDOW_REMOVE, PID, WND))
+        elif verb == 'player' and rest:
+            # create, data source (name, live), display (surface 7), prepareAsync, start
+            self.send(media_op(MEDIA_PLAYER, 201, 1),
+                      media_op(MEDIA_PLAYER, 201, 2, opt_string(rest[0]) + boolean(rest[1:] == ['live'])),
+                      media_op(MEDIA_PLAYER, 201, 3, i64(7)), media_op(MEDIA_PLAYER, 201, 4),
+                      media_op(MEDIA_PLAYER, 201, 5))
+        elif verb == 'player-release':
+            self.send(media_op(MEDIA_PLAYER, 201, 10))
+        elif verb == 'decoder' and rest:
+            # init: codec 0, mime, 320x240, 48000 Hz, 2 channels, surface 7, track 5, stream 1
+            msgs = [media_op(MEDIA_DECODER, 301, 1, i32(0) + opt_string(rest[0]) + i32(320) + i32(240)
+                             + i32(48000) + i32(2) + i64(7) + i32(5) + i32(1))]
+            for n in range(int(rest[1]) if rest[1:] else 3):
+                data = bytes([n + 1]) * 64
+                # queue input: data, offset, size, presentation time (30 per second), flags
+                msgs.append(media_op(MEDIA_DECODER, 301, 2, i32(len(data)) + data + i32(0) + i32(len(data))
+                                     + i64(n * 33333) + i32(0)))
+            self.send(*msgs)
+        elif verb == 'decoder-release':
+            self.send(media_op(MEDIA_DECODER, 301, 4))
+        elif verb == 'record':
+            # MIC, 8000 Hz, CHANNEL_IN_MONO, ENCODING_PCM_16BIT, 2048 bytes; startRecording
+            self.send(media_op(AUDIO_RECORD, 401, 1, i32(1) + i32(8000) + i32(16) + i32(2) + i32(2048)),
+                      media_op(AUDIO_RECORD, 401, 2))
+        elif verb == 'record-stop':
+            self.send(media_op(AUDIO_RECORD, 401, 3), media_op(AUDIO_RECORD, 401, 4))
+        elif verb == 'recorder' and rest:
+            # MPEG_4 to the path, no size or duration limit, no video (camera hash 0); start
+            self.send(media_op(MEDIA_RECORDER, 501, 1, i32(2) + opt_string(rest[0]) + i64(-1) + i32(-1) + i32(-1)
+                               + i32(0) + i32(0) + i32(0) + i32(0)), media_op(MEDIA_RECORDER, 501, 2))
+        elif verb == 'recorder-stop':
+            self.send(media_op(MEDIA_RECORDER, 501, 3), media_op(MEDIA_RECORDER, 501, 4),
+                      media_op(MEDIA_RECORDER, 501, 5))
         else:
             out('UNKNOWN command:', ' '.join(words))
 
