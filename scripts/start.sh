@@ -1,6 +1,7 @@
 #!/bin/bash
 # The start command: starts the management stand-in (stubs/mgmt/server.py) on a free 127.0.0.1
-# port and the platform stand-in (stubs/platform/platform.py) its sessions go to, then launches
+# port, the platform stand-in (stubs/platform/platform.py) its sessions go to and the audio peer
+# (stubs/audio/audio_peer.py, ports 50004-50006) that checks its sessions, then launches
 # the app's launcher activity under Robolectric with the management URL setting (PREF_MGMT_IP)
 # pointing at it, and prints each screen the app reaches: its activity and the texts it shows. It
 # taps nothing. At the end it prints what the stand-ins printed.
@@ -32,9 +33,15 @@ done
 python3 -c 'import sys, urllib.request; urllib.request.urlopen(sys.argv[1]).read()' \
   "http://127.0.0.1:$port/admin/set?platformPort=$pport"
 echo "platform stand-in: 127.0.0.1:$pport"
+alog=$(mktemp)
+python3 -u stubs/audio/audio_peer.py --mgmt "http://127.0.0.1:$port" > "$alog" 2>&1 &
+audio=$!
+trap 'kill $server $platform $audio 2>/dev/null || true; rm -f "$log" "$plog" "$alog"' EXIT
 mvn -B -q -Dstyle.color=never test -Dtest=StartApp -Dmgmt.url="http://127.0.0.1:$port" -Dsurefire.failIfNoSpecifiedTests=false
 echo
 echo "--- the management stand-in printed:"
 tail -n +2 "$log"
 echo "--- the platform stand-in printed:"
 tail -n +2 "$plog"
+echo "--- the audio peer printed:"
+cat "$alog"

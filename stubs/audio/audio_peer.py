@@ -2,6 +2,10 @@
 """Stand-in for the platform's audio peer, on 127.0.0.1, for the client's audio transports
 (com.taldalio.media.AudioRTPConnection and AudioTLSConnection).
 
+The client's authentication is checked against the management stand-in (stubs/mgmt/server.py,
+--mgmt URL): its /admin/session lookup of the session id must give the same email and, on RTP,
+the session's audioToken (the one its startSession reply gave the client).
+
 - RTP over UDP (--rtp-port, 50005): a client socket first sends an RTP packet whose payload type is
   1 (downstream) or 2 (upstream) and whose payload is "sessionID:email:audioToken" (RTPAuth); a
   right one gets the reply "ok". A downstream socket then gets the tone as RTP/Opus (PT 96, 20 ms
@@ -13,11 +17,13 @@
   microphone's Opus from the client (2).
 
 The tone is encoded by GStreamer (gst-launch-1.0: audiotestsrc, opusenc, rtpopuspay). What comes
-from the microphone is printed once a second per connection. The peer stops after --duration s.
+from the microphone is printed once a second per connection. The first line printed is
+"LISTENING <rtp port>", once every port is bound. The peer stops after --duration s.
 
-usage: audio_peer.py --session ID --email MAIL --token AUDIOTOKEN [--freq 440] [--duration 300]
+usage: audio_peer.py --mgmt http://127.0.0.1:PORT [--freq 440] [--duration 300]
 """
 import argparse
+import json
 import signal
 import socket
 import ssl
@@ -26,6 +32,8 @@ import subprocess
 import sys
 import threading
 import time
+import urllib.parse
+import urllib.request
 
 lock = threading.Lock()
 listeners = []          # callables given each RTP packet of the tone
@@ -86,7 +94,20 @@ def remove_listener(send):
             listeners.remove(send)
 
 
-def rtp_server(sock, expected):
+def authorized(mgmt, token, rtp):
+    """Whether token ("sessionID:email", on RTP with ":audioToken") names a session the management
+    stand-in knows, of that email (and with that audio token)."""
+    sid = token.split(':', 1)[0]
+    url = mgmt.rstrip('/') + '/admin/session?' + urllib.parse.urlencode({'sessionId': sid})
+    try:
+        with urllib.request.urlopen(url, timeout=10) as reply:
+            s = json.loads(reply.read().decode())
+    except (OSError, ValueError):
+        return False
+    return bool(s.get('valid')) and token == ':'.join([sid, s.get('email', '')] + [s.get('audioToken', '')] * rtp)
+
+
+def rtp_server(sock, mgmt):
     port = sock.getsockname()[1]
     peers = {}   # address -> payload type of its auth
     log("RTP on udp %d" % port)
@@ -98,7 +119,7 @@ def rtp_server(sock, expected):
         payload = data[12:]
         if addr not in peers:
             token = payload.decode("utf-8", "replace")
-            if pt in (1, 2) and token == expected:
+            if pt in (1, 2) and authorized(mgmt, token, True):
                 peers[addr] = pt
                 sock.sendto(b"ok", addr)
                 log("RTP %s authenticated, %s" % (addr, "downstream" if pt == 1 else "upstream"))
@@ -127,12 +148,12 @@ def read_exact(conn, n):
     return buf
 
 
-def tcp_client(conn, addr, expected):
+def tcp_client(conn, addr, mgmt):
     name = "tcp %s:%d" % addr
     try:
         pt = read_exact(conn, 1)[0]
         token = read_exact(conn, struct.unpack(">H", read_exact(conn, 2))[0]).decode("utf-8", "replace")
-        if pt not in (1, 2) or token != expected:
+        if pt not in (1, 2) or not authorized(mgmt, token, False):
             log("%s rejected: payload type %d, token %r" % (name, pt, token))
             return
         conn.sendall(struct.pack(">H", 2) + b"ok")
@@ -158,7 +179,7 @@ def tcp_client(conn, addr, expected):
         conn.close()
 
 
-def tcp_server(server, expected, context):
+def tcp_server(server, mgmt, context):
     port = server.getsockname()[1]
     log("%s on tcp %d" % ("TLS" if context else "TCP", port))
     while True:
@@ -170,14 +191,12 @@ def tcp_server(server, expected, context):
                 log("TLS handshake from %s failed: %s" % (addr, e))
                 conn.close()
                 continue
-        threading.Thread(target=tcp_client, args=(conn, addr, expected), daemon=True).start()
+        threading.Thread(target=tcp_client, args=(conn, addr, mgmt), daemon=True).start()
 
 
 def main():
     p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
-    p.add_argument("--session", required=True)
-    p.add_argument("--email", required=True)
-    p.add_argument("--token", required=True, help="the audio token (RTP only)")
+    p.add_argument("--mgmt", required=True, help="the management stand-in, e.g. http://127.0.0.1:8080")
     p.add_argument("--rtp-port", type=int, default=50005)
     p.add_argument("--tcp-port", type=int, default=50006)
     p.add_argument("--tls-port", type=int, default=50004)
@@ -202,14 +221,14 @@ def main():
         server.listen(8)
         servers[i] = (server, context)
 
-    token = a.session + ":" + a.email
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     tone = start_tone(a.freq)
     try:
+        print("LISTENING", rtp.getsockname()[1], flush=True)
         threading.Thread(target=report_loop, daemon=True).start()
-        threading.Thread(target=rtp_server, args=(rtp, token + ":" + a.token), daemon=True).start()
+        threading.Thread(target=rtp_server, args=(rtp, a.mgmt), daemon=True).start()
         for server, context in servers:
-            threading.Thread(target=tcp_server, args=(server, token, context), daemon=True).start()
+            threading.Thread(target=tcp_server, args=(server, a.mgmt, context), daemon=True).start()
         time.sleep(a.duration)
     except KeyboardInterrupt:
         pass

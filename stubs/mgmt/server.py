@@ -823,12 +823,13 @@ def ep_start_session(st, p, req, tok, device, user):
     sid = new_id(48)   # 96 characters
     extra = {k: v for k, v in p.items() if k != 'loginToken'}
     st.sessions[sid] = {'sessionId': sid, 'email': user['email'], 'deviceid': device['deviceid'],
-                        'loginToken': tok['loginToken'], 'started': now(), 'params': extra}
+                        'loginToken': tok['loginToken'], 'started': now(), 'params': extra,
+                        'audioToken': new_id()}   # the audio peer checks it (stubs/audio)
     out('EVENT session started:', user['email'], 'device', device['deviceid'], 'session', sid)
     a = st.args
     port = st.setting('platformPort', user, device) or a.platform_port
     return reply(1, 'session started', sessionId=sid, gateway=a.platform_host, port=port,
-                 isSSL=a.platform_ssl, platformVersionCode=st.setting('platformVersion', user, device))
+                 isSSL=a.platform_ssl, audioToken=st.sessions[sid]['audioToken'], platformVersionCode=st.setting('platformVersion', user, device))
 
 
 @with_token

@@ -29,6 +29,9 @@ Lines on stdin are its own commands, sent to every open session:
     wallpaper <type> <resource>        sets the wallpaper (type 1 graphic, 0 solid)
     sensors-off                        stops the sensor values
     remove                             removes the window
+    audio <playback 0|1> <streamType> <record 0|1>   the platform's audio state (AUDIO_PARAMS)
+An audio channel (type 4, the CHANNEL audio transport) gets a 440 Hz tone as Opus frames
+(AUDIO_PACKET, encoded once by gst-launch-1.0), one each 20 ms while it is open.
 Python 3 standard library only.
 """
 
@@ -38,8 +41,11 @@ import os
 import socket
 import ssl
 import struct
+import subprocess
 import sys
+import tempfile
 import threading
+import time
 import urllib.parse
 import urllib.request
 import zlib
@@ -50,6 +56,7 @@ WINDOW_CREATE, WINDOW_SHOW, WINDOW_REMOVE = 69, 70, 71
 DRAW_COLOR, DRAW_TEXT, DRAW_BITMAP = 74, 76, 77
 NOTIFICATION, IME_TEXT, SENSOR_ON, SENSOR_OFF, WALLPAPER = 78, 79, 81, 82, 83
 NETWORK_TEST_REPLY, SURFACE_CREATE, SURFACE_ATTACH, FINGERPRINT = 84, 85, 87, 89
+AUDIO_PARAMS, AUDIO_PACKET = 90, 91
 
 # Client -> platform: names for the printout
 NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_COMMIT_TEXT',
@@ -305,7 +312,20 @@ class Session:
                 Session.sessions.append(self)
         out('SESSION', 'started' if cmd == 3 else 'resumed', sid, 'user=%s' % info.get('email', ''),
             'level=%d' % self.level, 'channel=%d' % channel)
+        if channel == 4:
+            threading.Thread(target=self.stream_tone, daemon=True).start()
         self.read_frames()
+
+    def stream_tone(self):
+        """The audio channel's downstream: one Opus frame of the tone every 20 ms until it closes."""
+        frames = tone_frames()
+        try:
+            for n in range(1 << 30):   # until the channel closes
+                frame = frames[n % len(frames)]
+                self.send(message(AUDIO_PACKET, 0, 0, i32(len(frame)) + frame))
+                time.sleep(0.02)
+        except OSError:
+            pass
 
     # -- the window --
     def create_window(self):
@@ -421,6 +441,8 @@ class Session:
         if cmd == 40:
             tid, req, n = r.i32(), r.i32(), r.i32()
             return 'pid=%d thread=%d request=%d bytes=%d' % (arg, tid, req, n), False
+        if cmd == 38:
+            return 'opus bytes=%d' % r.i32(), False
         if cmd == 41:
             return 'track=%d state=%d stream=%d' % (arg, r.i32(), r.i32()), False
         if cmd == 64:
@@ -458,11 +480,34 @@ class Session:
             self.send(message(WALLPAPER, PID, 0, i32(int(rest[0])) + i32(int(rest[1])) + opt_string(None)))
         elif verb == 'sensors-off':
             self.send(message(SENSOR_OFF, PID, 0))
+        elif verb == 'audio' and len(rest) >= 3:
+            # recordInputSource 7 (VOICE_COMMUNICATION), speakerphone off, top process
+            self.send(message(AUDIO_PARAMS, PID, 0, boolean(rest[0] != '0') + i32(int(rest[1]))
+                              + boolean(rest[2] != '0') + i32(7) + boolean(False) + boolean(True)))
         elif verb == 'remove':
             self.window = False
             self.send(message(WINDOW_REMOVE, PID, WND))
         else:
             out('UNKNOWN command:', ' '.join(words))
+
+
+_tone, _tone_lock = [], threading.Lock()
+
+
+def tone_frames():
+    """One second of a 440 Hz tone, 48 kHz stereo, as 20 ms Opus frames (gst-launch-1.0's
+    opusenc writes one file per frame)."""
+    with _tone_lock:
+        if not _tone:
+            with tempfile.TemporaryDirectory() as d:
+                subprocess.run(['gst-launch-1.0', '-q', 'audiotestsrc', 'num-buffers=50', 'samplesperbuffer=960',
+                                'freq=440', '!', 'audio/x-raw,rate=48000,channels=2', '!', 'opusenc',
+                                'frame-size=20', '!', 'multifilesink', 'location=' + os.path.join(d, '%03d')],
+                               check=True, timeout=60)
+                for name in sorted(os.listdir(d)):
+                    with open(os.path.join(d, name), 'rb') as f:
+                        _tone.append(f.read())
+    return _tone
 
 
 class Server:
