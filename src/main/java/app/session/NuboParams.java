@@ -162,6 +162,8 @@ public class NuboParams {
     public String lastNotice = "";
 
     public String unusedText = "";
+    /** The session's audio token (startSession), for AudioManager. */
+    public String audioToken = "";
 
     public boolean debugMode = false;
 

@@ -24,8 +24,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -424,6 +426,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 							params.setGatewayPort(res.getInt("port"));
 							params.setGatewaySsl(res.optBoolean("isSSL", false));
 							params.unusedText = res.getString("sessionId");
+							params.audioToken = res.optString("audioToken");
 							if (res.has("platformVersionCode")) {
 								ClientApp.pendingCount = res.getInt("platformVersionCode");
 							}
@@ -528,7 +531,17 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		sendOrientation(getWindowManager().getDefaultDisplay().getRotation());
 		forwardNotificationIntent();
 		ContactsSyncAdapterService.syncContacts(getApplicationContext());
-		// audio: AudioManager (NuboParams.audioSupport) is created and started here
+		if (NuboParams.getInstance().audioSupport && audioManager == null) {
+			NuboParams params = NuboParams.getInstance();
+			try {
+				audioManager = new AudioManager(InetAddress.getByName(params.getGatewayIp()),
+						params.prefs != null && params.prefs.getBoolean("PREF_GW_SSL", false), this, params.unusedText,
+						params.email, params.audioToken);
+				audioManager.start();
+			} catch (UnknownHostException e) {
+				Log.e(TAG, "audio: " + e);
+			}
+		}
 
 		// cameras: advertised here
 	}
@@ -814,6 +827,10 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			}
 		}
 		channels.clear();
+		if (audioManager != null) {
+			audioManager.stop();
+			audioManager = null;
+		}
 		SensorHub.getInstance(this).unregisterListeners(ALL_PROCESSES);
 		Runnable clear = new Runnable() {
 			public void run() {
