@@ -1,56 +1,30 @@
 package testutil;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Runs the management stand-in (stubs/mgmt/server.py) on a free 127.0.0.1 port for a test: its base
  * URL, the lines it prints (activation links, SMS codes, reset links), its admin calls, and stop.
  */
-public final class MgmtStandIn implements AutoCloseable {
-    private final Process process;
-    private final List<String> lines = new ArrayList<>();
+public final class MgmtStandIn extends StandIn {
     /** http://127.0.0.1:port, the value for PREF_MGMT_IP. */
     public final String url;
 
     public MgmtStandIn() throws IOException {
-        process = new ProcessBuilder("python3", "-u", "stubs/mgmt/server.py", "--port", "0")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        String first = out.readLine();
-        if (first == null || !first.startsWith("LISTENING ")) {
-            process.destroy();
-            throw new IOException("stand-in did not start: " + first);
-        }
-        url = "http://127.0.0.1:" + first.substring(10).trim();
-        Thread reader = new Thread(() -> {
-            try {
-                for (String line; (line = out.readLine()) != null; ) {
-                    synchronized (lines) {
-                        lines.add(line);
-                        lines.notifyAll();
-                    }
-                }
-            } catch (IOException ignored) {
-                // the process ended
-            }
-        }, "mgmt-stand-in-out");
-        reader.setDaemon(true);
-        reader.start();
+        super("stubs/mgmt/server.py", "--port", "0");
+        url = "http://127.0.0.1:" + port;
     }
 
     /**
      * The newest printed line that contains text and was not returned before (older such lines
      * count as returned too), waiting up to 10 s for one.
      */
+    @Override
     public String awaitLine(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         synchronized (lines) {
@@ -104,11 +78,5 @@ public final class MgmtStandIn implements AutoCloseable {
 
     private static String enc(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    @Override
-    public void close() throws InterruptedException {
-        process.destroy();
-        process.waitFor();
     }
 }

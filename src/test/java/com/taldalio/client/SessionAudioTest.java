@@ -1,0 +1,99 @@
+package com.taldalio.client;
+
+import static com.taldalio.client.SessionJobsTest.mgmt;
+import static com.taldalio.client.SessionJobsTest.platform;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.await;
+
+import android.Manifest;
+import android.app.Application;
+
+import app.session.NuboParams;
+
+import com.taldalio.api.ClientApp;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import testutil.AudioRecordStandIn;
+import testutil.StandIn;
+
+/** Issue 7's audio jobs: the session's audio against the audio peer or the platform's audio channel. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionAudioTest {
+    static StandIn peer;
+    /** Non-zero bytes of PCM written to any AudioTrack. */
+    final AtomicLong played = new AtomicLong();
+    final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) -> {
+        for (byte b : pcm) {
+            played.addAndGet(b != 0 ? 1 : 0);
+        }
+    };
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        SessionJobsTest.startStandIns();
+        peer = new StandIn("stubs/audio/audio_peer.py", "--mgmt", mgmt.url);
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        peer.close();
+        SessionJobsTest.stopStandIns();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        new SessionJobsTest().freshInstall();
+        ShadowAudioTrack.addAudioDataListener(listener);
+    }
+
+    @After
+    public void leave() {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        new SessionJobsTest().leave();
+    }
+
+    /**
+     * A session with audio by connectionType: the platform's tone is played, and once the
+     * platform records (a call) the microphone's audio reaches micSink, which prints micLine.
+     */
+    void playsAndRecords(String email, String connectionType, StandIn micSink, String micLine) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioRecordStandIn.install();
+        ClientApp.init(app);
+        NuboParams.getInstance().audioSupport = true;
+        NuboParams.getInstance().audioConnectionType = connectionType;
+        SessionJobsTest.session(email);
+        await(() -> played.get() > 48000);
+
+        platform.command("audio 1 0 1");
+        micSink.awaitLine(micLine);
+    }
+
+    @Test
+    public void tlsPlaysAndRecords() throws Exception {
+        playsAndRecords("tia@example.com", "TLS", peer, "microphone tcp");
+    }
+
+    @Test
+    public void rtpPlaysAndRecordsWithTheAudioToken() throws Exception {
+        playsAndRecords("rob@example.com", "RTP", peer, "microphone rtp");
+    }
+
+    @Test
+    public void channelPlaysAndRecordsFromLevel330() throws Exception {
+        mgmt.admin("cam@example.com", "platformVersion", "330");
+        playsAndRecords("cam@example.com", "CHANNEL", platform, "RECEIVED 38 AUDIO_CHANNEL opus bytes=");
+    }
+}
