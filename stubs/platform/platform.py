@@ -29,6 +29,14 @@ Lines on stdin are its own commands, sent to every open session:
     wallpaper <type> <resource>        sets the wallpaper (type 1 graphic, 0 solid)
     sensors-off                        stops the sensor values
     remove                             removes the window
+    camera-open <id>                   opens camera id (hash 71) and starts its preview; the client
+                                       attaches its camera channel, whose frames (62) and events
+                                       (63) are printed
+    camera-focus <1|0>                 autofocus once (its result is event 4), or cancels it
+    camera-picture                     takes a picture with the open camera (event 6)
+    camera-capture <0|1>               a picture (0) or video (1) through the phone's camera app
+                                       (hash 72), which the client uploads to the management server
+    camera-release                     releases the process's cameras
 Python 3 standard library only.
 """
 
@@ -50,6 +58,7 @@ WINDOW_CREATE, WINDOW_SHOW, WINDOW_REMOVE = 69, 70, 71
 DRAW_COLOR, DRAW_TEXT, DRAW_BITMAP = 74, 76, 77
 NOTIFICATION, IME_TEXT, SENSOR_ON, SENSOR_OFF, WALLPAPER = 78, 79, 81, 82, 83
 NETWORK_TEST_REPLY, SURFACE_CREATE, SURFACE_ATTACH, FINGERPRINT = 84, 85, 87, 89
+CAMERA, CAMERA_HASH, CAPTURE_HASH = 96, 71, 72   # CAMERA: int hash, int op, the op's arguments
 
 # Client -> platform: names for the printout
 NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_COMMIT_TEXT',
@@ -60,8 +69,8 @@ NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_
          26: 'MEDIA_COMPLETED', 27: 'MEDIA_BUFFERING', 28: 'MEDIA_INFO', 29: 'MEDIA_SEEK_COMPLETE',
          30: 'MEDIA_PROGRESS', 31: 'MEDIA_VIDEO_SIZE', 32: 'AUDIO_RECORD_DATA', 33: 'MEDIA_RECORDER_EVENT',
          34: 'SURFACE', 35: 'NETWORK_TEST', 36: 'FINGERPRINT_RESULT', 37: 'MEDIA_DURATION', 38: 'AUDIO_CHANNEL',
-         39: 'CALL_DECLINE', 40: 'GL_RESPONSE', 41: 'DECODER_STATE', 61: 'SYNC', 62: 'CAMERA_FRAME',
-         63: 'CAMERA_EVENT', 64: 'SENSOR'}
+         39: 'CALL_DECLINE', 40: 'GL_RESPONSE', 41: 'DECODER_STATE', 42: 'CAMERA_INFO', 61: 'SYNC',
+         62: 'CAMERA_FRAME', 63: 'CAMERA_EVENT', 64: 'SENSOR'}
 KEY_NAMES = {3: 'home', 4: 'back', 187: 'recents', 66: 'enter', 67: 'del'}
 PID, TASK, WND = 1001, 1, 1
 ACTIVITY = 0
@@ -351,7 +360,7 @@ class Session:
         if self.level >= 78:
             r.string()
         name = NAMES.get(cmd, 'UNKNOWN')
-        arg = r.i32() if cmd != 38 else None
+        arg = r.i32() if cmd not in (38, 42) else None
         try:
             fields, changed = self.fields(cmd, arg, r)
         except ValueError:
@@ -429,6 +438,19 @@ class Session:
             values = [r.f32() for _ in range(r.i32())]
             self.sensor = '%d %s' % (kind, ','.join(str(v) for v in values))
             return 'pid=%d thread=%d type=%d values=%s' % (arg, tid, kind, ','.join(str(v) for v in values)), True
+        if cmd == 42:   # int count, then (up to 10) int facing, int orientation, String parameters
+            n, cameras = r.i32(), []
+            for _ in range(n if 0 < n < 11 else 0):
+                facing, orientation = r.i32(), r.i32()
+                r.string()
+                cameras.append('%d/%d' % (facing, orientation))
+            return 'count=%d cameras=%s' % (n, ','.join(cameras)), False
+        if cmd == 62:   # on the camera channel: int hash, byte[] one JPEG preview frame
+            return 'pid=%d hash=%d jpeg=%d' % (arg, r.i32(), r.i32()), False
+        if cmd == 63:   # int hash, int subtype (1 error .. 6 picture), the subtype's values
+            hash_, subtype = r.i32(), r.i32()
+            return 'pid=%d hash=%d subtype=%d%s' % (arg, hash_, subtype,
+                                                    ' size=%d' % r.i32() if subtype == 6 else ''), False
         return 'arg=%s bytes=%d' % (arg, r.left()), False
 
     # -- stdin commands --
@@ -461,6 +483,17 @@ class Session:
         elif verb == 'remove':
             self.window = False
             self.send(message(WINDOW_REMOVE, PID, WND))
+        elif verb == 'camera-open' and rest:   # ops 1 (open) and 2 (preview)
+            self.send(message(CAMERA, PID, 0, i32(CAMERA_HASH) + i32(1) + i32(int(rest[0]))),
+                      message(CAMERA, PID, 0, i32(CAMERA_HASH) + i32(2)))
+        elif verb == 'camera-focus' and rest:
+            self.send(message(CAMERA, PID, 0, i32(CAMERA_HASH) + i32(3) + boolean(rest[0] != '0')))
+        elif verb == 'camera-picture':
+            self.send(message(CAMERA, PID, 0, i32(CAMERA_HASH) + i32(6)))
+        elif verb == 'camera-capture' and rest:
+            self.send(message(CAMERA, PID, 0, i32(CAPTURE_HASH) + i32(7) + boolean(rest[0] != '0')))
+        elif verb == 'camera-release':
+            self.send(message(CAMERA, PID, 0, i32(CAMERA_HASH) + i32(8)))
         else:
             out('UNKNOWN command:', ' '.join(words))
 

@@ -1,18 +1,24 @@
 package app.client.handlers;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.widget.RelativeLayout;
 
+import com.karumi.dexter.Dexter;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 
 import java.io.IOException;
 
+import app.camera.CameraManager;
+import app.camera.CameraPermissionListener;
+import app.camera.PictureSaver;
 import app.gl.ipc.GLSocketBridge;
 import app.input.ImeBridge;
 import app.input.InputPanel;
@@ -532,8 +538,95 @@ public class CommandDispatcher {
         // media recorder: ops to come
     }
 
-    /** One op of CAMERA on the camera hash; the op's arguments are read here. */
-    public void camera(int processId, int hash, int op) throws IOException {
-        // camera: ops to come
+    /** int cameraId: opens the camera (and its channel, type 3) for the process once CAMERA is granted. */
+    public static final int CAMERA_OPEN = 1;
+    /** No arguments: preview into the camera's texture; its frames (62) and events (63) go to its channel. */
+    public static final int CAMERA_START_PREVIEW = 2;
+    /** boolean enable: one autofocus (result as event 4), or cancel it. */
+    public static final int CAMERA_AUTO_FOCUS = 3;
+    /** boolean enable: focus-moving events (3) on or off. */
+    public static final int CAMERA_AUTO_FOCUS_MOVE = 4;
+    /** boolean enable: face detection (events 5) on or off. */
+    public static final int CAMERA_FACE_DETECTION = 5;
+    /** No arguments: takes a picture, sent as event 6 on the channel or uploaded. */
+    public static final int CAMERA_TAKE_PICTURE = 6;
+    /** boolean video: a capture through the phone's camera app, uploaded when it returns. */
+    public static final int CAMERA_CAPTURE = 7;
+    /** No arguments: releases the process's cameras. */
+    public static final int CAMERA_RELEASE = 8;
+
+    /**
+     * One op of CAMERA on the camera hash; the op's arguments are read here. The waits for the
+     * camera's session (CameraManager.waitForSession) run on this reader thread while the main
+     * thread opens it; preview and picture calls run on the main thread, the camera's looper.
+     */
+    public void camera(final int processId, final int hash, int op) throws IOException {
+        final CameraManager cm = activity.cameraManager;
+        switch (op) {
+            case CAMERA_OPEN: {
+                int cameraId = in.readInt();
+                if (activity.findChannel(processId, 3, cameraId) == null) {
+                    activity.openChannel(processId, 3, cameraId);
+                }
+                Dexter.withActivity(activity)
+                        .withPermission(Manifest.permission.CAMERA)
+                        .withListener(new CameraPermissionListener(cm, cameraId, hash, processId))
+                        .check();
+                break;
+            }
+            case CAMERA_START_PREVIEW:
+            case CAMERA_TAKE_PICTURE: {
+                final boolean preview = op == CAMERA_START_PREVIEW;
+                final CameraManager.CameraSession session = cm.waitForSession(hash);
+                if (session == null) {
+                    Log.e(TAG, "camera: no camera " + hash);
+                    break;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        try {
+                            if (preview) {
+                                session.texture = new SurfaceTexture(0);
+                                session.camera.setPreviewTexture(session.texture);
+                                session.camera.setPreviewCallback(cm.callbacks);
+                                session.camera.setErrorCallback(cm.callbacks);
+                                session.camera.setFaceDetectionListener(cm.callbacks);
+                                session.camera.setZoomChangeListener(cm.callbacks);
+                                session.camera.startPreview();
+                            } else {
+                                session.camera.takePicture(null, null,
+                                        new PictureSaver(cm, activity, hash, session.cameraId));
+                            }
+                        } catch (IOException | RuntimeException e) {
+                            Log.e(TAG, "camera " + hash + (preview ? ": preview" : ": picture"), e);
+                        }
+                    }
+                });
+                break;
+            }
+            case CAMERA_AUTO_FOCUS:
+                cm.setAutoFocus(hash, in.readBoolean());
+                break;
+            case CAMERA_AUTO_FOCUS_MOVE:
+                cm.setAutoFocusMoveEnabled(hash, in.readBoolean());
+                break;
+            case CAMERA_FACE_DETECTION:
+                cm.setFaceDetection(hash, in.readBoolean());
+                break;
+            case CAMERA_CAPTURE: {
+                boolean video = in.readBoolean();
+                // onActivityResult uploads the capture for this request
+                activity.captureHash = hash;
+                activity.captureProcess = processId;
+                cm.sendCameraIntent(video, activity);
+                break;
+            }
+            case CAMERA_RELEASE:
+                cm.releaseCameras(processId);
+                break;
+            default:
+                Log.e(TAG, "camera: unknown op " + op);
+                break;
+        }
     }
 }

@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.camera.CameraManager;
 import app.client.handlers.CommandDispatcher;
 import app.client.handlers.ExitDialogListener;
 import app.client.handlers.ListViewBinder;
@@ -54,6 +56,7 @@ import app.input.ImeBridge;
 import app.input.InputPanel;
 import app.login.ParamValidator;
 import app.network.GeneralUtils;
+import app.network.ParamsWrapper;
 import app.network.SoftKeyboardListener;
 import app.panel.Panel;
 import app.panel.WindowStack;
@@ -265,6 +268,11 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	public long lastDataTime = 0;
 	public Boolean reconnectPending = Boolean.FALSE;
 
+	/** The phone's cameras for the platform, made when the session first starts. */
+	public CameraManager cameraManager = null;
+	/** The camera hash and process of the last capture through the phone's camera app. */
+	public int captureHash, captureProcess;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -341,6 +349,9 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	@Override
 	protected void onDestroy() {
 		closeConnection();
+		if (cameraManager != null) {
+			cameraManager.releaseCameras(ALL_PROCESSES);
+		}
 		menuBarManager.clearActivity(this);
 		if (instance == this) {
 			instance = null;
@@ -530,7 +541,39 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		ContactsSyncAdapterService.syncContacts(getApplicationContext());
 		// audio: AudioManager (NuboParams.audioSupport) is created and started here
 
-		// cameras: advertised here
+		if (cameraManager == null) {
+			cameraManager = new CameraManager(getCacheDir().getPath() + "/", this);
+		}
+		// the cameras' details go to the platform unless validation said not to (sendCameraDetails)
+		if (NuboParams.getInstance().ready) {
+			outputStreamMgr.sendCmd(CommandDispatcher.CAMERA_INFO, -1000,
+					(Object) ParamsWrapper.getInstance().wrapCameraInfo(cameraManager, cameraManager.getCameraInfos()));
+		}
+	}
+
+	/**
+	 * A capture through the phone's camera app (CameraManager.sendCameraIntent: 2000 a picture,
+	 * 2001 a video) is uploaded for the request that started it; a picture is turned upright and,
+	 * when larger than decreaseBitmapSize's 2.7 MB, scaled down to it first.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == 2000 || requestCode == 2001) && resultCode == RESULT_OK) {
+			String path = cameraManager.getCapturePath();
+			if (requestCode == 2000) {
+				try {
+					CameraManager.fixBitmapOrientation(this, path);
+				} catch (IOException e) {
+					Log.e(TAG, "onActivityResult: " + e);
+				}
+				File file = new File(path);
+				if (file.length() > 2.7E06) {
+					CameraManager.decreaseBitmapSize(this, file, 1f);
+				}
+			}
+			cameraManager.uploadPicture(this, requestCode == 2001, captureHash, captureProcess, path);
+		}
 	}
 
 	/** The platform refused the session id: it is forgotten, so the next start asks for a new one. */

@@ -104,6 +104,7 @@ public class SessionJobsTest {
         WallpaperManager.instance = null;
         MenuBarManager.instance = null;
         NotificationService.instance = null;
+        app.cache.item.GlobalResCache.instance = null;   // the window's icon is fetched in each test
     }
 
     @After

@@ -1,0 +1,96 @@
+package com.taldalio.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.await;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.provider.MediaStore;
+
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import testutil.PlatformStandIn;
+
+/** Issue 7's job 5: the phone's cameras for the platform, in a session against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionCameraTest {
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        SessionJobsTest.startStandIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        SessionJobsTest.stopStandIns();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        new SessionJobsTest().freshInstall();
+    }
+
+    @After
+    public void leave() {
+        new SessionJobsTest().leave();
+    }
+
+    @Test
+    public void camerasAdvertisedOpenedPreviewedPictureAndCaptureUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+        SessionJobsTest.mgmt.admin("cam@example.com", "platformVersion", "350");   // pictures on the channel
+        NuboClientActivity session = SessionJobsTest.session("cam@example.com");
+        PlatformStandIn platform = SessionJobsTest.platform;
+        platform.awaitLine("RECEIVED 42 CAMERA_INFO count=3 cameras=1/270,-1000/-1000,-1000/-1000");
+
+        platform.command("camera-open 0");
+        Camera camera = await(() -> session.cameraManager.sessions.get(71) != null
+                ? session.cameraManager.sessions.get(71).camera : null);
+        ShadowCamera shadow = shadowOf(camera);
+        await(shadow::isPreviewing);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadow.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        platform.awaitLine("RECEIVED 62 CAMERA_FRAME pid=1001 hash=71 jpeg=");   // on the camera channel
+        platform.command("camera-focus 1");
+        await(shadow::hasRequestedAutoFocus);
+        shadow.invokeAutoFocusCallback(true, camera);
+        platform.awaitLine("RECEIVED 63 CAMERA_EVENT pid=1001 hash=71 subtype=4");
+        platform.command("camera-picture");
+        platform.awaitLine("RECEIVED 63 CAMERA_EVENT pid=1001 hash=71 subtype=6 size=0");   // the shadow's empty picture
+
+        // the phone's camera app: its picture is uploaded for the capture's hash and process
+        platform.command("camera-capture 0");
+        ShadowActivity.IntentForResult started = await(() -> {
+            ShadowActivity.IntentForResult r = shadowOf(session).getNextStartedActivityForResult();
+            return r != null && r.requestCode == 2000 ? r : null;
+        });
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        try (FileOutputStream out = new FileOutputStream(session.cameraManager.getCapturePath())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(session).receiveResult(started.intent, Activity.RESULT_OK, null);
+        SessionJobsTest.mgmt.awaitLine("EVENT upload from cam@example.com: Camera/1001_72.jpg");
+
+        platform.command("camera-release");
+        await(shadow::isReleased);
+        assertEquals(0, session.cameraManager.sessions.size());
+    }
+}
