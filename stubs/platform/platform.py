@@ -43,6 +43,14 @@ Lines on stdin are its own commands, sent to every open session:
     audio <playback 0|1> <streamType> <record 0|1>   the platform's audio state (AUDIO_PARAMS)
 An audio channel (type 4, the CHANNEL audio transport) gets a 440 Hz tone as Opus frames
 (AUDIO_PACKET, encoded once by gst-launch-1.0), one each 20 ms while it is open.
+    camera-open <id>                   opens camera id (hash 71) and starts its preview; the client
+                                       attaches its camera channel, whose frames (62) and events
+                                       (63) are printed
+    camera-focus <1|0>                 autofocus once (its result is event 4), or cancels it
+    camera-picture                     takes a picture with the open camera (event 6)
+    camera-capture <0|1>               a picture (0) or video (1) through the phone's camera app
+                                       (hash 72), which the client uploads to the management server
+    camera-release                     releases the process's cameras
 Python 3 standard library only.
 """
 
@@ -69,6 +77,7 @@ NOTIFICATION, IME_TEXT, SENSOR_ON, SENSOR_OFF, WALLPAPER = 78, 79, 81, 82, 83
 NETWORK_TEST_REPLY, SURFACE_CREATE, SURFACE_ATTACH, FINGERPRINT = 84, 85, 87, 89
 MEDIA_PLAYER, MEDIA_DECODER, AUDIO_RECORD, MEDIA_RECORDER = 92, 93, 94, 95
 AUDIO_PARAMS, AUDIO_PACKET = 90, 91
+CAMERA, CAMERA_HASH, CAPTURE_HASH = 96, 71, 72   # CAMERA: int hash, int op, the op's arguments
 
 # Client -> platform: names for the printout
 NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_COMMIT_TEXT',
@@ -79,8 +88,8 @@ NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_
          26: 'MEDIA_COMPLETED', 27: 'MEDIA_BUFFERING', 28: 'MEDIA_INFO', 29: 'MEDIA_SEEK_COMPLETE',
          30: 'MEDIA_PROGRESS', 31: 'MEDIA_VIDEO_SIZE', 32: 'AUDIO_RECORD_DATA', 33: 'MEDIA_RECORDER_EVENT',
          34: 'SURFACE', 35: 'NETWORK_TEST', 36: 'FINGERPRINT_RESULT', 37: 'MEDIA_DURATION', 38: 'AUDIO_CHANNEL',
-         39: 'CALL_DECLINE', 40: 'GL_RESPONSE', 41: 'DECODER_STATE', 61: 'SYNC', 62: 'CAMERA_FRAME',
-         63: 'CAMERA_EVENT', 64: 'SENSOR'}
+         39: 'CALL_DECLINE', 40: 'GL_RESPONSE', 41: 'DECODER_STATE', 42: 'CAMERA_INFO', 61: 'SYNC',
+         62: 'CAMERA_FRAME', 63: 'CAMERA_EVENT', 64: 'SENSOR'}
 KEY_NAMES = {3: 'home', 4: 'back', 187: 'recents', 66: 'enter', 67: 'del'}
 PID, TASK, WND = 1001, 1, 1
 ACTIVITY = 0
@@ -154,7 +163,7 @@ def message(cmd, pid, wnd, payload=b''):
 
 
 def media_op(cmd, key, op, args=b''):
-    """MEDIA_PLAYER .. MEDIA_RECORDER: int hash (or key), int op, the op's arguments."""
+    """MEDIA_PLAYER .. CAMERA: int hash (or key), int op, the op's arguments."""
     return message(cmd, PID, 0, i32(key) + i32(op) + args)
 
 
@@ -388,7 +397,7 @@ class Session:
         if self.level >= 78:
             r.string()
         name = NAMES.get(cmd, 'UNKNOWN')
-        arg = r.i32() if cmd != 38 else None
+        arg = r.i32() if cmd not in (38, 42) else None
         try:
             fields, changed = self.fields(cmd, arg, r)
         except ValueError:
@@ -476,6 +485,19 @@ class Session:
             values = [r.f32() for _ in range(r.i32())]
             self.sensor = '%d %s' % (kind, ','.join(str(v) for v in values))
             return 'pid=%d thread=%d type=%d values=%s' % (arg, tid, kind, ','.join(str(v) for v in values)), True
+        if cmd == 42:   # int count, then (up to 10) int facing, int orientation, String parameters
+            n, cameras = r.i32(), []
+            for _ in range(n if 0 < n < 11 else 0):
+                facing, orientation = r.i32(), r.i32()
+                r.string()
+                cameras.append('%d/%d' % (facing, orientation))
+            return 'count=%d cameras=%s' % (n, ','.join(cameras)), False
+        if cmd == 62:   # on the camera channel: int hash, byte[] one JPEG preview frame
+            return 'pid=%d hash=%d jpeg=%d' % (arg, r.i32(), r.i32()), False
+        if cmd == 63:   # int hash, int subtype (1 error .. 6 picture), the subtype's values
+            hash_, subtype = r.i32(), r.i32()
+            return 'pid=%d hash=%d subtype=%d%s' % (arg, hash_, subtype,
+                                                    ' size=%d' % r.i32() if subtype == 6 else ''), False
         return 'arg=%s bytes=%d' % (arg, r.left()), False
 
     # -- stdin commands --
@@ -545,6 +567,17 @@ class Session:
         elif verb == 'recorder-stop':
             self.send(media_op(MEDIA_RECORDER, 501, 3), media_op(MEDIA_RECORDER, 501, 4),
                       media_op(MEDIA_RECORDER, 501, 5))
+        elif verb == 'camera-open' and rest:   # ops 1 (open) and 2 (preview)
+            self.send(media_op(CAMERA, CAMERA_HASH, 1, i32(int(rest[0]))),
+                      media_op(CAMERA, CAMERA_HASH, 2))
+        elif verb == 'camera-focus' and rest:
+            self.send(media_op(CAMERA, CAMERA_HASH, 3, boolean(rest[0] != '0')))
+        elif verb == 'camera-picture':
+            self.send(media_op(CAMERA, CAMERA_HASH, 6))
+        elif verb == 'camera-capture' and rest:
+            self.send(media_op(CAMERA, CAPTURE_HASH, 7, boolean(rest[0] != '0')))
+        elif verb == 'camera-release':
+            self.send(media_op(CAMERA, CAMERA_HASH, 8))
         else:
             out('UNKNOWN command:', ' '.join(words))
 
