@@ -31,8 +31,10 @@ res_args=(); extra=()
 for aar in $main_aars; do
   dir=$(unpack "$aar" "$target/classes")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    # the old support library's resources are its AndroidX successors' (already given), which
+    # aapt v1 will not take twice (enum attrs): it gets only its R
+    [[ ${extra[-1]} == android.support.* ]] || res_args+=(-S "$dir/res")
   fi
 done
 for aar in $test_aars; do
