@@ -40,6 +40,8 @@ import app.panel.surface.SurfaceManager;
 import app.sensors.SensorHub;
 import app.stream.OutStreamManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.taldalio.api.ClientApp;
 import com.taldalio.login.ActivationLink;
 import com.taldalio.login.ExistingUserActivation;
@@ -358,5 +360,33 @@ public class SessionJobsTest {
             }
         });
         platform.awaitLine("RECEIVED 36 FINGERPRINT_RESULT request=1 status=0");
+
+        platform.command("fingerprint 1 Confirm payment");
+        MaterialDialog dialog = dialogAfter(null);
+        assertEquals("Confirm payment", dialog.getTitleView().getText().toString());
+        assertEquals(app.getString(R.string.fingerprint_hint), dialog.getContentView().getText().toString());
+        assertTrue(dialog.getIconView().getDrawable() != null);
+        fingerprints.authenticationSucceeds();
+        assertEquals(app.getString(R.string.fingerprint_success), dialog.getContentView().getText().toString());
+        platform.awaitLine("RECEIVED 36 FINGERPRINT_RESULT request=2 status=0");
+        assertFalse(dialog.isShowing());
+
+        // nothing enrolled: the notice shows too, and cancelling the request answers it
+        fingerprints.setDefaultFingerprints(0);
+        platform.command("fingerprint 1 Confirm again");
+        MaterialDialog again = dialogAfter(dialog);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        MaterialDialog notice = (MaterialDialog) shown.get(shown.size() - 2);
+        assertEquals(app.getString(R.string.no_fingerprint_registered), notice.getContentView().getText().toString());
+        again.getActionButton(DialogAction.NEGATIVE).performClick();
+        platform.awaitLine("RECEIVED 36 FINGERPRINT_RESULT request=3 status=3");
+    }
+
+    /** The material dialog shown after previous, once there is one. */
+    static MaterialDialog dialogAfter(Dialog previous) {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof MaterialDialog && d != previous ? (MaterialDialog) d : null;
+        });
     }
 }
