@@ -274,6 +274,11 @@ public class NotificationService {
         } else {
             notificationId = notificationType;
         }
+        // Id 0 is the group summary's (posted below; tapping it clears all), so the e-mails' shared
+        // slot (type 0) takes another id instead of being overwritten by the summary.
+        if (notificationId == 0) {
+            notificationId = Integer.MAX_VALUE;
+        }
 
         Intent intent = getLaunchIntent();
 

@@ -245,7 +245,7 @@ public class SessionJobsTest {
     public void deviceNotificationsCallAndEndOfSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NotificationService notifications = NotificationService.getInstance(app);
-        String[][] pushes = { { "0", "Mail", "com.android.email,k1" }, { "1", "Meeting", "com.android.calendar,k2" },
+        String[][] pushes = { { "0", "Mail", "com.android.email" }, { "1", "Meeting", "com.android.calendar,k2" },
                 { "2", "Chat", "com.taldalio.messenger,k3" } };
         for (String[] push : pushes) {
             Map<String, String> data = new HashMap<>();

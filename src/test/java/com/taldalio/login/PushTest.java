@@ -52,7 +52,7 @@ public class PushTest {
 
     private String shownTitle() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TITLE);
+        return shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE);
     }
 
     private String storedToken() {
