@@ -354,6 +354,12 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		if (cameraManager != null) {
 			cameraManager.releaseCameras(ALL_PROCESSES);
 		}
+		// the platform's players, decoders and recorders end with the session
+		MediaManager media = MediaManager.getInstance();
+		media.removeMediaplayersForProcess(ALL_PROCESSES);
+		media.removeMediapDecodersForProcess(ALL_PROCESSES);
+		media.removeAudioRecordsForProcess(ALL_PROCESSES);
+		media.removeMediaRecordersForProcess(ALL_PROCESSES);
 		menuBarManager.clearActivity(this);
 		if (instance == this) {
 			instance = null;
