@@ -7,28 +7,27 @@
 # taps nothing. At the end it prints what the stand-ins printed.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+listening() { # a stand-in's output file -> the port of its first line, LISTENING <port> (10 s at most)
+  local p=
+  for _ in $(seq 100); do
+    p=$(sed -n 's/^LISTENING //p' "$1")
+    [ -n "$p" ] && break
+    sleep 0.1
+  done
+  echo "$p"
+}
 log=$(mktemp)
 python3 -u stubs/mgmt/server.py --port 0 > "$log" &
 server=$!
 trap 'kill $server 2>/dev/null || true; rm -f "$log"' EXIT
-port=
-for _ in $(seq 100); do
-  port=$(sed -n 's/^LISTENING //p' "$log")
-  [ -n "$port" ] && break
-  sleep 0.1
-done
+port=$(listening "$log")
 [ -n "$port" ] || { echo "the management stand-in did not start" >&2; exit 1; }
 echo "management stand-in: http://127.0.0.1:$port"
 plog=$(mktemp)
 python3 -u stubs/platform/platform.py --port 0 --mgmt "http://127.0.0.1:$port" < /dev/null > "$plog" &
 platform=$!
 trap 'kill $server $platform 2>/dev/null || true; rm -f "$log" "$plog"' EXIT
-pport=
-for _ in $(seq 100); do
-  pport=$(sed -n 's/^LISTENING //p' "$plog")
-  [ -n "$pport" ] && break
-  sleep 0.1
-done
+pport=$(listening "$plog")
 [ -n "$pport" ] || { echo "the platform stand-in did not start" >&2; exit 1; }
 python3 -c 'import sys, urllib.request; urllib.request.urlopen(sys.argv[1]).read()' \
   "http://127.0.0.1:$port/admin/set?platformPort=$pport"
