@@ -1,7 +1,5 @@
 package com.taldalio.client;
 
-import static com.taldalio.client.SessionJobsTest.mgmt;
-import static com.taldalio.client.SessionJobsTest.platform;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.await;
 
@@ -29,7 +27,7 @@ import testutil.StandIn;
 
 /** Issue 7's audio jobs: the session's audio against the audio peer or the platform's audio channel. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionAudioTest {
+public class SessionAudioTest extends SessionStandIns {
     static StandIn peer;
     /** Non-zero bytes of PCM written to any AudioTrack. */
     final AtomicLong played = new AtomicLong();
@@ -40,27 +38,23 @@ public class SessionAudioTest {
     };
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        SessionJobsTest.startStandIns();
+    public static void startAudioPeer() throws Exception {
         peer = new StandIn("stubs/audio/audio_peer.py", "--mgmt", mgmt.url);
     }
 
     @AfterClass
-    public static void stopStandIns() throws Exception {
+    public static void stopAudioPeer() throws Exception {
         peer.close();
-        SessionJobsTest.stopStandIns();
     }
 
     @Before
-    public void freshInstall() throws Exception {
-        new SessionJobsTest().freshInstall();
+    public void listen() {
         ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     @After
-    public void leave() {
+    public void stopListening() {
         ShadowAudioTrack.removeAudioDataListener(listener);
-        new SessionJobsTest().leave();
     }
 
     /**
@@ -74,7 +68,7 @@ public class SessionAudioTest {
         ClientApp.init(app);
         NuboParams.getInstance().audioSupport = true;
         NuboParams.getInstance().audioConnectionType = connectionType;
-        SessionJobsTest.session(email);
+        session(email);
         await(() -> played.get() > 48000);
 
         platform.command("audio 1 0 1");

@@ -12,10 +12,6 @@ import android.provider.MediaStore;
 
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,31 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-import testutil.PlatformStandIn;
 
 /** Issue 7's job 5: the phone's cameras for the platform, in a session against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionCameraTest {
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        SessionJobsTest.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        SessionJobsTest.stopStandIns();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        new SessionJobsTest().freshInstall();
-    }
-
-    @After
-    public void leave() {
-        new SessionJobsTest().leave();
-    }
+public class SessionCameraTest extends SessionStandIns {
 
     @Test
     public void camerasAdvertisedOpenedPreviewedPictureAndCaptureUploaded() throws Exception {
@@ -56,9 +31,8 @@ public class SessionCameraTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 270;
         ShadowCamera.addCameraInfo(0, info);
-        SessionJobsTest.mgmt.admin("cam@example.com", "platformVersion", "350");   // pictures on the channel
-        NuboClientActivity session = SessionJobsTest.session("cam@example.com");
-        PlatformStandIn platform = SessionJobsTest.platform;
+        mgmt.admin("cam@example.com", "platformVersion", "350");   // pictures on the channel
+        NuboClientActivity session = session("cam@example.com");
         platform.awaitLine("RECEIVED 42 CAMERA_INFO count=3 cameras=1/270,-1000/-1000,-1000/-1000");
 
         platform.command("camera-open 0");
@@ -87,7 +61,7 @@ public class SessionCameraTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(session).receiveResult(started.intent, Activity.RESULT_OK, null);
-        SessionJobsTest.mgmt.awaitLine("EVENT upload from cam@example.com: Camera/1001_72.jpg");
+        mgmt.awaitLine("EVENT upload from cam@example.com: Camera/1001_72.jpg");
 
         platform.command("camera-release");
         await(shadow::isReleased);

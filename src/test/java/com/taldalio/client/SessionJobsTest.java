@@ -37,18 +37,12 @@ import app.network.NotificationService;
 import app.panel.DialogPanel;
 import app.panel.surface.RemoteSurfaceView;
 import app.panel.surface.SurfaceManager;
-import app.sensors.SensorHub;
-import app.stream.OutStreamManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.taldalio.api.ClientApp;
-import com.taldalio.login.ActivationLink;
-import com.taldalio.login.ExistingUserActivation;
-import com.taldalio.login.GreetingActivity;
 import com.taldalio.login.R;
 import com.taldalio.login.SettingsActivity;
-import com.taldalio.login.WelcomeScreen;
 import com.taldalio.util.NotifDeleteReceiver;
 
 import java.util.ArrayList;
@@ -56,10 +50,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,91 +57,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import testutil.AndroidKeyStoreStandIn;
-import testutil.MgmtStandIn;
 import testutil.PlatformStandIn;
 import testutil.Screens;
 
 /** Issue 6's jobs: the session against the management and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
-    static MgmtStandIn mgmt;
-    static PlatformStandIn platform;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        mgmt = new MgmtStandIn();
-        platform = new PlatformStandIn(mgmt.url);
-        mgmt.admin(null, "platformPort", "" + platform.port);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        platform.close();
-        mgmt.close();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Screens.reset(mgmt.url);
-        OutStreamManager.instance = null;
-        SensorHub.instance = null;
-        SurfaceManager.instance = null;
-        WallpaperManager.instance = null;
-        MenuBarManager.instance = null;
-        NotificationService.instance = null;
-        app.cache.item.GlobalResCache.instance = null;   // the window's icon is fetched in each test
-    }
-
-    @After
-    public void leave() {
-        NuboClientActivity session = NuboClientActivity.instance;
-        if (session != null) {
-            session.closeConnection();
-            NuboClientActivity.instance = null;
-        }
-    }
-
-    /** Activates email (no login factor) by the mailed link; login ends in the session screen. */
-    static NuboClientActivity session(String email) throws Exception {
-        mgmt.admin(email, "clientauthtype", "0");
-        Screens.launch();
-        next(WelcomeScreen.class);
-        tap(next(GreetingActivity.class), R.id.existingUserBtn);
-        ExistingUserActivation form = next(ExistingUserActivation.class);
-        type(form, R.id.nuWorkEmail, email);
-        tap(form, R.id.nbSendButton);
-        next(ActivationLink.class);
-        String line = mgmt.awaitLine("EMAIL " + email + " activation link:");
-        mgmt.get(line.substring(line.indexOf("http")));
-        NuboClientActivity session = next(NuboClientActivity.class);
-        platform.awaitLine("SESSION started");
-        shows(session, "Platform stand-in");
-        return session;
-    }
-
-    /** Waits until the platform's window shows a line with text. */
-    static void shows(NuboClientActivity session, String text) {
-        await(() -> {
-            if (session.windowStack.getWindowEntry(1) == null) {
-                return false;
-            }
-            ShadowCanvas canvas = shadowOf(session.windowStack.getWindowEntry(1).canvas.canvas);
-            for (int i = canvas.getTextHistoryCount() - 1; i >= 0; i--) {
-                if (canvas.getDrawnTextEvent(i).text.contains(text)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
+public class SessionJobsTest extends SessionStandIns {
     static MotionEvent touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, x, y, 0);

@@ -1,8 +1,5 @@
 package com.taldalio.client;
 
-import static com.taldalio.client.SessionJobsTest.mgmt;
-import static com.taldalio.client.SessionJobsTest.platform;
-import static com.taldalio.client.SessionJobsTest.session;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +18,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,27 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Issue 7's jobs 3 and 4: the platform's media commands in a session against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionMediaTest {
-    private final SessionJobsTest jobs = new SessionJobsTest();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        SessionJobsTest.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        SessionJobsTest.stopStandIns();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        jobs.freshInstall();
-    }
-
+public class SessionMediaTest extends SessionStandIns {
     @After
-    public void leave() {
-        jobs.leave();
+    public void clearSources() {
         ShadowAudioRecord.clearSource();
         ShadowMediaCodec.clearCodecs();
     }
