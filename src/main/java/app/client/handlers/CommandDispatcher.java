@@ -849,7 +849,12 @@ public class CommandDispatcher {
                 break;
             }
             case CAMERA_RELEASE:
-                cm.releaseCameras(processId);
+                // on the UI thread, where the camera callbacks look their sessions up
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        cm.releaseCameras(processId);
+                    }
+                });
                 break;
             default:
                 Log.e(TAG, "camera: unknown op " + op);

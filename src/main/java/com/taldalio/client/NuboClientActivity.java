@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -261,7 +262,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	public Timer roundTripTimer = null;
 
 	public LatencyTracker latencyTracker = new LatencyTracker();
-	public Map<Integer, Object> tracks = new HashMap<Integer, Object>();
+	public Map<Integer, Object> tracks = new ConcurrentHashMap<Integer, Object>();
 	public int mainTrackId = 0;
 	public boolean sessionTrackEnabled = false;
 	public int sessionTrackIndex = -1;
@@ -578,7 +579,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode == 2000 || requestCode == 2001) && resultCode == RESULT_OK) {
+		if ((requestCode == 2000 || requestCode == 2001) && resultCode == RESULT_OK && cameraManager != null) {
 			String path = cameraManager.getCapturePath();
 			if (requestCode == 2000) {
 				try {

@@ -12,6 +12,11 @@ import com.taldalio.api.ClientApp;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import android.view.KeyEvent;
+import app.input.InputPanel;
+import app.panel.DialogPanel;
+import com.taldalio.login.R;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,23 +66,35 @@ public class SessionAudioTest extends SessionStandIns {
      * A session with audio by connectionType: the platform's tone is played, and once the
      * platform records (a call) the microphone's audio reaches micSink, which prints micLine.
      */
-    void playsAndRecords(String email, String connectionType, StandIn micSink, String micLine) throws Exception {
+    NuboClientActivity playsAndRecords(String email, String connectionType, StandIn micSink, String micLine)
+            throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioRecordStandIn.install();
         ClientApp.init(app);
         NuboParams.getInstance().audioSupport = true;
         NuboParams.getInstance().audioConnectionType = connectionType;
-        session(email);
+        NuboClientActivity session = session(email);
         await(() -> played.get() > 48000);
 
         platform.command("audio 1 0 1");
         micSink.awaitLine(micLine);
+        return session;
     }
 
+    /** Job 2 too: the call ends with the platform's recording; a volume key shows the volume dialog. */
     @Test
-    public void tlsPlaysAndRecords() throws Exception {
-        playsAndRecords("tia@example.com", "TLS", peer, "microphone tcp");
+    public void tlsPlaysAndRecordsThenTheCallEnds() throws Exception {
+        NuboClientActivity session = playsAndRecords("tia@example.com", "TLS", peer, "microphone tcp");
+        android.media.AudioManager system = session.getSystemService(android.media.AudioManager.class);
+        await(() -> system.getMode() == android.media.AudioManager.MODE_IN_COMMUNICATION);
+        platform.command("audio 1 0 0");
+        await(() -> system.getMode() == android.media.AudioManager.MODE_NORMAL);
+
+        DialogPanel window = (DialogPanel) await(ShadowDialog::getLatestDialog);
+        ((InputPanel) window.getInputView()).onKeyPreIme(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.volumeText) != null);
     }
 
     @Test
