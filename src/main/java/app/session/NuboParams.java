@@ -621,6 +621,11 @@ public class NuboParams {
         }
     }
 
+    /** Whether the session's gateway speaks TLS, as setGatewaySsl stored it. */
+    public synchronized boolean getGatewaySsl() {
+        return prefs != null && prefs.getBoolean("PREF_GW_SSL", false);
+    }
+
     public synchronized void setGatewaySsl(boolean enabled) {
         if (prefs == null)
             return;

@@ -485,7 +485,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		NuboParams params = NuboParams.getInstance();
 		String host = params.getGatewayIp();
 		int port = params.getGatewayPort();
-		boolean ssl = params.prefs != null && params.prefs.getBoolean("PREF_GW_SSL", false);
+		boolean ssl = params.getGatewaySsl();
 		try {
 			Socket socket = openSocket(host, port, ssl);
 			Connection c = new Connection();
@@ -549,12 +549,11 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		sendOrientation(getWindowManager().getDefaultDisplay().getRotation());
 		forwardNotificationIntent();
 		ContactsSyncAdapterService.syncContacts(getApplicationContext());
-		if (NuboParams.getInstance().audioSupport && audioManager == null) {
-			NuboParams params = NuboParams.getInstance();
+		NuboParams params = NuboParams.getInstance();
+		if (params.audioSupport && audioManager == null) {
 			try {
-				audioManager = new AudioManager(InetAddress.getByName(params.getGatewayIp()),
-						params.prefs != null && params.prefs.getBoolean("PREF_GW_SSL", false), this, params.unusedText,
-						params.email, params.audioToken);
+				audioManager = new AudioManager(InetAddress.getByName(params.getGatewayIp()), params.getGatewaySsl(),
+						this, params.unusedText, params.email, params.audioToken);
 				audioManager.start();
 			} catch (UnknownHostException e) {
 				Log.e(TAG, "audio: " + e);
@@ -565,7 +564,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			cameraManager = new CameraManager(getCacheDir().getPath() + "/", this);
 		}
 		// the cameras' details go to the platform unless validation said not to (sendCameraDetails)
-		if (NuboParams.getInstance().ready) {
+		if (params.ready) {
 			outputStreamMgr.sendCmd(CommandDispatcher.CAMERA_INFO, -1000,
 					(Object) ParamsWrapper.getInstance().wrapCameraInfo(cameraManager, cameraManager.getCameraInfos()));
 		}
@@ -934,8 +933,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		channel.id = id;
 		try {
 			channel.connection = new Connection();
-			channel.connection.socket = openSocket(params.getGatewayIp(), params.getGatewayPort(),
-					params.prefs != null && params.prefs.getBoolean("PREF_GW_SSL", false));
+			channel.connection.socket = openSocket(params.getGatewayIp(), params.getGatewayPort(), params.getGatewaySsl());
 			channel.outStream = new OutStreamManager();
 			channel.outStream.setSessionId(params.unusedText);
 			channel.outStream.open(channel.connection.socket.getOutputStream());
