@@ -41,8 +41,6 @@ Lines on stdin are its own commands, sent to every open session:
                                        path; recorder-stop stops, resets and releases it, and the
                                        recording is uploaded to the path's folder
     audio <playback 0|1> <streamType> <record 0|1>   the platform's audio state (AUDIO_PARAMS)
-An audio channel (type 4, the CHANNEL audio transport) gets a 440 Hz tone as Opus frames
-(AUDIO_PACKET, encoded once by gst-launch-1.0), one each 20 ms while it is open.
     camera-open <id>                   opens camera id (hash 71) and starts its preview; the client
                                        attaches its camera channel, whose frames (62) and events
                                        (63) are printed
@@ -51,6 +49,8 @@ An audio channel (type 4, the CHANNEL audio transport) gets a 440 Hz tone as Opu
     camera-capture <0|1>               a picture (0) or video (1) through the phone's camera app
                                        (hash 72), which the client uploads to the management server
     camera-release                     releases the process's cameras
+An audio channel (type 4, the CHANNEL audio transport) gets a 440 Hz tone as Opus frames
+(AUDIO_PACKET, encoded once by gst-launch-1.0), one each 20 ms while it is open.
 Python 3 standard library only.
 """
 
