@@ -310,12 +310,12 @@ class Session:
 
     def start(self, cmd):
         """3/5 (raw): String sessionId, int channelType, int process, int channelId, int width,
-        int height, int densityDpi."""
+        int height, int densityDpi, int frameRate (0 the server's choice, 1 low, 2 normal, 3 high)."""
         sid = self.raw_string() or ''
         channel, process, channel_id = self.raw_int(), self.raw_int(), self.raw_int()
-        self.width, self.height, dpi = self.raw_int(), self.raw_int(), self.raw_int()
-        out('RECEIVED %d %s session=%s channel=%d size=%dx%d dpi=%d' % (cmd, NAMES[cmd], sid, channel,
-                                                                       self.width, self.height, dpi))
+        self.width, self.height, dpi, rate = self.raw_int(), self.raw_int(), self.raw_int(), self.raw_int()
+        out('RECEIVED %d %s session=%s channel=%d size=%dx%d dpi=%d frameRate=%d'
+            % (cmd, NAMES[cmd], sid, channel, self.width, self.height, dpi, rate))
         info = self.server.check_session(sid)
         if not info.get('valid'):
             out('SESSION rejected', sid, info.get('message', ''))

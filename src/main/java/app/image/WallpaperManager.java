@@ -328,7 +328,7 @@ public class WallpaperManager {
                                                                 : R.array.wallpapers_solid);
         // The result is -1 when currentResource is outside the array. The first entry is then
         // used, except in hide mode.
-        resourceId = imgs.getResourceId(currentResource, -1);
+        resourceId = currentResource >= 0 && currentResource < imgs.length() ? imgs.getResourceId(currentResource, -1) : -1;
 
         final int[] size = {width, height};
         if (!NuboParams.getInstance().hideNuboApp) {

@@ -135,7 +135,9 @@ public class CommandDispatcher {
     // 17, 19, 23, 25-37, 38 (audio channel), 61-64 ----
     /**
      * cmdArg none; String sessionId, int channelType (0 the session, else a channel's type), int
-     * process, int channelId, int width, int height, int densityDpi. Sent raw (SendCommand).
+     * process, int channelId, int width, int height (the size of Settings' density), int densityDpi,
+     * int frameRate (NuboParams.getClientFrameRate's ordinal, 0 the server's choice). Sent raw
+     * (SendCommand).
      */
     public static final byte START_SESSION = 3;
     /** As START_SESSION, to resume a session (or attach a channel) after a new connection. */

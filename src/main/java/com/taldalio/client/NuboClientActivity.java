@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.preference.PreferenceManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -30,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -77,6 +81,7 @@ import com.taldalio.api.ClientApp;
 import com.taldalio.client.SyncContacts.ContactsSyncAdapterService;
 import com.taldalio.login.ActiveSession;
 import com.taldalio.login.R;
+import com.taldalio.login.SettingsActivity;
 import com.taldalio.media.AudioManager;
 import com.taldalio.media.MediaManager;
 import com.taldalio.util.Log;
@@ -491,6 +496,12 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			Connection c = new Connection();
 			c.socket = socket;
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			// the display size that the density chosen in Settings gives (its label there)
+			Point size = new Point();
+			getWindowManager().getDefaultDisplay().getRealSize(size);
+			String[] densities = getResources().getStringArray(R.array.density_values);
+			String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString("density", densities[0]);
+			float divisor = SettingsActivity.densityDivisor(Arrays.asList(densities).indexOf(chosen), size);
 			synchronized (this) {
 				if (isDestroyed()) {
 					socket.close();
@@ -501,8 +512,8 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 				outputStreamMgr.setSessionId(params.unusedText);
 				outputStreamMgr.open(socket.getOutputStream());
 				outputStreamMgr.sendCmd(resume ? CommandDispatcher.RESUME_SESSION : CommandDispatcher.START_SESSION,
-						-1000, params.unusedText, 0, 0, 0, metrics.widthPixels, metrics.heightPixels,
-						metrics.densityDpi);
+						-1000, params.unusedText, 0, 0, 0, (int) (size.x / divisor), (int) (size.y / divisor),
+						metrics.densityDpi, params.getClientFrameRate().ordinal());
 				socketThread = new SocketThread(c, null);
 				socketThread.start();
 			}
@@ -938,7 +949,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			channel.outStream.setSessionId(params.unusedText);
 			channel.outStream.open(channel.connection.socket.getOutputStream());
 			channel.outStream.sendCmd(CommandDispatcher.RESUME_SESSION, -1000, params.unusedText, type, process, id,
-					0, 0, 0);
+					0, 0, 0, 0);
 			new SocketThread(channel.connection, channel).start();
 		} catch (IOException e) {
 			Log.e(TAG, "openChannel: " + e);

@@ -81,6 +81,28 @@ public class SettingsActivity extends AppCompatActivity {
         NuboActivity.activityStop(this);
     }
 
+    /**
+     * The divisor of density entry i, which labels it with a resulting resolution and gives the
+     * session its display size. Entry 0 uses full size, entry 1 uses diff1, and later entries use
+     * diff2. For example, 1080x2340 gives 720x1560 and 540x1170, while 1600x2560 gives 800x1280
+     * and 533x853 (truncated).
+     */
+    public static float densityDivisor(int i, Point realSize) {
+        float diff1 = (float) 1.5;
+        float diff2 = (float) 2;
+
+        if (realSize.x > 1200 && realSize.y > 1200){
+            diff1 = (float) 2;
+            diff2 = (float) 3;
+        }
+        if (i == 0) {
+            return 1;
+        } else if (i == 1) {
+            return diff1;
+        }
+        return diff2;
+    }
+
     public static class SettingsFragment extends PreferenceFragmentCompat {
 
         public SettingsActivity settingsActivity;
@@ -148,26 +170,9 @@ public class SettingsActivity extends AppCompatActivity {
             String[] densityFilteredStringArray = new String[densityStringArray.length];
 
 
-            // Divisors that label each density entry with a resulting resolution. Entry 0 uses
-            // full size, entry 1 uses diff1, and later entries use diff2. For example, 1080x2340
-            // gives 720x1560 and 540x1170, while 1600x2560 gives 800x1280 and 533x853 (truncated).
-            float diff1 = (float) 1.5;
-            float diff2 = (float) 2;
-
-            if (realSize.x > 1200 && realSize.y > 1200){
-                diff1 = (float) 2;
-                diff2 = (float) 3;
-            }
             for (int i = 0; i < densityStringArray.length; i++) {
                 int xSize,ySize;
-                float diffInPercent;
-                if (i == 0) {
-                    diffInPercent =1;
-                } else if (i == 1) {
-                    diffInPercent = diff1;
-                } else {
-                    diffInPercent = diff2;
-                }
+                float diffInPercent = densityDivisor(i, realSize);
                 xSize = (int)((float)realSize.x / diffInPercent);
                 ySize= (int)((float)realSize.y / diffInPercent);
                 densityFilteredStringArray[i] = String.format("%s (%d x %d %s)",

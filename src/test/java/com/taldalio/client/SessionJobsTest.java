@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.await;
+import static testutil.Screens.keypad;
 import static testutil.Screens.next;
 import static testutil.Screens.tap;
 import static testutil.Screens.type;
@@ -17,7 +18,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -30,6 +33,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 
+import androidx.preference.PreferenceManager;
+
 import app.image.MenuBarManager;
 import app.image.WallpaperManager;
 import app.input.InputPanel;
@@ -41,6 +46,7 @@ import app.panel.surface.SurfaceManager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.taldalio.api.ClientApp;
+import com.taldalio.login.EnterPasscode;
 import com.taldalio.login.R;
 import com.taldalio.login.SettingsActivity;
 import com.taldalio.util.NotifDeleteReceiver;
@@ -220,6 +226,9 @@ public class SessionJobsTest extends SessionStandIns {
         platform.command("wallpaper 0 1");
         await(() -> session.mainView.getBackground() != wallpaper);
         assertEquals(0, WallpaperManager.wallpaperType);
+        Drawable solid = session.mainView.getBackground();
+        platform.command("wallpaper 0 777");   // outside the array: its first entry
+        await(() -> session.mainView.getBackground() != solid);
 
         assertTrue(platform.awaitLine("RECEIVED 21 ORIENTATION").endsWith("rotation=0"));
         await(() -> shadowOf(sensors).getListeners().size() > 1);
@@ -248,12 +257,31 @@ public class SessionJobsTest extends SessionStandIns {
     @Test
     public void roundTripAnsweredAndSessionResumesOnANewPlatform() throws Exception {
         NuboClientActivity session = session("eve@example.com");
+        Point real = new Point();
+        session.getWindowManager().getDefaultDisplay().getRealSize(real);
+        String started = platform.awaitLine("RECEIVED 3 START_SESSION");
+        assertTrue(started, started.contains(" size=" + real.x + "x" + real.y + " ") && started.endsWith(" frameRate=0"));
         platform.awaitLine("RECEIVED 17 ROUND_TRIP");
         await(() -> session.latencyTracker.lastRoundTripSent > 0);
+
+        // Settings' low density and frame rate (as its confirmation stores them) reach the
+        // resumed session; the user now has a passcode, which the re-validation asks for
+        PreferenceManager.getDefaultSharedPreferences(session).edit().putString("density", "low")
+                .putString("frame_rate", "low").commit();
+        mgmt.admin("eve@example.com", "clientauthtype", "1", "passcode", "135790");
         int port = platform.port;
         platform.close();
         platform = new PlatformStandIn(mgmt.url, port);
-        platform.awaitLine("RECEIVED 5 RESUME_SESSION");
+        EnterPasscode enter = next(EnterPasscode.class);
+        keypad(enter, "passcode", "135790");
+        tap(enter, R.id.epPasscodeOK);
+        // the one session screen comes back (the login screens above it close) and resumes
+        Intent back = Screens.started(NuboClientActivity.class);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                session.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        Screens.resume(session);
+        String resumed = platform.awaitLine("RECEIVED 5 RESUME_SESSION");
+        assertTrue(resumed, resumed.contains(" size=" + real.x / 2 + "x" + real.y / 2 + " ") && resumed.endsWith(" frameRate=1"));
         platform.awaitLine("SESSION resumed");
         await(() -> session.connectionState == NuboClientActivity.ConnectionState.OPENED);
         shows(session, "Platform stand-in");
