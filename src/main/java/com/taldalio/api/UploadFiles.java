@@ -44,6 +44,9 @@ public class UploadFiles extends Activity {
         super.onCreate(savedInstanceState);
         Log.e(TAG,"onCreate");
 
+        if (!ClientApp.isInitialized()) {
+            ClientApp.init(getApplicationContext());
+        }
         nParams = NuboParams.getInstance();
         // Without an activation key nothing is uploaded; the user is sent to the welcome screen
         // instead.

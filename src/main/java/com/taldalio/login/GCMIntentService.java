@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.taldalio.api.ClientApp;
 import com.taldalio.util.Log;
 
 import java.util.Map;
@@ -31,6 +32,9 @@ public class GCMIntentService extends FirebaseMessagingService {
         // The token is stored as "base64" followed by its Base64 form, without padding or line
         // breaks. For example, "ab" becomes "base64YWI".
         final String pushToken = pushType + Base64.encodeToString(token.getBytes(), Base64.NO_PADDING |Base64.NO_WRAP );
+        if (!ClientApp.isInitialized()) {
+            ClientApp.init(getApplicationContext());
+        }
         NuboParams.getInstance().pushToken = pushToken;
         // kept under "regId"; activation and getClientConf send pushToken
         NuboParams.getInstance().saveSettings();

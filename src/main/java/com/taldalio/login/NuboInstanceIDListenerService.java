@@ -4,6 +4,7 @@ import app.session.NuboParams;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.taldalio.api.ClientApp;
 
 /**
  * Receives FCM token refreshes and registers for push notifications.
@@ -14,6 +15,9 @@ public class NuboInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         FirebaseInstanceId.getInstance().getToken();
+        if (!ClientApp.isInitialized()) {
+            ClientApp.init(getApplicationContext());
+        }
         // Registration runs only when push registration is not disabled and the FCM service type
         // is supported.
         if (!NuboParams.pushRegistrationDisabled) {

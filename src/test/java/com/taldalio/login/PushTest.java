@@ -11,6 +11,9 @@ import android.content.Intent;
 
 import app.session.NuboParams;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.taldalio.api.ClientApp;
 import com.taldalio.ncm.NCMBroadcastReceiver;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import testutil.ActivatedApp;
 import testutil.MgmtStandIn;
@@ -59,11 +63,25 @@ public class PushTest {
         return app.getSharedPreferences("login_details", Context.MODE_PRIVATE).getString("regId", null);
     }
 
+    /** Forgets the app's and Firebase's state in memory, as a new process of the app has none. */
+    private static void newProcess() {
+        ClientApp.instance = null;
+        NuboParams.instance = null;
+        ReflectionHelpers.setStaticField(FirebaseApp.class, "defaultApp", null);
+        ReflectionHelpers.setStaticField(FirebaseInstanceId.class, "instance", null);
+    }
+
     @Test
     public void firebaseTokenIsSavedAndMessageShown() {
+        newProcess();
         Robolectric.buildService(GCMIntentService.class, new Intent().putExtra("token", "ab")).create()
                 .startCommand(0, 1);
-        assertEquals("base64YWI", params.pushToken);
+        assertEquals("base64YWI", NuboParams.getInstance().pushToken);
+        assertEquals("base64YWI", storedToken());
+        // a refresh, in a new process too, registers Firebase's token: the one delivered
+        newProcess();
+        app.getSharedPreferences("login_details", Context.MODE_PRIVATE).edit().remove("regId").commit();
+        Robolectric.buildService(NuboInstanceIDListenerService.class).create().startCommand(0, 1);
         assertEquals("base64YWI", storedToken());
 
         Robolectric.buildService(GCMIntentService.class, emailMessage(new Intent(), "Ann")).create()

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseMessagingService: a started service. An intent with the extra
- * "token" delivers a new token; any other intent is a data message whose extras are its data.
+ * "token" delivers a new token, which becomes the instance's token; any other intent is a data
+ * message whose extras are its data.
  */
 package com.google.firebase.messaging;
 
@@ -21,6 +22,8 @@ public class FirebaseMessagingService extends Service {
         if (intent != null && intent.getExtras() != null) {
             String token = intent.getStringExtra("token");
             if (token != null) {
+                // from now on the instance's token (FirebaseInstanceId keeps it in these preferences)
+                getSharedPreferences("firebase_instance_id", MODE_PRIVATE).edit().putString("token", token).apply();
                 onNewToken(token);
             } else {
                 onMessageReceived(new RemoteMessage(intent.getExtras()));
