@@ -254,14 +254,13 @@ class State:
         if not tok:
             return None
         device = self.devices.get(tok['deviceid'])
-        if not device or device['token'] != tok['loginToken']:
+        if not device:
             return None
         return tok, device, self.user_of(device)
 
     def revoke_tokens(self, device):
         for t in [t for t, rec in self.tokens.items() if rec['deviceid'] == device['deviceid']]:
             del self.tokens[t]
-        device['token'] = None
 
     def end_sessions(self, match, why):
         ended = 0
@@ -385,7 +384,7 @@ def start_activation(st, user, p, what):
               'created': now(), 'activated': None, 'deviceName': p.get('deviceName', ''),
               'clientVersion': p.get('clientVersion', ''), 'regid': p.get('regid', ''),
               'imsi': p.get('imsi', ''), 'settings': old['settings'] if old else {},
-              'biometric': None, 'fido': None, 'reset': None, 'token': None, 'otp': None,
+              'biometric': None, 'fido': None, 'reset': None, 'otp': None,
               'otpAttempts': 0, 'sms': False}
     st.devices[deviceid] = device
     st.keys[key] = deviceid
@@ -527,12 +526,10 @@ def ep_validate(st, p, req):
     if user['locked']:
         return reply(4, 'passcode locked', passcodetype=s('passcodeType'), **platform)
 
-    st.revoke_tokens(device)
     token = new_id(32)
     st.tokens[token] = {'loginToken': token, 'deviceid': device['deviceid'], 'email': user['email'],
                         'created': now(), 'password': False, 'second': False, 'signedIn': False,
                         'trId': '', 'transkey': ''}
-    device['token'] = token
     can_bio, can_otp = s('canSetBiometricToken'), s('canSetOTPToken')
     r = reply(1, 'validated', loginToken=token, **platform,
               photoCompression=s('photoCompression'),

@@ -13,12 +13,17 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.session.FileUploadTask;
+import app.session.NuboParams;
 
 import com.taldalio.login.WelcomeScreen;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import testutil.ActivatedApp;
 import testutil.MgmtStandIn;
 
-/** Sharing a file into the app uploads it to the management stand-in, with the progress notification. */
+/** Sharing files into the app uploads them to the management stand-in, with the progress notification. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFilesTest {
     private MgmtStandIn mgmt;
@@ -55,15 +60,22 @@ public class UploadFilesTest {
     }
 
     @Test
-    public void sharedFileIsUploadedWithProgressNotification() throws Exception {
+    public void sharedFilesAreUploadedWithProgressNotification() throws Exception {
         ActivatedApp.activate(mgmt, "share@example.com");
-        File shared = File.createTempFile("report", ".txt");
-        Files.write(shared.toPath(), "shared content".getBytes(StandardCharsets.UTF_8));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        ArrayList<Uri> shared = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File file = File.createTempFile("report", ".txt");
+            Files.write(file.toPath(), ("shared content " + i).getBytes(StandardCharsets.UTF_8));
+            shared.add(Uri.fromFile(file));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
 
         ClientApp.instance.uploadIntent(send);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the share may start a new process of the app, where ClientApp has not started
+        ClientApp.instance = null;
+        NuboParams.instance = null;
         Robolectric.buildActivity(UploadFiles.class, started).create();
 
         // the login token comes back on the main looper, the upload's end too
@@ -72,8 +84,15 @@ public class UploadFilesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Upload Completed", notificationTitle());
-        String line = mgmt.awaitLine("EVENT upload from share@example.com");
-        assertTrue(line, line.contains(shared.getName() + " (14 bytes)"));
+        for (Uri uri : shared) {
+            mgmt.awaitLine(new File(uri.getPath()).getName() + " (16 bytes)");
+        }
+        // every file arrives byte for byte
+        String state = mgmt.get("/admin/state");
+        for (Uri uri : shared) {
+            byte[] sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(uri.getPath())));
+            assertTrue(state.contains(HexFormat.of().formatHex(sha)));
+        }
     }
 
     /** A share that could not be copied gives a null path: the upload ends as failed. */
