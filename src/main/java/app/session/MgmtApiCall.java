@@ -256,10 +256,10 @@ public abstract class MgmtApiCall extends Thread {
 					Log.e("orbis.Debugger", "MgmtApiCall: Cannot revalidate mgmt calls or status is not valid");
 				} else {
 					// The new token is stored globally and spliced into the URL before the call is
-					// repeated. The repeat sends no post data.
+					// repeated with the same post data.
 					NPInstance.lastNotice = loginToken;
 					updateUrlToken(loginToken);
-					mMgmtJsonObj = urlCall(mUrlStr, null);
+					mMgmtJsonObj = urlCall(mUrlStr, mPostData);
 					callback(mMgmtJsonObj);
 					return;
 				}

@@ -379,8 +379,11 @@ public class LoginJobsTest {
                 service(cb -> ClientApp.Service.checkOtpAuth(cb, "000000")).getString("message"));
         mgmt.admin("ola@example.com", "expireTokens", "1");
         assertEquals("fido state", service(ClientApp.Service::checkFidoAuth).getString("message"));
-        assertEquals(1, service(cb -> ClientApp.Service.checkFidoAuth(cb, "reg", "hash-1", new JSONObject()))
-                .getInt("status"));
+        // repeated after re-validation, a call sends its body again
+        mgmt.admin("ola@example.com", "expireTokens", "1");
+        JSONObject body = new JSONObject().put("challenge", "ola-reg");
+        assertEquals(1, service(cb -> ClientApp.Service.checkFidoAuth(cb, "reg", "hash-1", body)).getInt("status"));
+        assertTrue(mgmt.get("/admin/state").contains("ola-reg"));
         assertEquals(1, service(cb -> ClientApp.Service.reregisterFidoAuth(cb, "ola-fido")).getInt("status"));
         assertEquals("passcode cleared", service(ClientApp.Service::resetPasscodeWipe).getString("message"));
     }
