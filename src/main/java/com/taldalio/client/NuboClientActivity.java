@@ -204,12 +204,11 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	 * Latency per track, reported with the round trip.
 	 */
 	public static class LatencyTracker {
-		public long lastRoundTripSent = 0;
 		/** Round trips the platform answered in the last interval, by track. */
 		public final Map<Integer, Long> trackLatency = new HashMap<Integer, Long>();
 
+		/** Nothing to keep: the reply (67) brings the time stamp back. */
 		public void onRoundTripSent(long time) {
-			lastRoundTripSent = time;
 		}
 
 		public long getTrackLatency(int trackId) {

@@ -262,7 +262,6 @@ public class SessionJobsTest extends SessionStandIns {
         String started = platform.awaitLine("RECEIVED 3 START_SESSION");
         assertTrue(started, started.contains(" size=" + real.x + "x" + real.y + " ") && started.endsWith(" frameRate=0"));
         platform.awaitLine("RECEIVED 17 ROUND_TRIP");
-        await(() -> session.latencyTracker.lastRoundTripSent > 0);
 
         // Settings' low density and frame rate (as its confirmation stores them) reach the
         // resumed session; the user now has a passcode, which the re-validation asks for
