@@ -1,6 +1,9 @@
 /*
- * Stand-in for Firebase's FirebaseApp (the push service's client library is not served by the
- * registry). Holds the application context for the instance-id and messaging stand-ins beside it.
+ * Stand-in for Firebase's FirebaseApp. The registry serves com.google.firebase:firebase-messaging
+ * from 20.0.1 and firebase-iid from 19.0.0, but none of them holds FirebaseInstanceIdService, which
+ * NuboInstanceIDListenerService extends, and the instance token comes from Google's servers, which
+ * can't be reached here. Holds the application context for the instance-id and messaging
+ * stand-ins beside it.
  */
 package com.google.firebase;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Stand-in for the GStreamer Android SDK's generated GStreamer class, which no registry serves:
  * init hands on to the host's GStreamer (Debian's packages) through libgstreamer_android, a small
- * library the build makes from src/main/c/gstreamer_android.c.
+ * library the build makes from stubs/gstreamer/gstreamer_android.c.
  */
 public final class GStreamer {
 
