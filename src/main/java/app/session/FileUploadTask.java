@@ -25,9 +25,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 /**
- * Uploads one local file to the management server: execute(loginToken, localPath[, platformFolder]).
+ * Uploads one local file to the management server: execute(loginToken, localPath[, platformFolder[, name]]).
  * The file's bytes are the body of a POST to /upload; destPath is where the session finds it, the
- * platform folder and the file name, or the file name alone. UploadNotifier shows the progress.
+ * platform folder and the name (the file's own unless given), or the name alone. UploadNotifier
+ * shows the progress.
  * A null local path (a share that could not be copied) ends as "Upload Failed".
  */
 public class FileUploadTask extends AsyncTask<String, Integer, Boolean> {
@@ -66,8 +67,9 @@ public class FileUploadTask extends AsyncTask<String, Integer, Boolean> {
 			return false;
 		}
 		File file = new File(localPath);
-		String destPath = (platformFolder == null || platformFolder.isEmpty()) ? file.getName()
-				: platformFolder + "/" + file.getName();
+		String name = params.length > 3 ? params[3] : file.getName();
+		String destPath = (platformFolder == null || platformFolder.isEmpty()) ? name
+				: platformFolder + "/" + name;
 		String url = NuboParams.getInstance().getMgmtUrl() + "/upload?loginToken=" + FilteredBeanPropertyWriter.r(loginToken)
 				+ "&destPath=" + FilteredBeanPropertyWriter.r(destPath);
 		HttpURLConnection con = null;

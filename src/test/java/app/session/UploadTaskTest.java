@@ -1,17 +1,13 @@
 package app.session;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -19,15 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import testutil.ActivatedApp;
 
-/** The camera's upload fallback against a management server on 127.0.0.1. */
+/**
+ * The camera's upload fallback against a management server on 127.0.0.1: a refused login uploads
+ * nothing (the session camera test takes the upload's own path).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTaskTest {
 
     private HttpServer server;
     private String validateReply;
     private String uploadQuery;
-    private byte[] uploadBody;
 
     @Before
     public void startServer() throws Exception {
@@ -41,7 +40,6 @@ public class UploadTaskTest {
         });
         server.createContext("/mgmt/upload", exchange -> {
             uploadQuery = exchange.getRequestURI().getQuery();
-            uploadBody = exchange.getRequestBody().readAllBytes();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -54,20 +52,11 @@ public class UploadTaskTest {
     }
 
     private boolean upload(File file) throws Exception {
-        String loginUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/mgmt/validate?username=u&deviceid=d";
-        UploadTask task = new UploadTask(RuntimeEnvironment.getApplication(), loginUrl, file.getPath(), false, 77, 1234);
+        String mgmtUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/mgmt";
+        ActivatedApp.start(mgmtUrl);
+        UploadTask task = new UploadTask(RuntimeEnvironment.getApplication(), mgmtUrl + "/validate?username=u&deviceid=d",
+                file.getPath(), false, 77, 1234);
         return task.execute().get(10, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void pictureIsPostedWithTheLoginToken() throws Exception {
-        validateReply = "{\"status\":1,\"loginToken\":\"tok/1\"}";
-        File picture = File.createTempFile("tmp", ".jpg");
-        Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-
-        assertTrue(upload(picture));
-        assertEquals("loginToken=tok/1&destPath=Camera/1234_77.jpg", uploadQuery);
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), uploadBody);
     }
 
     @Test
