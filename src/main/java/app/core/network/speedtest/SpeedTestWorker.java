@@ -141,8 +141,7 @@ public class SpeedTestWorker {
                 if ((int) (received * 100 / total) != percent) {
                     percent = (int) (received * 100 / total);
                     final float p = percent;
-                    final TransferResult report = new TransferResult(TransferDirection.DOWNLOAD, received, total,
-                            System.nanoTime() - start);
+                    final TransferResult report = new TransferResult(received, System.nanoTime() - start);
                     dispatch(() -> {
                         for (TransferListener l : listeners) {
                             l.onRateChanged(p, report);
@@ -150,8 +149,7 @@ public class SpeedTestWorker {
                     });
                 }
             }
-            final TransferResult result = new TransferResult(TransferDirection.DOWNLOAD, received, total,
-                    System.nanoTime() - start);
+            final TransferResult result = new TransferResult(received, System.nanoTime() - start);
             dispatch(() -> {
                 for (TransferListener l : listeners) {
                     l.onCancel(result);
@@ -193,8 +191,7 @@ public class SpeedTestWorker {
                 if ((int) (sent.get() * 100 / size) != percent) {
                     percent = (int) (sent.get() * 100 / size);
                     final float p = percent;
-                    final TransferResult report = new TransferResult(TransferDirection.UPLOAD, sent.get(), size,
-                            System.nanoTime() - start);
+                    final TransferResult report = new TransferResult(sent.get(), System.nanoTime() - start);
                     dispatch(() -> {
                         for (TransferListener l : listeners) {
                             l.onProgress(p, report);
@@ -255,8 +252,7 @@ public class SpeedTestWorker {
                         "upload: status code " + frame.getStatusCode() + " after " + done + " of " + size + " bytes"));
                 return;
             }
-            final TransferResult result = new TransferResult(TransferDirection.UPLOAD, done, size,
-                    System.nanoTime() - start);
+            final TransferResult result = new TransferResult(done, System.nanoTime() - start);
             dispatch(() -> {
                 for (TransferListener l : listeners) {
                     l.onBegin(result);

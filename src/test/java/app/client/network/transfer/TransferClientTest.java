@@ -1,9 +1,7 @@
 package app.client.network.transfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import app.net.listener.TransferListener;
 import app.net.status.ErrorType;
 
-/** TransferClient against a one-connection HTTP server on 127.0.0.1. */
+/**
+ * TransferClient's error and close paths against a one-connection HTTP server on 127.0.0.1 (the
+ * network test's bandwidth test takes the transfers themselves).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TransferClientTest {
 
@@ -34,7 +35,6 @@ public class TransferClientTest {
     private ServerSocket server;
     private final TransferClient client = new TransferClient();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private int lastProgress = -1;
 
     private String serve(final Handler handler) throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -48,10 +48,10 @@ public class TransferClientTest {
         t.setDaemon(true);
         t.start();
         client.listeners.add(new TransferListener() {
-            public void onProgress(float p, TransferResult r) { lastProgress = (int) p; }
-            public void onRateChanged(float p, TransferResult r) { lastProgress = (int) p; }
-            public void onBegin(TransferResult r) { events.add("uploaded " + r.transferredBytes + (r.value.signum() > 0 ? " at rate" : "")); }
-            public void onCancel(TransferResult r) { events.add("downloaded " + r.transferredBytes + (r.value.signum() > 0 ? " at rate" : "")); }
+            public void onProgress(float p, TransferResult r) { }
+            public void onRateChanged(float p, TransferResult r) { }
+            public void onBegin(TransferResult r) { events.add("uploaded"); }
+            public void onCancel(TransferResult r) { events.add("downloaded"); }
             public void onError(ErrorType e, String m) { events.add("upload error " + e); }
             public void onFailure(ErrorType e, String m) { events.add("download error " + e + " " + m); }
             public void onComplete() { events.add("stopped"); }
@@ -81,33 +81,6 @@ public class TransferClientTest {
 
     private String next() throws InterruptedException {
         return events.poll(10, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void downloadReportsProgressAndRate() throws Exception {
-        final String[] request = new String[1];
-        client.download(serve((in, out) -> {
-            request[0] = headers(in);
-            reply(out, "200 OK", 300_000);
-        }), 80, "/file?loginToken=t");
-        assertEquals("downloaded 300000 at rate", next());
-        assertTrue(request[0].startsWith("GET /file?loginToken=t HTTP/1.1\r\n"));
-        assertEquals(100, lastProgress);
-    }
-
-    @Test
-    public void uploadSendsTheBodyAndReportsRate() throws Exception {
-        final int[] received = new int[1];
-        client.upload(serve((in, out) -> {
-            String h = headers(in);
-            int length = Integer.parseInt(h.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
-            new DataInputStream(in).readFully(new byte[length]);
-            received[0] = length;
-            reply(out, "200 OK", 0);
-        }), 80, "/up", 200_000);
-        assertEquals("uploaded 200000 at rate", next());
-        assertEquals(200_000, received[0]);
-        assertEquals(100, lastProgress);
     }
 
     @Test
