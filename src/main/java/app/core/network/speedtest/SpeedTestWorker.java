@@ -16,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,10 +63,13 @@ public class SpeedTestWorker {
     // one thread, kept only while there is work, so a finished client leaves no thread behind
     private static ExecutorService newSingleThread(final String name) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 2, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>(), r -> {
-                    Thread t = new Thread(r, name);
-                    t.setDaemon(true);
-                    return t;
+                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        Thread t = new Thread(r, name);
+                        t.setDaemon(true);
+                        return t;
+                    }
                 });
         executor.allowCoreThreadTimeOut(true);
         return executor;
@@ -74,13 +78,23 @@ public class SpeedTestWorker {
     public void startDownload(final String host, final int port, final String uri) {
         forceClose = false;
         transferDirection = TransferDirection.DOWNLOAD;
-        run(receiveExecutor, () -> download(host, port, uri));
+        run(receiveExecutor, new Runnable() {
+            @Override
+            public void run() {
+                download(host, port, uri);
+            }
+        });
     }
 
     public void startUpload(final String host, final int port, final String uri, final int size) {
         forceClose = false;
         transferDirection = TransferDirection.UPLOAD;
-        run(sendExecutor, () -> upload(host, port, uri, size));
+        run(sendExecutor, new Runnable() {
+            @Override
+            public void run() {
+                upload(host, port, uri, size);
+            }
+        });
     }
 
     public void closeConnection() {
@@ -113,17 +127,25 @@ public class SpeedTestWorker {
             }
             final boolean closed = forceClose;
             if (frame.getStatusCode() != 200) {
-                dispatch(() -> {
-                    for (TransferListener l : listeners) {
-                        if (closed)
-                            l.onComplete();
-                        else
-                            l.onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error status code " + frame.getStatusCode());
+                dispatch(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (TransferListener l : listeners) {
+                            if (closed)
+                                l.onComplete();
+                            else
+                                l.onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error status code " + frame.getStatusCode());
+                        }
                     }
                 });
                 return;
             }
-            dispatch(() -> ParamValidator.notifyContentLengthError(closed, listeners, frame));
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    ParamValidator.notifyContentLengthError(closed, listeners, frame);
+                }
+            });
             final long total = frame.getContentLength();
             if (total <= 0) {
                 return;
@@ -142,25 +164,41 @@ public class SpeedTestWorker {
                     percent = (int) (received * 100 / total);
                     final float p = percent;
                     final TransferResult report = new TransferResult(received, System.nanoTime() - start);
-                    dispatch(() -> {
-                        for (TransferListener l : listeners) {
-                            l.onRateChanged(p, report);
+                    dispatch(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (TransferListener l : listeners) {
+                                l.onRateChanged(p, report);
+                            }
                         }
                     });
                 }
             }
             final TransferResult result = new TransferResult(received, System.nanoTime() - start);
-            dispatch(() -> {
-                for (TransferListener l : listeners) {
-                    l.onCancel(result);
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    for (TransferListener l : listeners) {
+                        l.onCancel(result);
+                    }
                 }
             });
         } catch (SocketTimeoutException e) {
             final boolean closed = forceClose;
-            dispatch(() -> ParamValidator.notifySocketTimeout(closed, listeners, true, "download: " + e.getMessage()));
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    ParamValidator.notifySocketTimeout(closed, listeners, true, "download: " + e.getMessage());
+                }
+            });
         } catch (IOException e) {
             final boolean closed = forceClose;
-            dispatch(() -> ParamValidator.notifyConnectionError(closed, listeners, true, "download: " + e.getMessage()));
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    ParamValidator.notifyConnectionError(closed, listeners, true, "download: " + e.getMessage());
+                }
+            });
         } finally {
             closeConnection();
             transferDirection = TransferDirection.NONE;
@@ -180,7 +218,12 @@ public class SpeedTestWorker {
                     + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + size
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             final long start = System.nanoTime();
-            run(receiveExecutor, () -> readUploadReply(s, size, sent, bodySent, start, reported));
+            run(receiveExecutor, new Runnable() {
+                @Override
+                public void run() {
+                    readUploadReply(s, size, sent, bodySent, start, reported);
+                }
+            });
             byte[] body = new byte[size];
             new Random().nextBytes(body);
             int percent = -1;
@@ -192,9 +235,12 @@ public class SpeedTestWorker {
                     percent = (int) (sent.get() * 100 / size);
                     final float p = percent;
                     final TransferResult report = new TransferResult(sent.get(), System.nanoTime() - start);
-                    dispatch(() -> {
-                        for (TransferListener l : listeners) {
-                            l.onProgress(p, report);
+                    dispatch(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (TransferListener l : listeners) {
+                                l.onProgress(p, report);
+                            }
                         }
                     });
                 }
@@ -248,14 +294,22 @@ public class SpeedTestWorker {
             final boolean closed = forceClose;
             final long done = sent.get();
             if (frame.getStatusCode() != 200 || done < size) {
-                dispatch(() -> ParamValidator.notifyConnectionError(closed, listeners, false,
-                        "upload: status code " + frame.getStatusCode() + " after " + done + " of " + size + " bytes"));
+                dispatch(new Runnable() {
+                    @Override
+                    public void run() {
+                        ParamValidator.notifyConnectionError(closed, listeners, false,
+                                "upload: status code " + frame.getStatusCode() + " after " + done + " of " + size + " bytes");
+                    }
+                });
                 return;
             }
             final TransferResult result = new TransferResult(done, System.nanoTime() - start);
-            dispatch(() -> {
-                for (TransferListener l : listeners) {
-                    l.onBegin(result);
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    for (TransferListener l : listeners) {
+                        l.onBegin(result);
+                    }
                 }
             });
         } catch (IOException e) {
@@ -273,9 +327,19 @@ public class SpeedTestWorker {
     private void uploadError(final IOException e) {
         final boolean closed = forceClose;
         if (e instanceof SocketTimeoutException)
-            dispatch(() -> ParamValidator.notifySocketTimeout(closed, listeners, false, "upload: " + e.getMessage()));
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    ParamValidator.notifySocketTimeout(closed, listeners, false, "upload: " + e.getMessage());
+                }
+            });
         else
-            dispatch(() -> ParamValidator.notifyConnectionError(closed, listeners, false, "upload: " + e.getMessage()));
+            dispatch(new Runnable() {
+                @Override
+                public void run() {
+                    ParamValidator.notifyConnectionError(closed, listeners, false, "upload: " + e.getMessage());
+                }
+            });
     }
 
     /**
@@ -288,12 +352,22 @@ public class SpeedTestWorker {
             final HttpStates status = frame.decodeFrame(in);
             final boolean closed = forceClose;
             if (status != HttpStates.HTTP_FRAME_OK) {
-                dispatch(() -> ParamValidator.notifyHttpFrameError(closed, listeners, status));
+                dispatch(new Runnable() {
+                    @Override
+                    public void run() {
+                        ParamValidator.notifyHttpFrameError(closed, listeners, status);
+                    }
+                });
                 return null;
             }
             final HttpStates headers = frame.parseHeader(in);
             if (headers != HttpStates.HTTP_FRAME_OK) {
-                dispatch(() -> ParamValidator.notifyHttpHeaderError(closed, listeners, headers));
+                dispatch(new Runnable() {
+                    @Override
+                    public void run() {
+                        ParamValidator.notifyHttpHeaderError(closed, listeners, headers);
+                    }
+                });
                 return null;
             }
         } catch (InterruptedException e) {
