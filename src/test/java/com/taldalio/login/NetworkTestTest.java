@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -99,7 +101,10 @@ public class NetworkTestTest {
         assertTrue(test.uploadView.getText().toString().matches("Uploaded at \\d+ kbps"));
         assertEquals("hostname: " + host(), test.bandwidthServerView.getText().toString());
         assertEquals(View.VISIBLE, test.bandwidthSpeedView.getVisibility());
-        assertEquals(1f, test.bandwidthSpeedView.getProgress(), 0f);
+        // the circle shows 100%
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        test.bandwidthSpeedView.draw(canvas);
+        assertEquals("100%", shadowOf(canvas).getDrawnTextEvent(0).text);
         mgmt.awaitLine("REQUEST GET /html/player/10MB.dat");
         mgmt.awaitLine("REQUEST POST /file/uploadDummyFile");
     }
