@@ -20,8 +20,6 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 
     /** All values, in their original order. */
     public final String[] values;
-    /** The field these suggestions are shown under. */
-    public final JobListTextView anchor;
 
     private final Filter filter = new Filter() {
         @Override
@@ -64,7 +62,6 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
     public SuggestionAdapter(Context context, int layoutRes, String[] values, JobListTextView anchor) {
         super(context, layoutRes, new ArrayList<>(Arrays.asList(values != null ? values : new String[0])));
         this.values = values != null ? values : new String[0];
-        this.anchor = anchor;
     }
 
     @Override

@@ -10,10 +10,6 @@ import android.widget.AutoCompleteTextView;
  */
 public class JobListTextView extends AutoCompleteTextView {
 
-    public JobListTextView(Context context) {
-        super(context);
-    }
-
     public JobListTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
