@@ -1,12 +1,12 @@
 package app.client.handlers;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import app.session.ConnectionState;
 
 /**
- * Asks the system whether there is a connected network right now. The network type kept for the
- * login screens, and the broadcasts that update it, are in app.session.ConnectionState.
+ * Whether there is a connected network right now, from the network type that
+ * app.session.ConnectionState keeps updated from the system's broadcasts.
  */
 public class ConnectivityReceiver {
 
@@ -15,12 +15,6 @@ public class ConnectivityReceiver {
      * queues them otherwise).
      */
     public static boolean isOnline(Context context) {
-        if (context == null)
-            return false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return ConnectionState.getInstance().networkType != 0;
     }
 }
