@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.View;
@@ -30,15 +29,11 @@ import com.taldalio.login.OTPForm;
 import com.taldalio.login.R;
 import com.taldalio.util.Log;
 
-import java.io.ByteArrayInputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -320,9 +315,8 @@ public final class GeneralUtils {
 
     /**
      * True when one certificate of the TLS peer on socket has the public key of the pinned
-     * certificate (compared by SHA-256, as MgmtApiCall.sslPinning does). Always true when
-     * pinning is off (NuboParams.sslPinning); false for a socket that is not TLS or whose
-     * handshake fails.
+     * certificate (MgmtApiCall.sslPinning compares them). Always true when pinning is off
+     * (NuboParams.sslPinning); false for a socket that is not TLS or whose handshake fails.
      */
     public static boolean verifyPinnedCertificate(Socket socket) {
         if (!NuboParams.getInstance().sslPinning) {
@@ -333,20 +327,9 @@ public final class GeneralUtils {
             return false;
         }
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate pinned = cf.generateCertificate(
-                    new ByteArrayInputStream(Base64.decode(MgmtApiCall.PINNED_CERTIFICATE, Base64.DEFAULT)));
-            byte[] pinnedHash = digest.digest(pinned.getPublicKey().getEncoded());
             // getSession runs the handshake if it has not run yet; getPeerCertificates throws
             // when the peer was not verified.
-            Certificate[] serverCertificates = ((SSLSocket) socket).getSession().getPeerCertificates();
-            for (Certificate certificate : serverCertificates) {
-                if (MessageDigest.isEqual(digest.digest(certificate.getPublicKey().getEncoded()), pinnedHash)) {
-                    return true;
-                }
-            }
-            Log.e(TAG, "verifyPinnedCertificate: no certificate of the peer matches the pinned key");
+            return MgmtApiCall.sslPinning(((SSLSocket) socket).getSession().getPeerCertificates());
         } catch (Exception e) {
             Log.e(TAG, "verifyPinnedCertificate failed", e);
         }
