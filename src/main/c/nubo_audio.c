@@ -313,7 +313,7 @@ Java_com_taldalio_media_GstControl_nativePushData(JNIEnv *env, jobject thiz)
 static void set_descriptor(JNIEnv *env, jobject descriptor, int fd)
 {
     jclass klass = (*env)->GetObjectClass(env, descriptor);
-    /* Android's libcore calls the field "descriptor", OpenJDK "fd" */
+    /* FileDescriptor's int field: "descriptor", or "fd" where it has that name */
     jfieldID field = (*env)->GetFieldID(env, klass, "descriptor", "I");
 
     if (field == NULL) {

@@ -40,8 +40,7 @@ import app.stream.VWEInputStream;
 
 /**
  * Runs the platform's commands as the session's reader (NuboClientActivity.SocketThread) reads
- * them, and holds the command codes of both directions: they are defined here once, and the
- * platform stand-in (stubs/platform/platform.py) uses the same numbers.
+ * them, and holds the command codes of both directions, defined here once.
  * <p>
  * Every platform message starts with a header of int length (the whole message, header
  * included), int processId, byte command and int wndId; the payload follows, read with the
@@ -457,7 +456,7 @@ public class CommandDispatcher {
                 try {
                     GLSocketBridge.forwardToThread(processId, threadId, data, data.length, prevId);
                 } catch (LinkageError e) {
-                    // the GL renderer's native libraries are not part of this build
+                    // without the GL renderer's native library the frame is logged and dropped
                     Log.e(TAG, "GL_FORWARD: no GL renderer", e);
                 }
                 break;

@@ -233,7 +233,7 @@ public void start(FileDescriptor fd)
                             audioTrackCreated = false;
                             int avail = fileStream.available();
                             audioMonitor.reportEvent(TAG, "audioTrackCreated skipping fileStream available bytes: " + avail);
-                            // read, not skip(): a pipe cannot seek, and skip() throws on a JVM
+                            // read, not skip(): a pipe cannot seek, so skip() may fail on it
                             fileStream.read(new byte[avail]);
                             }
 
