@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import testutil.ActivatedApp;
 
+/**
+ * What the session audio tests leave out: audio params given before start() are applied on the
+ * timer, and a volume past the device's maximum is loudness, shown in the volume dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagerTest {
 
@@ -39,19 +43,6 @@ public class AudioManagerTest {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-    }
-
-    @Test
-    public void callSwitchesTheAudioModeAndEndsIt() throws Exception {
-        android.media.AudioManager system = activity.getSystemService(android.media.AudioManager.class);
-
-        audio.setAudioParams(true, android.media.AudioManager.STREAM_VOICE_CALL, true, 7, false, true);
-        waitFor(() -> system.getMode() == android.media.AudioManager.MODE_IN_COMMUNICATION);
-        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, system.getMode());
-
-        audio.setAudioParams(true, android.media.AudioManager.STREAM_MUSIC, false, 0, false, true);
-        waitFor(() -> system.getMode() == android.media.AudioManager.MODE_NORMAL);
-        assertEquals(android.media.AudioManager.MODE_NORMAL, system.getMode());
     }
 
     @Test

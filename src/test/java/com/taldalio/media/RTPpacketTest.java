@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import org.junit.Test;
 
+/**
+ * An RTP time past the signed int range reads back unsigned: the audio peer's payloader starts
+ * its clock at a random offset, so the session's RTP test reaches that range only in some runs.
+ */
 public class RTPpacketTest {
 
     @Test
