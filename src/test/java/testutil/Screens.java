@@ -50,7 +50,7 @@ public final class Screens {
      * configured for it.
      */
     public static void reset(String url) throws ReflectiveOperationException {
-        controllers.clear();
+        close();
         shown.clear();
         ClientApp.instance = null;
         NuboParams.instance = null;
@@ -60,6 +60,17 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d0c0ffee01");
         app.getSharedPreferences("login_details", Context.MODE_PRIVATE).edit().putString("PREF_MGMT_IP", url).commit();
+    }
+
+    /**
+     * Ends the screens brought up so far, as leaving the app does, so that none of their timers
+     * posts into a later test.
+     */
+    public static void close() {
+        for (ActivityController<?> controller : controllers.values()) {
+            controller.close();
+        }
+        controllers.clear();
     }
 
     /** Starts the app from its launcher intent, as the home screen does. */

@@ -69,6 +69,7 @@ public abstract class SessionStandIns {
             session.closeConnection();
             NuboClientActivity.instance = null;
         }
+        Screens.close();
     }
 
     /** Activates email (no login factor) by the mailed link; login ends in the session screen. */

@@ -38,6 +38,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +76,11 @@ public class LoginJobsTest {
     @Before
     public void freshInstall() throws Exception {
         Screens.reset(mgmt.url);
+    }
+
+    @After
+    public void leave() {
+        Screens.close();
     }
 
     /** Login is over: the app starts the session screen (which these tests do not run). */
