@@ -6,6 +6,7 @@ import app.network.GeneralUtils;
 import app.session.MgmtApiCall;
 import app.session.NuboParams;
 import com.taldalio.api.Track;
+import com.taldalio.client.NuboClientActivity;
 import com.taldalio.login.ErrorActivity;
 import com.taldalio.login.SettingsActivity;
 import com.taldalio.login.WelcomeScreen;
@@ -16,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Handles the reply to the about device request from settings. Any accepted status clears the last
- * notice and opens WelcomeScreen; the status value itself is not used otherwise.
+ * notice, ends the app's side of the session and opens WelcomeScreen; the status value itself is
+ * not used otherwise.
  */
 public class AboutDeviceCallback extends MgmtApiCall {
     public final SettingsActivity.SettingsFragment settingsFragment;
@@ -52,8 +54,15 @@ public class AboutDeviceCallback extends MgmtApiCall {
                         return;
                     }
 
-                    // Cleared before the welcome screen opens.
+                    // Cleared before the welcome screen opens; the session ends with the sign-out,
+                    // so the next sign-in asks for a new one.
                     NuboParams.getInstance().lastNotice = "";
+                    NuboParams.getInstance().unusedText = "";
+                    NuboClientActivity session = NuboClientActivity.instance;
+                    if (session != null) {
+                        session.closeConnection();
+                        session.finish();
+                    }
                     GeneralUtils.startActivityForClass(settingsFragment.settingsActivity, WelcomeScreen.class);
 
                 } catch (JSONException e) {

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -33,6 +34,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import app.image.MenuBarManager;
@@ -49,6 +51,7 @@ import com.taldalio.api.ClientApp;
 import com.taldalio.login.EnterPasscode;
 import com.taldalio.login.R;
 import com.taldalio.login.SettingsActivity;
+import com.taldalio.login.WelcomeScreen;
 import com.taldalio.util.NotifDeleteReceiver;
 
 import java.util.ArrayList;
@@ -255,7 +258,7 @@ public class SessionJobsTest extends SessionStandIns {
     }
 
     @Test
-    public void roundTripAnsweredAndSessionResumesOnANewPlatform() throws Exception {
+    public void roundTripResumeOnANewPlatformAndDensityAtTheNextSignIn() throws Exception {
         NuboClientActivity session = session("eve@example.com");
         Point real = new Point();
         session.getWindowManager().getDefaultDisplay().getRealSize(real);
@@ -263,10 +266,9 @@ public class SessionJobsTest extends SessionStandIns {
         assertTrue(started, started.contains(" size=" + real.x + "x" + real.y + " ") && started.endsWith(" frameRate=0"));
         platform.awaitLine("RECEIVED 17 ROUND_TRIP");
 
-        // Settings' low density and frame rate (as its confirmation stores them) reach the
-        // resumed session; the user now has a passcode, which the re-validation asks for
-        PreferenceManager.getDefaultSharedPreferences(session).edit().putString("density", "low")
-                .putString("frame_rate", "low").commit();
+        // Settings' low frame rate (as its confirmation stores it) reaches the resumed session;
+        // the user now has a passcode, which the re-validation asks for
+        PreferenceManager.getDefaultSharedPreferences(session).edit().putString("frame_rate", "low").commit();
         mgmt.admin("eve@example.com", "clientauthtype", "1", "passcode", "135790");
         int port = platform.port;
         platform.close();
@@ -280,10 +282,33 @@ public class SessionJobsTest extends SessionStandIns {
                 session.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
         Screens.resume(session);
         String resumed = platform.awaitLine("RECEIVED 5 RESUME_SESSION");
-        assertTrue(resumed, resumed.contains(" size=" + real.x / 2 + "x" + real.y / 2 + " ") && resumed.endsWith(" frameRate=1"));
+        assertTrue(resumed, resumed.endsWith(" frameRate=1"));
         platform.awaitLine("SESSION resumed");
         await(() -> session.connectionState == NuboClientActivity.ConnectionState.OPENED);
         shows(session, "Platform stand-in");
+
+        // Settings' low density signs the user out, which ends the session; the next sign-in
+        // starts a new one at that density
+        session.menuBarManager.detailsView.findViewById(R.id.about_btn).performClick();
+        SettingsActivity settings = next(SettingsActivity.class);
+        Screens.pause(session);
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings);
+        prefs.findPreference("density").callChangeListener("low");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        Screens.started(WelcomeScreen.class);
+        platform.awaitLine("SESSION closed");
+        assertTrue(session.isFinishing());
+        Screens.launch();
+        next(WelcomeScreen.class);
+        enter = next(EnterPasscode.class);
+        keypad(enter, "passcode", "135790");
+        tap(enter, R.id.epPasscodeOK);
+        NuboClientActivity again = next(NuboClientActivity.class);
+        String restarted = platform.awaitLine("RECEIVED 3 START_SESSION");
+        assertTrue(restarted, restarted.contains(" size=" + real.x / 2 + "x" + real.y / 2 + " ") && restarted.endsWith(" frameRate=1"));
+        shows(again, "Platform stand-in");
     }
 
     @Test
