@@ -146,18 +146,20 @@ public abstract class MgmtApiCall extends Thread {
             		}
             	}            	
 				
+            	// Pinning runs after the TLS handshake and before the request goes out (the post data
+            	// above is only buffered until getResponseCode sends it), for https URLs whose host
+            	// contains the management domain. A failed check throws IOException, which the outer
+            	// catch turns into "Network connection error" and a null result.
+            	if (urlStr != null && mgmt_url.getHost().contains("orbis-cloud.example") && mgmt_url.getProtocol().equals("https")) { // sslPinning - only for https management hosts
+            		con.connect();
+            		if (!sslPinning((HttpsURLConnection)con)) {
+            			Log.e("orbis.Debugger","SSL Pinnig verification failed!");
+            			throw new IOException("failed management ssl pinning");
+            		}
+            		Log.i("orbis.Debugger","SSL Cipher Suite: "+((HttpsURLConnection)con).getCipherSuite());
+            	}
             	int http_status = con.getResponseCode();
             	if (http_status == HttpsURLConnection.HTTP_OK) { // success
-            		// Pinning runs only after an HTTP 200, for https URLs whose host contains the
-            		// management domain. A failed check throws IOException, which the outer catch
-            		// turns into "Network connection error" and a null result.
-            		if (urlStr != null && mgmt_url.getHost().contains("orbis-cloud.example") && mgmt_url.getProtocol().equals("https")) { // sslPinning - only for https management hosts
-            			if (!sslPinning((HttpsURLConnection)con)) {
-	            			Log.e("orbis.Debugger","SSL Pinnig verification failed!");
-	            			throw new IOException("failed management ssl pinning");
-	            		}
-	            		Log.i("orbis.Debugger","SSL Cipher Suite: "+((HttpsURLConnection)con).getCipherSuite());
-            		}
             		InputStream is = con.getInputStream();
             		InputStreamReader isr = new InputStreamReader(is);
             		BufferedReader br = new BufferedReader(isr);
