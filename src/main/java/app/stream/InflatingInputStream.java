@@ -86,8 +86,8 @@ public class InflatingInputStream extends FilterInputStream {
 
     // Compression ratios in percent
 
-    int compPct = compressedLength * 100 / bufferLimit;
-    int compTotPct = totalInBytes * 100 / totalOutBytes;
+    int compPct = bufferLimit == 0 ? 0 : compressedLength * 100 / bufferLimit;
+    int compTotPct = totalOutBytes == 0 ? 0 : totalInBytes * 100 / totalOutBytes;
 
     bufferPos = 0;
   }
@@ -115,7 +115,7 @@ public class InflatingInputStream extends FilterInputStream {
    */
   public int read() throws IOException {
 
-    if (bufferPos >= bufferLimit) {
+    while (bufferPos >= bufferLimit) {
       try {
         readBlock();
       }

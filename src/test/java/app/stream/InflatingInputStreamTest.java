@@ -42,4 +42,23 @@ public class InflatingInputStreamTest {
         assertArrayEquals(("plain block;" + new String(second, "UTF-8")).getBytes("UTF-8"), read);
         assertEquals(-1, in.read());
     }
+
+    @Test
+    public void emptyBlocksAreSkipped() throws IOException {
+        Deflater deflater = new Deflater();
+        deflater.finish();
+        byte[] packed = new byte[64];
+        byte[] deflatedNothing = java.util.Arrays.copyOf(packed, deflater.deflate(packed));
+
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(wire);
+        block(out, false, new byte[0]);
+        block(out, true, deflatedNothing);
+        block(out, false, "ab".getBytes("UTF-8"));
+
+        InflatingInputStream in = new InflatingInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        assertEquals('a', in.read());
+        assertEquals('b', in.read());
+        assertEquals(-1, in.read());
+    }
 }
