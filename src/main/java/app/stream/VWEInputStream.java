@@ -703,7 +703,8 @@ public class VWEInputStream extends DataInputStream {
             int bytes = getBitmapBytes(value[0]);
 
             if (hash != -1) {//save to cache
-                if (bytes > largeBitmapThreshold) {
+                //the stream bytes hold the image only when no diff was merged into it
+                if (bytes > largeBitmapThreshold && (prevImage == null || yDiff.length == 0)) {
                     byte[] decoded = Arrays.copyOf(streamBuffer, len);
                     cacheItem = new ByteArrayCacheItem(hash,
                             decoded, decodeOptions.inPreferredConfig, density);
