@@ -253,8 +253,7 @@ public abstract class MgmtApiCall extends Thread {
 				mMgmtJsonObj = urlCall(FilteredBeanPropertyWriter.q(userId, deviceId, versionName, NPInstance.hideNuboAppPackageName), null);
 				String loginToken = mMgmtJsonObj.getString("loginToken");
 				// The status must pass checkStatus and equal 1, and the token must pass
-				// checkLoginToken. Otherwise callback receives the revalidation response instead
-				// of the original one.
+				// checkLoginToken. Otherwise the call fails and callback receives null.
 				if (mMgmtJsonObj == null || !ParamValidator.checkStatus(mMgmtJsonObj.getInt("status")) || mMgmtJsonObj.getInt("status") != 1 || !ParamValidator.checkLoginToken(loginToken)) {
 					mErrorCode = 1;
 					mErrorMsg = "Cannot revalidate mgmt calls";
@@ -268,7 +267,7 @@ public abstract class MgmtApiCall extends Thread {
 					callback(mMgmtJsonObj);
 					return;
 				}
-				callback(mMgmtJsonObj);
+				callback(null);
 				return;
 			}
 			
@@ -284,7 +283,7 @@ public abstract class MgmtApiCall extends Thread {
 			Log.e("orbis.Debugger", "MgmtApiCall: MgmtApiCall. General error",e);
 		}
 		
-		callback(mMgmtJsonObj);
+		callback(null);
 	}
 	
 	

@@ -392,6 +392,11 @@ public class LoginJobsTest {
         assertTrue(mgmt.get("/admin/state").contains("ola-reg"));
         assertEquals(1, service(cb -> ClientApp.Service.reregisterFidoAuth(cb, "ola-fido")).getInt("status"));
         assertEquals("passcode cleared", service(ClientApp.Service::resetPasscodeWipe).getString("message"));
+        // re-validation refused: the call fails with null instead of passing on the re-validation's reply
+        mgmt.admin("ola@example.com", "expireTokens", "1", "deviceDisabled", "true");
+        AtomicReference<String> refused = new AtomicReference<>();
+        ClientApp.Service.checkPasscode(r -> refused.set(String.valueOf(r)), "246813");
+        assertEquals("null", await(refused::get));
     }
 
     interface Call {
