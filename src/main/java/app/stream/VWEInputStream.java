@@ -1551,7 +1551,7 @@ public class VWEInputStream extends DataInputStream {
         try {
             value = new byte[len];
             if (len > 0) {
-                read(value, 0, len);
+                readFully(value, 0, len);
             }
 
         } catch (OutOfMemoryError e) {
