@@ -249,9 +249,11 @@ public class NuboParams {
         }
 
         defaultMgmtUrl = context.getResources().getString(R.string.def_mgmt_url);
-        // Order matters here. The device id and encryption seed are built before CryptoHelper is
-        // set up, because its legacy fallback key is derived from that seed. withService still
-        // holds its static value at this point, since the resource value is loaded only below.
+        hideNuboAppPackageName = context.getResources().getString(R.string.hide_nubo_app_package_name);
+        // Order matters here. The device id and encryption seed are built after the hidden-app
+        // package name that buildDeviceId appends, and before CryptoHelper is set up, because its
+        // legacy fallback key is derived from that seed. withService still holds its static
+        // value at this point, since the resource value is loaded only below.
         if (!withService) {
             deviceId = buildDeviceId();
             encryptionSeed = deviceId + Build.BOOTLOADER;
@@ -330,8 +332,6 @@ public class NuboParams {
             rootCheckEnabled = false;
 
         hideNuboAppDomain = context.getResources().getString(R.string.hide_nubo_app_domain);
-
-        hideNuboAppPackageName = context.getResources().getString(R.string.hide_nubo_app_package_name);
 
         prefs = context.getSharedPreferences("login_details", Context.MODE_PRIVATE);
 
