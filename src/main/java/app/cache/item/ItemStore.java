@@ -24,7 +24,8 @@ public class ItemStore {
     }
 
     public void add(CacheItem item){
-        // A duplicate key replaces the indexed entry but still appends the new item to the list.
+        // A duplicate key replaces the indexed entry but still appends the new item to the list;
+        // evicting the older one leaves the newer one indexed.
         itemsByKey.put(item.key, item);
         items.add(item);
     }
@@ -64,7 +65,8 @@ public class ItemStore {
             }
 
             CacheItem item = items.remove();
-            itemsByKey.remove(item.key);
+            if (itemsByKey.get(item.key) == item)
+                itemsByKey.remove(item.key);
             item.release();
         }
     }
