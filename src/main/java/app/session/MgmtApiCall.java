@@ -146,18 +146,20 @@ public abstract class MgmtApiCall extends Thread {
             		}
             	}            	
 				
+            	// Pinning runs after the TLS handshake and before the request goes out (the post data
+            	// above is only buffered until getResponseCode sends it), for https URLs whose host
+            	// contains the management domain. A failed check throws IOException, which the outer
+            	// catch turns into "Network connection error" and a null result.
+            	if (urlStr != null && mgmt_url.getHost().contains("orbis-cloud.example") && mgmt_url.getProtocol().equals("https")) { // sslPinning - only for https management hosts
+            		con.connect();
+            		if (!sslPinning((HttpsURLConnection)con)) {
+            			Log.e("orbis.Debugger","SSL Pinnig verification failed!");
+            			throw new IOException("failed management ssl pinning");
+            		}
+            		Log.i("orbis.Debugger","SSL Cipher Suite: "+((HttpsURLConnection)con).getCipherSuite());
+            	}
             	int http_status = con.getResponseCode();
             	if (http_status == HttpsURLConnection.HTTP_OK) { // success
-            		// Pinning runs only after an HTTP 200, for https URLs whose host contains the
-            		// management domain. A failed check throws IOException, which the outer catch
-            		// turns into "Network connection error" and a null result.
-            		if (urlStr != null && mgmt_url.getHost().contains("orbis-cloud.example") && mgmt_url.getProtocol().equals("https")) { // sslPinning - only for https management hosts
-            			if (!sslPinning((HttpsURLConnection)con)) {
-	            			Log.e("orbis.Debugger","SSL Pinnig verification failed!");
-	            			throw new IOException("failed management ssl pinning");
-	            		}
-	            		Log.i("orbis.Debugger","SSL Cipher Suite: "+((HttpsURLConnection)con).getCipherSuite());
-            		}
             		InputStream is = con.getInputStream();
             		InputStreamReader isr = new InputStreamReader(is);
             		BufferedReader br = new BufferedReader(isr);
@@ -251,8 +253,7 @@ public abstract class MgmtApiCall extends Thread {
 				mMgmtJsonObj = urlCall(FilteredBeanPropertyWriter.q(userId, deviceId, versionName, NPInstance.hideNuboAppPackageName), null);
 				String loginToken = mMgmtJsonObj.getString("loginToken");
 				// The status must pass checkStatus and equal 1, and the token must pass
-				// checkLoginToken. Otherwise callback receives the revalidation response instead
-				// of the original one.
+				// checkLoginToken. Otherwise the call fails and callback receives null.
 				if (mMgmtJsonObj == null || !ParamValidator.checkStatus(mMgmtJsonObj.getInt("status")) || mMgmtJsonObj.getInt("status") != 1 || !ParamValidator.checkLoginToken(loginToken)) {
 					mErrorCode = 1;
 					mErrorMsg = "Cannot revalidate mgmt calls";
@@ -266,7 +267,7 @@ public abstract class MgmtApiCall extends Thread {
 					callback(mMgmtJsonObj);
 					return;
 				}
-				callback(mMgmtJsonObj);
+				callback(null);
 				return;
 			}
 			
@@ -282,7 +283,7 @@ public abstract class MgmtApiCall extends Thread {
 			Log.e("orbis.Debugger", "MgmtApiCall: MgmtApiCall. General error",e);
 		}
 		
-		callback(mMgmtJsonObj);
+		callback(null);
 	}
 	
 	
