@@ -516,7 +516,7 @@ def ep_validate(st, p, req):
                                   and now() - device['created'] > s('activationTimeout')):
         return reply(2, 'activation expired', **platform)
     if device['state'] == 'pending':
-        return reply(0, 'activation pending', **platform)
+        return reply(0, 'Pending activation', **platform)
     if s('deviceDisabled'):
         return reply(5, 'device disabled', **platform, **st.admin_info(user, device, 5))
     if s('userDisabled'):

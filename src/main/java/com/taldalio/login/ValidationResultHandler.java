@@ -240,7 +240,7 @@ public class ValidationResultHandler implements Runnable {
                        		if (TextUtils.isEmpty(message))
                        			GeneralUtils.startActivityForClass(validation.activity,
                                         ErrorActivity.class);
-                       		else if (message.toLowerCase().contains("activation pending")) { // 'pending activation'/'Pending activation'
+                       		else if (message.toLowerCase().contains("pending activation")) { // 'pending activation'/'Pending activation'
                        			if (!validation.isRetry) {
                                     if (NuboParams.getInstance().smsActivation) {
                                         GeneralUtils.startActivityForClass(validation.activity,

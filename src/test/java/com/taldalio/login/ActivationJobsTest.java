@@ -197,4 +197,17 @@ public class ActivationJobsTest {
         tap(error, R.id.errorTryAgainBtn);
         next(SelectPasscode.class);
     }
+
+    @Test
+    public void startWhileActivationPendingShowsTheLinkScreen() throws Exception {
+        mgmt.admin("finn@example.com");
+        tap(greeting(), R.id.existingUserBtn);
+        ExistingUserActivation form = next(ExistingUserActivation.class);
+        type(form, R.id.nuWorkEmail, "finn@example.com");
+        tap(form, R.id.nbSendButton);
+        next(ActivationLink.class);
+        Screens.launch();
+        next(WelcomeScreen.class);
+        next(ActivationLink.class);
+    }
 }
