@@ -152,6 +152,11 @@ public class BiometricLogin extends AppCompatActivity {
 
 		} catch (Exception e) {
 			Log.e(TAG, "Error during biometric login", e);
+			// A key invalidated by a new enrollment fails init here. The stored iv and token are
+			// cleared and retry is shown, so that a retry rebuilds them.
+			NuboParams.getInstance().putBytesPref("biometric_iv", null);
+			NuboParams.getInstance().putBytesPref("biometric_token", null);
+			retryButton.setVisibility(View.VISIBLE);
 		}
 	}
 
