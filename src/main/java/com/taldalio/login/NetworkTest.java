@@ -241,7 +241,7 @@ public class NetworkTest extends Activity {
 		}
 
 		// The runner's wait loops poll this flag, so setting it lets a running sequence exit
-		// within about one second.
+		// within about one second without starting the tests after the running one.
 		if (testThread != null) {
 			testAborted = true;
 		}
@@ -389,7 +389,7 @@ public class NetworkTest extends Activity {
 			}
 
 			// Begin Socket Test
-			if (socketCheck.isChecked()) {
+			if (socketCheck.isChecked() && !testAborted) {
 				testState = TestState.SOCKET_START;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -422,7 +422,7 @@ public class NetworkTest extends Activity {
 			}
 
 			// Begin Bandwidth Test
-			if (bandwidthCheck.isChecked()) {
+			if (bandwidthCheck.isChecked() && !testAborted) {
 				testState = TestState.BANDWIDTH_START;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -454,7 +454,7 @@ public class NetworkTest extends Activity {
 			}
 
 			// Begin (External Domain) Ping Test
-			if (pingExtCheck.isChecked()) {
+			if (pingExtCheck.isChecked() && !testAborted) {
 				testState = TestState.PING_EXT_START;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -484,7 +484,7 @@ public class NetworkTest extends Activity {
 			}
 
 			// Begin (External Domain) Bandwidth Test
-			if (bandwidthExtCheck.isChecked()) {
+			if (bandwidthExtCheck.isChecked() && !testAborted) {
 				testState = TestState.BANDWIDTH_EXT_START;
 				runOnUiThread(new Runnable() {
 					@Override

@@ -155,4 +155,24 @@ public class NetworkTestTest {
         run(test);
         assertEquals("login not valid", test.bandwidthServerView.getText().toString());
     }
+
+    @Test
+    public void pauseDuringTheFirstTestStartsNoOther() throws Exception {
+        NetworkTest test = open();
+        test.pingCheck.setChecked(true);
+        test.bandwidthCheck.setChecked(true);
+        test.runButton.performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (test.pingLayout.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            assertTrue("the ping did not start", System.currentTimeMillis() < end);
+        }
+        controller.pause();
+        test.testThread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, test.bandwidthLayout.getVisibility());
+        assertTrue(test.runButton.isEnabled());
+        controller.resume();
+    }
 }
