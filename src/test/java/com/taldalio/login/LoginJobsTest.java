@@ -31,6 +31,7 @@ import com.taldalio.api.ClientApp;
 import com.taldalio.client.NuboClientActivity;
 
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -294,6 +295,16 @@ public class LoginJobsTest {
         relaunch(BiometricLogin.class);
         Sensor.touch();
         sessionStarts();
+
+        // a new enrollment invalidates the key (the cipher cannot init with it): retry shows and
+        // leads to the reset
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.setKeyEntry("NuboBiometric", new SecretKeySpec(new byte[5], "AES"), null, null);
+        BiometricLogin invalid = relaunch(BiometricLogin.class);
+        assertEquals(View.VISIBLE, invalid.retryButton.getVisibility());
+        tap(invalid, R.id.fingerprint_retry);
+        next(ForgotPasscode.class);
 
         sensor.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
         BiometricLogin enrol = relaunch(BiometricLogin.class);
