@@ -21,7 +21,8 @@ public class PasscodeKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_DEL) {
+        // Only the press acts: the release goes to the field focus has just moved to.
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (screen.digitFields[index].getText().length() == 0) {
                 Log.e("SMSEnterCode", "DEL KEY");
                 if (index > 0) {

@@ -492,6 +492,7 @@ public class EnterPasscode extends NuboActivity {
 					@Override
 					public void run() {
 						if (json == null){
+							okButton.setClickable(true);
 							GeneralUtils.startActivityForClass(EnterPasscode.this, ErrorActivity.class);
 							return;
 						}
@@ -628,7 +629,7 @@ public class EnterPasscode extends NuboActivity {
 							}
 						}
 						// Re-enables OK after every handled reply, including a JSONException. A
-						// null reply returns before this line.
+						// null reply re-enables it before returning.
 						okButton.setClickable(true);
 					}
 				});

@@ -52,7 +52,7 @@ public class ErrorActivity extends NuboActivity {
 		@Override
 		public void onClick(View v) {
 			// The button is disabled and the progress bar shown while validation runs; onResume
-			// hides the progress bar again.
+			// hides the progress bar and enables the button again.
 			tryAgainButton.setClickable(false);
 			progressBar.setVisibility(View.VISIBLE);
 
@@ -111,6 +111,7 @@ public class ErrorActivity extends NuboActivity {
 	public void onResume() {
 		super.onResume();
 		progressBar.setVisibility(View.INVISIBLE);
+		tryAgainButton.setClickable(true);
 
 		String traceEvent = Track.TrackEvent.ErrorOnResume.toString();
 		if (ConnectivityReceiver.isOnline(getApplicationContext())) {

@@ -70,8 +70,7 @@ public class SMSEnterCode extends NuboActivity {
 				// While busy, the button shows the cancelResetPasscode text (see onCreate), so a
 				// click cancels the reset instead of changing the phone.
 				if(NuboParams.getInstance().busy) {
-					// Blocks repeat cancel requests. Nothing in this class makes the button
-					// clickable again.
+					// Blocks repeat cancel requests until the screen resumes.
 					createPlayerButton.setClickable(false);
 					String url = FilteredBeanPropertyWriter.b(NuboParams.getInstance().activationKey);
 					// send the user to turn Wi-Fi off first when required
@@ -166,9 +165,10 @@ public class SMSEnterCode extends NuboActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// verifyCode disables Send while a request runs, so it is re-enabled whenever the screen
-		// comes back.
+		// verifyCode disables Send and a reset's cancel disables the second button while a request
+		// runs, so both are re-enabled whenever the screen comes back.
 		sendButton.setEnabled(true);
+		createPlayerButton.setClickable(true);
 		
 		if(NuboParams.getInstance().checkAntivirus)
 			GeneralUtils.checkAntivirus();

@@ -19,6 +19,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.preference.EditTextPreference;
@@ -413,5 +414,44 @@ public class LoginJobsTest {
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         call.with(reply::set);
         return await(reply::get);
+    }
+
+    /**
+     * A reset by SMS code: backspace in an empty digit clears one digit; with the server down,
+     * the reset's cancel, the passcode's OK and the error screen's retry work again on return.
+     */
+    @Test
+    public void smsResetBackspaceAndButtonsAfterAFailedRequest() throws Exception {
+        EnterPasscode enter = passcodeUser("una@example.com");
+        NuboParams params = NuboParams.getInstance();
+        params.smsActivation = true;
+        tap(enter, R.id.forgetPassCode);
+        tap(next(ForgotPasscode.class), R.id.fpButtonOK);
+        SMSEnterCode sms = next(SMSEnterCode.class);
+        type(sms, R.id.smsDigit1, "1");
+        type(sms, R.id.smsDigit2, "2");
+        sms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        sms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("1", sms.digitFields[0].getText().toString());
+        assertTrue(sms.digitFields[1].hasFocus() && sms.digitFields[1].length() == 0);
+
+        params.setMgmtUrl("http://127.0.0.1:9");
+        tap(sms, R.id.nbCreatePlayer);
+        ErrorActivity error = next(ErrorActivity.class);
+        Screens.resume(sms);
+        assertTrue(sms.createPlayerButton.isClickable());
+        enterPasscode(enter, "135790");
+        next(ErrorActivity.class);
+        assertTrue(enter.okButton.isClickable());
+        tap(error, R.id.errorTryAgainBtn);
+        next(ErrorActivity.class);
+        Screens.resume(error);
+        assertTrue(error.tryAgainButton.isClickable());
+
+        params.setMgmtUrl(mgmt.url);
+        tap(error, R.id.errorTryAgainBtn);
+        tap(next(SMSEnterCode.class), R.id.nbCreatePlayer);
+        mgmt.awaitLine("EVENT reset cancelled");
+        next(EnterPasscode.class);
     }
 }
