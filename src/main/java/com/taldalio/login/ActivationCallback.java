@@ -22,7 +22,7 @@ public class ActivationCallback extends MgmtApiCall {
 	public ActivationCallback(LoginController controller, boolean isPost, String url, JSONObject params,
 	        JSONObject[] objects, Activity activity, NuboParams g, String email, boolean isRetry) {
 		
-		super(isPost, url, null);
+		super(isPost, url, params);
 		this.controller = controller;
 		this.objects =objects;
 		this.activity = activity;

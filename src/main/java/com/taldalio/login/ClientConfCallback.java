@@ -21,7 +21,7 @@ public class ClientConfCallback extends MgmtApiCall {
 	public ClientConfCallback(LoginController controller, boolean isPost, String url, JSONObject params,
 	        Handler handler, Activity activity, NuboParams g, Class<?> cls) {
 		
-		super(isPost, url, null);
+		super(isPost, url, params);
 		this.controller = controller;
 		this.handler = handler;
 		this.activity = activity;

@@ -21,7 +21,7 @@ public class ValidationCallback extends MgmtApiCall {
 	public ValidationCallback(LoginController controller, boolean isPost, String url, JSONObject params, 
 	        JSONObject[] objects, Activity activity, NuboParams g, boolean isRetry, Class<?> cls){
 	    
-	    super(isPost, url, null);
+	    super(isPost, url, params);
 	    this.controller = controller;
 	    this.objects = objects;
 	    this.activity = activity;
