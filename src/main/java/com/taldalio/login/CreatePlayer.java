@@ -210,7 +210,7 @@ public class CreatePlayer extends NuboActivity {
 										break;
 									// The server points to another management URL. The stored URL
 									// is updated, then the request is rebuilt from this activity's
-									// fields and sent again.
+									// fields and sent again; the button stays disabled meanwhile.
 									case 301: // forward
 										String forwardUrl = result.optString("mgmtURL");
 										if (!forwardUrl.isEmpty()) {
@@ -219,7 +219,7 @@ public class CreatePlayer extends NuboActivity {
 										String url = FilteredBeanPropertyWriter.k(firstName, lastName, jobTitle, settings.pushToken, workEmail,
 												settings.getDeviceId(), settings.subscriberId, playerId, ClientApp.versionName, GeneralUtils.getDeviceName());
 										sendCreatePlayerRequest(url);
-										break;
+										return;
 									default:
 										GeneralUtils.startActivityForClass(CreatePlayer.this, ErrorActivity.class);
 										break;

@@ -33,13 +33,13 @@ public class DisableUserDevice extends NuboActivity {
 			message = this.getResources().getString(R.string.disable_device_message);
 		}else{
 			message = this.getResources().getString(R.string.disable_user_message);
-			message = message.replaceAll("orgName", settings.orgName);
+			message = message.replace("orgName", settings.orgName);
 		}
 
 		// The placeholders are literal words inside the string resources. lastTitle and
 		// lastMessage carry adminName and adminEmail from the same reply.
-		message = message.replaceAll("adminName", settings.lastTitle);
-		message = message.replaceAll("adminEmail", settings.lastMessage);
+		message = message.replace("adminName", settings.lastTitle);
+		message = message.replace("adminEmail", settings.lastMessage);
 
 		this.messageText.setText(message);
 	}

@@ -257,7 +257,7 @@ public class EnterPassword extends NuboActivity {
                 case MotionEvent.ACTION_DOWN: {
 
                     // A new timer is created for each press. onFinish runs after 4000 ms unless
-                    // ACTION_UP cancels it first; the 1000 ms ticks are ignored.
+                    // ACTION_UP or ACTION_CANCEL cancels it first; the 1000 ms ticks are ignored.
                     countDownTimer = new CountDownTimer(4000, 1000) {
 
                         public void onTick(long millisUntilFinished) {
@@ -273,8 +273,10 @@ public class EnterPassword extends NuboActivity {
                     
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    // Release cancels the pending timer, except for the listed view ids.
+                    // Release or a cancelled gesture cancels the pending timer, except for the
+                    // listed view ids.
                     if (view.getId() != R.id.editText && view.getId() != R.id.keylayout && view.getId() != R.id.keyscroll) {
                         countDownTimer.cancel();
                         countDownTimer = null;

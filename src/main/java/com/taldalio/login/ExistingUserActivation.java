@@ -137,8 +137,9 @@ public class ExistingUserActivation extends NuboActivity {
             // 12 dp in pixels, for example 24 px at a density of 2.0. It becomes the field's side
             // padding when the field is marked invalid.
             int marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics());
-            // Whitespace-only input counts as empty.
-            if (emailAddress.trim().isEmpty()) {
+            // Whitespace-only input counts as empty; the field is checked, as emailAddress may
+            // carry the default domain.
+            if (context.emailField.getText().toString().trim().isEmpty()) {
                 context.showEmailError(marginLeft, true);
             } else {
 

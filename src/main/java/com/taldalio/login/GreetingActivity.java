@@ -104,7 +104,7 @@ public class GreetingActivity extends NuboActivity {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// Mgmt opens only if the finger stays down for the full 4000 ms. The 1000 ms ticks
-				// do nothing, and lifting earlier cancels the timer.
+				// do nothing, and lifting earlier or a cancelled gesture cancels the timer.
 				countDownTimer = new CountDownTimer(4000, 1000) {
 					public void onFinish() {
 						shouldFinishActivity = false;
@@ -117,6 +117,7 @@ public class GreetingActivity extends NuboActivity {
 				}.start();
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				countDownTimer.cancel();
 				countDownTimer = null;
