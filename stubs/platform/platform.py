@@ -21,6 +21,7 @@ What it prints to stdout, one line each, flushed:
 Lines on stdin are its own commands, sent to every open session:
     notify <package> <title>|<text>    a platform notification (ADD)
     cancel <package>                   the notification of that package is gone (CANCEL)
+    cancel-all <package>               every notification of that package is gone (CANCEL_ALL)
     ime <text>                         the window's text field now holds text (IME field)
     fingerprint <1|0> <title>          asks the user's fingerprint with (1) or without a dialog;
                                        answered with command 36
@@ -510,6 +511,9 @@ class Session:
                               + opt_string(body.strip()) + opt_string(rest[0])))
         elif verb == 'cancel' and rest:
             self.send(message(NOTIFICATION, PID, 0, opt_string('CANCEL') + opt_string(None) + opt_string(None)
+                              + opt_string(rest[0])))
+        elif verb == 'cancel-all' and rest:
+            self.send(message(NOTIFICATION, PID, 0, opt_string('CANCEL_ALL') + opt_string(None) + opt_string(None)
                               + opt_string(rest[0])))
         elif verb == 'ime':
             self.send(message(IME_TEXT, PID, WND, opt_string(text) + i32(1) + i32(6) + opt_string('type here')

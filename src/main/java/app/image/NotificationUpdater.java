@@ -53,6 +53,7 @@ public class NotificationUpdater implements Runnable {
                     final PlatformNotification item = adapter.getItem(i);
                     if(item.packageName.equals(notification.packageName)) {
                         adapter.remove(item);
+                        --i;   // the next entry now sits at i
                     }
                 }
                 break;

@@ -57,6 +57,7 @@ public class PlatformNotification {
 			this.action = TYPE_ADD;
 		}
 		switch (this.action) {
+		case TYPE_CANCEL_ALL:
 		case TYPE_CANCEL:
 			// message must not be null. An absent package arrives as the text "null", which leaves
 			// notificationId at 0.

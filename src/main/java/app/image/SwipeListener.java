@@ -155,6 +155,9 @@ public class SwipeListener implements View.OnTouchListener {
 							notification.packageName);
 					binder.activity.hideNotificationList();
 				}
+				// the next gesture starts afresh, as after a swipe below
+				velocityTracker = null;
+				downView = null;
 				break;
 			}
 

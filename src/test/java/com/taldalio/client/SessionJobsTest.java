@@ -352,6 +352,33 @@ public class SessionJobsTest extends SessionStandIns {
         platform.awaitLine("RECEIVED 36 FINGERPRINT_RESULT request=3 status=3");
     }
 
+    @Test
+    public void notificationListAfterATapAndCancelAll() throws Exception {
+        NuboClientActivity session = session("bo@example.com");
+        platform.command("notify com.android.email Mail|1 new message");
+        platform.command("notify com.android.calendar Meeting|at ten");
+        await(() -> session.notificationAdapter.getCount() == 2);
+        ListView list = session.notificationList;
+        int[] at = new int[2];
+        tap(session, R.id.button_notification);
+        View row = await(() -> list.getChildAt(1));
+        row.getLocationOnScreen(at);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10));
+        platform.awaitLine("RECEIVED 23 NOTIFICATION_OPEN pid=1001 package=com.android.calendar");
+        // shown again, a touch on the divider below the first row opens nothing
+        tap(session, R.id.button_notification);
+        View first = await(() -> list.getChildAt(0));
+        first.getLocationOnScreen(at);
+        assertTrue(list.getChildAt(1).getTop() > first.getBottom());
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + first.getHeight()));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + first.getHeight()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        platform.command("cancel-all com.android.email");
+        await(() -> session.notificationAdapter.getCount() == 1);
+    }
+
     /** The material dialog shown after previous, once there is one. */
     static MaterialDialog dialogAfter(Dialog previous) {
         return await(() -> {
