@@ -1040,6 +1040,7 @@ ROUTES = {
 }
 DOWNLOAD_RE = re.compile(r'^/html/player/(\d{1,3})MB\.dat$')   # the network test's download
 EXTERNAL_DOWNLOAD_RE = re.compile(r'^/fichiers/(\d{1,3})Mo\.dat$')   # the external speed test's
+WALLPAPER_RE = re.compile(r'^/wallpapers/([0-9a-f]{6})\.png$')   # a wallpaper the platform names: that colour
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -1084,6 +1085,9 @@ class Handler(BaseHTTPRequestHandler):
                 elif EXTERNAL_DOWNLOAD_RE.match(parts.path):
                     size = min(int(EXTERNAL_DOWNLOAD_RE.match(parts.path).group(1)), 100) * 1000000
                     result = lambda: self.send_random(size)
+                elif WALLPAPER_RE.match(parts.path):
+                    png = make_png(bytes.fromhex(WALLPAPER_RE.match(parts.path).group(1)))
+                    result = lambda: self.send_bytes(png, 'image/png')
                 elif parts.path == '/' and self.command == 'POST':
                     result = ep_external_upload(st, p, self)
                 elif parts.path in ROUTES:

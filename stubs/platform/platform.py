@@ -27,7 +27,8 @@ Lines on stdin are its own commands, sent to every open session:
                                        answered with command 36
     surface                            creates a surface (key 7) below the window's text
     attach <threadId>                  attaches GL thread threadId to that surface
-    wallpaper <type> <resource>        sets the wallpaper (type 1 graphic, 0 solid)
+    wallpaper <type> <resource> [name] sets the wallpaper (type 1 graphic, 0 solid); with a name,
+                                       the file of that path on the management server (type -1)
     sensors-off                        stops the sensor values
     remove                             removes the window
     player <name> [live]               a media player (hash 201) plays the management server's
@@ -528,7 +529,8 @@ class Session:
         elif verb == 'attach' and rest:
             self.send(message(SURFACE_ATTACH, PID, 0, i64(7) + i32(int(rest[0]))))
         elif verb == 'wallpaper' and len(rest) >= 2:
-            self.send(message(WALLPAPER, PID, 0, i32(int(rest[0])) + i32(int(rest[1])) + opt_string(None)))
+            self.send(message(WALLPAPER, PID, 0, i32(int(rest[0])) + i32(int(rest[1]))
+                              + opt_string(rest[2] if rest[2:] else None)))
         elif verb == 'sensors-off':
             self.send(message(SENSOR_OFF, PID, 0))
         elif verb == 'audio' and len(rest) >= 3:

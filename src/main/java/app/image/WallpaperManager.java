@@ -43,6 +43,7 @@ public class WallpaperManager {
     public int screenWidth, screenHeight;
     public int currentType = WallpaperManager.wallpaperType;
     public int currentResource = WallpaperManager.wallpaperResource;
+    public String currentName = WallpaperManager.wallpaperName;
     public WeakReference<Bitmap> cachedBitmap;
     /**
      * Shared state. Type -1 with resource -1 and a non-empty name marks a downloaded wallpaper.
@@ -215,7 +216,7 @@ public class WallpaperManager {
 
         Bitmap b = getCachedBitmap(metrics.widthPixels, metrics.heightPixels);
         int retries = 2;
-        while (retries > 0) {
+        while (b != null && retries > 0) {
             try {
 
                 // Crops from the top-left corner to no more than the requested size.
@@ -224,7 +225,8 @@ public class WallpaperManager {
                         Math.min(b.getHeight(), metrics.heightPixels));
 
                 
-                // -1 marks success. Two OutOfMemoryErrors leave 0, which returns null.
+                // -1 marks success. Two OutOfMemoryErrors leave 0, which returns null, as
+                // does a null bitmap, which skips the loop.
                 retries = -1;
 
             } catch (OutOfMemoryError e) {
@@ -237,12 +239,13 @@ public class WallpaperManager {
 
     public Bitmap getCachedBitmap(int width, int height) {
         // A weak reference lets the collector reclaim the bitmap. It is rebuilt when cleared or
-        // recycled, or when type, resource or size changed.
+        // recycled, or when type, resource, name or size changed.
         if (cachedBitmap == null) {
             cachedBitmap = new WeakReference<Bitmap>(generateBitmap(width, height));
         } else if (currentType != wallpaperType || currentResource != wallpaperResource
-                            || screenWidth != width || screenHeight != height) {
+                            || !currentName.equals(wallpaperName) || screenWidth != width || screenHeight != height) {
 
+            currentName = wallpaperName;
             // Set before generateBitmap, which reads these to pick the array and index.
             currentType = wallpaperType;
             currentResource = wallpaperResource;
@@ -311,6 +314,7 @@ public class WallpaperManager {
         		return wallpaperBitmap;
         	} else {
         		wallpaperName = "";
+        		currentName = "";
         		wallpaperType = 1;
         		currentType = 1;
         		wallpaperResource = 0;
@@ -338,8 +342,8 @@ public class WallpaperManager {
             }
 
             System.gc();
-            // Each OutOfMemoryError uses one of two attempts. System.gc first asks the collector
-            // to free memory.
+            // Each OutOfMemoryError uses one of two attempts; any other error ends them. System.gc
+            // first asks the collector to free memory.
             int retries = 2;
             while (retries > 0) {
                 try {
@@ -349,6 +353,7 @@ public class WallpaperManager {
                     --retries;
                 } catch (Exception e) {
                     Log.e(TAG, "decodeResource error: ", e);
+                    break;
                 }
             }
             /*
@@ -368,8 +373,9 @@ public class WallpaperManager {
                 }
             }
 
-            // Scale or crop only when the bitmap does not match the requested size.
-            if (size[0] != bmp.getWidth() || size[1] != bmp.getHeight()) {
+            // Scale or crop only when the bitmap does not match the requested size. A null bitmap
+            // (the fallback decoded nothing) is returned as it is.
+            if (bmp != null && (size[0] != bmp.getWidth() || size[1] != bmp.getHeight())) {
                 int maxSize = 500;
                 // With both sides above 500 px, the bitmap is scaled by the larger ratio so it
                 // covers both: 720x1280 to 1080x1920 gives 1.5. Tablets always scale by 2, and a
@@ -438,11 +444,12 @@ public class WallpaperManager {
             Log.e(TAG, "Unable to get drawable from resurce id: " + drawableId);
             return null;
         }
-        // A BitmapDrawable's bitmap is returned at its decoded size, ignoring size. Other
-        // drawables are drawn into a new size[0] x size[1] bitmap.
+        // A copy of a BitmapDrawable's bitmap is returned at its decoded size, ignoring size: the
+        // drawable's own bitmap is shared with every drawable of that resource, and the cache
+        // recycles what it replaces. Other drawables are drawn into a new size[0] x size[1] bitmap.
         if(d instanceof BitmapDrawable) {
             BitmapDrawable bd = (BitmapDrawable)d;
-            if (bd!= null && bd.getBitmap() != null) return bd.getBitmap();
+            if (bd!= null && bd.getBitmap() != null) return bd.getBitmap().copy(bd.getBitmap().getConfig(), false);
         }
         Bitmap bm = Bitmap.createBitmap(
                 size[0], size[1], Bitmap.Config.ARGB_8888);

@@ -142,8 +142,7 @@ public final class GeneralUtils {
         try {
             bitmap = WallpaperManager.getInstance(context.getApplicationContext()).fitToScreen(metrics);
         } catch (RuntimeException e) {
-            // fitToScreen dereferences the generated bitmap, which is null when no wallpaper
-            // could be decoded.
+            // fitToScreen throws when a wallpaper resource cannot be loaded.
             Log.e(TAG, "setViewBackground: cannot make the wallpaper bitmap", e);
         }
         if (bitmap != null) {

@@ -379,6 +379,20 @@ public class SessionJobsTest extends SessionStandIns {
         await(() -> session.notificationAdapter.getCount() == 1);
     }
 
+    @Test
+    public void downloadedWallpapersKeepTheGraphicsBitmap() throws Exception {
+        // a screen showing the first graphic wallpaper, which the session starts with
+        android.graphics.drawable.BitmapDrawable graphic = (android.graphics.drawable.BitmapDrawable)
+                RuntimeEnvironment.getApplication().getDrawable(R.drawable.wallpaper_graphic_1);
+        NuboClientActivity session = session("cy@example.com");
+        for (String rgb : new String[] { "ff0000", "0000ff" }) {
+            platform.command("wallpaper -1 -1 /wallpapers/" + rgb + ".png");
+            await(() -> ((android.graphics.drawable.BitmapDrawable) session.mainView.getBackground()).getBitmap()
+                    .getPixel(5, 5) == (0xff000000 | Integer.parseInt(rgb, 16)));
+        }
+        assertFalse(graphic.getBitmap().isRecycled());
+    }
+
     /** The material dialog shown after previous, once there is one. */
     static MaterialDialog dialogAfter(Dialog previous) {
         return await(() -> {
