@@ -31,6 +31,7 @@ Lines on stdin are its own commands, sent to every open session:
                                        the file of that path on the management server (type -1)
     sensors-off                        stops the sensor values
     remove                             removes the window
+    popup <parentWndId>                a popup window (id 2) over window parentWndId
     player <name> [live]               a media player (hash 201) plays the management server's
                                        stream name (whole, as a live stream, with "live"), on
                                        the surface if made; player-release ends it
@@ -95,6 +96,7 @@ NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_
 KEY_NAMES = {3: 'home', 4: 'back', 187: 'recents', 66: 'enter', 67: 'del'}
 PID, TASK, WND = 1001, 1, 1
 ACTIVITY = 0
+POPUPWINDOW = 2
 
 _print_lock = threading.Lock()
 
@@ -540,6 +542,9 @@ class Session:
         elif verb == 'remove':
             self.window = False
             self.send(message(WINDOW_REMOVE, PID, WND))
+        elif verb == 'popup' and rest:
+            self.send(message(WINDOW_CREATE, PID, 2, i32(TASK << 9 | 2) + bytes([POPUPWINDOW]) + i32(self.width // 2)
+                              + i32(self.height // 4) + i32(0) + i32(int(rest[0])) + i32(0) + i32(0) + b'\0'))
         elif verb == 'player' and rest:
             # create, data source (name, live), display (surface 7), prepareAsync, start
             self.send(media_op(MEDIA_PLAYER, 201, 1),

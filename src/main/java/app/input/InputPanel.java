@@ -511,12 +511,12 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	public void drawFrame() {
 		// Waits for the surface in 50 ms steps, at most 20 times (about 1 s), then returns without
 		// drawing.
-		synchronized (ready) {
+		synchronized (this) {
 			
 			int counter = 0;
 			while (surfaceReady == false) {
 				try {
-					ready.wait(50);
+					wait(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();				
 				}
@@ -622,7 +622,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	/** Marks whether the bitmap is ready for drawing. */
 	@Override
 	public void setIsReady(boolean ready) {
-		synchronized (this.ready) {
+		synchronized (this) {
 			this.ready = ready;
 		}
 	}
@@ -666,7 +666,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	}
 	
 	@Override
-    public void releaseBitmap() {
+    public synchronized void releaseBitmap() {
         if(this.bitmap != null) {
             this.bitmap.recycle();
             this.bitmap = null;

@@ -99,7 +99,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	public void display(boolean focus) {
 		this.show();
-		if (focus && !this.contentView.isFocused() && this.created && this.shown && this.contentView != null) {
+		if (focus && this.created && this.shown && this.contentView != null && !this.contentView.isFocused()) {
 			this.contentView.requestFocus();
 		}
 

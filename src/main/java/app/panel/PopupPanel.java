@@ -88,7 +88,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 			}
 		}
 
-		if (focus && !this.inputView.isFocused() && this.created && this.visible && this.inputView!=null) {
+		if (focus && this.created && this.visible && this.inputView!=null && !this.inputView.isFocused()) {
 			this.inputView.requestFocus();
 		}
 

@@ -190,9 +190,14 @@ public class WindowStack {
 			Entry pw = getWindowEntry(parent_nubo_id);
 			Panel pp = pw != null ? pw.window : null;
 
-			android.view.View input = (android.view.View) pp.getInputView();
+			android.view.View input = pp != null ? (android.view.View) pp.getInputView() : null;
 			w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, wnd_grav, wnd_xoff, wnd_yoff, null,
 					pid__rid, input, 0);
+			if (pp == null) {
+				// its parent is not on the stack: no anchor and no task, so it is kept but never shown
+				windows.push(w);
+				return w;
+			}
 			int taskid = pp.getTask();
 			Panel f = w.window;
 			ArrayList<Panel> zorder = activity.windowsZOrder;

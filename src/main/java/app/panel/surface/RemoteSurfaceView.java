@@ -125,7 +125,7 @@ implements SurfaceHolder.Callback {
         Log.e("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceDestroyed ").append(this.wndKey).append(", mIsAttached: ").append(this.attached).toString(), new Throwable());
         // Cleared first, so waitForSurfaceReady stops treating this surface as ready.
         this.surfaceReady = false;
-        OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
+        OutStreamManager outStream = NuboClientActivity.instance != null ? NuboClientActivity.instance.outputStreamMgr : null;
         if (outStream != null && ClientApp.pendingCount >= 250) {
             int processId = this.processId;
             long wndKey = this.wndKey;

@@ -393,6 +393,32 @@ public class SessionJobsTest extends SessionStandIns {
         assertFalse(graphic.getBitmap().isRecycled());
     }
 
+    @Test
+    public void orphanPopupFrameWhileMarkedAndSurfaceAfterTheScreen() throws Exception {
+        NuboClientActivity session = session("dan@example.com");
+        platform.command("popup 9");   // its parent is not on the stack
+        await(() -> session.windowStack.getWindowEntry(2) != null);
+
+        // the frame waits for the window's surface while the window is marked not ready
+        InputPanel view = (InputPanel) session.windowStack.getWindowEntry(1).window.getInputView();
+        Throwable[] failed = new Throwable[1];
+        Thread frame = new Thread(view::drawFrame);
+        frame.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        frame.start();
+        while (frame.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        view.setIsReady(false);
+        frame.join();
+        assertEquals(null, failed[0]);
+
+        // the system destroys the surface after the session screen is gone
+        platform.command("surface");
+        RemoteSurfaceView surface = await(() -> SurfaceManager.getInstance().getSurfaceMap(1001).get(7L));
+        Screens.close();
+        surface.surfaceDestroyed(surface.holder);
+    }
+
     /** The material dialog shown after previous, once there is one. */
     static MaterialDialog dialogAfter(Dialog previous) {
         return await(() -> {
