@@ -48,7 +48,7 @@ public class CanvasStateManager
     public CanvasStateManager(Canvas aCanvas, int width, int height, boolean invert){
         canvas = aCanvas;
 
-        inverted = !invert;
+        inverted = invert;
 
         setSize(width, height);
     }
