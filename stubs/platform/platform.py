@@ -21,14 +21,17 @@ What it prints to stdout, one line each, flushed:
 Lines on stdin are its own commands, sent to every open session:
     notify <package> <title>|<text>    a platform notification (ADD)
     cancel <package>                   the notification of that package is gone (CANCEL)
+    cancel-all <package>               every notification of that package is gone (CANCEL_ALL)
     ime <text>                         the window's text field now holds text (IME field)
     fingerprint <1|0> <title>          asks the user's fingerprint with (1) or without a dialog;
                                        answered with command 36
     surface                            creates a surface (key 7) below the window's text
     attach <threadId>                  attaches GL thread threadId to that surface
-    wallpaper <type> <resource>        sets the wallpaper (type 1 graphic, 0 solid)
+    wallpaper <type> <resource> [name] sets the wallpaper (type 1 graphic, 0 solid); with a name,
+                                       the file of that path on the management server (type -1)
     sensors-off                        stops the sensor values
     remove                             removes the window
+    popup <parentWndId>                a popup window (id 2) over window parentWndId
     player <name> [live]               a media player (hash 201) plays the management server's
                                        stream name (whole, as a live stream, with "live"), on
                                        the surface if made; player-release ends it
@@ -93,6 +96,7 @@ NAMES = {3: 'START_SESSION', 5: 'RESUME_SESSION', 6: 'TOUCH', 7: 'KEY', 8: 'IME_
 KEY_NAMES = {3: 'home', 4: 'back', 187: 'recents', 66: 'enter', 67: 'del'}
 PID, TASK, WND = 1001, 1, 1
 ACTIVITY = 0
+POPUPWINDOW = 2
 
 _print_lock = threading.Lock()
 
@@ -511,6 +515,9 @@ class Session:
         elif verb == 'cancel' and rest:
             self.send(message(NOTIFICATION, PID, 0, opt_string('CANCEL') + opt_string(None) + opt_string(None)
                               + opt_string(rest[0])))
+        elif verb == 'cancel-all' and rest:
+            self.send(message(NOTIFICATION, PID, 0, opt_string('CANCEL_ALL') + opt_string(None) + opt_string(None)
+                              + opt_string(rest[0])))
         elif verb == 'ime':
             self.send(message(IME_TEXT, PID, WND, opt_string(text) + i32(1) + i32(6) + opt_string('type here')
                               + opt_string(None) + i32(len(text)) + i32(len(text))))
@@ -524,7 +531,8 @@ class Session:
         elif verb == 'attach' and rest:
             self.send(message(SURFACE_ATTACH, PID, 0, i64(7) + i32(int(rest[0]))))
         elif verb == 'wallpaper' and len(rest) >= 2:
-            self.send(message(WALLPAPER, PID, 0, i32(int(rest[0])) + i32(int(rest[1])) + opt_string(None)))
+            self.send(message(WALLPAPER, PID, 0, i32(int(rest[0])) + i32(int(rest[1]))
+                              + opt_string(rest[2] if rest[2:] else None)))
         elif verb == 'sensors-off':
             self.send(message(SENSOR_OFF, PID, 0))
         elif verb == 'audio' and len(rest) >= 3:
@@ -534,6 +542,9 @@ class Session:
         elif verb == 'remove':
             self.window = False
             self.send(message(WINDOW_REMOVE, PID, WND))
+        elif verb == 'popup' and rest:
+            self.send(message(WINDOW_CREATE, PID, 2, i32(TASK << 9 | 2) + bytes([POPUPWINDOW]) + i32(self.width // 2)
+                              + i32(self.height // 4) + i32(0) + i32(int(rest[0])) + i32(0) + i32(0) + b'\0'))
         elif verb == 'player' and rest:
             # create, data source (name, live), display (surface 7), prepareAsync, start
             self.send(media_op(MEDIA_PLAYER, 201, 1),

@@ -352,6 +352,73 @@ public class SessionJobsTest extends SessionStandIns {
         platform.awaitLine("RECEIVED 36 FINGERPRINT_RESULT request=3 status=3");
     }
 
+    @Test
+    public void notificationListAfterATapAndCancelAll() throws Exception {
+        NuboClientActivity session = session("bo@example.com");
+        platform.command("notify com.android.email Mail|1 new message");
+        platform.command("notify com.android.calendar Meeting|at ten");
+        await(() -> session.notificationAdapter.getCount() == 2);
+        ListView list = session.notificationList;
+        int[] at = new int[2];
+        tap(session, R.id.button_notification);
+        View row = await(() -> list.getChildAt(1));
+        row.getLocationOnScreen(at);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10));
+        platform.awaitLine("RECEIVED 23 NOTIFICATION_OPEN pid=1001 package=com.android.calendar");
+        // shown again, a touch on the divider below the first row opens nothing
+        tap(session, R.id.button_notification);
+        View first = await(() -> list.getChildAt(0));
+        first.getLocationOnScreen(at);
+        assertTrue(list.getChildAt(1).getTop() > first.getBottom());
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + first.getHeight()));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + first.getHeight()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        platform.command("cancel-all com.android.email");
+        await(() -> session.notificationAdapter.getCount() == 1);
+    }
+
+    @Test
+    public void downloadedWallpapersKeepTheGraphicsBitmap() throws Exception {
+        // a screen showing the first graphic wallpaper, which the session starts with
+        android.graphics.drawable.BitmapDrawable graphic = (android.graphics.drawable.BitmapDrawable)
+                RuntimeEnvironment.getApplication().getDrawable(R.drawable.wallpaper_graphic_1);
+        NuboClientActivity session = session("cy@example.com");
+        for (String rgb : new String[] { "ff0000", "0000ff" }) {
+            platform.command("wallpaper -1 -1 /wallpapers/" + rgb + ".png");
+            await(() -> ((android.graphics.drawable.BitmapDrawable) session.mainView.getBackground()).getBitmap()
+                    .getPixel(5, 5) == (0xff000000 | Integer.parseInt(rgb, 16)));
+        }
+        assertFalse(graphic.getBitmap().isRecycled());
+    }
+
+    @Test
+    public void orphanPopupFrameWhileMarkedAndSurfaceAfterTheScreen() throws Exception {
+        NuboClientActivity session = session("dan@example.com");
+        platform.command("popup 9");   // its parent is not on the stack
+        await(() -> session.windowStack.getWindowEntry(2) != null);
+
+        // the frame waits for the window's surface while the window is marked not ready
+        InputPanel view = (InputPanel) session.windowStack.getWindowEntry(1).window.getInputView();
+        Throwable[] failed = new Throwable[1];
+        Thread frame = new Thread(view::drawFrame);
+        frame.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        frame.start();
+        while (frame.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        view.setIsReady(false);
+        frame.join();
+        assertEquals(null, failed[0]);
+
+        // the system destroys the surface after the session screen is gone
+        platform.command("surface");
+        RemoteSurfaceView surface = await(() -> SurfaceManager.getInstance().getSurfaceMap(1001).get(7L));
+        Screens.close();
+        surface.surfaceDestroyed(surface.holder);
+    }
+
     /** The material dialog shown after previous, once there is one. */
     static MaterialDialog dialogAfter(Dialog previous) {
         return await(() -> {
