@@ -18,7 +18,8 @@ the session's audioToken (the one its startSession reply gave the client).
 
 The tone is encoded by GStreamer (gst-launch-1.0: audiotestsrc, opusenc, rtpopuspay). What comes
 from the microphone is printed once a second per connection. The first line printed is
-"LISTENING <rtp port>", once every port is bound. The peer stops after --duration s.
+"LISTENING <rtp port>", once every port is bound. A line "drop" on its stdin closes every TCP and
+TLS connection, as a network failure would. The peer stops after --duration s.
 
 usage: audio_peer.py --mgmt http://127.0.0.1:PORT [--freq 440] [--duration 300]
 """
@@ -38,6 +39,7 @@ import urllib.request
 lock = threading.Lock()
 listeners = []          # callables given each RTP packet of the tone
 counters = {}           # connection name -> [frames, bytes, non-zero bytes]
+connections = []        # open TCP and TLS connections, for "drop"
 
 
 def log(msg):
@@ -148,8 +150,22 @@ def read_exact(conn, n):
     return buf
 
 
+def drop_on_stdin():
+    for line in sys.stdin:
+        if line.strip() == "drop":
+            with lock:
+                for conn in connections:
+                    try:
+                        conn.shutdown(socket.SHUT_RDWR)
+                    except OSError:
+                        pass    # the client has closed it already
+                log("dropped %d connections" % len(connections))
+
+
 def tcp_client(conn, addr, mgmt):
     name = "tcp %s:%d" % addr
+    with lock:
+        connections.append(conn)
     try:
         pt = read_exact(conn, 1)[0]
         token = read_exact(conn, struct.unpack(">H", read_exact(conn, 2))[0]).decode("utf-8", "replace")
@@ -176,6 +192,8 @@ def tcp_client(conn, addr, mgmt):
     except (EOFError, OSError) as e:
         log("%s closed (%s)" % (name, e.__class__.__name__))
     finally:
+        with lock:
+            connections.remove(conn)
         conn.close()
 
 
@@ -226,6 +244,7 @@ def main():
     try:
         print("LISTENING", rtp.getsockname()[1], flush=True)
         threading.Thread(target=report_loop, daemon=True).start()
+        threading.Thread(target=drop_on_stdin, daemon=True).start()
         threading.Thread(target=rtp_server, args=(rtp, a.mgmt), daemon=True).start()
         for server, context in servers:
             threading.Thread(target=tcp_server, args=(server, a.mgmt, context), daemon=True).start()

@@ -79,6 +79,11 @@ public class AudioTLSConnection {
 					// token also leads back here.
 					while (status)
 					{
+						// A reconnect closes the previous connection's socket first.
+						if (socket != null)
+						{
+							socket.close();
+						}
 						socket = new Socket();
 						InetSocketAddress isa = new InetSocketAddress(inetAddress, port);
 						socket.connect(isa, 5000);
@@ -126,11 +131,16 @@ public class AudioTLSConnection {
 									{
 										byte [] buf = new byte[160];
 										int n = bis.read(buf);
+										// End of stream: the fifo's writer is gone for good, so
+										// is this connection.
+										if (n < 0)
+										{
+											return;
+										}
 										
 										boolean empty = true;
 										// Bytes from index 5 onward decide whether the read is
-										// silent. If n is 5 or less, including -1 at end of
-										// stream, the read counts as empty.
+										// silent. If n is 5 or less, the read counts as empty.
 										for (int i = 5; i < n; i++)
 										{
 											if (buf[i] != 0)
@@ -169,7 +179,12 @@ public class AudioTLSConnection {
 									audioMonitor.reportEvent(TAG, "Finishing thread");
 									try
 									{
-										bis.close();
+										// The fifo stays open for the next connection; it is
+										// closed only when the connection stops for good.
+										if (!status)
+										{
+											bis.close();
+										}
 									}
 									catch(IOException iox)
 									{
@@ -255,7 +270,12 @@ public class AudioTLSConnection {
 									audioMonitor.reportEvent(TAG, "Finishing thread");
 									try
 									{
-										bos.close();
+										// The fifo stays open for the next connection; it is
+										// closed only when the connection stops for good.
+										if (!status)
+										{
+											bos.close();
+										}
 									}
 									catch(IOException iox)
 									{

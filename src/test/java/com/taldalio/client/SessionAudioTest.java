@@ -82,12 +82,20 @@ public class SessionAudioTest extends SessionStandIns {
         return session;
     }
 
-    /** Job 2 too: the call ends with the platform's recording; a volume key shows the volume dialog. */
+    /**
+     * Job 2 too: dropped connections are made again; the call ends with the platform's recording;
+     * a volume key shows the volume dialog.
+     */
     @Test
     public void tlsPlaysAndRecordsThenTheCallEnds() throws Exception {
         NuboClientActivity session = playsAndRecords("tia@example.com", "TLS", peer, "microphone tcp");
         android.media.AudioManager system = session.getSystemService(android.media.AudioManager.class);
         await(() -> system.getMode() == android.media.AudioManager.MODE_IN_COMMUNICATION);
+        // the peer drops the connections: they are made again and the tone plays on
+        peer.command("drop");
+        peer.awaitLine("dropped");
+        played.set(0);
+        await(() -> played.get() > 192000);
         platform.command("audio 1 0 0");
         await(() -> system.getMode() == android.media.AudioManager.MODE_NORMAL);
 
