@@ -204,12 +204,11 @@ public class MediaDecoder extends Thread {
 
         Log.i(TAG, "Stop thread..");
         try {
-            // The codec is stopped and released only while the surface still reports ready.
-            if (isSurfaceReady()) {
-                Log.e(TAG, "Stop and release decoder");
-                mDecoder.stop();
-                mDecoder.release();
-            }
+            // The codec is stopped and released whichever way the loop ended, a view gone
+            // unavailable too.
+            Log.e(TAG, "Stop and release decoder");
+            mDecoder.stop();
+            mDecoder.release();
         } catch (Exception e) {
             Log.e(TAG, "mDecoder.stop(). error", e);
         }
@@ -276,11 +275,13 @@ public class MediaDecoder extends Thread {
                     break;
             }
 
-            // All decoded frames have been rendered, we can stop playing now
+            // All decoded frames have been rendered, we can stop playing now. Only an audio
+            // decoder has a track; it is released when the thread ends, and plays again on the
+            // next write.
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 Log.d(TAG, "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                mAudioTrack.stop();
-                mAudioTrack.release();
+                if (mIsAudio)
+                    mAudioTrack.stop();
             }
         } catch (Exception e) {
             Log.e(TAG, "executeDequeueOutputBuffer. error", e);
@@ -329,7 +330,8 @@ public class MediaDecoder extends Thread {
 
     private void executeQueueInputBuffer(QueueInputBufferCmd cmd) {
         try {
-            int index = mDecoder.dequeueInputBuffer(cmd.presentationTimeUs);
+            // waits at most 1 s (1_000_000 µs) for a free input buffer
+            int index = mDecoder.dequeueInputBuffer(1_000_000);
             if (index < 0) {
                 Log.e(TAG, "executeQueueInputBuffer cannot find free buffer from input buffers");
                 return;
@@ -389,8 +391,8 @@ public class MediaDecoder extends Thread {
     }
 
     /**
-     * Returns false only when codec creation or configuration throws. The thread is started in
-     * every other case.
+     * Returns false when no codec is made: a video decoder whose view has no surface yet, or codec
+     * creation or configuration throws. The thread is started only with a codec.
      */
     public boolean startDecoder(RemoteTextureView textureView, RemoteSurfaceView surfaceView) {
 
@@ -432,6 +434,9 @@ public class MediaDecoder extends Thread {
             return false;
         }
 
+        if (mDecoder == null) {
+            return false;
+        }
         start();
         return true;
     }
