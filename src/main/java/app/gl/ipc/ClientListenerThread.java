@@ -51,8 +51,11 @@ public class ClientListenerThread extends Thread {
                 synchronized (this) {
                     try {
                         // Woken by forwardToThread after it sets requestId, or by
-                        // notifyAllThreads.
-                        wait();
+                        // notifyAllThreads. A requestId set while the previous response was read
+                        // or delivered is not waited for: its notify came before this wait.
+                        if (handledRequestId >= requestId) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         Log.v(TAG, "lock after sendGLReturnValues interrupted");
                         e.printStackTrace();
