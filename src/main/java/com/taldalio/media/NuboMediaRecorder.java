@@ -39,8 +39,9 @@ public class NuboMediaRecorder extends MediaRecorder {
 
 	// Flag and variables
 	public static final boolean DEBUG_MEDIA_RECORDER = false;
-	private boolean isRecording;
+	private volatile boolean isRecording;
 	private boolean prepared = false;
+	private MediaPrepareTask startTask = null;
 	public boolean mStartWhenPrepared = false;
 	private NuboParams nParams;
 
@@ -179,7 +180,8 @@ public class NuboMediaRecorder extends MediaRecorder {
 				try {
 					// start() runs on a background thread; isRecording becomes true there only
 					// after it returns.
-					new MediaPrepareTask().execute(null, null, null);
+					startTask = new MediaPrepareTask();
+					startTask.execute(null, null, null);
 				} catch (IllegalStateException e) {
 					Log.e(TAG, " start IllegalStateException");
 					sendErrorMsgToPlt();
@@ -194,6 +196,14 @@ public class NuboMediaRecorder extends MediaRecorder {
 
 		Log.v(TAG, "Reached stop");
 		MediaRecorderListener.unassignMediaRecorderListener(this);
+		// A start still running in the background is waited for, so that it is stopped too.
+		if (startTask != null) {
+			try {
+				startTask.get();
+			} catch (Exception e) {
+				// a failed start is handled in the task
+			}
+		}
 		// Without an active recording, only the listeners are removed.
 		if (!isRecording) {
 
@@ -225,7 +235,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 	}
 
 	/**
-	 * Always returns true; a failed start is only logged and leaves isRecording false.
+	 * Always returns true; a failed start is reported to the platform and leaves isRecording false.
 	 */
 	public class MediaPrepareTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -238,6 +248,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 			} catch (Exception e) {
 				isRecording = false;
 				Log.e(TAG, " MediaPrepareTask start  Exception ", e);
+				sendErrorMsgToPlt();
 			}
 
 			return true;

@@ -3,11 +3,17 @@ package com.taldalio.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.await;
 
 import app.panel.surface.RemoteSurfaceView;
 import app.panel.surface.SurfaceManager;
 import app.session.NuboParams;
+
+import android.media.MediaRecorder;
+import android.os.AsyncTask;
+
+import com.taldalio.media.NuboMediaRecorder;
 
 import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 
@@ -16,6 +22,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 7's jobs 3 and 4: the platform's media commands in a session against the stand-ins. */
@@ -98,5 +107,20 @@ public class SessionMediaTest extends SessionStandIns {
         Files.write(new File(session.getCacheDir(), "clip.mp4").toPath(), new byte[300]);
         platform.command("recorder-stop");
         mgmt.awaitLine("EVENT upload from dora@example.com: /sdcard/Movies/clip.mp4 (300 bytes)");
+    }
+
+    /** Job 4: a MediaRecorder stopped while its start still runs in the background is stopped. */
+    @Test
+    public void recorderStoppedRightAfterItsStartStops() throws Exception {
+        session("rita@example.com");
+        NuboMediaRecorder recorder = new NuboMediaRecorder(502, MediaRecorder.OutputFormat.MPEG_4,
+                "/sdcard/Movies/short.mp4", -1, -1, 1001, -1, 0, 0, 0, null);
+        recorder.startRecording();
+        recorder.stop();
+        // the start's background task is done once a task queued after it has run
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(5, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
     }
 }
