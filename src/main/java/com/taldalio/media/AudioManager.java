@@ -61,6 +61,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
     private Timer setAudioParamsTimer = null;
 
     private boolean hasAudioFocus = false;
+    private AudioFocusRequest audioFocusRequest = null;
 
     private GstControl gstOut, gstIn;
 
@@ -200,7 +201,9 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                     startIn();
                 }
             }
-            else {
+            else if(!recordStarted) {
+                // Only outside a call: during one the stream type stays as the call start and the
+                // speakerphone set it.
                 Log.d(TAG, "Move to music audio");
                 audioParams.playbackStreamType = android.media.AudioManager.STREAM_MUSIC;
                 audioParams.recordInputSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
@@ -381,7 +384,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                     .build();
 
                 // Focus changes are delivered on the activity's main handler.
-                AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
+                audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttrs)
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(AudioManager.this, handler)
@@ -437,9 +440,14 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
         Log.e(TAG, "endVoiceCall");
         printAudioParams();
 
-        // Stop communication in audio manager
-        //noinspection deprecation
-        androidAudioManager.abandonAudioFocus(null);
+        // Stop communication in audio manager: focus is given up the way it was requested
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            androidAudioManager.abandonAudioFocusRequest(audioFocusRequest);
+        }
+        else {
+            //noinspection deprecation
+            androidAudioManager.abandonAudioFocus(AudioManager.this);
+        }
         androidAudioManager.setParameters("voip=off;");
 
         // Release audio focus

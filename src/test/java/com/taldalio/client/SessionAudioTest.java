@@ -1,5 +1,7 @@
 package com.taldalio.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.await;
 
@@ -83,8 +85,9 @@ public class SessionAudioTest extends SessionStandIns {
     }
 
     /**
-     * Job 2 too: dropped connections are made again; the call ends with the platform's recording;
-     * a volume key shows the volume dialog.
+     * Job 2 too: dropped connections are made again; a call keeps its stream when playback stops,
+     * and ends with the platform's recording, letting go of the audio focus; a volume key shows
+     * the volume dialog.
      */
     @Test
     public void tlsPlaysAndRecordsThenTheCallEnds() throws Exception {
@@ -96,8 +99,15 @@ public class SessionAudioTest extends SessionStandIns {
         peer.awaitLine("dropped");
         played.set(0);
         await(() -> played.get() > 192000);
+        // playback stops during the call: the call keeps the voice-call stream
+        platform.command("audio 0 0 1");
+        await(() -> !session.audioManager.audioParams.playbackStarted);
+        assertEquals(android.media.AudioManager.STREAM_VOICE_CALL, session.audioManager.audioParams.playbackStreamType);
         platform.command("audio 1 0 0");
         await(() -> system.getMode() == android.media.AudioManager.MODE_NORMAL);
+        // the call's focus request is the one given up
+        assertSame(shadowOf(system).getLastAudioFocusRequest().audioFocusRequest,
+                shadowOf(system).getLastAbandonedAudioFocusRequest());
 
         DialogPanel window = (DialogPanel) await(ShadowDialog::getLatestDialog);
         ((InputPanel) window.getInputView()).onKeyPreIme(KeyEvent.KEYCODE_VOLUME_UP,
