@@ -49,9 +49,10 @@ public class RecordReader {
         int minBufferSize = AudioRecord.getMinBufferSize(IN_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         float finalMsTime = bufferSizeInMs;
-        // Use the platform minimum only when it is smaller than the 50 ms target; a negative error
-        // code from getMinBufferSize keeps the target.
-        if (minBufferSize > 0 && minBufferSize < inBufferSize) {
+        // Use the platform minimum whenever it is known, also when it exceeds the 50 ms target,
+        // since a smaller buffer fails; a negative error code from getMinBufferSize keeps the
+        // target.
+        if (minBufferSize > 0) {
             inBufferSize = minBufferSize;
             // Integer math, e.g. 1280 bytes at 16000 Hz gives 1280 * 1000 / 32000 = 40 ms; it is
             // only logged.
@@ -76,6 +77,10 @@ public class RecordReader {
             if (noiseSuppressor != null) {
                 noiseSuppressor.release();
                 noiseSuppressor = null;
+            }
+            if (automaticGainControl != null) {
+                automaticGainControl.release();
+                automaticGainControl = null;
             }
             AudioMonitor.getInstance().reportEvent(TAG, "Delete old AudioRecord");
             audioRecord.release();
