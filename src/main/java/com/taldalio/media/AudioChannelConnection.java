@@ -130,6 +130,10 @@ public class AudioChannelConnection
                                 final byte[] inputBytes = new byte[160];
 
                                 int read = fis.read(inputBytes);
+                                // end of stream: the fifo's writer is gone for good
+                                if (read < 0) {
+                                    break;
+                                }
 
                                 for (int i=5; i<read; i++) {
 

@@ -24,7 +24,7 @@ public class AudioRTPConnection {
     private String TAG = "AudioRTPConnection";
     private InetAddress inetAddress;
     public DatagramSocket socket = null;
-    private boolean status = true;
+    private volatile boolean status = true;
     private Thread rtpThread = null;
     private FileInputStream fifoStreamIn = null;
     private static  final int remotePort = 50005;
@@ -124,10 +124,12 @@ public class AudioRTPConnection {
                                                             Log.i(TAG, "Fifo closed...");
                                                             continue;
                                                         }
+                                                        // end of stream: the fifo's writer is gone for good
+                                                        if (bytesRead < 0) {
+                                                            break;
+                                                        }
                                                         boolean isSilence = true;
-                                                        // Bytes before index 5 are not checked. At end of
-                                                        // stream bytesRead is -1, the loop does not run, and
-                                                        // the read counts as silence.
+                                                        // Bytes before index 5 are not checked.
                                                         for (int i = 5; i < bytesRead; i++) {
                                                             if (data2Send[i] == 0) {
                                                             } else {

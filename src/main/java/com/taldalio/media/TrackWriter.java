@@ -213,6 +213,11 @@ public void start(FileDescriptor fd)
                             continue;
                             }
                         }
+                    // end of stream: the fifo's writer is gone for good
+                    if (read < 0)
+                        {
+                        break;
+                        }
 
                     boolean isempty = true;
                     for (int x = 0; x < read; x++)
