@@ -29,7 +29,7 @@ public class NuboAudioRecord extends AudioRecord {
     private int mState = AudioRecord.STATE_UNINITIALIZED;
 
     /** The m is recording. */
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     /** The m write audio data thread. */
     private Thread mWriteAudioDataThread = null;
@@ -73,7 +73,7 @@ public class NuboAudioRecord extends AudioRecord {
      * @param record the record
      */
     private void startWriteAudioDataThread(final NuboAudioRecord record) {
-        // The field is never cleared, so each object starts its reader thread at most once.
+        // One reader thread at a time: stop() ends it and clears the field.
         if (mWriteAudioDataThread != null)
             return;
         mWriteAudioDataThread = new Thread(new Runnable() {
@@ -158,6 +158,15 @@ public class NuboAudioRecord extends AudioRecord {
         // The flag is cleared first so the reader loop stops.
         mIsRecording = false;
         super.stop();
+        // The reader has ended when stop returns, so a new startRecording starts a new one.
+        if (mWriteAudioDataThread != null) {
+            try {
+                mWriteAudioDataThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mWriteAudioDataThread = null;
+        }
     }
 
     /**

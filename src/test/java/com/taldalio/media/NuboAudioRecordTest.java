@@ -60,4 +60,39 @@ public class NuboAudioRecordTest {
         assertArrayEquals(seven, (byte[]) args[1]);
         assertEquals(100, args[2]);
     }
+
+    /** Stopped and started again, the record reads and sends again. */
+    @Test
+    public void aRestartedRecordSendsAgain() throws Exception {
+        OutStreamManager.instance = new OutStreamManager() {
+            @Override
+            public void sendCmd(byte cmd, int trace, Object... args) {
+                sent.add(args);
+            }
+        };
+        byte[] fill = {7};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + 100, fill[0]);
+                return 100;
+            }
+        });
+        NuboAudioRecord record = new NuboAudioRecord(55, 1234, MediaRecorder.AudioSource.MIC, 8000,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 1024);
+        record.startRecording();
+        assertNotNull(sent.poll(5, TimeUnit.SECONDS));
+        record.stop();
+        Thread.sleep(100);
+
+        // what the microphone gives after the restart is sent
+        fill[0] = 9;
+        record.startRecording();
+        Object[] args;
+        do {
+            args = sent.poll(5, TimeUnit.SECONDS);
+            assertNotNull(args);
+        } while (((byte[]) args[1])[0] != 9);
+        record.stop();
+    }
 }
