@@ -18,6 +18,7 @@ public class OpenglVideoSurfaceHolder implements SurfaceHolder.Callback {
 	public LinkedList<MediaBuffer> appSrcFifo = new LinkedList<MediaBuffer>();
 
 	private long native_custom_data; // Native code will use this to keep private data
+	private boolean nativeReady = false; // nativeInit ran and no teardown since
 	private int packetNum = 0;
 	private DatagramSocket sendSocket = null;
 	private InetAddress sendAddress = null;
@@ -80,21 +81,23 @@ public class OpenglVideoSurfaceHolder implements SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "Surface created: surf:" + holder.getSurface());
 		nativeInit();
+		nativeReady = true;
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		Log.d(TAG, "Surface destroyed. surfaceView: " + surfaceView);
-		// surfaceView is cleared after teardown, so a repeated surfaceDestroyed call skips the
-		// native finalize calls.
-		if (surfaceView != null) 
+		// Each surfaceCreated arms one teardown, so a repeated surfaceDestroyed call skips the
+		// native finalize calls, and one after the surface is made again runs them.
+		if (nativeReady) 
 		{
 			// Surface-level native state is released before the instance-level state that
 			// nativeInit set up.
 			nativeSurfaceFinalize();
 			nativeFinalize();
 			surfaceView = null;
+			nativeReady = false;
 		}
 
 	}
