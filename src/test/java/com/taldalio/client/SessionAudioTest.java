@@ -1,5 +1,7 @@
 package com.taldalio.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.await;
 
@@ -82,14 +84,30 @@ public class SessionAudioTest extends SessionStandIns {
         return session;
     }
 
-    /** Job 2 too: the call ends with the platform's recording; a volume key shows the volume dialog. */
+    /**
+     * Job 2 too: dropped connections are made again; a call keeps its stream when playback stops,
+     * and ends with the platform's recording, letting go of the audio focus; a volume key shows
+     * the volume dialog.
+     */
     @Test
     public void tlsPlaysAndRecordsThenTheCallEnds() throws Exception {
         NuboClientActivity session = playsAndRecords("tia@example.com", "TLS", peer, "microphone tcp");
         android.media.AudioManager system = session.getSystemService(android.media.AudioManager.class);
         await(() -> system.getMode() == android.media.AudioManager.MODE_IN_COMMUNICATION);
+        // the peer drops the connections: they are made again and the tone plays on
+        peer.command("drop");
+        peer.awaitLine("dropped");
+        played.set(0);
+        await(() -> played.get() > 192000);
+        // playback stops during the call: the call keeps the voice-call stream
+        platform.command("audio 0 0 1");
+        await(() -> !session.audioManager.audioParams.playbackStarted);
+        assertEquals(android.media.AudioManager.STREAM_VOICE_CALL, session.audioManager.audioParams.playbackStreamType);
         platform.command("audio 1 0 0");
         await(() -> system.getMode() == android.media.AudioManager.MODE_NORMAL);
+        // the call's focus request is the one given up
+        assertSame(shadowOf(system).getLastAudioFocusRequest().audioFocusRequest,
+                shadowOf(system).getLastAbandonedAudioFocusRequest());
 
         DialogPanel window = (DialogPanel) await(ShadowDialog::getLatestDialog);
         ((InputPanel) window.getInputView()).onKeyPreIme(KeyEvent.KEYCODE_VOLUME_UP,
