@@ -22,6 +22,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -180,6 +182,10 @@ public class SocketTestTask implements Runnable {
             // only through the stop flag or a closed input.
             socket.connect(sockaddr, 5000);
             socket.setSoTimeout(0); // infinity
+            // An SSL socket checks no host name, so the certificate must name the gateway's host.
+            if (useSsl && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+                throw new IOException("gateway certificate does not match " + host);
+            }
             // Pinning is checked only for SSL connections to hosts whose name contains this text.
             if (useSsl && host != null && host.contains("company.example")) {
                 if (!GeneralUtils.verifyPinnedCertificate(socket)) {
