@@ -20,6 +20,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -62,10 +63,12 @@ import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 /**
  * TLS socket factory that allows only TLSv1.2 and the suites chosen in the constructor. On
  * connected sockets it also checks the peer chain: a CN/SAN match where SANs exist, and at least
- * one OCSP "good" answer.
+ * one OCSP "good" answer that is current and carries no other request's nonce.
  */
 public class SecuritySSLSocketFactory extends SSLSocketFactory {
 	private static final String TAG = "NuboSSLSocketFactory";
+	// How far the OCSP responder's clock may be from the device's (15 minutes).
+	private static final long MAX_CLOCK_SKEW = 15 * 60 * 1000;
     
     private SSLSocketFactory defaultFactory = null;
     
@@ -227,12 +230,29 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
         	            	return false;
         	            }
 
+        	            // A nonce in the response must be the request's, so an answer to another request
+        	            // is refused.
+        	            Extension responseNonce = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        	            if (responseNonce != null && !responseNonce.getExtnValue().equals(
+        	            		ocspReq.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue())) {
+        	            	Log.e(TAG, "Error - OCSP response nonce does not match the request");
+        	            	return false;
+        	            }
+
         	            // Exactly one request was added, so entry 0 holds this certificate's ID.
         	            CertificateID requestedId = ocspReq.getRequestList()[0].getCertID();
         	            boolean statusFound = false;
         	            for (SingleResp response : basicResponse.getResponses()) {
         	            	if (!requestedId.equals(response.getCertID())) {
         	            		continue;
+        	            	}
+        	            	// The answer holds from thisUpdate to nextUpdate (without one, at
+        	            	// thisUpdate), give or take the clock skew; an out-of-date answer is refused.
+        	            	long now = System.currentTimeMillis();
+        	            	Date validUntil = response.getNextUpdate() != null ? response.getNextUpdate() : response.getThisUpdate();
+        	            	if (response.getThisUpdate().getTime() > now + MAX_CLOCK_SKEW || validUntil.getTime() < now - MAX_CLOCK_SKEW) {
+        	            		Log.e(TAG, "Error - OCSP response is out of date");
+        	            		return false;
         	            	}
         	            	// In this library a null status means good. Any other status,
         	            	// including unknown, rejects the chain.
