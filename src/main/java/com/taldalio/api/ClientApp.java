@@ -77,12 +77,17 @@ public class ClientApp {
 		// Set before anything else because getAppContext() reads instance.context, and Log.init
 		// below depends on it.
 		instance = this;
-		// Replaces the default handler for the whole process. Uncaught exceptions on threads
-		// without their own handler are only logged by handleUncaughtException.
+		// Wraps the default handler for the whole process. Uncaught exceptions on threads without
+		// their own handler are logged by handleUncaughtException, then passed on to the handler
+		// that was there before (the system's, which ends the process).
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				handleUncaughtException(e);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(t, e);
+				}
 			}
 		});
 

@@ -403,4 +403,22 @@ public class LoginJobsTest {
         call.with(reply::set);
         return await(reply::get);
     }
+
+    @Test
+    public void anUncaughtErrorStillReachesTheSystemsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> system = new AtomicReference<>();   // the system's ends the process
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> system.set(e));
+        try {
+            Screens.launch();   // the app starts: ClientApp takes the process's uncaught errors
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("worker failed");
+            });
+            worker.start();
+            worker.join();
+            assertEquals("java.lang.IllegalStateException: worker failed", String.valueOf(system.get()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
 }
