@@ -232,14 +232,15 @@ public class ContactManager
             		// operations by one contact's worth.
             		if (operationList.size() > 100) {
                 		try {
-    						// If applyBatch throws, the list is not reset and its operations are
-    						// submitted again with the next batch.
     						resolver.applyBatch("com.android.contacts", operationList);
-    						operationList = new ArrayList<ContentProviderOperation>();
     					} catch (OperationApplicationException e) {
     						e.printStackTrace();
     					} catch (RemoteException e) {
     						e.printStackTrace();
+    					} finally {
+    						// A failed batch is dropped too, so its operations are not submitted
+    						// again (and fail again) with the next batch.
+    						operationList = new ArrayList<ContentProviderOperation>();
     					}
             		}
     			}
