@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -145,5 +146,34 @@ public class ContactsSyncTest {
         String text = new String(block, StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("Ann Lee"));
         assertTrue(text.contains("+15550100"));
+    }
+
+    /** A phone whose contacts provider refuses to store the synced copy of raw contact 102. */
+    public static class RefusingPhoneContacts extends PhoneContacts {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return "102".equals(values.getAsString(ContactsContract.RawContacts.SOURCE_ID)) ? null : super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void aRefusedOperationCostsOnlyItsOwnBatch() throws Exception {
+        PhoneContacts phone = Robolectric.setupContentProvider(RefusingPhoneContacts.class, ContactsContract.AUTHORITY);
+        for (int i = 1; i <= 40; i++) {
+            phone.db.execSQL("INSERT INTO contacts (_id, display_name) VALUES (" + i + ", 'Contact " + i + "')");
+            phone.db.execSQL("INSERT INTO raw_contacts (_id, contact_id, account_type) VALUES (" + (100 + i) + ", " + i + ", 'local')");
+        }
+        ContactManager.prepareAllContacts(RuntimeEnvironment.getApplication());
+        // three operations a contact: the first batch (contacts 1-34) fails at contact 2, the last holds 35-40
+        assertEquals(1, DatabaseUtils.longForQuery(phone.db,
+                "SELECT count(*) FROM raw_contacts WHERE account_type = 'com.taldalio.login.auth' AND sourceid = '140'", null));
+    }
+
+    @Test
+    public void theServiceStopsWatchingContactsWhenDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.buildService(ContactsSyncAdapterService.class).create().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
     }
 }

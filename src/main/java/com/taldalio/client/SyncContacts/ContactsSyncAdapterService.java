@@ -32,6 +32,9 @@ public class ContactsSyncAdapterService extends Service{
      */
     public static SyncAdapterImpl syncAdapter = null;
 	
+	// The contacts observer onCreate registered, or null without READ_CONTACTS
+	public ContactsObserver observer = null;
+
 	public static SyncAdapterImpl  getSyncAdapter(){
 		return syncAdapter;
 	}
@@ -128,7 +131,7 @@ public class ContactsSyncAdapterService extends Service{
 		// The observer is registered only if READ_CONTACTS is already granted when the service is
 		// created.
 		if(permission == PackageManager.PERMISSION_GRANTED){
-			ContactsObserver observer = new ContactsObserver(this);
+			observer = new ContactsObserver(this);
 			getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer);
 		}
 		
@@ -136,6 +139,10 @@ public class ContactsSyncAdapterService extends Service{
 
 	@Override
 	public void onDestroy(){
+		// The observer registered in onCreate goes with the service; a new one comes with the next.
+		if (observer != null) {
+			getContentResolver().unregisterContentObserver(observer);
+		}
 		super.onDestroy();
 		Log.i(TAG, "ContactsSyncAdapterService destroyed");
 	}
