@@ -42,9 +42,13 @@ public class PictureSaver implements Camera.PictureCallback {
             fos.write(data);
             fos.close();
         } catch (FileNotFoundException e) {
+            // Nothing is sent when the picture could not be saved: the file is missing, partial
+            // or an earlier picture.
             Log.e("vdesk.CameraManager", "takePicture. Error saving file", e);
+            return;
         } catch (IOException e) {
             Log.e("vdesk.CameraManager", "takePicture. Error saving file", e);
+            return;
         }
 
         // The process that owns the camera, as its session was registered by CameraPermissionListener

@@ -1,6 +1,7 @@
 package com.taldalio.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Screens.await;
 
@@ -10,8 +11,15 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +57,14 @@ public class SessionCameraTest extends SessionStandIns {
         platform.awaitLine("RECEIVED 63 CAMERA_EVENT pid=1001 hash=71 subtype=4");
         platform.command("camera-picture");
         platform.awaitLine("RECEIVED 63 CAMERA_EVENT pid=1001 hash=71 subtype=6 size=0");   // the shadow's empty picture
+        // the system clears the app's cache, where pictures are saved: one that cannot be saved is
+        // not sent (nor uploaded: the capture's upload below, which comes after, is the only login)
+        int logins = tokens();
+        try (Stream<Path> cache = Files.walk(Paths.get(session.cameraManager.cameraTag))) {
+            cache.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        assertFalse(new File(session.cameraManager.cameraTag).exists());
+        platform.command("camera-picture");
 
         // the phone's camera app: its picture is uploaded for the capture's hash and process
         platform.command("camera-capture 0");
@@ -62,9 +78,14 @@ public class SessionCameraTest extends SessionStandIns {
         }
         shadowOf(session).receiveResult(started.intent, Activity.RESULT_OK, null);
         mgmt.awaitLine("EVENT upload from cam@example.com: Camera/1001_72.jpg");
+        assertEquals(logins + 1, tokens());
 
         platform.command("camera-release");
         await(shadow::isReleased);
         assertEquals(0, session.cameraManager.sessions.size());
+    }
+
+    private static int tokens() throws Exception {
+        return new JSONObject(mgmt.get("/admin/state")).getJSONArray("tokens").length();
     }
 }
