@@ -68,12 +68,14 @@ public class PingTask extends AsyncTask {
                         }
                     }
 
+                    // Only successful rounds count toward the average.
                     if ( TextUtils.isEmpty(pingResult.error)){
                         packetsReceived++;
+                        totalTime += pingResult.timeTaken;
                     }
 
                     // The time is published even for failed pings, so a timed-out round of about
-                    // 1000 ms is added to totalTime too.
+                    // 1000 ms is shown too.
                     publishProgress(new Float[]{pingResult.timeTaken});
 
                     try {
@@ -109,7 +111,7 @@ public class PingTask extends AsyncTask {
             networkTest.showPingResult( "", trackMsg);
         } else {
             // The average is totalTime / packetsReceived, e.g. 100 ms over 5 packets gives " 20.00
-            // ms". Times from failed rounds are included in the sum.
+            // ms". Times from failed rounds are not in the sum, and with none received it is empty.
             if (totalTime > 0 && (totalTime / packetsReceived) > 0) {
                 avgTime = String.format(" %.2f ms", (totalTime / packetsReceived));
             }
@@ -131,7 +133,6 @@ public class PingTask extends AsyncTask {
         if (values == null || ((Float[]) values)[0] == null) {
             return;
         }
-        totalTime += (((Float[]) values)[0]).floatValue();
         float timeTaken = ((Float[]) values)[0].floatValue();
         String result = "";
         result = String.format(" %.2f ms", timeTaken) + "\n";
