@@ -87,8 +87,7 @@ public class Track {
         final NuboParams nParams = NuboParams.getInstance();
         final boolean sendTrackData = nParams.sendTrackData;
 
-        // trackURL is a field that TrackRunner reads when it runs, so a queued event posts to the
-        // URL stored by the latest call, not the one current when it was queued.
+        // trackURL is a shared field; each TrackRunner keeps the value current when it is queued.
         trackURL = nParams.trackDataUrl;
         // An event is sent when tracking is on and a URL is configured, or whenever logs are
         // requested; only in the second case does an empty URL fall back to the default endpoint.
@@ -296,6 +295,8 @@ public class Track {
     public class TrackRunner implements Runnable {
 
         public TrackData postData;
+        // The URL of the call that queued this event; later calls overwrite trackURL.
+        public final String postUrl = trackURL;
 
         public TrackRunner(TrackData eventData) {
             this.postData = eventData;
@@ -306,7 +307,7 @@ public class Track {
             HttpURLConnection httpConnection = null;
 
             try {
-                URL url = new URL(trackURL);
+                URL url = new URL(postUrl);
 
                 httpConnection = (HttpURLConnection) url.openConnection();
 
