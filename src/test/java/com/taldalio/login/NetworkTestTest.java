@@ -13,17 +13,9 @@ import android.view.View;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-import java.util.Base64;
-import java.util.Date;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,19 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.GeneralName;
-import org.spongycastle.asn1.x509.GeneralNames;
-import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import app.session.NuboParams;
 import testutil.ActivatedApp;
 import testutil.MgmtStandIn;
 import testutil.PlatformStandIn;
 import testutil.StandIn;
+import testutil.TrustedCertificate;
 
 /** The network test screen against the management and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,31 +178,12 @@ public class NetworkTestTest {
         }
     }
 
-    /** The socket test against a TLS platform whose self-signed certificate, for name, the device trusts. */
+    /** The socket test against a TLS platform whose certificate, for name, the device trusts. */
     private String tlsSocketTest(GeneralName name) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair keys = g.generateKeyPair();
-        X500Name subject = new X500Name("CN=gateway");
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), subject,
-                keys.getPublic());
-        b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(name));
-        X509Certificate cert = new JcaX509CertificateConverter()
-                .getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("gateway", cert);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext device = SSLContext.getInstance("TLS");
-        device.init(null, tmf.getTrustManagers(), null);
-        SSLContext.setDefault(device);
-        Base64.Encoder base64 = Base64.getMimeEncoder(64, new byte[] {'\n'});
+        TrustedCertificate cert = new TrustedCertificate(name);
+        cert.trust();
         File pem = File.createTempFile("gateway", ".pem");
-        Files.writeString(pem.toPath(), "-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(cert.getEncoded())
-                + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
-                + base64.encodeToString(keys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        Files.writeString(pem.toPath(), cert.pem());
         try (StandIn platform = new StandIn("stubs/platform/platform.py", "--port", "0", "--mgmt", mgmt.url,
                 "--tls-cert", pem.getPath())) {
             NuboParams.getInstance().setGatewayIp("127.0.0.1");

@@ -22,6 +22,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import app.client.network.transfer.TransferResult;
@@ -392,6 +394,10 @@ public class SpeedTestWorker {
         socket = s;
         s.connect(new InetSocketAddress(name, port), CONNECT_TIMEOUT);
         s.setSoTimeout(READ_TIMEOUT);
+        // An SSL socket checks no host name, so the certificate must name the host.
+        if (tls && !HttpsURLConnection.getDefaultHostnameVerifier().verify(name, ((SSLSocket) s).getSession())) {
+            throw new IOException("certificate does not match " + name);
+        }
         if (forceClose) {
             throw new IOException("closed");
         }

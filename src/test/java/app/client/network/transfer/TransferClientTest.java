@@ -13,13 +13,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.asn1.x509.GeneralName;
 
 import app.net.listener.TransferListener;
 import app.net.status.ErrorType;
+import testutil.TrustedCertificate;
 
 /**
  * TransferClient's error and close paths against a one-connection HTTP server on 127.0.0.1 (the
@@ -33,11 +38,12 @@ public class TransferClientTest {
     }
 
     private ServerSocket server;
+    private ServerSocketFactory sockets = ServerSocketFactory.getDefault();
     private final TransferClient client = new TransferClient();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     private String serve(final Handler handler) throws IOException {
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server = sockets.createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
             try (Socket s = server.accept()) {
                 handler.handle(s.getInputStream(), s.getOutputStream());
@@ -111,5 +117,28 @@ public class TransferClientTest {
             client.worker.closeConnection();
         }), 80, "/file");
         assertEquals("stopped", next());
+    }
+
+    @Test
+    public void tlsDownloadRefusesACertificateForAnotherHost() throws Exception {
+        assertEquals("download error CONNECTION_ERROR download: certificate does not match 127.0.0.1",
+                tlsDownload(new GeneralName(GeneralName.dNSName, "server.example")));
+    }
+
+    /** A download on port 443 (TLS) from a server whose certificate, for name, the device trusts. */
+    private String tlsDownload(GeneralName name) throws Exception {
+        TrustedCertificate cert = new TrustedCertificate(name);
+        sockets = cert.serverContext().getServerSocketFactory();
+        SSLContext before = SSLContext.getDefault();
+        cert.trust();
+        try {
+            client.download(serve((in, out) -> {
+                headers(in);
+                reply(out, "200 OK", 10);
+            }), 443, "/file");
+            return next();
+        } finally {
+            SSLContext.setDefault(before);
+        }
     }
 }
