@@ -459,4 +459,22 @@ public class LoginJobsTest {
         mgmt.awaitLine("EVENT reset cancelled");
         next(EnterPasscode.class);
     }
+
+    @Test
+    public void anUncaughtErrorStillReachesTheSystemsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> system = new AtomicReference<>();   // the system's ends the process
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> system.set(e));
+        try {
+            Screens.launch();   // the app starts: ClientApp takes the process's uncaught errors
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("worker failed");
+            });
+            worker.start();
+            worker.join();
+            assertEquals("java.lang.IllegalStateException: worker failed", String.valueOf(system.get()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
 }

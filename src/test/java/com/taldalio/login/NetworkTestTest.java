@@ -12,6 +12,11 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.asn1.x509.GeneralName;
 
 import app.session.NuboParams;
 import testutil.ActivatedApp;
 import testutil.MgmtStandIn;
 import testutil.PlatformStandIn;
+import testutil.StandIn;
+import testutil.TrustedCertificate;
 
 /** The network test screen against the management and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +182,41 @@ public class NetworkTestTest {
         assertEquals(View.GONE, test.bandwidthLayout.getVisibility());
         assertTrue(test.runButton.isEnabled());
         controller.resume();
+    }
+
+    @Test
+    public void socketTestOverTlsTakesOnlyACertificateForTheGateway() throws Exception {
+        ActivatedApp.activate(mgmt, "nettest@example.com");
+        NuboParams.getInstance().prefs.edit().putBoolean("PREF_GW_SSL", true).commit();
+        SSLContext before = SSLContext.getDefault();
+        try {
+            assertEquals("5\\5 packets received ", tlsSocketTest(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+            // trusted, but for another host
+            assertEquals("0\\5 packets received ", tlsSocketTest(new GeneralName(GeneralName.dNSName, "gateway.example")));
+        } finally {
+            SSLContext.setDefault(before);
+        }
+    }
+
+    /** The socket test against a TLS platform whose certificate, for name, the device trusts. */
+    private String tlsSocketTest(GeneralName name) throws Exception {
+        TrustedCertificate cert = new TrustedCertificate(name);
+        cert.trust();
+        File pem = File.createTempFile("gateway", ".pem");
+        Files.writeString(pem.toPath(), cert.pem());
+        try (StandIn platform = new StandIn("stubs/platform/platform.py", "--port", "0", "--mgmt", mgmt.url,
+                "--tls-cert", pem.getPath())) {
+            NuboParams.getInstance().setGatewayIp("127.0.0.1");
+            NuboParams.getInstance().setGatewayPort(platform.port);
+            NetworkTest test = open();
+            test.socketCheck.setChecked(true);
+            run(test);
+            String summary = test.socketSummaryView.getText().toString();
+            controller.pause();
+            controller = null;
+            return summary;
+        } finally {
+            pem.delete();
+        }
     }
 }
