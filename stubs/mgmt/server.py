@@ -2,7 +2,7 @@
 """Management server stand-in for the app's tests and manual runs on 127.0.0.1.
 
 A stand-in for the management server the app talks to, written from the client's calls (the URL
-builders in FilteredBeanPropertyWriter, the hand-built URLs next to them, and the handlers that
+builders in MgmtUrls, the hand-built URLs next to them, and the handlers that
 read the replies). It is not a copy of any published server. It keeps users, devices, activation
 keys, login tokens, passcodes and passwords in memory (uploaded files and analytics go under
 --data when given) and answers each call from what it was sent.

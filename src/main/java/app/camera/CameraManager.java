@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.session.UploadTask;
 
@@ -26,7 +27,6 @@ import android.util.SparseArray;
 
 import androidx.core.content.FileProvider;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -816,7 +816,7 @@ public class CameraManager{
                 // the VA id otherwise.
                 String token = (NuboParams.withService ? NuboParams.getInstance().getScmProvisioningUserId() : NuboParams.getInstance().getVaId());
                 NuboParams nuboParams = NuboParams.getInstance();
-                String url = FilteredBeanPropertyWriter.q(token, nuboParams.getDeviceId(), ClientApp.versionName, nuboParams.hideNuboAppPackageName);
+                String url = MgmtUrls.q(token, nuboParams.getDeviceId(), ClientApp.versionName, nuboParams.hideNuboAppPackageName);
 
                 UploadTask uploadTask = new UploadTask(context, url, path, isVideo, cameraHash, cameraProcess);
                 uploadTask.execute();

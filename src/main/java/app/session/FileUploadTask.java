@@ -8,7 +8,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.login.R;
 import com.taldalio.util.Log;
 
@@ -70,8 +69,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, Boolean> {
 		String name = params.length > 3 ? params[3] : file.getName();
 		String destPath = (platformFolder == null || platformFolder.isEmpty()) ? name
 				: platformFolder + "/" + name;
-		String url = NuboParams.getInstance().getMgmtUrl() + "/upload?loginToken=" + FilteredBeanPropertyWriter.r(loginToken)
-				+ "&destPath=" + FilteredBeanPropertyWriter.r(destPath);
+		String url = NuboParams.getInstance().getMgmtUrl() + "/upload?loginToken=" + MgmtUrls.r(loginToken)
+				+ "&destPath=" + MgmtUrls.r(destPath);
 		HttpURLConnection con = null;
 		try (InputStream in = new FileInputStream(file)) {
 			con = (HttpURLConnection) new URL(url).openConnection();

@@ -13,6 +13,7 @@ import app.client.handlers.DeviceInfo;
 import app.login.ParamValidator;
 import app.network.GeneralUtils;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.content.Context;
@@ -37,7 +38,6 @@ import android.util.Base64;
 
 import androidx.collection.LruCache;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
@@ -305,11 +305,11 @@ public class VWEInputStream extends DataInputStream {
         }
 
         String mgmtURL = NuboParams.getInstance().getMgmtUrl();
-        mgmtURL += "/getResource?packageName=" + FilteredBeanPropertyWriter.r(args[0])
-                + "&fileName=" + FilteredBeanPropertyWriter.r(args[1]);
+        mgmtURL += "/getResource?packageName=" + MgmtUrls.r(args[0])
+                + "&fileName=" + MgmtUrls.r(args[1]);
 
         if (NuboParams.withService) {
-            mgmtURL = FilteredBeanPropertyWriter.s(mgmtURL);
+            mgmtURL = MgmtUrls.s(mgmtURL);
         }
 
         if (TextUtils.isEmpty(args[0]) || TextUtils.isEmpty(args[1])) {
@@ -777,7 +777,7 @@ public class VWEInputStream extends DataInputStream {
                 if (!extresDir.exists()) {
                     extresDir.mkdirs();
                 }
-                String filename = FilteredBeanPropertyWriter.a(resPath);
+                String filename = MgmtUrls.a(resPath);
 
                 File cache = new File(extresDir, filename);
                 Bitmap resource = null;
@@ -1276,7 +1276,7 @@ public class VWEInputStream extends DataInputStream {
                             if (!extresDir.exists()) {
                                 extresDir.mkdirs();
                             }
-                            String filename = FilteredBeanPropertyWriter.a(fullResPath);
+                            String filename = MgmtUrls.a(fullResPath);
                             File cache = new File(extresDir, filename);
 
                             if (!cache.exists() || cache.isDirectory()) {

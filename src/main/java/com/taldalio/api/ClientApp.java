@@ -5,6 +5,7 @@ import app.network.GeneralUtils;
 import app.network.NotificationService;
 import app.session.ConnectionState;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.app.Activity;
@@ -23,7 +24,6 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.login.R;
 import com.taldalio.login.WelcomeScreen;
@@ -263,65 +263,65 @@ public class ClientApp {
 			}.start();
 		}
 		public static void checkPasscode(ServiceCallback callback, String code) {
-			service(FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, code), null, callback);
+			service(MgmtUrls.f(NuboParams.getInstance().lastNotice, code), null, callback);
 		}
 
 
 		public static void setPasscode(ServiceCallback callback, String oldPasscode, String newPasscode) {
-			service(FilteredBeanPropertyWriter.o(NuboParams.getInstance().lastNotice, newPasscode, oldPasscode), null, callback);
+			service(MgmtUrls.o(NuboParams.getInstance().lastNotice, newPasscode, oldPasscode), null, callback);
 		}
 
 		public static void resetPasscodeWipe(ServiceCallback callback) {
 			final String lastNotice = NuboParams.getInstance().lastNotice;
 			// action=3 is sent as a literal. The login token is passed through r() before it is
 			// appended.
-			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + FilteredBeanPropertyWriter.r(lastNotice);
+			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + MgmtUrls.r(lastNotice);
 			// When withService is set, the full URL is passed through s() before it is sent.
 			if (NuboParams.withService) {
-				url = FilteredBeanPropertyWriter.s(url);
+				url = MgmtUrls.s(url);
 			}
 			service(url, null, callback);
 		}
 
 		public static void checkBiometric(String username, ServiceCallback callback) {
-			service(FilteredBeanPropertyWriter.c(NuboParams.getInstance().lastNotice, username), null, callback);
+			service(MgmtUrls.c(NuboParams.getInstance().lastNotice, username), null, callback);
 		}
 
 		public static void resendOtpCode(ServiceCallback callback) {
-			service(FilteredBeanPropertyWriter.m(NuboParams.getInstance().lastNotice), null, callback);
+			service(MgmtUrls.m(NuboParams.getInstance().lastNotice), null, callback);
 		}
 
 		public static void checkOtpAuth(ServiceCallback callback, String otp) {
-			service(FilteredBeanPropertyWriter.e(NuboParams.getInstance().lastNotice, otp), null, callback);
+			service(MgmtUrls.e(NuboParams.getInstance().lastNotice, otp), null, callback);
 		}
 
 		public static void checkFidoAuth(ServiceCallback callback) {
 			final String lastNotice = NuboParams.getInstance().lastNotice;
-			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + FilteredBeanPropertyWriter.r(lastNotice);
+			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.r(lastNotice);
 			service(url, null, callback);
 		}
 
 		public static void reregisterFidoAuth(ServiceCallback callback, String newFidoUsername) {
 			// Same as the four-argument overload but with no message and no JSON body.
-			service(FilteredBeanPropertyWriter.l(NuboParams.getInstance().lastNotice, newFidoUsername, null), null, callback);
+			service(MgmtUrls.l(NuboParams.getInstance().lastNotice, newFidoUsername, null), null, callback);
 		}
 		//Optionally with a request type, a device hash and/or a JSON body
 		public static void checkFidoAuth(ServiceCallback callback, String requestType, String deviceHash, JSONObject jObj) {
 			final String lastNotice = NuboParams.getInstance().lastNotice;
-			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + FilteredBeanPropertyWriter.r(lastNotice);
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.r(lastNotice);
 			// Each optional query parameter is appended only when it is non-null, after passing
 			// through r().
 			if (requestType != null) {
-				url += "&requestType=" + FilteredBeanPropertyWriter.r(requestType);
+				url += "&requestType=" + MgmtUrls.r(requestType);
 			}
 			if (deviceHash != null) {
-				url += "&DEVICEHASH=" + FilteredBeanPropertyWriter.r(deviceHash);
+				url += "&DEVICEHASH=" + MgmtUrls.r(deviceHash);
 			}
 			service(url, jObj, callback);
 		}
 
 		public static void reregisterFidoAuth(ServiceCallback callback, String newFidoUsername, String fidoMsg, JSONObject jObj) {
-			service(FilteredBeanPropertyWriter.l(NuboParams.getInstance().lastNotice, newFidoUsername, fidoMsg), jObj, callback);
+			service(MgmtUrls.l(NuboParams.getInstance().lastNotice, newFidoUsername, fidoMsg), jObj, callback);
 		}
 	}
 

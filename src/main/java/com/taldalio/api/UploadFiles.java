@@ -4,6 +4,7 @@ import app.login.ParamValidator;
 import app.network.GeneralUtils;
 import app.session.FileUploadTask;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.os.Handler;
 import android.provider.OpenableColumns;
 import android.widget.Toast;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.login.WelcomeScreen;
 import com.taldalio.util.Log;
 
@@ -211,7 +211,7 @@ public class UploadFiles extends Activity {
         }
         String deviceId = nParams.getDeviceId();
 
-        String req = FilteredBeanPropertyWriter.q(uid, deviceId, ClientApp.versionName, nParams.hideNuboAppPackageName);
+        String req = MgmtUrls.q(uid, deviceId, ClientApp.versionName, nParams.hideNuboAppPackageName);
 
         new MgmtApiCall(false, req, null) {
             @Override

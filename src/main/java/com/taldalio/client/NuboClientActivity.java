@@ -72,11 +72,11 @@ import app.panel.surface.SurfaceManager;
 import app.sensors.OrientationListener;
 import app.sensors.SensorHub;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.stream.InflatingInputStream;
 import app.stream.OutStreamManager;
 import app.stream.VWEInputStream;
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.client.SyncContacts.ContactsSyncAdapterService;
 import com.taldalio.login.ActiveSession;
@@ -434,7 +434,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			}, "nubo.connect").start();
 			return;
 		}
-		new MgmtApiCall(true, FilteredBeanPropertyWriter.h(params.lastNotice), null) {
+		new MgmtApiCall(true, MgmtUrls.h(params.lastNotice), null) {
 			@Override
 			public void callback(JSONObject res) {
 				int status = -1;

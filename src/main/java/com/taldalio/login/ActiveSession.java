@@ -2,6 +2,7 @@ package com.taldalio.login;
 
 import app.login.ActiveSessionCallback;
 import app.network.GeneralUtils;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.content.pm.ActivityInfo;
@@ -12,7 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.NuboActivity;
 
@@ -58,7 +58,7 @@ public class ActiveSession extends NuboActivity {
                     // button, not this one.
                     closeSessionsButton.setClickable(false);
                     NuboParams params = NuboParams.getInstance();
-                    String loginToken = FilteredBeanPropertyWriter.r(params.lastNotice);
+                    String loginToken = MgmtUrls.r(params.lastNotice);
                     // Created on the main thread, because click listeners run there.
                     Handler handler = new Handler();
 

@@ -2,6 +2,7 @@ package com.taldalio.login;
 
 import app.login.BiometricCallback;
 import app.network.GeneralUtils;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.app.Dialog;
@@ -26,7 +27,6 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
@@ -275,7 +275,7 @@ public class BiometricLogin extends AppCompatActivity {
 							}
 
 							progressBar.setVisibility(View.VISIBLE);
-							String device = FilteredBeanPropertyWriter.c(NuboParams.getInstance().lastNotice, decToken);
+							String device = MgmtUrls.c(NuboParams.getInstance().lastNotice, decToken);
 							// call the api login thread with this device biometric key
 							Handler biometricHandler = new Handler();
 							BiometricCallback biometricLogin = new BiometricCallback(BiometricLogin.this, true, device,

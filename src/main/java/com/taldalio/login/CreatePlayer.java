@@ -7,6 +7,7 @@ import app.network.GeneralUtils;
 import app.network.SuggestionAdapter;
 import app.session.ConnectionState;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.app.Activity;
@@ -36,7 +37,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.JobListTextView;
 import com.taldalio.util.Log;
@@ -127,7 +127,7 @@ public class CreatePlayer extends NuboActivity {
             createPlayer.createPlayerButton.setClickable(false);
             // generate playerID from email and client device ID, send it to management
             createPlayer.playerId = GeneralUtils.computeHmacSha1(createPlayer.workEmail, createPlayer.settings.getDeviceId());
-			String url = FilteredBeanPropertyWriter.k(localFirstName, localLastName, localJobTitle,
+			String url = MgmtUrls.k(localFirstName, localLastName, localJobTitle,
 					createPlayer.settings.pushToken,
 					localWorkEmail, createPlayer.settings.getDeviceId(),
 					createPlayer.settings.subscriberId, createPlayer.playerId, ClientApp.versionName, GeneralUtils.getDeviceName());
@@ -135,9 +135,9 @@ public class CreatePlayer extends NuboActivity {
 
             // job title not found in jobs_array: send it to management
 			if (!createPlayer.isKnownJobTitle(createPlayer.jobTitle)) {
-				String mailUrl = NuboParams.getInstance().getMgmtUrl() + "/sendEmailForUnknownJobTitle?jobTitle=" + FilteredBeanPropertyWriter.r(localJobTitle);
+				String mailUrl = NuboParams.getInstance().getMgmtUrl() + "/sendEmailForUnknownJobTitle?jobTitle=" + MgmtUrls.r(localJobTitle);
 				if (NuboParams.withService) {
-					mailUrl = FilteredBeanPropertyWriter.s(mailUrl);
+					mailUrl = MgmtUrls.s(mailUrl);
 				}
 				// Same wifiDisable gate as in sendCreatePlayerRequest. If WifiDisableActivity
 				// cannot be loaded, ErrorActivity is shown instead.
@@ -216,7 +216,7 @@ public class CreatePlayer extends NuboActivity {
 										if (!forwardUrl.isEmpty()) {
 											settings.setMgmtUrl(forwardUrl);
 										}
-										String url = FilteredBeanPropertyWriter.k(firstName, lastName, jobTitle, settings.pushToken, workEmail,
+										String url = MgmtUrls.k(firstName, lastName, jobTitle, settings.pushToken, workEmail,
 												settings.getDeviceId(), settings.subscriberId, playerId, ClientApp.versionName, GeneralUtils.getDeviceName());
 										sendCreatePlayerRequest(url);
 										return;

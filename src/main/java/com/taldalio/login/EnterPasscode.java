@@ -3,6 +3,7 @@ package com.taldalio.login;
 import app.common.text.util.TextBuilder;
 import app.session.ConnectionState;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.login.ParamValidator;
 import app.image.WallpaperManager;
@@ -31,7 +32,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.client.Mgmt;
@@ -480,7 +480,7 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 
-		final String password = FilteredBeanPropertyWriter.f(settings.lastNotice, passcode);
+		final String password = MgmtUrls.f(settings.lastNotice, passcode);
 		// The reply is posted to this handler so it is handled on the thread that called
 		// checkPasscode. That is the UI thread for clicks and onCreate.
 		final Handler handler = new Handler();

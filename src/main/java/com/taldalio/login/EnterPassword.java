@@ -5,6 +5,7 @@ import app.login.EnterPasswordCallback;
 import app.login.SetPasswordCallback;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.annotation.SuppressLint;
@@ -32,7 +33,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.client.Mgmt;
@@ -176,7 +176,7 @@ public class EnterPassword extends NuboActivity {
                         } else {
                             // The string built from lastNotice, the new password and oldPasscode
                             // is the body handed to the request thread.
-                            json = FilteredBeanPropertyWriter.o(params.lastNotice, passwordValue, oldPasscode);
+                            json = MgmtUrls.o(params.lastNotice, passwordValue, oldPasscode);
                             
                             // The request runs off the UI thread. The Handler created above is
                             // bound to the UI thread's looper.
@@ -209,7 +209,7 @@ public class EnterPassword extends NuboActivity {
                         } else {
                             // Built from lastNotice and the typed password; passwordValue is also
                             // passed to the callback on its own.
-                            String json = FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, passwordValue);
+                            String json = MgmtUrls.f(NuboParams.getInstance().lastNotice, passwordValue);
                             
                             Handler mHandler = new Handler();
                             Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, json, null, mHandler, passwordValue);

@@ -3,6 +3,7 @@ package com.taldalio.login;
 import app.login.ExistingUserCallback;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.content.Context;
@@ -27,7 +28,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
@@ -160,7 +160,7 @@ public class ExistingUserActivation extends NuboActivity {
 
                     // The string built here from the address, push token, device id, hmac and
                     // other client details is the body given to the request thread.
-                    String json = FilteredBeanPropertyWriter.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
+                    String json = MgmtUrls.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
 
                     Thread activateRequestThread = new ExistingUserCallback(context, true, json, null, params, emailAddress, marginLeft);
                     activateRequestThread.start();

@@ -1,6 +1,7 @@
 package com.taldalio.login;
 
 import app.session.ConnectionState;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.login.ForgotPasscodeCallback;
 import app.network.GeneralUtils;
@@ -11,7 +12,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
@@ -48,7 +48,7 @@ public class ForgotPasscode extends NuboActivity {
 			String loginToken = NuboParams.getInstance().lastNotice;
 			String url = NuboParams.getInstance().getMgmtUrl()
 					+ "/resetPasscode?loginToken="
-					+ FilteredBeanPropertyWriter.r(loginToken);
+					+ MgmtUrls.r(loginToken);
 			// The action value follows the same branch order as the label in onCreate, so the
 			// request matches the text shown. Neither flag set means no action parameter.
 			if(NuboParams.getInstance().wifiConnected){
@@ -58,7 +58,7 @@ public class ForgotPasscode extends NuboActivity {
 			}
 			// The whole URL, action included, goes through s() only after the query is complete.
 			if (NuboParams.withService) {
-				url = FilteredBeanPropertyWriter.s(url);
+				url = MgmtUrls.s(url);
 			}
 
                 // check if wifiDisable is required

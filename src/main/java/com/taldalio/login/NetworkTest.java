@@ -9,6 +9,7 @@ import app.network.SocketTestTask;
 import app.client.network.transfer.TransferClient;
 import app.core.network.speedtest.SpeedTestWorker;
 import app.net.status.TransferDirection;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.session.ConnectionState;
 
@@ -23,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
@@ -540,7 +540,7 @@ public class NetworkTest extends Activity {
 		} else {
 			// In service mode the provisioning user id is used; otherwise the VA id is used.
 			String userId = NuboParams.withService ? clientParams.getScmProvisioningUserId() : clientParams.getVaId();
-			final String clientIdExistUrl = FilteredBeanPropertyWriter.q(userId, clientParams.getDeviceId(), ClientApp.versionName,
+			final String clientIdExistUrl = MgmtUrls.q(userId, clientParams.getDeviceId(), ClientApp.versionName,
 					clientParams.hideNuboAppPackageName);
 			// The bandWidthTest flag is carried to the login callback, which decides between the
 			// bandwidth test and the socket test.

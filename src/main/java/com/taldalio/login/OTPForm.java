@@ -9,6 +9,7 @@ import app.login.TotpSetupCallback;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.annotation.SuppressLint;
@@ -37,7 +38,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.google.common.io.BaseEncoding;
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.Log;
@@ -184,13 +184,13 @@ public class OTPForm extends NuboActivity {
                     secureRandom.nextBytes(randomBytes);
                     String secret = BaseEncoding.base32().encode(randomBytes);
 
-                    url = FilteredBeanPropertyWriter.e(NuboParams.getInstance().lastNotice,secret);
+                    url = MgmtUrls.e(NuboParams.getInstance().lastNotice,secret);
                     Handler handler = new Handler();
                     (new TotpSetupCallback(this, true, url, null, handler,secret)).start();
                 }
 
             } else {
-                url = FilteredBeanPropertyWriter.m(parameters.lastNotice);
+                url = MgmtUrls.m(parameters.lastNotice);
                 final Handler responseHandler = new Handler();
                 (new MgmtApiCall(true, url, null) {
 
@@ -350,7 +350,7 @@ public class OTPForm extends NuboActivity {
                             // This counts submissions since the last status 1 response, which
                             // resets it to 0.
                             ++attemptCount;
-                            final String url = FilteredBeanPropertyWriter.e(NuboParams.getInstance().lastNotice, value);
+                            final String url = MgmtUrls.e(NuboParams.getInstance().lastNotice, value);
                             Handler requestHandler = new Handler();
                             (new OtpAuthCallback(OTPForm.this, true, url, null, requestHandler)).start();
                         }

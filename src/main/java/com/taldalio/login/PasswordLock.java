@@ -3,6 +3,7 @@ package com.taldalio.login;
 import app.login.ParamValidator;
 import app.network.GeneralUtils;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.app.Dialog;
@@ -19,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
@@ -63,13 +63,13 @@ public class PasswordLock extends NuboActivity {
         findViewById(R.id.resendBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The activation key goes through FilteredBeanPropertyWriter.r before it is
+                // The activation key goes through MgmtUrls.r before it is
                 // appended to the management URL.
-                String mgmtUrl = NuboParams.getInstance().getMgmtUrl() + "/resendUnlockPasswordLink?activationKey=" + FilteredBeanPropertyWriter.r(NuboParams.getInstance().activationKey);
+                String mgmtUrl = NuboParams.getInstance().getMgmtUrl() + "/resendUnlockPasswordLink?activationKey=" + MgmtUrls.r(NuboParams.getInstance().activationKey);
                 // When withService is set, the whole URL also goes through
-                // FilteredBeanPropertyWriter.s.
+                // MgmtUrls.s.
                 if (NuboParams.withService){
-                    mgmtUrl = FilteredBeanPropertyWriter.s(mgmtUrl);
+                    mgmtUrl = MgmtUrls.s(mgmtUrl);
                 }
                 Handler handler = new Handler();
                 // If was a success we will prompt with a dialog box saying a email was sent to that account

@@ -2,6 +2,7 @@ package com.taldalio.login;
 
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.login.PendingResetCallback;
 
@@ -12,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
@@ -80,7 +80,7 @@ public class ResetPasscodePending extends NuboActivity {
 
         private void resetPasscodeCall() {
             String activationKey = NuboParams.getInstance().activationKey;
-            String urlReset = FilteredBeanPropertyWriter.b(activationKey);
+            String urlReset = MgmtUrls.b(activationKey);
             Log.e("ResetPasscodePending", "resetPasscodeCall: " + urlReset);
 
             NuboParams nuboParams = NuboParams.getInstance();

@@ -3,6 +3,7 @@ package com.taldalio.login;
 import app.login.SetPasscodeCallback;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
@@ -209,7 +209,7 @@ public class SelectPasscode extends NuboActivity {
 					else {
 						// The token combines lastNotice, the new passcode and oldPasscode, which
 						// may be empty or null.
-						String token = FilteredBeanPropertyWriter.o(params.lastNotice, st, oldPasscode);
+						String token = MgmtUrls.o(params.lastNotice, st, oldPasscode);
 						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, token, null, handler, params);
 						setPasscodeCallback.start();
 					}

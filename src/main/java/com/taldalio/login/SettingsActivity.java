@@ -1,6 +1,7 @@
 package com.taldalio.login;
 
 import app.login.AboutDeviceCallback;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public static void logoutUser(SettingsFragment fragment) {
             Log.e("SettingsActivity", "logout_user");
-            String token = FilteredBeanPropertyWriter.j(NuboParams.getInstance().lastNotice);
+            String token = MgmtUrls.j(NuboParams.getInstance().lastNotice);
             Handler handler = new Handler();
             AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, token, null, handler);
             callback.start();

@@ -2,6 +2,7 @@ package com.taldalio.login;
 
 import app.login.SignInCallback;
 import app.network.GeneralUtils;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.os.Bundle;
@@ -11,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.Track;
 import com.taldalio.util.NuboActivity;
 
@@ -55,7 +55,7 @@ public class SignIn extends NuboActivity {
 		secondLayout.setVisibility(View.GONE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		rootLayout.setAlpha(0.5f);
-		String url = FilteredBeanPropertyWriter.g(NuboParams.getInstance().lastNotice,
+		String url = MgmtUrls.g(NuboParams.getInstance().lastNotice,
 				userName.getText().toString(), password.getText().toString());
 		new SignInCallback(this, true, url, null).start();
 	}

@@ -2,6 +2,7 @@ package com.taldalio.media;
 
 import app.login.ParamValidator;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.stream.OutStreamManager;
 
@@ -13,7 +14,6 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 
@@ -218,7 +218,7 @@ public class MediaListeners {
         final int streamIndex = nmp.indexInServer + 1;
         String param = streamIndex + ".mp4";
         String surl = nmp.getUrl() + "_" + param;
-        String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().lastNotice, surl);
+        String url = MgmtUrls.d(NuboParams.getInstance().lastNotice, surl);
         final Handler handler = new Handler(Looper.getMainLooper());
         MgmtApiCall c = new MgmtApiCall(true, url, null) {
             @Override
@@ -276,7 +276,7 @@ public class MediaListeners {
         // finished.
         String param = "END_OF_STREAM.txt";
         String sUrl = nmp.getUrl() + "_" + param;
-        String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().lastNotice, sUrl);
+        String url = MgmtUrls.d(NuboParams.getInstance().lastNotice, sUrl);
         final Handler handler = new Handler(Looper.getMainLooper());
         MgmtApiCall c = new MgmtApiCall(true, url, null) {
            @Override

@@ -1,6 +1,7 @@
 package com.taldalio.media;
 
 import app.common.text.util.TextBuilder;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.stream.OutStreamManager;
 
@@ -10,7 +11,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.Log;
 
@@ -186,7 +186,7 @@ public class NuboMediaPlayer extends MediaPlayer {
 		}
 		// Failures are not thrown; setDataFailed records them and is never cleared here.
 		try {
-			super.setDataSource(FilteredBeanPropertyWriter.i(mNuboParams.lastNotice, streamFileName, liveStream));
+			super.setDataSource(MgmtUrls.i(mNuboParams.lastNotice, streamFileName, liveStream));
 		} catch (IOException e) {
 			Log.v(TAG, " setDataSource IOException");
 			setDataFailed = true;

@@ -8,6 +8,7 @@ import static testutil.Screens.await;
 
 import app.panel.surface.RemoteSurfaceView;
 import app.panel.surface.SurfaceManager;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.media.MediaRecorder;
@@ -15,7 +16,6 @@ import android.os.AsyncTask;
 
 import com.taldalio.media.NuboMediaRecorder;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +48,7 @@ public class SessionMediaTest extends SessionStandIns {
     @Test
     public void platformPlayerPlaysTheManagementStream() throws Exception {
         session("mona@example.com");
-        String url = FilteredBeanPropertyWriter.i(NuboParams.getInstance().lastNotice, "tone.wav", true);
+        String url = MgmtUrls.i(NuboParams.getInstance().lastNotice, "tone.wav", true);
         assertTrue(mgmt.get(url).startsWith("RIFF"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1500, 200));
 

@@ -2,6 +2,7 @@ package com.taldalio.client.SyncContacts;
 
 import app.contacts.sync.ContactManager;
 import app.contacts.sync.SyncAdapterImpl;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.accounts.Account;
@@ -15,7 +16,6 @@ import android.database.ContentObserver;
 import android.os.IBinder;
 import android.provider.ContactsContract;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.util.Log;
 
 import java.util.Timer;
@@ -61,7 +61,7 @@ public class ContactsSyncAdapterService extends Service{
 					ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 				}
 				ContactManager.prepareAllContacts(context);
-				FilteredBeanPropertyWriter.p();
+				MgmtUrls.p();
 			}
 		}, "SyncContacts").start();
 	}
@@ -89,7 +89,7 @@ public class ContactsSyncAdapterService extends Service{
 			public void run() {
 				Log.i(TAG, "run readContacts");
 				ContactManager.prepareAllContacts(context);
-				FilteredBeanPropertyWriter.p();
+				MgmtUrls.p();
 			}
 
 		}

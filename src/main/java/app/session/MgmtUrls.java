@@ -1,4 +1,4 @@
-package com.fasterxml.jackson.databind.ser.impl;
+package app.session;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,8 +11,6 @@ import android.content.ContentResolver;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import app.session.NuboParams;
-
 import com.taldalio.api.ClientApp;
 
 /**
@@ -20,7 +18,7 @@ import com.taldalio.api.ClientApp;
  * getMgmtUrl() + path + query, with every value encoded by r(), and passes the
  * result through s() when running with the service.
  */
-public class FilteredBeanPropertyWriter {
+public class MgmtUrls {
 
 	/**
 	 * Hex SHA-1 digest of the given text, usable as a file name and as the local part of an
