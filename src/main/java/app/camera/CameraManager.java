@@ -816,7 +816,7 @@ public class CameraManager{
                 // the VA id otherwise.
                 String token = (NuboParams.withService ? NuboParams.getInstance().getScmProvisioningUserId() : NuboParams.getInstance().getVaId());
                 NuboParams nuboParams = NuboParams.getInstance();
-                String url = MgmtUrls.q(token, nuboParams.getDeviceId(), ClientApp.versionName, nuboParams.hideNuboAppPackageName);
+                String url = MgmtUrls.validateUrl(token, nuboParams.getDeviceId(), ClientApp.versionName, nuboParams.hideNuboAppPackageName);
 
                 UploadTask uploadTask = new UploadTask(context, url, path, isVideo, cameraHash, cameraProcess);
                 uploadTask.execute();

@@ -69,8 +69,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, Boolean> {
 		String name = params.length > 3 ? params[3] : file.getName();
 		String destPath = (platformFolder == null || platformFolder.isEmpty()) ? name
 				: platformFolder + "/" + name;
-		String url = NuboParams.getInstance().getMgmtUrl() + "/upload?loginToken=" + MgmtUrls.r(loginToken)
-				+ "&destPath=" + MgmtUrls.r(destPath);
+		String url = NuboParams.getInstance().getMgmtUrl() + "/upload?loginToken=" + MgmtUrls.encode(loginToken)
+				+ "&destPath=" + MgmtUrls.encode(destPath);
 		HttpURLConnection con = null;
 		try (InputStream in = new FileInputStream(file)) {
 			con = (HttpURLConnection) new URL(url).openConnection();

@@ -249,7 +249,7 @@ public abstract class MgmtApiCall extends Thread {
 				String deviceId = NPInstance.getDeviceId();
 				String versionName = ClientApp.versionName;
 
-				mMgmtJsonObj = urlCall(MgmtUrls.q(userId, deviceId, versionName, NPInstance.hideNuboAppPackageName), null);
+				mMgmtJsonObj = urlCall(MgmtUrls.validateUrl(userId, deviceId, versionName, NPInstance.hideNuboAppPackageName), null);
 				String loginToken = mMgmtJsonObj.getString("loginToken");
 				// The status must pass checkStatus and equal 1, and the token must pass
 				// checkLoginToken. Otherwise the call fails and callback receives null.
@@ -296,7 +296,7 @@ public abstract class MgmtApiCall extends Thread {
 	private void updateUrlToken(String updateToken) {
 		// Only the first "loginToken=<value>" is replaced, whether an "&" or the end of the URL
 		// follows it. For example, "x?loginToken=abc&y=1" becomes "x?loginToken=NEW&y=1".
-		mUrlStr = mUrlStr.replaceFirst("loginToken=[^&]*", "loginToken="+MgmtUrls.r(updateToken));
+		mUrlStr = mUrlStr.replaceFirst("loginToken=[^&]*", "loginToken="+MgmtUrls.encode(updateToken));
 	}
 	
 	public int getErrorCode() {

@@ -15,8 +15,8 @@ import com.taldalio.api.ClientApp;
 
 /**
  * Builds the management server's request URLs: each builder returns
- * getMgmtUrl() + path + query, with every value encoded by r(), and passes the
- * result through s() when running with the service.
+ * getMgmtUrl() + path + query, with every value encoded by encode(), and passes the
+ * result through withProvisioningUser() when running with the service.
  */
 public class MgmtUrls {
 
@@ -24,7 +24,7 @@ public class MgmtUrls {
 	 * Hex SHA-1 digest of the given text, usable as a file name and as the local part of an
 	 * e-mail address.
 	 */
-	public static String a(String text) {
+	public static String sha1Hex(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			byte[] digest = md.digest(text.getBytes("UTF-8"));
@@ -39,91 +39,91 @@ public class MgmtUrls {
 	}
 
 	/** Cancels a pending passcode reset of the device holding this activation key. */
-	public static String b(String activationKey) {
-		return build("/cancelResetPasscode?activationKey=" + r(activationKey));
+	public static String cancelResetPasscodeUrl(String activationKey) {
+		return build("/cancelResetPasscode?activationKey=" + encode(activationKey));
 	}
 
 	/** Checks the biometric token. */
-	public static String c(String loginToken, String biometricToken) {
-		return build("/checkBiometric?loginToken=" + r(loginToken) + "&token=" + r(biometricToken));
+	public static String checkBiometricUrl(String loginToken, String biometricToken) {
+		return build("/checkBiometric?loginToken=" + encode(loginToken) + "&token=" + encode(biometricToken));
 	}
 
 	/** Asks whether a part of a stream file exists on the server. */
-	public static String d(String loginToken, String streamUrl) {
-		return build("/checkStreamFile?loginToken=" + r(loginToken) + "&streamName=" + r(streamUrl));
+	public static String checkStreamFileUrl(String loginToken, String streamUrl) {
+		return build("/checkStreamFile?loginToken=" + encode(loginToken) + "&streamName=" + encode(streamUrl));
 	}
 
 	/** Checks a one-time password. */
-	public static String e(String loginToken, String otpCode) {
-		return build("/checkOtpAuth?loginToken=" + r(loginToken) + "&otpCode=" + r(otpCode));
+	public static String checkOtpAuthUrl(String loginToken, String otpCode) {
+		return build("/checkOtpAuth?loginToken=" + encode(loginToken) + "&otpCode=" + encode(otpCode));
 	}
 
 	/** Checks a passcode or password. */
-	public static String f(String loginToken, String passcode) {
-		return build("/checkPasscode?loginToken=" + r(loginToken) + "&passcode=" + r(passcode));
+	public static String checkPasscodeUrl(String loginToken, String passcode) {
+		return build("/checkPasscode?loginToken=" + encode(loginToken) + "&passcode=" + encode(passcode));
 	}
 
 	/** Signs the user in when the server requires authentication. */
-	public static String g(String loginToken, String username, String password) {
-		return build("/signIn?loginToken=" + r(loginToken) + "&username=" + r(username) + "&password=" + r(password));
+	public static String signInUrl(String loginToken, String username, String password) {
+		return build("/signIn?loginToken=" + encode(loginToken) + "&username=" + encode(username) + "&password=" + encode(password));
 	}
 
 	/** Starts a session for the login token: its gateway, port, TLS flag and session id. */
-	public static String h(String loginToken) {
-		return build("/startSession?loginToken=" + r(loginToken));
+	public static String startSessionUrl(String loginToken) {
+		return build("/startSession?loginToken=" + encode(loginToken));
 	}
 
 	/** The URL a media player streams the file from. */
-	public static String i(String loginToken, String streamFileName, boolean liveStream) {
-		return build("/getStreamFile?loginToken=" + r(loginToken) + "&streamName=" + r(streamFileName)
+	public static String getStreamFileUrl(String loginToken, String streamFileName, boolean liveStream) {
+		return build("/getStreamFile?loginToken=" + encode(loginToken) + "&streamName=" + encode(streamFileName)
 				+ "&isLive=" + liveStream);
 	}
 
 	/** Logs the user out. */
-	public static String j(String loginToken) {
-		return build("/logoutUser?loginToken=" + r(loginToken));
+	public static String logoutUserUrl(String loginToken) {
+		return build("/logoutUser?loginToken=" + encode(loginToken));
 	}
 
 	/** Creates a new user (player) and activates this device for it. */
-	public static String k(String firstName, String lastName, String jobTitle, String pushToken, String email,
+	public static String createPlayerUrl(String firstName, String lastName, String jobTitle, String pushToken, String email,
 			String deviceId, String subscriberId, String playerId, String clientVersion, String deviceName) {
-		return build("/createPlayer?first=" + r(firstName) + "&last=" + r(lastName) + "&title=" + r(jobTitle)
-				+ "&regid=" + r(pushToken) + "&email=" + r(email) + "&deviceid=" + r(deviceId)
-				+ "&imsi=" + r(subscriberId) + "&signature=" + r(playerId) + "&clientVersion=" + r(clientVersion)
-				+ "&deviceName=" + r(deviceName));
+		return build("/createPlayer?first=" + encode(firstName) + "&last=" + encode(lastName) + "&title=" + encode(jobTitle)
+				+ "&regid=" + encode(pushToken) + "&email=" + encode(email) + "&deviceid=" + encode(deviceId)
+				+ "&imsi=" + encode(subscriberId) + "&signature=" + encode(playerId) + "&clientVersion=" + encode(clientVersion)
+				+ "&deviceName=" + encode(deviceName));
 	}
 
 	/** Registers the FIDO user again; the message is optional. */
-	public static String l(String loginToken, String fidoUsername, String fidoMsg) {
-		String url = "/reregisterFidoAuth?loginToken=" + r(loginToken) + "&fidoUsername=" + r(fidoUsername);
+	public static String reregisterFidoAuthUrl(String loginToken, String fidoUsername, String fidoMsg) {
+		String url = "/reregisterFidoAuth?loginToken=" + encode(loginToken) + "&fidoUsername=" + encode(fidoUsername);
 		if (fidoMsg != null) {
-			url += "&fidoMsg=" + r(fidoMsg);
+			url += "&fidoMsg=" + encode(fidoMsg);
 		}
 		return build(url);
 	}
 
 	/** Sends a new one-time password by SMS. */
-	public static String m(String loginToken) {
-		return build("/resendOtpCode?loginToken=" + r(loginToken));
+	public static String resendOtpCodeUrl(String loginToken) {
+		return build("/resendOtpCode?loginToken=" + encode(loginToken));
 	}
 
 	/** Activates this device for the user; the phone number is optional. */
-	public static String n(String email, String pushToken, String deviceId, String subscriberId, String signature,
+	public static String activateUrl(String email, String pushToken, String deviceId, String subscriberId, String signature,
 			String plainId, String clientVersion, String deviceName, String hideNuboAppPackageName, String phoneNumber) {
-		String url = "/activate?email=" + r(email) + "&regid=" + r(pushToken) + "&deviceid=" + r(deviceId)
-				+ "&imsi=" + r(subscriberId) + "&signature=" + r(signature) + "&plainId=" + r(plainId)
-				+ "&clientVersion=" + r(clientVersion) + "&deviceName=" + r(deviceName)
-				+ "&hideNuboAppPackageName=" + r(hideNuboAppPackageName);
+		String url = "/activate?email=" + encode(email) + "&regid=" + encode(pushToken) + "&deviceid=" + encode(deviceId)
+				+ "&imsi=" + encode(subscriberId) + "&signature=" + encode(signature) + "&plainId=" + encode(plainId)
+				+ "&clientVersion=" + encode(clientVersion) + "&deviceName=" + encode(deviceName)
+				+ "&hideNuboAppPackageName=" + encode(hideNuboAppPackageName);
 		if (phoneNumber != null) {
-			url += "&phoneNumber=" + r(phoneNumber);
+			url += "&phoneNumber=" + encode(phoneNumber);
 		}
 		return build(url);
 	}
 
 	/** Sets a new passcode or password in place of the old one. */
-	public static String o(String loginToken, String newPasscode, String oldPasscode) {
-		return build("/setPasscode?loginToken=" + r(loginToken) + "&passcode=" + r(newPasscode)
-				+ "&oldpasscode=" + r(oldPasscode));
+	public static String setPasscodeUrl(String loginToken, String newPasscode, String oldPasscode) {
+		return build("/setPasscode?loginToken=" + encode(loginToken) + "&passcode=" + encode(newPasscode)
+				+ "&oldpasscode=" + encode(oldPasscode));
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class MgmtUrls {
 	 * system to sync that account (type com.taldalio.login.auth) now, so that
 	 * SyncAdapterImpl.onPerformSync sends what changed to the session.
 	 */
-	public static void p() {
+	public static void requestContactsSync() {
 		Bundle extras = new Bundle();
 		extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -142,14 +142,14 @@ public class MgmtUrls {
 	}
 
 	/** Validates this device's activation and gives a login token. */
-	public static String q(String username, String deviceId, String clientVersion, String hideNuboAppPackageName) {
-		return build("/validate?username=" + r(username) + "&deviceid=" + r(deviceId)
-				+ "&activationKey=" + r(NuboParams.getInstance().activationKey)
-				+ "&clientVersion=" + r(clientVersion) + "&hideNuboAppPackageName=" + r(hideNuboAppPackageName));
+	public static String validateUrl(String username, String deviceId, String clientVersion, String hideNuboAppPackageName) {
+		return build("/validate?username=" + encode(username) + "&deviceid=" + encode(deviceId)
+				+ "&activationKey=" + encode(NuboParams.getInstance().activationKey)
+				+ "&clientVersion=" + encode(clientVersion) + "&hideNuboAppPackageName=" + encode(hideNuboAppPackageName));
 	}
 
 	/** Encodes a query value; null is the empty string. */
-	public static String r(String value) {
+	public static String encode(String value) {
 		if (value == null) {
 			return "";
 		}
@@ -161,15 +161,15 @@ public class MgmtUrls {
 	}
 
 	/** Running with the service, a request names the provisioning user it is made for. */
-	public static String s(String url) {
+	public static String withProvisioningUser(String url) {
 		return url + (url.contains("?") ? "&" : "?") + "provisioningUserId="
-				+ r(NuboParams.getInstance().getScmProvisioningUserId());
+				+ encode(NuboParams.getInstance().getScmProvisioningUserId());
 	}
 
 	private static String build(String pathAndQuery) {
 		String url = NuboParams.getInstance().getMgmtUrl() + pathAndQuery;
 		if (NuboParams.withService) {
-			url = s(url);
+			url = withProvisioningUser(url);
 		}
 		return url;
 	}

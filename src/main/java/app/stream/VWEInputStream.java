@@ -305,11 +305,11 @@ public class VWEInputStream extends DataInputStream {
         }
 
         String mgmtURL = NuboParams.getInstance().getMgmtUrl();
-        mgmtURL += "/getResource?packageName=" + MgmtUrls.r(args[0])
-                + "&fileName=" + MgmtUrls.r(args[1]);
+        mgmtURL += "/getResource?packageName=" + MgmtUrls.encode(args[0])
+                + "&fileName=" + MgmtUrls.encode(args[1]);
 
         if (NuboParams.withService) {
-            mgmtURL = MgmtUrls.s(mgmtURL);
+            mgmtURL = MgmtUrls.withProvisioningUser(mgmtURL);
         }
 
         if (TextUtils.isEmpty(args[0]) || TextUtils.isEmpty(args[1])) {
@@ -777,7 +777,7 @@ public class VWEInputStream extends DataInputStream {
                 if (!extresDir.exists()) {
                     extresDir.mkdirs();
                 }
-                String filename = MgmtUrls.a(resPath);
+                String filename = MgmtUrls.sha1Hex(resPath);
 
                 File cache = new File(extresDir, filename);
                 Bitmap resource = null;
@@ -1276,7 +1276,7 @@ public class VWEInputStream extends DataInputStream {
                             if (!extresDir.exists()) {
                                 extresDir.mkdirs();
                             }
-                            String filename = MgmtUrls.a(fullResPath);
+                            String filename = MgmtUrls.sha1Hex(fullResPath);
                             File cache = new File(extresDir, filename);
 
                             if (!cache.exists() || cache.isDirectory()) {

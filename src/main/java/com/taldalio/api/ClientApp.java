@@ -263,65 +263,66 @@ public class ClientApp {
 			}.start();
 		}
 		public static void checkPasscode(ServiceCallback callback, String code) {
-			service(MgmtUrls.f(NuboParams.getInstance().lastNotice, code), null, callback);
+			service(MgmtUrls.checkPasscodeUrl(NuboParams.getInstance().lastNotice, code), null, callback);
 		}
 
 
 		public static void setPasscode(ServiceCallback callback, String oldPasscode, String newPasscode) {
-			service(MgmtUrls.o(NuboParams.getInstance().lastNotice, newPasscode, oldPasscode), null, callback);
+			service(MgmtUrls.setPasscodeUrl(NuboParams.getInstance().lastNotice, newPasscode, oldPasscode), null, callback);
 		}
 
 		public static void resetPasscodeWipe(ServiceCallback callback) {
 			final String lastNotice = NuboParams.getInstance().lastNotice;
-			// action=3 is sent as a literal. The login token is passed through r() before it is
-			// appended.
-			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + MgmtUrls.r(lastNotice);
-			// When withService is set, the full URL is passed through s() before it is sent.
+			// action=3 is sent as a literal. The login token is passed through MgmtUrls.encode()
+			// before it is appended.
+			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + MgmtUrls.encode(lastNotice);
+			// When withService is set, the full URL is passed through
+			// MgmtUrls.withProvisioningUser() before it is sent.
 			if (NuboParams.withService) {
-				url = MgmtUrls.s(url);
+				url = MgmtUrls.withProvisioningUser(url);
 			}
 			service(url, null, callback);
 		}
 
 		public static void checkBiometric(String username, ServiceCallback callback) {
-			service(MgmtUrls.c(NuboParams.getInstance().lastNotice, username), null, callback);
+			service(MgmtUrls.checkBiometricUrl(NuboParams.getInstance().lastNotice, username), null, callback);
 		}
 
 		public static void resendOtpCode(ServiceCallback callback) {
-			service(MgmtUrls.m(NuboParams.getInstance().lastNotice), null, callback);
+			service(MgmtUrls.resendOtpCodeUrl(NuboParams.getInstance().lastNotice), null, callback);
 		}
 
 		public static void checkOtpAuth(ServiceCallback callback, String otp) {
-			service(MgmtUrls.e(NuboParams.getInstance().lastNotice, otp), null, callback);
+			service(MgmtUrls.checkOtpAuthUrl(NuboParams.getInstance().lastNotice, otp), null, callback);
 		}
 
 		public static void checkFidoAuth(ServiceCallback callback) {
 			final String lastNotice = NuboParams.getInstance().lastNotice;
-			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.r(lastNotice);
+			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.encode(lastNotice);
 			service(url, null, callback);
 		}
 
 		public static void reregisterFidoAuth(ServiceCallback callback, String newFidoUsername) {
 			// Same as the four-argument overload but with no message and no JSON body.
-			service(MgmtUrls.l(NuboParams.getInstance().lastNotice, newFidoUsername, null), null, callback);
+			service(MgmtUrls.reregisterFidoAuthUrl(NuboParams.getInstance().lastNotice, newFidoUsername, null), null, callback);
 		}
 		//Optionally with a request type, a device hash and/or a JSON body
 		public static void checkFidoAuth(ServiceCallback callback, String requestType, String deviceHash, JSONObject jObj) {
 			final String lastNotice = NuboParams.getInstance().lastNotice;
-			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.r(lastNotice);
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.encode(lastNotice);
 			// Each optional query parameter is appended only when it is non-null, after passing
-			// through r().
+			// through MgmtUrls.encode().
 			if (requestType != null) {
-				url += "&requestType=" + MgmtUrls.r(requestType);
+				url += "&requestType=" + MgmtUrls.encode(requestType);
 			}
 			if (deviceHash != null) {
-				url += "&DEVICEHASH=" + MgmtUrls.r(deviceHash);
+				url += "&DEVICEHASH=" + MgmtUrls.encode(deviceHash);
 			}
 			service(url, jObj, callback);
 		}
 
 		public static void reregisterFidoAuth(ServiceCallback callback, String newFidoUsername, String fidoMsg, JSONObject jObj) {
-			service(MgmtUrls.l(NuboParams.getInstance().lastNotice, newFidoUsername, fidoMsg), jObj, callback);
+			service(MgmtUrls.reregisterFidoAuthUrl(NuboParams.getInstance().lastNotice, newFidoUsername, fidoMsg), jObj, callback);
 		}
 	}
 

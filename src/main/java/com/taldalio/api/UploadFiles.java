@@ -211,7 +211,7 @@ public class UploadFiles extends Activity {
         }
         String deviceId = nParams.getDeviceId();
 
-        String req = MgmtUrls.q(uid, deviceId, ClientApp.versionName, nParams.hideNuboAppPackageName);
+        String req = MgmtUrls.validateUrl(uid, deviceId, ClientApp.versionName, nParams.hideNuboAppPackageName);
 
         new MgmtApiCall(false, req, null) {
             @Override

@@ -434,7 +434,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			}, "nubo.connect").start();
 			return;
 		}
-		new MgmtApiCall(true, MgmtUrls.h(params.lastNotice), null) {
+		new MgmtApiCall(true, MgmtUrls.startSessionUrl(params.lastNotice), null) {
 			@Override
 			public void callback(JSONObject res) {
 				int status = -1;

@@ -275,7 +275,7 @@ public class BiometricLogin extends AppCompatActivity {
 							}
 
 							progressBar.setVisibility(View.VISIBLE);
-							String device = MgmtUrls.c(NuboParams.getInstance().lastNotice, decToken);
+							String device = MgmtUrls.checkBiometricUrl(NuboParams.getInstance().lastNotice, decToken);
 							// call the api login thread with this device biometric key
 							Handler biometricHandler = new Handler();
 							BiometricCallback biometricLogin = new BiometricCallback(BiometricLogin.this, true, device,

@@ -127,7 +127,7 @@ public class CreatePlayer extends NuboActivity {
             createPlayer.createPlayerButton.setClickable(false);
             // generate playerID from email and client device ID, send it to management
             createPlayer.playerId = GeneralUtils.computeHmacSha1(createPlayer.workEmail, createPlayer.settings.getDeviceId());
-			String url = MgmtUrls.k(localFirstName, localLastName, localJobTitle,
+			String url = MgmtUrls.createPlayerUrl(localFirstName, localLastName, localJobTitle,
 					createPlayer.settings.pushToken,
 					localWorkEmail, createPlayer.settings.getDeviceId(),
 					createPlayer.settings.subscriberId, createPlayer.playerId, ClientApp.versionName, GeneralUtils.getDeviceName());
@@ -135,9 +135,9 @@ public class CreatePlayer extends NuboActivity {
 
             // job title not found in jobs_array: send it to management
 			if (!createPlayer.isKnownJobTitle(createPlayer.jobTitle)) {
-				String mailUrl = NuboParams.getInstance().getMgmtUrl() + "/sendEmailForUnknownJobTitle?jobTitle=" + MgmtUrls.r(localJobTitle);
+				String mailUrl = NuboParams.getInstance().getMgmtUrl() + "/sendEmailForUnknownJobTitle?jobTitle=" + MgmtUrls.encode(localJobTitle);
 				if (NuboParams.withService) {
-					mailUrl = MgmtUrls.s(mailUrl);
+					mailUrl = MgmtUrls.withProvisioningUser(mailUrl);
 				}
 				// Same wifiDisable gate as in sendCreatePlayerRequest. If WifiDisableActivity
 				// cannot be loaded, ErrorActivity is shown instead.
@@ -216,7 +216,7 @@ public class CreatePlayer extends NuboActivity {
 										if (!forwardUrl.isEmpty()) {
 											settings.setMgmtUrl(forwardUrl);
 										}
-										String url = MgmtUrls.k(firstName, lastName, jobTitle, settings.pushToken, workEmail,
+										String url = MgmtUrls.createPlayerUrl(firstName, lastName, jobTitle, settings.pushToken, workEmail,
 												settings.getDeviceId(), settings.subscriberId, playerId, ClientApp.versionName, GeneralUtils.getDeviceName());
 										sendCreatePlayerRequest(url);
 										return;

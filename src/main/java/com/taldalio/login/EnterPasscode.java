@@ -480,7 +480,7 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 
-		final String password = MgmtUrls.f(settings.lastNotice, passcode);
+		final String password = MgmtUrls.checkPasscodeUrl(settings.lastNotice, passcode);
 		// The reply is posted to this handler so it is handled on the thread that called
 		// checkPasscode. That is the UI thread for clicks and onCreate.
 		final Handler handler = new Handler();

@@ -176,7 +176,7 @@ public class EnterPassword extends NuboActivity {
                         } else {
                             // The string built from lastNotice, the new password and oldPasscode
                             // is the body handed to the request thread.
-                            json = MgmtUrls.o(params.lastNotice, passwordValue, oldPasscode);
+                            json = MgmtUrls.setPasscodeUrl(params.lastNotice, passwordValue, oldPasscode);
                             
                             // The request runs off the UI thread. The Handler created above is
                             // bound to the UI thread's looper.
@@ -209,7 +209,7 @@ public class EnterPassword extends NuboActivity {
                         } else {
                             // Built from lastNotice and the typed password; passwordValue is also
                             // passed to the callback on its own.
-                            String json = MgmtUrls.f(NuboParams.getInstance().lastNotice, passwordValue);
+                            String json = MgmtUrls.checkPasscodeUrl(NuboParams.getInstance().lastNotice, passwordValue);
                             
                             Handler mHandler = new Handler();
                             Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, json, null, mHandler, passwordValue);

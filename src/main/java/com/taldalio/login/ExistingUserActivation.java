@@ -160,7 +160,7 @@ public class ExistingUserActivation extends NuboActivity {
 
                     // The string built here from the address, push token, device id, hmac and
                     // other client details is the body given to the request thread.
-                    String json = MgmtUrls.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
+                    String json = MgmtUrls.activateUrl(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
 
                     Thread activateRequestThread = new ExistingUserCallback(context, true, json, null, params, emailAddress, marginLeft);
                     activateRequestThread.start();

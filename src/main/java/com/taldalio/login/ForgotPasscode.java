@@ -48,7 +48,7 @@ public class ForgotPasscode extends NuboActivity {
 			String loginToken = NuboParams.getInstance().lastNotice;
 			String url = NuboParams.getInstance().getMgmtUrl()
 					+ "/resetPasscode?loginToken="
-					+ MgmtUrls.r(loginToken);
+					+ MgmtUrls.encode(loginToken);
 			// The action value follows the same branch order as the label in onCreate, so the
 			// request matches the text shown. Neither flag set means no action parameter.
 			if(NuboParams.getInstance().wifiConnected){
@@ -56,9 +56,10 @@ public class ForgotPasscode extends NuboActivity {
 			}else if(NuboParams.getInstance().wasLaunched){
 				url += "&action=5";
 			}
-			// The whole URL, action included, goes through s() only after the query is complete.
+			// The whole URL, action included, goes through MgmtUrls.withProvisioningUser() only after
+			// the query is complete.
 			if (NuboParams.withService) {
-				url = MgmtUrls.s(url);
+				url = MgmtUrls.withProvisioningUser(url);
 			}
 
                 // check if wifiDisable is required

@@ -522,7 +522,7 @@ public class LoginController {
 		// Signature computed from the activation key and the device id and sent along with it.
 		String signature = GeneralUtils.computeHmacSha1(activationKey,g.getDeviceId());
 		
-		final String params = MgmtUrls.n(activationKey, pushToken, g.getDeviceId(),
+		final String params = MgmtUrls.activateUrl(activationKey, pushToken, g.getDeviceId(),
                 g.subscriberId, signature, "Y", ClientApp.versionName,
                 GeneralUtils.getDeviceName(),g.hideNuboAppPackageName,null);
 		// callback for mgmt link
@@ -637,7 +637,7 @@ public class LoginController {
 		g.sequenceNumber = 0;
 		g.watermark = "";
 		// Create mgmt params
-		String params = MgmtUrls.q(activationKey,
+		String params = MgmtUrls.validateUrl(activationKey,
 		        g.getDeviceId(), ClientApp.versionName,g.hideNuboAppPackageName);  
         
 		// callback for mgmt link
@@ -700,7 +700,7 @@ public class LoginController {
 		String loginToken = NuboParams.getInstance().lastNotice;
 		String supportedConf = Integer.toString(optionSupported);
 		String params = "/getClientConf?loginToken="
-				+ MgmtUrls.r(loginToken) + "&supportedConf="
+				+ MgmtUrls.encode(loginToken) + "&supportedConf="
 				+ supportedConf;
 		String url = NuboParams.getInstance().getMgmtUrl() + params;
 		//adding filtered redId to solve issues with notification on old clients
@@ -710,7 +710,7 @@ public class LoginController {
 				Log.e("nubo.Debugger", "getClientConf: RedID is empty!");
 			} else {
 				url = TextBuilder.joinedBuilder(url, "&regid=")
-						.append(MgmtUrls.r(pushToken)).toString();
+						.append(MgmtUrls.encode(pushToken)).toString();
 			}
 		}
 		// Bound to the calling thread's Looper, so the config result is handled on the thread that

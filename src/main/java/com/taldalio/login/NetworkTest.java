@@ -540,7 +540,7 @@ public class NetworkTest extends Activity {
 		} else {
 			// In service mode the provisioning user id is used; otherwise the VA id is used.
 			String userId = NuboParams.withService ? clientParams.getScmProvisioningUserId() : clientParams.getVaId();
-			final String clientIdExistUrl = MgmtUrls.q(userId, clientParams.getDeviceId(), ClientApp.versionName,
+			final String clientIdExistUrl = MgmtUrls.validateUrl(userId, clientParams.getDeviceId(), ClientApp.versionName,
 					clientParams.hideNuboAppPackageName);
 			// The bandWidthTest flag is carried to the login callback, which decides between the
 			// bandwidth test and the socket test.

@@ -184,13 +184,13 @@ public class OTPForm extends NuboActivity {
                     secureRandom.nextBytes(randomBytes);
                     String secret = BaseEncoding.base32().encode(randomBytes);
 
-                    url = MgmtUrls.e(NuboParams.getInstance().lastNotice,secret);
+                    url = MgmtUrls.checkOtpAuthUrl(NuboParams.getInstance().lastNotice,secret);
                     Handler handler = new Handler();
                     (new TotpSetupCallback(this, true, url, null, handler,secret)).start();
                 }
 
             } else {
-                url = MgmtUrls.m(parameters.lastNotice);
+                url = MgmtUrls.resendOtpCodeUrl(parameters.lastNotice);
                 final Handler responseHandler = new Handler();
                 (new MgmtApiCall(true, url, null) {
 
@@ -350,7 +350,7 @@ public class OTPForm extends NuboActivity {
                             // This counts submissions since the last status 1 response, which
                             // resets it to 0.
                             ++attemptCount;
-                            final String url = MgmtUrls.e(NuboParams.getInstance().lastNotice, value);
+                            final String url = MgmtUrls.checkOtpAuthUrl(NuboParams.getInstance().lastNotice, value);
                             Handler requestHandler = new Handler();
                             (new OtpAuthCallback(OTPForm.this, true, url, null, requestHandler)).start();
                         }

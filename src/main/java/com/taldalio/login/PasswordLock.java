@@ -63,13 +63,13 @@ public class PasswordLock extends NuboActivity {
         findViewById(R.id.resendBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The activation key goes through MgmtUrls.r before it is
+                // The activation key goes through MgmtUrls.encode before it is
                 // appended to the management URL.
-                String mgmtUrl = NuboParams.getInstance().getMgmtUrl() + "/resendUnlockPasswordLink?activationKey=" + MgmtUrls.r(NuboParams.getInstance().activationKey);
+                String mgmtUrl = NuboParams.getInstance().getMgmtUrl() + "/resendUnlockPasswordLink?activationKey=" + MgmtUrls.encode(NuboParams.getInstance().activationKey);
                 // When withService is set, the whole URL also goes through
-                // MgmtUrls.s.
+                // MgmtUrls.withProvisioningUser.
                 if (NuboParams.withService){
-                    mgmtUrl = MgmtUrls.s(mgmtUrl);
+                    mgmtUrl = MgmtUrls.withProvisioningUser(mgmtUrl);
                 }
                 Handler handler = new Handler();
                 // If was a success we will prompt with a dialog box saying a email was sent to that account

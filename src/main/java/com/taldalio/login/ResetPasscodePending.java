@@ -80,7 +80,7 @@ public class ResetPasscodePending extends NuboActivity {
 
         private void resetPasscodeCall() {
             String activationKey = NuboParams.getInstance().activationKey;
-            String urlReset = MgmtUrls.b(activationKey);
+            String urlReset = MgmtUrls.cancelResetPasscodeUrl(activationKey);
             Log.e("ResetPasscodePending", "resetPasscodeCall: " + urlReset);
 
             NuboParams nuboParams = NuboParams.getInstance();

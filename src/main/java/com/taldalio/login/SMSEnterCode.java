@@ -72,7 +72,7 @@ public class SMSEnterCode extends NuboActivity {
 				if(NuboParams.getInstance().busy) {
 					// Blocks repeat cancel requests until the screen resumes.
 					createPlayerButton.setClickable(false);
-					String url = MgmtUrls.b(NuboParams.getInstance().activationKey);
+					String url = MgmtUrls.cancelResetPasscodeUrl(NuboParams.getInstance().activationKey);
 					// send the user to turn Wi-Fi off first when required
 					if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2) {
 						try {
@@ -283,8 +283,8 @@ public class SMSEnterCode extends NuboActivity {
 			String vaId = params.getVaId();
 			// Sends the user id as email and the entered code as token to the current management
 			// URL.
-			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + MgmtUrls.r(vaId)
-					+ "&token=" + MgmtUrls.r(user_entered_code);
+			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + MgmtUrls.encode(vaId)
+					+ "&token=" + MgmtUrls.encode(user_entered_code);
 			new SmsCodeCallback(smsEnterCode, true, url, null, params, px).start();
 		}
 	}

@@ -289,11 +289,11 @@ public class SMSUserActivation extends NuboActivity {
 			String mask = "Y";
 			String phoneNumber = null;
 			String finalUserId = userAddress;
-			// With maskedId, the id comes from MgmtUrls.a, the plain number is
+			// With maskedId, the id comes from MgmtUrls.sha1Hex, the plain number is
 			// sent separately and mask is "N". Otherwise the number itself is the id, no number is
 			// sent and mask is "Y". Both ids end in "@" plus defaultDomain.
 			if (params.maskedId) {
-				finalUserId = MgmtUrls.a(userAddress) + "@" + NuboParams.getInstance().defaultDomain;
+				finalUserId = MgmtUrls.sha1Hex(userAddress) + "@" + NuboParams.getInstance().defaultDomain;
 				phoneNumber = userAddress;
 				mask = "N";
 			} else {
@@ -305,7 +305,7 @@ public class SMSUserActivation extends NuboActivity {
 			// The hash covers the final user id and the device id, so it must come after
 			// finalUserId is chosen.
 			String requestHash = GeneralUtils.computeHmacSha1(finalUserId, params.getDeviceId());
-			String encodedData = MgmtUrls.n(finalUserId, params.pushToken, params.getDeviceId(), params.subscriberId,
+			String encodedData = MgmtUrls.activateUrl(finalUserId, params.pushToken, params.getDeviceId(), params.subscriberId,
 					requestHash, mask, ClientApp.versionName, GeneralUtils.getDeviceName(),
 					params.hideNuboAppPackageName, phoneNumber);
 			// On success, userAddress is stored as phoneNumber with a "+" in front, and

@@ -209,7 +209,7 @@ public class SelectPasscode extends NuboActivity {
 					else {
 						// The token combines lastNotice, the new passcode and oldPasscode, which
 						// may be empty or null.
-						String token = MgmtUrls.o(params.lastNotice, st, oldPasscode);
+						String token = MgmtUrls.setPasscodeUrl(params.lastNotice, st, oldPasscode);
 						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, token, null, handler, params);
 						setPasscodeCallback.start();
 					}

@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public static void logoutUser(SettingsFragment fragment) {
             Log.e("SettingsActivity", "logout_user");
-            String token = MgmtUrls.j(NuboParams.getInstance().lastNotice);
+            String token = MgmtUrls.logoutUserUrl(NuboParams.getInstance().lastNotice);
             Handler handler = new Handler();
             AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, token, null, handler);
             callback.start();

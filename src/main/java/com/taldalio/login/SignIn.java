@@ -55,7 +55,7 @@ public class SignIn extends NuboActivity {
 		secondLayout.setVisibility(View.GONE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		rootLayout.setAlpha(0.5f);
-		String url = MgmtUrls.g(NuboParams.getInstance().lastNotice,
+		String url = MgmtUrls.signInUrl(NuboParams.getInstance().lastNotice,
 				userName.getText().toString(), password.getText().toString());
 		new SignInCallback(this, true, url, null).start();
 	}

@@ -186,7 +186,7 @@ public class NuboMediaPlayer extends MediaPlayer {
 		}
 		// Failures are not thrown; setDataFailed records them and is never cleared here.
 		try {
-			super.setDataSource(MgmtUrls.i(mNuboParams.lastNotice, streamFileName, liveStream));
+			super.setDataSource(MgmtUrls.getStreamFileUrl(mNuboParams.lastNotice, streamFileName, liveStream));
 		} catch (IOException e) {
 			Log.v(TAG, " setDataSource IOException");
 			setDataFailed = true;

@@ -48,7 +48,7 @@ public class SessionMediaTest extends SessionStandIns {
     @Test
     public void platformPlayerPlaysTheManagementStream() throws Exception {
         session("mona@example.com");
-        String url = MgmtUrls.i(NuboParams.getInstance().lastNotice, "tone.wav", true);
+        String url = MgmtUrls.getStreamFileUrl(NuboParams.getInstance().lastNotice, "tone.wav", true);
         assertTrue(mgmt.get(url).startsWith("RIFF"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1500, 200));
 

@@ -61,7 +61,7 @@ public class ContactsSyncAdapterService extends Service{
 					ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 				}
 				ContactManager.prepareAllContacts(context);
-				MgmtUrls.p();
+				MgmtUrls.requestContactsSync();
 			}
 		}, "SyncContacts").start();
 	}
@@ -89,7 +89,7 @@ public class ContactsSyncAdapterService extends Service{
 			public void run() {
 				Log.i(TAG, "run readContacts");
 				ContactManager.prepareAllContacts(context);
-				MgmtUrls.p();
+				MgmtUrls.requestContactsSync();
 			}
 
 		}
