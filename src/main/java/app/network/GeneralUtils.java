@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.image.WallpaperManager;
-import app.security.ExtendedSecurityProvider2;
+import app.security.ExtendedSecurityProvider;
 import app.session.MgmtApiCall;
 import app.session.NuboParams;
 import app.session.SecurityProvider;
@@ -275,7 +275,7 @@ public final class GeneralUtils {
      */
     public static synchronized SecurityProvider getSecurityProvider() {
         if (securityProvider == null) {
-            securityProvider = new ExtendedSecurityProvider2();
+            securityProvider = new ExtendedSecurityProvider();
         }
         return securityProvider;
     }

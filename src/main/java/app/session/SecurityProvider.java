@@ -6,7 +6,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Source of the random generator and the TLS socket factory the client uses. Implemented by
- * app.security.ExtendedSecurityProvider2 and handed out by GeneralUtils.getSecurityProvider().
+ * app.security.ExtendedSecurityProvider and handed out by GeneralUtils.getSecurityProvider().
  */
 public interface SecurityProvider {
 

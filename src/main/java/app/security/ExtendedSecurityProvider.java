@@ -19,13 +19,13 @@ import org.conscrypt.Conscrypt;
  *
  */
 
-public class ExtendedSecurityProvider2 implements SecurityProvider {
+public class ExtendedSecurityProvider implements SecurityProvider {
 
 
     public Provider provider;
     public SecuritySSLSocketFactory sslSocketFactory = null;
 
-    public ExtendedSecurityProvider2() {
+    public ExtendedSecurityProvider() {
         // A dedicated Conscrypt provider instance, passed explicitly to both the SecureRandom and
         // the socket factory below.
         provider = Conscrypt.newProviderBuilder().build();
