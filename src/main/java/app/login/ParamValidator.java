@@ -51,19 +51,19 @@ public final class ParamValidator {
 
     /**
      * Acts only when content length is zero or negative. With noSSL false each listener gets
-     * onFailure with INVALID_HTTP_RESPONSE; with noSSL true each gets onComplete instead.
+     * onDownloadError with INVALID_HTTP_RESPONSE; with noSSL true each gets onInterruption instead.
      */
     public static void notifyContentLengthError(boolean noSSL, List<TransferListener> listeners, HttpFrame httpFrame) {
         if (httpFrame.getContentLength() <= 0) {
             int i;
             if (!noSSL) {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onFailure(ErrorType.INVALID_HTTP_RESPONSE,
+                    listeners.get(i).onDownloadError(ErrorType.INVALID_HTTP_RESPONSE,
                             "Error content length is inconsistent");
                 }
             } else {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onComplete();
+                    listeners.get(i).onInterruption();
                 }
             }
         }
@@ -79,11 +79,11 @@ public final class ParamValidator {
             int i;
             if (!noSSL) {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http frame");
+                    listeners.get(i).onDownloadError(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http frame");
                 }
             } else {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onComplete();
+                    listeners.get(i).onInterruption();
                 }
             }
         }
@@ -98,11 +98,11 @@ public final class ParamValidator {
             int i;
             if (!noSSL) {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http headers");
+                    listeners.get(i).onDownloadError(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http headers");
                 }
             } else {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onComplete();
+                    listeners.get(i).onInterruption();
                 }
             }
         }
@@ -147,23 +147,23 @@ public final class ParamValidator {
      */
     public static void notifyConnectionError(boolean noSSL, List<TransferListener> listeners,
                                              boolean timeoutType, String message) {
-        // With noSSL false, timeoutType picks onFailure (true) or onError (false), both with
-        // CONNECTION_ERROR. With noSSL true every listener gets onComplete.
+        // With noSSL false, timeoutType picks onDownloadError (true) or onUploadError (false), both
+        // with CONNECTION_ERROR. With noSSL true every listener gets onInterruption.
         ErrorType errorType = ErrorType.CONNECTION_ERROR;
         int i;
         if (!noSSL) {
             if (timeoutType) {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onFailure(errorType, message);
+                    listeners.get(i).onDownloadError(errorType, message);
                 }
             } else {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onError(errorType, message);
+                    listeners.get(i).onUploadError(errorType, message);
                 }
             }
         } else {
             for (i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onComplete();
+                listeners.get(i).onInterruption();
             }
         }
     }
@@ -180,11 +180,11 @@ public final class ParamValidator {
         if (!noSSL) {
             if (timeoutType) {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onFailure(errorType, message);
+                    listeners.get(i).onDownloadError(errorType, message);
                 }
             } else {
                 for (i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onError(errorType, message);
+                    listeners.get(i).onUploadError(errorType, message);
                 }
             }
         }

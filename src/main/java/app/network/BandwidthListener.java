@@ -9,8 +9,8 @@ import com.taldalio.login.NetworkTest;
 import com.taldalio.util.Log;
 
 /**
- * onBegin reports the upload result and onCancel the download result. Both progress callbacks feed
- * the same progress bar.
+ * onUploadFinished reports the upload result and onDownloadFinished the download result. Both
+ * progress callbacks feed the same progress bar.
  */
 public class BandwidthListener implements TransferListener
 {
@@ -22,7 +22,7 @@ public class BandwidthListener implements TransferListener
     }
 
     @Override
-    public void onBegin(TransferResult transferResult)
+    public void onUploadFinished(TransferResult transferResult)
     {
         // Integer division truncates. Example: a value of 2,560,000 gives 2500. The division is done
         // on a long, so rates above 2^31 bit/s (a fast link) do not wrap negative.
@@ -48,7 +48,7 @@ public class BandwidthListener implements TransferListener
     }
 
     @Override
-    public void onProgress(float progress, TransferResult transferResult)
+    public void onUploadProgress(float progress, TransferResult transferResult)
     {
         // Progress is rounded to a whole number. onProgressUpdate divides it by 100, so it is
         // expected in 0–100.
@@ -56,19 +56,19 @@ public class BandwidthListener implements TransferListener
     }
 
     @Override
-    public void onRateChanged(float progress, TransferResult transferResult)
+    public void onDownloadProgress(float progress, TransferResult transferResult)
     {
         BandwidthTestTask.publishDownloadProgress(this.task, new Integer[]{Math.round(progress)});
     }
 
     @Override
-    public void onComplete()
+    public void onInterruption()
     {
 
     }
 
     @Override
-    public void onError(ErrorType errorType, String s)
+    public void onUploadError(ErrorType errorType, String s)
     {
         Log.d("NetworkBandwidthTask", "onUploadError: "+s);
         // Both error callbacks go through reportError with the same event choice.
@@ -76,14 +76,14 @@ public class BandwidthListener implements TransferListener
     }
 
     @Override
-    public void onFailure(ErrorType errorType, String s)
+    public void onDownloadError(ErrorType errorType, String s)
     {
         Log.d("NetworkBandwidthTask", "onDownloadError: "+s);
         BandwidthTestTask.reportError(this.task, s);
     }
 
     @Override
-    public void onCancel(TransferResult transferResult)
+    public void onDownloadFinished(TransferResult transferResult)
     {
         int ksps = (int) (transferResult.value.longValue() / 1024);
         final String infoString = "Downloaded at " + ksps + " kbps";

@@ -8,10 +8,10 @@ import app.net.listener.TransferListener;
 
 /**
  * HTTP download and upload for the bandwidth test. Both calls return at once; the transfer runs on
- * the worker's threads and reports to listeners: download progress through onRateChanged and its
- * result through onCancel, upload progress through onProgress and its result through onBegin,
- * download errors through onFailure and upload errors through onError, and a transfer stopped with
- * worker.forceClose through onComplete.
+ * the worker's threads and reports to listeners: download progress through onDownloadProgress and
+ * its result through onDownloadFinished, upload progress through onUploadProgress and its result
+ * through onUploadFinished, download errors through onDownloadError and upload errors through
+ * onUploadError, and a transfer stopped with worker.forceClose through onInterruption.
  */
 public class TransferClient {
 

@@ -39,7 +39,7 @@ import fr.bmartel.protocol.http.states.HttpStates;
  * Runs the transfers of one TransferClient over a plain socket, or TLS when the port asked for is
  * 443. sendExecutor connects and writes, receiveExecutor reads, and progressExecutor calls the
  * listeners in order. Setting forceClose and calling closeConnection stops a transfer; its
- * listeners then get onComplete (or nothing for a timeout) instead of an error.
+ * listeners then get onInterruption (or nothing for a timeout) instead of an error.
  */
 public class SpeedTestWorker {
 
@@ -134,9 +134,9 @@ public class SpeedTestWorker {
                     public void run() {
                         for (TransferListener l : listeners) {
                             if (closed)
-                                l.onComplete();
+                                l.onInterruption();
                             else
-                                l.onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error status code " + frame.getStatusCode());
+                                l.onDownloadError(ErrorType.INVALID_HTTP_RESPONSE, "Error status code " + frame.getStatusCode());
                         }
                     }
                 });
@@ -170,7 +170,7 @@ public class SpeedTestWorker {
                         @Override
                         public void run() {
                             for (TransferListener l : listeners) {
-                                l.onRateChanged(p, report);
+                                l.onDownloadProgress(p, report);
                             }
                         }
                     });
@@ -181,7 +181,7 @@ public class SpeedTestWorker {
                 @Override
                 public void run() {
                     for (TransferListener l : listeners) {
-                        l.onCancel(result);
+                        l.onDownloadFinished(result);
                     }
                 }
             });
@@ -241,7 +241,7 @@ public class SpeedTestWorker {
                         @Override
                         public void run() {
                             for (TransferListener l : listeners) {
-                                l.onProgress(p, report);
+                                l.onUploadProgress(p, report);
                             }
                         }
                     });
@@ -310,7 +310,7 @@ public class SpeedTestWorker {
                 @Override
                 public void run() {
                     for (TransferListener l : listeners) {
-                        l.onBegin(result);
+                        l.onUploadFinished(result);
                     }
                 }
             });
@@ -345,8 +345,8 @@ public class SpeedTestWorker {
     }
 
     /**
-     * Reads the status line and the headers; a parse error goes to the listeners (onFailure, or
-     * onComplete when closed) and gives null.
+     * Reads the status line and the headers; a parse error goes to the listeners (onDownloadError,
+     * or onInterruption when closed) and gives null.
      */
     private HttpFrame readResponse(InputStream in) throws IOException {
         final HttpFrame frame = new HttpFrame();

@@ -54,13 +54,13 @@ public class TransferClientTest {
         t.setDaemon(true);
         t.start();
         client.listeners.add(new TransferListener() {
-            public void onProgress(float p, TransferResult r) { }
-            public void onRateChanged(float p, TransferResult r) { }
-            public void onBegin(TransferResult r) { events.add("uploaded"); }
-            public void onCancel(TransferResult r) { events.add("downloaded"); }
-            public void onError(ErrorType e, String m) { events.add("upload error " + e); }
-            public void onFailure(ErrorType e, String m) { events.add("download error " + e + " " + m); }
-            public void onComplete() { events.add("stopped"); }
+            public void onUploadProgress(float p, TransferResult r) { }
+            public void onDownloadProgress(float p, TransferResult r) { }
+            public void onUploadFinished(TransferResult r) { events.add("uploaded"); }
+            public void onDownloadFinished(TransferResult r) { events.add("downloaded"); }
+            public void onUploadError(ErrorType e, String m) { events.add("upload error " + e); }
+            public void onDownloadError(ErrorType e, String m) { events.add("download error " + e + " " + m); }
+            public void onInterruption() { events.add("stopped"); }
         });
         // the port in the host wins over port 80
         return "127.0.0.1:" + server.getLocalPort();
