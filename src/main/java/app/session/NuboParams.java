@@ -760,18 +760,18 @@ public class NuboParams {
         return Base64.decode(str, Base64.DEFAULT);
     }
 
-    public GeneralUtils.RiskLevel getClientFrameRate() {
-        GeneralUtils.RiskLevel result = GeneralUtils.RiskLevel.UNKNOWN;
+    public GeneralUtils.FrameRate getClientFrameRate() {
+        GeneralUtils.FrameRate result = GeneralUtils.FrameRate.UNKNOWN;
         // "low", "high" and "normal" map to LOW, HIGH and MEDIUM. The default "server" and any
         // other value give UNKNOWN.
         String frameRate = PreferenceManager.getDefaultSharedPreferences(context).getString("frame_rate", "server");
         com.taldalio.util.Log.e("nubo.NuboParams", "getClientFrameRate: " + frameRate);
         if (frameRate.equals("low"))
-            result = GeneralUtils.RiskLevel.LOW;
+            result = GeneralUtils.FrameRate.LOW;
         else if (frameRate.equals("high"))
-            result = GeneralUtils.RiskLevel.HIGH;
+            result = GeneralUtils.FrameRate.HIGH;
         else if (frameRate.equals("normal"))
-            result = GeneralUtils.RiskLevel.MEDIUM;
+            result = GeneralUtils.FrameRate.MEDIUM;
 
         return result;
     }
