@@ -10,7 +10,7 @@ public class PushAppInfo {
 	public String packageName;
 	public String regId = null;
 	public String serviceClass = null;
-	public Marker settings = null;
+	public Marker smsCodeListener = null;
 
 	// Constructor
 	public PushAppInfo(Context ctx) {

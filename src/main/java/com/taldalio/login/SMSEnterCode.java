@@ -38,8 +38,8 @@ import com.taldalio.util.NuboActivity;
  */
 public class SMSEnterCode extends NuboActivity {
 	/**
-	 * What this screen leaves in PushAppInfo.settings while it waits: NCMBroadcastReceiver hands
-	 * the code of an SMS the NCM companion app received to verifyCode of the outer screen.
+	 * What this screen leaves in PushAppInfo.smsCodeListener while it waits: NCMBroadcastReceiver
+	 * hands the code of an SMS the NCM companion app received to verifyCode of the outer screen.
 	 */
 	public static class SmsCodeListener implements Marker {
 		public final SMSEnterCode outer;
@@ -147,7 +147,7 @@ public class SMSEnterCode extends NuboActivity {
 	    if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
 	    	// Set here and set back to null in onDestroy under the same condition, so keep both
 	    	// checks in step.
-	    	PushAppInfo.getInstance(this).settings = new SmsCodeListener(this);
+	    	PushAppInfo.getInstance(this).smsCodeListener = new SmsCodeListener(this);
 		}
 	    String userAddress = NuboParams.getInstance().phoneNumber;
 	    // With no stored number, the number comes from the user id when the id has exactly one
@@ -180,7 +180,7 @@ public class SMSEnterCode extends NuboActivity {
 	@Override
 	public void onDestroy() {
 		if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
-			PushAppInfo.getInstance(this).settings = null;
+			PushAppInfo.getInstance(this).smsCodeListener = null;
 		}
 		super.onDestroy();
 	}

@@ -64,8 +64,8 @@ public class NCMBroadcastReceiver
 
     String text = intent.getExtras().getString("com.taldalio.ncm.SMS_TEXT");
     Log.e(TAG, "SMS_EVENT. text: " + text);
-    if (PushAppInfo.getInstance(context).settings != null) {
-     SMSEnterCode.SmsCodeListener listener = (SMSEnterCode.SmsCodeListener) PushAppInfo.getInstance(context).settings;
+    if (PushAppInfo.getInstance(context).smsCodeListener != null) {
+     SMSEnterCode.SmsCodeListener listener = (SMSEnterCode.SmsCodeListener) PushAppInfo.getInstance(context).smsCodeListener;
      int idx = text.indexOf(" code: ");
      if (idx > 0) {
       int codeStart = idx + 7;
