@@ -96,9 +96,8 @@ public class NotificationService {
             NotificationChannel mChannel = notificationManager.getNotificationChannel(channelId);
             if (mChannel == null) {
                 Log.d("nubo.Debugger", "Creating nottification channel for: " + channelId);
-                // 4 and 2 are IMPORTANCE_HIGH and IMPORTANCE_LOW. High importance plays sound and
-                // can show heads-up; low importance is silent.
-                int importance = soundEnabled ? 4 : 2;
+                // High importance plays sound and can show heads-up; low importance is silent.
+                int importance = soundEnabled ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW;
                 mChannel = new NotificationChannel(channelId, "Cirrus", importance);
                 mChannel.setDescription("Cirrus Notifications");
                 mChannel.enableLights(true);
@@ -352,7 +351,7 @@ public class NotificationService {
                         // is posted.
                         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         boolean isScreenOn = false;
-                        if (Build.VERSION.SDK_INT >= 20)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                             isScreenOn = pm.isInteractive();
                         else
                             isScreenOn = pm.isScreenOn();
@@ -535,8 +534,8 @@ public class NotificationService {
                         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                         for (int i = 0; i < activeNotifications.length; i++) {
                             StatusBarNotification sbn = activeNotifications[i];
-                            String category2 = sbn.getNotification().category;
-                            if ("platform".equals(category2)) {
+                            String activeCategory = sbn.getNotification().category;
+                            if ("platform".equals(activeCategory)) {
                                 com.taldalio.util.Log.i("NotificationService", "Delete notifcation with id " + sbn.getId());
                                 notificationManager.cancel(sbn.getId());
                             }

@@ -6,6 +6,7 @@ import com.taldalio.api.Track;
 import com.taldalio.login.NetworkTest;
 import com.taldalio.util.Log;
 
+import app.client.handlers.CommandDispatcher;
 import app.session.NuboParams;
 import app.stream.InflatingInputStream;
 import app.stream.OutStreamManager;
@@ -224,14 +225,14 @@ public class SocketTestTask implements Runnable {
                         pinger = OutStreamManager.getInstance();
 
                     long now = System.currentTimeMillis();
-                    String notice = NuboParams.getInstance().lastNotice;
-                    // Nothing is sent without a notice, and sentCount counts only real sends. Six
-                    // sends carry -1 and then 1 to 5, so at most five replies are counted.
-                    if (!TextUtils.isEmpty(notice)) {
+                    String loginToken = NuboParams.getInstance().lastNotice;
+                    // Nothing is sent without a login token, and sentCount counts only real sends.
+                    // Six sends carry -1 and then 1 to 5, so at most five replies are counted.
+                    if (!TextUtils.isEmpty(loginToken)) {
                         if (sentCount == 0)
-                            pinger.sendCmd((byte) 35, -1000, notice, -1, now);
+                            pinger.sendCmd((byte) 35, -1000, loginToken, -1, now);
                         else
-                            pinger.sendCmd((byte) 35, -1000, notice, sentCount, now);
+                            pinger.sendCmd((byte) 35, -1000, loginToken, sentCount, now);
                         sentCount++;
                     }
                 }
@@ -263,7 +264,7 @@ public class SocketTestTask implements Runnable {
                         break;
 
                     switch (cmd) {
-                        case 84:
+                        case CommandDispatcher.NETWORK_TEST_REPLY:
                             handleReply(input);
                             break;
 

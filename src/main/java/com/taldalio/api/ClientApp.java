@@ -104,7 +104,7 @@ public class ClientApp {
 		}
 
 		// Runtime permissions exist only from API 23. Below that the flag is never set here.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Flag when a needed permission has not been granted yet
 			for (String  permission : CheckPermissions.permissions) {
 				if (CheckPermissions.isPermissionNeeded(context, permission)) {
