@@ -62,8 +62,7 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
             // The built-in test moves 10 MB on the session's server. The external test moves 1 MB.
             if (this.networkTest.testState == NetworkTest.TestState.BANDWIDTH_START)
             {
-                String bandwidthPath = "/html/player/10MB.dat?loginToken=";
-                String path = bandwidthPath + sessionToken;
+                String path = "/html/player/10MB.dat?loginToken=" + sessionToken;
                 this.client.download(this.hostname, port, path);
             }
             else
@@ -75,8 +74,7 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
         {
             if (this.networkTest.testState == NetworkTest.TestState.BANDWIDTH_START)
             {
-                String fileUploadPath = "/file/uploadDummyFile?loginToken=";
-                String path = fileUploadPath + sessionToken;
+                String path = "/file/uploadDummyFile?loginToken=" + sessionToken;
                 this.client.upload(this.hostname, port, path, 10_000_000);
             }
             else
@@ -92,10 +90,9 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
     {
         super.onProgressUpdate(values);
         // Only the first value is used. Example: 45 sets progress to 0.45.
-        int state = values[0];
-        NetworkTest networkTest = this.networkTest;
+        int progress = values[0];
         (networkTest.testState == NetworkTest.TestState.BANDWIDTH_START ? networkTest.bandwidthSpeedView : networkTest.extSpeedTestView)
-                .setProgressInternal((float) state/100f);
+                .setProgressInternal(progress / 100f);
 
     }
 

@@ -102,7 +102,7 @@ public class PingTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object o) {
-        super.onPostExecute((Float) o);
+        super.onPostExecute(o);
 
         String avgTime = "";
         String trackMsg;
@@ -129,13 +129,12 @@ public class PingTask extends AsyncTask {
 
     @Override
     public void onProgressUpdate(Object[] values) {
-        super.onProgressUpdate((Float[]) values);
+        super.onProgressUpdate(values);
         if (values == null || ((Float[]) values)[0] == null) {
             return;
         }
         float timeTaken = ((Float[]) values)[0].floatValue();
-        String result = "";
-        result = String.format(" %.2f ms", timeTaken) + "\n";
+        String result = String.format(" %.2f ms", timeTaken) + "\n";
         // PING_START appends to pingView; every other state appends to pingExtView.
         if (networkTest.testState == NetworkTest.TestState.PING_START) {
             networkTest.pingView.setText(networkTest.pingView.getText() + result);

@@ -9,7 +9,6 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import com.taldalio.login.NCMIntentService;
 import com.taldalio.util.Log;
 
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public abstract class NcmReceiverService extends Service {
 			PushAppInfo appInfo = PushAppInfo.getInstance(this);
 			
 			String action = "Action: " + intent.getAction() + "\n";
-			String uri = "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+			String uri = "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
 			String appID =  intent.getStringExtra("appID") ;
 			String appIDmsg =  "appID: " + appID + "\n" ;
 			String regID =  intent.getStringExtra("regID") ;
@@ -55,7 +54,7 @@ public abstract class NcmReceiverService extends Service {
           }
         }
 
-        NotificationService.getInstance(((NCMIntentService)this).getApplicationContext()).handleNotification(map);
+        NotificationService.getInstance(getApplicationContext()).handleNotification(map);
         
 			}
 			

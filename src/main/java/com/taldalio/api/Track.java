@@ -400,9 +400,7 @@ public class Track {
     public void appendGatewayConnectMessage(String message) {
 
         // Messages are joined with "***, ", e.g. "a" then "b" gives "a***, b".
-        String mLog = gatewayConnectMsg.isEmpty() ? message : gatewayConnectMsg + "***, " + message;
-
-        gatewayConnectMsg = mLog;
+        gatewayConnectMsg = gatewayConnectMsg.isEmpty() ? message : gatewayConnectMsg + "***, " + message;
 
     }
 
@@ -410,8 +408,7 @@ public class Track {
      *  append gateway disconnect messages
      */
     public void appendGatewayDisconnectMessage(String message) {
-        String mLog = gatewayDisconnectMsg.isEmpty() ? message : gatewayDisconnectMsg + "***, " + message;
-        gatewayDisconnectMsg = mLog;
+        gatewayDisconnectMsg = gatewayDisconnectMsg.isEmpty() ? message : gatewayDisconnectMsg + "***, " + message;
     }
 
     /*

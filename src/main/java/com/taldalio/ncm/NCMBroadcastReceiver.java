@@ -29,7 +29,7 @@ public class NCMBroadcastReceiver
    PushAppInfo appInfo = PushAppInfo.getInstance(context);
 
    String msg = "Action: " + intent.getAction() + "\n";
-   msg += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+   msg += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
    String appID = intent.getStringExtra("appID");
    msg += "appID: " + appID + "\n";
    String regID = intent.getStringExtra("regID");
