@@ -226,8 +226,8 @@ public class ContactManager
     					null);
     		try {
     			while (ctcr.moveToNext()) {
-            		Contact localAccount = new Contact(ctcr);
-            		localAccount.prepareAccount(resolver, operationList, syncVersion);
+            		Contact contact = new Contact(ctcr);
+            		contact.prepareAccount(resolver, operationList, syncVersion);
             		// This is checked only after a whole contact, so a batch can exceed 100
             		// operations by one contact's worth.
             		if (operationList.size() > 100) {

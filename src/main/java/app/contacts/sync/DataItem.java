@@ -280,11 +280,11 @@ public class DataItem
 
             // If writing the body throws, for example writeUTF on text over 65535 encoded bytes,
             // nothing has reached out and an empty array is returned.
-            byte[] str = out0.toByteArray();
+            byte[] body = out0.toByteArray();
             
             stream.writeInt(valuesCount);
 
-            stream.write(str, 0, str.length);
+            stream.write(body, 0, body.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -95,7 +95,7 @@ public class UploadFiles extends Activity {
                  filePathLocal = getSharedFilePath(streamUri);
              } else {
                  if (streamUri != null) {
-                     filePathLocal = sendContent(intent, streamUri);
+                     filePathLocal = copyToCache(intent, streamUri);
                  }
              }
         }
@@ -104,9 +104,9 @@ public class UploadFiles extends Activity {
             Uri sUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             Uri dUri = intent.getData();
             if (dUri != null) {
-                filePathLocal = sendContent(intent, dUri);
+                filePathLocal = copyToCache(intent, dUri);
             } else if (sUri != null) {
-                filePathLocal = sendContent(intent, sUri);
+                filePathLocal = copyToCache(intent, sUri);
             }
         }
         else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -118,7 +118,7 @@ public class UploadFiles extends Activity {
                         filePathLocal = getSharedFilePath(streamUri);
                     } else {
                         if (streamUri != null) {
-                            filePathLocal = sendContent(intent, streamUri);
+                            filePathLocal = copyToCache(intent, streamUri);
                         }
                     }
                     startUploadingFile(filePathLocal);
@@ -162,7 +162,7 @@ public class UploadFiles extends Activity {
      * URI isn't content or the copy fails. An existing cache file with the same name is
      * overwritten.
      */
-    private String sendContent(Intent intent, Uri streamUri) {
+    private String copyToCache(Intent intent, Uri streamUri) {
         String fileName = null;
         if ("content".equals(intent.getScheme()) || streamUri.toString().startsWith("content://") ){
             try {

@@ -133,9 +133,9 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
 	      input = new ASN1InputStream(new ByteArrayInputStream(bytes));
 	      // getExtensionValue gives the DER OCTET STRING that wraps the extension, so it is
 	      // unwrapped before the AIA structure is parsed.
-	      DEROctetString your = (DEROctetString) input.readObject();
+	      DEROctetString extensionValue = (DEROctetString) input.readObject();
 
-	      input2 = new ASN1InputStream(your.getOctets());
+	      input2 = new ASN1InputStream(extensionValue.getOctets());
 
 	      AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(input2.readObject());
 	      
