@@ -291,14 +291,14 @@ public class Contact {
         	}
         	// delete all extra rows.
         	{
-        		String[] selectionArgs1 = new String[1];
+        		String[] extraRowIdArgs = new String[1];
         		Iterator<DataItem> rowIterator = syncedRawContact.extraRows.iterator();
 	        	while (rowIterator.hasNext()) {
 	        		DataItem extraDataItem = rowIterator.next();
-	        		selectionArgs1[0] = extraDataItem.id.toString();
+	        		extraRowIdArgs[0] = extraDataItem.id.toString();
 		    		operationList.add(ContentProviderOperation
 		    			.newDelete(Data.CONTENT_URI)
-		    			.withSelection(BaseColumns._ID + "=?", selectionArgs1)
+		    			.withSelection(BaseColumns._ID + "=?", extraRowIdArgs)
 		    			.build());
 	        	}
         	}
@@ -306,9 +306,8 @@ public class Contact {
         	// Always true here, since equal or older versions continued above.
         	if (vaultRawContact.version > syncedRawContactVersion) {
         		// update the profile row and the sync columns of its raw contact
-        		DataItem vaultRawContactDataItem = profileDataItem;
-        		long contactIdFromProfileRow = Long.parseLong(vaultRawContactDataItem.getData4());
-        		Long rawContactIdFromProfileRow = vaultRawContactDataItem.rawContactId;
+        		long contactIdFromProfileRow = Long.parseLong(profileDataItem.getData4());
+        		Long rawContactIdFromProfileRow = profileDataItem.rawContactId;
         		// CALLER_IS_SYNCADAPTER keeps the provider from marking the raw contact dirty for
         		// this change.
         		ContentProviderOperation.Builder opData = ContentProviderOperation.newUpdate(
@@ -316,7 +315,7 @@ public class Contact {
 						.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 						.build())
         			.withSelection(BaseColumns._ID + "=?", 
-        					new String[]{String.valueOf(vaultRawContactDataItem.id)
+        					new String[]{String.valueOf(profileDataItem.id)
         			})
         			.withValue(Data.SYNC4, syncVersion);
         		boolean needUpdate = false;
@@ -349,7 +348,7 @@ public class Contact {
     	// all this remaining rows should be removed
     	for (Long linkedRawContactId : linkedRawContacts) {
     		Log.i("acme.Contacts", "prepareAccount remove rawContact " + linkedRawContactId);
-    		final String[] selectionArgs1 = new String[]{linkedRawContactId.toString()};
+    		final String[] removedIdArgs = new String[]{linkedRawContactId.toString()};
     		RawContact linkedRawContact = this.rawContactsById.get(linkedRawContactId);
     		// Only syncable raw contacts are removed. Non-syncable rows are never touched here.
     		if (!linkedRawContact.isSyncable()) {
@@ -380,14 +379,14 @@ public class Contact {
     		// The clause limits both operations to raw contacts of the synced account type.
     		// Aggregation is disabled before the delete within the same batch.
     		operationList.add(ContentProviderOperation.newUpdate(RawContacts.CONTENT_URI)
-    			.withSelection(clause, selectionArgs1)
+    			.withSelection(clause, removedIdArgs)
     			.withValue(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DISABLED)
     			.withValue(RawContacts.SYNC4, syncVersion)
     			.build());
     		// Without CALLER_IS_SYNCADAPTER, the provider only flags the raw contact as deleted
     		// rather than purging it.
     		operationList.add(ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
-    			.withSelection(clause, selectionArgs1)
+    			.withSelection(clause, removedIdArgs)
     			.build());
     	}
 	}

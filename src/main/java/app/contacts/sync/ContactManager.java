@@ -97,10 +97,10 @@ public class ContactManager
 		        	    		vaultDataItem.data5.asString()
 				    		};
 				    		Uri accountsUriVaultRawContact = RawContacts.CONTENT_URI;
-				    		String clause2 = RawContacts._ID + "=?";
+				    		String idClause = RawContacts._ID + "=?";
 				    		// The lookup uses _ID alone, without the account filter, so the raw
 				    		// contact named by DATA5 is found in any account.
-				    		Cursor cursorRawContactVault = resolver.query(accountsUriVaultRawContact, RawContact.Columns.PROJECTION, clause2, selectionArgsRawContact, null);
+				    		Cursor cursorRawContactVault = resolver.query(accountsUriVaultRawContact, RawContact.Columns.PROJECTION, idClause, selectionArgsRawContact, null);
 				    		while (cursorRawContactVault.moveToNext()) {
 					    		RawContact rawContactVault = new RawContact(cursorRawContactVault);
 								// A vault raw contact linked from several profile rows is added
@@ -138,12 +138,12 @@ public class ContactManager
         	Log.i("acme.ContactManager", "getRawBlock send " + rawContacts.size() + " rawcontacts");
 			stream.writeInt(rawContacts.size());
 	        for (RawContact raw: rawContacts) {
-	        	byte[] bytes0 = raw.serialize();
-	        	stream.write(bytes0, 0, bytes0.length);
+	        	byte[] rawContactBytes = raw.serialize();
+	        	stream.write(rawContactBytes, 0, rawContactBytes.length);
 	        	stream.writeInt(raw.dataRows.size());
 	        	for (DataItem dataItem: raw.dataRows) {
-	        		byte[] bytes2 = dataItem.toBytes();
-	        		stream.write(bytes2, 0, bytes2.length);
+	        		byte[] rowBytes = dataItem.toBytes();
+	        		stream.write(rowBytes, 0, rowBytes.length);
 	        	}
 	        }
 		} catch (IOException e) {

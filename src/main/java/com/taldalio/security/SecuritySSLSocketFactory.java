@@ -128,16 +128,16 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
 	    }
 
 	    ASN1InputStream input = null;
-	    ASN1InputStream input2 = null;
+	    ASN1InputStream aiaInput = null;
 	    try {
 	      input = new ASN1InputStream(new ByteArrayInputStream(bytes));
 	      // getExtensionValue gives the DER OCTET STRING that wraps the extension, so it is
 	      // unwrapped before the AIA structure is parsed.
 	      DEROctetString extensionValue = (DEROctetString) input.readObject();
 
-	      input2 = new ASN1InputStream(extensionValue.getOctets());
+	      aiaInput = new ASN1InputStream(extensionValue.getOctets());
 
-	      AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(input2.readObject());
+	      AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(aiaInput.readObject());
 	      
 	      for (AccessDescription ad : authorityInformationAccess.getAccessDescriptions()) {
 	        if (ad.getAccessMethod().equals(ocspAccessMethod)) {
@@ -150,7 +150,7 @@ public class SecuritySSLSocketFactory extends SSLSocketFactory {
 	      }
 	    } finally {
 	      input.close();
-	      input2.close();
+	      aiaInput.close();
 	    }
 	    return null;
 	}
