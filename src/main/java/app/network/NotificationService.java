@@ -325,8 +325,8 @@ public class NotificationService {
                     String eventTime = data.get("notifyTime");
                     mContentText = eventTime;
                     // The location is appended to the title only when a time is present.
-                    if (!eventTime.toString().equals("")) {
-                        mContentTitle = mContentTitle.toString().concat(" at " + eventLoc);
+                    if (!eventTime.equals("")) {
+                        mContentTitle = mContentTitle.concat(" at " + eventLoc);
                     }
                     break;
                 case 5: // voice call
