@@ -4,6 +4,7 @@ import app.login.ParamValidator;
 import app.network.GeneralUtils;
 import app.session.FileUploadTask;
 import app.session.MgmtApiCall;
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.os.Handler;
 import android.provider.OpenableColumns;
 import android.widget.Toast;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.login.WelcomeScreen;
 import com.taldalio.util.Log;
 
@@ -95,7 +95,7 @@ public class UploadFiles extends Activity {
                  filePathLocal = getSharedFilePath(streamUri);
              } else {
                  if (streamUri != null) {
-                     filePathLocal = sendContent(intent, streamUri);
+                     filePathLocal = copyToCache(intent, streamUri);
                  }
              }
         }
@@ -104,9 +104,9 @@ public class UploadFiles extends Activity {
             Uri sUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             Uri dUri = intent.getData();
             if (dUri != null) {
-                filePathLocal = sendContent(intent, dUri);
+                filePathLocal = copyToCache(intent, dUri);
             } else if (sUri != null) {
-                filePathLocal = sendContent(intent, sUri);
+                filePathLocal = copyToCache(intent, sUri);
             }
         }
         else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -118,7 +118,7 @@ public class UploadFiles extends Activity {
                         filePathLocal = getSharedFilePath(streamUri);
                     } else {
                         if (streamUri != null) {
-                            filePathLocal = sendContent(intent, streamUri);
+                            filePathLocal = copyToCache(intent, streamUri);
                         }
                     }
                     startUploadingFile(filePathLocal);
@@ -162,7 +162,7 @@ public class UploadFiles extends Activity {
      * URI isn't content or the copy fails. An existing cache file with the same name is
      * overwritten.
      */
-    private String sendContent(Intent intent, Uri streamUri) {
+    private String copyToCache(Intent intent, Uri streamUri) {
         String fileName = null;
         if ("content".equals(intent.getScheme()) || streamUri.toString().startsWith("content://") ){
             try {
@@ -211,7 +211,7 @@ public class UploadFiles extends Activity {
         }
         String deviceId = nParams.getDeviceId();
 
-        String req = FilteredBeanPropertyWriter.q(uid, deviceId, ClientApp.versionName, nParams.hideNuboAppPackageName);
+        String req = MgmtUrls.validateUrl(uid, deviceId, ClientApp.versionName, nParams.hideNuboAppPackageName);
 
         new MgmtApiCall(false, req, null) {
             @Override

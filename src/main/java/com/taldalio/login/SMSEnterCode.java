@@ -1,5 +1,6 @@
 package com.taldalio.login;
 
+import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.session.ConnectionState;
 import app.login.SmsResetCallback;
@@ -26,7 +27,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ser.impl.FilteredBeanPropertyWriter;
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.Track;
 import com.taldalio.util.Log;
@@ -38,8 +38,8 @@ import com.taldalio.util.NuboActivity;
  */
 public class SMSEnterCode extends NuboActivity {
 	/**
-	 * What this screen leaves in PushAppInfo.settings while it waits: NCMBroadcastReceiver hands
-	 * the code of an SMS the NCM companion app received to verifyCode of the outer screen.
+	 * What this screen leaves in PushAppInfo.smsCodeListener while it waits: NCMBroadcastReceiver
+	 * hands the code of an SMS the NCM companion app received to verifyCode of the outer screen.
 	 */
 	public static class SmsCodeListener implements Marker {
 		public final SMSEnterCode outer;
@@ -72,7 +72,7 @@ public class SMSEnterCode extends NuboActivity {
 				if(NuboParams.getInstance().busy) {
 					// Blocks repeat cancel requests until the screen resumes.
 					createPlayerButton.setClickable(false);
-					String url = FilteredBeanPropertyWriter.b(NuboParams.getInstance().activationKey);
+					String url = MgmtUrls.cancelResetPasscodeUrl(NuboParams.getInstance().activationKey);
 					// send the user to turn Wi-Fi off first when required
 					if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2) {
 						try {
@@ -147,7 +147,7 @@ public class SMSEnterCode extends NuboActivity {
 	    if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
 	    	// Set here and set back to null in onDestroy under the same condition, so keep both
 	    	// checks in step.
-	    	PushAppInfo.getInstance(this).settings = new SmsCodeListener(this);
+	    	PushAppInfo.getInstance(this).smsCodeListener = new SmsCodeListener(this);
 		}
 	    String userAddress = NuboParams.getInstance().phoneNumber;
 	    // With no stored number, the number comes from the user id when the id has exactly one
@@ -180,7 +180,7 @@ public class SMSEnterCode extends NuboActivity {
 	@Override
 	public void onDestroy() {
 		if (partnerFlavor && NuboParams.getInstance().isServiceType(NuboParams.NotificationServiceType.NCM)) {
-			PushAppInfo.getInstance(this).settings = null;
+			PushAppInfo.getInstance(this).smsCodeListener = null;
 		}
 		super.onDestroy();
 	}
@@ -283,8 +283,8 @@ public class SMSEnterCode extends NuboActivity {
 			String vaId = params.getVaId();
 			// Sends the user id as email and the entered code as token to the current management
 			// URL.
-			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + FilteredBeanPropertyWriter.r(vaId)
-					+ "&token=" + FilteredBeanPropertyWriter.r(user_entered_code);
+			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + MgmtUrls.encode(vaId)
+					+ "&token=" + MgmtUrls.encode(user_entered_code);
 			new SmsCodeCallback(smsEnterCode, true, url, null, params, px).start();
 		}
 	}

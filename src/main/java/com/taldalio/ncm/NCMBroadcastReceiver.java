@@ -29,7 +29,7 @@ public class NCMBroadcastReceiver
    PushAppInfo appInfo = PushAppInfo.getInstance(context);
 
    String msg = "Action: " + intent.getAction() + "\n";
-   msg += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n";
+   msg += "URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n";
    String appID = intent.getStringExtra("appID");
    msg += "appID: " + appID + "\n";
    String regID = intent.getStringExtra("regID");
@@ -64,8 +64,8 @@ public class NCMBroadcastReceiver
 
     String text = intent.getExtras().getString("com.taldalio.ncm.SMS_TEXT");
     Log.e(TAG, "SMS_EVENT. text: " + text);
-    if (PushAppInfo.getInstance(context).settings != null) {
-     SMSEnterCode.SmsCodeListener listener = (SMSEnterCode.SmsCodeListener) PushAppInfo.getInstance(context).settings;
+    if (PushAppInfo.getInstance(context).smsCodeListener != null) {
+     SMSEnterCode.SmsCodeListener listener = (SMSEnterCode.SmsCodeListener) PushAppInfo.getInstance(context).smsCodeListener;
      int idx = text.indexOf(" code: ");
      if (idx > 0) {
       int codeStart = idx + 7;
