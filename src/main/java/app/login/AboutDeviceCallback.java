@@ -56,8 +56,8 @@ public class AboutDeviceCallback extends MgmtApiCall {
 
                     // Cleared before the welcome screen opens; the session ends with the sign-out,
                     // so the next sign-in asks for a new one.
-                    NuboParams.getInstance().lastNotice = "";
-                    NuboParams.getInstance().unusedText = "";
+                    NuboParams.getInstance().loginToken = "";
+                    NuboParams.getInstance().sessionId = "";
                     NuboClientActivity session = NuboClientActivity.instance;
                     if (session != null) {
                         session.closeConnection();

@@ -55,7 +55,7 @@ public class BiometricCallback extends MgmtApiCall
                         case 1: {
                             // Both flags are set before handing off to nuboAuthProcess.
                             instance.disconnect = false;
-                            instance.notificationsEnabled = true;
+                            instance.biometricValidated = true;
                             LoginController.getInstance().nuboAuthProcess(BiometricCallback.this.login);
                             return;
                         }

@@ -80,13 +80,13 @@ public class EnterPasswordCallback extends MgmtApiCall
                     {
                         case 1: // correct password
                                 params.disconnect = false;
-                                params.screenLocked = true;
-                                if (params.gatewayMode.equals("none"))
+                                params.passwordValidated = true;
+                                if (params.secondFactorAuthType.equals("none"))
                                     //If da mode is none ==> connect
                                     LoginController.getInstance().nuboAuthProcess(password);
                                 else
                                     // Otherwise --> 2nd factor
-                                    GeneralUtils.secondFactorAuth(password, params.gatewayMode, trId);
+                                    GeneralUtils.secondFactorAuth(password, params.secondFactorAuthType, trId);
                             break;
 
                         case 0: // wrong password
@@ -106,11 +106,11 @@ public class EnterPasswordCallback extends MgmtApiCall
                     case 5:
                     case 6:
                     {
-                        // pendingCount holds the status itself, 5 or 6. orgName is updated only
+                        // disableStatus holds the status itself, 5 or 6. orgName is updated only
                         // for 6, so with 5 it keeps its previous value.
-                        params.pendingCount = status;
-                        params.lastTitle    = response.optString("adminName").toString();
-                        params.lastMessage  = response.optString("adminEmail").toString();
+                        params.disableStatus = status;
+                        params.adminName    = response.optString("adminName").toString();
+                        params.adminEmail  = response.optString("adminEmail").toString();
                         if (status == 6)
                             params.orgName  = response.optString("orgName").toString();
 
@@ -124,10 +124,10 @@ public class EnterPasswordCallback extends MgmtApiCall
 
                     case 7: // the user has to choose a new password
                     {
-                        // With retryDelay 1 this screen switches in place to new-passcode mode and
+                        // With passcodeType 1 this screen switches in place to new-passcode mode and
                         // keeps the old passcode on the activity. Otherwise SelectPasscode gets it
                         // under "old_passcode".
-                        if (NuboParams.getInstance().retryDelay == 1)
+                        if (NuboParams.getInstance().passcodeType == 1)
                         {
                             password.newPasscodeMode    = true;     // new posscode mode
                             password.enterButton.setClickable(true);

@@ -71,7 +71,7 @@ public class ForgotPasscodeCallback extends MgmtApiCall {
                             if (NuboParams.getInstance().smsActivation) {
                                 // Go to forgot passcode SMS screen
                                 NuboParams session = NuboParams.getInstance();
-                                session.busy = true;
+                                session.resetPasscodePending = true;
                                 nextActivity = SMSEnterCode.class;
                             } else {
                                 // Go to forgot passcode pending screen

@@ -61,11 +61,11 @@ public class OtpAuthCallback extends MgmtApiCall {
                     // The code was accepted, so notifications are enabled and authentication
                     // continues.
                     if (status == 1) {
-                        NuboParams.getInstance().notificationsEnabled = true;
+                        NuboParams.getInstance().biometricValidated = true;
                         LoginController.getInstance().nuboAuthProcess(form);
                     } else if (status == 30 || status == 31) {
                         OTPForm.showSecurityDialog(form);
-                    } else if (form.attemptCount >= session.maxFailedAttempts) {
+                    } else if (form.attemptCount >= session.otpMaxTries) {
                         OTPForm.showSecurityDialog(form);
                     } else {
                         // Every "&1" in wrongOtpCode is replaced by the attempt count; for

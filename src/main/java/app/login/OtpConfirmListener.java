@@ -16,12 +16,12 @@ public class OtpConfirmListener implements View.OnClickListener {
     }
 
     /**
-     * cacheLoaded is set before nuboAuthProcess runs, so it is already true there. The form
+     * cancelOtp is set before nuboAuthProcess runs, so it is already true there. The form
      * finishes before its dialog is dismissed.
      */
     @Override
     public void onClick(View v) {
-        NuboParams.getInstance().cacheLoaded = true;
+        NuboParams.getInstance().cancelOtp = true;
         LoginController.getInstance().nuboAuthProcess(form);
         form.finish();
         form.dialog.dismiss();

@@ -74,13 +74,13 @@ public class SetPasscodeCallback extends MgmtApiCall {
                         case 1:
                             // Set before either path, so the session counts as locked while
                             // authentication runs.
-                            session.screenLocked = true;
+                            session.passwordValidated = true;
                             // "none" means no second factor gateway. Any other mode is passed on
                             // together with the transaction id.
-                            if (session.gatewayMode.equals("none")) {
+                            if (session.secondFactorAuthType.equals("none")) {
                                 LoginController.getInstance().nuboAuthProcess(screen);
                             } else {
-                                GeneralUtils.secondFactorAuth(screen, session.gatewayMode, trId);
+                                GeneralUtils.secondFactorAuth(screen, session.secondFactorAuthType, trId);
                             }
                             break;
 

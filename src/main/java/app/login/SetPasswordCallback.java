@@ -69,13 +69,13 @@ public class SetPasswordCallback extends MgmtApiCall
                     {
                         case 1: // password accepted
                             {
-                                state.screenLocked = true;
-                                if (state.gatewayMode.equals("none"))
+                                state.passwordValidated = true;
+                                if (state.secondFactorAuthType.equals("none"))
                                     //If da mode is none ==> connect
                                     LoginController.getInstance().nuboAuthProcess(password);
                                 else
                                     // Otherwise --> 2nd factor
-                                    GeneralUtils.secondFactorAuth(password, state.gatewayMode, trId);
+                                    GeneralUtils.secondFactorAuth(password, state.secondFactorAuthType, trId);
                             }
                             break;
 

@@ -71,7 +71,7 @@ public class SmsCodeCallback extends MgmtApiCall {
 
                             // A busy account goes back to passcode validation, as in the reset
                             // flows, instead of to the activation link.
-                            if (account.busy) {
+                            if (account.resetPasscodePending) {
                                 Log.i("SMSEnterCode", "reset passcode succeeded. Go to passcode page");
 
                                 LoginController.getInstance().checkValidation(screen, true, null);

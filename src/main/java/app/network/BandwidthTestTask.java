@@ -55,7 +55,7 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
         int port = (TextUtils.isEmpty(this.hostname)||!this.hostname.equals(this.networkTest.externalHost))&&NuboParams.getInstance().isSslMgmtUrl()?443:80;
 
         // The session token is sent as loginToken, but only on the built-in server paths.
-        String sessionToken = NuboParams.getInstance().lastNotice;
+        String sessionToken = NuboParams.getInstance().loginToken;
 
         if (this.isDownload)
         {

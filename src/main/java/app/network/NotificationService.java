@@ -371,8 +371,8 @@ public class NotificationService {
 
                         // Marks an incoming call as pending and stamps its start time. The
                         // non-RING branch below clears this.
-                        params.pendingTimeoutActive = true;
-                        params.timestampMillis = System.currentTimeMillis();
+                        params.incomingCallPending = true;
+                        params.incomingCallTime = System.currentTimeMillis();
 
                         mContentText = data.get("notifyLocation");
 
@@ -482,8 +482,8 @@ public class NotificationService {
                         return;
                     } else {
                         notificationManager.cancel(notificationId);
-                        params.pendingTimeoutActive = false;
-                        params.timestampMillis = System.currentTimeMillis();
+                        params.incomingCallPending = false;
+                        params.incomingCallTime = System.currentTimeMillis();
                         return;
                     }
 

@@ -224,7 +224,7 @@ public class SocketTestTask implements Runnable {
                         pinger = OutStreamManager.getInstance();
 
                     long now = System.currentTimeMillis();
-                    String notice = NuboParams.getInstance().lastNotice;
+                    String notice = NuboParams.getInstance().loginToken;
                     // Nothing is sent without a notice, and sentCount counts only real sends. Six
                     // sends carry -1 and then 1 to 5, so at most five replies are counted.
                     if (!TextUtils.isEmpty(notice)) {

@@ -261,7 +261,7 @@ public abstract class MgmtApiCall extends Thread {
 				} else {
 					// The new token is stored globally and spliced into the URL before the call is
 					// repeated with the same post data.
-					NPInstance.lastNotice = loginToken;
+					NPInstance.loginToken = loginToken;
 					updateUrlToken(loginToken);
 					mMgmtJsonObj = urlCall(mUrlStr, mPostData);
 					callback(mMgmtJsonObj);

@@ -78,10 +78,10 @@ public class NuboParams {
     public String trackData = "";
     public String trackHistory = "";
     public boolean firstGatewayConnection = true;
-    public String gatewayMode = "none";
-    public String extraInfo = "";
-    public String extraData = "";
-    public String lastSeenHost = "";
+    public String secondFactorAuthType = "none";
+    public String fidoUrl = "";
+    public String fidoSiteId = "";
+    public String fidoSvcId = "";
     public String phoneNumber = "";
     public SSLSocketFactory sslSocketFactory = null;
 
@@ -96,9 +96,9 @@ public class NuboParams {
 
     public boolean uploadClientWallpaper = true;
 
-    public int retryDelay = 0;
-    public int maxRetries = 6;
-    public boolean ready = true;
+    public int passcodeType = 0;
+    public int passcodeMinChars = 6;
+    public boolean sendCameraDetails = true;
     public int fidoUserPreference = 0;
     public int authUserPreference = 0;
 
@@ -110,11 +110,11 @@ public class NuboParams {
 
     public boolean virtualKeyboardEnable = false;
 
-    public String defaultRealm = "";
+    public String virtualKeyboardTransKey = "";
 
-    public int refreshIntervalSeconds = 90;
+    public int otpTimeout = 90;
 
-    public int maxFailedAttempts = 5;
+    public int otpMaxTries = 5;
 
     public String defaultDomain = "";
 
@@ -159,57 +159,57 @@ public class NuboParams {
 
     public boolean rootCheckEnabled = true;
 
-    public String lastNotice = "";
+    public String loginToken = "";
 
-    public String unusedText = "";
+    public String sessionId = "";
     /** The session's audio token (startSession), for AudioManager. */
     public String audioToken = "";
 
-    public boolean debugMode = false;
+    public boolean passcodeActivationRequired = false;
 
-    public String lastError = "";
+    public String authType = "";
 
-    public String lastTitle = "";
-    public String lastMessage = "";
+    public String adminName = "";
+    public String adminEmail = "";
 
-    public int pendingCount = 0;
-    public boolean pendingTimeoutActive = false;
-    public long timestampMillis = 0;
+    public int disableStatus = 0;
+    public boolean incomingCallPending = false;
+    public long incomingCallTime = 0;
 
     public String lastStatus = "";
 
-    public boolean busy = false;
+    public boolean resetPasscodePending = false;
 
-    public int retryFactor = 1;
+    public int clientAuthType = 1;
 
-    public int backoffMultiplier = 1;
+    public int secondAuthMethod = 1;
 
-    public boolean connected = false;
+    public boolean canSetBiometricToken = false;
 
-    public boolean sessionActive = false;
+    public boolean canSetOtpToken = false;
 
-    public static boolean unusedFlag = false;
+    public static boolean missingPermission = false;
 
     public static boolean pushRegistrationDisabled = false;
 
-    public int sequenceNumber = 0;
+    public int otpType = 0;
 
     public String watermark = "";
 
-    public boolean wifiConnected = false;
+    public boolean resetBiometric = false;
 
-    public boolean wasLaunched = false;
+    public boolean resetOtp = false;
     public boolean otpRequestPending = false;
 
-    public boolean notificationsEnabled = false;
+    public boolean biometricValidated = false;
 
-    public boolean screenLocked = false;
+    public boolean passwordValidated = false;
 
-    public boolean fingerprintEnabled = false;
+    public boolean cancelBiometric = false;
 
-    public boolean vpnActive = false;
+    public boolean cancelPassword = false;
 
-    public boolean cacheLoaded = false;
+    public boolean cancelOtp = false;
 
     public boolean ncmReady = false;
 
@@ -889,8 +889,8 @@ public class NuboParams {
         return mgmtUrl;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean getSendCameraDetails() {
+        return sendCameraDetails;
     }
 
     public SSLSocketFactory getSslSocketFactory() {
@@ -921,15 +921,15 @@ public class NuboParams {
         }
     }
 
-    public boolean isPendingTimeoutActive() {
-        if (pendingTimeoutActive) {
-            // A pending timeout lapses 60000 ms (one minute) after timestampMillis. The flag is
+    public boolean isIncomingCallPending() {
+        if (incomingCallPending) {
+            // A pending call lapses 60000 ms (one minute) after incomingCallTime. The flag is
             // cleared only when it is queried.
-            if ((System.currentTimeMillis() - timestampMillis) > 60000L) {
-                pendingTimeoutActive = false;
+            if ((System.currentTimeMillis() - incomingCallTime) > 60000L) {
+                incomingCallPending = false;
             }
         }
-        return pendingTimeoutActive;
+        return incomingCallPending;
     }
 
     public boolean isSslMgmtUrl() {

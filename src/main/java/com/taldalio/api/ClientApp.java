@@ -110,7 +110,7 @@ public class ClientApp {
 				if (CheckPermissions.isPermissionNeeded(context, permission)) {
 					if (ContextCompat.checkSelfPermission(context, permission) !=
 							PackageManager.PERMISSION_GRANTED) {
-						NuboParams.unusedFlag = true;
+						NuboParams.missingPermission = true;
 						// One permission that is needed but not granted is enough to set the flag,
 						// so the scan stops there.
 						break;
@@ -209,9 +209,9 @@ public class ClientApp {
 		android.util.Log.e("nubo.ClientApp", "Starting Nubo..");
 		NotificationService.getInstance(context).cancelCallNotifications();
 		final NuboParams nuboParams = NuboParams.getInstance();
-		// Logged in only if both the login token (lastNotice) and the session ID (unusedText, as
+		// Logged in only if both the login token (loginToken) and the session ID (sessionId, as
 		// returned by getSessionId) are non-empty.
-		final boolean loggedIn = !TextUtils.isEmpty(nuboParams.lastNotice) && !TextUtils.isEmpty(nuboParams.unusedText);
+		final boolean loggedIn = !TextUtils.isEmpty(nuboParams.loginToken) && !TextUtils.isEmpty(nuboParams.sessionId);
 		Intent intent = null;
 		if (loggedIn) {
 			Log.e(LOG_TAG, "Session already started before - go directly to NuboClientActivity..");
@@ -263,16 +263,16 @@ public class ClientApp {
 			}.start();
 		}
 		public static void checkPasscode(ServiceCallback callback, String code) {
-			service(FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, code), null, callback);
+			service(FilteredBeanPropertyWriter.f(NuboParams.getInstance().loginToken, code), null, callback);
 		}
 
 
 		public static void setPasscode(ServiceCallback callback, String oldPasscode, String newPasscode) {
-			service(FilteredBeanPropertyWriter.o(NuboParams.getInstance().lastNotice, newPasscode, oldPasscode), null, callback);
+			service(FilteredBeanPropertyWriter.o(NuboParams.getInstance().loginToken, newPasscode, oldPasscode), null, callback);
 		}
 
 		public static void resetPasscodeWipe(ServiceCallback callback) {
-			final String lastNotice = NuboParams.getInstance().lastNotice;
+			final String lastNotice = NuboParams.getInstance().loginToken;
 			// action=3 is sent as a literal. The login token is passed through r() before it is
 			// appended.
 			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + FilteredBeanPropertyWriter.r(lastNotice);
@@ -284,30 +284,30 @@ public class ClientApp {
 		}
 
 		public static void checkBiometric(String username, ServiceCallback callback) {
-			service(FilteredBeanPropertyWriter.c(NuboParams.getInstance().lastNotice, username), null, callback);
+			service(FilteredBeanPropertyWriter.c(NuboParams.getInstance().loginToken, username), null, callback);
 		}
 
 		public static void resendOtpCode(ServiceCallback callback) {
-			service(FilteredBeanPropertyWriter.m(NuboParams.getInstance().lastNotice), null, callback);
+			service(FilteredBeanPropertyWriter.m(NuboParams.getInstance().loginToken), null, callback);
 		}
 
 		public static void checkOtpAuth(ServiceCallback callback, String otp) {
-			service(FilteredBeanPropertyWriter.e(NuboParams.getInstance().lastNotice, otp), null, callback);
+			service(FilteredBeanPropertyWriter.e(NuboParams.getInstance().loginToken, otp), null, callback);
 		}
 
 		public static void checkFidoAuth(ServiceCallback callback) {
-			final String lastNotice = NuboParams.getInstance().lastNotice;
+			final String lastNotice = NuboParams.getInstance().loginToken;
 			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + FilteredBeanPropertyWriter.r(lastNotice);
 			service(url, null, callback);
 		}
 
 		public static void reregisterFidoAuth(ServiceCallback callback, String newFidoUsername) {
 			// Same as the four-argument overload but with no message and no JSON body.
-			service(FilteredBeanPropertyWriter.l(NuboParams.getInstance().lastNotice, newFidoUsername, null), null, callback);
+			service(FilteredBeanPropertyWriter.l(NuboParams.getInstance().loginToken, newFidoUsername, null), null, callback);
 		}
 		//Optionally with a request type, a device hash and/or a JSON body
 		public static void checkFidoAuth(ServiceCallback callback, String requestType, String deviceHash, JSONObject jObj) {
-			final String lastNotice = NuboParams.getInstance().lastNotice;
+			final String lastNotice = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + FilteredBeanPropertyWriter.r(lastNotice);
 			// Each optional query parameter is appended only when it is non-null, after passing
 			// through r().
@@ -321,7 +321,7 @@ public class ClientApp {
 		}
 
 		public static void reregisterFidoAuth(ServiceCallback callback, String newFidoUsername, String fidoMsg, JSONObject jObj) {
-			service(FilteredBeanPropertyWriter.l(NuboParams.getInstance().lastNotice, newFidoUsername, fidoMsg), jObj, callback);
+			service(FilteredBeanPropertyWriter.l(NuboParams.getInstance().loginToken, newFidoUsername, fidoMsg), jObj, callback);
 		}
 	}
 
@@ -374,59 +374,59 @@ public class ClientApp {
 		public static final int OTP_TYPE_SMS = 1;
 
 		public static int getOtpMaxTries() {
-			return NuboParams.getInstance().maxFailedAttempts;
+			return NuboParams.getInstance().otpMaxTries;
 		}
 		public static int getOtpTimeout() {
-			return NuboParams.getInstance().refreshIntervalSeconds;
+			return NuboParams.getInstance().otpTimeout;
 		}
 		public static String getLoginToken() {
-			return NuboParams.getInstance().lastNotice;
+			return NuboParams.getInstance().loginToken;
 		}
 
 		public static boolean isResetPasscodePending() {
-			return NuboParams.getInstance().busy;
+			return NuboParams.getInstance().resetPasscodePending;
 		}
 
 		public static void setResetPasscodePending(boolean pending) {
-			NuboParams.getInstance().busy = pending;
+			NuboParams.getInstance().resetPasscodePending = pending;
 		}
 		public static boolean isCancelPassword() {
-			return NuboParams.getInstance().vpnActive;
+			return NuboParams.getInstance().cancelPassword;
 		}
 
 		public static void setCancelPassword(boolean set) {
-			NuboParams.getInstance().vpnActive = set;
+			NuboParams.getInstance().cancelPassword = set;
 		}
 		public static boolean isPasswordValidated() {
-			return NuboParams.getInstance().screenLocked;
+			return NuboParams.getInstance().passwordValidated;
 		}
 
 		public static void setPasswordValidated(boolean validated) {
-			NuboParams.getInstance().screenLocked = validated;
+			NuboParams.getInstance().passwordValidated = validated;
 		}
 
 		public static boolean isBiometricValidated() {
-			return NuboParams.getInstance().notificationsEnabled;
+			return NuboParams.getInstance().biometricValidated;
 		}
 
 		public static void setBiometricValidated(boolean validated) {
-			NuboParams.getInstance().notificationsEnabled = validated;
+			NuboParams.getInstance().biometricValidated = validated;
 		}
 
 		public static boolean isCancelBiometric() {
-			return NuboParams.getInstance().fingerprintEnabled;
+			return NuboParams.getInstance().cancelBiometric;
 		}
 
 		public static void setCancelBiometric(boolean set) {
-			NuboParams.getInstance().fingerprintEnabled = set;
+			NuboParams.getInstance().cancelBiometric = set;
 		}
 
 		public static boolean isCancelOTP() {
-			return NuboParams.getInstance().cacheLoaded;
+			return NuboParams.getInstance().cancelOtp;
 		}
 
 		public static void setCancelOTP(boolean set) {
-			NuboParams.getInstance().cacheLoaded = set;
+			NuboParams.getInstance().cancelOtp = set;
 		}
 
 		public static void setDisconnect(boolean disconnect) {
@@ -438,7 +438,7 @@ public class ClientApp {
 		}
 
 		public static String getSessionId() {
-			return NuboParams.getInstance().unusedText;
+			return NuboParams.getInstance().sessionId;
 		}
 
 		public static String getEmail() {
@@ -454,47 +454,47 @@ public class ClientApp {
 		}
 
 		public static int getPasscodeMinChars() {
-			return NuboParams.getInstance().maxRetries;
+			return NuboParams.getInstance().passcodeMinChars;
 		}
 
 		public static int getPasscodeType() {
-			return NuboParams.getInstance().retryDelay;
+			return NuboParams.getInstance().passcodeType;
 		}
 
 		public static boolean isPasscodeActivationRequired() {
-			return NuboParams.getInstance().debugMode;
+			return NuboParams.getInstance().passcodeActivationRequired;
 		}
 
 		public static String getAdminName() {
-			return NuboParams.getInstance().lastTitle;
+			return NuboParams.getInstance().adminName;
 		}
 
 		public static void setAdminName(String adminName) {
-			NuboParams.getInstance().lastTitle = adminName;
+			NuboParams.getInstance().adminName = adminName;
 		}
 
 		public static String getAdminEmail() {
-			return NuboParams.getInstance().lastMessage;
+			return NuboParams.getInstance().adminEmail;
 		}
 
 		public static void setAdminEmail(String adminEmail) {
-			NuboParams.getInstance().lastMessage = adminEmail;
+			NuboParams.getInstance().adminEmail = adminEmail;
 		}
 
 		public static int getDisableStatus() {
-			return NuboParams.getInstance().pendingCount;
+			return NuboParams.getInstance().disableStatus;
 		}
 
 		public static void setDisableStatus(int disableStatus) {
-			NuboParams.getInstance().pendingCount = disableStatus;
+			NuboParams.getInstance().disableStatus = disableStatus;
 		}
 
 		public static String getFidoSvcId() {
-			return NuboParams.getInstance().lastSeenHost;
+			return NuboParams.getInstance().fidoSvcId;
 		}
 
 		public static String getFidoSiteId() {
-			return NuboParams.getInstance().extraData;
+			return NuboParams.getInstance().fidoSiteId;
 		}
 
 		public static int getFidoUserPreference() {
@@ -508,15 +508,15 @@ public class ClientApp {
 		}
 
 		public static String getAuthType() {
-			return NuboParams.getInstance().lastError;
+			return NuboParams.getInstance().authType;
 		}
 
 		public static String getFidoURL() {
-			return NuboParams.getInstance().extraInfo;
+			return NuboParams.getInstance().fidoUrl;
 		}
 
 		public static String getVirtualKeyboardTransKey() {
-			return NuboParams.getInstance().defaultRealm;
+			return NuboParams.getInstance().virtualKeyboardTransKey;
 		}
 
 		public static boolean isVirtualKeyboardEnabled() {
@@ -524,7 +524,7 @@ public class ClientApp {
 		}
 
 		public static String getSecondFactorAuthType() {
-			return NuboParams.getInstance().gatewayMode;
+			return NuboParams.getInstance().secondFactorAuthType;
 		}
 
 		public static String getDefaultDomain() {

@@ -241,7 +241,7 @@ public class UploadFiles extends Activity {
 
     /**
      * Returns the token only when status is 1 and both validators accept it, storing it in
-     * lastNotice; any other case returns null.
+     * loginToken; any other case returns null.
      */
     public static String parseLoginToken(JSONObject obj){
         if (obj == null) {
@@ -255,7 +255,7 @@ public class UploadFiles extends Activity {
                 String validToken = obj.getString("loginToken");
 
                 if (ParamValidator.checkLoginToken(validToken)) {
-                    NuboParams.getInstance().lastNotice = validToken;
+                    NuboParams.getInstance().loginToken = validToken;
                     return validToken;
                 }
             }

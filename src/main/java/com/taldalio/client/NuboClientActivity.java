@@ -426,7 +426,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	 */
 	public void startSession() {
 		final NuboParams params = NuboParams.getInstance();
-		if (params.unusedText != null && !params.unusedText.isEmpty() && !params.getGatewayIp().isEmpty()) {
+		if (params.sessionId != null && !params.sessionId.isEmpty() && !params.getGatewayIp().isEmpty()) {
 			new Thread(new Runnable() {
 				public void run() {
 					connect(true);
@@ -434,7 +434,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			}, "nubo.connect").start();
 			return;
 		}
-		new MgmtApiCall(true, FilteredBeanPropertyWriter.h(params.lastNotice), null) {
+		new MgmtApiCall(true, FilteredBeanPropertyWriter.h(params.loginToken), null) {
 			@Override
 			public void callback(JSONObject res) {
 				int status = -1;
@@ -447,7 +447,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 							params.setGatewayIp(res.getString("gateway"));
 							params.setGatewayPort(res.getInt("port"));
 							params.setGatewaySsl(res.optBoolean("isSSL", false));
-							params.unusedText = res.getString("sessionId");
+							params.sessionId = res.getString("sessionId");
 							params.audioToken = res.optString("audioToken");
 							if (res.has("platformVersionCode")) {
 								ClientApp.pendingCount = res.getInt("platformVersionCode");
@@ -508,10 +508,10 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 				}
 				connection = c;
 				outputStreamMgr = OutStreamManager.getInstance();
-				outputStreamMgr.setSessionId(params.unusedText);
+				outputStreamMgr.setSessionId(params.sessionId);
 				outputStreamMgr.open(socket.getOutputStream());
 				outputStreamMgr.sendCmd(resume ? CommandDispatcher.RESUME_SESSION : CommandDispatcher.START_SESSION,
-						-1000, params.unusedText, 0, 0, 0, (int) (size.x / divisor), (int) (size.y / divisor),
+						-1000, params.sessionId, 0, 0, 0, (int) (size.x / divisor), (int) (size.y / divisor),
 						metrics.densityDpi, params.getClientFrameRate().ordinal());
 				socketThread = new SocketThread(c, null);
 				socketThread.start();
@@ -563,7 +563,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		if (params.audioSupport && audioManager == null) {
 			try {
 				audioManager = new AudioManager(InetAddress.getByName(params.getGatewayIp()), params.getGatewaySsl(),
-						this, params.unusedText, params.email, params.audioToken);
+						this, params.sessionId, params.email, params.audioToken);
 				audioManager.start();
 			} catch (UnknownHostException e) {
 				Log.e(TAG, "audio: " + e);
@@ -574,7 +574,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			cameraManager = new CameraManager(getCacheDir().getPath() + "/", this);
 		}
 		// the cameras' details go to the platform unless validation said not to (sendCameraDetails)
-		if (params.ready) {
+		if (params.sendCameraDetails) {
 			outputStreamMgr.sendCmd(CommandDispatcher.CAMERA_INFO, -1000,
 					(Object) ParamsWrapper.getInstance().wrapCameraInfo(cameraManager, cameraManager.getCameraInfos()));
 		}
@@ -607,7 +607,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 
 	/** The platform refused the session id: it is forgotten, so the next start asks for a new one. */
 	public void sessionRejected(String reason) {
-		NuboParams.getInstance().unusedText = "";
+		NuboParams.getInstance().sessionId = "";
 		closeConnection();
 		showMessage(reason);
 	}
@@ -945,9 +945,9 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 			channel.connection = new Connection();
 			channel.connection.socket = openSocket(params.getGatewayIp(), params.getGatewayPort(), params.getGatewaySsl());
 			channel.outStream = new OutStreamManager();
-			channel.outStream.setSessionId(params.unusedText);
+			channel.outStream.setSessionId(params.sessionId);
 			channel.outStream.open(channel.connection.socket.getOutputStream());
-			channel.outStream.sendCmd(CommandDispatcher.RESUME_SESSION, -1000, params.unusedText, type, process, id,
+			channel.outStream.sendCmd(CommandDispatcher.RESUME_SESSION, -1000, params.sessionId, type, process, id,
 					0, 0, 0, 0);
 			new SocketThread(channel.connection, channel).start();
 		} catch (IOException e) {

@@ -58,7 +58,7 @@ public class ActiveSession extends NuboActivity {
                     // button, not this one.
                     closeSessionsButton.setClickable(false);
                     NuboParams params = NuboParams.getInstance();
-                    String loginToken = FilteredBeanPropertyWriter.r(params.lastNotice);
+                    String loginToken = FilteredBeanPropertyWriter.r(params.loginToken);
                     // Created on the main thread, because click listeners run there.
                     Handler handler = new Handler();
 

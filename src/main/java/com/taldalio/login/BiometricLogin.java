@@ -91,12 +91,12 @@ public class BiometricLogin extends AppCompatActivity {
 				Log.e(TAG, "Need to generate new secret key");
 				// Without a connection no new key is made. Both prefs are cleared and the user is
 				// sent to ForgotPasscode instead.
-				if (!NuboParams.getInstance().connected) {    // not connected, ask to forget passcode
+				if (!NuboParams.getInstance().canSetBiometricToken) {    // not connected, ask to forget passcode
 
 					NuboParams.getInstance().putBytesPref("biometric_iv", null);
 					NuboParams.getInstance().putBytesPref("biometric_token", null);
 
-					NuboParams.getInstance().wifiConnected = true;
+					NuboParams.getInstance().resetBiometric = true;
 					GeneralUtils.startActivityForClass(this, ForgotPasscode.class);
 					return;
 				}
@@ -202,7 +202,7 @@ public class BiometricLogin extends AppCompatActivity {
 		findViewById(R.id.fingerprint_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NuboParams.getInstance().fingerprintEnabled = true;
+				NuboParams.getInstance().cancelBiometric = true;
 				LoginController.getInstance().nuboAuthProcess(BiometricLogin.this);
 				BiometricLogin.this.finish();
 			}
@@ -275,7 +275,7 @@ public class BiometricLogin extends AppCompatActivity {
 							}
 
 							progressBar.setVisibility(View.VISIBLE);
-							String device = FilteredBeanPropertyWriter.c(NuboParams.getInstance().lastNotice, decToken);
+							String device = FilteredBeanPropertyWriter.c(NuboParams.getInstance().loginToken, decToken);
 							// call the api login thread with this device biometric key
 							Handler biometricHandler = new Handler();
 							BiometricCallback biometricLogin = new BiometricCallback(BiometricLogin.this, true, device,
@@ -286,13 +286,13 @@ public class BiometricLogin extends AppCompatActivity {
 							// clear the stored biometric iv and token
 							NuboParams.getInstance().putBytesPref("biometric_iv", null);
 							NuboParams.getInstance().putBytesPref("biometric_token", null);
-							NuboParams.getInstance().notificationsEnabled = false;
-							if (NuboParams.getInstance().connected) {
+							NuboParams.getInstance().biometricValidated = false;
+							if (NuboParams.getInstance().canSetBiometricToken) {
 								// restart biometric authentication
 								startAuthentication();
 							} else {
 								// ask to forget passcode
-								NuboParams.getInstance().wifiConnected = true;
+								NuboParams.getInstance().resetBiometric = true;
 								GeneralUtils.startActivityForClass(BiometricLogin.this, ForgotPasscode.class);
 							}
 						}
@@ -362,7 +362,7 @@ public class BiometricLogin extends AppCompatActivity {
 			cancelBtn.setOnClickListener(new View.OnClickListener() { // user can login using passcode
 				@Override
 				public void onClick(View v) {
-					NuboParams.getInstance().fingerprintEnabled = true;
+					NuboParams.getInstance().cancelBiometric = true;
 					LoginController.getInstance().nuboAuthProcess(BiometricLogin.this);
 					BiometricLogin.this.finish();
 					securityDialog.dismiss();

@@ -52,16 +52,16 @@ public class ClientConfResultHandler implements Runnable {
                 case 1:
                 	String mtransKey = result.optString("mtranskey");
                 	if (!TextUtils.isEmpty(mtransKey))
-					    callback.params.defaultRealm = mtransKey;
+					    callback.params.virtualKeyboardTransKey = mtransKey;
 					 
                     
                     String authType =
                             result.optString("secondFactorAuthType").toString();
-                    // An empty auth type becomes "none", so gatewayMode is always non-null before
+                    // An empty auth type becomes "none", so secondFactorAuthType is always non-null before
                     // checkFingerprint.
                     if (!authType.equals("")) {
 
-						callback.params.gatewayMode = authType;
+						callback.params.secondFactorAuthType = authType;
 
                         if (!authType.equals("fido")) {
 
@@ -74,30 +74,30 @@ public class ClientConfResultHandler implements Runnable {
 								// Non-positive OTP values are logged and the previous settings
 								// kept.
 								if (otpTimeout > 0)
-									g.refreshIntervalSeconds = otpTimeout;
+									g.otpTimeout = otpTimeout;
 								else
 									Log.e("nubo.NuboParams", "error. invalid OTP timeout value");
 
 								int maxTries = result.optInt("otpMaxTries");
 								if (maxTries > 0)
-									g.maxFailedAttempts = maxTries;
+									g.otpMaxTries = maxTries;
 								else
 									Log.e("nubo.NuboParams", "error. invalid MaxTries value");
                             }
                         }
                     } else {
-                        callback.params.gatewayMode = "none";
+                        callback.params.secondFactorAuthType = "none";
                     }
                     
                     
-                    callback.params.extraInfo =
+                    callback.params.fidoUrl =
                             result.optString("fidoURL").toString();
-                    callback.params.extraData =
+                    callback.params.fidoSiteId =
                             result.optString("fidoSiteId").toString();
 
-                    callback.params.lastSeenHost =
+                    callback.params.fidoSvcId =
                             result.optString("fidoSvcId").toString();
-                    Log.e("nubo.LoginController","authType: " + authType + ", getSecondFactorAuthType: " + callback.params.gatewayMode);
+                    Log.e("nubo.LoginController","authType: " + authType + ", getSecondFactorAuthType: " + callback.params.secondFactorAuthType);
                     callback.controller.checkFingerprint(callback.activity,callback.nextActivity);
 
                     break;

@@ -27,19 +27,19 @@ public class DisableUserDevice extends NuboActivity {
 		this.messageText = (TextView) this.findViewById(R.id.disableMsg);
 		String message = "";
 
-		// pendingCount holds the status that opened this screen. Status 5 shows the device
+		// disableStatus holds the status that opened this screen. Status 5 shows the device
 		// message; status 6 shows the user message, which also has an orgName placeholder.
-		if (settings.pendingCount == 5){
+		if (settings.disableStatus == 5){
 			message = this.getResources().getString(R.string.disable_device_message);
 		}else{
 			message = this.getResources().getString(R.string.disable_user_message);
 			message = message.replace("orgName", settings.orgName);
 		}
 
-		// The placeholders are literal words inside the string resources. lastTitle and
-		// lastMessage carry adminName and adminEmail from the same reply.
-		message = message.replace("adminName", settings.lastTitle);
-		message = message.replace("adminEmail", settings.lastMessage);
+		// The placeholders are literal words inside the string resources. adminName and
+		// adminEmail carry adminName and adminEmail from the same reply.
+		message = message.replace("adminName", settings.adminName);
+		message = message.replace("adminEmail", settings.adminEmail);
 
 		this.messageText.setText(message);
 	}

@@ -360,8 +360,8 @@ public class EnterPasscode extends NuboActivity {
 				// An empty custom URL opens the in-app ForgotPasscode screen; otherwise the URL
 				// opens in a browser.
 				if (NuboParams.getInstance().resetPasswordCustomUrl.length() == 0) {
-					NuboParams.getInstance().wifiConnected = false;
-					NuboParams.getInstance().wasLaunched = false;
+					NuboParams.getInstance().resetBiometric = false;
+					NuboParams.getInstance().resetOtp = false;
 					GeneralUtils.startActivityForClass(this, ForgotPasscode.class);
 				}
 				else{
@@ -480,7 +480,7 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 
-		final String password = FilteredBeanPropertyWriter.f(settings.lastNotice, passcode);
+		final String password = FilteredBeanPropertyWriter.f(settings.loginToken, passcode);
 		// The reply is posted to this handler so it is handled on the thread that called
 		// checkPasscode. That is the UI thread for clicks and onCreate.
 		final Handler handler = new Handler();
@@ -547,9 +547,9 @@ public class EnterPasscode extends NuboActivity {
 									break;
 								case 1:
 									NuboParams.getInstance().disconnect = false;
-									settings.screenLocked = true;
+									settings.passwordValidated = true;
 
-									String gateway = settings.gatewayMode;
+									String gateway = settings.secondFactorAuthType;
 									// Gateway "none" goes straight to the auth process. Any other
 									// gateway starts second-factor auth with the trId from this
 									// reply.
@@ -569,19 +569,19 @@ public class EnterPasscode extends NuboActivity {
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
 									break;
 								case 5:
-									// The status stored in pendingCount makes DisableUserDevice
+									// The status stored in disableStatus makes DisableUserDevice
 									// choose between the device and user messages. Only status 6
 									// also fills orgName.
-									settings.pendingCount = status;
-									settings.lastTitle = json.optString("adminName").toString();
-									settings.lastMessage = json.optString("adminEmail").toString();
+									settings.disableStatus = status;
+									settings.adminName = json.optString("adminName").toString();
+									settings.adminEmail = json.optString("adminEmail").toString();
 									cl = DisableUserDevice.class;
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
 									break;
 								case 6:
-									settings.pendingCount = status;
-									settings.lastTitle = json.optString("adminName").toString();
-									settings.lastMessage = json.optString("adminEmail").toString();
+									settings.disableStatus = status;
+									settings.adminName = json.optString("adminName").toString();
+									settings.adminEmail = json.optString("adminEmail").toString();
 									settings.orgName = json.optString("orgName").toString();
 									cl = DisableUserDevice.class;
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
@@ -589,14 +589,14 @@ public class EnterPasscode extends NuboActivity {
 								case 7:
 									Bundle extras = new Bundle();
 									extras.putString("old_passcode", passcode);
-									// With retryDelay 1, a password screen opens with
+									// With passcodeType 1, a password screen opens with
 									// expired_passcode 7; it is the virtual-keyboard one when
-									// defaultRealm is set. Otherwise SelectPasscode opens. Both
+									// virtualKeyboardTransKey is set. Otherwise SelectPasscode opens. Both
 									// get the entered passcode as old_passcode.
-									if (settings.retryDelay==1){
+									if (settings.passcodeType==1){
 										extras.putInt("expired_passcode", 7);
 
-										if(!TextUtils.isEmpty(NuboParams.getInstance().defaultRealm)) {
+										if(!TextUtils.isEmpty(NuboParams.getInstance().virtualKeyboardTransKey)) {
 											Class<?> cl2 = null;
 
 											try {
@@ -638,7 +638,7 @@ public class EnterPasscode extends NuboActivity {
 	}
 
 	public final void updateVoiceCallUi(boolean force) {
-		boolean currentVoiceCall = NuboParams.getInstance().isPendingTimeoutActive();
+		boolean currentVoiceCall = NuboParams.getInstance().isIncomingCallPending();
 		// Without force, only a change of state acts. This keeps the 500 ms poll from restarting
 		// the ringtone and vibration on every tick.
 		if (!force && currentVoiceCall == this.voiceCallActive) {

@@ -96,9 +96,9 @@ public class EnterPassword extends NuboActivity {
                         
                         if (entryStep == 0) {
                             String valueToCheck = passwordField.getText().toString();
-                            // maxRetries is used here as the minimum length. The maximum is 1.5
+                            // passcodeMinChars is used here as the minimum length. The maximum is 1.5
                             // times that, truncated, so 8 gives 12 and 7 gives 10.
-                            Integer expectedLength = NuboParams.getInstance().maxRetries;
+                            Integer expectedLength = NuboParams.getInstance().passcodeMinChars;
                             Integer maxLength = (int) (expectedLength * 1.5);
                             
                             // Rules are tested in this order and only the first failure is
@@ -174,9 +174,9 @@ public class EnterPassword extends NuboActivity {
                                 GeneralUtils.startActivityForClass(EnterPassword.this, ErrorActivity.class);
                             }            
                         } else {
-                            // The string built from lastNotice, the new password and oldPasscode
+                            // The string built from loginToken, the new password and oldPasscode
                             // is the body handed to the request thread.
-                            json = FilteredBeanPropertyWriter.o(params.lastNotice, passwordValue, oldPasscode);
+                            json = FilteredBeanPropertyWriter.o(params.loginToken, passwordValue, oldPasscode);
                             
                             // The request runs off the UI thread. The Handler created above is
                             // bound to the UI thread's looper.
@@ -207,9 +207,9 @@ public class EnterPassword extends NuboActivity {
                                 GeneralUtils.startActivityForClass(EnterPassword.this, ErrorActivity.class);
                             }            
                         } else {
-                            // Built from lastNotice and the typed password; passwordValue is also
+                            // Built from loginToken and the typed password; passwordValue is also
                             // passed to the callback on its own.
-                            String json = FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, passwordValue);
+                            String json = FilteredBeanPropertyWriter.f(NuboParams.getInstance().loginToken, passwordValue);
                             
                             Handler mHandler = new Handler();
                             Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, json, null, mHandler, passwordValue);
@@ -221,12 +221,12 @@ public class EnterPassword extends NuboActivity {
                 case R.id.forgetPassword:
                 	Intent intent;
                 	// An empty custom URL selects the built-in reset screen after clearing
-                	// wifiConnected and wasLaunched. Otherwise the URL is opened with
+                	// resetBiometric and resetOtp. Otherwise the URL is opened with
                 	// ACTION_VIEW by whichever app handles it.
                 	if (NuboParams.getInstance().resetPasswordCustomUrl.length() == 0) {
                 		// The user forgot his passcode, display the proper activity
-	                    NuboParams.getInstance().wifiConnected = false;
-	                    NuboParams.getInstance().wasLaunched = false;
+	                    NuboParams.getInstance().resetBiometric = false;
+	                    NuboParams.getInstance().resetOtp = false;
 	                    intent = new Intent(EnterPassword.this, ForgotPasscode.class);
                 	} else {
                 		// We have to go to the specified URL to reset his password
@@ -316,9 +316,9 @@ public class EnterPassword extends NuboActivity {
         
         requiredLayout = (LinearLayout)findViewById(R.id.passwordRequired);
         requiredText = (TextView)findViewById(R.id.passwordRequired4);
-        // The hint shows the same minimum length, from maxRetries, that the check on the enter
+        // The hint shows the same minimum length, from passcodeMinChars, that the check on the enter
         // button uses.
-        String requiredText4Hint = resources.getString(R.string.passwordRequired4).replace("N1", String.valueOf(NuboParams.getInstance().maxRetries));
+        String requiredText4Hint = resources.getString(R.string.passwordRequired4).replace("N1", String.valueOf(NuboParams.getInstance().passcodeMinChars));
         requiredText.setText(requiredText4Hint);
         
         expiredLayout = (LinearLayout)findViewById(R.id.passwordExpired);
@@ -371,8 +371,8 @@ public class EnterPassword extends NuboActivity {
             }            
             newPasscodeMode = true;
         } else {
-            // Without extras, debugMode alone decides the mode.
-            newPasscodeMode = NuboParams.getInstance().debugMode;
+            // Without extras, passcodeActivationRequired alone decides the mode.
+            newPasscodeMode = NuboParams.getInstance().passcodeActivationRequired;
         }
 
         if (newPasscodeMode) {

@@ -45,15 +45,15 @@ public class ForgotPasscode extends NuboActivity {
 		case R.id.fpButtonOK: {
 			
 			// The reset request carries the last stored notice as its login token.
-			String loginToken = NuboParams.getInstance().lastNotice;
+			String loginToken = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl()
 					+ "/resetPasscode?loginToken="
 					+ FilteredBeanPropertyWriter.r(loginToken);
 			// The action value follows the same branch order as the label in onCreate, so the
 			// request matches the text shown. Neither flag set means no action parameter.
-			if(NuboParams.getInstance().wifiConnected){
+			if(NuboParams.getInstance().resetBiometric){
 				url += "&action=4";
-			}else if(NuboParams.getInstance().wasLaunched){
+			}else if(NuboParams.getInstance().resetOtp){
 				url += "&action=5";
 			}
 			// The whole URL, action included, goes through s() only after the query is complete.
@@ -89,12 +89,12 @@ public class ForgotPasscode extends NuboActivity {
 		case R.id.fpButtonCancel: {
 			// Cancel sets one flag, picked in the same order as the reset URL, and then runs
 			// authentication again.
-			if(NuboParams.getInstance().wifiConnected){
-				NuboParams.getInstance().fingerprintEnabled = true;
-			}else if(NuboParams.getInstance().wasLaunched){
-				NuboParams.getInstance().cacheLoaded = true;
+			if(NuboParams.getInstance().resetBiometric){
+				NuboParams.getInstance().cancelBiometric = true;
+			}else if(NuboParams.getInstance().resetOtp){
+				NuboParams.getInstance().cancelOtp = true;
 			}else {
-				NuboParams.getInstance().vpnActive = true;
+				NuboParams.getInstance().cancelPassword = true;
 
 			}
 			LoginController.getInstance().nuboAuthProcess(this);
@@ -126,14 +126,14 @@ public class ForgotPasscode extends NuboActivity {
 		// Reset password/Key
 		resetPasscodeView = (TextView) this.findViewById(R.id.resetPasscode);
 
-		// retryDelay equal to 1 picks the password label; any other value picks the passcode
+		// passcodeType equal to 1 picks the password label; any other value picks the passcode
 		// label.
-		if(NuboParams.getInstance().wifiConnected){
+		if(NuboParams.getInstance().resetBiometric){
 			resetPasscodeView.setText(R.string.resetBiometricKey);
-		} else if(NuboParams.getInstance().wasLaunched){
+		} else if(NuboParams.getInstance().resetOtp){
 			resetPasscodeView.setText(R.string.resetOTPKey);
 		} else {
-			if (NuboParams.getInstance().retryDelay == 1) {
+			if (NuboParams.getInstance().passcodeType == 1) {
 				resetPasscodeView.setText(R.string.resetPassword);
 			} else {
 				resetPasscodeView.setText(R.string.resetPasscode);

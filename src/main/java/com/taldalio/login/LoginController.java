@@ -113,12 +113,12 @@ public class LoginController {
 	}
 
 	/**
-	 * Requires gatewayMode to be non-null; ClientConfResultHandler always sets it before calling
+	 * Requires secondFactorAuthType to be non-null; ClientConfResultHandler always sets it before calling
 	 * here. The fingerprint gate applies only to the two fido gateway modes on API 23 and above.
 	 */
 	final void checkFingerprint(final Activity activity, final Class<?> cls) {
 		
-		if (NuboParams.getInstance().gatewayMode.equals("fido") || NuboParams.getInstance().gatewayMode.equals("ssenstone_fido"))
+		if (NuboParams.getInstance().secondFactorAuthType.equals("fido") || NuboParams.getInstance().secondFactorAuthType.equals("ssenstone_fido"))
 		{
 		  if (Build.VERSION.SDK_INT >= 23)
 			{	
@@ -314,21 +314,21 @@ public class LoginController {
 		}).start();
 	}
 	/**
-	 * Only for retryFactor 2 and above. backoffMultiplier 1 or 3 allows biometric login, 2 or 3
+	 * Only for clientAuthType 2 and above. secondAuthMethod 1 or 3 allows biometric login, 2 or 3
 	 * allows OTP, and biometric is tried first.
 	 */
 	private boolean tryBiometricOTPAuth(Activity activity,NuboParams params) {
 
 		
-		if(params.retryFactor >= 2){
-			if(!params.notificationsEnabled && !params.fingerprintEnabled && (params.backoffMultiplier ==1 || params.backoffMultiplier == 3)
+		if(params.clientAuthType >= 2){
+			if(!params.biometricValidated && !params.cancelBiometric && (params.secondAuthMethod ==1 || params.secondAuthMethod == 3)
 					&& checkBiometricPossible(activity))
 			{
 				GeneralUtils.startActivityForClass(activity, BiometricLogin.class);
 				return true;
 			}
-			// OTPForm is skipped when cacheLoaded is set, even if OTP is allowed.
-			if(!params.notificationsEnabled && !params.cacheLoaded && (params.backoffMultiplier ==2 || params.backoffMultiplier == 3)) {
+			// OTPForm is skipped when cancelOtp is set, even if OTP is allowed.
+			if(!params.biometricValidated && !params.cancelOtp && (params.secondAuthMethod ==2 || params.secondAuthMethod == 3)) {
 				// Move to OTPForm
 				GeneralUtils.startActivityForClass(activity, OTPForm.class);
 				return true;
@@ -343,13 +343,13 @@ public class LoginController {
 	 */
 	private boolean tryPassword(Activity activity,NuboParams params)
 	{
-		if ((params.retryFactor == 1 || params.retryFactor == 3 || params.retryFactor == 4)
-				&& !params.screenLocked && !params.vpnActive && (!params.notificationsEnabled || params.retryFactor==3)) {
+		if ((params.clientAuthType == 1 || params.clientAuthType == 3 || params.clientAuthType == 4)
+				&& !params.passwordValidated && !params.cancelPassword && (!params.biometricValidated || params.clientAuthType==3)) {
 			
-			int passcodeType = params.retryDelay;
+			int passcodeType = params.passcodeType;
 			// Swap is 0 to 1 and every other value to 0, e.g. 2 becomes 0. It is skipped while
 			// passcode activation is required.
-			if(!params.debugMode && mPasscodeTypeChange == 1)
+			if(!params.passcodeActivationRequired && mPasscodeTypeChange == 1)
 			{
 				if(passcodeType == 0)
 					passcodeType=1;
@@ -358,9 +358,9 @@ public class LoginController {
 			}
 			if (passcodeType == 1 && !NuboParams.withService && !NuboParams.getInstance().hideNuboApp && !mDisableUserAuthentication)
 				GeneralUtils.startActivityForClass(activity, EnterPassword.class);
-			else if (NuboParams.getInstance().debugMode && !NuboParams.withService && !NuboParams.getInstance().hideNuboApp)
+			else if (NuboParams.getInstance().passcodeActivationRequired && !NuboParams.withService && !NuboParams.getInstance().hideNuboApp)
 				GeneralUtils.startActivityForClass(activity, SelectPasscode.class);
-			else if (NuboParams.getInstance().debugMode && (NuboParams.withService || NuboParams.getInstance().hideNuboApp))
+			else if (NuboParams.getInstance().passcodeActivationRequired && (NuboParams.withService || NuboParams.getInstance().hideNuboApp))
 			{
 				GeneralUtils.showErrorActivity(activity, "Returned passcodeActivationRequired from mgmt");
 				return false;
@@ -378,7 +378,7 @@ public class LoginController {
 	}
 	
 	/**
-	 * Picks the next screen from the server's clientauthtype (retryFactor). Returns true if a
+	 * Picks the next screen from the server's clientauthtype (clientAuthType). Returns true if a
 	 * screen was started and false if validation was restarted.
 	 */
 	public boolean nuboAuthProcess(Activity activity)
@@ -398,9 +398,9 @@ public class LoginController {
 			GeneralUtils.startActivityForClass(activity, SignIn.class);
 			return true;
 		}
-		else if (params.retryFactor == 1) {
+		else if (params.clientAuthType == 1) {
 			// For Lock state move to touch screen.
-			if (params.screenLocked)
+			if (params.passwordValidated)
 			{	
 				inUse = true;
 			}
@@ -410,9 +410,9 @@ public class LoginController {
 					return true;
 			}
 
-		} else if (params.retryFactor == 2) {
+		} else if (params.clientAuthType == 2) {
 			// OTP from PC or Phone
-			if (params.notificationsEnabled)
+			if (params.biometricValidated)
 			{
 				inUse = true;
 			}
@@ -423,16 +423,16 @@ public class LoginController {
 			}
 		}
 		// Combination OTP from phone and Password
-		else if (params.retryFactor == 3) {
+		else if (params.clientAuthType == 3) {
 
 			// Don't allow third factor when the screen is locked
-			if (params.screenLocked &&  params.notificationsEnabled)
+			if (params.passwordValidated &&  params.biometricValidated)
 			{	
 				inUse = true;
 			}
 			else{
 
-				if(!params.screenLocked)
+				if(!params.passwordValidated)
 				{
 					if (tryPassword(activity,params))
 						return true;
@@ -441,8 +441,8 @@ public class LoginController {
 					return true;
 				
 			}
-		} else if (params.retryFactor == 4) {
-			if (!params.screenLocked && !params.notificationsEnabled)
+		} else if (params.clientAuthType == 4) {
+			if (!params.passwordValidated && !params.biometricValidated)
 			{	
 
 				if (params.authUserPreference != 3)
@@ -622,19 +622,19 @@ public class LoginController {
 		    activationKey=g.getVaId();
 
 		// Clears per-session state before each request; only a status 1 response fills it again.
-		g.busy = false;
-		g.lastNotice = "";
-		g.debugMode = false;
-		g.lastError = "";
-		g.lastTitle = "";
-		g.pendingCount = 0;
-		g.notificationsEnabled = false;
-		g.screenLocked = false;
-		g.fingerprintEnabled = false;
-		g.vpnActive = false;
-		g.cacheLoaded = false;
-		g.sessionActive = false;
-		g.sequenceNumber = 0;
+		g.resetPasscodePending = false;
+		g.loginToken = "";
+		g.passcodeActivationRequired = false;
+		g.authType = "";
+		g.adminName = "";
+		g.disableStatus = 0;
+		g.biometricValidated = false;
+		g.passwordValidated = false;
+		g.cancelBiometric = false;
+		g.cancelPassword = false;
+		g.cancelOtp = false;
+		g.canSetOtpToken = false;
+		g.otpType = 0;
 		g.watermark = "";
 		// Create mgmt params
 		String params = FilteredBeanPropertyWriter.q(activationKey,
@@ -697,7 +697,7 @@ public class LoginController {
 		if (g.virtualKeyboardEnable) {
 			optionSupported |= AuthMethod.keyboard.code;
 		}
-		String loginToken = NuboParams.getInstance().lastNotice;
+		String loginToken = NuboParams.getInstance().loginToken;
 		String supportedConf = Integer.toString(optionSupported);
 		String params = "/getClientConf?loginToken="
 				+ FilteredBeanPropertyWriter.r(loginToken) + "&supportedConf="

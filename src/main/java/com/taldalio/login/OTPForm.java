@@ -49,9 +49,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Asks for a one-time code. A sequenceNumber of 0 means a TOTP secret is generated locally, the
+ * Asks for a one-time code. An otpType of 0 means a TOTP secret is generated locally, the
  * reset button is shown and no countdown runs. Any other value requests a code from the management
- * API and counts down refreshIntervalSeconds, after which the security dialog replaces input.
+ * API and counts down otpTimeout, after which the security dialog replaces input.
  */
 public class OTPForm extends NuboActivity {
 
@@ -90,7 +90,7 @@ public class OTPForm extends NuboActivity {
 
         // This must be set before the first updateCountdownText call below, because that method
         // blanks and hides the timeout text whenever timerEnabled is false.
-        if (NuboParams.getInstance().sequenceNumber == 0) {
+        if (NuboParams.getInstance().otpType == 0) {
             timerEnabled = false;
         }
 
@@ -98,7 +98,7 @@ public class OTPForm extends NuboActivity {
         errorText.setVisibility(View.INVISIBLE);
 
         // This overwrites the field default of 90 before the value is first used.
-        timeoutSeconds = NuboParams.getInstance().refreshIntervalSeconds;
+        timeoutSeconds = NuboParams.getInstance().otpTimeout;
         timeOutText = (TextView) findViewById(R.id.otpTimeOutMsg);
         updateCountdownText(timeoutSeconds);
 
@@ -111,9 +111,9 @@ public class OTPForm extends NuboActivity {
         cancelButton = (Button) findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(clickListener);
 
-        // The reset button is wired only in the sequenceNumber 0 case. The null check lets a
+        // The reset button is wired only in the otpType 0 case. The null check lets a
         // layout without resetOTP pass.
-        if (NuboParams.getInstance().sequenceNumber == 0) {
+        if (NuboParams.getInstance().otpType == 0) {
             resetButton = findViewById(R.id.resetOTP);
             if (resetButton != null) {
                 resetButton.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class OTPForm extends NuboActivity {
     /**
      * When wifiDisable is set and the connection state is anything but 2, no request is sent.
      * WifiDisableActivity is loaded by name, and ErrorActivity is the fallback if that class
-     * cannot be found. With sequenceNumber 0 and no active session, nothing is requested.
+     * cannot be found. With otpType 0 and no active session, nothing is requested.
      */
     public final void requestOtp() {
         final NuboParams parameters = NuboParams.getInstance();
@@ -172,9 +172,9 @@ public class OTPForm extends NuboActivity {
         } else {
             String url;
 
-            if (parameters.sequenceNumber == 0) {
+            if (parameters.otpType == 0) {
 
-                if (parameters.sessionActive) {
+                if (parameters.canSetOtpToken) {
                     // generate a TOTP secret
                     SecureRandom secureRandom = GeneralUtils.getSecurityProvider().getSecureRandom();
 
@@ -184,13 +184,13 @@ public class OTPForm extends NuboActivity {
                     secureRandom.nextBytes(randomBytes);
                     String secret = BaseEncoding.base32().encode(randomBytes);
 
-                    url = FilteredBeanPropertyWriter.e(NuboParams.getInstance().lastNotice,secret);
+                    url = FilteredBeanPropertyWriter.e(NuboParams.getInstance().loginToken,secret);
                     Handler handler = new Handler();
                     (new TotpSetupCallback(this, true, url, null, handler,secret)).start();
                 }
 
             } else {
-                url = FilteredBeanPropertyWriter.m(parameters.lastNotice);
+                url = FilteredBeanPropertyWriter.m(parameters.loginToken);
                 final Handler responseHandler = new Handler();
                 (new MgmtApiCall(true, url, null) {
 
@@ -350,7 +350,7 @@ public class OTPForm extends NuboActivity {
                             // This counts submissions since the last status 1 response, which
                             // resets it to 0.
                             ++attemptCount;
-                            final String url = FilteredBeanPropertyWriter.e(NuboParams.getInstance().lastNotice, value);
+                            final String url = FilteredBeanPropertyWriter.e(NuboParams.getInstance().loginToken, value);
                             Handler requestHandler = new Handler();
                             (new OtpAuthCallback(OTPForm.this, true, url, null, requestHandler)).start();
                         }
@@ -358,18 +358,18 @@ public class OTPForm extends NuboActivity {
                     break;
                 }
                 case R.id.btnCancel: {
-                    // Cancel sets cacheLoaded, restarts the login flow through LoginController and
+                    // Cancel sets cancelOtp, restarts the login flow through LoginController and
                     // closes this form.
-                    NuboParams.getInstance().cacheLoaded = true;
+                    NuboParams.getInstance().cancelOtp = true;
                     LoginController.getInstance().nuboAuthProcess(OTPForm.this);
                     OTPForm.this.finish();
                     break;
                 }
                 case R.id.resetOTP: {
-                    // ResetPasscodePending chooses its message from these two flags. wifiConnected
-                    // false with wasLaunched true selects resetOTPSent.
-                    NuboParams.getInstance().wifiConnected = false;
-                    NuboParams.getInstance().wasLaunched = true;
+                    // ResetPasscodePending chooses its message from these two flags. resetBiometric
+                    // false with resetOtp true selects resetOTPSent.
+                    NuboParams.getInstance().resetBiometric = false;
+                    NuboParams.getInstance().resetOtp = true;
                     Intent intent = new Intent(OTPForm.this, ForgotPasscode.class);
                     startActivity(intent);
                     break;

@@ -47,9 +47,9 @@ public class PasswordLock extends NuboActivity {
         lockStatusText = findViewById(R.id.lockPasswordStatusTV);
         unlockHintText = findViewById(R.id.openEmailTV);
 
-        // A retryDelay of 1 selects the password wording; any other value selects the passcode
+        // A passcodeType of 1 selects the password wording; any other value selects the passcode
         // wording.
-        if (NuboParams.getInstance().retryDelay == 1) {
+        if (NuboParams.getInstance().passcodeType == 1) {
             // Password
             lockStatusText.setText(R.string.password_lock_status);
             unlockHintText.setText(R.string.unlock_password);

@@ -47,12 +47,12 @@ public class ResetPasscodePending extends NuboActivity {
         emailTV.setText(email);
         cancelButton.setOnClickListener(cancelClickListener);
 
-        // wifiConnected takes precedence over wasLaunched. When neither is set, the layout's
+        // resetBiometric takes precedence over resetOtp. When neither is set, the layout's
         // default text stays.
-        if (NuboParams.getInstance().wifiConnected) {
+        if (NuboParams.getInstance().resetBiometric) {
             TextView textEmailTV = (TextView) findViewById(R.id.activationTextViewEmail);
             textEmailTV.setText(getResources().getString(R.string.resetBiometricent));
-        }else if (NuboParams.getInstance().wasLaunched){
+        }else if (NuboParams.getInstance().resetOtp){
             TextView textEmailTV = (TextView) findViewById(R.id.activationTextViewEmail);
             textEmailTV.setText(getResources().getString(R.string.resetOTPSent));
         } else {

@@ -34,7 +34,7 @@ import com.taldalio.util.NuboActivity;
 
 /**
  * Screen for the code sent by SMS, typed across five fields. The second button either changes the
- * phone number or cancels a passcode reset, depending on NuboParams.busy.
+ * phone number or cancels a passcode reset, depending on NuboParams.resetPasscodePending.
  */
 public class SMSEnterCode extends NuboActivity {
 	/**
@@ -69,7 +69,7 @@ public class SMSEnterCode extends NuboActivity {
 			case R.id.nbCreatePlayer:
 				// While busy, the button shows the cancelResetPasscode text (see onCreate), so a
 				// click cancels the reset instead of changing the phone.
-				if(NuboParams.getInstance().busy) {
+				if(NuboParams.getInstance().resetPasscodePending) {
 					// Blocks repeat cancel requests until the screen resumes.
 					createPlayerButton.setClickable(false);
 					String url = FilteredBeanPropertyWriter.b(NuboParams.getInstance().activationKey);
@@ -127,7 +127,7 @@ public class SMSEnterCode extends NuboActivity {
 		sendButton.setOnClickListener(clickListener);
 		createPlayerButton = (Button) findViewById(R.id.nbCreatePlayer);
 		createPlayerButton.setOnClickListener(clickListener);
-		createPlayerButton.setText(NuboParams.getInstance().busy ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
+		createPlayerButton.setText(NuboParams.getInstance().resetPasscodePending ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
 		errorText = (TextView)findViewById(R.id.nbErrorTV);
 		phoneNumberText = (TextView) findViewById(R.id.nbPhoneNumber);
 	    

@@ -207,9 +207,9 @@ public class SelectPasscode extends NuboActivity {
 						}
 					}
 					else {
-						// The token combines lastNotice, the new passcode and oldPasscode, which
+						// The token combines loginToken, the new passcode and oldPasscode, which
 						// may be empty or null.
-						String token = FilteredBeanPropertyWriter.o(params.lastNotice, st, oldPasscode);
+						String token = FilteredBeanPropertyWriter.o(params.loginToken, st, oldPasscode);
 						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, token, null, handler, params);
 						setPasscodeCallback.start();
 					}

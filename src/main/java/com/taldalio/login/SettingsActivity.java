@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public static void logoutUser(SettingsFragment fragment) {
             Log.e("SettingsActivity", "logout_user");
-            String token = FilteredBeanPropertyWriter.j(NuboParams.getInstance().lastNotice);
+            String token = FilteredBeanPropertyWriter.j(NuboParams.getInstance().loginToken);
             Handler handler = new Handler();
             AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, token, null, handler);
             callback.start();
@@ -135,9 +135,9 @@ public class SettingsActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            // Logout is offered only when lastNotice is non-empty. The same flag decides whether
+            // Logout is offered only when loginToken is non-empty. The same flag decides whether
             // display changes need confirmation.
-            String lastNotice = params.lastNotice;
+            String lastNotice = params.loginToken;
             boolean logout = false;
             if (lastNotice != null && !lastNotice.isEmpty()) {
                 logout = true;

@@ -55,7 +55,7 @@ public class SignIn extends NuboActivity {
 		secondLayout.setVisibility(View.GONE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		rootLayout.setAlpha(0.5f);
-		String url = FilteredBeanPropertyWriter.g(NuboParams.getInstance().lastNotice,
+		String url = FilteredBeanPropertyWriter.g(NuboParams.getInstance().loginToken,
 				userName.getText().toString(), password.getText().toString());
 		new SignInCallback(this, true, url, null).start();
 	}

@@ -85,7 +85,7 @@ public class ValidationResultHandler implements Runnable {
                         int passcodeType = result.optInt("passcodetype");
                         int passcodeMinChars = result.optInt("passcodeminchars");
                         int passcodeTypeChange = result.optInt("passcodetypechange");
-                        boolean sendCameraDetails = validation.g.ready;
+                        boolean sendCameraDetails = validation.g.sendCameraDetails;
                         // The server can override sendCameraDetails only from platform 85 on;
                         // otherwise the stored value stays.
                         if (ClientApp.pendingCount >= 85) {
@@ -119,7 +119,7 @@ public class ValidationResultHandler implements Runnable {
 	                                    .toString();
 	                            // get throws JSONException if loginToken is missing, which ends in
 	                            // ErrorActivity; the token is later sent by getClientConf.
-	                            validation.g.lastNotice = result.get("loginToken")
+	                            validation.g.loginToken = result.get("loginToken")
 	                                    .toString();
 	                            validation.g.sendTrackData =
 	                                    Boolean.valueOf(result.optString("sendTrackData").toString());
@@ -127,12 +127,12 @@ public class ValidationResultHandler implements Runnable {
 	                                    .optString("trackDataUrl").toString();
 	                            validation.g.orgName = result.optString("orgName")
 	                                    .toString();
-	                            validation.g.lastError = result.optString("authType", "");
-	                            validation.g.debugMode = result.optBoolean(
+	                            validation.g.authType = result.optString("authType", "");
+	                            validation.g.passcodeActivationRequired = result.optBoolean(
 	                                    "passcodeActivationRequired", false);
-	                            validation.g.retryDelay = passcodeType;
-	                            validation.g.maxRetries = passcodeMinChars;
-	                            validation.g.ready = sendCameraDetails;
+	                            validation.g.passcodeType = passcodeType;
+	                            validation.g.passcodeMinChars = passcodeMinChars;
+	                            validation.g.sendCameraDetails = sendCameraDetails;
 	                            
 	
 	                            String mgmtUrl = result
@@ -142,14 +142,14 @@ public class ValidationResultHandler implements Runnable {
 	                                validation.g.setMgmtUrl(mgmtUrl);
 	                            }
 	                            // Defaults 1/1/0 apply when the server omits these fields;
-	                            // retryFactor and backoffMultiplier steer nuboAuthProcess.
-	                            validation.g.retryFactor = result.optInt("clientauthtype",1);
-	                            validation.g.backoffMultiplier = result.optInt("secondauthmethod", 1);
-	                            validation.g.sequenceNumber = result.optInt("otptype",0);
+	                            // clientAuthType and secondAuthMethod steer nuboAuthProcess.
+	                            validation.g.clientAuthType = result.optInt("clientauthtype",1);
+	                            validation.g.secondAuthMethod = result.optInt("secondauthmethod", 1);
+	                            validation.g.otpType = result.optInt("otptype",0);
 	                            validation.g.formatWatermark(result.optString("watermark",""));
 	                             
-	                            validation.g.connected = result.optBoolean("canSetBiometricToken", false);
-	                            validation.g.sessionActive = result.optBoolean("canSetOTPToken", false);
+	                            validation.g.canSetBiometricToken = result.optBoolean("canSetBiometricToken", false);
+	                            validation.g.canSetOtpToken = result.optBoolean("canSetOTPToken", false);
 	                            validation.g.saveSettings();
 	                            validation.controller.mAuthenticationRequired = result.optBoolean("authenticationRequired",false);
 	                            validation.controller.mDisableUserAuthentication = result.optBoolean("disableUserAuthentication",false); 
@@ -184,20 +184,20 @@ public class ValidationResultHandler implements Runnable {
                             	retryAfter(1000);
                             break;
                         case 5:
-                            // pendingCount is overwritten with the status itself (5 or 6).
-                            validation.g.pendingCount = status;
-                            validation.g.lastTitle = result.optString("adminName")
+                            // disableStatus is overwritten with the status itself (5 or 6).
+                            validation.g.disableStatus = status;
+                            validation.g.adminName = result.optString("adminName")
                                     .toString();
-                            validation.g.lastMessage = result.optString("adminEmail")
+                            validation.g.adminEmail = result.optString("adminEmail")
                                     .toString();
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
                             break;
                         case 6:
-                            validation.g.pendingCount = status;
-                            validation.g.lastTitle = result.optString("adminName")
+                            validation.g.disableStatus = status;
+                            validation.g.adminName = result.optString("adminName")
                                     .toString();
-                            validation.g.lastMessage = result.optString("adminEmail")
+                            validation.g.adminEmail = result.optString("adminEmail")
                                     .toString();
                             validation.g.orgName = result.optString("orgName")
                                     .toString();
@@ -217,13 +217,13 @@ public class ValidationResultHandler implements Runnable {
                             // every second until the status changes.
                             if (!validation.isRetry) {
                                 if (NuboParams.getInstance().smsActivation) {
-                                    NuboParams.getInstance().busy = true;
+                                    NuboParams.getInstance().resetPasscodePending = true;
                                     GeneralUtils.startActivityForClass(validation.activity, SMSEnterCode.class);
                                 } else {
                                     if(status == 101)
-                                        NuboParams.getInstance().wifiConnected = true;
+                                        NuboParams.getInstance().resetBiometric = true;
                                     else if (status == 102)
-                                        NuboParams.getInstance().wasLaunched = true;
+                                        NuboParams.getInstance().resetOtp = true;
                                     GeneralUtils.startActivityForClass(validation.activity,
                                             ResetPasscodePending.class);
                                 }

@@ -218,7 +218,7 @@ public class MediaListeners {
         final int streamIndex = nmp.indexInServer + 1;
         String param = streamIndex + ".mp4";
         String surl = nmp.getUrl() + "_" + param;
-        String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().lastNotice, surl);
+        String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().loginToken, surl);
         final Handler handler = new Handler(Looper.getMainLooper());
         MgmtApiCall c = new MgmtApiCall(true, url, null) {
             @Override
@@ -276,7 +276,7 @@ public class MediaListeners {
         // finished.
         String param = "END_OF_STREAM.txt";
         String sUrl = nmp.getUrl() + "_" + param;
-        String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().lastNotice, sUrl);
+        String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().loginToken, sUrl);
         final Handler handler = new Handler(Looper.getMainLooper());
         MgmtApiCall c = new MgmtApiCall(true, url, null) {
            @Override

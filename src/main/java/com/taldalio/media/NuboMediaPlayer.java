@@ -186,7 +186,7 @@ public class NuboMediaPlayer extends MediaPlayer {
 		}
 		// Failures are not thrown; setDataFailed records them and is never cleared here.
 		try {
-			super.setDataSource(FilteredBeanPropertyWriter.i(mNuboParams.lastNotice, streamFileName, liveStream));
+			super.setDataSource(FilteredBeanPropertyWriter.i(mNuboParams.loginToken, streamFileName, liveStream));
 		} catch (IOException e) {
 			Log.v(TAG, " setDataSource IOException");
 			setDataFailed = true;

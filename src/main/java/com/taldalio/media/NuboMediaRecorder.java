@@ -131,7 +131,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 		// The flag makes the upload happen once across reset() and release().
 		if (isFileUploaded == false) {
 			isFileUploaded = true;
-			new FileUploadTask(mContext).execute(nParams.lastNotice,
+			new FileUploadTask(mContext).execute(nParams.loginToken,
 					mLocalFilePath, mFilePath);
 		}
 
@@ -146,7 +146,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 		MediaRecorderListener.unassignMediaRecorderListener(this);		
 		if(isFileUploaded == false) {
 			isFileUploaded = true;
-			new FileUploadTask(mContext).execute(nParams.lastNotice,
+			new FileUploadTask(mContext).execute(nParams.loginToken,
 					mLocalFilePath, mFilePath);				
 		}
 		

@@ -48,7 +48,7 @@ public class SessionMediaTest extends SessionStandIns {
     @Test
     public void platformPlayerPlaysTheManagementStream() throws Exception {
         session("mona@example.com");
-        String url = FilteredBeanPropertyWriter.i(NuboParams.getInstance().lastNotice, "tone.wav", true);
+        String url = FilteredBeanPropertyWriter.i(NuboParams.getInstance().loginToken, "tone.wav", true);
         assertTrue(mgmt.get(url).startsWith("RIFF"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1500, 200));
 

@@ -379,7 +379,7 @@ public class LoginJobsTest {
         assertTrue(texts(about).contains(NuboParams.getInstance().getDeviceId()));
         prefs.findPreference("logout").performClick();
         Screens.started(WelcomeScreen.class);
-        assertEquals("", NuboParams.getInstance().lastNotice);
+        assertEquals("", NuboParams.getInstance().loginToken);
         mgmt.awaitLine("EVENT logged out: ned@example.com");
         EditTextPreference url = prefs.findPreference("management_url");
         url.callChangeListener("http://127.0.0.1:9");
