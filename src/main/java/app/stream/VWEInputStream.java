@@ -126,19 +126,19 @@ public class VWEInputStream extends DataInputStream {
                     }
                     removeItem(oldestItem);
                 }
-                order.add(store.maxSize); //current item is now latest
-                items.put(store.maxSize, (E) store);
+                order.add(store.itemId); //current item is now latest
+                items.put(store.itemId, (E) store);
             } else {
                 //found entry for the item
-                if (store.maxSize != order.peekLast()) {
+                if (store.itemId != order.peekLast()) {
                     //set the item as the last entry
                     for (int i = 0; i < order.size(); i++) {
-                        if (order.get(i) == store.maxSize) {
+                        if (order.get(i) == store.itemId) {
                             order.remove(i);
                             break;
                         }
                     }
-                    order.add(store.maxSize);
+                    order.add(store.itemId);
                 }
             }
             return store;
@@ -192,7 +192,7 @@ public class VWEInputStream extends DataInputStream {
             return null;
         }
 
-        public void clear2() {
+        public void clear() {
             if (!entries.isEmpty()) {
                 for (BitmapCacheItem i : entries) {
                     i.release();
@@ -245,7 +245,7 @@ public class VWEInputStream extends DataInputStream {
         }
 
         //Now clear mem cache common to all pages
-        memoryCache.clear2();
+        memoryCache.clear();
 
         if (fontCache != null) {
             Log.d("nubo.VWEInputStream", "clearAllProcessesCaches. clear mFontsCache. mFontsCacheSize: " + fontCache.size());
@@ -256,8 +256,7 @@ public class VWEInputStream extends DataInputStream {
         FilenameFilter ff = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                boolean accept = true;
-                return accept;
+                return true;
             }
         };
 
@@ -510,7 +509,7 @@ public class VWEInputStream extends DataInputStream {
 
             if (density > 0)
                 value[0].setDensity(density);
-            int maxSize = readInt();
+            int evictCount = readInt();
 
             CacheItem cacheItem;
             //convert to a byte-array ref if too large
@@ -533,20 +532,20 @@ public class VWEInputStream extends DataInputStream {
                     cacheItem = new BitmapCacheItem(hashCode, value[0]);
                 }
 
-                ItemStore store = (ItemStore) items.getOrCreate(itemID);
-                store.evict(maxSize);
+                ItemStore store = items.getOrCreate(itemID);
+                store.evict(evictCount);
                 store.add(cacheItem);
             } else {
                 //hash==-1 means don't cache. clear the memory cache if this bitmap exceeds its limit
                 if (bytes > memoryCache.maxBytes)
-                    memoryCache.clear2();
+                    memoryCache.clear();
             }
 
 
         } else if (sendrcvType == 2) {
             ItemType type = ItemType.BYTEARRAY;
             long hashCode = readLong();
-            CacheItem cacheItem = ((ItemStore) items.getOrCreate(itemID)).get(hashCode);
+            CacheItem cacheItem = items.getOrCreate(itemID).get(hashCode);
             if (cacheItem != null && cacheItem.type == type) {
                 //check low-level mem cache for raw bitmap
                 BitmapCacheItem memCacheItem = memoryCache.get(hashCode);
@@ -602,7 +601,7 @@ public class VWEInputStream extends DataInputStream {
             else
                 decodeOptions.inPreferredConfig = null;
             int len = readInt();
-            ItemStore store = (ItemStore) (items.getOrCreate(itemID));
+            ItemStore store = items.getOrCreate(itemID);
             //read the rest as full bitmap
             Bitmap prevImage = store.pendingBitmap;
             if (len != 0) {
@@ -631,7 +630,7 @@ public class VWEInputStream extends DataInputStream {
 
             if (density > 0)
                 value[0].setDensity(density);
-            int maxSize = readInt();
+            int evictCount = readInt();
             if (prevImage != null && yDiff.length > 0) {
                 if (prevImage.getRowBytes() != value[0].getRowBytes()) {
                     Log.e("nubo.VWEInputStream", "readDiffBitmap. Error prevImage row size is diffrent than diff image!");
@@ -721,7 +720,7 @@ public class VWEInputStream extends DataInputStream {
                     cacheItem = new BitmapCacheItem(hash, value[0]);
                 }
 
-                store.evict(maxSize);
+                store.evict(evictCount);
                 store.add(cacheItem);
             }
 
@@ -824,17 +823,17 @@ public class VWEInputStream extends DataInputStream {
     public float[] readFloatArrayItem(int itemID) throws IOException {
         float[] value = null;
 
-        ItemStore store = ((ItemStore) items.getOrCreate(itemID));
+        ItemStore store = items.getOrCreate(itemID);
         byte sendrcvType = readByte();
         long hashCode = readInt();
 
         if (sendrcvType == 1) {
             value = readFloats();
-            int maxSize = readInt();
+            int evictCount = readInt();
             if (hashCode != -1) {
                 CacheItem cacheItem = new FloatArrayCacheItem(hashCode, value);
 
-                store.evict(maxSize);
+                store.evict(evictCount);
                 store.add(cacheItem);
             }
         } else if (sendrcvType == 2) {
@@ -864,7 +863,7 @@ public class VWEInputStream extends DataInputStream {
         if (isNull)
             return path;
 
-        ItemStore store = ((ItemStore) items.getOrCreate(itemID));
+        ItemStore store = items.getOrCreate(itemID);
         byte sendrcvType = readByte();
         long hashCode = readLong();
 
@@ -969,11 +968,11 @@ public class VWEInputStream extends DataInputStream {
 
             int density = readInt();
 
-            int maxSize = readInt();
+            int evictCount = readInt();
             if (hashCode != -1) {
                 CacheItem cacheItem = new PathCacheItem(hashCode, path, density);
 
-                store.evict(maxSize);
+                store.evict(evictCount);
                 store.add(cacheItem);
             }
 
@@ -1002,7 +1001,7 @@ public class VWEInputStream extends DataInputStream {
         if (isNull)
             return value;
 
-        ItemStore store = ((ItemStore) items.getOrCreate(itemID));
+        ItemStore store = items.getOrCreate(itemID);
         byte sendrcvType = readByte();
         long hashCode = readLong();
 
@@ -1013,10 +1012,10 @@ public class VWEInputStream extends DataInputStream {
                 value = decodeBase64Text(value);
             }
             if (hashCode != -1) {
-                int maxSize = readInt();
+                int evictCount = readInt();
                 CacheItem cacheItem = new StringCacheItem(hashCode, value);
 
-                store.evict(maxSize);
+                store.evict(evictCount);
                 store.add(cacheItem);
             }
         } else if (sendrcvType == 2) {
@@ -1152,7 +1151,7 @@ public class VWEInputStream extends DataInputStream {
 
             int shaderType = (int) ((flags >> 24)
                     & 0x3);             //type - 2 bits
-            Shader value3;
+            Shader shader;
             if (shaderType == 1) {
                 //LinearGradient
                 float x0 = readFloat();
@@ -1169,10 +1168,10 @@ public class VWEInputStream extends DataInputStream {
                 Matrix matrix = readMatrix();
 
                 if (positions != null)
-                    value3 = new LinearGradient(x0, y0, x1, y1, colors, positions, tm);
+                    shader = new LinearGradient(x0, y0, x1, y1, colors, positions, tm);
                 else
-                    value3 = new LinearGradient(x0, y0, x1, y1, colors[0], colors[1], tm);
-                ((LinearGradient) value3).setLocalMatrix(matrix);
+                    shader = new LinearGradient(x0, y0, x1, y1, colors[0], colors[1], tm);
+                shader.setLocalMatrix(matrix);
 
             } else if (shaderType == 2) {
                 //BitmapShader
@@ -1187,25 +1186,25 @@ public class VWEInputStream extends DataInputStream {
                         Shader.TileMode tileMode_x = toTileMode(tileX);
                         Shader.TileMode tileMode_y = toTileMode(tileY);
                         if (tileMode_x != null && tileMode_y != null) {
-                            value3 = new BitmapShader(bitmap[0], tileMode_x, tileMode_y);
-                            ((BitmapShader) value3).setLocalMatrix(matrix);
+                            shader = new BitmapShader(bitmap[0], tileMode_x, tileMode_y);
+                            shader.setLocalMatrix(matrix);
                         } else {
                             Log.e("nubo.Debugger", "could not read tiles mode of paint shader");
-                            value3 = null;
+                            shader = null;
                         }
                     } else {
                         Log.e("nubo.Debugger", "readShader: bitmap could not be retrieved");
-                        value3 = null;
+                        shader = null;
                     }
                 } else {
                     Log.e("nubo.Debugger", "could not read bitmap of paint shader");
-                    value3 = null;
+                    shader = null;
                 }
             } else if (shaderType == 3) {
                 //RadialGradient
                 float x0 = readFloat();
                 float y0 = readFloat();
-                float Rad = readFloat();
+                float radius = readFloat();
                 int[] colors = readInts();
                 boolean colorsNull = readBoolean();
                 float[] positions = null;
@@ -1214,18 +1213,18 @@ public class VWEInputStream extends DataInputStream {
                 }
                 Shader.TileMode tm = toTileMode((int) (subflags & 0x3));
 
-                if (Rad > 0)
-                    value3 = new RadialGradient(x0, y0, Rad, colors, positions, tm);
+                if (radius > 0)
+                    shader = new RadialGradient(x0, y0, radius, colors, positions, tm);
                 else
-                    value3 = null;
+                    shader = null;
                 Matrix matrix = readMatrix();
-                if (value3 != null)
-                    ((RadialGradient) value3).setLocalMatrix(matrix);
+                if (shader != null)
+                    shader.setLocalMatrix(matrix);
             } else {
                 Log.e("nubo.Debugger", "Illegal shader type");
-                value3 = null;
+                shader = null;
             }
-            value.setShader(value3);
+            value.setShader(shader);
         }
         int fontStyle = (int) ((flags >> 9) & 0x7);
         if (fontStyle >= 0 && fontStyle <= 3) {
@@ -1590,11 +1589,11 @@ public class VWEInputStream extends DataInputStream {
                 float[] values = new float[9];
                 for (int i = 0; i < 7; i++) {
                     if (((mask >> i) & 1) == 1) {
-                        float value2 = readFloat();
+                        float entry = readFloat();
                         if (i != 6)
-                            values[i] = value2;
+                            values[i] = entry;
                         else {
-                            values[8] = value2;
+                            values[8] = entry;
                         }
                     } else {
                         if (i == 0 || i == 4) {
@@ -1668,7 +1667,6 @@ public class VWEInputStream extends DataInputStream {
             }
             readFully(streamBuffer, 0, len);
 
-            System.currentTimeMillis();
             value = BitmapFactory.decodeByteArray(streamBuffer, 0, len, decodeOptions);
 
         } catch (OutOfMemoryError e) {
@@ -1739,6 +1737,6 @@ public class VWEInputStream extends DataInputStream {
 
         //clean up the entire cache
         if (memoryCache != null)
-            memoryCache.clear2();
+            memoryCache.clear();
     }
 }

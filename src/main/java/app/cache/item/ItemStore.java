@@ -13,14 +13,14 @@ public class ItemStore {
     public LinkedList<CacheItem> items;
     public HashMap<Long, CacheItem> itemsByKey;
 
-    public int maxSize;
+    public int itemId;
     public Bitmap pendingBitmap = null;
 
-    public ItemStore(int aMaxSize)
+    public ItemStore(int id)
     {
         items = new LinkedList<CacheItem>();
         itemsByKey = new HashMap<>();
-        maxSize = aMaxSize;
+        itemId = id;
     }
 
     public void add(CacheItem item){
@@ -49,8 +49,8 @@ public class ItemStore {
         return totalFreed;
     }
 
-    public CacheItem get(long index){
-        return itemsByKey.get(index);
+    public CacheItem get(long key){
+        return itemsByKey.get(key);
     }
 
     /**

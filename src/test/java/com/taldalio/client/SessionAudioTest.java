@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import testutil.AudioRecordStandIn;
 import testutil.StandIn;
 
-/** Issue 7's audio jobs: the session's audio against the audio peer or the platform's audio channel. */
+/** The session's audio against the audio peer or the platform's audio channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAudioTest extends SessionStandIns {
     static StandIn peer;
@@ -85,7 +85,7 @@ public class SessionAudioTest extends SessionStandIns {
     }
 
     /**
-     * Job 2 too: dropped connections are made again; a call keeps its stream when playback stops,
+     * Dropped connections are made again; a call keeps its stream when playback stops,
      * and ends with the platform's recording, letting go of the audio focus; a volume key shows
      * the volume dialog.
      */

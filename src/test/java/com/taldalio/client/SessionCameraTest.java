@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 
-/** Issue 7's job 5: the phone's cameras for the platform, in a session against the stand-ins. */
+/** The phone's cameras for the platform, in a session against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCameraTest extends SessionStandIns {
 

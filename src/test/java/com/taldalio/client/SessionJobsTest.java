@@ -75,7 +75,7 @@ import testutil.AndroidKeyStoreStandIn;
 import testutil.PlatformStandIn;
 import testutil.Screens;
 
-/** Issue 6's jobs: the session against the management and platform stand-ins. */
+/** The session against the management and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends SessionStandIns {
     static MotionEvent touch(int action, float x, float y) {

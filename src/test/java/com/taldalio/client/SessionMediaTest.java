@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7's jobs 3 and 4: the platform's media commands in a session against the stand-ins. */
+/** The platform's media commands in a session against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionMediaTest extends SessionStandIns {
     @After
@@ -44,7 +44,7 @@ public class SessionMediaTest extends SessionStandIns {
         ShadowMediaCodec.clearCodecs();
     }
 
-    /** Job 3: a platform media player plays the management server's stream; its events reach the platform. */
+    /** A platform media player plays the management server's stream; its events reach the platform. */
     @Test
     public void platformPlayerPlaysTheManagementStream() throws Exception {
         session("mona@example.com");
@@ -61,7 +61,7 @@ public class SessionMediaTest extends SessionStandIns {
     }
 
     /**
-     * Job 4: a platform decoder gets samples and reports its state; the AudioRecord proxy sends
+     * A platform decoder gets samples and reports its state; the AudioRecord proxy sends
      * what the microphone gives; the MediaRecorder proxy's recording is uploaded.
      */
     @Test
@@ -109,7 +109,7 @@ public class SessionMediaTest extends SessionStandIns {
         mgmt.awaitLine("EVENT upload from dora@example.com: /sdcard/Movies/clip.mp4 (300 bytes)");
     }
 
-    /** Job 4: a MediaRecorder stopped while its start still runs in the background is stopped. */
+    /** A MediaRecorder stopped while its start still runs in the background is stopped. */
     @Test
     public void recorderStoppedRightAfterItsStartStops() throws Exception {
         session("rita@example.com");
