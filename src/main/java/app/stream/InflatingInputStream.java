@@ -32,7 +32,7 @@ public class InflatingInputStream extends FilterInputStream {
 
   public final void readBlock() throws IOException {
 
-    boolean isCompressed = (in.read() == 1) ? true : false;
+    boolean isCompressed = in.read() == 1;
 
     int ch1 = in.read();
     int ch2 = in.read();
@@ -124,8 +124,7 @@ public class InflatingInputStream extends FilterInputStream {
       }
     }
 
-    int val = (int) buffer[bufferPos++] & 0xFF;
-    return val;
+    return buffer[bufferPos++] & 0xFF;
   }
 
   /**

@@ -144,10 +144,10 @@ public class OutStreamManager {
 	 * Queues a command with its arguments to be written by the executor.
 	 *
 	 * @param cmd
-	 * @param trace
+	 * @param cmdArg
 	 * @param args
 	 */
-	public void sendCmd(byte cmd, int trace, Object... args) {
+	public void sendCmd(byte cmd, int cmdArg, Object... args) {
 		try {
 			OutputStream os = vweStream;
 			if (os == null){
@@ -182,7 +182,7 @@ public class OutStreamManager {
 						}
 					}
 				}
-				executor.execute(new SendCommand(singleton, callback, vweStream, cmd, sess, trace, args));
+				executor.execute(new SendCommand(singleton, callback, vweStream, cmd, sess, cmdArg, args));
 			}
 
 		} catch (Exception e) {
@@ -210,12 +210,12 @@ public class OutStreamManager {
 	 *
 	 * @param value
 	 */
-	public void setPaused(boolean value) {
+	public void setCompressionEnabled(boolean value) {
 		VweOutputStream os = vweStream;
 		if (os == null){
 			return;
 		}
-		os.setPaused(value);
+		os.setCompressionEnabled(value);
 	}
 
 	public void setSessionId(String asession_id) {
@@ -225,7 +225,7 @@ public class OutStreamManager {
 	/**
 	 * Resets the limits of the underlying deflating stream.
 	 */
-	public void flush() {
+	public void resetLimits() {
 		VweOutputStream os = vweStream;
 		if (os == null){
 			return;

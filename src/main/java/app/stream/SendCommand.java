@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import app.camera.CameraManager.CameraInfoHolder;
+import app.client.handlers.CommandDispatcher;
 import app.session.NuboParams;
 
 /**
@@ -46,7 +47,7 @@ public class SendCommand implements Runnable{
 
 	@Override
 	public void run() {
-		boolean nflag = false;
+		boolean compressionPaused = false;
 		try {
 
 			VweOutputStream os = stream;
@@ -58,14 +59,14 @@ public class SendCommand implements Runnable{
 				// byte header after the deflater limits are reset. At level 55 or above, other
 				// commands get a byte header. Anything else gets an int header.
 				if (NuboParams.withService && this.protocolVersion >= 77 &&
-						(cmd == 3 || cmd == 5 || cmd == 35)) {
+						(cmd == CommandDispatcher.START_SESSION || cmd == CommandDispatcher.RESUME_SESSION || cmd == 35)) {
 					os.resetLimits();
 					os.markLength();
 					os.writeByte(cmd);
 
 				} else if (this.protocolVersion >= 55 && 
-						cmd != 3 &&
-						cmd != 5 &&
+						cmd != CommandDispatcher.START_SESSION &&
+						cmd != CommandDispatcher.RESUME_SESSION &&
 						cmd != 35) {
 					OutputStream outO = os.out;					
 					// without a deflating stream, or while passing through, do not mark segment
@@ -80,8 +81,8 @@ public class SendCommand implements Runnable{
 						((DeflatingOutputStream)outO).compressionEnabled) { 
 							// If it is a DUMP command, means that compression was enabled, 
 						// temporarily disable it before writing command
-						nflag = true;
-						os.setPaused(false);
+						compressionPaused = true;
+						os.setCompressionEnabled(false);
 					}
 					os.markLength();
 					os.writeByte(cmd);
@@ -94,8 +95,8 @@ public class SendCommand implements Runnable{
 				// other than 3, 5 and 35. With the service, every frame carries one.
 				if(!NuboParams.withService){ 
 					if (this.protocolVersion >= 78 &&
-						cmd != 3 &&
-						cmd != 5 &&
+						cmd != CommandDispatcher.START_SESSION &&
+						cmd != CommandDispatcher.RESUME_SESSION &&
 						cmd != 35){
 							os.writeString(sessionId);
 					}
@@ -206,8 +207,8 @@ public class SendCommand implements Runnable{
 					os.finishSegment();
 
 				}else if (this.protocolVersion >= 55 && 
-						cmd != 3 &&
-						cmd != 5 &&
+						cmd != CommandDispatcher.START_SESSION &&
+						cmd != CommandDispatcher.RESUME_SESSION &&
 						cmd != 35) {
 					// Finish segment
 					os.finishSegment();
@@ -236,11 +237,11 @@ public class SendCommand implements Runnable{
 		}
 
 		// This runs after the try so compression is restored even when the write failed.
-		if (nflag) {
+		if (compressionPaused) {
 			// re-enable compression if needed
 			VweOutputStream os = stream;
 			if (os != null) {
-				os.setPaused(true);
+				os.setCompressionEnabled(true);
 			}
 		}
 		

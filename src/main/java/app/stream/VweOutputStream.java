@@ -35,12 +35,12 @@ public class VweOutputStream extends DataByteArrayOutputStream {
 	 * pending block is flushed first so earlier bytes keep their old mode. Nothing happens if the
 	 * value is unchanged or the output is not deflating.
 	 */
-	public void setPaused(boolean dpause){
+	public void setCompressionEnabled(boolean enabled){
 		if (out!= null && (out instanceof DeflatingOutputStream)) {
 			try {
-				if (dpause != ((DeflatingOutputStream)out).compressionEnabled) {
+				if (enabled != ((DeflatingOutputStream)out).compressionEnabled) {
 					((DeflatingOutputStream)out).flushBlock();
-					((DeflatingOutputStream)out).compressionEnabled = dpause;
+					((DeflatingOutputStream)out).compressionEnabled = enabled;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

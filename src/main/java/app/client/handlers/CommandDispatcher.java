@@ -201,7 +201,7 @@ public class CommandDispatcher {
                 int height = in.readInt();
                 if (channel != null) {
                     // block framing starts on the channel's stream too
-                    channel.outStream.flush();
+                    channel.outStream.resetLimits();
                 } else {
                     activity.sessionStarted(width, height);
                 }

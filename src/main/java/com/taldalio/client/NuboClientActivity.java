@@ -540,7 +540,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	 * display size sets the scale, and the round trip runs.
 	 */
 	public void sessionStarted(int width, int height) {
-		outputStreamMgr.flush();
+		outputStreamMgr.resetLimits();
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		if (width > 0) {
 			scaleFactor = (float) metrics.widthPixels / width;
