@@ -59,7 +59,7 @@ public class WindowStack {
 							if (mct.socketThread == null) {
 								Log.e("nubo.NuboClientActivity", "clearCache socketThreadImp is down");
 							} else {
-								mct.socketThread.cacheManager.removeItem(nwid);
+								mct.socketThread.input.removeItem(nwid);
 								if (mct.outputStreamMgr != null) {
 									mct.outputStreamMgr.sendCmd((byte) 14, nwid);
 								} else {

@@ -12,19 +12,19 @@ import app.network.FingerprintAuthHandler;
  * report status 3.
  */
 public class FingerprintCallbackForwarder implements FingerprintAuthHandler.AuthListener {
-    public final boolean[] busy;
+    public final boolean[] pending;
     public final FingerprintAuthHandler.AuthListener delegate;
     public final MaterialDialog dialog;
 
-    public FingerprintCallbackForwarder(NuboClientActivity activity, boolean[] busy, FingerprintAuthHandler.AuthListener delegate, MaterialDialog dialog) {
-        this.busy = busy;
+    public FingerprintCallbackForwarder(NuboClientActivity activity, boolean[] pending, FingerprintAuthHandler.AuthListener delegate, MaterialDialog dialog) {
+        this.pending = pending;
         this.delegate = delegate;
         this.dialog = dialog;
     }
 
     @Override
     public void onReset() {
-        busy[0] = false;
+        pending[0] = false;
         delegate.onReset();
     }
 
@@ -32,7 +32,7 @@ public class FingerprintCallbackForwarder implements FingerprintAuthHandler.Auth
     public void onSuccess() {
         // Cleared before dismiss(), because the dismiss listener runs then and would otherwise
         // send status 3 after status 0.
-        busy[0] = false;
+        pending[0] = false;
         delegate.onSuccess();
         Dialog dialog = this.dialog;
         if (dialog != null && dialog.isShowing()) {
@@ -43,7 +43,7 @@ public class FingerprintCallbackForwarder implements FingerprintAuthHandler.Auth
     @Override
     public void onError(String errMsg) {
         // Errors and resets leave the dialog open.
-        busy[0] = false;
+        pending[0] = false;
         delegate.onError(errMsg);
     }
 }

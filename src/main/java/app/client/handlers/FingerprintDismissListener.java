@@ -14,13 +14,13 @@ import app.network.FingerprintAuthHandler;
 public class FingerprintDismissListener implements DialogInterface.OnDismissListener {
     public final NuboClientActivity activity;
     public final FingerprintAuthHandler[] authenticators;
-    public final boolean[] cancelRequested;
+    public final boolean[] pending;
     public final int requestId;
 
-    public FingerprintDismissListener(NuboClientActivity activity, FingerprintAuthHandler[] authenticators, boolean[] cancelRequested, int requestId) {
+    public FingerprintDismissListener(NuboClientActivity activity, FingerprintAuthHandler[] authenticators, boolean[] pending, int requestId) {
         this.activity = activity;
         this.authenticators = authenticators;
-        this.cancelRequested = cancelRequested;
+        this.pending = pending;
         this.requestId = requestId;
     }
 
@@ -41,7 +41,7 @@ public class FingerprintDismissListener implements DialogInterface.OnDismissList
         }
         // This is the task's pending flag. It is still true only if no success, reset or error
         // arrived, so the dismissal counts as a cancel.
-        if (cancelRequested[0]) {
+        if (pending[0]) {
             activity.fingerprintStatus = 3;
             activity.outputStreamMgr.sendCmd((byte) 36, requestId, 3);
         }

@@ -69,7 +69,7 @@ public class RoundTripTimerTask extends TimerTask {
         final int trackIdToSend;
         // With no active track and no known tracks, -1 is sent as the track id.
         if (trackId == -1 && !activity.tracks.isEmpty()) {
-            trackIdToSend = (Integer) activity.tracks.keySet().iterator().next();
+            trackIdToSend = activity.tracks.keySet().iterator().next();
         } else {
             trackIdToSend = trackId;
         }
@@ -93,7 +93,7 @@ public class RoundTripTimerTask extends TimerTask {
                 // tick.
                 activity.latencyTracker.reset();
 
-                // At 75 or more pending entries, the latency value is added to the command; below
+                // From platform level 75 on, the latency value is added to the command; below
                 // that the shorter form is sent.
                 if (ClientApp.pendingCount >= 75) {
                     activity.outputStreamMgr.sendCmd((byte) 17, trackIdToSend, -1, clientTs,

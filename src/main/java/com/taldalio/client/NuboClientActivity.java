@@ -163,10 +163,10 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	}
 
 	/**
-	 * The reader of the platform's commands; cacheManager is its input stream.
+	 * The reader of the platform's commands; input is the stream it reads them from.
 	 */
 	public class SocketThread extends Thread {
-		public VWEInputStream cacheManager;
+		public VWEInputStream input;
 		public final Connection connection;
 		/** The channel this thread reads, or null for the session's own connection. */
 		public final Channel channel;
@@ -180,14 +180,14 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		@Override
 		public void run() {
 			try {
-				cacheManager = new VWEInputStream(new InflatingInputStream(connection.socket.getInputStream()),
+				input = new VWEInputStream(new InflatingInputStream(connection.socket.getInputStream()),
 						NuboClientActivity.this);
-				CommandDispatcher dispatcher = new CommandDispatcher(NuboClientActivity.this, cacheManager, channel);
+				CommandDispatcher dispatcher = new CommandDispatcher(NuboClientActivity.this, input, channel);
 				while (!connection.closed) {
-					int length = cacheManager.readInt();
-					int processId = cacheManager.readInt();
-					byte cmd = cacheManager.readByte();
-					int wndId = cacheManager.readInt();
+					int length = input.readInt();
+					int processId = input.readInt();
+					byte cmd = input.readByte();
+					int wndId = input.readInt();
 					lastDataTime = System.currentTimeMillis();
 					dispatcher.dispatch(length, processId, cmd, wndId);
 				}

@@ -1,6 +1,6 @@
 package com.taldalio.media;
 
-import app.client.handlers.CloseSocketTask;
+import app.client.handlers.CallEndedTask;
 import app.session.NuboParams;
 
 import android.Manifest;
@@ -221,11 +221,11 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
             if(!recordStarted && audioParams.recordStarted) {
                 AudioMonitor.getInstance().reportEvent(TAG, "End voice call");
 
-                // The socket task is posted to the main looper only while the activity reports an
+                // The call-ended task is posted to the main looper only while the activity reports an
                 // active call.
                 if (nuboClientActivity.callActive) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    mainHandler.post(new CloseSocketTask(nuboClientActivity));
+                    mainHandler.post(new CallEndedTask(nuboClientActivity));
                 }
 
                 //we stop the input and output streams before the end
