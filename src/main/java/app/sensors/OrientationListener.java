@@ -111,7 +111,7 @@ public class OrientationListener implements SensorEventListener {
             boolean unstable = false;
             long deltaTime = (timestamp - lastTimestamp);
             // 1e-6 converts nanoseconds to milliseconds.
-            float deltaSpeed = deltaTime * 1e-6f; // elapsed time in ms
+            float deltaMs = deltaTime * 1e-6f; // elapsed time in ms
             // After reset lastTimestamp is Long.MIN_VALUE, so the next sample always takes this
             // branch and only seeds the filter.
             if (timestamp < lastTimestamp ||
@@ -121,7 +121,7 @@ public class OrientationListener implements SensorEventListener {
                 unstable = true;
             } else {
                 // Low-pass filter: value = (sample - value) * factor + value, where factor = dt / (dt + 200 ms)
-                float factor = deltaSpeed / (deltaSpeed + 200);
+                float factor = deltaMs / (deltaMs + 200);
                 x = (x - filteredX) * factor + filteredX;
                 y = (y - filteredY) * factor + filteredY;
                 z = (z - filteredZ) * factor + filteredZ;
@@ -146,7 +146,7 @@ public class OrientationListener implements SensorEventListener {
                     // Tilt of gravity out of the screen plane in degrees, -90..90: ±90 is flat, 0
                     // is upright.
                     int orientationAngle = (int) Math.round(Math.asin(asinArg) * (float) (180 / Math.PI));
-                    float currentAngle = (float) orientationAngle;
+                    float currentAngle = orientationAngle;
 
                     angleHistory[historyIndex] = currentAngle;
                     timeHistory [historyIndex] = timestamp;

@@ -99,8 +99,8 @@ public abstract class MgmtApiCall extends Thread {
 		// the pinned key passes. digest() resets the MessageDigest, so one instance serves every
 		// certificate.
 		for(int i=0;i<serverCertificates.length;i++){
-			byte[] hash2 = digest.digest(serverCertificates[i].getPublicKey().getEncoded());
-			if(MessageDigest.isEqual(hash2, hashCA)){
+			byte[] serverHash = digest.digest(serverCertificates[i].getPublicKey().getEncoded());
+			if(MessageDigest.isEqual(serverHash, hashCA)){
 				foundMatchCA = true;
 				break;
 			}
@@ -173,16 +173,16 @@ public abstract class MgmtApiCall extends Thread {
             			sb.append(line).append("\n");
             		}
             		br.close();
-            		String line = sb.toString();
+            		String body = sb.toString();
             		// An empty body yields a default object with status "0" instead of null, so
             		// the caller still gets JSON.
-            		if(TextUtils.isEmpty(line)) {
+            		if(TextUtils.isEmpty(body)) {
             			mgmt_in_json = new JSONObject();
             			mgmt_in_json.put("status", "0");
             			mgmt_in_json.put("message", "json is null, returning default json");
             			Log.e("orbis.Debugger","json is null, returning default json");
             		} else {
-						mgmt_in_json = new JSONObject(line);
+						mgmt_in_json = new JSONObject(body);
                     }
             	} else {
             		// For any status other than 200 the body is not read and the method returns
@@ -288,9 +288,9 @@ public abstract class MgmtApiCall extends Thread {
 	
 	
 	public abstract void callback(JSONObject o);
-	public MgmtApiCall(boolean isReValidateToken, String UrlStr, JSONObject postData){
+	public MgmtApiCall(boolean isReValidateToken, String urlStr, JSONObject postData){
 		mIsReValidateToken = isReValidateToken;
-		mUrlStr = UrlStr;
+		mUrlStr = urlStr;
 		mPostData = postData;
 	}
 	

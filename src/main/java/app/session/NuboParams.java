@@ -347,26 +347,26 @@ public class NuboParams {
             }
         }
         subscriberId = subscriberIdTemp;
-        String strip = "";
+        String migrated = "";
         // A stored value the current key cannot decrypt but the legacy method can is re-encrypted
         // with the current key and committed. Later reads then need only decrypt. A value neither
         // method can read is left as it is.
         String storedMGMTIP = prefs.getString("PREF_MGMT_IP", null);
         if (!TextUtils.isEmpty(storedMGMTIP) && TextUtils.isEmpty(CryptoHelper.getInstance().decrypt(storedMGMTIP))) {
-            strip = CryptoHelper.getInstance().decryptLegacy(storedMGMTIP);
-            if (!TextUtils.isEmpty(strip)) {
+            migrated = CryptoHelper.getInstance().decryptLegacy(storedMGMTIP);
+            if (!TextUtils.isEmpty(migrated)) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("PREF_MGMT_IP", CryptoHelper.getInstance().encrypt(strip));
+                editor.putString("PREF_MGMT_IP", CryptoHelper.getInstance().encrypt(migrated));
                 editor.commit();
             }
         }
-        strip = "";
-        String storedActivationKey = prefs.getString("activationKey", strip);
+        migrated = "";
+        String storedActivationKey = prefs.getString("activationKey", migrated);
         if (!TextUtils.isEmpty(storedActivationKey) && TextUtils.isEmpty(CryptoHelper.getInstance().decrypt(storedActivationKey))) {
-            strip = CryptoHelper.getInstance().decryptLegacy(storedActivationKey);
-            if (!TextUtils.isEmpty(strip)) {
+            migrated = CryptoHelper.getInstance().decryptLegacy(storedActivationKey);
+            if (!TextUtils.isEmpty(migrated)) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("activationKey", CryptoHelper.getInstance().encrypt(strip));
+                editor.putString("activationKey", CryptoHelper.getInstance().encrypt(migrated));
                 editor.commit();
             }
         }
@@ -580,8 +580,8 @@ public class NuboParams {
         edit.commit();
     }
 
-    public void setFirstGatewayConnection(boolean fgc) {
-        firstGatewayConnection = fgc;
+    public void setFirstGatewayConnection(boolean first) {
+        firstGatewayConnection = first;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
             editor.putBoolean("firstGatewayConnection", firstGatewayConnection);

@@ -31,7 +31,7 @@ public class OutStreamManager {
 	public VweOutputStream vweStream = null;
 	public boolean stopped = false;
 	public Object lock = new Object();
-	public NetworkStats callback = null;
+	public NetworkStats stats = null;
 	public String sessionId = "";
 	public boolean singleton = false;
 	public Timer heartbeatTimer = null;
@@ -40,7 +40,7 @@ public class OutStreamManager {
 	 * Default constructor
 	 */
 	public OutStreamManager(){
-		callback = NetworkStats.instance;
+		stats = NetworkStats.instance;
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class OutStreamManager {
 						}
 					}
 				}
-				executor.execute(new SendCommand(singleton, callback, vweStream, cmd, sess, cmdArg, args));
+				executor.execute(new SendCommand(singleton, stats, vweStream, cmd, sess, cmdArg, args));
 			}
 
 		} catch (Exception e) {

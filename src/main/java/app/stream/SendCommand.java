@@ -28,12 +28,12 @@ public class SendCommand implements Runnable{
 	public int cmdArg = 0;
 	public VweOutputStream stream = null;
 	public int protocolVersion = 0;
-	public NetworkStats callback = null;
+	public NetworkStats stats = null;
 	public String sessionId = "";
 	public boolean needsAck;
 	
-	public SendCommand(boolean needsAck, NetworkStats callback, VweOutputStream vweStream, byte cmd, String sessionId, int cmdArg, Object[] args){
-		this.callback = callback;
+	public SendCommand(boolean needsAck, NetworkStats stats, VweOutputStream vweStream, byte cmd, String sessionId, int cmdArg, Object[] args){
+		this.stats = stats;
 		this.stream = vweStream;
 		this.cmd = cmd;
 		this.sessionId = sessionId;
@@ -220,12 +220,12 @@ public class SendCommand implements Runnable{
 		
 					// Update Ack progress for command
 					if (cmdArg != -1000) {
-						if (callback != null) {
+						if (stats != null) {
 							int bytecount = os.lastSegmentBytes;
 							// Only commands queued by the singleton report their segment size to
 							// NetworkStats under cmdArg.
 							if (bytecount > 0 && needsAck) {
-								callback.recordRx(cmdArg, bytecount);
+								stats.recordRx(cmdArg, bytecount);
 							}
 						}
 					}

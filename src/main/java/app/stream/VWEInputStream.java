@@ -316,7 +316,7 @@ public class VWEInputStream extends DataInputStream {
             return 0;
         }
         final int[] resVal = {0};
-        final int[] threadCompleted = {1};
+        final int[] pending = {1};
         final MgmtApiCall call = new MgmtApiCall(false, mgmtURL, null) {
 
             @Override
@@ -398,7 +398,7 @@ public class VWEInputStream extends DataInputStream {
 
                     //release the waiting thread
                     synchronized (lock) {
-                        threadCompleted[0] = 0;
+                        pending[0] = 0;
                         lock.notify();
                     }
                 }
@@ -412,7 +412,7 @@ public class VWEInputStream extends DataInputStream {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (threadCompleted[0] == 1) {
+            if (pending[0] == 1) {
                 call.interrupt();
             }
             result = resVal[0];
@@ -1523,9 +1523,9 @@ public class VWEInputStream extends DataInputStream {
         if (((flags >> 58) & 0x1) == 1) {
             int cflag = (int) ((flags >> 59) & 0x1f);        //up to 32  mcolorfilter
             if (cflag >= 0 && cflag < porterDuffModes.length) {
-                PorterDuff.Mode xferMode2 = porterDuffModes[cflag];
+                PorterDuff.Mode filterMode = porterDuffModes[cflag];
                 int color = readInt();
-                value.setColorFilter(new PorterDuffColorFilter(color, xferMode2));
+                value.setColorFilter(new PorterDuffColorFilter(color, filterMode));
             }
         }
 

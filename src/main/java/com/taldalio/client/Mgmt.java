@@ -87,24 +87,24 @@ public class Mgmt extends Activity {
 		super.onResume();
 		NuboParams params = NuboParams.getInstance();
 		
-		String e;
-		String s;
-		String g;
+		String email;
+		String server;
+		String gateway;
 		// withService values come from provisioning and show no gateway. Otherwise the fields come
 		// from saved params.
 		if (NuboParams.withService) {
-			e = params.getScmProvisioningUserId();
-			s = params.getMgmtUrl();
-			g = "";
+			email = params.getScmProvisioningUserId();
+			server = params.getMgmtUrl();
+			gateway = "";
 		} else {
-			e = params.getVaId();
-			s = params.getMgmtUrl();
-			originalServer = s;
-			g = params.getGatewayIp();
+			email = params.getVaId();
+			server = params.getMgmtUrl();
+			originalServer = server;
+			gateway = params.getGatewayIp();
 		}
-		emailField.setText(e);
-		serverField.setText(s);
-		gatewayField.setText(g);
+		emailField.setText(email);
+		serverField.setText(server);
+		gatewayField.setText(gateway);
 		if (NuboParams.withService) {
 			emailField.setEnabled(false);
 			serverField.setEnabled(false);
