@@ -125,7 +125,7 @@ public class DeflatingOutputStream extends FilterOutputStream {
       out.write(buf, off, len);
     else {
 
-      // Below 90 pending, buffer everything into full blocks
+      // Below platform level 90, buffer everything into full blocks
       if (ClientApp.pendingCount < 90) {
         // Check if the data can be added to the current input buffer
 
