@@ -876,7 +876,7 @@ public class VWEInputStream extends DataInputStream {
 
             // Read in sizes
             int pointsLen = buf.getInt();
-            int vertsLen = buf.getInt();
+            int verbsLen = buf.getInt();
             int extraLen = buf.getInt();
             readBytes += 12; //three ints
 
@@ -886,7 +886,7 @@ public class VWEInputStream extends DataInputStream {
                 points[i] = buf.getFloat();
             }
             //Reads in verbs
-            byte[] verbs = new byte[vertsLen];
+            byte[] verbs = new byte[verbsLen];
             for (int i = 0; i < verbs.length; i++, readBytes += 1) {
                 verbs[i] = buf.get();
             }
@@ -922,7 +922,7 @@ public class VWEInputStream extends DataInputStream {
                     path.setFillType(fillType);
 
                     verbLoop:
-                    for (int vi = 0, pi = 0; vi < vertsLen; vi++) {
+                    for (int vi = 0, pi = 0; vi < verbsLen; vi++) {
                         switch (verbs[vi]) {
                             case 0:
                                 path.moveTo(points[pi * 2], points[pi * 2 + 1]);
@@ -956,7 +956,7 @@ public class VWEInputStream extends DataInputStream {
                                 path.close();
                                 break;
                             case 5:
-                                vi = vertsLen;
+                                vi = verbsLen;
                                 break;
                             default:
                                 Log.e("nubo.VWEInputStream", "Wrong verb type " + verbs[vi] + " of point " + vi);
