@@ -225,7 +225,7 @@ public class SocketTestTask implements Runnable {
                         pinger = OutStreamManager.getInstance();
 
                     long now = System.currentTimeMillis();
-                    String loginToken = NuboParams.getInstance().lastNotice;
+                    String loginToken = NuboParams.getInstance().loginToken;
                     // Nothing is sent without a login token, and sentCount counts only real sends.
                     // Six sends carry -1 and then 1 to 5, so at most five replies are counted.
                     if (!TextUtils.isEmpty(loginToken)) {
