@@ -24,8 +24,8 @@ public class AboutDeviceCallback extends MgmtApiCall {
     public final SettingsActivity.SettingsFragment settingsFragment;
     public final Handler handler;
 
-    public AboutDeviceCallback(SettingsActivity.SettingsFragment fragment, boolean fast, String key, JSONObject mgmtParams, Handler handler) {
-        super(fast, key, null);
+    public AboutDeviceCallback(SettingsActivity.SettingsFragment fragment, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+        super(isReValidateToken, url, null);
 
         this.settingsFragment = fragment;
         this.handler = handler;

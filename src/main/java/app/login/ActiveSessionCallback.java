@@ -22,8 +22,8 @@ public class ActiveSessionCallback extends MgmtApiCall
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public ActiveSessionCallback(final ActiveSession session, final boolean internal, final String url, final JSONObject jobj, final Handler handler) {
-        super(internal, url, null);
+    public ActiveSessionCallback(final ActiveSession session, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
+        super(isReValidateToken, url, null);
         this.session = session;
         this.handler = handler;
     }

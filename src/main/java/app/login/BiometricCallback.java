@@ -22,8 +22,8 @@ public class BiometricCallback extends MgmtApiCall
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public BiometricCallback(final BiometricLogin login, final boolean internal, final String url, final JSONObject jobj, final Handler handler) {
-        super(internal, url, null);
+    public BiometricCallback(final BiometricLogin login, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
+        super(isReValidateToken, url, null);
         this.login = login;
         this.handler = handler;
     }

@@ -16,8 +16,8 @@ public class CreatePlayerMailCallback extends MgmtApiCall
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public CreatePlayerMailCallback(final CreatePlayer player, final boolean internal, final String url, final JSONObject jobj) {
-        super(internal, url, null);
+    public CreatePlayerMailCallback(final CreatePlayer player, final boolean isReValidateToken, final String url, final JSONObject jobj) {
+        super(isReValidateToken, url, null);
         this.player = player;
     }
     

@@ -30,9 +30,9 @@ public class EnterPasswordCallback extends MgmtApiCall
     /**
      * jobj is not used. passcode is kept so status 7 can carry it over as the old passcode.
      */
-    public EnterPasswordCallback(EnterPassword  password, boolean internal, String url, JSONObject jobj, Handler mHandler, String passcode)
+    public EnterPasswordCallback(EnterPassword  password, boolean isReValidateToken, String url, JSONObject jobj, Handler mHandler, String passcode)
     {
-        super(internal, url, null);
+        super(isReValidateToken, url, null);
 
         this.password   = password;
         this.handler    = mHandler;

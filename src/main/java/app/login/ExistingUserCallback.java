@@ -24,10 +24,10 @@ public class ExistingUserCallback extends MgmtApiCall {
     public final String                 login;
     public final int                    requestCode;
 
-    public ExistingUserCallback(ExistingUserActivation activation, boolean noSSL,
-            String urlConnection, JSONObject jsonObject, NuboParams session, String login,
+    public ExistingUserCallback(ExistingUserActivation activation, boolean isReValidateToken,
+            String url, JSONObject jsonObject, NuboParams session, String login,
             int requestCode) {
-        super(noSSL, urlConnection, null);
+        super(isReValidateToken, url, null);
         this.activation  = activation;
         this.session     = session;
         this.login       = login;

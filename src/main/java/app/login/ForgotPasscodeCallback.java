@@ -26,9 +26,9 @@ public class ForgotPasscodeCallback extends MgmtApiCall {
     public final Handler        handler;
 
     public ForgotPasscodeCallback(
-            ForgotPasscode forgotPasscode, boolean noSSL, String url,
+            ForgotPasscode forgotPasscode, boolean isReValidateToken, String url,
             JSONObject jsonObject, Handler handler) {
-        super(noSSL, url, null);
+        super(isReValidateToken, url, null);
         this.passcodeScreen = forgotPasscode;
         this.handler        = handler;
     }

@@ -23,8 +23,8 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
     public final NetworkTest test;
 
     public NetworkTestLoginCallback(
-            NetworkTest test, boolean noSSL, String url, JSONObject jsonObject, boolean startTest) {
-        super(noSSL, url, null);
+            NetworkTest test, boolean isReValidateToken, String url, JSONObject jsonObject, boolean startTest) {
+        super(isReValidateToken, url, null);
         this.test = test;
         this.startTest = startTest;
     }

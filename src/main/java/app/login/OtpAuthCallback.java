@@ -25,8 +25,8 @@ public class OtpAuthCallback extends MgmtApiCall {
     public final OTPForm form;
     public final Handler handler;
 
-    public OtpAuthCallback(OTPForm form, boolean noSSL, String url, JSONObject jsonObject, Handler handler) {
-        super(noSSL, url, null);
+    public OtpAuthCallback(OTPForm form, boolean isReValidateToken, String url, JSONObject jsonObject, Handler handler) {
+        super(isReValidateToken, url, null);
         this.form = form;
         this.handler = handler;
     }

@@ -22,8 +22,8 @@ public class PendingResetCallback extends MgmtApiCall {
     public final ResetPasscodePending pendingReset;
     public final Handler handler;
 
-    public PendingResetCallback(ResetPasscodePending pendingReset, boolean fast, String key, JSONObject mgmtParams, Handler handler) {
-        super(fast, key, null);
+    public PendingResetCallback(ResetPasscodePending pendingReset, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+        super(isReValidateToken, url, null);
 
         this.pendingReset = pendingReset;
         this.handler = handler;

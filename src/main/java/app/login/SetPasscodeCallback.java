@@ -24,8 +24,8 @@ public class SetPasscodeCallback extends MgmtApiCall {
     public final Handler handler;
     public final NuboParams session;
 
-    public SetPasscodeCallback(SelectPasscode passcodeScreen, boolean fast, String key, JSONObject mgmtParams, Handler handler, NuboParams session) {
-        super(fast, key, null);
+    public SetPasscodeCallback(SelectPasscode passcodeScreen, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler, NuboParams session) {
+        super(isReValidateToken, url, null);
 
         this.screen = passcodeScreen;
         this.handler = handler;

@@ -25,9 +25,9 @@ public class SetPasswordCallback extends MgmtApiCall
     /**
      * Works on the NuboParams passed in, not on NuboParams.getInstance(). jobj is not used.
      */
-    public SetPasswordCallback(EnterPassword  password, boolean  internal, String url, JSONObject jobj, Handler mHandler, NuboParams state)
+    public SetPasswordCallback(EnterPassword  password, boolean  isReValidateToken, String url, JSONObject jobj, Handler mHandler, NuboParams state)
     {
-        super(internal, url, null);
+        super(isReValidateToken, url, null);
 
         this.password   = password;
         this.handler    = mHandler;

@@ -19,8 +19,8 @@ public class SignInCallback extends MgmtApiCall
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public SignInCallback(final SignIn signIn, final boolean internal, final String url, final JSONObject jobj) {
-        super(internal, url, null);
+    public SignInCallback(final SignIn signIn, final boolean isReValidateToken, final String url, final JSONObject jobj) {
+        super(isReValidateToken, url, null);
         this.signIn = signIn;
     }
     

@@ -24,8 +24,8 @@ public class SmsCodeCallback extends MgmtApiCall {
     public final NuboParams account;
     public final int mode;
 
-    public SmsCodeCallback(SMSEnterCode smsScreen, boolean fast, String key, JSONObject mgmtParams, NuboParams account, int mode) {
-        super(fast, key, null);
+    public SmsCodeCallback(SMSEnterCode smsScreen, boolean isReValidateToken, String url, JSONObject mgmtParams, NuboParams account, int mode) {
+        super(isReValidateToken, url, null);
 
         this.screen = smsScreen;
         this.account = account;

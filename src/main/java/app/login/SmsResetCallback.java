@@ -22,8 +22,8 @@ public class SmsResetCallback extends MgmtApiCall {
     public final SMSEnterCode screen;
     public final Handler handler;
 
-    public SmsResetCallback(SMSEnterCode screen, boolean fast, String key, JSONObject mgmtParams, Handler handler) {
-        super(fast, key, null);
+    public SmsResetCallback(SMSEnterCode screen, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+        super(isReValidateToken, url, null);
 
         this.screen = screen;
         this.handler = handler;

@@ -27,9 +27,9 @@ public class TotpSetupCallback extends MgmtApiCall {
     public final String secret;
 
     public TotpSetupCallback(
-            OTPForm form, boolean noSSL, String url, JSONObject jsonObject,
+            OTPForm form, boolean isReValidateToken, String url, JSONObject jsonObject,
             Handler handler, String secret) {
-        super(noSSL, url, null);
+        super(isReValidateToken, url, null);
         this.form = form;
         this.handler = handler;
         this.secret = secret;

@@ -19,10 +19,10 @@ public class ActivationCallback extends MgmtApiCall {
 	final String email;
     final boolean isRetry;
     
-	public ActivationCallback(LoginController controller, boolean isPost, String url, JSONObject params,
+	public ActivationCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject params,
 	        JSONObject[] objects, Activity activity, NuboParams g, String email, boolean isRetry) {
 		
-		super(isPost, url, params);
+		super(isReValidateToken, url, params);
 		this.controller = controller;
 		this.objects =objects;
 		this.activity = activity;

@@ -19,8 +19,8 @@ public class ActivationRequest extends MgmtApiCall {
     /**
      * email receives the final user id, and phoneNumber receives the number without "+".
      */
-    public ActivationRequest(SMSUserActivation activation, boolean private_connection, String encodedData, JSONObject data, NuboParams params, String phoneNumber, String email, int pxSize) {
-        super(private_connection, encodedData, null);
+    public ActivationRequest(SMSUserActivation activation, boolean isReValidateToken, String url, JSONObject data, NuboParams params, String phoneNumber, String email, int pxSize) {
+        super(isReValidateToken, url, null);
         this.activation = activation;
         this.params = params;
         this.phoneNumber = phoneNumber;

@@ -18,10 +18,10 @@ public class ClientConfCallback extends MgmtApiCall {
     final NuboParams params;
     final Class<?> nextActivity;
 	
-	public ClientConfCallback(LoginController controller, boolean isPost, String url, JSONObject params,
+	public ClientConfCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject params,
 	        Handler handler, Activity activity, NuboParams g, Class<?> cls) {
 		
-		super(isPost, url, params);
+		super(isReValidateToken, url, params);
 		this.controller = controller;
 		this.handler = handler;
 		this.activity = activity;

@@ -18,10 +18,10 @@ public class ValidationCallback extends MgmtApiCall {
 	boolean isRetry;
 	final Class<?> cls;
 	
-	public ValidationCallback(LoginController controller, boolean isPost, String url, JSONObject params, 
+	public ValidationCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject params, 
 	        JSONObject[] objects, Activity activity, NuboParams g, boolean isRetry, Class<?> cls){
 	    
-	    super(isPost, url, params);
+	    super(isReValidateToken, url, params);
 	    this.controller = controller;
 	    this.objects = objects;
 	    this.activity = activity;
