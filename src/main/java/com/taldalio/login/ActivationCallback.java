@@ -13,20 +13,20 @@ import org.json.JSONObject;
 public class ActivationCallback extends MgmtApiCall {
 
 	final LoginController controller;
-	final JSONObject[] objects; 
+	final JSONObject[] resultHolder; 
 	final Activity activity;
-	final NuboParams g;
+	final NuboParams params;
 	final String email;
     final boolean isRetry;
     
-	public ActivationCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject params,
-	        JSONObject[] objects, Activity activity, NuboParams g, String email, boolean isRetry) {
+	public ActivationCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject postData,
+	        JSONObject[] resultHolder, Activity activity, NuboParams params, String email, boolean isRetry) {
 		
-		super(isReValidateToken, url, params);
+		super(isReValidateToken, url, postData);
 		this.controller = controller;
-		this.objects =objects;
+		this.resultHolder = resultHolder;
 		this.activity = activity;
-		this.g = g;
+		this.params = params;
 		this.email = email;
 		this.isRetry = isRetry;
 	}
@@ -37,8 +37,8 @@ public class ActivationCallback extends MgmtApiCall {
 	    // In service or hidden-app mode the waiting sender is given the result and woken before
 	    // the UI handler is posted.
 	    if (NuboParams.withService || NuboParams.getInstance().hideNuboApp) {
-	        if (objects != null) {
-	            objects[0] = result;
+	        if (resultHolder != null) {
+	            resultHolder[0] = result;
 	            synchronized (controller.mLockObject) {
 	                controller.mLockObject.notify();
 	            }

@@ -17,10 +17,10 @@ public class ActivationResultHandler implements Runnable {
 	private final JSONObject result;
 	private final ActivationCallback callback;
 	public ActivationResultHandler(ActivationCallback activationCallback,
-			JSONObject result2) {
+			JSONObject result) {
 		
 		this.callback = activationCallback;
-		this.result = result2;
+		this.result = result;
 	}
 
 	@Override
@@ -49,10 +49,10 @@ public class ActivationResultHandler implements Runnable {
                 case 0:
                     // Status 0 stores and saves the new key, then validates with no result holder,
                     // so this call never blocks.
-                    callback.g.setActivationKey(result
+                    callback.params.setActivationKey(result
                             .getString("activationKey"));
-                    callback.g.email= callback.email;
-                    callback.g.saveSettings();
+                    callback.params.email= callback.email;
+                    callback.params.saveSettings();
                     if(NuboParams.withService || NuboParams.getInstance().hideNuboApp)
                     {
                         try {
@@ -62,7 +62,7 @@ public class ActivationResultHandler implements Runnable {
 
                         }
                     }
-                    callback.controller.sendValidate(callback.g, callback.activity,
+                    callback.controller.sendValidate(callback.params, callback.activity,
                             callback.isRetry, null, null);
                     break;
                 // Server error

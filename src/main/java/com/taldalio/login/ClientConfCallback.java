@@ -18,14 +18,14 @@ public class ClientConfCallback extends MgmtApiCall {
     final NuboParams params;
     final Class<?> nextActivity;
 	
-	public ClientConfCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject params,
-	        Handler handler, Activity activity, NuboParams g, Class<?> cls) {
+	public ClientConfCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject postData,
+	        Handler handler, Activity activity, NuboParams params, Class<?> cls) {
 		
-		super(isReValidateToken, url, params);
+		super(isReValidateToken, url, postData);
 		this.controller = controller;
 		this.handler = handler;
 		this.activity = activity;
-		this.params = g;
+		this.params = params;
 		nextActivity = cls;
 	}
 

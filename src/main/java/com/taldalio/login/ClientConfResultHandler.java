@@ -20,9 +20,9 @@ public class ClientConfResultHandler implements Runnable {
     private final JSONObject result;
     
 	public ClientConfResultHandler(ClientConfCallback clientConfCallback,
-			JSONObject result2) {
+			JSONObject result) {
 		this.callback = clientConfCallback;
-		this.result = result2;
+		this.result = result;
 	}
 
 

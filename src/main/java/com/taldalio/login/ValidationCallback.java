@@ -12,20 +12,20 @@ import org.json.JSONObject;
  */
 public class ValidationCallback extends MgmtApiCall {
 	final LoginController controller;
-	final JSONObject[] objects; 
+	final JSONObject[] resultHolder; 
     final Activity activity;
-	final NuboParams g;
+	final NuboParams params;
 	boolean isRetry;
 	final Class<?> cls;
 	
-	public ValidationCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject params, 
-	        JSONObject[] objects, Activity activity, NuboParams g, boolean isRetry, Class<?> cls){
+	public ValidationCallback(LoginController controller, boolean isReValidateToken, String url, JSONObject postData, 
+	        JSONObject[] resultHolder, Activity activity, NuboParams params, boolean isRetry, Class<?> cls){
 	    
-	    super(isReValidateToken, url, params);
+	    super(isReValidateToken, url, postData);
 	    this.controller = controller;
-	    this.objects = objects;
+	    this.resultHolder = resultHolder;
 	    this.activity = activity;
-	    this.g = g;
+	    this.params = params;
 	    this.isRetry = isRetry;
 	    this.cls = cls;
 	}
@@ -36,8 +36,8 @@ public class ValidationCallback extends MgmtApiCall {
 	    // Stores the result for the blocked sender and wakes it, only in service or hidden-app
 	    // mode.
 	    if (NuboParams.withService || NuboParams.getInstance().hideNuboApp){
-	        if (objects != null) {
-                objects[0] = result;
+	        if (resultHolder != null) {
+                resultHolder[0] = result;
                 synchronized (controller.mLockObject) {
                     controller.mLockObject.notify();
                 }

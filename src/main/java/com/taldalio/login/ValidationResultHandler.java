@@ -24,10 +24,10 @@ public class ValidationResultHandler implements Runnable {
 
 	private final JSONObject result;
 	final ValidationCallback validation;
-	public ValidationResultHandler(ValidationCallback validationCallback, JSONObject result2) {
+	public ValidationResultHandler(ValidationCallback validationCallback, JSONObject result) {
 		
 		this.validation = validationCallback;
-		this.result = result2;
+		this.result = result;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ValidationResultHandler implements Runnable {
                         	    // Each invalid property is dropped on its own; the others are
                         	    // still stored.
                         	    if (ParamValidator.validateClientProperty(key, value))
-                        	        validation.g.properties.put(key,value);
+                        	        validation.params.properties.put(key,value);
                         	    else
                         	    	Log.d("nubo.LoginController", "one or more params is not valid");
                         	}
@@ -85,7 +85,7 @@ public class ValidationResultHandler implements Runnable {
                         int passcodeType = result.optInt("passcodetype");
                         int passcodeMinChars = result.optInt("passcodeminchars");
                         int passcodeTypeChange = result.optInt("passcodetypechange");
-                        boolean sendCameraDetails = validation.g.ready;
+                        boolean sendCameraDetails = validation.params.ready;
                         // The server can override sendCameraDetails only from platform 85 on;
                         // otherwise the stored value stays.
                         if (ClientApp.pendingCount >= 85) {
@@ -111,46 +111,46 @@ public class ValidationResultHandler implements Runnable {
                         // Success
                         case 1: // Update data
                         	{
-	                            validation.g.firstName = result
+	                            validation.params.firstName = result
 	                                    .optString("firstName").toString();
-	                            validation.g.lastName = result.optString("lastName")
+	                            validation.params.lastName = result.optString("lastName")
 	                                    .toString();
-	                            validation.g.jobTitle = result.optString("jobTitle")
+	                            validation.params.jobTitle = result.optString("jobTitle")
 	                                    .toString();
 	                            // get throws JSONException if loginToken is missing, which ends in
 	                            // ErrorActivity; the token is later sent by getClientConf.
-	                            validation.g.lastNotice = result.get("loginToken")
+	                            validation.params.lastNotice = result.get("loginToken")
 	                                    .toString();
-	                            validation.g.sendTrackData =
+	                            validation.params.sendTrackData =
 	                                    Boolean.valueOf(result.optString("sendTrackData").toString());
-	                            validation.g.trackDataUrl = result
+	                            validation.params.trackDataUrl = result
 	                                    .optString("trackDataUrl").toString();
-	                            validation.g.orgName = result.optString("orgName")
+	                            validation.params.orgName = result.optString("orgName")
 	                                    .toString();
-	                            validation.g.lastError = result.optString("authType", "");
-	                            validation.g.debugMode = result.optBoolean(
+	                            validation.params.lastError = result.optString("authType", "");
+	                            validation.params.debugMode = result.optBoolean(
 	                                    "passcodeActivationRequired", false);
-	                            validation.g.retryDelay = passcodeType;
-	                            validation.g.maxRetries = passcodeMinChars;
-	                            validation.g.ready = sendCameraDetails;
+	                            validation.params.retryDelay = passcodeType;
+	                            validation.params.maxRetries = passcodeMinChars;
+	                            validation.params.ready = sendCameraDetails;
 	                            
 	
 	                            String mgmtUrl = result
 	                                    .optString("mgmtURL");
 	                            if (!mgmtUrl.isEmpty()){
 	                                Log.e("nubo.Debugger", "Change Management URL to: " + mgmtUrl); 
-	                                validation.g.setMgmtUrl(mgmtUrl);
+	                                validation.params.setMgmtUrl(mgmtUrl);
 	                            }
 	                            // Defaults 1/1/0 apply when the server omits these fields;
 	                            // retryFactor and backoffMultiplier steer nuboAuthProcess.
-	                            validation.g.retryFactor = result.optInt("clientauthtype",1);
-	                            validation.g.backoffMultiplier = result.optInt("secondauthmethod", 1);
-	                            validation.g.sequenceNumber = result.optInt("otptype",0);
-	                            validation.g.formatWatermark(result.optString("watermark",""));
+	                            validation.params.retryFactor = result.optInt("clientauthtype",1);
+	                            validation.params.backoffMultiplier = result.optInt("secondauthmethod", 1);
+	                            validation.params.sequenceNumber = result.optInt("otptype",0);
+	                            validation.params.formatWatermark(result.optString("watermark",""));
 	                             
-	                            validation.g.connected = result.optBoolean("canSetBiometricToken", false);
-	                            validation.g.sessionActive = result.optBoolean("canSetOTPToken", false);
-	                            validation.g.saveSettings();
+	                            validation.params.connected = result.optBoolean("canSetBiometricToken", false);
+	                            validation.params.sessionActive = result.optBoolean("canSetOTPToken", false);
+	                            validation.params.saveSettings();
 	                            validation.controller.mAuthenticationRequired = result.optBoolean("authenticationRequired",false);
 	                            validation.controller.mDisableUserAuthentication = result.optBoolean("disableUserAuthentication",false); 
 	                            validation.controller.mPasscodeTypeChange = passcodeTypeChange;
@@ -185,21 +185,21 @@ public class ValidationResultHandler implements Runnable {
                             break;
                         case 5:
                             // pendingCount is overwritten with the status itself (5 or 6).
-                            validation.g.pendingCount = status;
-                            validation.g.lastTitle = result.optString("adminName")
+                            validation.params.pendingCount = status;
+                            validation.params.lastTitle = result.optString("adminName")
                                     .toString();
-                            validation.g.lastMessage = result.optString("adminEmail")
+                            validation.params.lastMessage = result.optString("adminEmail")
                                     .toString();
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
                             break;
                         case 6:
-                            validation.g.pendingCount = status;
-                            validation.g.lastTitle = result.optString("adminName")
+                            validation.params.pendingCount = status;
+                            validation.params.lastTitle = result.optString("adminName")
                                     .toString();
-                            validation.g.lastMessage = result.optString("adminEmail")
+                            validation.params.lastMessage = result.optString("adminEmail")
                                     .toString();
-                            validation.g.orgName = result.optString("orgName")
+                            validation.params.orgName = result.optString("orgName")
                                     .toString();
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
@@ -268,8 +268,8 @@ public class ValidationResultHandler implements Runnable {
                             if (!mgmtUrl.isEmpty()){
                                 // A 301 response pins the new mgmt URL and validates again after 1
                                 // s; an empty URL just retries.
-                                validation.g.fixedMgmtUrl = true;//Move to new mgmt URL
-                                validation.g.setMgmtUrl(mgmtUrl);
+                                validation.params.fixedMgmtUrl = true;//Move to new mgmt URL
+                                validation.params.setMgmtUrl(mgmtUrl);
                             }
                             retryAfter(1000);
                             break;

@@ -6,8 +6,8 @@ package com.taldalio.login;
 class VersionUpdateRunnable implements Runnable {
 
     private final ValidationResultHandler resultHandler;
-    public VersionUpdateRunnable(ValidationResultHandler form) {
-        resultHandler = form;
+    public VersionUpdateRunnable(ValidationResultHandler resultHandler) {
+        this.resultHandler = resultHandler;
     }
 
     @Override
