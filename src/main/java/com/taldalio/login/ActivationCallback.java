@@ -8,7 +8,7 @@ import android.app.Activity;
 import org.json.JSONObject;
 
 /**
- * Mgmt call for activation. The email field receives the activation key passed to sendActivate.
+ * Mgmt call for activation. The email field receives the user id sendActivate sends as the email.
  */
 public class ActivationCallback extends MgmtApiCall {
 

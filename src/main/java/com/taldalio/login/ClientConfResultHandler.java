@@ -65,7 +65,7 @@ public class ClientConfResultHandler implements Runnable {
 
                         if (!authType.equals("fido")) {
 
-                            NuboParams g = callback.params;
+                            NuboParams params = callback.params;
                             if (authType.equals("otp")) {
 
 								// make sure the Timeout is set with value from
@@ -74,13 +74,13 @@ public class ClientConfResultHandler implements Runnable {
 								// Non-positive OTP values are logged and the previous settings
 								// kept.
 								if (otpTimeout > 0)
-									g.refreshIntervalSeconds = otpTimeout;
+									params.refreshIntervalSeconds = otpTimeout;
 								else
 									Log.e("nubo.NuboParams", "error. invalid OTP timeout value");
 
 								int maxTries = result.optInt("otpMaxTries");
 								if (maxTries > 0)
-									g.maxFailedAttempts = maxTries;
+									params.maxFailedAttempts = maxTries;
 								else
 									Log.e("nubo.NuboParams", "error. invalid MaxTries value");
                             }

@@ -3,6 +3,7 @@ package com.taldalio.login;
 import app.common.text.util.TextBuilder;
 import app.network.GeneralUtils;
 import app.session.ConnectionState;
+import app.session.MgmtApiCall;
 import app.session.NuboParams;
 
 import android.Manifest;
@@ -253,7 +254,7 @@ public class LoginController {
 	 * Used only in service or hidden-app mode, where sendActivate and sendValidate block until the
 	 * callback fills result or the wait times out.
 	 */
-	private void mgmtRetryHandler(final NuboParams g,
+	private void mgmtRetryHandler(final NuboParams params,
 			final Activity activity, final boolean isRetry, final boolean isActivate) {
 
 		// Runs on its own thread because every attempt blocks on mLockObject for up to 17 or 62
@@ -266,24 +267,24 @@ public class LoginController {
 				// One-slot holder the callback writes the mgmt response into; it stays null on
 				// timeout.
 				JSONObject[] result = new JSONObject[1];
-				String currentMgmtUrl = g.getMgmtUrl();
-				String mgmtUrl1 = g.mgmtUrl1;
-				String mgmtUrl2 = g.mgmtUrl2;
+				String currentMgmtUrl = params.getMgmtUrl();
+				String mgmtUrl1 = params.mgmtUrl1;
+				String mgmtUrl2 = params.mgmtUrl2;
 				while (numOfRetries++ < MAX_NUM_OF_RETRIES) {
 					Log.i(TAG, "mgmtRetryHandler. currentMgmtUrl: "
 							+ currentMgmtUrl + ", numOfRetries: " + numOfRetries);
 					if (isActivate) {
 						if (NuboParams.getInstance().hideNuboApp) {
-							sendActivate(g.getVaId(), activity, isRetry,
+							sendActivate(params.getVaId(), activity, isRetry,
 									result);
 						}
 						else {
-							sendActivate(g.getScmProvisioningUserId(), activity, isRetry,
+							sendActivate(params.getScmProvisioningUserId(), activity, isRetry,
 									result);
 						}
 					}
 					else {
-						sendValidate(g, activity, isRetry, result, null);
+						sendValidate(params, activity, isRetry, result, null);
 					}
 					// Any response other than status 8 ends the loop; null (timeout) and status 8
 					// (data center unavailable) are retried.
@@ -306,8 +307,8 @@ public class LoginController {
 				Log.e(TAG, "mgmtRetryHandler. cannot switch mgmt url. currentMgmgtUrl: "
 						+ currentMgmtUrl
 						+ " mgmtUrl1: "
-						+ g.mgmtUrl1
-						+ " mgmtUrl2: " + g.mgmtUrl2);
+						+ params.mgmtUrl1
+						+ " mgmtUrl2: " + params.mgmtUrl2);
 				final String errMsg = ("Failed to connect to mgmt url: " + currentMgmtUrl);
 				GeneralUtils.showErrorActivity(activity, errMsg);
 			}
@@ -497,17 +498,17 @@ public class LoginController {
 	 * Sends the activation request; the isDebugMode and wifiDisable checks return before any
 	 * request is made.
 	 */
-	private void sendActivate(final String activationKey,final Activity activity,
+	private void sendActivate(final String email,final Activity activity,
 			final boolean isRetry,final JSONObject[] result) {
 
 
 		if (ClientApp.isDebugMode) {
 		    return;
 		}
-		final NuboParams g = NuboParams.getInstance();
+		final NuboParams params = NuboParams.getInstance();
 		// With wifiDisable set, any networkType other than 2 blocks the request.
 		// WifiDisableActivity is loaded by name, and ErrorActivity is shown if it cannot be found.
-		if (g.wifiDisable && ConnectionState.getInstance().networkType != 2) {
+		if (params.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 		    try {
 		        // show WifiDisableActivity
 		        GeneralUtils.startActivityForClass(activity, Class.forName("com.taldalio.login.WifiDisableActivity"));
@@ -517,17 +518,17 @@ public class LoginController {
 		    }
 			return;
 		}
-		final String pushToken = g.pushToken;
+		final String pushToken = params.pushToken;
 
-		// Signature computed from the activation key and the device id and sent along with it.
-		String signature = GeneralUtils.computeHmacSha1(activationKey,g.getDeviceId());
+		// Signature computed from the email and the device id and sent along with it.
+		String signature = GeneralUtils.computeHmacSha1(email,params.getDeviceId());
 		
-		final String params = FilteredBeanPropertyWriter.n(activationKey, pushToken, g.getDeviceId(),
-                g.subscriberId, signature, "Y", ClientApp.versionName,
-                GeneralUtils.getDeviceName(),g.hideNuboAppPackageName,null);
+		final String url = FilteredBeanPropertyWriter.n(email, pushToken, params.getDeviceId(),
+                params.subscriberId, signature, "Y", ClientApp.versionName,
+                GeneralUtils.getDeviceName(),params.hideNuboAppPackageName,null);
 		// callback for mgmt link
     	ActivationCallback activationCbObject = new ActivationCallback(this,
-    		    true, params, null, result, activity, g, activationKey, isRetry);
+    		    true, url, null, result, activity, params, email, isRetry);
 		// Blocks only in service or hidden-app mode and only when a result holder was given;
 		// otherwise the result reaches the UI only through sHandler.
 		if(!(NuboParams.withService || NuboParams.getInstance().hideNuboApp) || (result == null))
@@ -543,9 +544,9 @@ public class LoginController {
 					activationCbObject.start();
 					// Timeout example: 60000 + 2000 = 62000 ms normally, 15000 + 2000 = 17000 ms
 					// with the service.
-					int waitTime = 60000;
+					int waitTime = MgmtApiCall.DEFAULT_TIMEOUT;
 					if (NuboParams.withService)
-						waitTime =  15000;
+						waitTime =  MgmtApiCall.WITH_SERVICE_DEFAULT_TIMEOUT;
 					waitTime += THREAD_SLEEP_INTERVAL;
 					mLockObject.wait(waitTime);
 				} catch (InterruptedException e) {
@@ -561,12 +562,12 @@ public class LoginController {
 	@SuppressLint("InlinedApi")
 	public void checkValidation(final Activity activity, boolean isRetry,
 			Class<?> cls) {
-		final NuboParams g = NuboParams.getInstance();
+		final NuboParams params = NuboParams.getInstance();
 		
 		boolean isActivate = false;
 		// An empty activation key means the device is not activated yet; outside service or
 		// hidden-app mode the user starts at GreetingActivity.
-		if (TextUtils.isEmpty(g.activationKey)) // Check if account is activated (does key exist in preferences)
+		if (TextUtils.isEmpty(params.activationKey)) // Check if account is activated (does key exist in preferences)
 		{
 			isActivate = true;	
 			if (!NuboParams.withService && !NuboParams.getInstance().hideNuboApp)
@@ -579,13 +580,13 @@ public class LoginController {
 		
 		// Service or hidden-app mode goes through the blocking retry loop; otherwise one
 		// asynchronous request is sent.
-		if (g.withService || NuboParams.getInstance().hideNuboApp)
+		if (params.withService || NuboParams.getInstance().hideNuboApp)
 		{
 			// In case we have multiple mgmt urls, we need to retry in case mgmt is unavailable
-			mgmtRetryHandler(g,activity,isRetry,isActivate);
+			mgmtRetryHandler(params,activity,isRetry,isActivate);
 		}
 		else {
-			sendValidate(g, activity, isRetry, null,cls);
+			sendValidate(params, activity, isRetry, null,cls);
 		}
 		
 	}
@@ -593,14 +594,14 @@ public class LoginController {
 	/**
 	 * Sends one validation request. result is non-null only when called from mgmtRetryHandler.
 	 */
-	final void sendValidate(final NuboParams g, final Activity activity,
+	final void sendValidate(final NuboParams params, final Activity activity,
 			 boolean isRetry,final JSONObject[] result,
 			final Class<?> cls) {
 
 		if (ClientApp.isDebugMode) {
 		    return;
 		}
-		if (g.wifiDisable && ConnectionState.getInstance().networkType != 2) {
+		if (params.wifiDisable && ConnectionState.getInstance().networkType != 2) {
 		    try {
 		        // show WifiDisableActivity
 		        GeneralUtils.startActivityForClass(activity, Class.forName("com.taldalio.login.WifiDisableActivity"));
@@ -615,34 +616,34 @@ public class LoginController {
 		Log.e(TAG, "sendValidate", new Throwable());
 		
 		// The service build validates with the provisioning user id; all others use the VA id.
-		String activationKey = null;
+		String username = null;
 		if (NuboParams.withService)
-			activationKey = g.getScmProvisioningUserId();
+			username = params.getScmProvisioningUserId();
 		else
-		    activationKey=g.getVaId();
+		    username=params.getVaId();
 
 		// Clears per-session state before each request; only a status 1 response fills it again.
-		g.busy = false;
-		g.lastNotice = "";
-		g.debugMode = false;
-		g.lastError = "";
-		g.lastTitle = "";
-		g.pendingCount = 0;
-		g.notificationsEnabled = false;
-		g.screenLocked = false;
-		g.fingerprintEnabled = false;
-		g.vpnActive = false;
-		g.cacheLoaded = false;
-		g.sessionActive = false;
-		g.sequenceNumber = 0;
-		g.watermark = "";
+		params.busy = false;
+		params.lastNotice = "";
+		params.debugMode = false;
+		params.lastError = "";
+		params.lastTitle = "";
+		params.pendingCount = 0;
+		params.notificationsEnabled = false;
+		params.screenLocked = false;
+		params.fingerprintEnabled = false;
+		params.vpnActive = false;
+		params.cacheLoaded = false;
+		params.sessionActive = false;
+		params.sequenceNumber = 0;
+		params.watermark = "";
 		// Create mgmt params
-		String params = FilteredBeanPropertyWriter.q(activationKey,
-		        g.getDeviceId(), ClientApp.versionName,g.hideNuboAppPackageName);  
+		String url = FilteredBeanPropertyWriter.q(username,
+		        params.getDeviceId(), ClientApp.versionName,params.hideNuboAppPackageName);  
         
 		// callback for mgmt link
 		ValidationCallback validationCbObject = new ValidationCallback(this, false,
-				params, null, result, activity, g, isRetry, cls);
+				url, null, result, activity, params, isRetry, cls);
 		// Same blocking rules and timeout as in sendActivate.
 		if(!(NuboParams.withService || NuboParams.getInstance().hideNuboApp) || (result == null))
 		{
@@ -653,9 +654,9 @@ public class LoginController {
 			synchronized (mLockObject) {
 				try {
 					validationCbObject.start();
-					int waitTime = 60000;
+					int waitTime = MgmtApiCall.DEFAULT_TIMEOUT;
 					if (NuboParams.withService)
-						waitTime =  15000;
+						waitTime =  MgmtApiCall.WITH_SERVICE_DEFAULT_TIMEOUT;
 					waitTime += THREAD_SLEEP_INTERVAL;
 					mLockObject.wait(waitTime);
 				} catch (InterruptedException e) {
@@ -686,23 +687,23 @@ public class LoginController {
 		}
 
 		// callback for getClientConf
-		final NuboParams g = NuboParams.getInstance();
+		final NuboParams params = NuboParams.getInstance();
 		// OTP is always offered. Fido is added only with a fingerprint available and a preference
 		// other than 2, and keyboard only when the virtual keyboard is enabled.
 		int optionSupported = 1; // OTP
-		if (g.isFingerprintAvailable()  && g.fidoUserPreference != 2) {
+		if (params.isFingerprintAvailable()  && params.fidoUserPreference != 2) {
 										// 2=OTPOnly
 			optionSupported |= AuthMethod.fido.code;
 		}
-		if (g.virtualKeyboardEnable) {
+		if (params.virtualKeyboardEnable) {
 			optionSupported |= AuthMethod.keyboard.code;
 		}
 		String loginToken = NuboParams.getInstance().lastNotice;
 		String supportedConf = Integer.toString(optionSupported);
-		String params = "/getClientConf?loginToken="
+		String pathAndQuery = "/getClientConf?loginToken="
 				+ FilteredBeanPropertyWriter.r(loginToken) + "&supportedConf="
 				+ supportedConf;
-		String url = NuboParams.getInstance().getMgmtUrl() + params;
+		String url = NuboParams.getInstance().getMgmtUrl() + pathAndQuery;
 		//adding filtered redId to solve issues with notification on old clients
 		if (ClientApp.pendingCount >= 340) { // There is a filtered RedID
 			String pushToken = NuboParams.getInstance().pushToken;
@@ -717,7 +718,7 @@ public class LoginController {
 		// called getClientConf.
 		Handler handler = new Handler();
 		ClientConfCallback clientConfCb = new ClientConfCallback(this,
-				false, url, null, handler, activity, g, cls);
+				false, url, null, handler, activity, params, cls);
 		clientConfCb.start();
 	}
 
