@@ -33,9 +33,9 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
     public void callback(JSONObject jsonObject) {
         // The response matters only through its login token. An empty or missing token shows a
         // short "not valid" toast and ends the waiting test with that result.
-        String id = UploadFiles.parseLoginToken(jsonObject);
+        String loginToken = UploadFiles.parseLoginToken(jsonObject);
 
-        if (!TextUtils.isEmpty(id)) {
+        if (!TextUtils.isEmpty(loginToken)) {
             // Views are changed, so the work runs on the UI thread.
             test.runOnUiThread(new Runnable() {
                 @Override

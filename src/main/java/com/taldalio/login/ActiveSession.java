@@ -64,8 +64,8 @@ public class ActiveSession extends NuboActivity {
 
                     // The token is added to the query string as loginToken.
                     String url = params.getMgmtUrl() + "/closeOtherSessions?loginToken=" + loginToken;
-                    ActiveSessionCallback nrc = new ActiveSessionCallback(ActiveSession.this, true, url, null, handler);
-                    nrc.start();
+                    ActiveSessionCallback callback = new ActiveSessionCallback(ActiveSession.this, true, url, null, handler);
+                    callback.start();
                     break;
             }
         }

@@ -275,12 +275,12 @@ public class BiometricLogin extends AppCompatActivity {
 							}
 
 							progressBar.setVisibility(View.VISIBLE);
-							String device = FilteredBeanPropertyWriter.c(NuboParams.getInstance().lastNotice, decToken);
+							String url = FilteredBeanPropertyWriter.c(NuboParams.getInstance().lastNotice, decToken);
 							// call the api login thread with this device biometric key
 							Handler biometricHandler = new Handler();
-							BiometricCallback biometricLogin = new BiometricCallback(BiometricLogin.this, true, device,
+							BiometricCallback callback = new BiometricCallback(BiometricLogin.this, true, url,
 									null, biometricHandler);
-							biometricLogin.start();
+							callback.start();
 						} catch (Exception ue) {
 							Log.e(TAG, "Error generating encrypted string", ue);
 							// clear the stored biometric iv and token

@@ -480,12 +480,12 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 
-		final String password = FilteredBeanPropertyWriter.f(settings.lastNotice, passcode);
+		final String url = FilteredBeanPropertyWriter.f(settings.lastNotice, passcode);
 		// The reply is posted to this handler so it is handled on the thread that called
 		// checkPasscode. That is the UI thread for clicks and onCreate.
 		final Handler handler = new Handler();
 
-		new MgmtApiCall(true, password, null) {
+		new MgmtApiCall(true, url, null) {
 			@Override
 			public void callback(final JSONObject json) {
 				handler.post(new Runnable() {

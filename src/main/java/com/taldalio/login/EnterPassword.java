@@ -159,7 +159,7 @@ public class EnterPassword extends NuboActivity {
                         imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                         		
                         Handler mHandler = new Handler();
-                        String json = null;
+                        String url = null;
                         NuboParams params = NuboParams.getInstance();
 
                         // With Wi-Fi use disabled and a connection type other than 2, the Wi-Fi
@@ -174,13 +174,13 @@ public class EnterPassword extends NuboActivity {
                                 GeneralUtils.startActivityForClass(EnterPassword.this, ErrorActivity.class);
                             }            
                         } else {
-                            // The string built from lastNotice, the new password and oldPasscode
-                            // is the body handed to the request thread.
-                            json = FilteredBeanPropertyWriter.o(params.lastNotice, passwordValue, oldPasscode);
+                            // The URL built from lastNotice, the new password and oldPasscode
+                            // is handed to the request thread.
+                            url = FilteredBeanPropertyWriter.o(params.lastNotice, passwordValue, oldPasscode);
                             
                             // The request runs off the UI thread. The Handler created above is
                             // bound to the UI thread's looper.
-                            Thread passwordRequestThread = new SetPasswordCallback(EnterPassword.this, false, json, null, mHandler, params);
+                            Thread passwordRequestThread = new SetPasswordCallback(EnterPassword.this, false, url, null, mHandler, params);
                             passwordRequestThread.start();
                         }
                     } else {
@@ -209,10 +209,10 @@ public class EnterPassword extends NuboActivity {
                         } else {
                             // Built from lastNotice and the typed password; passwordValue is also
                             // passed to the callback on its own.
-                            String json = FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, passwordValue);
+                            String url = FilteredBeanPropertyWriter.f(NuboParams.getInstance().lastNotice, passwordValue);
                             
                             Handler mHandler = new Handler();
-                            Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, json, null, mHandler, passwordValue);
+                            Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, url, null, mHandler, passwordValue);
                             passwordRequestThread.start();
                         }
                     }                                        

@@ -158,11 +158,11 @@ public class ExistingUserActivation extends NuboActivity {
                     // same string sent in the request.
                     String hmac = GeneralUtils.computeHmacSha1(emailAddress, params.getDeviceId());
 
-                    // The string built here from the address, push token, device id, hmac and
-                    // other client details is the body given to the request thread.
-                    String json = FilteredBeanPropertyWriter.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
+                    // The URL built here from the address, push token, device id, hmac and
+                    // other client details is given to the request thread.
+                    String url = FilteredBeanPropertyWriter.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
 
-                    Thread activateRequestThread = new ExistingUserCallback(context, true, json, null, params, emailAddress, marginLeft);
+                    Thread activateRequestThread = new ExistingUserCallback(context, true, url, null, params, emailAddress, marginLeft);
                     activateRequestThread.start();
                 }
             }

@@ -305,12 +305,12 @@ public class SMSUserActivation extends NuboActivity {
 			// The hash covers the final user id and the device id, so it must come after
 			// finalUserId is chosen.
 			String requestHash = GeneralUtils.computeHmacSha1(finalUserId, params.getDeviceId());
-			String encodedData = FilteredBeanPropertyWriter.n(finalUserId, params.pushToken, params.getDeviceId(), params.subscriberId,
+			String url = FilteredBeanPropertyWriter.n(finalUserId, params.pushToken, params.getDeviceId(), params.subscriberId,
 					requestHash, mask, ClientApp.versionName, GeneralUtils.getDeviceName(),
 					params.hideNuboAppPackageName, phoneNumber);
 			// On success, userAddress is stored as phoneNumber with a "+" in front, and
 			// finalUserId is stored as email.
-			new ActivationRequest(this, true, encodedData, null, params, userAddress, finalUserId, px).start();
+			new ActivationRequest(this, true, url, null, params, userAddress, finalUserId, px).start();
 		}
 		
 		/**

@@ -207,10 +207,10 @@ public class SelectPasscode extends NuboActivity {
 						}
 					}
 					else {
-						// The token combines lastNotice, the new passcode and oldPasscode, which
+						// The URL carries lastNotice, the new passcode and oldPasscode, which
 						// may be empty or null.
-						String token = FilteredBeanPropertyWriter.o(params.lastNotice, st, oldPasscode);
-						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, token, null, handler, params);
+						String url = FilteredBeanPropertyWriter.o(params.lastNotice, st, oldPasscode);
+						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, url, null, handler, params);
 						setPasscodeCallback.start();
 					}
 				}

@@ -113,9 +113,9 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public static void logoutUser(SettingsFragment fragment) {
             Log.e("SettingsActivity", "logout_user");
-            String token = FilteredBeanPropertyWriter.j(NuboParams.getInstance().lastNotice);
+            String url = FilteredBeanPropertyWriter.j(NuboParams.getInstance().lastNotice);
             Handler handler = new Handler();
-            AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, token, null, handler);
+            AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, url, null, handler);
             callback.start();
             Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.logout_sent), Toast.LENGTH_SHORT).show();
         }
