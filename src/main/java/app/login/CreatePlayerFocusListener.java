@@ -16,10 +16,10 @@ public class CreatePlayerFocusListener implements View.OnFocusChangeListener
     @Override
     public void onFocusChange(final View view, final boolean hasFocus) {
         // Padding is set after the background because setting a background can replace the view's
-        // padding. Vertical padding becomes 0, and paddingPx is truncated to int.
+        // padding. Vertical padding becomes 0, and fieldPadding is truncated to int.
         if (!hasFocus) {
             this.player.jobTitleField.setBackgroundResource(R.drawable.rounded);
-            this.player.jobTitleField.setPadding((int)this.player.pxNum, 0, (int)this.player.pxNum, 0);
+            this.player.jobTitleField.setPadding((int)this.player.fieldPadding, 0, (int)this.player.fieldPadding, 0);
         }
     }
 }

@@ -22,16 +22,16 @@ public class ExistingUserCallback extends MgmtApiCall {
     public final ExistingUserActivation activation;
     public final NuboParams             session;
     public final String                 login;
-    public final int                    requestCode;
+    public final int                    fieldPadding;
 
     public ExistingUserCallback(ExistingUserActivation activation, boolean isReValidateToken,
             String url, JSONObject jsonObject, NuboParams session, String login,
-            int requestCode) {
+            int fieldPadding) {
         super(isReValidateToken, url, null);
         this.activation  = activation;
         this.session     = session;
         this.login       = login;
-        this.requestCode = requestCode;
+        this.fieldPadding = fieldPadding;
     }
 
     /**
@@ -92,7 +92,7 @@ public class ExistingUserCallback extends MgmtApiCall {
                             return;
 
                         case 1:
-                            activation.showEmailError(requestCode, false);
+                            activation.showEmailError(fieldPadding, false);
                             return;
 
                         // The email is stored first. A new player is created unless the
@@ -104,7 +104,7 @@ public class ExistingUserCallback extends MgmtApiCall {
                                 GeneralUtils.startActivityForClass(
                                       activation, CreatePlayer.class);
                             } else {
-                                activation.showEmailError(requestCode, false);
+                                activation.showEmailError(fieldPadding, false);
                             }
                             return;
 

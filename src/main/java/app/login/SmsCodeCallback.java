@@ -22,14 +22,14 @@ import org.json.JSONObject;
 public class SmsCodeCallback extends MgmtApiCall {
     public final SMSEnterCode screen;
     public final NuboParams account;
-    public final int mode;
+    public final int fieldPadding;
 
-    public SmsCodeCallback(SMSEnterCode smsScreen, boolean isReValidateToken, String url, JSONObject mgmtParams, NuboParams account, int mode) {
+    public SmsCodeCallback(SMSEnterCode smsScreen, boolean isReValidateToken, String url, JSONObject mgmtParams, NuboParams account, int fieldPadding) {
         super(isReValidateToken, url, null);
 
         this.screen = smsScreen;
         this.account = account;
-        this.mode = mode;
+        this.fieldPadding = fieldPadding;
     }
 
     @Override

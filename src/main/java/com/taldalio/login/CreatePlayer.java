@@ -71,7 +71,7 @@ public class CreatePlayer extends NuboActivity {
 	public String workEmail = null;
 	public String playerId = "";
 	public Handler handler;
-	public float pxNum = 0;
+	public float fieldPadding = 0;
 
 	public CreatePlayer() {
 
@@ -95,14 +95,14 @@ public class CreatePlayer extends NuboActivity {
         // Reset to the normal style first, so an email flagged on an earlier try clears once it is
         // valid. Padding is set again because changing the background resource resets it.
         workEmail.setBackgroundResource(R.drawable.rounded);
-        workEmail.setPadding((int) createPlayer.pxNum, 0, (int) createPlayer.pxNum, 0);
+        workEmail.setPadding((int) createPlayer.fieldPadding, 0, (int) createPlayer.fieldPadding, 0);
         noEmailTextView.setVisibility(View.INVISIBLE);
         String emailValidationError = GeneralUtils.getEmailValidationError(email);
         // An empty or null message means the email is valid.
         boolean checkEmailError = !TextUtils.isEmpty(emailValidationError);
         if (checkEmailError) {
             workEmail.setBackgroundResource(R.drawable.red_rounded);
-            workEmail.setPadding((int) createPlayer.pxNum, 0, (int) createPlayer.pxNum, 0);
+            workEmail.setPadding((int) createPlayer.fieldPadding, 0, (int) createPlayer.fieldPadding, 0);
             noEmailTextView.setVisibility(View.VISIBLE);
             createPlayer.noEmailText.setText(emailValidationError);
         }
@@ -248,12 +248,12 @@ public class CreatePlayer extends NuboActivity {
 	 */
 	public final boolean checkEmptyField(String param, EditText field, TextView noText) {
         field.setBackgroundResource(R.drawable.rounded);
-        field.setPadding((int) pxNum, 0, (int) pxNum, 0);
+        field.setPadding((int) fieldPadding, 0, (int) fieldPadding, 0);
         noText.setVisibility(View.INVISIBLE);
 
         if (param.isEmpty()) {
             field.setBackgroundResource(R.drawable.red_rounded);
-            field.setPadding((int) pxNum, 0, (int) pxNum, 0);
+            field.setPadding((int) fieldPadding, 0, (int) fieldPadding, 0);
             noText.setVisibility(View.VISIBLE);
             return true;
         }
@@ -279,7 +279,7 @@ public class CreatePlayer extends NuboActivity {
 		resources = getResources();
         // 12dp converted to pixels; at density 2.0 that is 24px. It is reapplied as horizontal
         // padding after every background change.
-        pxNum = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
+        fieldPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
 
         workEmailField = (EditText) findViewById(R.id.workEmail);
         firstNameField = (EditText) findViewById(R.id.firstName);
@@ -379,7 +379,7 @@ public class CreatePlayer extends NuboActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             jobTitleField.setBackgroundResource(R.drawable.rounded);
-            jobTitleField.setPadding((int) pxNum, 0, (int) pxNum, 0);
+            jobTitleField.setPadding((int) fieldPadding, 0, (int) fieldPadding, 0);
 		}
 	};
 
@@ -436,7 +436,7 @@ public class CreatePlayer extends NuboActivity {
 					} else {
 						jobTitleField.setBackgroundResource(R.drawable.rounded);
 					}
-				    jobTitleField.setPadding((int) pxNum, 0, (int) pxNum, 0);
+				    jobTitleField.setPadding((int) fieldPadding, 0, (int) fieldPadding, 0);
                 }
 			}
             // A new focus listener is installed on every text change, replacing the previous one.

@@ -136,11 +136,11 @@ public class ExistingUserActivation extends NuboActivity {
             context.setButtonsEnabled(false);
             // 12 dp in pixels, for example 24 px at a density of 2.0. It becomes the field's side
             // padding when the field is marked invalid.
-            int marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics());
+            int fieldPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics());
             // Whitespace-only input counts as empty; the field is checked, as emailAddress may
             // carry the default domain.
             if (context.emailField.getText().toString().trim().isEmpty()) {
-                context.showEmailError(marginLeft, true);
+                context.showEmailError(fieldPadding, true);
             } else {
 
                 String emailValidationError = GeneralUtils.getEmailValidationError(emailAddress);
@@ -148,7 +148,7 @@ public class ExistingUserActivation extends NuboActivity {
                     // Padding is set after the background because replacing a background can
                     // replace the view's padding.
                     context.emailField.setBackgroundResource(R.drawable.red_rounded);
-                    context.emailField.setPadding(marginLeft, 0, marginLeft, 0);
+                    context.emailField.setPadding(fieldPadding, 0, fieldPadding, 0);
                     context.noEmailText.setText(emailValidationError);
                     context.noEmailText.setVisibility(View.VISIBLE);
                     context.setButtonsEnabled(true);
@@ -162,7 +162,7 @@ public class ExistingUserActivation extends NuboActivity {
                     // other client details is given to the request thread.
                     String url = FilteredBeanPropertyWriter.n(emailAddress, params.pushToken, params.getDeviceId(), params.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideNuboAppPackageName, null);
 
-                    Thread activateRequestThread = new ExistingUserCallback(context, true, url, null, params, emailAddress, marginLeft);
+                    Thread activateRequestThread = new ExistingUserCallback(context, true, url, null, params, emailAddress, fieldPadding);
                     activateRequestThread.start();
                 }
             }
@@ -320,12 +320,12 @@ public class ExistingUserActivation extends NuboActivity {
 
     /**
      * Marks the email field as invalid and shows the empty-field or invalid-address message.
-     * @param marginLeft horizontal padding of the email field in pixels
+     * @param fieldPadding horizontal padding of the email field in pixels
      * @param isEmpty Boolean to indicated if the field is empty or not.
      */
-    public final void showEmailError(int marginLeft, boolean isEmpty) {
+    public final void showEmailError(int fieldPadding, boolean isEmpty) {
         emailField.setBackgroundResource(R.drawable.red_rounded);
-        emailField.setPadding(marginLeft, 0, marginLeft, 0);
+        emailField.setPadding(fieldPadding, 0, fieldPadding, 0);
         noEmailText.setText(isEmpty ? R.string.emptyField : R.string.invalidEmail);
         noEmailText.setVisibility(View.VISIBLE);
         setButtonsEnabled(true);
