@@ -19,14 +19,14 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
     /**
      * true runs a bandwidth test after login; false sets up the socket test.
      */
-    public final boolean startTest;
+    public final boolean bandwidthTest;
     public final NetworkTest test;
 
     public NetworkTestLoginCallback(
-            NetworkTest test, boolean isReValidateToken, String url, JSONObject jsonObject, boolean startTest) {
+            NetworkTest test, boolean isReValidateToken, String url, JSONObject jsonObject, boolean bandwidthTest) {
         super(isReValidateToken, url, null);
         this.test = test;
-        this.startTest = startTest;
+        this.bandwidthTest = bandwidthTest;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
                 public void run() {
                     // Scrolls to the bottom so the new results are in view.
                     test.scrollView.scrollTo(0, test.scrollView.getBottom());
-                    if (startTest) {
+                    if (bandwidthTest) {
                         // testState picks the target. BANDWIDTH_START tests serverHost, and any
                         // other state tests a fixed external host. The old result text is cleared
                         // and the upload view hidden first.
@@ -58,7 +58,7 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
                         }
                     } else {
                         test.socketLayout.setVisibility(View.VISIBLE);
-                        test.pingTask = new SocketTestTask(
+                        test.socketTestTask = new SocketTestTask(
                                 test, test.secondaryServerHost);
                     }
                 }
@@ -68,7 +68,7 @@ public class NetworkTestLoginCallback extends MgmtApiCall {
                 @Override
                 public void run() {
                     Toast.makeText(test, "not valid", Toast.LENGTH_SHORT).show();
-                    if (startTest)
+                    if (bandwidthTest)
                         new NetworkTestStatusUpdater(test, "login not valid").run();
                     else
                         test.showSocketResult("login not valid", "hostname: " + test.secondaryServerHost);

@@ -95,7 +95,7 @@ public class NetworkTest extends Activity {
 	// Tests
 	public TestRunner								testThread;
 	public BandwidthTestTask						bandwidthTask;
-	public SocketTestTask							pingTask;
+	public SocketTestTask							socketTestTask;
 
 	// Test Related Variables
 	public boolean									testAborted						= false;
@@ -274,10 +274,10 @@ public class NetworkTest extends Activity {
 					bandwidthTask = null;
 				}
 				// stop ping test
-				SocketTestTask socketTask = pingTask;
+				SocketTestTask socketTask = socketTestTask;
 				if (socketTask != null) {
 					socketTask.stop();
-					pingTask = null;
+					socketTestTask = null;
 				}
 			}
 		}).start();
