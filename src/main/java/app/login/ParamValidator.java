@@ -50,13 +50,13 @@ public final class ParamValidator {
     }
 
     /**
-     * Acts only when content length is zero or negative. With noSSL false each listener gets
-     * onFailure with INVALID_HTTP_RESPONSE; with noSSL true each gets onComplete instead.
+     * Acts only when content length is zero or negative. With forceClose false each listener gets
+     * onFailure with INVALID_HTTP_RESPONSE; with forceClose true each gets onComplete instead.
      */
-    public static void notifyContentLengthError(boolean noSSL, List<TransferListener> listeners, HttpFrame httpFrame) {
+    public static void notifyContentLengthError(boolean forceClose, List<TransferListener> listeners, HttpFrame httpFrame) {
         if (httpFrame.getContentLength() <= 0) {
             int i;
-            if (!noSSL) {
+            if (!forceClose) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(ErrorType.INVALID_HTTP_RESPONSE,
                             "Error content length is inconsistent");
@@ -73,11 +73,11 @@ public final class ParamValidator {
      * Same split as notifyContentLengthError, triggered by any parsing state other than
      * HTTP_FRAME_OK.
      */
-    public static void notifyHttpFrameError(boolean noSSL, List<TransferListener> listeners, HttpStates parsingState) {
+    public static void notifyHttpFrameError(boolean forceClose, List<TransferListener> listeners, HttpStates parsingState) {
         // check parsing state
         if (parsingState != HttpStates.HTTP_FRAME_OK) {
             int i;
-            if (!noSSL) {
+            if (!forceClose) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http frame");
                 }
@@ -92,11 +92,11 @@ public final class ParamValidator {
     /**
      * Same as notifyHttpFrameError, with a message naming the headers.
      */
-    public static void notifyHttpHeaderError(boolean noSSL, List<TransferListener> listeners, HttpStates parsingState) {
+    public static void notifyHttpHeaderError(boolean forceClose, List<TransferListener> listeners, HttpStates parsingState) {
         // check parsing state
         if (parsingState != HttpStates.HTTP_FRAME_OK) {
             int i;
-            if (!noSSL) {
+            if (!forceClose) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http headers");
                 }
@@ -145,13 +145,13 @@ public final class ParamValidator {
     /**
      * Notify transfer listeners with error.
      */
-    public static void notifyConnectionError(boolean noSSL, List<TransferListener> listeners,
+    public static void notifyConnectionError(boolean forceClose, List<TransferListener> listeners,
                                              boolean timeoutType, String message) {
-        // With noSSL false, timeoutType picks onFailure (true) or onError (false), both with
-        // CONNECTION_ERROR. With noSSL true every listener gets onComplete.
+        // With forceClose false, timeoutType picks onFailure (true) or onError (false), both with
+        // CONNECTION_ERROR. With forceClose true every listener gets onComplete.
         ErrorType errorType = ErrorType.CONNECTION_ERROR;
         int i;
-        if (!noSSL) {
+        if (!forceClose) {
             if (timeoutType) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(errorType, message);
@@ -171,13 +171,13 @@ public final class ParamValidator {
     /**
      * Notify a socket timeout to transfer listeners.
      */
-    public static void notifySocketTimeout(boolean noSSL, List<TransferListener> listeners,
+    public static void notifySocketTimeout(boolean forceClose, List<TransferListener> listeners,
                                            boolean timeoutType, String message) {
-        // Same split as notifyConnectionError with SOCKET_TIMEOUT, but with noSSL true no listener
-        // is called.
+        // Same split as notifyConnectionError with SOCKET_TIMEOUT, but with forceClose true no
+        // listener is called.
         ErrorType errorType = ErrorType.SOCKET_TIMEOUT;
         int i;
-        if (!noSSL) {
+        if (!forceClose) {
             if (timeoutType) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(errorType, message);
