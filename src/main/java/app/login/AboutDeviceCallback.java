@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to the about device request from settings. Any accepted status clears the last
+ * Handles the reply to the logout request from settings. Any accepted status clears the last
  * notice, ends the app's side of the session and opens WelcomeScreen; the status value itself is
  * not used otherwise.
  */
