@@ -66,7 +66,7 @@ public class ActiveSessionCallback extends MgmtApiCall
                         showError = false;
                     }
                     catch (JSONException ex) {
-                        Log.e("client.Debugger", "otpAuth: you should never got here!", (Throwable)ex);
+                        Log.e("client.Debugger", "otpAuth: you should never got here!", ex);
                     }
                 }
                 if (showError) {

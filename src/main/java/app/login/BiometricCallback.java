@@ -1,6 +1,7 @@
 package app.login;
 
 import android.os.Handler;
+import android.view.View;
 
 import com.taldalio.login.BiometricLogin;
 import com.taldalio.login.ErrorActivity;
@@ -33,9 +34,8 @@ public class BiometricCallback extends MgmtApiCall
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                // Hidden (4 is INVISIBLE) before any branch, so it is also hidden for a null
-                // reply.
-                BiometricCallback.this.login.progressBar.setVisibility(4);
+                // Hidden before any branch, so it is also hidden for a null reply.
+                BiometricCallback.this.login.progressBar.setVisibility(View.INVISIBLE);
                 if (jsonObject == null) {
                     GeneralUtils.startActivityForClass(BiometricCallback.this.login, ErrorActivity.class);
                     return;
@@ -67,7 +67,7 @@ public class BiometricCallback extends MgmtApiCall
                     }
                 }
                 catch (JSONException ex) {
-                    Log.e("client.Debugger", "checkBiometric: you should never got here!", (Throwable)ex);
+                    Log.e("client.Debugger", "checkBiometric: you should never got here!", ex);
                     GeneralUtils.startActivityForClass(BiometricCallback.this.login, ErrorActivity.class);
                 }
             }

@@ -57,7 +57,7 @@ public class CreatePlayerMailCallback extends MgmtApiCall
                 }
                 catch (JSONException ex) {
                     // JSON errors are logged only; the screen does not change.
-                    Log.e("client.Debugger", "Send mail on job title not exist failed. General Problem ?", (Throwable)ex);
+                    Log.e("client.Debugger", "Send mail on job title not exist failed. General Problem ?", ex);
                 }
             }
         });

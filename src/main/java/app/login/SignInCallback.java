@@ -1,5 +1,8 @@
 package app.login;
 
+import android.view.View;
+import android.view.WindowManager;
+
 import com.taldalio.api.Track;
 import com.taldalio.login.ErrorActivity;
 import com.taldalio.login.LoginController;
@@ -43,12 +46,12 @@ public class SignInCallback extends MgmtApiCall
                     final String event = Track.TrackEvent.SignIn.toString();
                     Track.getInstance().trackSession(event, status, message);
                     if (ParamValidator.checkStatus(status)) {
-                        // Status 0 gives the form back: progress bar GONE (8), second layout
-                        // VISIBLE (0), FLAG_NOT_TOUCHABLE (16) cleared and full opacity restored.
+                        // Status 0 gives the form back: progress bar GONE, second layout VISIBLE,
+                        // FLAG_NOT_TOUCHABLE cleared and full opacity restored.
                         if (status == 0) {
-                            SignInCallback.this.signIn.progressBar.setVisibility(8);
-                            SignInCallback.this.signIn.secondLayout.setVisibility(0);
-                            SignInCallback.this.signIn.getWindow().clearFlags(16);
+                            SignInCallback.this.signIn.progressBar.setVisibility(View.GONE);
+                            SignInCallback.this.signIn.secondLayout.setVisibility(View.VISIBLE);
+                            SignInCallback.this.signIn.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             SignInCallback.this.signIn.rootLayout.setAlpha(1.0f);
                         }
                         else {
@@ -63,7 +66,7 @@ public class SignInCallback extends MgmtApiCall
                     }
                 }
                 catch (JSONException ex) {
-                    Log.e("client.Debugger", "checkValidation: Invalid json result from server", (Throwable)ex);
+                    Log.e("client.Debugger", "checkValidation: Invalid json result from server", ex);
                     GeneralUtils.startActivityForClass(SignInCallback.this.signIn, ErrorActivity.class);
                 }
             }

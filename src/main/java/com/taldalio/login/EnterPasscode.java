@@ -134,7 +134,7 @@ public class EnterPasscode extends NuboActivity {
 
 		this.okButton = (Button) this.findViewById(R.id.epPasscodeOK);
 
-		this.avatarView = (View) findViewById(!isPrivateFone ? R.id.epImageView : R.id.spGreetings) ;
+		this.avatarView = findViewById(!isPrivateFone ? R.id.epImageView : R.id.spGreetings) ;
 		this.callLayout = (RelativeLayout) this.findViewById(R.id.epCallLayout);
 
 		this.avatarView.setOnTouchListener(touchListener);
@@ -655,7 +655,7 @@ public class EnterPasscode extends NuboActivity {
 			if( myKM != null && myKM.isKeyguardLocked()) {
 				// Added only while the keyguard is locked, but cleared whenever the call UI is
 				// hidden.
-				getWindow().addFlags(0x00080000); // FLAG_SHOW_WHEN_LOCKED 
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}
 
 			this.ringtonePlayer = MediaPlayer.create(EnterPasscode.this, R.raw.pyxis);
@@ -669,7 +669,7 @@ public class EnterPasscode extends NuboActivity {
 		else {
 			this.avatarView.setVisibility(View.VISIBLE);
 			this.callLayout.setVisibility(View.INVISIBLE);
-			this.getWindow().clearFlags(0x00080000); // FLAG_SHOW_WHEN_LOCKED 
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 			if(this.ringtonePlayer != null && this.ringtonePlayer.isPlaying()) {
 				this.ringtonePlayer.stop();

@@ -88,12 +88,12 @@ public class SettingsActivity extends AppCompatActivity {
      * and 533x853 (truncated).
      */
     public static float densityDivisor(int i, Point realSize) {
-        float diff1 = (float) 1.5;
-        float diff2 = (float) 2;
+        float diff1 = 1.5f;
+        float diff2 = 2;
 
         if (realSize.x > 1200 && realSize.y > 1200){
-            diff1 = (float) 2;
-            diff2 = (float) 3;
+            diff1 = 2;
+            diff2 = 3;
         }
         if (i == 0) {
             return 1;
@@ -160,21 +160,21 @@ public class SettingsActivity extends AppCompatActivity {
             // and then log the user out. Otherwise they are saved directly.
             final boolean confirmChanges = logout;
 
-            final ListPreference density = (ListPreference) findPreference("density");
+            final ListPreference density = findPreference("density");
 
             Display display = settingsActivity.getWindowManager().getDefaultDisplay();
             Point realSize = new Point();
             display.getRealSize(realSize);
 
-            String[] densityStringArray = (String[]) getContext().getResources().getStringArray(R.array.density_entries);
+            String[] densityStringArray = getContext().getResources().getStringArray(R.array.density_entries);
             String[] densityFilteredStringArray = new String[densityStringArray.length];
 
 
             for (int i = 0; i < densityStringArray.length; i++) {
                 int xSize,ySize;
                 float diffInPercent = densityDivisor(i, realSize);
-                xSize = (int)((float)realSize.x / diffInPercent);
-                ySize= (int)((float)realSize.y / diffInPercent);
+                xSize = (int)(realSize.x / diffInPercent);
+                ySize= (int)(realSize.y / diffInPercent);
                 densityFilteredStringArray[i] = String.format("%s (%d x %d %s)",
                         densityStringArray[i], xSize, ySize, getResources().getString(R.string.pixels));
             }
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             // Same confirm-then-logout flow as density.
-            final ListPreference frameRate = (ListPreference) findPreference("frame_rate");
+            final ListPreference frameRate = findPreference("frame_rate");
             frameRate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
 
-            EditTextPreference mgmtUrl = (EditTextPreference) findPreference("management_url");
+            EditTextPreference mgmtUrl = findPreference("management_url");
             String mgmtUrlVal=params.getMgmtUrl();
             // Displays the value held by NuboParams rather than the stored preference.
             mgmtUrl.setText(mgmtUrlVal);
