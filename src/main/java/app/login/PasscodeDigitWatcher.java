@@ -15,9 +15,9 @@ public class PasscodeDigitWatcher implements TextWatcher {
     public final SMSEnterCode screen;
     public final int index;
 
-    public PasscodeDigitWatcher(SMSEnterCode sms, int i) {
+    public PasscodeDigitWatcher(SMSEnterCode sms, int index) {
         this.screen = sms;
-        this.index = i;
+        this.index = index;
     }
 
     @Override

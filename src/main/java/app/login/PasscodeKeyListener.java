@@ -14,9 +14,9 @@ public class PasscodeKeyListener implements View.OnKeyListener {
     public final SMSEnterCode screen;
     public final int index;
 
-    public PasscodeKeyListener(SMSEnterCode smsEnterCode, int i) {
+    public PasscodeKeyListener(SMSEnterCode smsEnterCode, int index) {
         this.screen = smsEnterCode;
-        this.index = i;
+        this.index = index;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class AboutDevice extends NuboActivity {
 			View row = inflater.inflate(R.layout.about_device_item, null);
 			TextView title = (TextView) row.findViewById(R.id.nameTV);
 			TextView value = (TextView) row.findViewById(R.id.valueTV);
-			Button b = (Button) row.findViewById(R.id.aboutItemBtn);
+			Button button = (Button) row.findViewById(R.id.aboutItemBtn);
 			final InfoItem item = (InfoItem) getItem(position);
 			title.setText(items.get(position).title);
 			title.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class AboutDevice extends NuboActivity {
 			// The value keeps the title's color unless it is a link, which gets the
 			// incoming_call_box color.
 			int color = title.getCurrentTextColor();
-			b.setVisibility(View.GONE);
+			button.setVisibility(View.GONE);
 			if(item.link != null && 
 					item.link.toLowerCase().contains("http")){
 				value.setOnClickListener(new View.OnClickListener() {

@@ -106,8 +106,8 @@ public class EnterPasscode extends NuboActivity {
 	};
 
 	@Override
-	public void onCreate(Bundle savedInstanceState__) {
-		super.onCreate(savedInstanceState__);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The privateFone flavor uses the greeting view instead of the avatar and skips the
 		// wallpaper background. It also uses a separate forgot-passcode screen.
@@ -597,11 +597,11 @@ public class EnterPasscode extends NuboActivity {
 										extras.putInt("expired_passcode", 7);
 
 										if(!TextUtils.isEmpty(NuboParams.getInstance().defaultRealm)) {
-											Class<?> cl2 = null;
+											Class<?> virtualKeyboardClass = null;
 
 											try {
-												cl2 = Class.forName("com.taldalio.login.EnterPasswordVirtualKeyboard");
-												GeneralUtils.startActivityByName(EnterPasscode.this, cl2, extras, true);
+												virtualKeyboardClass = Class.forName("com.taldalio.login.EnterPasswordVirtualKeyboard");
+												GeneralUtils.startActivityByName(EnterPasscode.this, virtualKeyboardClass, extras, true);
 											} catch (ClassNotFoundException ex) {
 												ex.printStackTrace();
 												cl = ErrorActivity.class;

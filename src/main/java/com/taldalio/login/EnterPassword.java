@@ -294,8 +294,8 @@ public class EnterPassword extends NuboActivity {
     };
     
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.enter_password);
         

@@ -430,12 +430,12 @@ public class OTPForm extends NuboActivity {
         // Background wallpaper
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        WallpaperManager wallpaperManagerD = WallpaperManager.getInstance(getApplicationContext());
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
         // The wallpaper is refitted to the current display metrics on every resume.
-        Bitmap resizedBitmapD = wallpaperManagerD.fitToScreen(metrics);
-        BitmapDrawable BGD = new BitmapDrawable(getResources(), resizedBitmapD);
+        Bitmap resizedBitmap = wallpaperManager.fitToScreen(metrics);
+        BitmapDrawable background = new BitmapDrawable(getResources(), resizedBitmap);
         final View otpLayout = findViewById(R.id.otpLayout);
-        otpLayout.setBackground(BGD);
+        otpLayout.setBackground(background);
 
         otpValue.requestFocus();
         InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);

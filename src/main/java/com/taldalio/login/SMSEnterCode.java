@@ -50,7 +50,7 @@ public class SMSEnterCode extends NuboActivity {
 	}
 
 	public static final int ZERO = 0;
-	public Button sendButton, createPlayerButton;
+	public Button sendButton, changePhoneButton;
 	/**
 	 * The code is read from these fields in order. Each field's listeners get its index, 0 to 4.
 	 */
@@ -71,7 +71,7 @@ public class SMSEnterCode extends NuboActivity {
 				// click cancels the reset instead of changing the phone.
 				if(NuboParams.getInstance().busy) {
 					// Blocks repeat cancel requests until the screen resumes.
-					createPlayerButton.setClickable(false);
+					changePhoneButton.setClickable(false);
 					String url = FilteredBeanPropertyWriter.b(NuboParams.getInstance().activationKey);
 					// send the user to turn Wi-Fi off first when required
 					if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2) {
@@ -91,8 +91,8 @@ public class SMSEnterCode extends NuboActivity {
 					NuboParams.getInstance().setActivationKey("");
 					NuboParams.getInstance().email = "";
 					NuboParams.getInstance().saveSettings();
-					Intent createPlayerintent = new Intent(SMSEnterCode.this, SMSUserActivation.class);
-					startActivity(createPlayerintent);
+					Intent intent = new Intent(SMSEnterCode.this, SMSUserActivation.class);
+					startActivity(intent);
 					finish();
 				}
 			default:
@@ -125,9 +125,9 @@ public class SMSEnterCode extends NuboActivity {
 		digitFields[4] = (EditText)findViewById(R.id.smsDigit5);
 		sendButton = (Button)findViewById(R.id.nbSendButton);
 		sendButton.setOnClickListener(clickListener);
-		createPlayerButton = (Button) findViewById(R.id.nbCreatePlayer);
-		createPlayerButton.setOnClickListener(clickListener);
-		createPlayerButton.setText(NuboParams.getInstance().busy ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
+		changePhoneButton = (Button) findViewById(R.id.nbCreatePlayer);
+		changePhoneButton.setOnClickListener(clickListener);
+		changePhoneButton.setText(NuboParams.getInstance().busy ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
 		errorText = (TextView)findViewById(R.id.nbErrorTV);
 		phoneNumberText = (TextView) findViewById(R.id.nbPhoneNumber);
 	    
@@ -149,17 +149,17 @@ public class SMSEnterCode extends NuboActivity {
 	    	// checks in step.
 	    	PushAppInfo.getInstance(this).settings = new SmsCodeListener(this);
 		}
-	    String userAddress = NuboParams.getInstance().phoneNumber;
+	    String phoneNumber = NuboParams.getInstance().phoneNumber;
 	    // With no stored number, the number comes from the user id when the id has exactly one
 	    // "@": "15551234567@domain" shows "+15551234567". Any other shape leaves the text as the
 	    // layout set it.
-	    if(userAddress.isEmpty()) {
+	    if(phoneNumber.isEmpty()) {
 	    	String id = NuboParams.getInstance().getVaId();
 	    	String[] idArr = id.split("@");
 	    	if(idArr.length == 2)
 	    		phoneNumberText.setText("+" + idArr[0]);
 	    } else
-	    	phoneNumberText.setText(userAddress);
+	    	phoneNumberText.setText(phoneNumber);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class SMSEnterCode extends NuboActivity {
 		// verifyCode disables Send and a reset's cancel disables the second button while a request
 		// runs, so both are re-enabled whenever the screen comes back.
 		sendButton.setEnabled(true);
-		createPlayerButton.setClickable(true);
+		changePhoneButton.setClickable(true);
 		
 		if(NuboParams.getInstance().checkAntivirus)
 			GeneralUtils.checkAntivirus();
@@ -231,8 +231,8 @@ public class SMSEnterCode extends NuboActivity {
 	public static String getEnteredCode(SMSEnterCode smsEnterCode) {
 		StringBuffer enteredCode = new StringBuffer();
 		for (int i = 0; i < smsEnterCode.digitFields.length; i++) {
-			String token = smsEnterCode.digitFields[i].getText().toString();
-			enteredCode.append(token);
+			String digit = smsEnterCode.digitFields[i].getText().toString();
+			enteredCode.append(digit);
 		}
 		return enteredCode.toString();
 	}
@@ -264,7 +264,7 @@ public class SMSEnterCode extends NuboActivity {
 	 * and no request is made. That class is looked up by name, and ErrorActivity opens if it is
 	 * absent.
 	 */
-	public static void verifyCode(SMSEnterCode smsEnterCode, String user_entered_code) {
+	public static void verifyCode(SMSEnterCode smsEnterCode, String enteredCode) {
 		Log.e("SMSEnterCode", "Verify code");
 		NuboParams params = NuboParams.getInstance();
 		// send the user to turn Wi-Fi off first when required
@@ -284,7 +284,7 @@ public class SMSEnterCode extends NuboActivity {
 			// Sends the user id as email and the entered code as token to the current management
 			// URL.
 			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + FilteredBeanPropertyWriter.r(vaId)
-					+ "&token=" + FilteredBeanPropertyWriter.r(user_entered_code);
+					+ "&token=" + FilteredBeanPropertyWriter.r(enteredCode);
 			new SmsCodeCallback(smsEnterCode, true, url, null, params, px).start();
 		}
 	}

@@ -134,17 +134,17 @@ public class SMSUserActivation extends NuboActivity {
 	        // Upper-cased and trimmed to compare with the ISO codes from the CountryCodes
 	        // resource. If nothing matches, the dial code field is left unchanged.
 	        final String simCountry = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase().trim();
-	        Country fcountry = null;
+	        Country foundCountry = null;
 	        Country[] countries = loadCountries();
 	        for (int i = 0; i < countries.length; i++) {
 				if (countries[i].isoCode.equals(simCountry)) {
-					fcountry = countries[i];
+					foundCountry = countries[i];
 					break;
 				}
 			}
 	        
-	        if (fcountry != null) {
-	        	countryCodeField.setText(fcountry.dialCode);
+	        if (foundCountry != null) {
+	        	countryCodeField.setText(foundCountry.dialCode);
 			}
 	        
 	        // loadCountries returns the cached array, so these are the same Country objects as in
@@ -154,7 +154,7 @@ public class SMSUserActivation extends NuboActivity {
 	        int defaultCountryIndex = -1;
 	        for (int i = 0; i < allCountries.length; i++) {
 	        	countryNames[i] = allCountries[i].displayName;
-	        	if (null != fcountry && fcountry.isoCode == allCountries[i].isoCode) {
+	        	if (null != foundCountry && foundCountry.isoCode == allCountries[i].isoCode) {
 					defaultCountryIndex = i;
 				}
 			}
@@ -262,8 +262,7 @@ public class SMSUserActivation extends NuboActivity {
 			// Checks the raw field. Passing true here makes showPhoneError show the emptyField
 			// message.
 			if(phoneNumberField.getText().toString().trim().isEmpty()) {
-				validNumber = true;
-				showPhoneError(validNumber);
+				showPhoneError(true);
 				return;
 			}
 
@@ -282,7 +281,7 @@ public class SMSUserActivation extends NuboActivity {
 				validNumber = false;
 			}
 			if (!validNumber) {
-				showPhoneError(validNumber);
+				showPhoneError(false);
 				return;
 			}
 

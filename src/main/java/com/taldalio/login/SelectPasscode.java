@@ -98,8 +98,8 @@ public class SelectPasscode extends NuboActivity {
 			GeneralUtils.checkAntivirus();
 		if (passcodeField != null)
 			updateDots(passcodeField.length(), dotPadding);
-		String passcode = Track.TrackEvent.SelectPasscodeOnResume.toString();
-		Track.getInstance().trackSession(passcode, 1, "SelectPasscode On Resume screen");
+		String eventName = Track.TrackEvent.SelectPasscodeOnResume.toString();
+		Track.getInstance().trackSession(eventName, 1, "SelectPasscode On Resume screen");
 		LoginController.getInstance().reCheckValidation(this);
 	}
 
@@ -109,8 +109,8 @@ public class SelectPasscode extends NuboActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		String passcode = Track.TrackEvent.SelectPasscodeOnPause.toString();
-		Track.getInstance().trackSession(passcode, 1, "SelectPasscode OnPuse screen");
+		String eventName = Track.TrackEvent.SelectPasscodeOnPause.toString();
+		Track.getInstance().trackSession(eventName, 1, "SelectPasscode OnPuse screen");
 	}
 
 	/**
@@ -177,9 +177,9 @@ public class SelectPasscode extends NuboActivity {
 		}
 		else if (viewId == R.id.spPasscodeOK) {
 			String st = passcodeField.getText().toString();
-			Button b = (Button)findViewById(R.id.spPasscodeOK);
+			Button okButton = (Button)findViewById(R.id.spPasscodeOK);
 			// OK stays disabled while the entry is processed and is re-enabled below.
-			b.setClickable(false);
+			okButton.setClickable(false);
 			if (st == null)
 				return;
 
@@ -189,7 +189,7 @@ public class SelectPasscode extends NuboActivity {
 					// State is reset before the next step starts, so a later OK begins a fresh
 					// first entry.
 					firstPasscode = null;
-					b.setText(R.string.ok);
+					okButton.setText(R.string.ok);
 					clearPasscodeInput();
 
 					Handler handler = new Handler();
@@ -298,7 +298,7 @@ public class SelectPasscode extends NuboActivity {
 						break;
 				}
 			}
-			b.setClickable(true);
+			okButton.setClickable(true);
 			return;
 		}
 

@@ -137,15 +137,15 @@ public class SettingsActivity extends AppCompatActivity {
             });
             // Logout is offered only when lastNotice is non-empty. The same flag decides whether
             // display changes need confirmation.
-            String lastNotice = params.lastNotice;
+            String loginToken = params.lastNotice;
             boolean logout = false;
-            if (lastNotice != null && !lastNotice.isEmpty()) {
+            if (loginToken != null && !loginToken.isEmpty()) {
                 logout = true;
             }
-            Preference lg = findPreference("logout");
+            Preference logoutPreference = findPreference("logout");
             if (logout) {
-                lg.setVisible(true);
-                lg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                logoutPreference.setVisible(true);
+                logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         logoutUser(SettingsFragment.this);
@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                lg.setVisible(false);
+                logoutPreference.setVisible(false);
             }
 
             // When true, density and frame-rate changes are saved only after the user confirms,
@@ -172,9 +172,9 @@ public class SettingsActivity extends AppCompatActivity {
 
             for (int i = 0; i < densityStringArray.length; i++) {
                 int xSize,ySize;
-                float diffInPercent = densityDivisor(i, realSize);
-                xSize = (int)(realSize.x / diffInPercent);
-                ySize= (int)(realSize.y / diffInPercent);
+                float divisor = densityDivisor(i, realSize);
+                xSize = (int)(realSize.x / divisor);
+                ySize= (int)(realSize.y / divisor);
                 densityFilteredStringArray[i] = String.format("%s (%d x %d %s)",
                         densityStringArray[i], xSize, ySize, getResources().getString(R.string.pixels));
             }
@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Log.i("SettingsActivity", "density. onPreferenceChange.  newValue: " + newValue);
-                    final String newValue1 = (String) newValue;
+                    final String newDensity = (String) newValue;
                     // Returning true lets the preference store the new value itself.
                     if (!confirmChanges)
                         return true;
@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // setValue persists the value without calling this listener
                                     // again, so no second dialog appears.
-                                    density.setValue(newValue1);
+                                    density.setValue(newDensity);
                                     dialog.dismiss();
                                     logoutUser(SettingsFragment.this);
                                 }
@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Log.i("SettingsActivity", "frame_rate. onPreferenceChange.  newValue: " + newValue);
-                    final String newValue1 = (String) newValue;
+                    final String newFrameRate = (String) newValue;
                     if (!confirmChanges)
                         return true;
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
@@ -236,7 +236,7 @@ public class SettingsActivity extends AppCompatActivity {
                     alertDialog.setPositiveButton(getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    frameRate.setValue(newValue1);
+                                    frameRate.setValue(newFrameRate);
                                     dialog.dismiss();
                                     logoutUser(SettingsFragment.this);
                                 }
@@ -279,9 +279,9 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Log.e("SettingsActivity", "about");
-                    Intent i = new Intent();
-                    i.setClass(getContext(), AboutDevice.class);
-                    getContext().startActivity(i);
+                    Intent intent = new Intent();
+                    intent.setClass(getContext(), AboutDevice.class);
+                    getContext().startActivity(intent);
                     return true;
                 }
             });

@@ -444,7 +444,7 @@ public class LoginJobsTest {
         tap(sms, R.id.nbCreatePlayer);
         ErrorActivity error = next(ErrorActivity.class);
         Screens.resume(sms);
-        assertTrue(sms.createPlayerButton.isClickable());
+        assertTrue(sms.changePhoneButton.isClickable());
         enterPasscode(enter, "135790");
         next(ErrorActivity.class);
         assertTrue(enter.okButton.isClickable());
