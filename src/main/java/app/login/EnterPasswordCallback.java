@@ -24,17 +24,17 @@ import app.session.NuboParams;
 public class EnterPasswordCallback extends MgmtApiCall
 {
     public final Handler handler;
-    public final EnterPassword password;
+    public final EnterPassword screen;
     public final String passcode;
 
     /**
      * jobj is not used. passcode is kept so status 7 can carry it over as the old passcode.
      */
-    public EnterPasswordCallback(EnterPassword  password, boolean isReValidateToken, String url, JSONObject jobj, Handler mHandler, String passcode)
+    public EnterPasswordCallback(EnterPassword  screen, boolean isReValidateToken, String url, JSONObject jobj, Handler mHandler, String passcode)
     {
         super(isReValidateToken, url, null);
 
-        this.password   = password;
+        this.screen     = screen;
         this.handler    = mHandler;
         this.passcode   = passcode;
     }
@@ -53,7 +53,7 @@ public class EnterPasswordCallback extends MgmtApiCall
                 // Returning here skips the enterButton re-enable at the end of run().
                 if (response == null)
                 {
-                    GeneralUtils.startActivityForClass(password, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                     return;
                 }
 
@@ -70,7 +70,7 @@ public class EnterPasswordCallback extends MgmtApiCall
 
                     if (!ParamValidator.checkStatus(status))
                     {
-                        GeneralUtils.showErrorActivity(password, "status param is not valid");
+                        GeneralUtils.showErrorActivity(screen, "status param is not valid");
                         // Returns without reaching the enterButton re-enable at the end.
                         return;
                     }
@@ -83,10 +83,10 @@ public class EnterPasswordCallback extends MgmtApiCall
                                 params.screenLocked = true;
                                 if (params.gatewayMode.equals("none"))
                                     //If da mode is none ==> connect
-                                    LoginController.getInstance().nuboAuthProcess(password);
+                                    LoginController.getInstance().nuboAuthProcess(screen);
                                 else
                                     // Otherwise --> 2nd factor
-                                    GeneralUtils.secondFactorAuth(password, params.gatewayMode, trId);
+                                    GeneralUtils.secondFactorAuth(screen, params.gatewayMode, trId);
                             break;
 
                         case 0: // wrong password
@@ -95,12 +95,12 @@ public class EnterPasswordCallback extends MgmtApiCall
                             // internal-error text. Any other message shows the generic
                             // wrong-password string, not the server's text.
                             if (message.equalsIgnoreCase("Internal error"))
-                                err = password.getResources().getString(R.string.internalError);
+                                err = screen.getResources().getString(R.string.internalError);
                             else
-                                err = password.getString(R.string.wrongPassword);
+                                err = screen.getString(R.string.wrongPassword);
 
                         /* Show error message and stay in this screen */
-                        EnterPassword.showError(password, err);
+                        EnterPassword.showError(screen, err);
                         break;
 
                     case 5:
@@ -114,12 +114,12 @@ public class EnterPasswordCallback extends MgmtApiCall
                         if (status == 6)
                             params.orgName  = response.optString("orgName").toString();
 
-                        GeneralUtils.startActivityForClass(password, DisableUserDevice.class);
+                        GeneralUtils.startActivityForClass(screen, DisableUserDevice.class);
 
                     } break;
 
                     case 4:
-                        GeneralUtils.startActivityForClass(password, PasswordLock.class);
+                        GeneralUtils.startActivityForClass(screen, PasswordLock.class);
                         break;
 
                     case 7: // the user has to choose a new password
@@ -129,21 +129,21 @@ public class EnterPasswordCallback extends MgmtApiCall
                         // under "old_passcode".
                         if (NuboParams.getInstance().retryDelay == 1)
                         {
-                            password.newPasscodeMode    = true;     // new posscode mode
-                            password.enterButton.setClickable(true);
-                            password.passwordField.setText("");
-                            password.expiredLayout.setVisibility (View.VISIBLE);
-                            password.requiredLayout.setVisibility(View.VISIBLE);
-                            password.passwordField.setHint (R.string.selectPassword);
-                            password.titleField   .setText (R.string.selectPassword);
+                            screen.newPasscodeMode    = true;     // new posscode mode
+                            screen.enterButton.setClickable(true);
+                            screen.passwordField.setText("");
+                            screen.expiredLayout.setVisibility (View.VISIBLE);
+                            screen.requiredLayout.setVisibility(View.VISIBLE);
+                            screen.passwordField.setHint (R.string.selectPassword);
+                            screen.titleField   .setText (R.string.selectPassword);
 
-                            password.oldPasscode = passcode;
+                            screen.oldPasscode = passcode;
                         }
                         else
                         {
                             final Bundle bundle = new Bundle ();
                             bundle.putString("old_passcode", passcode);
-                            GeneralUtils.startActivityByName(password, SelectPasscode.class, bundle, true);
+                            GeneralUtils.startActivityByName(screen, SelectPasscode.class, bundle, true);
                         }
 
                     } break;
@@ -161,12 +161,12 @@ public class EnterPasswordCallback extends MgmtApiCall
                 catch (JSONException ex)
                 {
                     Log.e("client.Debugger", "checkPassword: you should never got here!", ex);
-                    GeneralUtils.startActivityForClass(password, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                 }
 
                 // Reached after every status branch and after a JSON error, but not after the
                 // early returns above.
-                password.enterButton.setClickable(true);
+                screen.enterButton.setClickable(true);
             }
         });
     }

@@ -19,17 +19,17 @@ import app.session.NuboParams;
 public class SetPasswordCallback extends MgmtApiCall
 {
     public final Handler handler;
-    public final EnterPassword password;
+    public final EnterPassword screen;
     public final NuboParams state;
 
     /**
      * Works on the NuboParams passed in, not on NuboParams.getInstance(). jobj is not used.
      */
-    public SetPasswordCallback(EnterPassword  password, boolean  isReValidateToken, String url, JSONObject jobj, Handler mHandler, NuboParams state)
+    public SetPasswordCallback(EnterPassword  screen, boolean  isReValidateToken, String url, JSONObject jobj, Handler mHandler, NuboParams state)
     {
         super(isReValidateToken, url, null);
 
-        this.password   = password;
+        this.screen     = screen;
         this.handler    = mHandler;
         this.state      = state;
     }
@@ -47,7 +47,7 @@ public class SetPasswordCallback extends MgmtApiCall
                     // Returning here skips the enterButton re-enable at the end of run().
                     if (response == null)
                     {
-                        GeneralUtils.startActivityForClass(password, ErrorActivity.class);
+                        GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                         return;
                     }
 
@@ -60,7 +60,7 @@ public class SetPasswordCallback extends MgmtApiCall
 
                     if (!ParamValidator.checkStatus(status))
                     {
-                        GeneralUtils.showErrorActivity(password, "status param is not valid");
+                        GeneralUtils.showErrorActivity(screen, "status param is not valid");
                         // Returns without reaching the enterButton re-enable at the end.
                         return;
                     }
@@ -72,10 +72,10 @@ public class SetPasswordCallback extends MgmtApiCall
                                 state.screenLocked = true;
                                 if (state.gatewayMode.equals("none"))
                                     //If da mode is none ==> connect
-                                    LoginController.getInstance().nuboAuthProcess(password);
+                                    LoginController.getInstance().nuboAuthProcess(screen);
                                 else
                                     // Otherwise --> 2nd factor
-                                    GeneralUtils.secondFactorAuth(password, state.gatewayMode, trId);
+                                    GeneralUtils.secondFactorAuth(screen, state.gatewayMode, trId);
                             }
                             break;
 
@@ -85,13 +85,13 @@ public class SetPasswordCallback extends MgmtApiCall
                             // text; any other server message is shown as-is.
                             if (message.equalsIgnoreCase("Internal error"))
                             {
-                                String err = password.getResources().getString(R.string.internalError);
-                                EnterPassword.showError(password, err);
+                                String err = screen.getResources().getString(R.string.internalError);
+                                EnterPassword.showError(screen, err);
                             }
                             else
                             {
                                 /* Show error message and stay in this screen */
-                                EnterPassword.showError(password, message);
+                                EnterPassword.showError(screen, message);
                             }
                         } break;
 
@@ -99,24 +99,24 @@ public class SetPasswordCallback extends MgmtApiCall
                         {
                             // Status 2 sends the flow back through checkValidation instead of
                             // showing an error.
-                            LoginController.getInstance().checkValidation(password, true, null);
+                            LoginController.getInstance().checkValidation(screen, true, null);
                         } break;
 
                         default: //unexpected status
                             // Reading status again cannot throw here; it was already read above.
                             Log.e("client.Debugger", "setPassword: unexpected status: " + response.getInt("status"));
-                            GeneralUtils.startActivityForClass(password, ErrorActivity.class);
+                            GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                     }
                 }
                 catch (JSONException ex)
                 {
                     Log.e("client.Debugger", "setPassword: Invalid json result from server", ex);
-                    GeneralUtils.startActivityForClass(password, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                 }
 
                 // Reached after every status branch and after a JSON error, but not after the
                 // early returns above.
-                password.enterButton.setClickable(true);
+                screen.enterButton.setClickable(true);
             }
         });
     }
