@@ -329,7 +329,7 @@ class State:
         self.links[link] = {'kind': 'unlock', 'deviceid': device['deviceid'], 'email': device['email']}
         self.mail(device['email'], 'unlock link', '/unlockPasscodeLink', token=link)
 
-    def factors_done(self, tok, user, device):
+    def factors_left(self, tok, user, device):
         """What the user still has to pass before a session, or '' when nothing is left."""
         s = lambda k: self.setting(k, user, device)
         if s('authenticationRequired') and not tok['signedIn']:
@@ -809,7 +809,7 @@ def ep_start_session(st, p, req, tok, device, user):
         return reply(5, 'device disabled', **st.admin_info(user, device, 5))
     if st.setting('userDisabled', user, device):
         return reply(6, 'user disabled', **st.admin_info(user, device, 6))
-    missing = st.factors_done(tok, user, device)
+    missing = st.factors_left(tok, user, device)
     if missing:
         return reply(0, 'login not complete: ' + missing)
     others = [s for s in st.sessions.values()
