@@ -146,13 +146,14 @@ public final class ParamValidator {
      * Notify transfer listeners with error.
      */
     public static void notifyConnectionError(boolean forceClose, List<TransferListener> listeners,
-                                             boolean timeoutType, String message) {
-        // With forceClose false, timeoutType picks onFailure (true) or onError (false), both with
-        // CONNECTION_ERROR. With forceClose true every listener gets onComplete.
+                                             boolean isDownload, String message) {
+        // With forceClose false, isDownload picks onFailure (a download's) or onError (an
+        // upload's), both with CONNECTION_ERROR. With forceClose true every listener gets
+        // onComplete.
         ErrorType errorType = ErrorType.CONNECTION_ERROR;
         int i;
         if (!forceClose) {
-            if (timeoutType) {
+            if (isDownload) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(errorType, message);
                 }
@@ -172,13 +173,13 @@ public final class ParamValidator {
      * Notify a socket timeout to transfer listeners.
      */
     public static void notifySocketTimeout(boolean forceClose, List<TransferListener> listeners,
-                                           boolean timeoutType, String message) {
+                                           boolean isDownload, String message) {
         // Same split as notifyConnectionError with SOCKET_TIMEOUT, but with forceClose true no
         // listener is called.
         ErrorType errorType = ErrorType.SOCKET_TIMEOUT;
         int i;
         if (!forceClose) {
-            if (timeoutType) {
+            if (isDownload) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onFailure(errorType, message);
                 }
