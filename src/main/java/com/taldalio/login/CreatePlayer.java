@@ -84,30 +84,30 @@ public class CreatePlayer extends NuboActivity {
 		createPlayer.workEmail = createPlayer.workEmailField.getText().toString();
 
 		// checking empty fields first name, last name, job title & email
-        final boolean checkFirstName = createPlayer.checkEmptyField(createPlayer.firstName, createPlayer.firstNameField, createPlayer.noFirstNameText);
-        boolean checkLastName = createPlayer.checkEmptyField(createPlayer.lastName, createPlayer.lastNameField, createPlayer.noLastNameText);
-        boolean checkJobTitle = createPlayer.checkEmptyField(createPlayer.jobTitle, createPlayer.jobTitleField, createPlayer.noJobTitleText);
+        final boolean firstNameEmpty = createPlayer.checkEmptyField(createPlayer.firstName, createPlayer.firstNameField, createPlayer.noFirstNameText);
+        boolean lastNameEmpty = createPlayer.checkEmptyField(createPlayer.lastName, createPlayer.lastNameField, createPlayer.noLastNameText);
+        boolean jobTitleEmpty = createPlayer.checkEmptyField(createPlayer.jobTitle, createPlayer.jobTitleField, createPlayer.noJobTitleText);
 
         String email = createPlayer.workEmail;
-        EditText workEmail = createPlayer.workEmailField;
+        EditText workEmailField = createPlayer.workEmailField;
         TextView noEmailTextView = createPlayer.noEmailText;
 
         // Reset to the normal style first, so an email flagged on an earlier try clears once it is
         // valid. Padding is set again because changing the background resource resets it.
-        workEmail.setBackgroundResource(R.drawable.rounded);
-        workEmail.setPadding((int) createPlayer.fieldPadding, 0, (int) createPlayer.fieldPadding, 0);
+        workEmailField.setBackgroundResource(R.drawable.rounded);
+        workEmailField.setPadding((int) createPlayer.fieldPadding, 0, (int) createPlayer.fieldPadding, 0);
         noEmailTextView.setVisibility(View.INVISIBLE);
         String emailValidationError = GeneralUtils.getEmailValidationError(email);
         // An empty or null message means the email is valid.
-        boolean checkEmailError = !TextUtils.isEmpty(emailValidationError);
-        if (checkEmailError) {
-            workEmail.setBackgroundResource(R.drawable.red_rounded);
-            workEmail.setPadding((int) createPlayer.fieldPadding, 0, (int) createPlayer.fieldPadding, 0);
+        boolean emailInvalid = !TextUtils.isEmpty(emailValidationError);
+        if (emailInvalid) {
+            workEmailField.setBackgroundResource(R.drawable.red_rounded);
+            workEmailField.setPadding((int) createPlayer.fieldPadding, 0, (int) createPlayer.fieldPadding, 0);
             noEmailTextView.setVisibility(View.VISIBLE);
             createPlayer.noEmailText.setText(emailValidationError);
         }
 
-        if (!checkFirstName && !checkLastName && !checkJobTitle && !checkEmailError) {
+        if (!firstNameEmpty && !lastNameEmpty && !jobTitleEmpty && !emailInvalid) {
             // generate and save playerId
             final String localFirstName = createPlayer.firstName;
             final String localLastName = createPlayer.lastName;
