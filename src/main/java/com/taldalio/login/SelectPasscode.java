@@ -165,27 +165,27 @@ public class SelectPasscode extends NuboActivity {
 		else if (viewId == R.id.selectPasscode_del) {
 			// Delete drops the last character and does nothing on an empty field. It returns early
 			// so no digit is appended.
-			String st = passcodeField.getText().toString();
-			if ((st != null) && (st.length() > 0)) {
-				st = st.substring(0, st.length() - 1);
+			String passcode = passcodeField.getText().toString();
+			if ((passcode != null) && (passcode.length() > 0)) {
+				passcode = passcode.substring(0, passcode.length() - 1);
 				wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 				passcodeEntryLayout.setVisibility(View.INVISIBLE);
-				passcodeField.setText(st);
+				passcodeField.setText(passcode);
 				updateDots(passcodeField.length(), dotPadding);
 			}
 			return;
 		}
 		else if (viewId == R.id.spPasscodeOK) {
-			String st = passcodeField.getText().toString();
+			String passcode = passcodeField.getText().toString();
 			Button okButton = (Button)findViewById(R.id.spPasscodeOK);
 			// OK stays disabled while the entry is processed and is re-enabled below.
 			okButton.setClickable(false);
-			if (st == null)
+			if (passcode == null)
 				return;
 
 			if (firstPasscode != null) { // user has previously entered passcode
 				// Second entry: it must equal the first exactly.
-				if (firstPasscode.equals(st)) {
+				if (firstPasscode.equals(passcode)) {
 					// State is reset before the next step starts, so a later OK begins a fresh
 					// first entry.
 					firstPasscode = null;
@@ -209,7 +209,7 @@ public class SelectPasscode extends NuboActivity {
 					else {
 						// The URL carries lastNotice, the new passcode and oldPasscode, which
 						// may be empty or null.
-						String url = FilteredBeanPropertyWriter.o(params.lastNotice, st, oldPasscode);
+						String url = FilteredBeanPropertyWriter.o(params.lastNotice, passcode, oldPasscode);
 						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, url, null, handler, params);
 						setPasscodeCallback.start();
 					}
@@ -228,24 +228,24 @@ public class SelectPasscode extends NuboActivity {
 				PasscodeResult result;
 				// The first entry needs at least 6 characters, at least 4 distinct characters, and
 				// must not be a run that ascends by one.
-				if (st.length() >= 6) {
+				if (passcode.length() >= 6) {
 					boolean hasFourDigits;
 					// Holds the distinct characters seen so far. The scan stops at four, so at
 					// most indexes 0 to 3 are written.
 					char[] digits = new char[8];
 					int numDigits = 1;
 					// Seeded with the first character so the loop counts it only once.
-					digits[0] = st.toCharArray()[0];
-					for (int i = 0; i < st.toCharArray().length; i++) {
+					digits[0] = passcode.toCharArray()[0];
+					for (int i = 0; i < passcode.toCharArray().length; i++) {
 						boolean foundDigit = false;
 						for (int j = 0; j < numDigits; j++) {
-							if (digits[j] == st.toCharArray()[i]) {
+							if (digits[j] == passcode.toCharArray()[i]) {
 								foundDigit = true;
 								break;
 							}
 						}
 						if (!foundDigit) {
-							digits[numDigits] = st.toCharArray()[i];
+							digits[numDigits] = passcode.toCharArray()[i];
 							numDigits++;
 						}
 						// Four distinct characters are enough, so the rest is not scanned. For
@@ -261,8 +261,8 @@ public class SelectPasscode extends NuboActivity {
 						// rejected. "654321" and "123457" pass, and "890123" passes because 9+1 is
 						// not 0.
 						boolean hasConsecutiveDigits = true;
-						for (int i = 0; i < st.toCharArray().length - 1; i++) {
-							if (Integer.parseInt(st.substring(i, i+1)) + 1 != Integer.parseInt(st.substring(i+1, i+2))) {
+						for (int i = 0; i < passcode.toCharArray().length - 1; i++) {
+							if (Integer.parseInt(passcode.substring(i, i+1)) + 1 != Integer.parseInt(passcode.substring(i+1, i+2))) {
 								hasConsecutiveDigits = false;
 								break;
 							}
@@ -290,7 +290,7 @@ public class SelectPasscode extends NuboActivity {
 						showError(getResources().getString(R.string.noMatchPasscode5));
 						break;
 					case OK:
-						firstPasscode = st;
+						firstPasscode = passcode;
 						enterPasscodeText.setText(R.string.reEnterPasscode);
 						clearPasscodeInput();
 						break;
@@ -312,8 +312,8 @@ public class SelectPasscode extends NuboActivity {
 	 * earlier error and prompt layouts.
 	 */
 	public final void addDigit(String digit) {
-		String st = passcodeField.getText().toString();
-		if ((st != null) && (st.length() < 8)) {
+		String passcode = passcodeField.getText().toString();
+		if ((passcode != null) && (passcode.length() < 8)) {
 			// User has entered another digit of passcode.  Any previous errors are cleared.
 			wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 			passcodeEntryLayout.setVisibility(View.INVISIBLE);
