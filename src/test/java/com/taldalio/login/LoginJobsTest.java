@@ -264,11 +264,11 @@ public class LoginJobsTest {
         static BiometricPrompt.AuthenticationCallback callback;
 
         @Implementation
-        protected void authenticate(BiometricPrompt.CryptoObject c, CancellationSignal cancel, Executor e,
-                BiometricPrompt.AuthenticationCallback cb) {
-            crypto = c;
-            executor = e;
-            callback = cb;
+        protected void authenticate(BiometricPrompt.CryptoObject cryptoObject, CancellationSignal cancel,
+                Executor promptExecutor, BiometricPrompt.AuthenticationCallback promptCallback) {
+            crypto = cryptoObject;
+            executor = promptExecutor;
+            callback = promptCallback;
         }
 
         /** A recognised finger: the prompt's callback gets the unlocked cipher. */
@@ -352,11 +352,11 @@ public class LoginJobsTest {
         String other = "other-device-of-max";
         JSONObject key = new JSONObject(mgmt.get("/activate?email=max@example.com&deviceid=" + other));
         mgmt.get(link(mgmt, "EMAIL max@example.com activation link:"));
-        JSONObject token = new JSONObject(mgmt.get("/validate?deviceid=" + other + "&activationKey="
+        JSONObject validation = new JSONObject(mgmt.get("/validate?deviceid=" + other + "&activationKey="
                 + key.getString("activationKey")));
-        String t = token.getString("loginToken");
-        mgmt.get("/checkPasscode?loginToken=" + t + "&passcode=135790");
-        assertEquals(1, new JSONObject(mgmt.get("/startSession?loginToken=" + t)).getInt("status"));
+        String loginToken = validation.getString("loginToken");
+        mgmt.get("/checkPasscode?loginToken=" + loginToken + "&passcode=135790");
+        assertEquals(1, new JSONObject(mgmt.get("/startSession?loginToken=" + loginToken)).getInt("status"));
         enterPasscode(enter, "135790");
         sessionStarts();
         // NuboClientActivity.startSession opens ActiveSession when /startSession answers 3 (active elsewhere).
