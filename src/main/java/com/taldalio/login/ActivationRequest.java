@@ -8,24 +8,24 @@ import android.os.Handler;
 import org.json.JSONObject;
 
 /**
- * Holds what the reply handler needs: the screen, settings, number, id and icon size.
+ * Holds what the reply handler needs: the screen, settings, number, id and field padding.
  */
 public class ActivationRequest extends MgmtApiCall {
     public final SMSUserActivation activation;
     public final NuboParams params;
     public final String phoneNumber, email;
-    public final int pxSize;
+    public final int fieldPadding;
 
     /**
      * email receives the final user id, and phoneNumber receives the number without "+".
      */
-    public ActivationRequest(SMSUserActivation activation, boolean isReValidateToken, String url, JSONObject data, NuboParams params, String phoneNumber, String email, int pxSize) {
+    public ActivationRequest(SMSUserActivation activation, boolean isReValidateToken, String url, JSONObject data, NuboParams params, String phoneNumber, String email, int fieldPadding) {
         super(isReValidateToken, url, null);
         this.activation = activation;
         this.params = params;
         this.phoneNumber = phoneNumber;
         this.email = email;
-        this.pxSize = pxSize;
+        this.fieldPadding = fieldPadding;
     }
 
     @Override 

@@ -279,13 +279,13 @@ public class SMSEnterCode extends NuboActivity {
 			// Stays disabled until showError or onResume enables it, which blocks double submits.
 			smsEnterCode.sendButton.setEnabled(false);
 			// 12dp in pixels, truncated to an int: 18 at density 1.5, 24 at density 2.0.
-			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, smsEnterCode.getResources().getDisplayMetrics());
+			int fieldPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, smsEnterCode.getResources().getDisplayMetrics());
 			String vaId = params.getVaId();
 			// Sends the user id as email and the entered code as token to the current management
 			// URL.
 			String url = NuboParams.getInstance().getMgmtUrl() + "/activationLink?smsActivation=true&email=" + FilteredBeanPropertyWriter.r(vaId)
 					+ "&token=" + FilteredBeanPropertyWriter.r(enteredCode);
-			new SmsCodeCallback(smsEnterCode, true, url, null, params, px).start();
+			new SmsCodeCallback(smsEnterCode, true, url, null, params, fieldPadding).start();
 		}
 	}
 }

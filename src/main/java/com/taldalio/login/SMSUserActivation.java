@@ -250,7 +250,7 @@ public class SMSUserActivation extends NuboActivity {
 			}
 			sendButton.setEnabled(false);
 
-			int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+			int fieldPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
 			// Drops one leading zero before adding the dial code: dial code "44" plus
 			// "07700900123" gives "447700900123".
 			String phoneNumberStr = phoneNumberField.getText().toString();
@@ -309,7 +309,7 @@ public class SMSUserActivation extends NuboActivity {
 					params.hideNuboAppPackageName, phoneNumber);
 			// On success, userAddress is stored as phoneNumber with a "+" in front, and
 			// finalUserId is stored as email.
-			new ActivationRequest(this, true, url, null, params, userAddress, finalUserId, px).start();
+			new ActivationRequest(this, true, url, null, params, userAddress, finalUserId, fieldPadding).start();
 		}
 		
 		/**
