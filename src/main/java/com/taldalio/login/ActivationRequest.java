@@ -3,8 +3,6 @@ package com.taldalio.login;
 import app.session.MgmtApiCall;
 import app.session.NuboParams;
 
-import android.os.Handler;
-
 import org.json.JSONObject;
 
 /**
@@ -32,7 +30,6 @@ public class ActivationRequest extends MgmtApiCall {
 	public void callback(JSONObject response) {
 		// Posted to the handler the activity created during construction, so the reply is handled
 		// on that thread, where views can be changed.
-		Handler handler = activation.handler;
-		handler.post(new ActivationResponse(this, response));
+		activation.handler.post(new ActivationResponse(this, response));
 	}
 }

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -37,8 +36,7 @@ public class ActiveSession extends NuboActivity {
         // Unless screen capture is enabled in params, FLAG_SECURE blocks screenshots and recording
         // of this screen.
         if (!NuboParams.getInstance().enableScreenCapture) {
-            Window w = getWindow();
-            w.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
