@@ -249,7 +249,7 @@ public class ExistingUserActivation extends NuboActivity {
                 String message = getResources().getString(R.string.warningTransmitted);
                 // The overload with flags exists from API 24; older versions use the one-argument
                 // form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     warningText.setText(Html.fromHtml(message, Html.FROM_HTML_OPTION_USE_CSS_COLORS));
                 }
                 else {

@@ -84,7 +84,7 @@ public class LoginController {
 	 * and then clears it.
 	 */
 	boolean isStopValidation = false;
-	private ConnectionState mGlobalConnReceiver = ConnectionState.getInstance();
+	private ConnectionState mConnectionState = ConnectionState.getInstance();
 	
 	/**
 	 * Bit flags that getClientConf ORs together into supportedConf, e.g. otp and keyboard give 1 |
@@ -121,7 +121,7 @@ public class LoginController {
 		
 		if (NuboParams.getInstance().gatewayMode.equals("fido") || NuboParams.getInstance().gatewayMode.equals("ssenstone_fido"))
 		{
-		  if (Build.VERSION.SDK_INT >= 23)
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{	
 				boolean fingerprintFound = true;
 				final FingerprintManager mFingerprintManager = activity
