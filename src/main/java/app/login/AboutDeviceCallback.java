@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to the about device request from settings. Any accepted status clears the last
+ * Handles the reply to the logout request from settings. Any accepted status clears the last
  * notice, ends the app's side of the session and opens WelcomeScreen; the status value itself is
  * not used otherwise.
  */
@@ -24,8 +24,8 @@ public class AboutDeviceCallback extends MgmtApiCall {
     public final SettingsActivity.SettingsFragment settingsFragment;
     public final Handler handler;
 
-    public AboutDeviceCallback(SettingsActivity.SettingsFragment fragment, boolean fast, String key, JSONObject mgmtParams, Handler handler) {
-        super(fast, key, null);
+    public AboutDeviceCallback(SettingsActivity.SettingsFragment fragment, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+        super(isReValidateToken, url, null);
 
         this.settingsFragment = fragment;
         this.handler = handler;

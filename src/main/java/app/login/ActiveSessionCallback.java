@@ -22,8 +22,8 @@ public class ActiveSessionCallback extends MgmtApiCall
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public ActiveSessionCallback(final ActiveSession session, final boolean internal, final String url, final JSONObject jobj, final Handler handler) {
-        super(internal, url, null);
+    public ActiveSessionCallback(final ActiveSession session, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
+        super(isReValidateToken, url, null);
         this.session = session;
         this.handler = handler;
     }
@@ -66,7 +66,7 @@ public class ActiveSessionCallback extends MgmtApiCall
                         showError = false;
                     }
                     catch (JSONException ex) {
-                        Log.e("client.Debugger", "otpAuth: you should never got here!", (Throwable)ex);
+                        Log.e("client.Debugger", "otpAuth: you should never got here!", ex);
                     }
                 }
                 if (showError) {

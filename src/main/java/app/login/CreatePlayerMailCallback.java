@@ -16,8 +16,8 @@ public class CreatePlayerMailCallback extends MgmtApiCall
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public CreatePlayerMailCallback(final CreatePlayer player, final boolean internal, final String url, final JSONObject jobj) {
-        super(internal, url, null);
+    public CreatePlayerMailCallback(final CreatePlayer player, final boolean isReValidateToken, final String url, final JSONObject jobj) {
+        super(isReValidateToken, url, null);
         this.player = player;
     }
     
@@ -57,7 +57,7 @@ public class CreatePlayerMailCallback extends MgmtApiCall
                 }
                 catch (JSONException ex) {
                     // JSON errors are logged only; the screen does not change.
-                    Log.e("client.Debugger", "Send mail on job title not exist failed. General Problem ?", (Throwable)ex);
+                    Log.e("client.Debugger", "Send mail on job title not exist failed. General Problem ?", ex);
                 }
             }
         });

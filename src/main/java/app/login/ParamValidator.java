@@ -50,13 +50,14 @@ public final class ParamValidator {
     }
 
     /**
-     * Acts only when content length is zero or negative. With noSSL false each listener gets
-     * onDownloadError with INVALID_HTTP_RESPONSE; with noSSL true each gets onInterruption instead.
+     * Acts only when content length is zero or negative. With forceClose false each listener gets
+     * onDownloadError with INVALID_HTTP_RESPONSE; with forceClose true each gets onInterruption
+     * instead.
      */
-    public static void notifyContentLengthError(boolean noSSL, List<TransferListener> listeners, HttpFrame httpFrame) {
+    public static void notifyContentLengthError(boolean forceClose, List<TransferListener> listeners, HttpFrame httpFrame) {
         if (httpFrame.getContentLength() <= 0) {
             int i;
-            if (!noSSL) {
+            if (!forceClose) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onDownloadError(ErrorType.INVALID_HTTP_RESPONSE,
                             "Error content length is inconsistent");
@@ -73,11 +74,11 @@ public final class ParamValidator {
      * Same split as notifyContentLengthError, triggered by any parsing state other than
      * HTTP_FRAME_OK.
      */
-    public static void notifyHttpFrameError(boolean noSSL, List<TransferListener> listeners, HttpStates parsingState) {
+    public static void notifyHttpFrameError(boolean forceClose, List<TransferListener> listeners, HttpStates parsingState) {
         // check parsing state
         if (parsingState != HttpStates.HTTP_FRAME_OK) {
             int i;
-            if (!noSSL) {
+            if (!forceClose) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onDownloadError(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http frame");
                 }
@@ -92,11 +93,11 @@ public final class ParamValidator {
     /**
      * Same as notifyHttpFrameError, with a message naming the headers.
      */
-    public static void notifyHttpHeaderError(boolean noSSL, List<TransferListener> listeners, HttpStates parsingState) {
+    public static void notifyHttpHeaderError(boolean forceClose, List<TransferListener> listeners, HttpStates parsingState) {
         // check parsing state
         if (parsingState != HttpStates.HTTP_FRAME_OK) {
             int i;
-            if (!noSSL) {
+            if (!forceClose) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onDownloadError(ErrorType.INVALID_HTTP_RESPONSE, "Error occurred while parsing http headers");
                 }
@@ -145,14 +146,14 @@ public final class ParamValidator {
     /**
      * Notify transfer listeners with error.
      */
-    public static void notifyConnectionError(boolean noSSL, List<TransferListener> listeners,
-                                             boolean timeoutType, String message) {
-        // With noSSL false, timeoutType picks onDownloadError (true) or onUploadError (false), both
-        // with CONNECTION_ERROR. With noSSL true every listener gets onInterruption.
+    public static void notifyConnectionError(boolean forceClose, List<TransferListener> listeners,
+                                             boolean isDownload, String message) {
+        // With forceClose false, isDownload picks onDownloadError (true) or onUploadError (false),
+        // both with CONNECTION_ERROR. With forceClose true every listener gets onInterruption.
         ErrorType errorType = ErrorType.CONNECTION_ERROR;
         int i;
-        if (!noSSL) {
-            if (timeoutType) {
+        if (!forceClose) {
+            if (isDownload) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onDownloadError(errorType, message);
                 }
@@ -171,14 +172,14 @@ public final class ParamValidator {
     /**
      * Notify a socket timeout to transfer listeners.
      */
-    public static void notifySocketTimeout(boolean noSSL, List<TransferListener> listeners,
-                                           boolean timeoutType, String message) {
-        // Same split as notifyConnectionError with SOCKET_TIMEOUT, but with noSSL true no listener
-        // is called.
+    public static void notifySocketTimeout(boolean forceClose, List<TransferListener> listeners,
+                                           boolean isDownload, String message) {
+        // Same split as notifyConnectionError with SOCKET_TIMEOUT, but with forceClose true no
+        // listener is called.
         ErrorType errorType = ErrorType.SOCKET_TIMEOUT;
         int i;
-        if (!noSSL) {
-            if (timeoutType) {
+        if (!forceClose) {
+            if (isDownload) {
                 for (i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onDownloadError(errorType, message);
                 }

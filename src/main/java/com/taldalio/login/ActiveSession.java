@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -37,8 +36,7 @@ public class ActiveSession extends NuboActivity {
         // Unless screen capture is enabled in params, FLAG_SECURE blocks screenshots and recording
         // of this screen.
         if (!NuboParams.getInstance().enableScreenCapture) {
-            Window w = getWindow();
-            w.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -64,8 +62,8 @@ public class ActiveSession extends NuboActivity {
 
                     // The token is added to the query string as loginToken.
                     String url = params.getMgmtUrl() + "/closeOtherSessions?loginToken=" + loginToken;
-                    ActiveSessionCallback nrc = new ActiveSessionCallback(ActiveSession.this, true, url, null, handler);
-                    nrc.start();
+                    ActiveSessionCallback callback = new ActiveSessionCallback(ActiveSession.this, true, url, null, handler);
+                    callback.start();
                     break;
             }
         }

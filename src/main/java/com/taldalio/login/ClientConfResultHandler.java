@@ -20,9 +20,9 @@ public class ClientConfResultHandler implements Runnable {
     private final JSONObject result;
     
 	public ClientConfResultHandler(ClientConfCallback clientConfCallback,
-			JSONObject result2) {
+			JSONObject result) {
 		this.callback = clientConfCallback;
-		this.result = result2;
+		this.result = result;
 	}
 
 
@@ -65,7 +65,7 @@ public class ClientConfResultHandler implements Runnable {
 
                         if (!authType.equals("fido")) {
 
-                            NuboParams g = callback.params;
+                            NuboParams params = callback.params;
                             if (authType.equals("otp")) {
 
 								// make sure the Timeout is set with value from
@@ -74,13 +74,13 @@ public class ClientConfResultHandler implements Runnable {
 								// Non-positive OTP values are logged and the previous settings
 								// kept.
 								if (otpTimeout > 0)
-									g.otpTimeout = otpTimeout;
+									params.otpTimeout = otpTimeout;
 								else
 									Log.e("nubo.NuboParams", "error. invalid OTP timeout value");
 
 								int maxTries = result.optInt("otpMaxTries");
 								if (maxTries > 0)
-									g.otpMaxTries = maxTries;
+									params.otpMaxTries = maxTries;
 								else
 									Log.e("nubo.NuboParams", "error. invalid MaxTries value");
                             }

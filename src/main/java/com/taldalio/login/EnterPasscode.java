@@ -106,8 +106,8 @@ public class EnterPasscode extends NuboActivity {
 	};
 
 	@Override
-	public void onCreate(Bundle savedInstanceState__) {
-		super.onCreate(savedInstanceState__);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The privateFone flavor uses the greeting view instead of the avatar and skips the
 		// wallpaper background. It also uses a separate forgot-passcode screen.
@@ -134,7 +134,7 @@ public class EnterPasscode extends NuboActivity {
 
 		this.okButton = (Button) this.findViewById(R.id.epPasscodeOK);
 
-		this.avatarView = (View) findViewById(!isPrivateFone ? R.id.epImageView : R.id.spGreetings) ;
+		this.avatarView = findViewById(!isPrivateFone ? R.id.epImageView : R.id.spGreetings) ;
 		this.callLayout = (RelativeLayout) this.findViewById(R.id.epCallLayout);
 
 		this.avatarView.setOnTouchListener(touchListener);
@@ -480,12 +480,12 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 
-		final String password = MgmtUrls.checkPasscodeUrl(settings.loginToken, passcode);
+		final String url = MgmtUrls.checkPasscodeUrl(settings.loginToken, passcode);
 		// The reply is posted to this handler so it is handled on the thread that called
 		// checkPasscode. That is the UI thread for clicks and onCreate.
 		final Handler handler = new Handler();
 
-		new MgmtApiCall(true, password, null) {
+		new MgmtApiCall(true, url, null) {
 			@Override
 			public void callback(final JSONObject json) {
 				handler.post(new Runnable() {
@@ -597,11 +597,11 @@ public class EnterPasscode extends NuboActivity {
 										extras.putInt("expired_passcode", 7);
 
 										if(!TextUtils.isEmpty(NuboParams.getInstance().virtualKeyboardTransKey)) {
-											Class<?> cl2 = null;
+											Class<?> virtualKeyboardClass = null;
 
 											try {
-												cl2 = Class.forName("com.taldalio.login.EnterPasswordVirtualKeyboard");
-												GeneralUtils.startActivityByName(EnterPasscode.this, cl2, extras, true);
+												virtualKeyboardClass = Class.forName("com.taldalio.login.EnterPasswordVirtualKeyboard");
+												GeneralUtils.startActivityByName(EnterPasscode.this, virtualKeyboardClass, extras, true);
 											} catch (ClassNotFoundException ex) {
 												ex.printStackTrace();
 												cl = ErrorActivity.class;
@@ -655,7 +655,7 @@ public class EnterPasscode extends NuboActivity {
 			if( myKM != null && myKM.isKeyguardLocked()) {
 				// Added only while the keyguard is locked, but cleared whenever the call UI is
 				// hidden.
-				getWindow().addFlags(0x00080000); // FLAG_SHOW_WHEN_LOCKED 
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}
 
 			this.ringtonePlayer = MediaPlayer.create(EnterPasscode.this, R.raw.pyxis);
@@ -669,7 +669,7 @@ public class EnterPasscode extends NuboActivity {
 		else {
 			this.avatarView.setVisibility(View.VISIBLE);
 			this.callLayout.setVisibility(View.INVISIBLE);
-			this.getWindow().clearFlags(0x00080000); // FLAG_SHOW_WHEN_LOCKED 
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 			if(this.ringtonePlayer != null && this.ringtonePlayer.isPlaying()) {
 				this.ringtonePlayer.stop();

@@ -98,8 +98,8 @@ public class SelectPasscode extends NuboActivity {
 			GeneralUtils.checkAntivirus();
 		if (passcodeField != null)
 			updateDots(passcodeField.length(), dotPadding);
-		String passcode = Track.TrackEvent.SelectPasscodeOnResume.toString();
-		Track.getInstance().trackSession(passcode, 1, "SelectPasscode On Resume screen");
+		String eventName = Track.TrackEvent.SelectPasscodeOnResume.toString();
+		Track.getInstance().trackSession(eventName, 1, "SelectPasscode On Resume screen");
 		LoginController.getInstance().reCheckValidation(this);
 	}
 
@@ -109,8 +109,8 @@ public class SelectPasscode extends NuboActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		String passcode = Track.TrackEvent.SelectPasscodeOnPause.toString();
-		Track.getInstance().trackSession(passcode, 1, "SelectPasscode OnPuse screen");
+		String eventName = Track.TrackEvent.SelectPasscodeOnPause.toString();
+		Track.getInstance().trackSession(eventName, 1, "SelectPasscode OnPuse screen");
 	}
 
 	/**
@@ -165,31 +165,31 @@ public class SelectPasscode extends NuboActivity {
 		else if (viewId == R.id.selectPasscode_del) {
 			// Delete drops the last character and does nothing on an empty field. It returns early
 			// so no digit is appended.
-			String st = passcodeField.getText().toString();
-			if ((st != null) && (st.length() > 0)) {
-				st = st.substring(0, st.length() - 1);
+			String passcode = passcodeField.getText().toString();
+			if ((passcode != null) && (passcode.length() > 0)) {
+				passcode = passcode.substring(0, passcode.length() - 1);
 				wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 				passcodeEntryLayout.setVisibility(View.INVISIBLE);
-				passcodeField.setText(st);
+				passcodeField.setText(passcode);
 				updateDots(passcodeField.length(), dotPadding);
 			}
 			return;
 		}
 		else if (viewId == R.id.spPasscodeOK) {
-			String st = passcodeField.getText().toString();
-			Button b = (Button)findViewById(R.id.spPasscodeOK);
+			String passcode = passcodeField.getText().toString();
+			Button okButton = (Button)findViewById(R.id.spPasscodeOK);
 			// OK stays disabled while the entry is processed and is re-enabled below.
-			b.setClickable(false);
-			if (st == null)
+			okButton.setClickable(false);
+			if (passcode == null)
 				return;
 
 			if (firstPasscode != null) { // user has previously entered passcode
 				// Second entry: it must equal the first exactly.
-				if (firstPasscode.equals(st)) {
+				if (firstPasscode.equals(passcode)) {
 					// State is reset before the next step starts, so a later OK begins a fresh
 					// first entry.
 					firstPasscode = null;
-					b.setText(R.string.ok);
+					okButton.setText(R.string.ok);
 					clearPasscodeInput();
 
 					Handler handler = new Handler();
@@ -207,10 +207,10 @@ public class SelectPasscode extends NuboActivity {
 						}
 					}
 					else {
-						// The token combines loginToken, the new passcode and oldPasscode, which
+						// The URL carries loginToken, the new passcode and oldPasscode, which
 						// may be empty or null.
-						String token = MgmtUrls.setPasscodeUrl(params.loginToken, st, oldPasscode);
-						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, token, null, handler, params);
+						String url = MgmtUrls.setPasscodeUrl(params.loginToken, passcode, oldPasscode);
+						SetPasscodeCallback setPasscodeCallback = new SetPasscodeCallback(this, false, url, null, handler, params);
 						setPasscodeCallback.start();
 					}
 				}
@@ -228,24 +228,24 @@ public class SelectPasscode extends NuboActivity {
 				PasscodeResult result;
 				// The first entry needs at least 6 characters, at least 4 distinct characters, and
 				// must not be a run that ascends by one.
-				if (st.length() >= 6) {
+				if (passcode.length() >= 6) {
 					boolean hasFourDigits;
 					// Holds the distinct characters seen so far. The scan stops at four, so at
 					// most indexes 0 to 3 are written.
 					char[] digits = new char[8];
 					int numDigits = 1;
 					// Seeded with the first character so the loop counts it only once.
-					digits[0] = st.toCharArray()[0];
-					for (int i = 0; i < st.toCharArray().length; i++) {
+					digits[0] = passcode.toCharArray()[0];
+					for (int i = 0; i < passcode.toCharArray().length; i++) {
 						boolean foundDigit = false;
 						for (int j = 0; j < numDigits; j++) {
-							if (digits[j] == st.toCharArray()[i]) {
+							if (digits[j] == passcode.toCharArray()[i]) {
 								foundDigit = true;
 								break;
 							}
 						}
 						if (!foundDigit) {
-							digits[numDigits] = st.toCharArray()[i];
+							digits[numDigits] = passcode.toCharArray()[i];
 							numDigits++;
 						}
 						// Four distinct characters are enough, so the rest is not scanned. For
@@ -261,8 +261,8 @@ public class SelectPasscode extends NuboActivity {
 						// rejected. "654321" and "123457" pass, and "890123" passes because 9+1 is
 						// not 0.
 						boolean hasConsecutiveDigits = true;
-						for (int i = 0; i < st.toCharArray().length - 1; i++) {
-							if (Integer.parseInt(st.substring(i, i+1)) + 1 != Integer.parseInt(st.substring(i+1, i+2))) {
+						for (int i = 0; i < passcode.toCharArray().length - 1; i++) {
+							if (Integer.parseInt(passcode.substring(i, i+1)) + 1 != Integer.parseInt(passcode.substring(i+1, i+2))) {
 								hasConsecutiveDigits = false;
 								break;
 							}
@@ -290,7 +290,7 @@ public class SelectPasscode extends NuboActivity {
 						showError(getResources().getString(R.string.noMatchPasscode5));
 						break;
 					case OK:
-						firstPasscode = st;
+						firstPasscode = passcode;
 						enterPasscodeText.setText(R.string.reEnterPasscode);
 						clearPasscodeInput();
 						break;
@@ -298,7 +298,7 @@ public class SelectPasscode extends NuboActivity {
 						break;
 				}
 			}
-			b.setClickable(true);
+			okButton.setClickable(true);
 			return;
 		}
 
@@ -312,8 +312,8 @@ public class SelectPasscode extends NuboActivity {
 	 * earlier error and prompt layouts.
 	 */
 	public final void addDigit(String digit) {
-		String st = passcodeField.getText().toString();
-		if ((st != null) && (st.length() < 8)) {
+		String passcode = passcodeField.getText().toString();
+		if ((passcode != null) && (passcode.length() < 8)) {
 			// User has entered another digit of passcode.  Any previous errors are cleared.
 			wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 			passcodeEntryLayout.setVisibility(View.INVISIBLE);

@@ -88,12 +88,12 @@ public class SettingsActivity extends AppCompatActivity {
      * and 533x853 (truncated).
      */
     public static float densityDivisor(int i, Point realSize) {
-        float diff1 = (float) 1.5;
-        float diff2 = (float) 2;
+        float diff1 = 1.5f;
+        float diff2 = 2;
 
         if (realSize.x > 1200 && realSize.y > 1200){
-            diff1 = (float) 2;
-            diff2 = (float) 3;
+            diff1 = 2;
+            diff2 = 3;
         }
         if (i == 0) {
             return 1;
@@ -113,9 +113,9 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public static void logoutUser(SettingsFragment fragment) {
             Log.e("SettingsActivity", "logout_user");
-            String token = MgmtUrls.logoutUserUrl(NuboParams.getInstance().loginToken);
+            String url = MgmtUrls.logoutUserUrl(NuboParams.getInstance().loginToken);
             Handler handler = new Handler();
-            AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, token, null, handler);
+            AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, url, null, handler);
             callback.start();
             Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.logout_sent), Toast.LENGTH_SHORT).show();
         }
@@ -137,15 +137,15 @@ public class SettingsActivity extends AppCompatActivity {
             });
             // Logout is offered only when loginToken is non-empty. The same flag decides whether
             // display changes need confirmation.
-            String lastNotice = params.loginToken;
+            String loginToken = params.loginToken;
             boolean logout = false;
-            if (lastNotice != null && !lastNotice.isEmpty()) {
+            if (loginToken != null && !loginToken.isEmpty()) {
                 logout = true;
             }
-            Preference lg = findPreference("logout");
+            Preference logoutPreference = findPreference("logout");
             if (logout) {
-                lg.setVisible(true);
-                lg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                logoutPreference.setVisible(true);
+                logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         logoutUser(SettingsFragment.this);
@@ -153,28 +153,28 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                lg.setVisible(false);
+                logoutPreference.setVisible(false);
             }
 
             // When true, density and frame-rate changes are saved only after the user confirms,
             // and then log the user out. Otherwise they are saved directly.
             final boolean confirmChanges = logout;
 
-            final ListPreference density = (ListPreference) findPreference("density");
+            final ListPreference density = findPreference("density");
 
             Display display = settingsActivity.getWindowManager().getDefaultDisplay();
             Point realSize = new Point();
             display.getRealSize(realSize);
 
-            String[] densityStringArray = (String[]) getContext().getResources().getStringArray(R.array.density_entries);
+            String[] densityStringArray = getContext().getResources().getStringArray(R.array.density_entries);
             String[] densityFilteredStringArray = new String[densityStringArray.length];
 
 
             for (int i = 0; i < densityStringArray.length; i++) {
                 int xSize,ySize;
-                float diffInPercent = densityDivisor(i, realSize);
-                xSize = (int)((float)realSize.x / diffInPercent);
-                ySize= (int)((float)realSize.y / diffInPercent);
+                float divisor = densityDivisor(i, realSize);
+                xSize = (int)(realSize.x / divisor);
+                ySize= (int)(realSize.y / divisor);
                 densityFilteredStringArray[i] = String.format("%s (%d x %d %s)",
                         densityStringArray[i], xSize, ySize, getResources().getString(R.string.pixels));
             }
@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Log.i("SettingsActivity", "density. onPreferenceChange.  newValue: " + newValue);
-                    final String newValue1 = (String) newValue;
+                    final String newDensity = (String) newValue;
                     // Returning true lets the preference store the new value itself.
                     if (!confirmChanges)
                         return true;
@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // setValue persists the value without calling this listener
                                     // again, so no second dialog appears.
-                                    density.setValue(newValue1);
+                                    density.setValue(newDensity);
                                     dialog.dismiss();
                                     logoutUser(SettingsFragment.this);
                                 }
@@ -220,12 +220,12 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             // Same confirm-then-logout flow as density.
-            final ListPreference frameRate = (ListPreference) findPreference("frame_rate");
+            final ListPreference frameRate = findPreference("frame_rate");
             frameRate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Log.i("SettingsActivity", "frame_rate. onPreferenceChange.  newValue: " + newValue);
-                    final String newValue1 = (String) newValue;
+                    final String newFrameRate = (String) newValue;
                     if (!confirmChanges)
                         return true;
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
@@ -236,7 +236,7 @@ public class SettingsActivity extends AppCompatActivity {
                     alertDialog.setPositiveButton(getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    frameRate.setValue(newValue1);
+                                    frameRate.setValue(newFrameRate);
                                     dialog.dismiss();
                                     logoutUser(SettingsFragment.this);
                                 }
@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
 
-            EditTextPreference mgmtUrl = (EditTextPreference) findPreference("management_url");
+            EditTextPreference mgmtUrl = findPreference("management_url");
             String mgmtUrlVal=params.getMgmtUrl();
             // Displays the value held by NuboParams rather than the stored preference.
             mgmtUrl.setText(mgmtUrlVal);
@@ -279,9 +279,9 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Log.e("SettingsActivity", "about");
-                    Intent i = new Intent();
-                    i.setClass(getContext(), AboutDevice.class);
-                    getContext().startActivity(i);
+                    Intent intent = new Intent();
+                    intent.setClass(getContext(), AboutDevice.class);
+                    getContext().startActivity(intent);
                     return true;
                 }
             });

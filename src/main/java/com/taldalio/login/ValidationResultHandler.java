@@ -24,10 +24,10 @@ public class ValidationResultHandler implements Runnable {
 
 	private final JSONObject result;
 	final ValidationCallback validation;
-	public ValidationResultHandler(ValidationCallback validationCallback, JSONObject result2) {
+	public ValidationResultHandler(ValidationCallback validationCallback, JSONObject result) {
 		
 		this.validation = validationCallback;
-		this.result = result2;
+		this.result = result;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ValidationResultHandler implements Runnable {
                         	    // Each invalid property is dropped on its own; the others are
                         	    // still stored.
                         	    if (ParamValidator.validateClientProperty(key, value))
-                        	        validation.g.properties.put(key,value);
+                        	        validation.params.properties.put(key,value);
                         	    else
                         	    	Log.d("nubo.LoginController", "one or more params is not valid");
                         	}
@@ -85,7 +85,7 @@ public class ValidationResultHandler implements Runnable {
                         int passcodeType = result.optInt("passcodetype");
                         int passcodeMinChars = result.optInt("passcodeminchars");
                         int passcodeTypeChange = result.optInt("passcodetypechange");
-                        boolean sendCameraDetails = validation.g.sendCameraDetails;
+                        boolean sendCameraDetails = validation.params.sendCameraDetails;
                         // The server can override sendCameraDetails only from platform 85 on;
                         // otherwise the stored value stays.
                         if (ClientApp.pendingCount >= 85) {
@@ -111,46 +111,46 @@ public class ValidationResultHandler implements Runnable {
                         // Success
                         case 1: // Update data
                         	{
-	                            validation.g.firstName = result
+	                            validation.params.firstName = result
 	                                    .optString("firstName").toString();
-	                            validation.g.lastName = result.optString("lastName")
+	                            validation.params.lastName = result.optString("lastName")
 	                                    .toString();
-	                            validation.g.jobTitle = result.optString("jobTitle")
+	                            validation.params.jobTitle = result.optString("jobTitle")
 	                                    .toString();
 	                            // get throws JSONException if loginToken is missing, which ends in
 	                            // ErrorActivity; the token is later sent by getClientConf.
-	                            validation.g.loginToken = result.get("loginToken")
+	                            validation.params.loginToken = result.get("loginToken")
 	                                    .toString();
-	                            validation.g.sendTrackData =
+	                            validation.params.sendTrackData =
 	                                    Boolean.valueOf(result.optString("sendTrackData").toString());
-	                            validation.g.trackDataUrl = result
+	                            validation.params.trackDataUrl = result
 	                                    .optString("trackDataUrl").toString();
-	                            validation.g.orgName = result.optString("orgName")
+	                            validation.params.orgName = result.optString("orgName")
 	                                    .toString();
-	                            validation.g.authType = result.optString("authType", "");
-	                            validation.g.passcodeActivationRequired = result.optBoolean(
+	                            validation.params.authType = result.optString("authType", "");
+	                            validation.params.passcodeActivationRequired = result.optBoolean(
 	                                    "passcodeActivationRequired", false);
-	                            validation.g.passcodeType = passcodeType;
-	                            validation.g.passcodeMinChars = passcodeMinChars;
-	                            validation.g.sendCameraDetails = sendCameraDetails;
+	                            validation.params.passcodeType = passcodeType;
+	                            validation.params.passcodeMinChars = passcodeMinChars;
+	                            validation.params.sendCameraDetails = sendCameraDetails;
 	                            
 	
 	                            String mgmtUrl = result
 	                                    .optString("mgmtURL");
 	                            if (!mgmtUrl.isEmpty()){
 	                                Log.e("nubo.Debugger", "Change Management URL to: " + mgmtUrl); 
-	                                validation.g.setMgmtUrl(mgmtUrl);
+	                                validation.params.setMgmtUrl(mgmtUrl);
 	                            }
 	                            // Defaults 1/1/0 apply when the server omits these fields;
 	                            // clientAuthType and secondAuthMethod steer nuboAuthProcess.
-	                            validation.g.clientAuthType = result.optInt("clientauthtype",1);
-	                            validation.g.secondAuthMethod = result.optInt("secondauthmethod", 1);
-	                            validation.g.otpType = result.optInt("otptype",0);
-	                            validation.g.formatWatermark(result.optString("watermark",""));
+	                            validation.params.clientAuthType = result.optInt("clientauthtype",1);
+	                            validation.params.secondAuthMethod = result.optInt("secondauthmethod", 1);
+	                            validation.params.otpType = result.optInt("otptype",0);
+	                            validation.params.formatWatermark(result.optString("watermark",""));
 	                             
-	                            validation.g.canSetBiometricToken = result.optBoolean("canSetBiometricToken", false);
-	                            validation.g.canSetOtpToken = result.optBoolean("canSetOTPToken", false);
-	                            validation.g.saveSettings();
+	                            validation.params.canSetBiometricToken = result.optBoolean("canSetBiometricToken", false);
+	                            validation.params.canSetOtpToken = result.optBoolean("canSetOTPToken", false);
+	                            validation.params.saveSettings();
 	                            validation.controller.mAuthenticationRequired = result.optBoolean("authenticationRequired",false);
 	                            validation.controller.mDisableUserAuthentication = result.optBoolean("disableUserAuthentication",false); 
 	                            validation.controller.mPasscodeTypeChange = passcodeTypeChange;
@@ -185,21 +185,21 @@ public class ValidationResultHandler implements Runnable {
                             break;
                         case 5:
                             // disableStatus is overwritten with the status itself (5 or 6).
-                            validation.g.disableStatus = status;
-                            validation.g.adminName = result.optString("adminName")
+                            validation.params.disableStatus = status;
+                            validation.params.adminName = result.optString("adminName")
                                     .toString();
-                            validation.g.adminEmail = result.optString("adminEmail")
+                            validation.params.adminEmail = result.optString("adminEmail")
                                     .toString();
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
                             break;
                         case 6:
-                            validation.g.disableStatus = status;
-                            validation.g.adminName = result.optString("adminName")
+                            validation.params.disableStatus = status;
+                            validation.params.adminName = result.optString("adminName")
                                     .toString();
-                            validation.g.adminEmail = result.optString("adminEmail")
+                            validation.params.adminEmail = result.optString("adminEmail")
                                     .toString();
-                            validation.g.orgName = result.optString("orgName")
+                            validation.params.orgName = result.optString("orgName")
                                     .toString();
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
@@ -268,8 +268,8 @@ public class ValidationResultHandler implements Runnable {
                             if (!mgmtUrl.isEmpty()){
                                 // A 301 response pins the new mgmt URL and validates again after 1
                                 // s; an empty URL just retries.
-                                validation.g.fixedMgmtUrl = true;//Move to new mgmt URL
-                                validation.g.setMgmtUrl(mgmtUrl);
+                                validation.params.fixedMgmtUrl = true;//Move to new mgmt URL
+                                validation.params.setMgmtUrl(mgmtUrl);
                             }
                             retryAfter(1000);
                             break;
