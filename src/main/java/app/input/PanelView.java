@@ -40,8 +40,8 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     public boolean ready = false;
     public Rect dirty = null;
     public boolean softKeyboardOn = false;
-    public int imeOptions = 1;
-    public int inputType = 0;
+    public int inputType = 1;
+    public int imeOptions = 0;
     public String hint = null;
     public String actionLabel = null;
     public int nuboWndId = -1;
@@ -86,13 +86,13 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     }
 
     @Override
-    public void setCursorPosition(int newPosition, int oldPosition) {
+    public void setCursorPosition(int startSel, int endSel) {
     }
 
     @Override
-    public void replaceText(String text, int imeOptions, int inputType, String hint, String actionLabel, int clientWidth, int clientHeight) {
-        this.imeOptions = imeOptions;
+    public void replaceText(String text, int inputType, int imeOptions, String hint, String actionLabel, int startSel, int endSel) {
         this.inputType = inputType;
+        this.imeOptions = imeOptions;
         this.hint = hint;
         this.actionLabel = actionLabel;
     }
@@ -150,12 +150,12 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
 
     @Override
     public int getImeOptions() {
-        return this.imeOptions;
+        return this.inputType;
     }
 
     @Override
     public int getInputType() {
-        return this.inputType;
+        return this.imeOptions;
     }
 
     @Override
@@ -187,11 +187,11 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         // Settings go to both textView and editorInfo before textView builds the connection, so
         // the IME receives them.
-        this.textView.setRawInputType(this.imeOptions);
+        this.textView.setRawInputType(this.inputType);
         this.textView.setImeActionLabel(this.actionLabel, 0);
         this.textView.setHint(this.hint);
-        editorInfo.inputType = this.imeOptions;
-        editorInfo.imeOptions = this.inputType;
+        editorInfo.inputType = this.inputType;
+        editorInfo.imeOptions = this.imeOptions;
         editorInfo.actionLabel = this.actionLabel;
         editorInfo.hintText = this.hint;
         this.inputConnection = this.textView.onCreateInputConnection(editorInfo);

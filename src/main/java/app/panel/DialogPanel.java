@@ -115,16 +115,12 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 				this.contentView = new InputPanel(this.context, task);
 			} else {
 				this.contentView = new PanelView(this.context);
-				PanelView layoutParams = (PanelView) this.contentView;
+				PanelView panelView = (PanelView) this.contentView;
 				if (nuboRemoteTextView != null) {
-					int container = nuboRemoteTextView.getInputType();
-					int index = nuboRemoteTextView.getImeOptions();
-					String textSize = nuboRemoteTextView.getHint();
-					String idx = nuboRemoteTextView.getActionLabel();
-					layoutParams.inputType = container;
-					layoutParams.imeOptions = index;
-					layoutParams.hint = textSize;
-					layoutParams.actionLabel = idx;
+					panelView.imeOptions = nuboRemoteTextView.getInputType();
+					panelView.inputType = nuboRemoteTextView.getImeOptions();
+					panelView.hint = nuboRemoteTextView.getHint();
+					panelView.actionLabel = nuboRemoteTextView.getActionLabel();
 				}
 			}
 
