@@ -27,7 +27,7 @@ public interface ImeBridge
 	 * drawFrame draws only while the panel is marked ready.
 	 */
 	void 				setIsReady(boolean isReady);
-	void 				setITouchKeyEvent(TouchKeyListener handler);
+	void 				setTouchKeyListener(TouchKeyListener listener);
 	boolean 	getIsReady();
 	void 				releaseBitmap();
 	void 				drawFrame();

@@ -714,7 +714,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	}
 
 	@Override
-	public void setITouchKeyEvent(TouchKeyListener touchKeyListener) {
+	public void setTouchKeyListener(TouchKeyListener touchKeyListener) {
 		this.touchKeyListener = touchKeyListener;
 	}
 
@@ -811,12 +811,12 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	}
 
 	/** Return the bitmap height. */
-	public int getH() {
+	public int getBitmapHeight() {
 		return bitmapHeight;
 	}
 
 	/** Return the bitmap width. */
-	public int getW() {
+	public int getBitmapWidth() {
 		return bitmapWidth;
 	}
 

@@ -203,8 +203,7 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
         boolean ready = this.ready;
         // Every path wakes the thread waiting on the draw lock
         if (!ready) {
-            Object object = NuboClientActivity.drawLock;
-            synchronized (object) {
+            synchronized (NuboClientActivity.drawLock) {
                 NuboClientActivity.drawLock.notify();
                 return;
             }
@@ -225,8 +224,7 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
                 Log.e("rdesk.VPanel", "VPanel::onDraw. ", exception);
                 exception.printStackTrace();
             } finally {
-                Object object = NuboClientActivity.drawLock;
-                synchronized (object) {
+                synchronized (NuboClientActivity.drawLock) {
                     // notify wakes a single thread waiting on drawLock.
                     NuboClientActivity.drawLock.notify();
                 }
@@ -265,7 +263,7 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     }
 
     @Override
-    public void setITouchKeyEvent(TouchKeyListener touchKeyListener) {
+    public void setTouchKeyListener(TouchKeyListener touchKeyListener) {
         this.touchKeyEventListener = touchKeyListener;
     }
 

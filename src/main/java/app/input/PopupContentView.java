@@ -21,7 +21,7 @@ public class PopupContentView extends PanelView
 	/** The crop bounds applied to the next bitmap */
 	public int cropX, cropY, cropWidth, cropHeight;
 	/** Matrix used to draw the bitmap scaled to the screen */
-	public Matrix matrix2 = new Matrix();
+	public Matrix scaleMatrix = new Matrix();
 	/**
 	 * Field initialisers run after the superclass constructor, so getContext() already returns the
 	 * context here.
@@ -59,8 +59,8 @@ public class PopupContentView extends PanelView
 			drawBase(canvas);
 			canvas.drawPaint(paint);
 			
-			//Draw the bitmap scaled by matrix2
-			canvas.drawBitmap(bitmap, matrix2, null);
+			//Draw the bitmap scaled by scaleMatrix
+			canvas.drawBitmap(bitmap, scaleMatrix, null);
 		} else{
 			if(softKeyboardOn)
 				drawBase(canvas);
@@ -119,7 +119,7 @@ public class PopupContentView extends PanelView
 	{
 		super(ctx);
 		
-		//Set the matrix2 scale to the scale of the entire screen
-		matrix2.setScale(NuboClientActivity.scaleFactor, NuboClientActivity.scaleFactor);
+		//Set the scaleMatrix scale to the scale of the entire screen
+		scaleMatrix.setScale(NuboClientActivity.scaleFactor, NuboClientActivity.scaleFactor);
 	}
 }//end class

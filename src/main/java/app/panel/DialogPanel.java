@@ -43,8 +43,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public ImeBridge.TouchKeyListener touchListener;
 	public SoftKeyboardPopup overlay;
 	public static int statusBarHeight = 0;
-	public Object showLock = new Object();
-	public Object dismissLock = new Object();
+	public Object detachLock = new Object();
+	public Object attachLock = new Object();
 
 	/**
 	 * The top band is 45 dp, e.g. 90 px at density 2.0, and 0 with a hidden app config or at least
@@ -137,7 +137,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 			((ImeBridge) this.contentView).setNuboWndId(nuboWndId);
 			((ImeBridge) this.contentView).setWndId(wndId);
 			((ImeBridge) this.contentView).setProcessId(process);
-			((ImeBridge) this.contentView).setITouchKeyEvent(listener);
+			((ImeBridge) this.contentView).setTouchKeyListener(listener);
 			this.touchListener = listener;
 			this.container = new RelativeLayout(this.context);
 			RelativeLayout.LayoutParams params;
@@ -253,8 +253,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 				return;
 			}
 
-			Object obj = NuboClientActivity.dismissMonitor;
-			synchronized (obj) {
+			synchronized (NuboClientActivity.dismissMonitor) {
 				NuboClientActivity.dismissMonitor.notifyAll();
 			}
 		}
@@ -307,12 +306,12 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	// waits up to 200 ms for the window to be detached
 	public void dismissAndWait() {
-		synchronized (this.showLock) {
+		synchronized (this.detachLock) {
 			super.dismiss();
 
 			try {
-				// 200 ms bounds the wait if detach never signals showLock.
-				this.showLock.wait(200L);
+				// 200 ms bounds the wait if detach never signals detachLock.
+				this.detachLock.wait(200L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -322,15 +321,15 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		synchronized (this.dismissLock) {
-			this.dismissLock.notify();
+		synchronized (this.attachLock) {
+			this.attachLock.notify();
 		}
 	}
 
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		synchronized (this.showLock) {
-			this.showLock.notify();
+		synchronized (this.detachLock) {
+			this.detachLock.notify();
 		}
 	}
 
@@ -341,10 +340,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 			Log.d("nubo.PanelDialog", "onKey. keyCode: " + keyCode + ", Type=" + this.type + " Process="
 					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.task);
 			if (this.touchListener != null) {
-				ImeBridge.TouchKeyListener listener = this.touchListener;
-				int process = this.processId;
-				int wnd = this.wndId;
-				((NuboClientActivity) listener).sendKeyEvent(process, wnd, keyEvent);
+				((NuboClientActivity) this.touchListener).sendKeyEvent(this.processId, this.wndId, keyEvent);
 			} else {
 				Log.e("nubo.PanelDialog", "onKey. touchKeyEventListener is null");
 			}

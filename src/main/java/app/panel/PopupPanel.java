@@ -123,7 +123,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 			this.inputView.setNuboWndId(nuboWndId);
 			this.inputView.setWndId(wndId);
 			this.inputView.setProcessId(process);
-			this.inputView.setITouchKeyEvent(listener);
+			this.inputView.setTouchKeyListener(listener);
 
 			this.processId = process;
 

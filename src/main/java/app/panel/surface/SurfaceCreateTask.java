@@ -79,8 +79,7 @@ implements Runnable {
         }
         // Runs after registration, so a woken waiter finds the view in surfaces; notifyAll wakes
         // every waiter.
-        Object object = this;
-        synchronized (object) {
+        synchronized (this) {
             this.notifyAll();
         }
     }
