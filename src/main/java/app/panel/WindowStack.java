@@ -39,9 +39,9 @@ public class WindowStack {
 			boolean clear_cache = false;
 			Bitmap bitmap = null;
 
-			// At most two allocation attempts. Only the first OutOfMemoryError clears this task's
-			// cache and sends command 14 before the retry.
-			for (int g_rep = 2; bitmap == null && g_rep > 0; --g_rep) {
+			// At most two allocation attempts. Only the first OutOfMemoryError clears the cached item
+			// numbered processId and sends command 14 before the retry.
+			for (int attempts = 2; bitmap == null && attempts > 0; --attempts) {
 
 				// The fallback bitmap never changes width and height, so they still give the
 				// requested size.
@@ -53,15 +53,15 @@ public class WindowStack {
 					// give one chance to release heap space to fix the OOM error
 					if (!clear_cache) {
 
-						NuboClientActivity mct = WindowStack.this.activity;
-						int nwid = WindowStack.this.taskId;
-						synchronized (mct) {
-							if (mct.socketThread == null) {
+						NuboClientActivity activity = WindowStack.this.activity;
+						int processId = WindowStack.this.processId;
+						synchronized (activity) {
+							if (activity.socketThread == null) {
 								Log.e("nubo.NuboClientActivity", "clearCache socketThreadImp is down");
 							} else {
-								mct.socketThread.cacheManager.removeItem(nwid);
-								if (mct.outputStreamMgr != null) {
-									mct.outputStreamMgr.sendCmd((byte) 14, nwid);
+								activity.socketThread.cacheManager.removeItem(processId);
+								if (activity.outputStreamMgr != null) {
+									activity.outputStreamMgr.sendCmd((byte) 14, processId);
 								} else {
 									Log.e("nubo.Debugger",
 											"NuboClientActivity::dispatchKeyEvent. error: mSTHandler == null");
@@ -87,10 +87,10 @@ public class WindowStack {
 			this.canvas = new CanvasStateManager(bitmap);
 		}
 
-		public void init(ImeBridge.TouchKeyListener listener, int task_id, int win_id, int win_nubo_id, byte win_type,
+		public void init(ImeBridge.TouchKeyListener listener, int process_id, int win_id, int win_nubo_id, byte win_type,
                         Integer win_grav, Integer win_xoff, Integer win_yoff, Byte activity_status,
-                        Integer attached_win_nubo_id, android.view.View input, int wnd_flags) {
-            taskId = task_id;
+                        Integer soft_input_mode, android.view.View input, int wnd_flags) {
+            processId = process_id;
 
 			ImeBridge pair_view = null;
 			// The pair view comes from the oldest entry, because a Stack iterator starts at the
@@ -103,7 +103,7 @@ public class WindowStack {
 					|| win_type == NuboClientActivity.WindowType.DIALOG.value;
 			if (win_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
 				window = new PopupPanel(WindowStack.this.activity, input, win_grav, win_xoff,
-						win_yoff, attached_win_nubo_id);
+						win_yoff, soft_input_mode);
 			} else {
 				if (win_type == NuboClientActivity.WindowType.ACTIVITY.value) {
 					window = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
@@ -116,11 +116,9 @@ public class WindowStack {
 						DialogPanel.initStatusBarHeight(WindowStack.this.activity);
 					}
 
-					NuboParams nuboPrams = NuboParams.getInstance();
-					boolean screenCapt = nuboPrams.enableScreenCapture;
 					// Windows are marked secure unless screen capture is enabled, which blocks
 					// screenshots of their content.
-					if (!screenCapt)
+					if (!NuboParams.getInstance().enableScreenCapture)
 						dp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 								WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -129,7 +127,7 @@ public class WindowStack {
 
 			}
 
-			window.open(listener, task_id, win_id, win_nubo_id, modal, pair_view, wnd_flags);
+			window.open(listener, process_id, win_id, win_nubo_id, modal, pair_view, wnd_flags);
 		}
 
 		/**
@@ -182,53 +180,53 @@ public class WindowStack {
 		}
 	}
 
-	public Entry createWindow(ImeBridge.TouchKeyListener listener, int task_id, int wnd_id, int nubo_wnd_id, Bitmap bitmap, byte wnd_type,
-                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int pid__rid, int task_wnd_id, int parent_nubo_id, int wnd_flags)
+	public Entry createWindow(ImeBridge.TouchKeyListener listener, int process_id, int wnd_id, int nubo_wnd_id, Bitmap bitmap, byte wnd_type,
+                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int soft_input_mode, int task_wnd_id, int parent_nubo_id, int wnd_flags)
     {
-		Entry w = new Entry(width, height);
+		Entry entry = new Entry(width, height);
 		if (wnd_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
-			Entry pw = getWindowEntry(parent_nubo_id);
-			Panel pp = pw != null ? pw.window : null;
+			Entry parentEntry = getWindowEntry(parent_nubo_id);
+			Panel parent = parentEntry != null ? parentEntry.window : null;
 
-			android.view.View input = pp != null ? (android.view.View) pp.getInputView() : null;
-			w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, wnd_grav, wnd_xoff, wnd_yoff, null,
-					pid__rid, input, 0);
-			if (pp == null) {
+			android.view.View input = parent != null ? (android.view.View) parent.getInputView() : null;
+			entry.init(listener, process_id, wnd_id, nubo_wnd_id, wnd_type, wnd_grav, wnd_xoff, wnd_yoff, null,
+					soft_input_mode, input, 0);
+			if (parent == null) {
 				// its parent is not on the stack: no anchor and no task, so it is kept but never shown
-				windows.push(w);
-				return w;
+				windows.push(entry);
+				return entry;
 			}
-			int taskid = pp.getTask();
-			Panel f = w.window;
+			int parentTask = parent.getTask();
+			Panel popup = entry.window;
 			ArrayList<Panel> zorder = activity.windowsZOrder;
 			// The popup takes its parent's task and goes right after the parent in that task's
 			// list. Its z-order slot is that list index plus the z-order index of the task's first
 			// window. For example, with list [A, P, B], A at z-order 5 and P as parent, the popup
 			// takes list slot 2 and z-order slot 7. This assumes a task's windows sit together in
 			// z-order.
-			ArrayList<Panel> tm = activity.taskWindows.get(taskid >> 9);
-			int idx = tm.size();
-			for (--idx; idx >= 0; --idx) {
-				if (tm.get(idx) == pp) {
-					++idx;
+			ArrayList<Panel> taskWindows = activity.taskWindows.get(parentTask >> 9);
+			int index = taskWindows.size();
+			for (--index; index >= 0; --index) {
+				if (taskWindows.get(index) == parent) {
+					++index;
 					break;
 				}
 			}
-			f.setTask(taskid);
-			tm.add(idx, f);
-			idx += zorder.indexOf(tm.get(0));
-			zorder.add(idx, f);
+			popup.setTask(parentTask);
+			taskWindows.add(index, popup);
+			index += zorder.indexOf(taskWindows.get(0));
+			zorder.add(index, popup);
 		} else {
 			if (wnd_type == NuboClientActivity.WindowType.ACTIVITY.value) {
-				w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, null, null, null, null, null, null, wnd_flags);
+				entry.init(listener, process_id, wnd_id, nubo_wnd_id, wnd_type, null, null, null, null, null, null, wnd_flags);
 			} else { // dialog
-				w.init(listener, task_id, wnd_id, nubo_wnd_id, wnd_type, null, null, null, activity_status, null, null, wnd_flags);
+				entry.init(listener, process_id, wnd_id, nubo_wnd_id, wnd_type, null, null, null, activity_status, null, null, wnd_flags);
 			}
-			addWindow(w.window, task_wnd_id);
+			addWindow(entry.window, task_wnd_id);
 		}
 
-		windows.push(w);
-		return w;
+		windows.push(entry);
+		return entry;
 	}
 
 	public WindowStack(NuboClientActivity activity) {
@@ -237,7 +235,7 @@ public class WindowStack {
 
 	public NuboClientActivity activity = null;
 	public Stack<Entry> windows = new Stack<Entry>();
-	public int taskId;
+	public int processId;
 
 	public void addWindow(Panel window, int task_windId) {
 		// upper bits hold the task id, the low 9 bits the window id
@@ -247,25 +245,25 @@ public class WindowStack {
 
 		ArrayList<Panel> zorder = this.activity.windowsZOrder;
 		ArrayList<Panel> task_windows = this.activity.taskWindows.get(task_id);
-		ArrayList<Integer> at = this.activity.taskOrder;
+		ArrayList<Integer> taskOrder = this.activity.taskOrder;
 
 		int index;
 		if (task_windows == null) { // new activity
 			index = zorder.size();
-			int size_1 = at.size();
+			int taskCount = taskOrder.size();
 			// A new task that is not the top task goes just below the topmost task that still has
 			// windows, in both taskOrder and z-order. If no such task exists, it is appended at
 			// the end.
-			if (size_1 != 0 && this.activity.topTaskId != task_id) {
+			if (taskCount != 0 && this.activity.topTaskId != task_id) {
 				// new activity that is not top
 				Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Add task that is not on top");
 				int top_window = -1;
-				for (int i = size_1 - 1; i >= 0; --i) {
-					int tid = at.get(i);
+				for (int i = taskCount - 1; i >= 0; --i) {
+					int tid = taskOrder.get(i);
 					ArrayList<Panel> windows_per_task = this.activity.taskWindows.get(tid);
 					if (windows_per_task != null && windows_per_task.size() > 0) {
 						top_window = zorder.indexOf(windows_per_task.get(0));
-						at.add(i, task_id);
+						taskOrder.add(i, task_id);
 						Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Found topWindows for task: " + tid);
 						break;
 					}
@@ -274,22 +272,22 @@ public class WindowStack {
 				Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Add task that is not on top. position: " + index);
 				if (index < 0) {
 					index = zorder.size();
-					at.add(task_id);
+					taskOrder.add(task_id);
 				}
 			} else {
-				at.add(task_id);
+				taskOrder.add(task_id);
 				Log.d("nubo.WindowsStack", "addWindowForActivityDialog. Add task that is on top");
 			}
 			task_windows = new ArrayList<Panel>();
 			this.activity.taskWindows.put(task_id, task_windows);
 			task_windows.add(window);
 		} else { // existing activity, insert based on z-order
-			int index1;
-			int oz = zorder.indexOf(task_windows.get(0));
+			int position;
+			int firstZ = zorder.indexOf(task_windows.get(0));
 			// Popups are skipped. The window goes before the first window with a higher id. An
 			// activity also goes before a dialog with the same id, so the dialog stays above it.
-			for (index1 = 0; index1 < task_windows.size(); index1++) {
-				Panel wnd = task_windows.get(index1);
+			for (position = 0; position < task_windows.size(); position++) {
+				Panel wnd = task_windows.get(position);
 
 				if (wnd.getType() == NuboClientActivity.WindowType.POPUPWINDOW.value) {
 					continue;
@@ -305,8 +303,8 @@ public class WindowStack {
 				}
 			}
 			// The z-order slot is offset from the task's first window, the same as for popups.
-			index = oz + index1;
-			task_windows.add(index1, window);
+			index = firstZ + position;
+			task_windows.add(position, window);
 		}
 		zorder.add(index, window);
 	}
