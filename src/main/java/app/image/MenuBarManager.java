@@ -248,8 +248,7 @@ public class MenuBarManager {
         if (startY == -1) {
             // Portrait places the FAB one FAB height above the bottom, e.g. 1920 - 112 = 1808.
             // Landscape places it one FAB width above the vertical middle.
-            int fabMargin = isPortrait ? screenHeight - (int) (56 * density) : screenHeight / 2 - fabWidth;
-            startY = fabMargin;
+            startY = isPortrait ? screenHeight - (int) (56 * density) : screenHeight / 2 - fabWidth;
         }
 
         fabParams.leftMargin = detailsParams.leftMargin = startX;
@@ -558,24 +557,24 @@ public class MenuBarManager {
     /**
      * aligns the mMenuLayout to the mFab button
      *
-     * @param ctx the manager whose menu is aligned
+     * @param manager the manager whose menu is aligned
      */
-    public static void alignDetailsToFab(MenuBarManager ctx) {
+    public static void alignDetailsToFab(MenuBarManager manager) {
         // 0 means unset: the offset starts at 25 or 33 dp and is later replaced by half the menu
         // width. Requires fabParams, detailsParams and parentView to be set.
-        if (ctx.edgeOffset == 0) {
-            ctx.edgeOffset = (int) ((ctx.isTablet ? 25 : 33) * ctx.density);
+        if (manager.edgeOffset == 0) {
+            manager.edgeOffset = (int) ((manager.isTablet ? 25 : 33) * manager.density);
         }
         // Centres the menu on the FAB. A FAB at left 400, 112 px wide, with offset 66 gives 400 -
         // 66 + 56 = 390; the result is clamped at 0.
-        ctx.detailsParams.leftMargin = Math.max(Math.abs(ctx.fabParams.leftMargin) - ctx.edgeOffset + (ctx.fabWidth / 2), 0);
+        manager.detailsParams.leftMargin = Math.max(Math.abs(manager.fabParams.leftMargin) - manager.edgeOffset + (manager.fabWidth / 2), 0);
         // Right limit is screenWidth - 2 * edgeOffset, e.g. 1080 - 132 = 948. It is skipped when
         // not positive.
-        int potentialRightMargin = ctx.screenWidth - (ctx.edgeOffset * 2);
-        if (ctx.detailsParams.leftMargin > potentialRightMargin && potentialRightMargin > 0) {
-            ctx.detailsParams.leftMargin = potentialRightMargin;
+        int potentialRightMargin = manager.screenWidth - (manager.edgeOffset * 2);
+        if (manager.detailsParams.leftMargin > potentialRightMargin && potentialRightMargin > 0) {
+            manager.detailsParams.leftMargin = potentialRightMargin;
         }
-        ctx.parentView.updateViewLayout(ctx.detailsView, ctx.detailsParams);
+        manager.parentView.updateViewLayout(manager.detailsView, manager.detailsParams);
     }
 
 
@@ -617,9 +616,8 @@ public class MenuBarManager {
                         case R.id.about_btn: {
                             if (activity != null) {
                                 hideStatusBar();
-                                NuboClientActivity act = activity;
-                                Objects.requireNonNull(act);
-                                GeneralUtils.startActivityByName(act, SettingsActivity.class, null, false);
+                                Objects.requireNonNull(activity);
+                                GeneralUtils.startActivityByName(activity, SettingsActivity.class, null, false);
                             }
                         }
                         break;

@@ -36,10 +36,10 @@ public class NotificationUpdater implements Runnable {
         // 2 removes the first entry with the same packageName, and action 3 removes every such
         // entry. Any other value changes nothing but still refreshes the button below.
         switch (notification.action) {
-            case 1:
+            case PlatformNotification.TYPE_ADD:
                 adapter.add(notification);
                 break;
-            case 2:
+            case PlatformNotification.TYPE_CANCEL:
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     final PlatformNotification item = adapter.getItem(i);
                     if(item.packageName.equals(notification.packageName)) {
@@ -48,7 +48,7 @@ public class NotificationUpdater implements Runnable {
                     }
                 }
                 break;
-            case 3:
+            case PlatformNotification.TYPE_CANCEL_ALL:
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     final PlatformNotification item = adapter.getItem(i);
                     if(item.packageName.equals(notification.packageName)) {
@@ -63,8 +63,7 @@ public class NotificationUpdater implements Runnable {
         // The button shows the icon of the last item, which is the most recently added or replaced
         // notification.
         final Bitmap icon = adapter.getCount() != 0 ? adapter.getItem(adapter.getCount() - 1).icon : null;
-        MenuContext nm = menuContext;
-        final ImageButton imageButton = ((Activity) nm.context).findViewById(R.id.button_notification);
+        final ImageButton imageButton = ((Activity) menuContext.context).findViewById(R.id.button_notification);
         imageButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if(visible) {
             imageButton.setClickable(true);
@@ -73,14 +72,14 @@ public class NotificationUpdater implements Runnable {
         }
         if(icon == null) {
             // With no icon, the default drawable is set even while the button is invisible.
-            Bitmap image = BitmapFactory.decodeResource(((Activity) nm.context).getResources(), R.drawable.notification);
+            Bitmap image = BitmapFactory.decodeResource(menuContext.context.getResources(), R.drawable.notification);
             imageButton.setImageBitmap(image);
         } else {
             if(ClientApp.isTablet) {
                 // Tablets scale the icon to 20x16 dp and phones to 21x21 dp; at density 2 that is
                 // 40x32 and 42x42 px. On OutOfMemoryError the previous image stays.
                 try {
-                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) ParamValidator.dpToPx(nm.context, 20), (int) ParamValidator.dpToPx(nm.context, 16), true);
+                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) ParamValidator.dpToPx(menuContext.context, 20), (int) ParamValidator.dpToPx(menuContext.context, 16), true);
                     if (newImage != null) {
                         imageButton.setImageBitmap(newImage);
                     }
@@ -89,7 +88,7 @@ public class NotificationUpdater implements Runnable {
                 }
             } else {
                 try {
-                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) ParamValidator.dpToPx(nm.context, 21), (int) ParamValidator.dpToPx(nm.context, 21), true);
+                    Bitmap newImage = Bitmap.createScaledBitmap(icon, (int) ParamValidator.dpToPx(menuContext.context, 21), (int) ParamValidator.dpToPx(menuContext.context, 21), true);
                     if (newImage != null) {
                         imageButton.setImageBitmap(newImage);
                     }

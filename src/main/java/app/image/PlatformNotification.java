@@ -42,12 +42,12 @@ public class PlatformNotification {
 	 *            ADD, CANCEL or CANCEL_ALL
 	 * @param[in] title: message title
 	 * @param[in] text: message text
-	 * @param[in] message: package name of the notifying application, or
+	 * @param[in] packageName: package name of the notifying application, or
 	 *            "null"
 	 * @param[in] context: the caller running context
 	 */
 	public PlatformNotification(String action, String title, String text,
-			String message, Context context) {
+			String packageName, Context context) {
 
 		if (action.equals("CANCEL")) {
 			this.action = TYPE_CANCEL;
@@ -59,40 +59,40 @@ public class PlatformNotification {
 		switch (this.action) {
 		case TYPE_CANCEL_ALL:
 		case TYPE_CANCEL:
-			// message must not be null. An absent package arrives as the text "null", which leaves
+			// packageName must not be null. An absent package arrives as the text "null", which leaves
 			// notificationId at 0.
-			if (!message.equals("null")) {
+			if (!packageName.equals("null")) {
 				try {
-					notificationId = message.hashCode();
+					notificationId = packageName.hashCode();
 				} catch (NumberFormatException e) {
 					Log.e(TAG, "recieved incorrect id value", e);
 				}
 			}
-			this.packageName = message;
+			this.packageName = packageName;
 			break;
 		case TYPE_ADD:
 			try {
-				if (!message.equals("null")) {
+				if (!packageName.equals("null")) {
 					try {
-						notificationId = message.hashCode();
+						notificationId = packageName.hashCode();
 					} catch (NumberFormatException e) {
 						Log.e(TAG, "recieved incorrect id value", e);
 					}
 				}
-				this.packageName = message;
+				this.packageName = packageName;
 				this.title = title;
 				this.text = text;
 				Resources resources;
 				int iconId;
 				// Only these three packages get their own icon. Every other package, including
 				// "null", gets R.drawable.b.
-				if (message.equals("com.android.email")) {
+				if (packageName.equals("com.android.email")) {
 					resources = context.getResources();
 					iconId = R.drawable.email;
-				} else if (message.equals("com.android.calendar")) {
+				} else if (packageName.equals("com.android.calendar")) {
 					resources = context.getResources();
 					iconId = R.drawable.calendar;
-				} else if (message.equals("com.taldalio.messenger")) {
+				} else if (packageName.equals("com.taldalio.messenger")) {
 					resources = context.getResources();
 					iconId = R.drawable.whatsaapnubo;
 				} else {

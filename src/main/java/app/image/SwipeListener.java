@@ -185,9 +185,9 @@ public class SwipeListener implements View.OnTouchListener {
 			}
 			if (dismiss) {
 				// dismiss
-				final View downView2 = downView; // captured for the animation listener
+				final View dismissedView = downView; // captured for the animation listener
 				// Copied because the fields are reset below, before the animation ends.
-				final int downPosition2 = downPosition;
+				final int dismissedPosition = downPosition;
 				downView.animate()
 						.translationX(dismissRight ? viewWidth : -viewWidth)
 						.alpha(0)
@@ -195,7 +195,7 @@ public class SwipeListener implements View.OnTouchListener {
 						.setListener(new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								animateDismissal(downView2, downPosition2);
+								animateDismissal(dismissedView, dismissedPosition);
 							}
 						});
 			} else {

@@ -63,8 +63,6 @@ public class WallpaperManager {
     public class DownloadWallpaperTask extends AsyncTask<String, Integer, Long> {
         @Override
         public Long doInBackground(String... urls) {
-        	Long l = 0L;
-        	
         	wallpaperName = urls[0];
             try {
 				// The cache file name is the part after the last '/', so "a/b/pic.png" gives
@@ -73,7 +71,7 @@ public class WallpaperManager {
 	        	String mgmtPath = NuboParams.getInstance().getMgmtUrl() + wallpaperName;
 	    		Log.d(TAG, "DownloadExternalWallpaperTask. url: " + mgmtPath);
 
-	            Bitmap tmp = null;
+	            Bitmap downloaded = null;
             	File saveDirectory = new File(context.getCacheDir() + "/wallpapers");
             	if (!saveDirectory.exists()) {
             		Log.d(TAG, saveDirectory.mkdirs() ? "getBitmapFromClient. creating wallpapers folder succedded" :
@@ -88,13 +86,13 @@ public class WallpaperManager {
 					final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		            try {
 		                // Timeouts are 3 s to connect and 6 s to read. Any status but 200 leaves
-		                // tmp null.
+		                // downloaded null.
 		                urlConnection.setConnectTimeout(3000);
 		                urlConnection.setReadTimeout(6000);
 		                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                		InputStream input = new BufferedInputStream(urlConnection.getInputStream());
 	                		try {
-	                			tmp = BitmapFactory.decodeStream(input);
+	                			downloaded = BitmapFactory.decodeStream(input);
 	                		} catch (OutOfMemoryError e) {
 	                			e.printStackTrace();
 	                		}
@@ -102,15 +100,15 @@ public class WallpaperManager {
 		            } finally {
 		                urlConnection.disconnect();
 		            }
-                	if (tmp != null) {
+                	if (downloaded != null) {
         				FileOutputStream output = new FileOutputStream(saveFile);
         				try {
-        					tmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        					downloaded.compress(Bitmap.CompressFormat.PNG, 100, output);
     						output.flush();
         				} finally {
         					output.close();
         				}
-                    	wallpaperBitmap = scaleToScreen(tmp);
+                    	wallpaperBitmap = scaleToScreen(downloaded);
                 	} else {
                 		FileInputStream input = null;
                 		try {
@@ -133,7 +131,7 @@ public class WallpaperManager {
             } catch (IOException e) {
             	Log.e(ERROR, "IOException", e);
             }
-            return l;
+            return 0L;
         }
 
         @Override
@@ -214,15 +212,15 @@ public class WallpaperManager {
      */
     public Bitmap fitToScreen(DisplayMetrics metrics) {
 
-        Bitmap b = getCachedBitmap(metrics.widthPixels, metrics.heightPixels);
+        Bitmap bitmap = getCachedBitmap(metrics.widthPixels, metrics.heightPixels);
         int retries = 2;
-        while (b != null && retries > 0) {
+        while (bitmap != null && retries > 0) {
             try {
 
                 // Crops from the top-left corner to no more than the requested size.
-                b = Bitmap.createBitmap(b, 0, 0,
-                        Math.min(b.getWidth() , metrics.widthPixels),
-                        Math.min(b.getHeight(), metrics.heightPixels));
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0,
+                        Math.min(bitmap.getWidth() , metrics.widthPixels),
+                        Math.min(bitmap.getHeight(), metrics.heightPixels));
 
                 
                 // -1 marks success. Two OutOfMemoryErrors leave 0, which returns null, as
@@ -234,7 +232,7 @@ public class WallpaperManager {
                 System.gc();
             }
         }
-        return retries == 0 ? null : b;
+        return retries == 0 ? null : bitmap;
     }
 
     public Bitmap getCachedBitmap(int width, int height) {
@@ -259,14 +257,14 @@ public class WallpaperManager {
             cachedBitmap = new WeakReference<Bitmap>(generateBitmap(width, height));
         }
 
-        Bitmap b = cachedBitmap.get();
+        Bitmap bitmap = cachedBitmap.get();
         
         // Check if bitmap was recycled
-        if (b == null || b.isRecycled()) {
+        if (bitmap == null || bitmap.isRecycled()) {
             cachedBitmap = new WeakReference<Bitmap>(generateBitmap(width, height));
-            b = cachedBitmap.get();
+            bitmap = cachedBitmap.get();
         }
-        return b;
+        return bitmap;
     }
 
 	private static final String ERROR = "nubo.Debugger";
