@@ -43,13 +43,11 @@ implements SurfaceHolder.Callback {
         super.onDetachedFromWindow();
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
-            int processId = this.processId;
-            long wndKey = this.wndKey;
-            HashMap<Long, RemoteSurfaceView> hashMap = surfaceManager.surfacesByProcess.get(processId);
+            HashMap<Long, RemoteSurfaceView> hashMap = surfaceManager.surfacesByProcess.get(this.processId);
             if (hashMap != null) {
-                hashMap.remove(wndKey);
+                hashMap.remove(this.wndKey);
                 if (hashMap.size() == 0) {
-                    surfaceManager.surfacesByProcess.remove(processId);
+                    surfaceManager.surfacesByProcess.remove(this.processId);
                 }
             }
         } catch (NullPointerException nullPointerException) {
@@ -90,11 +88,9 @@ implements SurfaceHolder.Callback {
         Log.v("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceCreated ").append(this.wndKey).append(" real surface=").append(surface.getSurface()).append(", mIsAttached: ").append(this.attached).toString());
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
-            int processId = this.processId;
-            long wndKey = this.wndKey;
             // getSurfaceMap creates the per-process map if missing.
-            HashMap<Long, RemoteSurfaceView> hashMap = surfaceManager.getSurfaceMap(processId);
-            hashMap.put(wndKey, this);
+            HashMap<Long, RemoteSurfaceView> hashMap = surfaceManager.getSurfaceMap(this.processId);
+            hashMap.put(this.wndKey, this);
         } catch (NullPointerException ignored) {
         }
         this.surfaceReady = true;
@@ -127,9 +123,7 @@ implements SurfaceHolder.Callback {
         this.surfaceReady = false;
         OutStreamManager outStream = NuboClientActivity.instance != null ? NuboClientActivity.instance.outputStreamMgr : null;
         if (outStream != null && ClientApp.pendingCount >= 250) {
-            int processId = this.processId;
-            long wndKey = this.wndKey;
-            outStream.sendCmd((byte)34, processId, wndKey, 2, -1, -1);
+            outStream.sendCmd((byte)34, this.processId, this.wndKey, 2, -1, -1);
         } else if (outStream != null && ClientApp.pendingCount >= 200) {
             outStream.sendCmd((byte)34, this.processId, (int)this.wndKey, 2, -1, -1);
         }

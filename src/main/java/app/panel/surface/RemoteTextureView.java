@@ -42,13 +42,11 @@ implements TextureView.SurfaceTextureListener {
         super.onDetachedFromWindow();
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
-            int processId = this.processId;
-            long wndKey = this.wndKey;
-            HashMap<Long, RemoteTextureView> hashMap = surfaceManager.texturesByProcess.get(processId);
+            HashMap<Long, RemoteTextureView> hashMap = surfaceManager.texturesByProcess.get(this.processId);
             if (hashMap != null) {
-                hashMap.remove(wndKey);
+                hashMap.remove(this.wndKey);
                 if (hashMap.size() == 0) {
-                    surfaceManager.texturesByProcess.remove(processId);
+                    surfaceManager.texturesByProcess.remove(this.processId);
                 }
             }
         } catch (NullPointerException nullPointerException) {

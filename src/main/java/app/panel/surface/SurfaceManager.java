@@ -45,7 +45,7 @@ public class SurfaceManager {
      * Creates an empty map for an unknown process; returns null for an unknown window.
      */
     public RemoteSurfaceView getSurface(int processId, long wndKey) {
-        return (RemoteSurfaceView)this.getSurfaceMap(processId).get(wndKey);
+        return this.getSurfaceMap(processId).get(wndKey);
     }
 
     /**
@@ -71,7 +71,6 @@ public class SurfaceManager {
 
     public void attachSurface(SurfaceView surface, final int threadId, boolean deferUntilReady) {
         final RemoteSurfaceView surfaceView = (RemoteSurfaceView) surface;
-        NuboClientActivity activity = NuboClientActivity.instance;
         // Attach once the surface has been created
         if (deferUntilReady == true) {
             // Uses processId as the attach handle. surfaceChanged runs this once and clears it.
