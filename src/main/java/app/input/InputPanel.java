@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.CorrectionInfo;
@@ -94,7 +95,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
     public int inputType = InputType.TYPE_CLASS_TEXT;
 
     /** Input Options (Go, Send Form) to use when creating an InputConnection. */
-    public int imeOptions = 0x02000000;
+    public int imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN;
 
     /** Hint to show in input field, to reflect the remote text. */
     public String hint = null;
@@ -428,9 +429,9 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 			return super.onKeyPreIme( keyCode, event );
 		}
 		
-		// Key code 4 closes the panel, marks the keyboard hidden and sends the event to the
-		// focused process. The superclass result is still returned.
-		if (keyCode == 4 )
+		// Back closes the panel, marks the keyboard hidden and sends the event to the focused
+		// process. The superclass result is still returned.
+		if (keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			NuboClientActivity nuboActivity = (NuboClientActivity)this.touchKeyListener;
 
@@ -460,7 +461,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
 		if( this.touchKeyListener != null ) {
-			if (keyCode == 4)
+			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
 				((NuboClientActivity)this.touchKeyListener).sendKeyEvent( this.processId, this.wndId, event );
 			}
@@ -911,7 +912,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
     {
     	int localFlag = 0;
 
-    	localFlag = 2; // dim background flag
+    	localFlag = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
     	if ( (remoteFlags & localFlag) != 0) {
     		// The dim flag set here affects only the first frame drawFrame draws.
     		this.dimBackground = true;

@@ -67,10 +67,9 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back is caught before the IME sees it: the activity handles
-        // it, marks the keyboard hidden and gets the event with window id 999999. The event still
-        // goes on to super afterwards.
-        if (keyCode == 4) {
+        // Back is caught before the IME sees it: the activity handles it, marks the keyboard hidden
+        // and gets the event with window id 999999. The event still goes on to super afterwards.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.touchKeyEventListener != null) {
                 // The listener must be a NuboClientActivity, or this cast throws
                 // ClassCastException.

@@ -53,7 +53,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public static void initStatusBarHeight(Context context) {
 		Display display;
 
-		WindowManager wm = (WindowManager) context.getSystemService("window");
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		display = wm.getDefaultDisplay();
 
@@ -83,16 +83,15 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 		this.handler = new Handler();
 		this.setOnKeyListener(this);
-		// 128 is FLAG_KEEP_SCREEN_ON.
-		boolean keepScreenOn = (flags & 128) == 128;
+		boolean keepScreenOn = (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		if (keepScreenOn) {
 			Log.i("nubo.PanelDialog", "FLAG_KEEP_SCREEN_ON is set");
-			this.getWindow().addFlags(128);
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		// FLAG_SECURE unless screen capture is allowed
 		if (!NuboParams.getInstance().enableScreenCapture) {
-			this.getWindow().setFlags(8192, 8192);
+			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
 	}
@@ -106,13 +105,13 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	}
 
 	public void open(ImeBridge.TouchKeyListener listener, int process, int wndId, int nuboWndId, boolean inputMode,
-			ImeBridge nuboRemoteTextView, int task) {
+			ImeBridge nuboRemoteTextView, int flags) {
 		if (!this.created) {
 			this.inputMode = inputMode;
 			// Input mode uses InputPanel; otherwise a PanelView copies the remote field's input
 			// type, IME options, hint and action label.
 			if (inputMode) {
-				this.contentView = new InputPanel(this.context, task);
+				this.contentView = new InputPanel(this.context, flags);
 			} else {
 				this.contentView = new PanelView(this.context);
 				PanelView panelView = (PanelView) this.contentView;
@@ -144,12 +143,12 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 			// Activity panels fill the window below the top band; dialog panels wrap their
 			// content.
 			if (this.type == NuboClientActivity.WindowType.ACTIVITY.value) {
-				params = new RelativeLayout.LayoutParams(-1, -1);
+				params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				params.setMargins(0, statusBarHeight, 0, 0);
 			} else {
 				Log.e("nubo.PanelDialog", "Add PanelDialog to DIALOG with WRAP_CONTENT..");
-				params = new RelativeLayout.LayoutParams(-2, -2);
-				this.container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+				params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 
 			this.container.setVisibility(View.VISIBLE);
@@ -157,14 +156,13 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 			ParamValidator.showView(this.getWindow().getDecorView());
 			this.container.addView(this.contentView, params);
 
-			// Posted so the overlay is built after the container is attached; 16 is
-			// SOFT_INPUT_ADJUST_RESIZE.
+			// Posted so the overlay is built after the container is attached.
 			this.container.post(new Runnable() {
 				public void run() {
 					DialogPanel.this.overlay = new SoftKeyboardPopup(NuboClientActivity.instance, DialogPanel.this.container);
 					DialogPanel.this.overlay.listener = NuboClientActivity.instance;
 					DialogPanel.this.overlay.show();
-					DialogPanel.this.getWindow().setSoftInputMode(16);
+					DialogPanel.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				}
 			});
 
@@ -218,8 +216,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	}
 
 	public boolean receivesTouches() {
-		// 16 = FLAG_NOT_TOUCHABLE
-		return (this.getWindow().getAttributes().flags & 16) == 0;
+		return (this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
 	}
 
 	public int getWndId() {
@@ -334,9 +331,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	}
 
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
-		// 4 is KEYCODE_BACK; it is sent to the remote side with this panel's process and window
-		// ids.
-		if (keyCode == 4) {
+		// Back is sent to the remote side with this panel's process and window ids.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("nubo.PanelDialog", "onKey. keyCode: " + keyCode + ", Type=" + this.type + " Process="
 					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.task);
 			if (this.touchListener != null) {
@@ -357,10 +353,10 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		}
 
 		int action = evt.getActionMasked();
-		// After ACTION_UP (1) or ACTION_CANCEL (3) an event with action 0 is sent at the same
-		// point and then recycled.
-		if (action == 1 || action == 3) {
-			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 0,
+		// After ACTION_UP or ACTION_CANCEL an ACTION_DOWN event is sent at the same point and then
+		// recycled.
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
 					evt.getX(), evt.getY(), 0);
 			NuboClientActivity.touchTarget.dispatchTouchEvent(e);
 			e.recycle();

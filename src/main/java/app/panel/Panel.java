@@ -13,7 +13,7 @@ public interface Panel {
 	void display(boolean focus);
 
 	void open(ImeBridge.TouchKeyListener listener, int process, int wndId, int nuboWndId, boolean inputMode,
-			ImeBridge remoteTextView, int task);
+			ImeBridge remoteTextView, int flags);
 
 	byte getType();
 

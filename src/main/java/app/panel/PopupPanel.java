@@ -60,11 +60,10 @@ public class PopupPanel extends PopupWindow implements Panel {
 				super.setHeight(this.requestedHeight);
 				if (!this.visible) {
 					this.visible = true;
-					PopupContentView view = this.inputView;
 					// A nonzero crop position overrides the offsets given to the constructor; zero
 					// keeps them.
-					if (view.cropX != 0) {
-						this.xOffset = view.cropX;
+					if (this.inputView.cropX != 0) {
+						this.xOffset = this.inputView.cropX;
 					}
 
 					if (this.inputView.cropY != 0) {
@@ -95,7 +94,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 	}
 
 	public void open(ImeBridge.TouchKeyListener listener, int process, int wndId, int nuboWndId, boolean inputMode,
-			ImeBridge nuboRemoteTextView, int task) {
+			ImeBridge nuboRemoteTextView, int flags) {
 		// Only the first call builds the view; later calls are ignored, so ids and listener stay
 		// those of the first open.
 		if (!this.created) {
@@ -113,7 +112,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 				this.inputView.ready = false;
 			}
 
-			this.inputView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+			this.inputView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			this.inputView.setFocusable(true);
 			this.inputView.setFocusableInTouchMode(true);
 			this.inputView.setBackgroundColor(Color.TRANSPARENT);
@@ -128,7 +127,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 			this.processId = process;
 
 			this.container = new RelativeLayout(this.context);
-			this.container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+			this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			this.container.setVisibility(View.VISIBLE);
 			this.container.addView(this.inputView);
 			this.setContentView(this.container);
@@ -164,8 +163,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 		} else {
 			WindowManager.LayoutParams wmlp = (WindowManager.LayoutParams) this.container.getRootView().getLayoutParams();
 	
-			// 16 = FLAG_NOT_TOUCHABLE
-			if (wmlp != null && (wmlp.flags & 16) == 0) {
+			if (wmlp != null && (wmlp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
 				return true;
 			} else {
 				return false;
@@ -230,13 +228,12 @@ public class PopupPanel extends PopupWindow implements Panel {
 		this.width = width;
 		this.height = height;
 		this.focusable = focusable;
-		Runnable r = this.updater;
 
 		try {
 			// The lock is taken before posting, and run is synchronized on the same object, so run
 			// cannot notify before wait releases the lock.
 			synchronized (this.updater) {
-				((Activity) this.context).runOnUiThread(r);
+				((Activity) this.context).runOnUiThread(this.updater);
 				this.updater.wait();
 			}
 		} catch (InterruptedException e) {
