@@ -43,10 +43,10 @@ implements SurfaceHolder.Callback {
         super.onDetachedFromWindow();
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
-            HashMap<Long, RemoteSurfaceView> hashMap = surfaceManager.surfacesByProcess.get(this.processId);
-            if (hashMap != null) {
-                hashMap.remove(this.wndKey);
-                if (hashMap.size() == 0) {
+            HashMap<Long, RemoteSurfaceView> windowSurfaces = surfaceManager.surfacesByProcess.get(this.processId);
+            if (windowSurfaces != null) {
+                windowSurfaces.remove(this.wndKey);
+                if (windowSurfaces.size() == 0) {
                     surfaceManager.surfacesByProcess.remove(this.processId);
                 }
             }
@@ -89,8 +89,8 @@ implements SurfaceHolder.Callback {
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
             // getSurfaceMap creates the per-process map if missing.
-            HashMap<Long, RemoteSurfaceView> hashMap = surfaceManager.getSurfaceMap(this.processId);
-            hashMap.put(this.wndKey, this);
+            HashMap<Long, RemoteSurfaceView> windowSurfaces = surfaceManager.getSurfaceMap(this.processId);
+            windowSurfaces.put(this.wndKey, this);
         } catch (NullPointerException ignored) {
         }
         this.surfaceReady = true;

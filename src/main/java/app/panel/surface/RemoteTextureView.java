@@ -42,10 +42,10 @@ implements TextureView.SurfaceTextureListener {
         super.onDetachedFromWindow();
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
-            HashMap<Long, RemoteTextureView> hashMap = surfaceManager.texturesByProcess.get(this.processId);
-            if (hashMap != null) {
-                hashMap.remove(this.wndKey);
-                if (hashMap.size() == 0) {
+            HashMap<Long, RemoteTextureView> windowTextures = surfaceManager.texturesByProcess.get(this.processId);
+            if (windowTextures != null) {
+                windowTextures.remove(this.wndKey);
+                if (windowTextures.size() == 0) {
                     surfaceManager.texturesByProcess.remove(this.processId);
                 }
             }

@@ -97,8 +97,8 @@ public class SurfaceManager {
     }
 
     public void unlockAllCanvases() {
-        for (int pit = 0; pit < this.surfacesByProcess.size(); ++pit) {
-            HashMap<Long, RemoteSurfaceView> drawPanelsMap = this.surfacesByProcess.valueAt(pit);
+        for (int index = 0; index < this.surfacesByProcess.size(); ++index) {
+            HashMap<Long, RemoteSurfaceView> drawPanelsMap = this.surfacesByProcess.valueAt(index);
             if (drawPanelsMap == null) continue;
             for (Map.Entry<Long, RemoteSurfaceView> entry : drawPanelsMap.entrySet()) {
                 RemoteSurfaceView surface = entry.getValue();
