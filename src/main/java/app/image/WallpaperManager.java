@@ -437,23 +437,23 @@ public class WallpaperManager {
     }
 
     public final Bitmap decodeDrawable(int[] size, int drawableId) {
-        final Drawable d = context.getResources().getDrawable(drawableId);
-        if(d == null) {
+        final Drawable drawable = context.getResources().getDrawable(drawableId);
+        if(drawable == null) {
             Log.e(TAG, "Unable to get drawable from resurce id: " + drawableId);
             return null;
         }
         // A copy of a BitmapDrawable's bitmap is returned at its decoded size, ignoring size: the
         // drawable's own bitmap is shared with every drawable of that resource, and the cache
         // recycles what it replaces. Other drawables are drawn into a new size[0] x size[1] bitmap.
-        if(d instanceof BitmapDrawable) {
-            BitmapDrawable bd = (BitmapDrawable)d;
+        if(drawable instanceof BitmapDrawable) {
+            BitmapDrawable bd = (BitmapDrawable)drawable;
             if (bd!= null && bd.getBitmap() != null) return bd.getBitmap().copy(bd.getBitmap().getConfig(), false);
         }
         Bitmap bm = Bitmap.createBitmap(
                 size[0], size[1], Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
-        d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        d.draw(canvas);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bm;
     }
 }

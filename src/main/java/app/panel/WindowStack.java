@@ -109,9 +109,9 @@ public class WindowStack {
 					window = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
 				}
 				else {
-					DialogPanel dp = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
+					DialogPanel dialog = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
 					if (activity_status == 1)
-						dp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+						dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 					if (DialogPanel.statusBarHeight == 0) {
 						DialogPanel.initStatusBarHeight(WindowStack.this.activity);
 					}
@@ -119,10 +119,10 @@ public class WindowStack {
 					// Windows are marked secure unless screen capture is enabled, which blocks
 					// screenshots of their content.
 					if (!NuboParams.getInstance().enableScreenCapture)
-						dp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+						dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 								WindowManager.LayoutParams.FLAG_SECURE);
 
-					window = dp;
+					window = dialog;
 				}
 
 			}
