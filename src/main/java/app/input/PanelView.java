@@ -40,8 +40,8 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     public boolean ready = false;
     public Rect dirty = null;
     public boolean softKeyboardOn = false;
-    public int imeOptions = 1;
-    public int inputType = 0;
+    public int inputType = 1;
+    public int imeOptions = 0;
     public String hint = null;
     public String actionLabel = null;
     public int nuboWndId = -1;
@@ -67,10 +67,9 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back is caught before the IME sees it: the activity handles
-        // it, marks the keyboard hidden and gets the event with window id 999999. The event still
-        // goes on to super afterwards.
-        if (keyCode == 4) {
+        // Back is caught before the IME sees it: the activity handles it, marks the keyboard hidden
+        // and gets the event with window id 999999. The event still goes on to super afterwards.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.touchKeyEventListener != null) {
                 // The listener must be a NuboClientActivity, or this cast throws
                 // ClassCastException.
@@ -86,13 +85,13 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     }
 
     @Override
-    public void setCursorPosition(int newPosition, int oldPosition) {
+    public void setCursorPosition(int startSel, int endSel) {
     }
 
     @Override
-    public void replaceText(String text, int imeOptions, int inputType, String hint, String actionLabel, int clientWidth, int clientHeight) {
-        this.imeOptions = imeOptions;
+    public void replaceText(String text, int inputType, int imeOptions, String hint, String actionLabel, int startSel, int endSel) {
         this.inputType = inputType;
+        this.imeOptions = imeOptions;
         this.hint = hint;
         this.actionLabel = actionLabel;
     }
@@ -150,12 +149,12 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
 
     @Override
     public int getImeOptions() {
-        return this.imeOptions;
+        return this.inputType;
     }
 
     @Override
     public int getInputType() {
-        return this.inputType;
+        return this.imeOptions;
     }
 
     @Override
@@ -187,11 +186,11 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         // Settings go to both textView and editorInfo before textView builds the connection, so
         // the IME receives them.
-        this.textView.setRawInputType(this.imeOptions);
+        this.textView.setRawInputType(this.inputType);
         this.textView.setImeActionLabel(this.actionLabel, 0);
         this.textView.setHint(this.hint);
-        editorInfo.inputType = this.imeOptions;
-        editorInfo.imeOptions = this.inputType;
+        editorInfo.inputType = this.inputType;
+        editorInfo.imeOptions = this.imeOptions;
         editorInfo.actionLabel = this.actionLabel;
         editorInfo.hintText = this.hint;
         this.inputConnection = this.textView.onCreateInputConnection(editorInfo);
@@ -203,8 +202,7 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
         boolean ready = this.ready;
         // Every path wakes the thread waiting on the draw lock
         if (!ready) {
-            Object object = NuboClientActivity.drawLock;
-            synchronized (object) {
+            synchronized (NuboClientActivity.drawLock) {
                 NuboClientActivity.drawLock.notify();
                 return;
             }
@@ -225,8 +223,7 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
                 Log.e("rdesk.VPanel", "VPanel::onDraw. ", exception);
                 exception.printStackTrace();
             } finally {
-                Object object = NuboClientActivity.drawLock;
-                synchronized (object) {
+                synchronized (NuboClientActivity.drawLock) {
                     // notify wakes a single thread waiting on drawLock.
                     NuboClientActivity.drawLock.notify();
                 }
@@ -265,7 +262,7 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
     }
 
     @Override
-    public void setITouchKeyEvent(TouchKeyListener touchKeyListener) {
+    public void setTouchKeyListener(TouchKeyListener touchKeyListener) {
         this.touchKeyEventListener = touchKeyListener;
     }
 

@@ -43,8 +43,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public ImeBridge.TouchKeyListener touchListener;
 	public SoftKeyboardPopup overlay;
 	public static int statusBarHeight = 0;
-	public Object showLock = new Object();
-	public Object dismissLock = new Object();
+	public Object detachLock = new Object();
+	public Object attachLock = new Object();
 
 	/**
 	 * The top band is 45 dp, e.g. 90 px at density 2.0, and 0 with a hidden app config or at least
@@ -53,7 +53,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public static void initStatusBarHeight(Context context) {
 		Display display;
 
-		WindowManager wm = (WindowManager) context.getSystemService("window");
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		display = wm.getDefaultDisplay();
 
@@ -83,16 +83,15 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 		this.handler = new Handler();
 		this.setOnKeyListener(this);
-		// 128 is FLAG_KEEP_SCREEN_ON.
-		boolean keepScreenOn = (flags & 128) == 128;
+		boolean keepScreenOn = (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		if (keepScreenOn) {
 			Log.i("nubo.PanelDialog", "FLAG_KEEP_SCREEN_ON is set");
-			this.getWindow().addFlags(128);
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		// FLAG_SECURE unless screen capture is allowed
 		if (!NuboParams.getInstance().enableScreenCapture) {
-			this.getWindow().setFlags(8192, 8192);
+			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
 	}
@@ -106,25 +105,21 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	}
 
 	public void open(ImeBridge.TouchKeyListener listener, int process, int wndId, int nuboWndId, boolean inputMode,
-			ImeBridge nuboRemoteTextView, int task) {
+			ImeBridge nuboRemoteTextView, int flags) {
 		if (!this.created) {
 			this.inputMode = inputMode;
 			// Input mode uses InputPanel; otherwise a PanelView copies the remote field's input
 			// type, IME options, hint and action label.
 			if (inputMode) {
-				this.contentView = new InputPanel(this.context, task);
+				this.contentView = new InputPanel(this.context, flags);
 			} else {
 				this.contentView = new PanelView(this.context);
-				PanelView layoutParams = (PanelView) this.contentView;
+				PanelView panelView = (PanelView) this.contentView;
 				if (nuboRemoteTextView != null) {
-					int container = nuboRemoteTextView.getInputType();
-					int index = nuboRemoteTextView.getImeOptions();
-					String textSize = nuboRemoteTextView.getHint();
-					String idx = nuboRemoteTextView.getActionLabel();
-					layoutParams.inputType = container;
-					layoutParams.imeOptions = index;
-					layoutParams.hint = textSize;
-					layoutParams.actionLabel = idx;
+					panelView.imeOptions = nuboRemoteTextView.getInputType();
+					panelView.inputType = nuboRemoteTextView.getImeOptions();
+					panelView.hint = nuboRemoteTextView.getHint();
+					panelView.actionLabel = nuboRemoteTextView.getActionLabel();
 				}
 			}
 
@@ -141,19 +136,19 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 			((ImeBridge) this.contentView).setNuboWndId(nuboWndId);
 			((ImeBridge) this.contentView).setWndId(wndId);
 			((ImeBridge) this.contentView).setProcessId(process);
-			((ImeBridge) this.contentView).setITouchKeyEvent(listener);
+			((ImeBridge) this.contentView).setTouchKeyListener(listener);
 			this.touchListener = listener;
 			this.container = new RelativeLayout(this.context);
 			RelativeLayout.LayoutParams params;
 			// Activity panels fill the window below the top band; dialog panels wrap their
 			// content.
 			if (this.type == NuboClientActivity.WindowType.ACTIVITY.value) {
-				params = new RelativeLayout.LayoutParams(-1, -1);
+				params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				params.setMargins(0, statusBarHeight, 0, 0);
 			} else {
 				Log.e("nubo.PanelDialog", "Add PanelDialog to DIALOG with WRAP_CONTENT..");
-				params = new RelativeLayout.LayoutParams(-2, -2);
-				this.container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+				params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 
 			this.container.setVisibility(View.VISIBLE);
@@ -161,14 +156,13 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 			ParamValidator.showView(this.getWindow().getDecorView());
 			this.container.addView(this.contentView, params);
 
-			// Posted so the overlay is built after the container is attached; 16 is
-			// SOFT_INPUT_ADJUST_RESIZE.
+			// Posted so the overlay is built after the container is attached.
 			this.container.post(new Runnable() {
 				public void run() {
 					DialogPanel.this.overlay = new SoftKeyboardPopup(NuboClientActivity.instance, DialogPanel.this.container);
 					DialogPanel.this.overlay.listener = NuboClientActivity.instance;
 					DialogPanel.this.overlay.show();
-					DialogPanel.this.getWindow().setSoftInputMode(16);
+					DialogPanel.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				}
 			});
 
@@ -222,8 +216,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	}
 
 	public boolean receivesTouches() {
-		// 16 = FLAG_NOT_TOUCHABLE
-		return (this.getWindow().getAttributes().flags & 16) == 0;
+		return (this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
 	}
 
 	public int getWndId() {
@@ -257,8 +250,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 				return;
 			}
 
-			Object obj = NuboClientActivity.dismissMonitor;
-			synchronized (obj) {
+			synchronized (NuboClientActivity.dismissMonitor) {
 				NuboClientActivity.dismissMonitor.notifyAll();
 			}
 		}
@@ -311,12 +303,12 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	// waits up to 200 ms for the window to be detached
 	public void dismissAndWait() {
-		synchronized (this.showLock) {
+		synchronized (this.detachLock) {
 			super.dismiss();
 
 			try {
-				// 200 ms bounds the wait if detach never signals showLock.
-				this.showLock.wait(200L);
+				// 200 ms bounds the wait if detach never signals detachLock.
+				this.detachLock.wait(200L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -326,29 +318,25 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		synchronized (this.dismissLock) {
-			this.dismissLock.notify();
+		synchronized (this.attachLock) {
+			this.attachLock.notify();
 		}
 	}
 
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		synchronized (this.showLock) {
-			this.showLock.notify();
+		synchronized (this.detachLock) {
+			this.detachLock.notify();
 		}
 	}
 
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
-		// 4 is KEYCODE_BACK; it is sent to the remote side with this panel's process and window
-		// ids.
-		if (keyCode == 4) {
+		// Back is sent to the remote side with this panel's process and window ids.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("nubo.PanelDialog", "onKey. keyCode: " + keyCode + ", Type=" + this.type + " Process="
 					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.task);
 			if (this.touchListener != null) {
-				ImeBridge.TouchKeyListener listener = this.touchListener;
-				int process = this.processId;
-				int wnd = this.wndId;
-				((NuboClientActivity) listener).sendKeyEvent(process, wnd, keyEvent);
+				((NuboClientActivity) this.touchListener).sendKeyEvent(this.processId, this.wndId, keyEvent);
 			} else {
 				Log.e("nubo.PanelDialog", "onKey. touchKeyEventListener is null");
 			}
@@ -365,10 +353,10 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		}
 
 		int action = evt.getActionMasked();
-		// After ACTION_UP (1) or ACTION_CANCEL (3) an event with action 0 is sent at the same
-		// point and then recycled.
-		if (action == 1 || action == 3) {
-			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 0,
+		// After ACTION_UP or ACTION_CANCEL an ACTION_DOWN event is sent at the same point and then
+		// recycled.
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
 					evt.getX(), evt.getY(), 0);
 			NuboClientActivity.touchTarget.dispatchTouchEvent(e);
 			e.recycle();
