@@ -26,7 +26,7 @@ public class MediaManager {
     public SparseArray<MediaDecoder> mMediaDecoders;
 
     /** The single instance. */
-    private static MediaManager MediaManager = null;
+    private static MediaManager instance = null;
     /**
      * Last decoder added, with its time and process, used by addMediaDecoder to pair decoders.
      */
@@ -77,11 +77,11 @@ public class MediaManager {
      */
     public static MediaManager getInstance() {
         // The instance is created on the first call and reused after that.
-        if (MediaManager != null)
-            return MediaManager;
+        if (instance != null)
+            return instance;
         else
-            MediaManager = new MediaManager();
-        return MediaManager;
+            instance = new MediaManager();
+        return instance;
     }
 
     /**
@@ -176,10 +176,7 @@ public class MediaManager {
      * @return the media decoder
      */
     public MediaDecoder getMediaDecoder(int key) {
-        MediaDecoder mediaDecoder = null;
-        mediaDecoder =  mMediaDecoders.get(key);
-
-        return mediaDecoder;
+        return mMediaDecoders.get(key);
     }
 
     /**
@@ -189,10 +186,7 @@ public class MediaManager {
      * @return the media player
      */
     public NuboMediaPlayer getMediaPlayer(int key) {
-        NuboMediaPlayer mediaPlayer = null;
-        mediaPlayer =  mMediaPlayers.get(key);
-
-        return mediaPlayer;
+        return mMediaPlayers.get(key);
     }
 
     /**
@@ -241,10 +235,10 @@ public class MediaManager {
             AudioRecordObj audioRecObj = mAudioRecordObj.valueAt(i);
             int numOfRecorders = audioRecObj.mAudioRecord.size();
             for (int j = 0; j < numOfRecorders; j++) {
-                NuboAudioRecord cam = audioRecObj.mAudioRecord.valueAt(j);
+                NuboAudioRecord audioRecord = audioRecObj.mAudioRecord.valueAt(j);
                 // ALL_PROCESSES matches every entry.
-                if (processId == NuboClientActivity.ALL_PROCESSES || processId == cam.getProcessId()) {
-                    cam.totalRelease();
+                if (processId == NuboClientActivity.ALL_PROCESSES || processId == audioRecord.getProcessId()) {
+                    audioRecord.totalRelease();
                     if (needToRemove) {
                         stack.push(i);
                         needToRemove = false;
@@ -305,21 +299,21 @@ public class MediaManager {
      * @param processId the process id
      */
     public void removeMediaRecordersForProcess(int processId) {
-        int numOfRecorders = mMediaRecorderObject.size();
-        for (int i = 0; i < numOfRecorders; i++) {
+        int numOfProcesses = mMediaRecorderObject.size();
+        for (int i = 0; i < numOfProcesses; i++) {
             MediaRecorderObject recObj = mMediaRecorderObject.valueAt(i);
-            int numOfRecorders2 = recObj.mMediaRecorder.size();
-            for (int j = 0; j < numOfRecorders2; j++) {
-                NuboMediaRecorder cam = recObj.mMediaRecorder.valueAt(j);
-                if (processId == NuboClientActivity.ALL_PROCESSES || processId == cam.mProcessId) {
-                    cam.totalRelease();
+            int numOfProcessRecorders = recObj.mMediaRecorder.size();
+            for (int j = 0; j < numOfProcessRecorders; j++) {
+                NuboMediaRecorder mediaRecorder = recObj.mMediaRecorder.valueAt(j);
+                if (processId == NuboClientActivity.ALL_PROCESSES || processId == mediaRecorder.mProcessId) {
+                    mediaRecorder.totalRelease();
                     int key = recObj.mMediaRecorder.keyAt(j);
                     // The removal shifts the later entries down, so j and the count step back to
                     // visit the next entry. Outer per-process entries stay in place even when
                     // emptied.
                     recObj.mMediaRecorder.remove(key);
                     j--;
-                    numOfRecorders2--;
+                    numOfProcessRecorders--;
                 }
             }
         }
@@ -361,12 +355,12 @@ public class MediaManager {
      * @param processId the process id
      */
     public void removeMediaplayersForProcess(int processId) {
-        int numOfCams = mMediaPlayers.size();
+        int numOfPlayers = mMediaPlayers.size();
         NuboMediaPlayer mediaPlayer;
         // remove what had been created before.
 
         Stack<Integer> stack = new Stack<Integer>();
-        for (int i = 0; i < numOfCams; i++) {
+        for (int i = 0; i < numOfPlayers; i++) {
 
             mediaPlayer = mMediaPlayers.valueAt(i);
             if (mediaPlayer != null) {
