@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class MediaListeners {
     /**
-     * Debug switch for this class; the shown code never reads it.
+     * Debug switch for this class; nothing reads it.
      */
     private static final boolean DEBUG_MEDIA_LISTENERS = false;
     private static final String TAG = "nubo.NuboMediaPlayer";
@@ -125,7 +125,7 @@ public class MediaListeners {
                             + extra);
                     // This one error pair restarts the player through resetMediaPlayer instead of
                     // being reported to the server.
-                    if ((what == 1) && extra == Integer.MIN_VALUE) {
+                    if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && extra == Integer.MIN_VALUE) {
                         resetMediaPlayer(mp);
                         // Returning true marks the error as handled, so MediaPlayer does not also
                         // call the completion listener.
@@ -152,10 +152,10 @@ public class MediaListeners {
                     // Locks on the player so these flag updates and the start call run as one step
                     // with respect to other code that locks the same object.
                     synchronized (nuboPlayer) {
-                        // Drops any pending message 2 queued for this player now that preparation
-                        // has finished.
+                        // Drops any pending WAIT_FOR_PREPARE queued for this player now that
+                        // preparation has finished.
                         nuboPlayer.mMediaHandler.removeMessages(
-                                2,
+                                NuboMediaPlayer.WAIT_FOR_PREPARE,
                                 nuboPlayer);
                         nuboPlayer.isPrepared = true;
                         // The whole file counts as prepared only after server processing has
@@ -220,7 +220,7 @@ public class MediaListeners {
         String surl = nmp.getUrl() + "_" + param;
         String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().lastNotice, surl);
         final Handler handler = new Handler(Looper.getMainLooper());
-        MgmtApiCall c = new MgmtApiCall(true, url, null) {
+        MgmtApiCall call = new MgmtApiCall(true, url, null) {
             @Override
             public void callback(final JSONObject jsonObject) {
                 // The result is handled on the main looper, so the player fields change on the
@@ -261,7 +261,7 @@ public class MediaListeners {
                 });
             }
         };
-        c.start();
+        call.start();
     }
 
     /**
@@ -278,7 +278,7 @@ public class MediaListeners {
         String sUrl = nmp.getUrl() + "_" + param;
         String url = FilteredBeanPropertyWriter.d(NuboParams.getInstance().lastNotice, sUrl);
         final Handler handler = new Handler(Looper.getMainLooper());
-        MgmtApiCall c = new MgmtApiCall(true, url, null) {
+        MgmtApiCall call = new MgmtApiCall(true, url, null) {
            @Override
            public void callback(final JSONObject jsonObject) {
                handler.post(new Runnable() {
@@ -300,11 +300,11 @@ public class MediaListeners {
                                        break;
                                    case 1: // resource exists
                                        // Once the file exists, processing is marked finished and
-                                       // any pending message 3 for this player is dropped.
+                                       // any pending UPDATE_STREAM_INDEX for this player is dropped.
                                        nmp.ffmpegProcessingFinished = true;
                                        nmp.mMediaHandler.
                                                removeMessages(
-                                                       3,
+                                                       NuboMediaPlayer.UPDATE_STREAM_INDEX,
                                                        nmp);
                                        break;
                                    default:
@@ -320,7 +320,7 @@ public class MediaListeners {
                });
            }
        };
-       c.start();
+       call.start();
     }
 
     /**

@@ -260,7 +260,7 @@ public class RecordReader {
             @Override
             public void run() {
                 // Software gain factor, starting at unity and kept at 1.0 or above.
-                float output = 1;
+                float gain = 1;
 
                 try {
                     ByteBuffer buffer = ByteBuffer.allocateDirect(bytesToRead)
@@ -273,7 +273,7 @@ public class RecordReader {
                     int countEmpty = 0;
 
                     int maxSample = 0;
-                    int silentSamples = 0;
+                    int windowSamples = 0;
                     int bytesRead = 0;
                     while (status) {
                         // Check audio record state to know if we should discard temporal data.
@@ -321,52 +321,52 @@ public class RecordReader {
                                     reprocess = false;
                                     silentPacket = true;
                                     while (buffer.hasRemaining()) {
-                                        int i = buffer.getShort();
-                                        if (i != 0) {
+                                        int sample = buffer.getShort();
+                                        if (sample != 0) {
                                             silentPacket = false;
                                         }
                                         if (automaticGainControl == null && manualGain) {
                                             // Software gain applies only when manual gain is on
                                             // and no platform AGC is attached.
-                                            i = (int) (i * output);
+                                            sample = (int) (sample * gain);
                                         }
-                                        if (Math.abs(i) > maxSample) {
-                                            maxSample = Math.abs(i);
+                                        if (Math.abs(sample) > maxSample) {
+                                            maxSample = Math.abs(sample);
                                         }
 
                                         // Scaling can exceed 16 bits, so the sample is clamped to
                                         // [-32768, 32767] before being stored.
-                                        outputBuffer.putShort((short) (Math.max(Math.min(i, Short.MAX_VALUE), Short.MIN_VALUE)));
+                                        outputBuffer.putShort((short) (Math.max(Math.min(sample, Short.MAX_VALUE), Short.MIN_VALUE)));
                                     }
 
                                     if (automaticGainControl == null) {
                                         // 8000 samples is about half a second at 16 kHz; each
                                         // adjustment window uses the peak seen over that span.
-                                        silentSamples += 40;
-                                        if (silentSamples >= 8000) {
-                                            Log.e(TAG, "max: " + maxSample + ", gain: " + output);
+                                        windowSamples += 40;
+                                        if (windowSamples >= 8000) {
+                                            Log.e(TAG, "max: " + maxSample + ", gain: " + gain);
                                             if (manualGain) {
                                                 // Gain grows by 1.5x while the peak is quiet but not
                                                 // near silence. The check runs before multiplying,
                                                 // so starting from 1.0 the gain can reach about 11.4
                                                 // (1.5^6).
-                                                if (maxSample > 400 && maxSample < 5000 && output < 10.0f) {
-                                                    output *= 1.5f;
+                                                if (maxSample > 400 && maxSample < 5000 && gain < 10.0f) {
+                                                    gain *= 1.5f;
                                                     reprocess = true;
                                                 }
                                                 // Peaks above 15000 back the gain off by 1.5x, never
                                                 // below the 1.0 floor set just after.
-                                                if (maxSample > 15000 && output > 1.0f) {
-                                                    output /= 1.5f;
+                                                if (maxSample > 15000 && gain > 1.0f) {
+                                                    gain /= 1.5f;
                                                     reprocess = true;
                                                 }
-                                                if (output < 1.0f) {
-                                                    output = 1.0f;
+                                                if (gain < 1.0f) {
+                                                    gain = 1.0f;
                                                 }
                                             }
                                             // Resetting the peak means a reprocess pass measures
                                             // the packet again at the new gain.
-                                            silentSamples = 0;
+                                            windowSamples = 0;
                                             maxSample = 0;
                                         }
                                     }

@@ -40,8 +40,8 @@ public TrackWriter(AudioManager.AudioParams audioParams, int outaudioSampleRate)
     this.audioParams = audioParams;
     OUT_SAMPLE_RATE = outaudioSampleRate;
     // 16-bit stereo PCM: 4 bytes per frame
-    int z = OUT_SAMPLE_RATE * 4;
-    outBufferSize = (int)(z * (bufferSizeInMs / 1000.0F));
+    int bytesPerSecond = OUT_SAMPLE_RATE * 4;
+    outBufferSize = (int)(bytesPerSecond * (bufferSizeInMs / 1000.0F));
 
     int minBufferSize   = AudioTrack.getMinBufferSize(OUT_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
     Log.i(TAG, "bufferSizeInMs: " + (int) bufferSizeInMs + ", outBufferSizeInBytes: " + outBufferSize + ", minBufferSize: " + minBufferSize);
