@@ -26,7 +26,7 @@ public class AudioChannelConnection
      */
     private boolean status = true;
 
-    private Thread tlsThread = null;
+    private Thread readerThread = null;
 
     private NuboClientActivity.AudioChannel audioChannel;
 
@@ -95,30 +95,30 @@ public class AudioChannelConnection
                                 isSilent,
                                 false,
                                 150));
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 // A failure drops only this packet, and later calls carry on.
-                Log.e(TAG, "outAudioPacket error", ex2);
+                Log.e(TAG, "outAudioPacket error", e);
             }
         }
     }
 
-    public void start(final FileDescriptor tlsFifo, final AppSrc appSrc)
+    public void start(final FileDescriptor fifo, final AppSrc appSrc)
     {
         audioMonitor.reportEvent(TAG, "Starting ");
 
-        // Type 1 uses the AppSrc and starts no thread, so tlsFifo is ignored. Other types ignore
+        // Type 1 uses the AppSrc and starts no thread, so fifo is ignored. Other types ignore
         // appSrc.
-        if (payloadType == 1) {
+        if (payloadType == AudioManager.PAYLOAD_AUDIO_DOWNSTREAM) {
             this.appSrc = appSrc;
         } else {
 
-            tlsThread = new Thread(new Runnable() {
+            readerThread = new Thread(new Runnable() {
 
                 @Override
                 public void run()
                 {
                     try {
-                        BufferedInputStream fis = new BufferedInputStream(new FileInputStream(tlsFifo));
+                        BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fifo));
 
                         try {
                             while (status) {
@@ -177,11 +177,11 @@ public class AudioChannelConnection
 
                             }
                         }
-                        catch (Exception ex2) {
+                        catch (Exception e) {
                             // Any exception ends the loop for good, because the thread is not
                             // restarted.
-                            audioMonitor.reportEvent(TAG, "TLS Socket Exception: " + ex2.getMessage());
-                            Log.e(TAG, "TLS Socket Exception", ex2);
+                            audioMonitor.reportEvent(TAG, "TLS Socket Exception: " + e.getMessage());
+                            Log.e(TAG, "TLS Socket Exception", e);
                         }
                         finally {
                             audioMonitor.reportEvent(TAG, "Finishing thread");
@@ -203,8 +203,8 @@ public class AudioChannelConnection
                 }
             });
 
-            tlsThread.setName(TAG);
-            tlsThread.start();
+            readerThread.setName(TAG);
+            readerThread.start();
         }
     }
 

@@ -739,25 +739,25 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                 // timeout of the reused dialog.
                 volumeHandler.removeCallbacksAndMessages(null);
 
-                View navigator = NuboClientActivity.instance.getLayoutInflater().inflate(R.layout.volume_dialog, null);
-                volumeDialog.setContentView(navigator);
+                View dialogView = NuboClientActivity.instance.getLayoutInflater().inflate(R.layout.volume_dialog, null);
+                volumeDialog.setContentView(dialogView);
                 volumeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 volumeDialog.setCancelable(true);
 
-                ImageView streamType = (ImageView)navigator.findViewById(R.id.streamTypeIcon);
+                ImageView streamType = dialogView.findViewById(R.id.streamTypeIcon);
                 streamType.setImageDrawable(volumeDialog.getContext().getResources().getDrawable(
                     audioParams.playbackStreamType == android.media.AudioManager.STREAM_VOICE_CALL
                     ? R.drawable.phone_icon : R.drawable.music_icon)
                 );
 
-                final GoalProgressBar progressBar = (GoalProgressBar)navigator.findViewById(R.id.progressBar);
+                final GoalProgressBar progressBar = dialogView.findViewById(R.id.progressBar);
                 // The bar spans the full stored range, and the goal marks where device volume ends
                 // and extra loudness begins.
                 progressBar.setMax(maxVolume * 2);
                 progressBar.setGoal(maxVolume);
                 progressBar.setProgress(currentVolume, false);
 
-                TextView text = (TextView)navigator.findViewById(R.id.volumeText);
+                TextView text = dialogView.findViewById(R.id.volumeText);
                 text.setText("" + currentVolume + " (" + deviceVolume + ")");
 
                 volumeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

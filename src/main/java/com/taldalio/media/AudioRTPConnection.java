@@ -107,7 +107,7 @@ public class AudioRTPConnection {
                                         if (connectedEvent == null) {
                                             // Any payload type other than 1 sends audio. Type 1
                                             // takes the receive branch.
-                                            if (payloadType != 1) {
+                                            if (payloadType != AudioManager.PAYLOAD_AUDIO_DOWNSTREAM) {
                                                 //open FIFO file containing the data read from the microphone.
                                                 fifoStreamIn = new FileInputStream(netFifo);
                                                 BufferedInputStream audioStreamIn = new BufferedInputStream(fifoStreamIn);
@@ -157,7 +157,7 @@ public class AudioRTPConnection {
                                                             //send keep alive
                                                             audioMonitor.reportEvent(TAG, "Sending keep alive ");
                                                             seqb++;
-                                                            RTPpacket rtpPacket = new RTPpacket(3, seqb, seqb * 480, data2Send, bytesRead);
+                                                            RTPpacket rtpPacket = new RTPpacket(AudioManager.PAYLOAD_AUDIO_KEEP_ALIVE, seqb, seqb * 480, data2Send, bytesRead);
                                                             byte[] packet_bits = new byte[rtpPacket.getlength()];
                                                             int packet_length = rtpPacket.getpacket(packet_bits);
                                                             socket.send(new DatagramPacket(packet_bits, packet_length, inetAddress, remotePort));
@@ -168,9 +168,9 @@ public class AudioRTPConnection {
 
                                                         }
                                                     }
-                                                } catch (Exception i) {
-                                                    Log.e(TAG, "RTP Socket Exception", i);
-                                                    audioMonitor.reportEvent(TAG, "RTP Socket Exception: " + i.getMessage());
+                                                } catch (Exception e) {
+                                                    Log.e(TAG, "RTP Socket Exception", e);
+                                                    audioMonitor.reportEvent(TAG, "RTP Socket Exception: " + e.getMessage());
                                                 } finally {
                                                     // stop() may already have closed the stream and
                                                     // cleared the field.
@@ -193,9 +193,9 @@ public class AudioRTPConnection {
                                                 try {
                                                     int counter = 0;
                                                     while (status) {
-                                                        DatagramPacket datagram1 = new DatagramPacket(buf, buf.length);
+                                                        DatagramPacket received = new DatagramPacket(buf, buf.length);
                                                         try {
-                                                            socket.receive(datagram1);
+                                                            socket.receive(received);
                                                         } catch (SocketTimeoutException timeoutException) {
                                                             // Ten timeouts in a row, about 50 s with no packet,
                                                             // end the loop. Each earlier timeout sends a
@@ -210,7 +210,7 @@ public class AudioRTPConnection {
                                                                     dummy[i] = 0;
                                                                 // Keep-alives from this branch always carry sequence
                                                                 // 1 and timestamp 480, with 160 zero bytes.
-                                                                RTPpacket rtpPacket = new RTPpacket(3, 1, 480, dummy, 160);
+                                                                RTPpacket rtpPacket = new RTPpacket(AudioManager.PAYLOAD_AUDIO_KEEP_ALIVE, 1, 480, dummy, 160);
                                                                 byte[] packet_bits = new byte[rtpPacket.getlength()];
                                                                 int packet_length = rtpPacket.getpacket(packet_bits);
                                                                 socket.send(new DatagramPacket(packet_bits, packet_length, inetAddress, remotePort));
@@ -221,7 +221,7 @@ public class AudioRTPConnection {
                                                         counter = 0;
 
                                                         boolean isSilence = true;
-                                                        int length = datagram1.getLength();
+                                                        int length = received.getLength();
                                                         // Silence is judged from byte 20 onward.
                                                         for (int i = 20; i < length; i++) {
                                                             if (buf[i] == 0) {
@@ -233,21 +233,21 @@ public class AudioRTPConnection {
                                                         audioMonitor.reportEvent(audioMonitor.createStreamReadEvent(TAG + ".rtp.read", "Read " + length + " bytes.", isSilence, true, 150));
 
                                                         // create a packet from the Datagram
-                                                        if (datagram1.getLength() < 12) {
-                                                            Log.e(TAG, "Invalid packet length: " + datagram1.getLength());
+                                                        if (received.getLength() < RTPpacket.HEADER_SIZE) {
+                                                            Log.e(TAG, "Invalid packet length: " + received.getLength());
                                                         } else {
                                                             // Shorter datagrams cannot hold the 12-byte fixed
                                                             // RTP header.
-                                                            RTPpacket mpacket = new RTPpacket(buf, datagram1.getLength());
+                                                            RTPpacket rtpPacket = new RTPpacket(buf, received.getLength());
                                                             // Payload type 3 marks a keep-alive reply and is
                                                             // never forwarded.
-                                                            if (mpacket.getpayloadtype() == 3) {
+                                                            if (rtpPacket.getpayloadtype() == AudioManager.PAYLOAD_AUDIO_KEEP_ALIVE) {
                                                                 audioMonitor.reportEvent(TAG, "Received keep alive response");
                                                             } else {
                                                                 // The FIFO gets only the payload, taken to start
                                                                 // right after the 12-byte fixed header.
                                                                 if (out != null)
-                                                                    out.write(buf, 12, mpacket.payload_size);
+                                                                    out.write(buf, RTPpacket.HEADER_SIZE, rtpPacket.payload_size);
                                                                 else if (appSrc != null) {
                                                                     // buf is overwritten by the next receive, so the
                                                                     // whole datagram, header included, is copied. The
@@ -255,10 +255,10 @@ public class AudioRTPConnection {
                                                                     // 480000.
                                                                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(length);
                                                                     byteBuffer.put(buf, 0, length);
-                                                                    MediaBuffer mediaBuffer = new MediaBuffer(byteBuffer, mpacket.gettimestamp() * 1000);
+                                                                    MediaBuffer mediaBuffer = new MediaBuffer(byteBuffer, rtpPacket.gettimestamp() * 1000);
                                                                     appSrc.addAppSrcBuffer(mediaBuffer);
                                                                 }
-                                                                audioMonitor.reportEvent(audioMonitor.createStreamReadEvent(TAG + ".fifo.write", "Wrote " + mpacket.payload_size + " bytes.", isSilence, false, 150));
+                                                                audioMonitor.reportEvent(audioMonitor.createStreamReadEvent(TAG + ".fifo.write", "Wrote " + rtpPacket.payload_size + " bytes.", isSilence, false, 150));
                                                             }
                                                         }
                                                     }
@@ -296,10 +296,10 @@ public class AudioRTPConnection {
                             audioMonitor.reportEvent(TAG, "Timeout initializing udp connection: " + e.getMessage());
                             Log.e(TAG, "Timeout initializing udp connection", e);
 
-                        } catch (IOException i) {
+                        } catch (IOException e) {
 
-                            audioMonitor.reportEvent(TAG, "Error in RTP socket: " + i.getMessage());
-                            Log.e(TAG, "Error in RTP socket", i);
+                            audioMonitor.reportEvent(TAG, "Error in RTP socket: " + e.getMessage());
+                            Log.e(TAG, "Error in RTP socket", e);
 
                         } finally {
                             // Runs after every pass, including retried ones. Closing an already

@@ -114,14 +114,14 @@ public class AudioTLSConnection {
 						dos.writeUTF(RTPAuth.getAuthToken(mSessionID, mEmail));
 						dos.flush();
 						
-						String str = dis.readUTF();
-						if(str != null && str.length() > 0)
+						String reply = dis.readUTF();
+						if(reply != null && reply.length() > 0)
 						{
 
-							audioMonitor.reportEvent(TAG, "Authenticated. str: "+str);
+							audioMonitor.reportEvent(TAG, "Authenticated. str: "+reply);
 							
 							/* payload type 1 receives from the socket into the FIFO, others send the FIFO to the socket */
-							if(payloadType != 1)
+							if(payloadType != AudioManager.PAYLOAD_AUDIO_DOWNSTREAM)
 							{
 								BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tlsFifo));
 								
