@@ -377,10 +377,10 @@ Java_com_taldalio_media_GstControl_nativeMakePipe(JNIEnv *env, jobject thiz, job
 }
 
 JNIEXPORT void JNICALL
-Java_com_taldalio_media_GstControl_nativeClosePipe(JNIEnv *env, jobject thiz, jint fd1, jint fd2)
+Java_com_taldalio_media_GstControl_nativeClosePipe(JNIEnv *env, jobject thiz, jint read_fd, jint write_fd)
 {
-    close_pipe_end(fd1);
-    close_pipe_end(fd2);
+    close_pipe_end(read_fd);
+    close_pipe_end(write_fd);
 }
 
 JNIEXPORT jint JNICALL

@@ -15,7 +15,7 @@ public class ClientListenerThread extends Thread {
     public final int processId;
     public final int threadId;
     public int requestId;
-    public boolean testing = false;
+    public boolean stopped = false;
     public final DataInputStream input;
 
     public ClientListenerThread(int processId, int threadId, DataInputStream input) {
@@ -32,7 +32,7 @@ public class ClientListenerThread extends Thread {
         byte resp[] = null;
         int handledRequestId = -1;
         try {
-            while (!testing) {
+            while (!stopped) {
                 // The first pass always reads because -1 < 0. Later, a wake-up without a higher
                 // requestId re-delivers the previous response instead of reading again.
                 if (handledRequestId < requestId) {

@@ -41,17 +41,17 @@ public class GLSocketBridge {
      * woken with that id before buf is written.
      */
     public static void forwardToThread(int processId, int threadId, byte[] buf, int size, int prevId) {
-        SparseArray<ThreadConnection> k = connections.get(processId);
-        if (k == null) {
-            k = new SparseArray<ThreadConnection>();
-            connections.put(processId, k);
+        SparseArray<ThreadConnection> threads = connections.get(processId);
+        if (threads == null) {
+            threads = new SparseArray<ThreadConnection>();
+            connections.put(processId, threads);
         }
-        ThreadConnection connection = k.get(threadId);
+        ThreadConnection connection = threads.get(threadId);
 
         if (connection == null) {
             Log.v("NuboOpenGLUtils", "Starting GLThreads for process " + processId + " thread " + threadId);
             connection = new ThreadConnection();
-            k.put(threadId, connection);
+            threads.put(threadId, connection);
 
             connection.serverThread = new GLServerThread(threadId, surfaceOf(processId, threadId));
             connection.serverThread.start();
@@ -119,10 +119,8 @@ public class GLSocketBridge {
             }
         }
 
-        DataOutputStream buffer = connection.output;
-
         try {
-            buffer.write(buf, 0, size);
+            connection.output.write(buf, 0, size);
         } catch (IOException e) {
             e.printStackTrace();
         }

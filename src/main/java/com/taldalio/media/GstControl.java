@@ -36,15 +36,15 @@ public class GstControl implements AppSrc {
 
     public static native String getNativeArch();
 
-    private native void nativeInit(String uri);   // Initialize Gst
+    private native void nativeInit(String pipeline);   // Initialize Gst
     private native void nativeFinalize();         // Destroy Gst
     private native void nativePlay();             // Set pipeline to PLAYING
     private native void nativePause();            // Set pipeline to PAUSED
     private native void nativePushData();
     private static native boolean nativeClassInit();          // Initialize native class
 
-    private native int[] nativeMakePipe(FileDescriptor fileDescriptor1, FileDescriptor fileDescriptor2);
-    private native void nativeClosePipe(int fd1, int fd2);
+    private native int[] nativeMakePipe(FileDescriptor readEnd, FileDescriptor writeEnd);
+    private native void nativeClosePipe(int readFd, int writeFd);
 
     // Called from native code once the pipeline is ready to accept commands.
     private void onGStreamerInitialized () {
@@ -154,9 +154,9 @@ public class GstControl implements AppSrc {
         }
     }
 
-    public void start(String url) {
+    public void start(String pipeline) {
         audioMonitor.reportEvent(TAG, "Starting");
-        nativeInit(url);
+        nativeInit(pipeline);
         // Set before nativePlay so that onGStreamerInitialized, when native code calls it,
         // restores the PLAYING state instead of pausing.
         is_playing_desired = true;
