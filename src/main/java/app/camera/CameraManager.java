@@ -49,7 +49,7 @@ import java.io.InputStream;
 import java.util.Stack;
 
 public class CameraManager{
-    public final String cameraTag;
+    public final String pictureDir;
     public NuboClientActivity activity;
     /**
      * Path of the last captured media file.
@@ -91,7 +91,7 @@ public class CameraManager{
         // The EXIF orientation is read before decoding, and an IOException from it reaches the
         // caller. A missing file returns quietly.
         ExifInterface exif = new ExifInterface(fileName);
-        int attribute = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         Uri uri = Uri.fromFile(file);
         Bitmap bitmap = null;
@@ -119,7 +119,7 @@ public class CameraManager{
         Matrix matrix = new Matrix();
         // Only the 90, 180 and 270 degree tags rotate the image. Mirrored, transposed and unknown
         // tags are rewritten unrotated.
-        switch(attribute){
+        switch(orientation){
             case ExifInterface.ORIENTATION_NORMAL:
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -247,13 +247,13 @@ public class CameraManager{
     public boolean initialized;
     public SparseArray<CameraSession> sessions;
 
-    public CameraManager(final String cameraTag, NuboClientActivity activity){
+    public CameraManager(final String pictureDir, NuboClientActivity activity){
         // cameraInfos is null only until populateDeviceCamerasInfo returns, and after that it is
         // never null.
         cameraInfos = null;
         initialized = false;
         sessions = new SparseArray<>();
-        this.cameraTag = cameraTag;
+        this.pictureDir = pictureDir;
         callbacks = new CameraCallbacks();
         this.activity = activity;
         populateDeviceCamerasInfo();
@@ -387,28 +387,28 @@ public class CameraManager{
                 Bundle bundle = new Bundle();
                 bundle.putInt("faces", faces.length);
                 for(int i = 0; i < faces.length; i++){
-                    Bundle b = new Bundle();
+                    Bundle faceBundle = new Bundle();
                     if(faces[i].rect != null){
-                        b.putInt("rect.left", faces[i].rect.left);
-                        b.putInt("rect.top", faces[i].rect.top);
-                        b.putInt("rect.right", faces[i].rect.right);
-                        b.putInt("rect.bottom", faces[i].rect.bottom);
+                        faceBundle.putInt("rect.left", faces[i].rect.left);
+                        faceBundle.putInt("rect.top", faces[i].rect.top);
+                        faceBundle.putInt("rect.right", faces[i].rect.right);
+                        faceBundle.putInt("rect.bottom", faces[i].rect.bottom);
                     }
-                    b.putInt("score", faces[i].score);
-                    b.putInt("id", faces[i].id);
+                    faceBundle.putInt("score", faces[i].score);
+                    faceBundle.putInt("id", faces[i].id);
                     if(faces[i].leftEye != null){
-                        b.putInt("leftEye.x", faces[i].leftEye.x);
-                        b.putInt("leftEye.y", faces[i].leftEye.y);
+                        faceBundle.putInt("leftEye.x", faces[i].leftEye.x);
+                        faceBundle.putInt("leftEye.y", faces[i].leftEye.y);
                     }
                     if(faces[i].rightEye != null){
-                        b.putInt("rightEye.x", faces[i].rightEye.x);
-                        b.putInt("rightEye.y", faces[i].rightEye.y);
+                        faceBundle.putInt("rightEye.x", faces[i].rightEye.x);
+                        faceBundle.putInt("rightEye.y", faces[i].rightEye.y);
                     }
                     if(faces[i].mouth != null){
-                        b.putInt("mouth.x", faces[i].mouth.x);
-                        b.putInt("mouth.y", faces[i].mouth.y);
+                        faceBundle.putInt("mouth.x", faces[i].mouth.x);
+                        faceBundle.putInt("mouth.y", faces[i].mouth.y);
                     }
-                    bundle.putBundle("face_" + i, b);
+                    bundle.putBundle("face_" + i, faceBundle);
                 }
                 NuboClientActivity.Channel channel = activity.findChannel(session.process, 3, session.cameraId);
                 if(channel == null){
@@ -825,7 +825,7 @@ public class CameraManager{
     }
 
     public static boolean decreaseBitmapSize(Context context, File file, float coefficient){
-        boolean r = false;
+        boolean saved = false;
         Uri uri = Uri.fromFile(file);
 
         Bitmap bitmap = null;
@@ -870,7 +870,7 @@ public class CameraManager{
             error.printStackTrace();
         }
 
-        // The result overwrites the source file in place at JPEG quality 100. r turns true only
+        // The result overwrites the source file in place at JPEG quality 100. saved turns true only
         // after the stream has been flushed and closed.
         File dstFile = new File(file.getPath());
 
@@ -881,7 +881,7 @@ public class CameraManager{
                 bitmap.compress(CompressFormat.JPEG, 100, bos);
                 bos.flush();
                 bos.close();
-                r = true;
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -895,6 +895,6 @@ public class CameraManager{
                 bitmap.recycle();
         }
 
-        return r;
+        return saved;
     }
 }

@@ -32,9 +32,9 @@ public class PictureSaver implements Camera.PictureCallback {
     @Override
     public void onPictureTaken(byte[] data, Camera camera)
     {
-        // Every capture writes to the same file under cameraTag, so each new picture overwrites
+        // Every capture writes to the same file under pictureDir, so each new picture overwrites
         // the previous one.
-        String pathToFile = manager.cameraTag + "tmp.jpg";
+        String pathToFile = manager.pictureDir + "tmp.jpg";
         TextBuilder.logValue(TextBuilder.concat("takePicture. pathToFile: ", pathToFile, " data size: "), data.length, "vdesk.CameraManager");
         try {
             FileOutputStream fos = new FileOutputStream(pathToFile);

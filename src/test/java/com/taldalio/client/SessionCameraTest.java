@@ -60,10 +60,10 @@ public class SessionCameraTest extends SessionStandIns {
         // the system clears the app's cache, where pictures are saved: one that cannot be saved is
         // not sent (nor uploaded: the capture's upload below, which comes after, is the only login)
         int logins = tokens();
-        try (Stream<Path> cache = Files.walk(Paths.get(session.cameraManager.cameraTag))) {
+        try (Stream<Path> cache = Files.walk(Paths.get(session.cameraManager.pictureDir))) {
             cache.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
-        assertFalse(new File(session.cameraManager.cameraTag).exists());
+        assertFalse(new File(session.cameraManager.pictureDir).exists());
         platform.command("camera-picture");
 
         // the phone's camera app: its picture is uploaded for the capture's hash and process
