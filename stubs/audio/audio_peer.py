@@ -48,10 +48,10 @@ def log(msg):
 
 def count(name, payload):
     with lock:
-        c = counters.setdefault(name, [0, 0, 0])
-        c[0] += 1
-        c[1] += len(payload)
-        c[2] += sum(1 for b in payload if b)
+        counter = counters.setdefault(name, [0, 0, 0])
+        counter[0] += 1
+        counter[1] += len(payload)
+        counter[2] += sum(1 for b in payload if b)
 
 
 def report_loop():
@@ -103,10 +103,10 @@ def authorized(mgmt, token, rtp):
     url = mgmt.rstrip('/') + '/admin/session?' + urllib.parse.urlencode({'sessionId': sid})
     try:
         with urllib.request.urlopen(url, timeout=10) as reply:
-            s = json.loads(reply.read().decode())
+            session = json.loads(reply.read().decode())
     except (OSError, ValueError):
         return False
-    return bool(s.get('valid')) and token == ':'.join([sid, s.get('email', '')] + [s.get('audioToken', '')] * rtp)
+    return bool(session.get('valid')) and token == ':'.join([sid, session.get('email', '')] + [session.get('audioToken', '')] * rtp)
 
 
 def rtp_server(sock, mgmt):
@@ -187,8 +187,8 @@ def tcp_client(conn, addr, mgmt):
             done.wait()
         else:
             while True:
-                n = struct.unpack(">i", read_exact(conn, 4))[0]
-                count(name, read_exact(conn, n))
+                length = struct.unpack(">i", read_exact(conn, 4))[0]
+                count(name, read_exact(conn, length))
     except (EOFError, OSError) as e:
         log("%s closed (%s)" % (name, e.__class__.__name__))
     finally:
@@ -213,25 +213,25 @@ def tcp_server(server, mgmt, context):
 
 
 def main():
-    p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
-    p.add_argument("--mgmt", required=True, help="the management stand-in, e.g. http://127.0.0.1:8080")
-    p.add_argument("--rtp-port", type=int, default=50005)
-    p.add_argument("--tcp-port", type=int, default=50006)
-    p.add_argument("--tls-port", type=int, default=50004)
-    p.add_argument("--cert", help="PEM certificate for the TLS port (no TLS port without it)")
-    p.add_argument("--key", help="PEM key for the TLS port")
-    p.add_argument("--freq", type=int, default=440)
-    p.add_argument("--duration", type=float, default=300, help="seconds before the peer stops")
-    a = p.parse_args()
+    parser = argparse.ArgumentParser(description=__doc__.split("\n")[0])
+    parser.add_argument("--mgmt", required=True, help="the management stand-in, e.g. http://127.0.0.1:8080")
+    parser.add_argument("--rtp-port", type=int, default=50005)
+    parser.add_argument("--tcp-port", type=int, default=50006)
+    parser.add_argument("--tls-port", type=int, default=50004)
+    parser.add_argument("--cert", help="PEM certificate for the TLS port (no TLS port without it)")
+    parser.add_argument("--key", help="PEM key for the TLS port")
+    parser.add_argument("--freq", type=int, default=440)
+    parser.add_argument("--duration", type=float, default=300, help="seconds before the peer stops")
+    args = parser.parse_args()
 
     # every port is bound before anything starts, so a port in use ends the peer at once
     rtp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    rtp.bind(("127.0.0.1", a.rtp_port))
-    servers = [(a.tcp_port, None)]
-    if a.cert and a.key:
+    rtp.bind(("127.0.0.1", args.rtp_port))
+    servers = [(args.tcp_port, None)]
+    if args.cert and args.key:
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        context.load_cert_chain(a.cert, a.key)
-        servers.append((a.tls_port, context))
+        context.load_cert_chain(args.cert, args.key)
+        servers.append((args.tls_port, context))
     for i, (port, context) in enumerate(servers):
         server = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
         server.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
@@ -240,15 +240,15 @@ def main():
         servers[i] = (server, context)
 
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-    tone = start_tone(a.freq)
+    tone = start_tone(args.freq)
     try:
         print("LISTENING", rtp.getsockname()[1], flush=True)
         threading.Thread(target=report_loop, daemon=True).start()
         threading.Thread(target=drop_on_stdin, daemon=True).start()
-        threading.Thread(target=rtp_server, args=(rtp, a.mgmt), daemon=True).start()
+        threading.Thread(target=rtp_server, args=(rtp, args.mgmt), daemon=True).start()
         for server, context in servers:
-            threading.Thread(target=tcp_server, args=(server, a.mgmt, context), daemon=True).start()
-        time.sleep(a.duration)
+            threading.Thread(target=tcp_server, args=(server, args.mgmt, context), daemon=True).start()
+        time.sleep(args.duration)
     except KeyboardInterrupt:
         pass
     finally:
