@@ -19,8 +19,8 @@ public class NuboAudioRecord extends AudioRecord {
     /** The Constant TAG. */
     public final static String TAG = "NuboAudioRecord";
 
-    /** The m buffer elements2 rec. */
-    public int mBufferElements2Rec = 1024;
+    /** The m buffer elements to rec. */
+    public int mBufferElementsToRec = 1024;
 
     /** Buffer for the recorded audio data. */
     public byte[] mAudioData = new byte[1024];
@@ -137,9 +137,9 @@ public class NuboAudioRecord extends AudioRecord {
             Log.v(TAG, "startRecording; mState = " + mState
                     + ", nIsRecording = " + mIsRecording);
             super.startRecording();
-        } catch (IllegalStateException E)
+        } catch (IllegalStateException e)
         {
-            Log.e(TAG, "EXCEPTION=", E);
+            Log.e(TAG, "EXCEPTION=", e);
             // If the base start fails, the flag stays false and no reader thread is started.
             return;
         }
