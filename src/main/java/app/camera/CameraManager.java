@@ -81,7 +81,7 @@ public class CameraManager{
         return capturePath;
     }
 
-    public static final int jpegQuality = ClientApp.defaultThreshold;
+    public static final int jpegQuality = ClientApp.photoCompression;
 
     static public void fixBitmapOrientation(Context context, String fileName) throws IOException {
         File file = new File(fileName);
@@ -754,7 +754,7 @@ public class CameraManager{
         // The direct send over the channel is tried only at or above 350 pending and with a
         // positive hash. Any failed step leaves ok false and falls through to the HTTP upload
         // below.
-        if(ClientApp.pendingCount >= 350){
+        if(ClientApp.platformVersionCode >= 350){
             if(cameraHash > 0){
                 Log.v("nubo.CameraManager", "trySendPhotoDirectly cameraHash = " + cameraHash +
                         ", cameraProcess = " + cameraProcess);

@@ -286,21 +286,21 @@ public final class GeneralUtils {
      * open OTPForm, "fido" and "ssenstone_fido" open the fingerprint login BiometricLogin. The
      * transaction id of the accepted check goes along as the "trId" extra.
      */
-    public static void secondFactorAuth(Activity activity, String gatewayMode, String trId) {
+    public static void secondFactorAuth(Activity activity, String secondFactor, String trId) {
         Class<?> cls;
-        if (ClientApp.Params.SECOND_FACTOR_AUTH_OTP.equals(gatewayMode)
-                || ClientApp.Params.SECOND_FACTOR_AUTH_SSENSTONE_OTP.equals(gatewayMode)) {
+        if (ClientApp.Params.SECOND_FACTOR_AUTH_OTP.equals(secondFactor)
+                || ClientApp.Params.SECOND_FACTOR_AUTH_SSENSTONE_OTP.equals(secondFactor)) {
             cls = OTPForm.class;
-        } else if (ClientApp.Params.SECOND_FACTOR_AUTH_FIDO.equals(gatewayMode)
-                || ClientApp.Params.SECOND_FACTOR_AUTH_SSENSTONE_FIDO.equals(gatewayMode)) {
+        } else if (ClientApp.Params.SECOND_FACTOR_AUTH_FIDO.equals(secondFactor)
+                || ClientApp.Params.SECOND_FACTOR_AUTH_SSENSTONE_FIDO.equals(secondFactor)) {
             cls = BiometricLogin.class;
-        } else if (TextUtils.isEmpty(gatewayMode) || ClientApp.Params.SECOND_FACTOR_AUTH_NONE.equals(gatewayMode)) {
+        } else if (TextUtils.isEmpty(secondFactor) || ClientApp.Params.SECOND_FACTOR_AUTH_NONE.equals(secondFactor)) {
             // No second factor after all: continue as the callers do for "none".
             LoginController.getInstance().nuboAuthProcess(activity);
             return;
         } else {
             // An unknown factor is not skipped.
-            showErrorActivity(activity, "Unsupported second factor authentication: " + gatewayMode);
+            showErrorActivity(activity, "Unsupported second factor authentication: " + secondFactor);
             return;
         }
         Bundle extras = null;
@@ -308,7 +308,7 @@ public final class GeneralUtils {
             extras = new Bundle();
             extras.putString("trId", trId);
         }
-        Log.i(TAG, "secondFactorAuth: " + gatewayMode + " -> " + cls.getSimpleName());
+        Log.i(TAG, "secondFactorAuth: " + secondFactor + " -> " + cls.getSimpleName());
         startActivityByName(activity, cls, extras, false);
     }
 

@@ -60,7 +60,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 		float density = outMetrics.density;
-		if (NuboParams.getInstance().hasHiddenAppConfig() || ClientApp.pendingCount >= 252) {
+		if (NuboParams.getInstance().hasHiddenAppConfig() || ClientApp.platformVersionCode >= 252) {
 			statusBarHeight = 0;
 		} else {
 			statusBarHeight = (int) (45.0F * density);

@@ -126,7 +126,7 @@ public class DeflatingOutputStream extends FilterOutputStream {
     else {
 
       // Below platform level 90, buffer everything into full blocks
-      if (ClientApp.pendingCount < 90) {
+      if (ClientApp.platformVersionCode < 90) {
         // Check if the data can be added to the current input buffer
 
         try {

@@ -62,7 +62,7 @@ public class OutStreamManager {
 
 			// From level 55 the output is wrapped in a deflating stream. If wrapping fails, both
 			// streams stay null, so isConnected is false and sendCmd drops every command.
-			if (ClientApp.pendingCount >= 55) {
+			if (ClientApp.platformVersionCode >= 55) {
 				try {
 					DeflatingOutputStream dos = new DeflatingOutputStream(outputStream, 64000);
 					vweStream = new VweOutputStream(dos);
@@ -170,7 +170,7 @@ public class OutStreamManager {
 					}
 					// From level 82 the session id must be exactly 96 characters, after wrapping
 					// when running with the service, or the command is dropped.
-					if (ClientApp.pendingCount >= 82){
+					if (ClientApp.platformVersionCode >= 82){
 						if(NuboParams.withService){
 							StringBuilder sb = new StringBuilder(sess);
 							ParamsWrapper.getInstance().wrapSessionId(sb);

@@ -39,9 +39,9 @@ public class SendCommand implements Runnable{
 		this.sessionId = sessionId;
 		this.cmdArg = cmdArg;
 		this.args = args;
-		// The level is captured here so the whole frame uses one layout even if pendingCount
+		// The level is captured here so the whole frame uses one layout even if platformVersionCode
 		// changes before run.
-		this.protocolVersion = ClientApp.pendingCount;
+		this.protocolVersion = ClientApp.platformVersionCode;
 		this.needsAck = needsAck;
 	}
 

@@ -483,11 +483,11 @@ public class VWEInputStream extends DataInputStream {
         if (sendrcvType == 1) {
             long hashCode = readLong();
             byte config = 5; //ARGB_8888 by default
-            if (ClientApp.pendingCount >= 80)
+            if (ClientApp.platformVersionCode >= 80)
                 config = readByte();
 
             int density = 0;
-            if (ClientApp.pendingCount >= 270)
+            if (ClientApp.platformVersionCode >= 270)
                 density = readInt();
             decodeOptions.inPreferredConfig = toBitmapConfig(config);
             int len = readInt();
@@ -591,10 +591,10 @@ public class VWEInputStream extends DataInputStream {
 
             long hash = readLong();
             byte config = 5; //ARGB_8888 by default
-            if (ClientApp.pendingCount >= 80)
+            if (ClientApp.platformVersionCode >= 80)
                 config = readByte();
             int density = 0;
-            if (ClientApp.pendingCount >= 270)
+            if (ClientApp.platformVersionCode >= 270)
                 density = readInt();
             if (config > 0)
                 decodeOptions.inPreferredConfig = toBitmapConfig(config);

@@ -95,7 +95,7 @@ public class RoundTripTimerTask extends TimerTask {
 
                 // From platform level 75 on, the latency value is added to the command; below
                 // that the shorter form is sent.
-                if (ClientApp.pendingCount >= 75) {
+                if (ClientApp.platformVersionCode >= 75) {
                     activity.outputStreamMgr.sendCmd((byte) 17, trackIdToSend, -1, clientTs,
                             sendLatencyData);
                 } else {

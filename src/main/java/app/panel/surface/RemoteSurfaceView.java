@@ -63,12 +63,12 @@ implements SurfaceHolder.Callback {
         height = (int)((float)height / NuboClientActivity.density);
         Log.d("rdesk.RemoteSurfaceView", "dbg_surface surfaceChanged width=" + width + ", height=" + height);
         OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
-        // At pendingCount 250 or more the full long wndKey is sent. From 200 to 249 it is cast to
-        // int, keeping its low 32 bits. Below 200 nothing is sent. The fourth argument is 1 in
+        // At platformVersionCode 250 or more the full long wndKey is sent. From 200 to 249 it is
+        // cast to int, keeping its low 32 bits. Below 200 nothing is sent. The fourth argument is 1 in
         // surfaceCreated, 2 in surfaceDestroyed and 3 here.
-        if (outStream != null && ClientApp.pendingCount >= 250) {
+        if (outStream != null && ClientApp.platformVersionCode >= 250) {
             outStream.sendCmd((byte)34, this.processId, this.wndKey, 3, width, height);
-        } else if (outStream != null && ClientApp.pendingCount >= 200) {
+        } else if (outStream != null && ClientApp.platformVersionCode >= 200) {
             outStream.sendCmd((byte)34, this.processId, (int)this.wndKey, 3, width, height);
         }
         if (this.pendingAttach != null && !this.attached) {
@@ -107,9 +107,9 @@ implements SurfaceHolder.Callback {
         this.setZOrderOnTop(false);
         OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
         if (outStream != null) {
-            if (ClientApp.pendingCount >= 250) {
+            if (ClientApp.platformVersionCode >= 250) {
                 outStream.sendCmd((byte)34, this.processId, this.wndKey, 1, -1, -1);
-            } else if (ClientApp.pendingCount >= 200) {
+            } else if (ClientApp.platformVersionCode >= 200) {
                 outStream.sendCmd((byte)34, this.processId, (int)this.wndKey, 1, -1, -1);
             }
         }
@@ -122,9 +122,9 @@ implements SurfaceHolder.Callback {
         // Cleared first, so waitForSurfaceReady stops treating this surface as ready.
         this.surfaceReady = false;
         OutStreamManager outStream = NuboClientActivity.instance != null ? NuboClientActivity.instance.outputStreamMgr : null;
-        if (outStream != null && ClientApp.pendingCount >= 250) {
+        if (outStream != null && ClientApp.platformVersionCode >= 250) {
             outStream.sendCmd((byte)34, this.processId, this.wndKey, 2, -1, -1);
-        } else if (outStream != null && ClientApp.pendingCount >= 200) {
+        } else if (outStream != null && ClientApp.platformVersionCode >= 200) {
             outStream.sendCmd((byte)34, this.processId, (int)this.wndKey, 2, -1, -1);
         }
         NuboClientActivity activity = NuboClientActivity.instance;

@@ -47,7 +47,7 @@ public class ClientApp {
 	public static String versionName = "1";
 	public static String packageName = "none";
 	public static int versionCode = 0;
-	public static int pendingCount;
+	public static int platformVersionCode;
 
 	public Context context;
 
@@ -58,11 +58,11 @@ public class ClientApp {
 	//Key hash supplied in the last notification(if any)
 	public String keyHash = null;
 
-	public static boolean isSessionFlagged;
+	public static boolean audioPermissionRequested;
 	//Application specific parameters
 	public Map<String, ?> params;
 
-	public static int defaultThreshold = 70;
+	public static int photoCompression = 70;
 
 	public static boolean isDebugMode;
 	public static boolean isTablet, isXlarge;
@@ -237,8 +237,8 @@ public class ClientApp {
 		context.startActivity(intent);
 	}
 
-	public static int getPendingCount() {
-		return pendingCount;
+	public static int getPlatformVersionCode() {
+		return platformVersionCode;
 	}
 
 	public static boolean isInitialized() {
@@ -272,10 +272,10 @@ public class ClientApp {
 		}
 
 		public static void resetPasscodeWipe(ServiceCallback callback) {
-			final String lastNotice = NuboParams.getInstance().loginToken;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			// action=3 is sent as a literal. The login token is passed through MgmtUrls.encode()
 			// before it is appended.
-			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + MgmtUrls.encode(lastNotice);
+			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3" + "&loginToken=" + MgmtUrls.encode(loginToken);
 			// When withService is set, the full URL is passed through
 			// MgmtUrls.withProvisioningUser() before it is sent.
 			if (NuboParams.withService) {
@@ -297,8 +297,8 @@ public class ClientApp {
 		}
 
 		public static void checkFidoAuth(ServiceCallback callback) {
-			final String lastNotice = NuboParams.getInstance().loginToken;
-			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.encode(lastNotice);
+			final String loginToken = NuboParams.getInstance().loginToken;
+			final String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.encode(loginToken);
 			service(url, null, callback);
 		}
 
@@ -308,8 +308,8 @@ public class ClientApp {
 		}
 		//Optionally with a request type, a device hash and/or a JSON body
 		public static void checkFidoAuth(ServiceCallback callback, String requestType, String deviceHash, JSONObject jObj) {
-			final String lastNotice = NuboParams.getInstance().loginToken;
-			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.encode(lastNotice);
+			final String loginToken = NuboParams.getInstance().loginToken;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken=" + MgmtUrls.encode(loginToken);
 			// Each optional query parameter is appended only when it is non-null, after passing
 			// through MgmtUrls.encode().
 			if (requestType != null) {

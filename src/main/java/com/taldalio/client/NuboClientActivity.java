@@ -450,7 +450,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 							params.sessionId = res.getString("sessionId");
 							params.audioToken = res.optString("audioToken");
 							if (res.has("platformVersionCode")) {
-								ClientApp.pendingCount = res.getInt("platformVersionCode");
+								ClientApp.platformVersionCode = res.getInt("platformVersionCode");
 							}
 						}
 					}

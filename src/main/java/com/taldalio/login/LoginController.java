@@ -705,7 +705,7 @@ public class LoginController {
 				+ supportedConf;
 		String url = NuboParams.getInstance().getMgmtUrl() + pathAndQuery;
 		//adding filtered redId to solve issues with notification on old clients
-		if (ClientApp.pendingCount >= 340) { // There is a filtered RedID
+		if (ClientApp.platformVersionCode >= 340) { // There is a filtered RedID
 			String pushToken = NuboParams.getInstance().pushToken;
 			if (pushToken == null || pushToken.length() <= 0) {
 				Log.e("nubo.Debugger", "getClientConf: RedID is empty!");

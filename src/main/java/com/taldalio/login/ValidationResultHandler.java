@@ -63,11 +63,11 @@ public class ValidationResultHandler implements Runnable {
                     if (ParamValidator.checkStatus(status) && checkPlatformVersionCode(platformCode) &&
                             checkPhotoCompression(photoCompression)) {
 
-                    	// From here on pendingCount holds the server platform code; it gates
+                    	// From here on platformVersionCode holds the server platform code; it gates
                     	// sendCameraDetails (85 and up), the regid (340 and up) and getClientConf
                     	// (202 and up).
-                    	ClientApp.pendingCount = platformCode;
-                    	ClientApp.defaultThreshold = photoCompression;
+                    	ClientApp.platformVersionCode = platformCode;
+                    	ClientApp.photoCompression = photoCompression;
                     	if (clientProperties != null) {
                 	       	Iterator<String> keys = clientProperties.keys();
                         	while (keys.hasNext()) {
@@ -88,7 +88,7 @@ public class ValidationResultHandler implements Runnable {
                         boolean sendCameraDetails = validation.params.sendCameraDetails;
                         // The server can override sendCameraDetails only from platform 85 on;
                         // otherwise the stored value stays.
-                        if (ClientApp.pendingCount >= 85) {
+                        if (ClientApp.platformVersionCode >= 85) {
                             
                        	 	String sendCam = result.optString("sendCameraDetails");
                        	 	if (!TextUtils.isEmpty(sendCam)) {

@@ -114,9 +114,9 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
         this.audioParams = new AudioParams();
 
         String audioConnectionType = NuboParams.getInstance().audioConnectionType;
-        // CHANNEL is honoured only together with the pendingCount check. If that check fails, the
-        // type is not "TLS" either, so the connection falls through to RTP.
-        if("CHANNEL".equals(audioConnectionType) && ClientApp.pendingCount >= 330) {
+        // CHANNEL is honoured only together with the platformVersionCode check. If that check fails,
+        // the type is not "TLS" either, so the connection falls through to RTP.
+        if("CHANNEL".equals(audioConnectionType) && ClientApp.platformVersionCode >= 330) {
             Log.e(TAG, "Use channel audio!");
             USE_CHANNEL = true;
         }
@@ -320,8 +320,8 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                 public void run() {
                     // The first request in the process asks for RECORD_AUDIO and marks the flag.
                     // Later requests skip the prompt and apply directly.
-                    if( !ClientApp.isSessionFlagged ) {
-                        ClientApp.isSessionFlagged = true;
+                    if( !ClientApp.audioPermissionRequested ) {
+                        ClientApp.audioPermissionRequested = true;
                         nuboClientActivity.permissionRequestInProgress = true;
                         PermissionListener permissionListener = new PermissionListener() {
                             @Override

@@ -160,9 +160,9 @@ public class NuboMediaPlayer extends MediaPlayer {
 	
 	public void setDurationInServer(int durationInServer) {
 		this.mDurationInServer = durationInServer;
-		// The stored duration is always updated; it is sent only when pendingCount is at least
+		// The stored duration is always updated; it is sent only when platformVersionCode is at least
 		// 201.
-		if(ClientApp.pendingCount >= 201){
+		if(ClientApp.platformVersionCode >= 201){
 			OutStreamManager.getInstance().sendCmd(
 					(byte) 37,
 					mProcessId,

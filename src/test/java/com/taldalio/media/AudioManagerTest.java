@@ -34,7 +34,7 @@ public class AudioManagerTest {
     @Before
     public void createAudio() throws Exception {
         ActivatedApp.start("http://127.0.0.1:9");
-        ClientApp.isSessionFlagged = true;
+        ClientApp.audioPermissionRequested = true;
         activity = Robolectric.buildActivity(NuboClientActivity.class).create().get();
         audio = new AudioManager(InetAddress.getByName("127.0.0.1"), false, activity, "S1", "a@b.c", "T0");
     }
