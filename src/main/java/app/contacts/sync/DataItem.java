@@ -235,52 +235,52 @@ public class DataItem
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(out);
 		try {
-			ByteArrayOutputStream out0 = new ByteArrayOutputStream();
-			DataOutputStream stream0 = new DataOutputStream(out0);
+			ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
+			DataOutputStream bodyStream = new DataOutputStream(bodyBytes);
 
-            stream0.writeUTF("_id");
-            stream0.writeLong(this.id);
+            bodyStream.writeUTF("_id");
+            bodyStream.writeLong(this.id);
             
-            stream0.writeUTF("mimetype");
-            stream0.writeUTF(this.mimetype);
+            bodyStream.writeUTF("mimetype");
+            bodyStream.writeUTF(this.mimetype);
 
-            stream0.writeUTF("raw_contact_id");
-            stream0.writeLong(this.rawContactId);
+            bodyStream.writeUTF("raw_contact_id");
+            bodyStream.writeLong(this.rawContactId);
 
-            stream0.writeUTF("is_primary");
-            stream0.writeInt(this.isPrimary);
+            bodyStream.writeUTF("is_primary");
+            bodyStream.writeInt(this.isPrimary);
             
-            stream0.writeUTF("is_super_primary");
-            stream0.writeInt(this.isSuperPrimary);
+            bodyStream.writeUTF("is_super_primary");
+            bodyStream.writeInt(this.isSuperPrimary);
 
-            stream0.writeUTF("data_version");
-            stream0.writeInt(this.dataVersion);
+            bodyStream.writeUTF("data_version");
+            bodyStream.writeInt(this.dataVersion);
 
             int valuesCount = 6;
             
-            valuesCount += writeValue(stream0, "data1", this.data1);
-            valuesCount += writeValue(stream0, "data2", this.data2);
-            valuesCount += writeValue(stream0, "data3", this.data3);
-            valuesCount += writeValue(stream0, "data4", this.data4);
-            valuesCount += writeValue(stream0, "data5", this.data5);
-            valuesCount += writeValue(stream0, "data6", this.data6);
-            valuesCount += writeValue(stream0, "data7", this.data7);
-            valuesCount += writeValue(stream0, "data8", this.data8);
-            valuesCount += writeValue(stream0, "data9", this.data9);
-            valuesCount += writeValue(stream0, "data10", this.data10);
-            valuesCount += writeValue(stream0, "data11", this.data11);
-            valuesCount += writeValue(stream0, "data12", this.data12);
-            valuesCount += writeValue(stream0, "data13", this.data13);
-            valuesCount += writeValue(stream0, "data14", this.data14);
-            valuesCount += writeValue(stream0, "data15", this.data15);
-            valuesCount += writeValue(stream0, "data_sync1", this.dataSync1);
-            valuesCount += writeValue(stream0, "data_sync2", this.dataSync2);
-            valuesCount += writeValue(stream0, "data_sync3", this.dataSync3);
-            valuesCount += writeValue(stream0, "data_sync4", this.dataSync4);
+            valuesCount += writeValue(bodyStream, "data1", this.data1);
+            valuesCount += writeValue(bodyStream, "data2", this.data2);
+            valuesCount += writeValue(bodyStream, "data3", this.data3);
+            valuesCount += writeValue(bodyStream, "data4", this.data4);
+            valuesCount += writeValue(bodyStream, "data5", this.data5);
+            valuesCount += writeValue(bodyStream, "data6", this.data6);
+            valuesCount += writeValue(bodyStream, "data7", this.data7);
+            valuesCount += writeValue(bodyStream, "data8", this.data8);
+            valuesCount += writeValue(bodyStream, "data9", this.data9);
+            valuesCount += writeValue(bodyStream, "data10", this.data10);
+            valuesCount += writeValue(bodyStream, "data11", this.data11);
+            valuesCount += writeValue(bodyStream, "data12", this.data12);
+            valuesCount += writeValue(bodyStream, "data13", this.data13);
+            valuesCount += writeValue(bodyStream, "data14", this.data14);
+            valuesCount += writeValue(bodyStream, "data15", this.data15);
+            valuesCount += writeValue(bodyStream, "data_sync1", this.dataSync1);
+            valuesCount += writeValue(bodyStream, "data_sync2", this.dataSync2);
+            valuesCount += writeValue(bodyStream, "data_sync3", this.dataSync3);
+            valuesCount += writeValue(bodyStream, "data_sync4", this.dataSync4);
 
             // If writing the body throws, for example writeUTF on text over 65535 encoded bytes,
             // nothing has reached out and an empty array is returned.
-            byte[] body = out0.toByteArray();
+            byte[] body = bodyBytes.toByteArray();
             
             stream.writeInt(valuesCount);
 
