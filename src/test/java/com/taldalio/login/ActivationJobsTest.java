@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testutil.MgmtStandIn;
 import testutil.Screens;
 
-/** Issue 4's jobs: the start, activation by e-mail, player or SMS, and validation's outcomes. */
+/** The start, activation by e-mail, player or SMS, and validation's outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationJobsTest {
     static MgmtStandIn mgmt;

@@ -60,7 +60,7 @@ import testutil.AndroidKeyStoreStandIn;
 import testutil.MgmtStandIn;
 import testutil.Screens;
 
-/** Issue 5's jobs: the login factors and the screens around them. */
+/** The login factors and the screens around them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     static MgmtStandIn mgmt;
