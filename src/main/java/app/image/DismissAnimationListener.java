@@ -47,7 +47,7 @@ public class DismissAnimationListener extends AnimatorListenerAdapter {
             // When the last item goes, the notification button and list are hidden and
             // notificationsCleared is set.
             if (binder.adapter.getCount() == 0) {
-                ((ImageButton) binder.activity.findViewById(R.id.button_notification)).setVisibility(View.INVISIBLE);
+                binder.activity.findViewById(R.id.button_notification).setVisibility(View.INVISIBLE);
                 binder.activity.hideNotificationList();
                 binder.activity.notificationsCleared = true;
             }

@@ -37,14 +37,14 @@ public class NotificationAdapter extends ArrayAdapter<PlatformNotification> {
         if (notification.icon != null) {
             ((ImageView) view.findViewById(R.id.small_icon)).setImageBitmap(notification.icon);
         } else {
-            ((ImageView) view.findViewById(R.id.small_icon)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.small_icon).setVisibility(View.INVISIBLE);
         }
         // The title falls back to the label; with neither, the title view is hidden.
         if (notification.title != null) {
             notification.title = notification.truncate(notification.title);
             ((TextView) view.findViewById(androidx.media.R.id.title)).setText(notification.title);
         } else if (notification.label == null) {
-            ((TextView) view.findViewById(androidx.media.R.id.title)).setVisibility(View.INVISIBLE);
+            view.findViewById(androidx.media.R.id.title).setVisibility(View.INVISIBLE);
         } else {
             notification.label = notification.truncate(notification.label);
             ((TextView) view.findViewById(androidx.media.R.id.title)).setText(notification.label);
@@ -53,7 +53,7 @@ public class NotificationAdapter extends ArrayAdapter<PlatformNotification> {
             notification.text = notification.truncate(notification.text);
             ((TextView) view.findViewById(androidx.media.R.id.text)).setText(notification.text);
         } else {
-            ((TextView) view.findViewById(androidx.media.R.id.text)).setVisibility(View.INVISIBLE);
+            view.findViewById(androidx.media.R.id.text).setVisibility(View.INVISIBLE);
         }
         view.setTag(notification);
         return view;

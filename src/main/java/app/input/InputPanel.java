@@ -602,7 +602,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 			}
 		}
 
-		TextView watermarkText = (TextView)rootLayout.findViewById(R.id.watermarkText);
+		TextView watermarkText = rootLayout.findViewById(R.id.watermarkText);
 		watermarkText.setText(NuboParams.getInstance().watermark);
 
 		root.setMinimumWidth(width);

@@ -39,12 +39,12 @@ public class Mgmt extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mgmt);
 		
-		emailField = (EditText)findViewById(R.id.mgmtEmailET);
-		serverField = (EditText)findViewById(R.id.mgmtServerET);
-		gatewayField = (EditText)findViewById(R.id.mgmtGwET);
-		menuButton = (Button)findViewById(R.id.menuBtn);
-		emailLabel = (TextView)findViewById(R.id.mgmtEmailTV);
-		gatewayLabel = (TextView)findViewById(R.id.mgmtGwTV);
+		emailField = findViewById(R.id.mgmtEmailET);
+		serverField = findViewById(R.id.mgmtServerET);
+		gatewayField = findViewById(R.id.mgmtGwET);
+		menuButton = findViewById(R.id.menuBtn);
+		emailLabel = findViewById(R.id.mgmtEmailTV);
+		gatewayLabel = findViewById(R.id.mgmtGwTV);
 	}
 	
 	/* (non-Javadoc)

@@ -79,9 +79,9 @@ public class AboutDevice extends NuboActivity {
 		public View getView(int position,final View convertView, ViewGroup parent) {
 			// A fresh row is inflated on every call; convertView is never reused.
 			View row = inflater.inflate(R.layout.about_device_item, null);
-			TextView title = (TextView) row.findViewById(R.id.nameTV);
-			TextView value = (TextView) row.findViewById(R.id.valueTV);
-			Button button = (Button) row.findViewById(R.id.aboutItemBtn);
+			TextView title = row.findViewById(R.id.nameTV);
+			TextView value = row.findViewById(R.id.valueTV);
+			Button button = row.findViewById(R.id.aboutItemBtn);
 			final InfoItem item = (InfoItem) getItem(position);
 			title.setText(items.get(position).title);
 			title.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class AboutDevice extends NuboActivity {
 		items.add(item);
 		InfoAdapter menuadapter = new InfoAdapter(this, items);
 			 
-		deviceList = (ListView) findViewById(R.id.aboutLV);
+		deviceList = findViewById(R.id.aboutLV);
 		deviceList.setAdapter(menuadapter);
         deviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override

@@ -24,7 +24,7 @@ public class ActivationExpired extends NuboActivity {
         if(ClientApp.isXlarge){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        activateButton = (Button)findViewById(R.id.activationExpiredButton);
+        activateButton = findViewById(R.id.activationExpiredButton);
         // createuserdisable sets both this label and the target in goToNextScreen, so the two must
         // stay in step.
         if(getResources().getBoolean(R.bool.createuserdisable))

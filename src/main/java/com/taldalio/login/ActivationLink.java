@@ -29,12 +29,12 @@ public class ActivationLink extends NuboActivity {
 		if(ClientApp.isXlarge){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		TextView userName = (TextView) findViewById(R.id.activationEmailTextViewEmail);
-		changeEmailButton = (Button) findViewById(R.id.activationChangeEmailBtn);		
+		TextView userName = findViewById(R.id.activationEmailTextViewEmail);
+		changeEmailButton = findViewById(R.id.activationChangeEmailBtn);		
 		userName.setText(NuboParams.getInstance().getVaId());
 		changeEmailButton.setOnClickListener(changeEmailListener);
 		
-		TextView txt = (TextView) findViewById(R.id.activationTextViewEmail);
+		TextView txt = findViewById(R.id.activationTextViewEmail);
 		String str = getResources().getString(R.string.activationSent);
 		Spanned res = null;
 		// FROM_HTML_OPTION_USE_CSS_COLORS exists only from API 24 (N). Older versions use the

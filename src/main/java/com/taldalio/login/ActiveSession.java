@@ -28,9 +28,9 @@ public class ActiveSession extends NuboActivity {
         if(ClientApp.isXlarge){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        cancelButton = (Button)findViewById(R.id.cancelBtn);
+        cancelButton = findViewById(R.id.cancelBtn);
         cancelButton.setOnClickListener(clickListener);
-        closeSessionsButton = (Button)findViewById(R.id.closeSessBtn);
+        closeSessionsButton = findViewById(R.id.closeSessBtn);
         closeSessionsButton.setOnClickListener(clickListener);
 
         // Unless screen capture is enabled in params, FLAG_SECURE blocks screenshots and recording

@@ -340,9 +340,9 @@ public class BiometricLogin extends AppCompatActivity {
 			securityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // no window title
 			securityDialog.setContentView(R.layout.dialog_security);
 			securityDialog.setCancelable(false); // dialog can only go-away with button clicks
-			TextView dialogText = (TextView) securityDialog.findViewById(R.id.dialogText);
+			TextView dialogText = securityDialog.findViewById(R.id.dialogText);
 			dialogText.setText(showBiometricSecurityDialog ? R.string.fingerConfMessage : R.string.fingerUnavailable);
-			Button okBtn = (Button) securityDialog.findViewById(R.id.okDialogBtn);
+			Button okBtn = securityDialog.findViewById(R.id.okDialogBtn);
 			if (showBiometricSecurityDialog) // device supports it, but biometric not configured
 				okBtn.setOnClickListener(new View.OnClickListener() { // user can goto prepare fingerprint in settings
 					@Override
@@ -358,7 +358,7 @@ public class BiometricLogin extends AppCompatActivity {
 				okBtn.setVisibility(View.INVISIBLE);
 
 
-			Button cancelBtn = (Button) securityDialog.findViewById(R.id.cancelDialogBtn);
+			Button cancelBtn = securityDialog.findViewById(R.id.cancelDialogBtn);
 			cancelBtn.setOnClickListener(new View.OnClickListener() { // user can login using passcode
 				@Override
 				public void onClick(View v) {

@@ -281,14 +281,14 @@ public class CreatePlayer extends NuboActivity {
         // padding after every background change.
         fieldPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
 
-        workEmailField = (EditText) findViewById(R.id.workEmail);
-        firstNameField = (EditText) findViewById(R.id.firstName);
-        lastNameField = (EditText) findViewById(R.id.lastName);
-        jobTitleField = (JobListTextView) findViewById(R.id.jobTitle);
-        noFirstNameText = (TextView) findViewById(R.id.NoFirstTextView);
-        noLastNameText = (TextView) findViewById(R.id.NoLastTextView);
-        noJobTitleText = (TextView) findViewById(R.id.NoJobTextView);
-        noEmailText = (TextView) findViewById(R.id.NoEmailTextView);
+        workEmailField = findViewById(R.id.workEmail);
+        firstNameField = findViewById(R.id.firstName);
+        lastNameField = findViewById(R.id.lastName);
+        jobTitleField = findViewById(R.id.jobTitle);
+        noFirstNameText = findViewById(R.id.NoFirstTextView);
+        noLastNameText = findViewById(R.id.NoLastTextView);
+        noJobTitleText = findViewById(R.id.NoJobTextView);
+        noEmailText = findViewById(R.id.NoEmailTextView);
 
 		createPlayerButton = findViewById(R.id.createPlayerButton);
 		createPlayerButton.setOnClickListener(createPlayerClickListener);

@@ -24,7 +24,7 @@ public class DisableUserDevice extends NuboActivity {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);    
 		}
 
-		this.messageText = (TextView) this.findViewById(R.id.disableMsg);
+		this.messageText = this.findViewById(R.id.disableMsg);
 		String message = "";
 
 		// disableStatus holds the status that opened this screen. Status 5 shows the device

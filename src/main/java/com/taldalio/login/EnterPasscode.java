@@ -129,13 +129,13 @@ public class EnterPasscode extends NuboActivity {
 			GeneralUtils.setViewBackground(this.findViewById(R.id.epMainLayout));
 		}
 
-		this.secondLayout = (RelativeLayout) this.findViewById(R.id.epSecondLayout);
-		this.passcodeField = (EditText) this.findViewById(R.id.passCodeValue);
+		this.secondLayout = this.findViewById(R.id.epSecondLayout);
+		this.passcodeField = this.findViewById(R.id.passCodeValue);
 
-		this.okButton = (Button) this.findViewById(R.id.epPasscodeOK);
+		this.okButton = this.findViewById(R.id.epPasscodeOK);
 
 		this.avatarView = findViewById(!isPrivateFone ? R.id.epImageView : R.id.spGreetings) ;
-		this.callLayout = (RelativeLayout) this.findViewById(R.id.epCallLayout);
+		this.callLayout = this.findViewById(R.id.epCallLayout);
 
 		this.avatarView.setOnTouchListener(touchListener);
 		this.vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -340,7 +340,7 @@ public class EnterPasscode extends NuboActivity {
 		}
 		else if (id == R.id.passcode_del) {
 			// Deleting a digit also hides the error layout.
-			RelativeLayout secondlayout = (RelativeLayout) this.findViewById(R.id.epSecondLayout);
+			RelativeLayout secondlayout = this.findViewById(R.id.epSecondLayout);
 			secondlayout.setVisibility(View.INVISIBLE);
 
 			String oldText = this.passcodeField.getText().toString();

@@ -312,23 +312,23 @@ public class EnterPassword extends NuboActivity {
         GeneralUtils.setViewBackground(this.findViewById(R.id.enterPasswordLayout));
         this.findViewById(R.id.enterPasswordImageView).setOnTouchListener(touchListener);
 
-        titleField = (EditText)findViewById(R.id.passwordTitle);
+        titleField = findViewById(R.id.passwordTitle);
         
-        requiredLayout = (LinearLayout)findViewById(R.id.passwordRequired);
-        requiredText = (TextView)findViewById(R.id.passwordRequired4);
+        requiredLayout = findViewById(R.id.passwordRequired);
+        requiredText = findViewById(R.id.passwordRequired4);
         // The hint shows the same minimum length, from passcodeMinChars, that the check on the enter
         // button uses.
         String requiredText4Hint = resources.getString(R.string.passwordRequired4).replace("N1", String.valueOf(NuboParams.getInstance().passcodeMinChars));
         requiredText.setText(requiredText4Hint);
         
-        expiredLayout = (LinearLayout)findViewById(R.id.passwordExpired);
+        expiredLayout = findViewById(R.id.passwordExpired);
         // Hidden by default. It is shown below only for an expired passcode and hidden again once
         // the user types.
         expiredLayout.setVisibility(View.INVISIBLE);
         
-        errorText = (TextView)findViewById(R.id.passwordError);
+        errorText = findViewById(R.id.passwordError);
         
-        passwordField = (EditText)findViewById(R.id.passwordValue);
+        passwordField = findViewById(R.id.passwordValue);
         passwordField.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -348,10 +348,10 @@ public class EnterPassword extends NuboActivity {
             }
         });
 
-        enterButton = (Button) findViewById(R.id.enterPasswordButton);
+        enterButton = findViewById(R.id.enterPasswordButton);
         enterButton.setOnClickListener(clickListener);
 
-        forgetButton = (Button) findViewById(R.id.forgetPassword);
+        forgetButton = findViewById(R.id.forgetPassword);
         forgetButton.setOnClickListener(clickListener);
 
         // Entry state starts fresh on every creation.

@@ -68,16 +68,16 @@ public class ErrorActivity extends NuboActivity {
 
 		GeneralUtils.setViewBackground(this.findViewById(R.id.errorMainRL));
 
-		tryAgainButton = (Button) findViewById(R.id.errorTryAgainBtn);
+		tryAgainButton = findViewById(R.id.errorTryAgainBtn);
 		tryAgainButton.setOnClickListener(retryListener);
 
-		progressBar = (ProgressBar) findViewById(R.id.errorProgressBar);
+		progressBar = findViewById(R.id.errorProgressBar);
 
-		ImageView cloudIV = (ImageView) findViewById(R.id.errorCloudIV);
+		ImageView cloudIV = findViewById(R.id.errorCloudIV);
 		if (!NuboParams.withService)
 			cloudIV.setOnLongClickListener(longClickListener);
 		
-		TextView numberTV = (TextView) findViewById(R.id.errorNumberTV);
+		TextView numberTV = findViewById(R.id.errorNumberTV);
 		numberTV.setOnLongClickListener(longClickListener);
 
 		// This code is shown when the intent supplies no ERROR_MESSAGE or an empty one.

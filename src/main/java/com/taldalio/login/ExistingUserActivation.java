@@ -188,15 +188,15 @@ public class ExistingUserActivation extends NuboActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        noEmailText = (TextView) findViewById(R.id.nbNoEmailTextView);
-        emailField = (EditText) findViewById(R.id.nuWorkEmail);
-        createPlayerButton = (Button) findViewById(R.id.nbCreatePlayer);
-        sendButton = (Button) findViewById(R.id.nbSendButton);
+        noEmailText = findViewById(R.id.nbNoEmailTextView);
+        emailField = findViewById(R.id.nuWorkEmail);
+        createPlayerButton = findViewById(R.id.nbCreatePlayer);
+        sendButton = findViewById(R.id.nbSendButton);
         GeneralUtils.setViewBackground(this.findViewById(R.id.nuboUserLayout));
         createPlayerButton.setOnClickListener(clickListener);
         sendButton.setOnClickListener(clickListener);
-        defaultDomainText = (TextView) findViewById(R.id.nbDefaultDomain);
-        warningText = (TextView) findViewById(R.id.nbWarningTransmitted);
+        defaultDomainText = findViewById(R.id.nbDefaultDomain);
+        warningText = findViewById(R.id.nbWarningTransmitted);
 
         // This resource flag removes the create button.
         if (getResources().getBoolean(R.bool.createuserdisable))

@@ -125,7 +125,7 @@ public class ForgotPasscode extends NuboActivity {
 		}
 
 		// Reset password/Key
-		resetPasscodeView = (TextView) this.findViewById(R.id.resetPasscode);
+		resetPasscodeView = this.findViewById(R.id.resetPasscode);
 
 		// passcodeType equal to 1 picks the password label; any other value picks the passcode
 		// label.

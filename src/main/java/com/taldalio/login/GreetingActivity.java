@@ -176,7 +176,7 @@ public class GreetingActivity extends NuboActivity {
 		if (!isPrivateFlavor) {
 			Typeface tf = Typeface.createFromAsset(getAssets(),
 					"fonts/greetings.ttf");
-			TextView welcomeMessage = (TextView) findViewById(R.id.spGreetings);
+			TextView welcomeMessage = findViewById(R.id.spGreetings);
 			welcomeMessage.setTypeface(tf);
 		}
 		

@@ -739,7 +739,7 @@ public class LoginController {
 		// Not cancelable, so the OK button is the only way out of the dialog.
 		dialog.setCancelable(false);
 
-		Button okButton = (Button) dialog.findViewById(OK_BUTTON);
+		Button okButton = dialog.findViewById(OK_BUTTON);
 		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View arg0) {

@@ -37,9 +37,9 @@ public class LoginMenuBar extends RelativeLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(10, 0, 0, 0);
 		this.addView(floatingBarView, params);
-        menuLayout = (LinearLayout)floatingBarView.findViewById(R.id.menuLL);
+        menuLayout = floatingBarView.findViewById(R.id.menuLL);
         menuLayout.setVisibility(View.GONE);
-        aboutButton = (ImageButton)floatingBarView.findViewById(R.id.about_btn);
+        aboutButton = floatingBarView.findViewById(R.id.about_btn);
         aboutButton.setVisibility(View.VISIBLE);
         aboutButton.setOnClickListener(new MenuSettingsListener(LoginMenuBar.this));
         

@@ -94,21 +94,21 @@ public class OTPForm extends NuboActivity {
             timerEnabled = false;
         }
 
-        errorText = (TextView) findViewById(R.id.otpError);
+        errorText = findViewById(R.id.otpError);
         errorText.setVisibility(View.INVISIBLE);
 
         // This overwrites the field default of 90 before the value is first used.
         timeoutSeconds = NuboParams.getInstance().otpTimeout;
-        timeOutText = (TextView) findViewById(R.id.otpTimeOutMsg);
+        timeOutText = findViewById(R.id.otpTimeOutMsg);
         updateCountdownText(timeoutSeconds);
 
-        otpButton = (Button) findViewById(R.id.otpButton);
+        otpButton = findViewById(R.id.otpButton);
         otpButton.setOnClickListener(clickListener);
-        otpValue = (EditText) findViewById(R.id.otpValue);
+        otpValue = findViewById(R.id.otpValue);
 
-        progressBar = (ProgressBar) findViewById(R.id.checkProgress);
+        progressBar = findViewById(R.id.checkProgress);
 
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(clickListener);
 
         // The reset button is wired only in the otpType 0 case. The null check lets a
@@ -127,7 +127,7 @@ public class OTPForm extends NuboActivity {
         }
         // set fields visible
         otpValue.setVisibility(View.VISIBLE);
-        RelativeLayout inputlayout01 = (RelativeLayout) findViewById(R.id.inputlayout01);
+        RelativeLayout inputlayout01 = findViewById(R.id.inputlayout01);
         inputlayout01.setVisibility(View.GONE);
 
         otpValue.addTextChangedListener(new TextWatcher() {
@@ -410,9 +410,9 @@ public class OTPForm extends NuboActivity {
         otpForm.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         otpForm.dialog.setContentView(R.layout.dialog_security);
         otpForm.dialog.setCancelable(false);
-        final Button dialogOKBtn = (Button) otpForm.dialog.findViewById(R.id.okDialogBtn);
+        final Button dialogOKBtn = otpForm.dialog.findViewById(R.id.okDialogBtn);
         dialogOKBtn.setOnClickListener(new OtpDismissListener(otpForm));
-        final Button dialogCancelBtn = (Button) otpForm.dialog.findViewById(R.id.cancelDialogBtn);
+        final Button dialogCancelBtn = otpForm.dialog.findViewById(R.id.cancelDialogBtn);
         dialogCancelBtn.setOnClickListener(new OtpConfirmListener(otpForm));
         otpForm.dialog.show();
     }

@@ -159,7 +159,7 @@ public class PasswordLock extends NuboActivity {
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        final Button dialogOKBtn = (Button) dialog.findViewById(R.id.okDialogBtn);
+        final Button dialogOKBtn = dialog.findViewById(R.id.okDialogBtn);
         dialogOKBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

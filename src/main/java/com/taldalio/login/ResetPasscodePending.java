@@ -38,9 +38,9 @@ public class ResetPasscodePending extends NuboActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        TextView emailTV = (TextView) findViewById(R.id.activationEmailTextViewEmail);
+        TextView emailTV = findViewById(R.id.activationEmailTextViewEmail);
 
-        cancelButton = (Button) findViewById(R.id.resetPasscodeCancelBtnBtn);
+        cancelButton = findViewById(R.id.resetPasscodeCancelBtnBtn);
 
         String email = NuboParams.getInstance().getVaId();
 
@@ -50,10 +50,10 @@ public class ResetPasscodePending extends NuboActivity {
         // resetBiometric takes precedence over resetOtp. When neither is set, the layout's
         // default text stays.
         if (NuboParams.getInstance().resetBiometric) {
-            TextView textEmailTV = (TextView) findViewById(R.id.activationTextViewEmail);
+            TextView textEmailTV = findViewById(R.id.activationTextViewEmail);
             textEmailTV.setText(getResources().getString(R.string.resetBiometricent));
         }else if (NuboParams.getInstance().resetOtp){
-            TextView textEmailTV = (TextView) findViewById(R.id.activationTextViewEmail);
+            TextView textEmailTV = findViewById(R.id.activationTextViewEmail);
             textEmailTV.setText(getResources().getString(R.string.resetOTPSent));
         } else {
             return;

@@ -118,18 +118,18 @@ public class SMSEnterCode extends NuboActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		
-		digitFields[0] = (EditText)findViewById(R.id.smsDigit1);
-		digitFields[1] = (EditText)findViewById(R.id.smsDigit2);
-		digitFields[2] = (EditText)findViewById(R.id.smsDigit3);
-		digitFields[3] = (EditText)findViewById(R.id.smsDigit4);
-		digitFields[4] = (EditText)findViewById(R.id.smsDigit5);
-		sendButton = (Button)findViewById(R.id.nbSendButton);
+		digitFields[0] = findViewById(R.id.smsDigit1);
+		digitFields[1] = findViewById(R.id.smsDigit2);
+		digitFields[2] = findViewById(R.id.smsDigit3);
+		digitFields[3] = findViewById(R.id.smsDigit4);
+		digitFields[4] = findViewById(R.id.smsDigit5);
+		sendButton = findViewById(R.id.nbSendButton);
 		sendButton.setOnClickListener(clickListener);
-		changePhoneButton = (Button) findViewById(R.id.nbCreatePlayer);
+		changePhoneButton = findViewById(R.id.nbCreatePlayer);
 		changePhoneButton.setOnClickListener(clickListener);
 		changePhoneButton.setText(NuboParams.getInstance().resetPasscodePending ? getResources().getString(R.string.cancelResetPasscode) : getResources().getString(R.string.changePhone));
-		errorText = (TextView)findViewById(R.id.nbErrorTV);
-		phoneNumberText = (TextView) findViewById(R.id.nbPhoneNumber);
+		errorText = findViewById(R.id.nbErrorTV);
+		phoneNumberText = findViewById(R.id.nbPhoneNumber);
 	    
 		// Each field gets its own text watcher and key listener, both carrying the field's index.
 		for (int i = 0; i < digitFields.length; i++) {

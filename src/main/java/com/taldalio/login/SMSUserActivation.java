@@ -90,12 +90,12 @@ public class SMSUserActivation extends NuboActivity {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 			
-	        countryCodeField = (EditText)this.findViewById(R.id.smsCountryCode);
-	        phoneNumberField = (EditText) this.findViewById(R.id.smsPhoneNumber);
-	        countrySpinner = (Spinner) this.findViewById(R.id.spinnerCountry);
-	        sendButton = (Button) findViewById(R.id.nbSendButton);
+	        countryCodeField = this.findViewById(R.id.smsCountryCode);
+	        phoneNumberField = this.findViewById(R.id.smsPhoneNumber);
+	        countrySpinner = this.findViewById(R.id.spinnerCountry);
+	        sendButton = findViewById(R.id.nbSendButton);
 	        sendButton.setOnClickListener(clickListener);
-	        errorText = (TextView)this.findViewById(R.id.nbErrorTV);
+	        errorText = this.findViewById(R.id.nbErrorTV);
 	        
 	        phoneNumberField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        	

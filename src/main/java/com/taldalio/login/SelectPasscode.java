@@ -71,12 +71,12 @@ public class SelectPasscode extends NuboActivity {
 		// of 2.0 gives 34 px.
 		dotPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17, resources.getDisplayMetrics());
 
-		enterPasscodeText = (TextView) findViewById(R.id.spEnterPasscode);
-		passcodeEntryLayout = (RelativeLayout) findViewById(R.id.spSecondLayout);
-		wrongPasscodeLayout = (RelativeLayout) findViewById(R.id.spSecondLayout1);
-		wrongPasscodeText = (TextView) findViewById(R.id.spWrongPasscode1);
-		passcodeField = (EditText) findViewById(R.id.spPassCodeValue);
-		passcodeExpiredLayout = (LinearLayout) findViewById(R.id.spPasscodeExpired);
+		enterPasscodeText = findViewById(R.id.spEnterPasscode);
+		passcodeEntryLayout = findViewById(R.id.spSecondLayout);
+		wrongPasscodeLayout = findViewById(R.id.spSecondLayout1);
+		wrongPasscodeText = findViewById(R.id.spWrongPasscode1);
+		passcodeField = findViewById(R.id.spPassCodeValue);
+		passcodeExpiredLayout = findViewById(R.id.spPasscodeExpired);
 
 		Intent intent = getIntent();
 		if (intent.getExtras() != null)
@@ -177,7 +177,7 @@ public class SelectPasscode extends NuboActivity {
 		}
 		else if (viewId == R.id.spPasscodeOK) {
 			String passcode = passcodeField.getText().toString();
-			Button okButton = (Button)findViewById(R.id.spPasscodeOK);
+			Button okButton = findViewById(R.id.spPasscodeOK);
 			// OK stays disabled while the entry is processed and is re-enabled below.
 			okButton.setClickable(false);
 			if (passcode == null)

@@ -35,9 +35,9 @@ public class SignIn extends NuboActivity {
 		handler = new Handler();
 		rootLayout = findViewById(R.id.signInRootLayout);
 		secondLayout = findViewById(R.id.signInSecondLayout);
-		progressBar = (ProgressBar) findViewById(R.id.signInProgressBar);
-		userName = (EditText) findViewById(R.id.signInUserName);
-		password = (EditText) findViewById(R.id.signInPassword);
+		progressBar = findViewById(R.id.signInProgressBar);
+		userName = findViewById(R.id.signInUserName);
+		password = findViewById(R.id.signInPassword);
 		GeneralUtils.setViewBackground(rootLayout);
 		findViewById(R.id.signInButton).setOnClickListener(new View.OnClickListener() {
 			@Override
