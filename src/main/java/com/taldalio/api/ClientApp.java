@@ -64,7 +64,8 @@ public class ClientApp {
 
 	public static int photoCompression = 70;
 
-	public static boolean isDebugMode;
+	// Set by FatalErrorActivity (a rooted device): LoginController then sends no more requests
+	public static boolean isDeviceRooted;
 	public static boolean isTablet, isXlarge;
 	public static int uiModeSingle, uiModeDual;
 

@@ -9,7 +9,7 @@ import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
 
 /**
- * Final screen using the device_rooted layout. It sets ClientApp.isDebugMode and closes itself
+ * Final screen using the device_rooted layout. It sets ClientApp.isDeviceRooted and closes itself
  * when stopped or on back.
  */
 public class FatalErrorActivity extends NuboActivity {
@@ -20,7 +20,7 @@ public class FatalErrorActivity extends NuboActivity {
         super.onCreate(savedInstanceState);
 
         Log.e("FatalErrorActivity", "Start FatalErrorActivity");
-        ClientApp.isDebugMode = true;
+        ClientApp.isDeviceRooted = true;
 
         setContentView(R.layout.device_rooted);
         

@@ -495,14 +495,14 @@ public class LoginController {
 		GeneralUtils.startActivityForClass(activity, FingerprintMissingActivity.class);
 	}
 	/**
-	 * Sends the activation request; the isDebugMode and wifiDisable checks return before any
+	 * Sends the activation request; the isDeviceRooted and wifiDisable checks return before any
 	 * request is made.
 	 */
 	private void sendActivate(final String email,final Activity activity,
 			final boolean isRetry,final JSONObject[] result) {
 
 
-		if (ClientApp.isDebugMode) {
+		if (ClientApp.isDeviceRooted) {
 		    return;
 		}
 		final NuboParams params = NuboParams.getInstance();
@@ -598,7 +598,7 @@ public class LoginController {
 			 boolean isRetry,final JSONObject[] result,
 			final Class<?> cls) {
 
-		if (ClientApp.isDebugMode) {
+		if (ClientApp.isDeviceRooted) {
 		    return;
 		}
 		if (params.wifiDisable && ConnectionState.getInstance().networkType != 2) {
@@ -672,7 +672,7 @@ public class LoginController {
 	 */
 	public void getClientConf(final Activity activity, final Class<?> cls) {
 
-		if (ClientApp.isDebugMode) {
+		if (ClientApp.isDeviceRooted) {
 		    return;
 		}
 		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2) {
