@@ -285,8 +285,8 @@ public class ClientApp {
 			service(url, null, callback);
 		}
 
-		public static void checkBiometric(String username, ServiceCallback callback) {
-			service(MgmtUrls.checkBiometricUrl(NuboParams.getInstance().loginToken, username), null, callback);
+		public static void checkBiometric(String biometricToken, ServiceCallback callback) {
+			service(MgmtUrls.checkBiometricUrl(NuboParams.getInstance().loginToken, biometricToken), null, callback);
 		}
 
 		public static void resendOtpCode(ServiceCallback callback) {
