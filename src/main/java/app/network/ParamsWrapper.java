@@ -25,27 +25,27 @@ public class ParamsWrapper {
 
     // Copies up to three camera infos and pads each parameter string with "#$#" followed by '#' characters
     public synchronized CameraManager.CameraInfoHolder[] wrapCameraInfo(CameraManager cameraManager,
-                                                                        CameraManager.CameraInfoHolder[] output) {
-        // A null manager is logged and output is handed back untouched.
+                                                                        CameraManager.CameraInfoHolder[] cameraInfos) {
+        // A null manager is logged and cameraInfos is handed back untouched.
         if (cameraManager == null) {
             Log.e("nubo.GWParamsWrapper", "wrapCameraInfo. cameraManager is null");
-            return output;
+            return cameraInfos;
         }
         int maxCameraNum = 3;
-        CameraManager.CameraInfoHolder[] input = new CameraManager.CameraInfoHolder[maxCameraNum];
-        for (int i = 0; i < maxCameraNum; i++) input[i] = cameraManager.new CameraInfoHolder();
-        // Entries of output past the third are ignored.
-        int validLen = output.length > 0 ? output.length : 0;
+        CameraManager.CameraInfoHolder[] wrapped = new CameraManager.CameraInfoHolder[maxCameraNum];
+        for (int i = 0; i < maxCameraNum; i++) wrapped[i] = cameraManager.new CameraInfoHolder();
+        // Entries of cameraInfos past the third are ignored.
+        int validLen = cameraInfos.length > 0 ? cameraInfos.length : 0;
         for (int i = 0; i < maxCameraNum; i++) {
             StringBuilder sbData;
             if (i < validLen) {
-                input[i].info.facing = output[i].info.facing;
-                input[i].info.orientation = output[i].info.orientation;
+                wrapped[i].info.facing = cameraInfos[i].info.facing;
+                wrapped[i].info.orientation = cameraInfos[i].info.orientation;
                 sbData = new StringBuilder();
                 int paramsLen = 0;
-                if (output[i].parameters != null && output[i].parameters.length() > 0) {
-                    paramsLen = output[i].parameters.length();
-                    sbData.append(output[i].parameters);
+                if (cameraInfos[i].parameters != null && cameraInfos[i].parameters.length() > 0) {
+                    paramsLen = cameraInfos[i].parameters.length();
+                    sbData.append(cameraInfos[i].parameters);
                 }
                 sbData.append("#$#");
                 // Fills to 3500 chars, e.g. 100 chars of parameters + 3 + 3397 = 3500. Parameters
@@ -55,15 +55,15 @@ public class ParamsWrapper {
             else {
                 // Missing slots get -1000 for facing and orientation and a parameter string of
                 // pure padding.
-                input[i].info.facing = -1000;
-                input[i].info.orientation = -1000;
+                wrapped[i].info.facing = -1000;
+                wrapped[i].info.orientation = -1000;
                 sbData = new StringBuilder();
                 sbData.append("#$#");
                 for (int j = 0; j < 3497; j++) sbData.append("#");
             }
-            input[i].parameters = sbData.toString();
+            wrapped[i].parameters = sbData.toString();
         }
-        return input;
+        return wrapped;
     }
 
     // Pads the session id to a fixed length of 96 characters
