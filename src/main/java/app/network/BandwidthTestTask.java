@@ -54,15 +54,15 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
         // host. The external host always gets 80.
         int port = (TextUtils.isEmpty(this.hostname)||!this.hostname.equals(this.networkTest.externalHost))&&NuboParams.getInstance().isSslMgmtUrl()?443:80;
 
-        // The session token is sent as loginToken, but only on the built-in server paths.
-        String sessionToken = NuboParams.getInstance().loginToken;
+        // The login token goes along only on the built-in server paths.
+        String loginToken = NuboParams.getInstance().loginToken;
 
         if (this.isDownload)
         {
             // The built-in test moves 10 MB on the session's server. The external test moves 1 MB.
             if (this.networkTest.testState == NetworkTest.TestState.BANDWIDTH_START)
             {
-                String path = "/html/player/10MB.dat?loginToken=" + sessionToken;
+                String path = "/html/player/10MB.dat?loginToken=" + loginToken;
                 this.client.download(this.hostname, port, path);
             }
             else
@@ -74,7 +74,7 @@ public class BandwidthTestTask extends AsyncTask<String,Integer,Void>
         {
             if (this.networkTest.testState == NetworkTest.TestState.BANDWIDTH_START)
             {
-                String path = "/file/uploadDummyFile?loginToken=" + sessionToken;
+                String path = "/file/uploadDummyFile?loginToken=" + loginToken;
                 this.client.upload(this.hostname, port, path, 10_000_000);
             }
             else
