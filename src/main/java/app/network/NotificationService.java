@@ -298,7 +298,7 @@ public class NotificationService {
 
 
         String defaultMessage = "New message from Cirrus";
-        int iconLabel = R.drawable.app_icon;
+        int iconId = R.drawable.app_icon;
         String mContentText = "";
         String category = "nubo";
         PendingIntent pendingDeleteIntent = null;
@@ -306,20 +306,20 @@ public class NotificationService {
             switch (notificationType) {
                 case -2: // app install
                     defaultMessage = "Cirrus Player Activation";
-                    iconLabel = R.drawable.app_icon;
+                    iconId = R.drawable.app_icon;
                     mContentTitle = data.get("title");
                     mContentText = data.get("notifyLocation");
                     break;
                 case 0: // email
                     intent.addCategory("email");
-                    iconLabel = R.drawable.email;
+                    iconId = R.drawable.email;
                     mContentTitle = data.get("title");
                     mContentText = data.get("notifyLocation");
                     messageSuffix = " Email messages"; // "2 Email messages", not one more " Email" per mail
                     break;
                 case 1: // calendar
                     intent.addCategory("calendar");
-                    iconLabel = R.drawable.calendar;
+                    iconId = R.drawable.calendar;
                     mContentTitle = data.get("title");
                     String eventLoc = data.get("notifyLocation");
                     String eventTime = data.get("notifyTime");
@@ -413,7 +413,7 @@ public class NotificationService {
                                     PendingIntent.FLAG_CANCEL_CURRENT);
 
                             CharSequence tickerText = defaultMessage;
-                            iconLabel = R.drawable.app_icon;
+                            iconId = R.drawable.app_icon;
                             // The "_RING" suffix keeps ring channels apart from message channels,
                             // because the ring channel carries its own sound. Example: sound on,
                             // vibrate off gives "nubo_true_false_RING".
@@ -488,14 +488,14 @@ public class NotificationService {
 
                 case 2: // instant messaging
                     intent.addCategory("IM");
-                    iconLabel = R.drawable.whatsaapnubo;
+                    iconId = R.drawable.whatsaapnubo;
                     mContentTitle = data.get("title");
                     mContentText = data.get("notifyLocation");
                     break;
                 case 6: // platform notification
                     category = "platform";
                     intent.addCategory("nubo");
-                    iconLabel = R.drawable.app_icon;
+                    iconId = R.drawable.app_icon;
                     mContentTitle = data.get("title");
                     mContentText = data.get("notifyLocation");
                     intent.putExtra("keyHash", keyHash);
@@ -566,11 +566,11 @@ public class NotificationService {
                     }
 
 
-                    iconLabel = R.drawable.app_icon;
+                    iconId = R.drawable.app_icon;
                     break;
                 }
                 default:
-                    iconLabel = R.drawable.app_icon;
+                    iconId = R.drawable.app_icon;
                     mContentTitle = data.get("title");
                     mContentText = data.get("notifyLocation");
                     intent.putExtra("keyHash", keyHash);
@@ -600,7 +600,7 @@ public class NotificationService {
             // Example: "nubo_false_true".
             String channelId = "nubo_" + isSoundEnabled + "_" + isVibrateEnabled; // new channel per setting
             com.taldalio.util.Log.i("NotificationService", "Build notification. channelID: " + channelId);
-            Notification mNotification = buildNotification(ClientApp.getAppContext(), iconLabel, contentInt, pendingDeleteIntent, mWhen,
+            Notification mNotification = buildNotification(ClientApp.getAppContext(), iconId, contentInt, pendingDeleteIntent, mWhen,
                     notificationType, mContentTitle, mContentText, defaultMessage, category, channelId);
             // Set the notification options
             if (mNotification != null) {
@@ -643,7 +643,7 @@ public class NotificationService {
                         Notification.Builder mNotifBuilder = new Notification.Builder(context)
                                 .setContentTitle(context.getString(R.string.app_name))
                                 .setContentText("")
-                                .setSmallIcon(iconLabel)
+                                .setSmallIcon(iconId)
                                 .setGroup("nubo_group")
                                 .setGroupSummary(true)
                                 .setContentIntent(contentInt);
