@@ -54,7 +54,7 @@ public class UploadFiles extends Activity {
             Toast.makeText(this,"Not Validated yet",Toast.LENGTH_LONG).show();
             GeneralUtils.startActivityForClass(this,WelcomeScreen.class);
         } else {
-           getIntentParams();
+           uploadSharedFiles();
         }
         // Finishes at once; uploads continue in the background callbacks.
         this.finish();
@@ -81,7 +81,7 @@ public class UploadFiles extends Activity {
     }
 
 
-    private void getIntentParams() {
+    private void uploadSharedFiles() {
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
