@@ -98,14 +98,14 @@ public class SoftKeyboardPopup extends PopupWindow
         final Rect r = new Rect();
         this.popupView.getWindowVisibleDisplayFrame(r);
 
-        final int nearScreenHeight = r.bottom;
+        final int visibleBottom = r.bottom;
         final int screenHeight = dispSize.y;
 
         // visible frame outside the display: no keyboard height to report
-        if (nearScreenHeight <= 0 || nearScreenHeight >= screenHeight)
+        if (visibleBottom <= 0 || visibleBottom >= screenHeight)
             return 0;
         // Example: display height 1920 and visible bottom 1200 give a keyboard height of 720.
-        return screenHeight - nearScreenHeight;
+        return screenHeight - visibleBottom;
     }
 
     public final void onKeyboardHeightChanged(final int height, final int orientation)
