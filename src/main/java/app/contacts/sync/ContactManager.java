@@ -81,20 +81,20 @@ public class ContactManager
 		        	Data.MIMETYPE + "=?";
 	        	Cursor cursorData = resolver.query(contentUri, DataItem.DataQuery.projection, selection, selectionArgs, null);
 	        	while (cursorData.moveToNext()) {
-	        		DataItem vaultDataItem = new DataItem(cursorData);
-	        		if (vaultDataItem.mimetype.equals("vnd.android.cursor.item/vnd.com.msi.profile")) {
+	        		DataItem profileDataItem = new DataItem(cursorData);
+	        		if (profileDataItem.mimetype.equals("vnd.android.cursor.item/vnd.com.msi.profile")) {
 			    		// SYNC4 must be a decimal string, since Long.parseLong throws
 			    		// NumberFormatException on null or other text and that ends the whole
 			    		// export. Only rows written after syncMark pass: with mark 7, rows with
 			    		// SYNC4 8 or more are sent.
-			    		if (Long.parseLong(vaultDataItem.dataSync4.asString()) > syncMark) {
-				    		rawContact.dataRows.add(vaultDataItem);
+			    		if (Long.parseLong(profileDataItem.dataSync4.asString()) > syncMark) {
+				    		rawContact.dataRows.add(profileDataItem);
 	
 				    		// queries all data rows associated with the corresponding vault raw contact
 				    		// (rows of the synced mime types are added to that raw contact)
 
 				    		String[] selectionArgsRawContact = new String[]{
-		        	    		vaultDataItem.data5.asString()
+		        	    		profileDataItem.data5.asString()
 				    		};
 				    		Uri accountsUriVaultRawContact = RawContacts.CONTENT_URI;
 				    		String idClause = RawContacts._ID + "=?";
@@ -106,7 +106,7 @@ public class ContactManager
 								// A vault raw contact linked from several profile rows is added
 								// once per row.
 								rawContacts.add(rawContactVault);
-					    		rawContactVault.dataRows.add(vaultDataItem);
+					    		rawContactVault.dataRows.add(profileDataItem);
 					    		Uri contentUriVaultDataItem = DataItem.DataQuery.contentUri;
 			    	        	String selectionVaultDataItem = CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=?";
 			    	        	String[] selectionArgsVaultDataItem = new String[]{
