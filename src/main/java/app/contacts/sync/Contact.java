@@ -356,16 +356,16 @@ public class Contact {
     			continue;
     		}
     		// keep the removed raw contact separate from the remaining ones
-    		for (RawContact vaultContactRow: this.rawContacts) {
-    			Long vaultRawContactId = vaultContactRow.rawContactId;
+    		for (RawContact otherRawContact: this.rawContacts) {
+    			Long otherRawContactId = otherRawContact.rawContactId;
     			// Keep-separate exceptions are added against every raw contact of this contact
     			// that is being kept, so the removed one does not stay aggregated with them.
-    			if ((linkedRawContactId != vaultRawContactId) && (!linkedRawContacts.contains(vaultRawContactId))) {
+    			if ((linkedRawContactId != otherRawContactId) && (!linkedRawContacts.contains(otherRawContactId))) {
 		    		operationList.add(ContentProviderOperation
 		    			.newUpdate(AggregationExceptions.CONTENT_URI)
 		    			.withValue(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_SEPARATE)
 		    			.withValue(AggregationExceptions.RAW_CONTACT_ID1, linkedRawContactId)
-		    			.withValue(AggregationExceptions.RAW_CONTACT_ID2, vaultContactRow.rawContactId)
+		    			.withValue(AggregationExceptions.RAW_CONTACT_ID2, otherRawContact.rawContactId)
 		    			.build());
     			}
     		}
