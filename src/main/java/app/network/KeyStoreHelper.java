@@ -2,7 +2,6 @@ package app.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -59,8 +58,6 @@ public class KeyStoreHelper {
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             throw new RuntimeException("Failed to get KeyGenerator instance", e);
         }
-
-        FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
     }
 
     public final SecretKey createKey() {
@@ -108,8 +105,8 @@ public class KeyStoreHelper {
             } else {
                 // Decryption never creates a key. If none exists, init fails and null is returned.
                 SecretKey key = (SecretKey) keyStore.getKey("SysAidKey", null);
-                String par = prefs.getString("EncryptedPasswordIV", "");
-                byte[] iv = Base64.decode(par, Base64.DEFAULT);
+                String ivText = prefs.getString("EncryptedPasswordIV", "");
+                byte[] iv = Base64.decode(ivText, Base64.DEFAULT);
                 cipher.init(encryptmode, key, new IvParameterSpec(iv));
             }
             return cipher;
@@ -141,14 +138,14 @@ public class KeyStoreHelper {
      * when none exists, and null is returned on failure.
      */
     public final SecretKey getOrCreateKey(){
-        SecretKey keyFirst;
+        SecretKey key;
         String err;
         try {
             keyStore.load(null);
-            keyFirst = (SecretKey) keyStore.getKey("SysAidKey", null);
+            key = (SecretKey) keyStore.getKey("SysAidKey", null);
 
-            if (keyFirst != null)
-                return keyFirst;
+            if (key != null)
+                return key;
             return createKey();
 
         } catch (IOException e) {
