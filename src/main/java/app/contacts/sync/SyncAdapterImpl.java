@@ -89,8 +89,8 @@ public class SyncAdapterImpl extends AbstractThreadedSyncAdapter {
         catch (RemoteException ex) {
             ex.printStackTrace();
         }
-        final OutStreamManager instance = OutStreamManager.getInstance();
-        if (instance.isConnected()) {
+        final OutStreamManager outStream = OutStreamManager.getInstance();
+        if (outStream.isConnected()) {
             synchronized (ContactManager.LOCK) {
                 // Export is done under ContactManager.LOCK. It starts from the stored mark.
                 exportRawBlock = ContactManager.exportRawBlock(this.context, syncMark);
@@ -116,7 +116,7 @@ public class SyncAdapterImpl extends AbstractThreadedSyncAdapter {
                 catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                instance.sendCmd((byte)61, this.pendingMessageType, new Object[] { byteArrayOutputStream.toByteArray() });
+                outStream.sendCmd((byte)61, this.pendingMessageType, new Object[] { byteArrayOutputStream.toByteArray() });
             }
             else {
                 dataSent = false;
