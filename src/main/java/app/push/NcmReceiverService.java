@@ -48,9 +48,9 @@ public abstract class NcmReceiverService extends Service {
         HashMap<String,String> map = new HashMap<String,String>();
         while(keys.hasNext()) {
           String key = keys.next();
-          String msg = intent.getExtras().getString(key);
-          if (msg != null) {
-            map.put(key, msg);
+          String value = intent.getExtras().getString(key);
+          if (value != null) {
+            map.put(key, value);
           }
         }
 

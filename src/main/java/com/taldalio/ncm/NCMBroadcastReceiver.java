@@ -47,14 +47,14 @@ public class NCMBroadcastReceiver
     }
    } else if (intent.getAction().equals("com.taldalio.ncm.MSG_EVENT") && appID.equals(appInfo.packageName)) {
     if (intent.getExtras() != null) {
-     Iterator<String> intIter = intent.getExtras().keySet().iterator();
+     Iterator<String> keys = intent.getExtras().keySet().iterator();
      HashMap<String, String> params = new HashMap<>();
-     while (intIter.hasNext()) {
-      String prm = intIter.next();
-      String prmval = intent.getExtras().getString(prm);
-      if (prmval != null) {
-       params.put(prm, prmval);
-       Log.e(TAG, "Param: " + prm + ", value: " + prmval);
+     while (keys.hasNext()) {
+      String key = keys.next();
+      String value = intent.getExtras().getString(key);
+      if (value != null) {
+       params.put(key, value);
+       Log.e(TAG, "Param: " + key + ", value: " + value);
       }
      }
      NotificationService.getInstance(context).handleNotification(params);
