@@ -92,7 +92,6 @@ public class ClientApp {
 			}
 		});
 
-		int v = Build.VERSION.SDK_INT;
 		try {
 			// If the lookup fails, versionName, packageName and versionCode keep their defaults:
 			// "1", "none" and 0.
@@ -124,7 +123,7 @@ public class ClientApp {
 		Log.init(this.getAppContext());
 		Log.i(LOG_TAG, "Starting Nubo client version: " + versionName + " (" + versionCode + ")");
 		Log.i(LOG_TAG, "Device: " + Build.MANUFACTURER +", " + Build.MODEL);
-		Log.i(LOG_TAG, "Android version: " + Build.VERSION.RELEASE + " - " + v);
+		Log.i(LOG_TAG, "Android version: " + Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT);
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		isTablet = context.getResources().getBoolean(R.bool.isTablet);
