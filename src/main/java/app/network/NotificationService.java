@@ -262,10 +262,10 @@ public class NotificationService {
         // Each key then gets its own slot, which type 7 can cancel later. Any other shape uses the
         // type as the id, so notifications of the same type replace each other.
         if (nuboPackageID != null) {
-            final String[] sf = nuboPackageID.split(",");
-            if (sf != null && sf.length == 2) {
-                nuboPackageID = sf[0];
-                keyHash = sf[1];
+            final String[] parts = nuboPackageID.split(",");
+            if (parts != null && parts.length == 2) {
+                nuboPackageID = parts[0];
+                keyHash = parts[1];
                 notificationId = keyHash.hashCode();
             } else {
                 notificationId = notificationType;
