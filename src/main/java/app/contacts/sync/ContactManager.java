@@ -218,15 +218,15 @@ public class ContactManager
             Log.i("acme.ContactManager", "prepareAllContacts: syncVersion = " + syncVersion);
     		ContentResolver resolver = context.getContentResolver();
     		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-    		Cursor ctcr = resolver.query(
+    		Cursor contactsCursor = resolver.query(
     					Contact.ContactQuery.contentUri, 
     					Contact.ContactQuery.projection, 
     					null, 
     					null, 
     					null);
     		try {
-    			while (ctcr.moveToNext()) {
-            		Contact contact = new Contact(ctcr);
+    			while (contactsCursor.moveToNext()) {
+            		Contact contact = new Contact(contactsCursor);
             		contact.prepareAccount(resolver, operationList, syncVersion);
             		// This is checked only after a whole contact, so a batch can exceed 100
             		// operations by one contact's worth.
@@ -245,8 +245,8 @@ public class ContactManager
             		}
     			}
     		} finally {
-    			if (ctcr != null)
-    				ctcr.close();
+    			if (contactsCursor != null)
+    				contactsCursor.close();
     		}
     		// Applies what is left after the last contact. An empty list is not submitted.
     		if (operationList.size() > 0) {

@@ -59,11 +59,11 @@ public class RawContact
     
     public void loadDataRows(final ContentResolver contentResolver) {
         // Rows are appended without clearing dataRows, so a second call adds the same rows again.
-        final Cursor query = contentResolver.query(DataItem.DataQuery.contentUri, DataItem.DataQuery.projection, "raw_contact_id=?", new String[] { Long.toString(this.rawContactId) }, null);
-        while (query.moveToNext()) {
-            this.dataRows.add(new DataItem(query));
+        final Cursor cursor = contentResolver.query(DataItem.DataQuery.contentUri, DataItem.DataQuery.projection, "raw_contact_id=?", new String[] { Long.toString(this.rawContactId) }, null);
+        while (cursor.moveToNext()) {
+            this.dataRows.add(new DataItem(cursor));
         }
-        query.close();
+        cursor.close();
     }
     
     /**
