@@ -222,19 +222,19 @@ public class Track {
         File[] logFiles = logsDir.listFiles();
         ArrayList<LogFile> logFilesList = new ArrayList<LogFile>();
         for (int i = 0; i < logFiles.length; i++) {
-            File lfc = logFiles[i];
-            if (lfc.getName().endsWith(".lck")) {
+            File file = logFiles[i];
+            if (file.getName().endsWith(".lck")) {
                 continue;
             }
             LogFile logFile = new LogFile();
-            String logFileName = lfc.getName();
+            String logFileName = file.getName();
             try {
-                String logFileBody = getStringFromFile(lfc);
+                String logFileBody = getStringFromFile(file);
                 logFile.fileName = logFileName;
                 logFile.fileBody = logFileBody;
                 logFilesList.add(logFile);
             } catch (Exception e) {
-                com.taldalio.util.Log.e(TAG, "Error reading log file " + lfc.getName(), e);
+                com.taldalio.util.Log.e(TAG, "Error reading log file " + file.getName(), e);
             }
         }
         eventData.other.logFiles = logFilesList.toArray(new LogFile[logFilesList.size()]);
@@ -261,8 +261,8 @@ public class Track {
         return theInstance;
     }
 
-    private static String getStringFromFile(File lfc) throws IOException {
-        FileInputStream fl = new FileInputStream(lfc);
+    private static String getStringFromFile(File file) throws IOException {
+        FileInputStream fl = new FileInputStream(file);
         String logFileBody = convertStreamToString(fl);
         // Make sure you close all streams.
         fl.close();
