@@ -90,7 +90,7 @@ public class KeyStoreHelper {
      * Returns null on any failure. For ENCRYPT_MODE no IV is passed, so the cipher chooses one.
      * Decryption reads the IV only from preferences, so that IV must be stored there.
      */
-    public Cipher getCipher(int encryptmode){
+    public Cipher getCipher(int cipherMode){
         Cipher cipher = null;
         String err;
         try {
@@ -100,14 +100,14 @@ public class KeyStoreHelper {
                             + KeyProperties.BLOCK_MODE_CBC + "/"
                             + KeyProperties.ENCRYPTION_PADDING_PKCS7);
 
-            if (encryptmode == Cipher.ENCRYPT_MODE){
+            if (cipherMode == Cipher.ENCRYPT_MODE){
                 cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             } else {
                 // Decryption never creates a key. If none exists, init fails and null is returned.
                 SecretKey key = (SecretKey) keyStore.getKey("SysAidKey", null);
                 String ivText = prefs.getString("EncryptedPasswordIV", "");
                 byte[] iv = Base64.decode(ivText, Base64.DEFAULT);
-                cipher.init(encryptmode, key, new IvParameterSpec(iv));
+                cipher.init(cipherMode, key, new IvParameterSpec(iv));
             }
             return cipher;
         } catch (NoSuchAlgorithmException e){
