@@ -49,8 +49,8 @@ public class MgmtUrls {
 	}
 
 	/** Asks whether a part of a stream file exists on the server. */
-	public static String checkStreamFileUrl(String loginToken, String streamUrl) {
-		return build("/checkStreamFile?loginToken=" + encode(loginToken) + "&streamName=" + encode(streamUrl));
+	public static String checkStreamFileUrl(String loginToken, String streamFileName) {
+		return build("/checkStreamFile?loginToken=" + encode(loginToken) + "&streamName=" + encode(streamFileName));
 	}
 
 	/** Checks a one-time password. */
