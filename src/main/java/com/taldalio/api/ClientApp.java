@@ -64,7 +64,8 @@ public class ClientApp {
 
 	public static int photoCompression = 70;
 
-	public static boolean isDebugMode;
+	// Set by FatalErrorActivity (a rooted device): LoginController then sends no more requests
+	public static boolean isDeviceRooted;
 	public static boolean isTablet, isXlarge;
 	public static int uiModeSingle, uiModeDual;
 
@@ -91,7 +92,6 @@ public class ClientApp {
 			}
 		});
 
-		int v = Build.VERSION.SDK_INT;
 		try {
 			// If the lookup fails, versionName, packageName and versionCode keep their defaults:
 			// "1", "none" and 0.
@@ -123,7 +123,7 @@ public class ClientApp {
 		Log.init(this.getAppContext());
 		Log.i(LOG_TAG, "Starting Nubo client version: " + versionName + " (" + versionCode + ")");
 		Log.i(LOG_TAG, "Device: " + Build.MANUFACTURER +", " + Build.MODEL);
-		Log.i(LOG_TAG, "Android version: " + Build.VERSION.RELEASE + " - " + v);
+		Log.i(LOG_TAG, "Android version: " + Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT);
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		isTablet = context.getResources().getBoolean(R.bool.isTablet);
@@ -284,8 +284,8 @@ public class ClientApp {
 			service(url, null, callback);
 		}
 
-		public static void checkBiometric(String username, ServiceCallback callback) {
-			service(MgmtUrls.checkBiometricUrl(NuboParams.getInstance().loginToken, username), null, callback);
+		public static void checkBiometric(String biometricToken, ServiceCallback callback) {
+			service(MgmtUrls.checkBiometricUrl(NuboParams.getInstance().loginToken, biometricToken), null, callback);
 		}
 
 		public static void resendOtpCode(ServiceCallback callback) {
