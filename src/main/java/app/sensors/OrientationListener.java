@@ -59,8 +59,8 @@ public class OrientationListener implements SensorEventListener {
     public final void reset() {
         lastTimestamp          = Long.MIN_VALUE;
         currentRotation        = -1;
-        lastPortraitTime       = Long.MIN_VALUE;
-        lastLandscapeTime      = Long.MIN_VALUE;
+        lastFlatTime           = Long.MIN_VALUE;
+        lastSwingTime          = Long.MIN_VALUE;
         stableSince            = Long.MIN_VALUE;
         clearPendingRotation();
         timeHistory[0]  = Long.MIN_VALUE;
@@ -74,8 +74,8 @@ public class OrientationListener implements SensorEventListener {
 
     public long    lastTimestamp       = Long.MIN_VALUE;
     public int     currentRotation     = -1;
-    public long    lastPortraitTime    = Long.MIN_VALUE;
-    public long    lastLandscapeTime   = Long.MIN_VALUE;
+    public long    lastFlatTime        = Long.MIN_VALUE;
+    public long    lastSwingTime       = Long.MIN_VALUE;
     public long    stableSince         = Long.MIN_VALUE;
     public int     pendingRotation;
     public long    pendingSince;
@@ -145,8 +145,8 @@ public class OrientationListener implements SensorEventListener {
                     double asinArg = z / r;
                     // Tilt of gravity out of the screen plane in degrees, -90..90: ±90 is flat, 0
                     // is upright.
-                    int orientationAngle = (int) Math.round(Math.asin(asinArg) * (float) (180 / Math.PI));
-                    float currentAngle = orientationAngle;
+                    int tiltAngle = (int) Math.round(Math.asin(asinArg) * (float) (180 / Math.PI));
+                    float currentAngle = tiltAngle;
 
                     angleHistory[historyIndex] = currentAngle;
                     timeHistory [historyIndex] = timestamp;
@@ -155,7 +155,7 @@ public class OrientationListener implements SensorEventListener {
                     historyIndex = (historyIndex + 1) % HISTORY_SIZE;
                     timeHistory[historyIndex] = Long.MIN_VALUE;
 
-                    boolean detectPortrait = false;
+                    boolean isFlat = false;
                     // Walks back from the newest sample. A single tilt below 75 cancels it, and it
                     // sets the flag only if the tilt stayed at 75 or more for a full second.
                     for (int i = previousIndex(historyIndex); i >= 0; i = previousIndex(i)) {
@@ -163,16 +163,16 @@ public class OrientationListener implements SensorEventListener {
                             break; // '>= 75' is required constantly for the last 1 sec
                         }
                         if (timeHistory[i] + 1000000000 /* nanosec */ <= timestamp) { // history not less than 1 sec
-                            detectPortrait = true;
+                            isFlat = true;
                             break;
                         }
                     }
 
-                    if (detectPortrait) {
-                        lastPortraitTime = timestamp;
+                    if (isFlat) {
+                        lastFlatTime = timestamp;
                     }
 
-                    boolean detectLandscape = false;
+                    boolean isSwinging = false;
                     // Sets the flag when any sample from the last 0.3 s is at least 20 degrees
                     // lower in tilt than the current one.
                     for (int i = previousIndex(historyIndex); i >= 0; i = previousIndex(i)) {
@@ -180,16 +180,16 @@ public class OrientationListener implements SensorEventListener {
                             break; // the delta must occur within the last 0.3 sec
                         }
                         if (angleHistory[i] + 20 <= currentAngle) {
-                            detectLandscape = true;
+                            isSwinging = true;
                             break;
                         }
                     }
 
-                    if (detectLandscape) {
-                        lastLandscapeTime = timestamp;
+                    if (isSwinging) {
+                        lastSwingTime = timestamp;
                     }
 
-                    if (Math.abs(orientationAngle) > 75) {
+                    if (Math.abs(tiltAngle) > 75) {
                         // Nearly flat, remove pending rotation
                         clearPendingRotation();
                     } else {
@@ -202,8 +202,8 @@ public class OrientationListener implements SensorEventListener {
                         int rotation = (orientationVector + 45) / 90;
                         if (rotation == 4) rotation = 0;
 
-                        if (orientationAngle < angleRanges[rotation][0] ||
-                                orientationAngle > angleRanges[rotation][1]) {
+                        if (tiltAngle < angleRanges[rotation][0] ||
+                                tiltAngle > angleRanges[rotation][1]) {
                             clearPendingRotation();
                         } else {
                             // Moving to an adjacent rotation requires passing its boundary by OFFSET degrees
@@ -254,8 +254,8 @@ public class OrientationListener implements SensorEventListener {
             previous = currentRotation;
             // Accept the pending rotation only once it and the recent motion have settled
             boolean blockVector = timestamp < pendingSince + 40000000L
-                    || timestamp < lastPortraitTime  + 500000000L
-                    || timestamp < lastLandscapeTime + 300000000L
+                    || timestamp < lastFlatTime      + 500000000L
+                    || timestamp < lastSwingTime     + 300000000L
                     || timestamp < stableSince       + 500000000L;
 
             // A cleared pending rotation (-1) is applied at once, with no delay.
