@@ -10,21 +10,21 @@ import app.panel.surface.SurfaceManager;
 import app.common.text.util.TextBuilder;
 
 /**
- * Waits for the view registered under surfaceId and hash. It then starts the decoder at once, or
+ * Waits for the view registered under processId and wndKey. It then starts the decoder at once, or
  * defers the start until the surface is ready.
  */
 public class DecoderStartTask implements Runnable {
     public final NuboClientActivity activity;
-    public final int surfaceId;
-    public final long hash;
+    public final int processId;
+    public final long wndKey;
     public final MediaDecoder decoder;
     public final int trackId;
     public final int streamId;
 
-    public DecoderStartTask(NuboClientActivity activity, int surfaceId, long hash, MediaDecoder decoder, int trackId, int streamId) {
+    public DecoderStartTask(NuboClientActivity activity, int processId, long wndKey, MediaDecoder decoder, int trackId, int streamId) {
         this.activity = activity;
-        this.surfaceId = surfaceId;
-        this.hash = hash;
+        this.processId = processId;
+        this.wndKey = wndKey;
         this.decoder = decoder;
         this.trackId = trackId;
         this.streamId = streamId;
@@ -38,8 +38,8 @@ public class DecoderStartTask implements Runnable {
         // Makes at most 11 lookups with 10 sleeps of 100 ms, about 1 s in all. The calling thread
         // is blocked while waiting.
         while (true) {
-            textureView = SurfaceManager.getInstance().getTextureView(surfaceId, hash);
-            surfaceView = SurfaceManager.getInstance().getSurface(surfaceId, hash);
+            textureView = SurfaceManager.getInstance().getTextureView(processId, wndKey);
+            surfaceView = SurfaceManager.getInstance().getSurface(processId, wndKey);
             if (textureView != null || surfaceView != null) {
                 break;
             }
@@ -49,8 +49,8 @@ public class DecoderStartTask implements Runnable {
             retryCount++;
             if (retryCount > 10) {
                 TextBuilder.appendAndLog(TextBuilder.newBuilder("MediaCodecCommand. Cannot find surface or texture with hash: ")
-                        .append(hash)
-                        .append(", surfaceProcess: "), surfaceId, "nubo.NuboClientActivity");
+                        .append(wndKey)
+                        .append(", surfaceProcess: "), processId, "nubo.NuboClientActivity");
                 return;
             }
 
@@ -69,13 +69,13 @@ public class DecoderStartTask implements Runnable {
         if (surfaceReady) {
             Log.e("nubo.NuboClientActivity",
                     TextBuilder.newBuilder("MediaCodecCommand. surface ready: ")
-                            .append(hash).append(", run init").toString());
+                            .append(wndKey).append(", run init").toString());
 
             decoder.startDecoder(textureView, surfaceView);
         } else {
             Log.e("nubo.NuboClientActivity",
                     TextBuilder.newBuilder("MediaCodecCommand. surface not ready: ")
-                            .append(hash).toString());
+                            .append(wndKey).toString());
             final RemoteTextureView pendingTexture = textureView;
             final RemoteSurfaceView pendingSurface = surfaceView;
             Runnable deferredStart = new Runnable() {

@@ -404,9 +404,9 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 	 * Records that the GL thread threadId renders into the view; the thread gets the view's
 	 * surface when it starts (GLSocketBridge.forwardToThread).
 	 */
-	public static void attachSurfaceToThread(RemoteSurfaceView view, int handle, int threadId) {
+	public static void attachSurfaceToThread(RemoteSurfaceView view, int processId, int threadId) {
 		view.attached = true;
-		view.handle = handle;
+		view.handle = processId;
 		view.threadId = threadId;
 		SurfaceManager.getInstance().surfaceThreads.put(view.wndKey, threadId);
 	}
