@@ -575,11 +575,9 @@ public class VWEInputStream extends DataInputStream {
                         " This means hashcode collision received from platform." + hashCode);
                 return 0;
             }
-            Object data;
 
             if (value[0] == null) {
-                data = cacheItem.getData();
-                value[0] = (Bitmap) data;
+                value[0] = (Bitmap) cacheItem.getData();
             }
             if (value[0] == null) {
                 Log.e("nubo.VWEInputStream", "readBitmapCache Error. could not find in cache");
@@ -877,7 +875,7 @@ public class VWEInputStream extends DataInputStream {
             // Read in sizes
             int pointsLen = buf.getInt();
             int verbsLen = buf.getInt();
-            int extraLen = buf.getInt();
+            int fillAndFlags = buf.getInt();
             readBytes += 12; //three ints
 
             //Reads in points
@@ -898,8 +896,8 @@ public class VWEInputStream extends DataInputStream {
                 Log.e("nubo.VWEInputStream", "Error: mismatch sizes" + " len = " + bytes.length + "; padding = " + len);
                 path = null;
             } else {
-                int fillTypeNum = extraLen >> 8;
-                int setFLags = extraLen & 0xFF;
+                int fillTypeNum = fillAndFlags >> 8;
+                int setFLags = fillAndFlags & 0xFF;
                 Path.FillType fillType = null;
                 switch (fillTypeNum) {
                     case 0:
@@ -1159,9 +1157,9 @@ public class VWEInputStream extends DataInputStream {
                 float x1 = readFloat();
                 float y1 = readFloat();
                 int[] colors = readInts();
-                boolean colorsNull = readBoolean();
+                boolean positionsNull = readBoolean();
                 float[] positions = null;
-                if (!colorsNull) {
+                if (!positionsNull) {
                     positions = readFloats();
                 }
                 Shader.TileMode tm = toTileMode((int) (subflags & 0x3));
@@ -1206,9 +1204,9 @@ public class VWEInputStream extends DataInputStream {
                 float y0 = readFloat();
                 float radius = readFloat();
                 int[] colors = readInts();
-                boolean colorsNull = readBoolean();
+                boolean positionsNull = readBoolean();
                 float[] positions = null;
-                if (!colorsNull) {
+                if (!positionsNull) {
                     positions = readFloats();
                 }
                 Shader.TileMode tm = toTileMode((int) (subflags & 0x3));
@@ -1521,9 +1519,9 @@ public class VWEInputStream extends DataInputStream {
             }
         }
         if (((flags >> 58) & 0x1) == 1) {
-            int cflag = (int) ((flags >> 59) & 0x1f);        //up to 32  mcolorfilter
-            if (cflag >= 0 && cflag < porterDuffModes.length) {
-                PorterDuff.Mode filterMode = porterDuffModes[cflag];
+            int filterModeIndex = (int) ((flags >> 59) & 0x1f);        //up to 32  mcolorfilter
+            if (filterModeIndex >= 0 && filterModeIndex < porterDuffModes.length) {
+                PorterDuff.Mode filterMode = porterDuffModes[filterModeIndex];
                 int color = readInt();
                 value.setColorFilter(new PorterDuffColorFilter(color, filterMode));
             }

@@ -252,7 +252,7 @@ public class VweOutputStream extends DataByteArrayOutputStream {
 					}
 				}
 				
-				this.writeByte((byte)(bits));
+				this.writeByte(bits);
 				int row;
 				// Example: a pure translation by (10, 20) sets bits 2 and 5, so mask 36 is
 				// written, then 10.0 and 20.0.
