@@ -111,10 +111,10 @@ public class VWEInputStream extends DataInputStream {
             items = new HashMap<>();
         }
 
-        public ItemStore getOrCreate(int itemID) {
-            ItemStore store = items.get(itemID);
+        public ItemStore getOrCreate(int processId) {
+            ItemStore store = items.get(processId);
             if (store == null) {//First time hearing of this item. create entry
-                store = new ItemStore(itemID);
+                store = new ItemStore(processId);
                 if (order.size() >= capacity) {
                     int oldestItem = order.peek();
                     NuboClientActivity activity = (NuboClientActivity) context;
@@ -126,19 +126,19 @@ public class VWEInputStream extends DataInputStream {
                     }
                     removeItem(oldestItem);
                 }
-                order.add(store.itemId); //current item is now latest
-                items.put(store.itemId, (E) store);
+                order.add(store.processId); //current item is now latest
+                items.put(store.processId, (E) store);
             } else {
                 //found entry for the item
-                if (store.itemId != order.peekLast()) {
+                if (store.processId != order.peekLast()) {
                     //set the item as the last entry
                     for (int i = 0; i < order.size(); i++) {
-                        if (order.get(i) == store.itemId) {
+                        if (order.get(i) == store.processId) {
                             order.remove(i);
                             break;
                         }
                     }
-                    order.add(store.itemId);
+                    order.add(store.processId);
                 }
             }
             return store;
@@ -235,8 +235,8 @@ public class VWEInputStream extends DataInputStream {
         {
             ItemCache<ItemStore> cache = items;
             for (int i = 0; i < cache.order.size(); i++) {
-                int itemId = cache.order.get(i);
-                ItemStore store = cache.items.remove(itemId);
+                int processId = cache.order.get(i);
+                ItemStore store = cache.items.remove(processId);
                 if (store != null) {
                     store.clear(true);
                 }
@@ -272,11 +272,11 @@ public class VWEInputStream extends DataInputStream {
 
 
     /** Removes the item from the item cache and releases the resources of its ItemStore. */
-    public void removeItem(int itemId) {
+    public void removeItem(int processId) {
 
         ItemCache<ItemStore> cache = items;
-        cache.order.remove(Integer.valueOf(itemId));
-        ItemStore store = cache.items.remove(itemId);
+        cache.order.remove(Integer.valueOf(processId));
+        ItemStore store = cache.items.remove(processId);
         if (store != null) {
             store.clear(true);
         }
@@ -472,7 +472,7 @@ public class VWEInputStream extends DataInputStream {
         memoryCache = new BitmapMemoryCache();
     }
 
-    public int readBitmap(Bitmap[] value, int itemID) throws IOException {
+    public int readBitmap(Bitmap[] value, int processId) throws IOException {
 
         value[0] = null;
         boolean isNull = readBoolean();
@@ -532,7 +532,7 @@ public class VWEInputStream extends DataInputStream {
                     cacheItem = new BitmapCacheItem(hashCode, value[0]);
                 }
 
-                ItemStore store = items.getOrCreate(itemID);
+                ItemStore store = items.getOrCreate(processId);
                 store.evict(evictCount);
                 store.add(cacheItem);
             } else {
@@ -545,7 +545,7 @@ public class VWEInputStream extends DataInputStream {
         } else if (sendrcvType == 2) {
             ItemType type = ItemType.BYTEARRAY;
             long hashCode = readLong();
-            CacheItem cacheItem = items.getOrCreate(itemID).get(hashCode);
+            CacheItem cacheItem = items.getOrCreate(processId).get(hashCode);
             if (cacheItem != null && cacheItem.type == type) {
                 //check low-level mem cache for raw bitmap
                 BitmapCacheItem memCacheItem = memoryCache.get(hashCode);
@@ -599,7 +599,7 @@ public class VWEInputStream extends DataInputStream {
             else
                 decodeOptions.inPreferredConfig = null;
             int len = readInt();
-            ItemStore store = items.getOrCreate(itemID);
+            ItemStore store = items.getOrCreate(processId);
             //read the rest as full bitmap
             Bitmap prevImage = store.pendingBitmap;
             if (len != 0) {
@@ -818,10 +818,10 @@ public class VWEInputStream extends DataInputStream {
         return 1;
     }
 
-    public float[] readFloatArrayItem(int itemID) throws IOException {
+    public float[] readFloatArrayItem(int processId) throws IOException {
         float[] value = null;
 
-        ItemStore store = items.getOrCreate(itemID);
+        ItemStore store = items.getOrCreate(processId);
         byte sendrcvType = readByte();
         long hashCode = readInt();
 
@@ -854,14 +854,14 @@ public class VWEInputStream extends DataInputStream {
         return value;
     }
 
-    public Path readPath(int itemID) throws IOException {
+    public Path readPath(int processId) throws IOException {
         Path path = null;
 
         boolean isNull = readBoolean();
         if (isNull)
             return path;
 
-        ItemStore store = items.getOrCreate(itemID);
+        ItemStore store = items.getOrCreate(processId);
         byte sendrcvType = readByte();
         long hashCode = readLong();
 
@@ -993,13 +993,13 @@ public class VWEInputStream extends DataInputStream {
         return path;
     }
 
-    public String readString(int itemID) throws IOException {
+    public String readString(int processId) throws IOException {
         String value = null;
         boolean isNull = readBoolean();
         if (isNull)
             return value;
 
-        ItemStore store = items.getOrCreate(itemID);
+        ItemStore store = items.getOrCreate(processId);
         byte sendrcvType = readByte();
         long hashCode = readLong();
 
@@ -1038,7 +1038,7 @@ public class VWEInputStream extends DataInputStream {
         return value;
     }
 
-    public Paint readPaint(int itemID) throws IOException {
+    public Paint readPaint(int processId) throws IOException {
         Paint value = null;
         boolean isNull = readBoolean();
         if (isNull) {
@@ -1176,11 +1176,11 @@ public class VWEInputStream extends DataInputStream {
                 boolean bitmapNull = readBoolean();
                 if (!bitmapNull) {
                     Bitmap[] bitmap = new Bitmap[1];
-                    int rcvType = readBitmap(bitmap, itemID);
+                    int readResult = readBitmap(bitmap, processId);
                     Matrix matrix = readMatrix();
                     int tileX = (int) (subflags & 0x3);
                     int tileY = (int) ((flags >> 22) & 0x3);
-                    if (rcvType != -1 && bitmap[0] != null) {
+                    if (readResult != -1 && bitmap[0] != null) {
                         Shader.TileMode tileMode_x = toTileMode(tileX);
                         Shader.TileMode tileMode_y = toTileMode(tileY);
                         if (tileMode_x != null && tileMode_y != null) {
@@ -1300,7 +1300,7 @@ public class VWEInputStream extends DataInputStream {
 
                     if (!TextUtils.isEmpty(fontFamily) && NuboParams.withService) {
                         NuboClientActivity activity = (NuboClientActivity) context;
-                        if (activity.runningPackages.get(itemID).equals("com.nubosoftware.newsamllogin")) {
+                        if (activity.runningPackages.get(processId).equals("com.nubosoftware.newsamllogin")) {
                             switch (fontFamily) {
                                 case "#!#!702285261":
                                 case "702285261":

@@ -13,14 +13,14 @@ public class ItemStore {
     public LinkedList<CacheItem> items;
     public HashMap<Long, CacheItem> itemsByKey;
 
-    public int itemId;
+    public int processId;
     public Bitmap pendingBitmap = null;
 
     public ItemStore(int id)
     {
         items = new LinkedList<CacheItem>();
         itemsByKey = new HashMap<>();
-        itemId = id;
+        processId = id;
     }
 
     public void add(CacheItem item){

@@ -44,8 +44,8 @@ import app.stream.VWEInputStream;
  * <p>
  * Every platform message starts with a header of int length (the whole message, header
  * included), int processId, byte command and int wndId; the payload follows, read with the
- * argument readers of VWEInputStream (itemID = processId). A command the client does not know is
- * skipped by its length.
+ * argument readers of VWEInputStream (their caches are per processId). A command the client does
+ * not know is skipped by its length.
  */
 public class CommandDispatcher {
     private static final String TAG = "nubo.CommandDispatcher";
