@@ -286,7 +286,7 @@ public abstract class MgmtApiCall extends Thread {
 	}
 	
 	
-	public abstract void callback(JSONObject o);
+	public abstract void callback(JSONObject result);
 	public MgmtApiCall(boolean isReValidateToken, String urlStr, JSONObject postData){
 		mIsReValidateToken = isReValidateToken;
 		mUrlStr = urlStr;

@@ -86,10 +86,10 @@ public class MgmtUrls {
 
 	/** Creates a new user (player) and activates this device for it. */
 	public static String createPlayerUrl(String firstName, String lastName, String jobTitle, String pushToken, String email,
-			String deviceId, String subscriberId, String playerId, String clientVersion, String deviceName) {
+			String deviceId, String subscriberId, String signature, String clientVersion, String deviceName) {
 		return build("/createPlayer?first=" + encode(firstName) + "&last=" + encode(lastName) + "&title=" + encode(jobTitle)
 				+ "&regid=" + encode(pushToken) + "&email=" + encode(email) + "&deviceid=" + encode(deviceId)
-				+ "&imsi=" + encode(subscriberId) + "&signature=" + encode(playerId) + "&clientVersion=" + encode(clientVersion)
+				+ "&imsi=" + encode(subscriberId) + "&signature=" + encode(signature) + "&clientVersion=" + encode(clientVersion)
 				+ "&deviceName=" + encode(deviceName));
 	}
 
