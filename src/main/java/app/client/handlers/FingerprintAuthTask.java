@@ -63,9 +63,9 @@ public class FingerprintAuthTask implements Runnable {
                 }
                 KeyStoreHelper keyStoreHelper = KeyStoreHelper.instance;
                 // generate the key when no cipher could be initialised, then retry
-                if ((keyStoreHelper.cipher = keyStoreHelper.getCipher(1)) == null) {
+                if ((keyStoreHelper.cipher = keyStoreHelper.getCipher(Cipher.ENCRYPT_MODE)) == null) {
                     keyStoreHelper.createKey();
-                    keyStoreHelper.cipher = keyStoreHelper.getCipher(1);
+                    keyStoreHelper.cipher = keyStoreHelper.getCipher(Cipher.ENCRYPT_MODE);
                 }
                 Cipher cipher = keyStoreHelper.cipher;
 
