@@ -655,19 +655,19 @@ public class VWEInputStream extends DataInputStream {
                 int i = 0;
 
                 while (i + 2 < yDiff.length) {
-                    int sizeInLocalBaseImage = yDiff[i++];
-                    int sizeInReceivedImage = yDiff[i++];
-                    int insertPoint = yDiff[i++];
+                    int rowShift = yDiff[i++];
+                    int firstRow = yDiff[i++];
+                    int lastRow = yDiff[i++];
 
-                    if (finIdx < sizeInReceivedImage) {
-                        int inc = sizeInReceivedImage - finIdx;
+                    if (finIdx < firstRow) {
+                        int inc = firstRow - finIdx;
                         System.arraycopy(current, currIdx * rowBytes, output, finIdx * rowBytes, inc * rowBytes);
                         currIdx += inc;
                         finIdx += inc;
                     }
 
-                    int inc = insertPoint - sizeInReceivedImage + 1;
-                    System.arraycopy(baseImage, (sizeInReceivedImage - sizeInLocalBaseImage) * rowBytes, output, sizeInReceivedImage * rowBytes, inc * rowBytes);
+                    int inc = lastRow - firstRow + 1;
+                    System.arraycopy(baseImage, (firstRow - rowShift) * rowBytes, output, firstRow * rowBytes, inc * rowBytes);
                     finIdx += inc;
                 }
 
