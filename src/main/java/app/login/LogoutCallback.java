@@ -16,15 +16,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to the logout request from settings. Any accepted status clears the last
- * notice, ends the app's side of the session and opens WelcomeScreen; the status value itself is
+ * Handles the reply to the logout request from settings. Any accepted status clears the login
+ * token, ends the app's side of the session and opens WelcomeScreen; the status value itself is
  * not used otherwise.
  */
-public class AboutDeviceCallback extends MgmtApiCall {
+public class LogoutCallback extends MgmtApiCall {
     public final SettingsActivity.SettingsFragment settingsFragment;
     public final Handler handler;
 
-    public AboutDeviceCallback(SettingsActivity.SettingsFragment fragment, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+    public LogoutCallback(SettingsActivity.SettingsFragment fragment, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
         super(isReValidateToken, url, null);
 
         this.settingsFragment = fragment;

@@ -5,10 +5,10 @@ import android.view.View;
 import com.taldalio.login.OTPForm;
 
 /** Requests the OTP again and dismisses the dialog */
-public class OtpDismissListener implements View.OnClickListener {
+public class OtpResendListener implements View.OnClickListener {
     public final OTPForm form;
 
-    public OtpDismissListener(OTPForm form) {
+    public OtpResendListener(OTPForm form) {
         this.form = form;
     }
 

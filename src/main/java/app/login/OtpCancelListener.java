@@ -7,11 +7,11 @@ import com.taldalio.login.OTPForm;
 
 import app.session.NuboParams;
 
-/** Sets the cache flag, continues the auth process and closes the form */
-public class OtpConfirmListener implements View.OnClickListener {
+/** Cancels the OTP (cancelOtp), continues the auth process and closes the form */
+public class OtpCancelListener implements View.OnClickListener {
     public final OTPForm form;
 
-    public OtpConfirmListener(OTPForm form) {
+    public OtpCancelListener(OTPForm form) {
         this.form = form;
     }
 
