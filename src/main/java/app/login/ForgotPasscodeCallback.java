@@ -64,7 +64,7 @@ public class ForgotPasscodeCallback extends MgmtApiCall {
                     Class<?> nextActivity;
 
                     switch (status) {
-                        // The reset was accepted. With SMS activation the session is marked busy
+                        // The reset was accepted. With SMS activation the reset is marked pending
                         // before the code entry screen opens.
                         case 1:
                             //2 cases: with sms and without

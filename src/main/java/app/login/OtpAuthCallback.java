@@ -58,8 +58,8 @@ public class OtpAuthCallback extends MgmtApiCall {
 
                     Log.e("OTPForm",  "status: " + status + ", message: " + message + ", disableResendDialog: " + false);
 
-                    // The code was accepted, so notifications are enabled and authentication
-                    // continues.
+                    // The code was accepted, so the second factor counts as validated and
+                    // authentication continues.
                     if (status == 1) {
                         NuboParams.getInstance().biometricValidated = true;
                         LoginController.getInstance().nuboAuthProcess(form);

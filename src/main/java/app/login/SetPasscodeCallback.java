@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Handles the reply to choosing a new passcode. Status 0 keeps the user on the screen with an
- * error, 1 locks the session and continues authentication, and 2 returns to validation.
+ * error, 1 validates the passcode and continues authentication, and 2 returns to validation.
  */
 public class SetPasscodeCallback extends MgmtApiCall {
     public final SelectPasscode screen;
@@ -72,7 +72,7 @@ public class SetPasscodeCallback extends MgmtApiCall {
                             break;
 
                         case 1:
-                            // Set before either path, so the session counts as locked while
+                            // Set before either path, so the passcode counts as validated while
                             // authentication runs.
                             session.passwordValidated = true;
                             // "none" means no second factor gateway. Any other mode is passed on

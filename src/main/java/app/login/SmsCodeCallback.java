@@ -69,7 +69,7 @@ public class SmsCodeCallback extends MgmtApiCall {
                                 account.saveSettings();
                             }
 
-                            // A busy account goes back to passcode validation, as in the reset
+                            // A pending reset goes back to passcode validation, as in the reset
                             // flows, instead of to the activation link.
                             if (account.resetPasscodePending) {
                                 Log.i("SMSEnterCode", "reset passcode succeeded. Go to passcode page");

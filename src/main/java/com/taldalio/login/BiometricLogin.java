@@ -89,9 +89,9 @@ public class BiometricLogin extends AppCompatActivity {
 			// secretKey needs to be regenerated when the key, iv or encryptedToken is missing
 			if (secretKey == null || iv == null || encryptedToken == null) {
 				Log.e(TAG, "Need to generate new secret key");
-				// Without a connection no new key is made. Both prefs are cleared and the user is
-				// sent to ForgotPasscode instead.
-				if (!NuboParams.getInstance().canSetBiometricToken) {    // not connected, ask to forget passcode
+				// When no new biometric token may be set, no key is made. Both prefs are cleared
+				// and the user is sent to ForgotPasscode instead.
+				if (!NuboParams.getInstance().canSetBiometricToken) {    // no new token, ask to forget passcode
 
 					NuboParams.getInstance().putBytesPref("biometric_iv", null);
 					NuboParams.getInstance().putBytesPref("biometric_token", null);

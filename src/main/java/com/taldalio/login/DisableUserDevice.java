@@ -37,7 +37,7 @@ public class DisableUserDevice extends NuboActivity {
 		}
 
 		// The placeholders are literal words inside the string resources. adminName and
-		// adminEmail carry adminName and adminEmail from the same reply.
+		// adminEmail hold the values the same reply carried under those keys.
 		message = message.replace("adminName", settings.adminName);
 		message = message.replace("adminEmail", settings.adminEmail);
 

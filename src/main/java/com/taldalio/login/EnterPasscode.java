@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Keypad passcode screen. Digits are collected up to 8 and sent for checking on OK, and the server
- * status decides the next screen. While a pending timeout is active, the screen also shows an
+ * status decides the next screen. While an incoming call is pending, the screen also shows an
  * incoming-call layout with ringtone and vibration.
  */
 public class EnterPasscode extends NuboActivity {

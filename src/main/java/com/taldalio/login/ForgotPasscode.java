@@ -44,7 +44,7 @@ public class ForgotPasscode extends NuboActivity {
 		switch (id) {
 		case R.id.fpButtonOK: {
 			
-			// The reset request carries the last stored notice as its login token.
+			// The reset request carries the stored login token.
 			String loginToken = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl()
 					+ "/resetPasscode?loginToken="

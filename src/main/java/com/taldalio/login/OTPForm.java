@@ -156,7 +156,7 @@ public class OTPForm extends NuboActivity {
     /**
      * When wifiDisable is set and the connection state is anything but 2, no request is sent.
      * WifiDisableActivity is loaded by name, and ErrorActivity is the fallback if that class
-     * cannot be found. With otpType 0 and no active session, nothing is requested.
+     * cannot be found. With otpType 0 and canSetOtpToken false, nothing is requested.
      */
     public final void requestOtp() {
         final NuboParams parameters = NuboParams.getInstance();

@@ -67,8 +67,8 @@ public class SMSEnterCode extends NuboActivity {
 				verifyCode(SMSEnterCode.this, getEnteredCode(SMSEnterCode.this));
 				break;
 			case R.id.nbCreatePlayer:
-				// While busy, the button shows the cancelResetPasscode text (see onCreate), so a
-				// click cancels the reset instead of changing the phone.
+				// While a reset is pending, the button shows the cancelResetPasscode text (see
+				// onCreate), so a click cancels the reset instead of changing the phone.
 				if(NuboParams.getInstance().resetPasscodePending) {
 					// Blocks repeat cancel requests until the screen resumes.
 					changePhoneButton.setClickable(false);
