@@ -17,14 +17,14 @@ import app.session.NuboParams;
 public class ActiveSessionCallback extends MgmtApiCall
 {
     public final Handler handler;
-    public final ActiveSession session;
+    public final ActiveSession screen;
     
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public ActiveSessionCallback(final ActiveSession session, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
+    public ActiveSessionCallback(final ActiveSession screen, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
         super(isReValidateToken, url, null);
-        this.session = session;
+        this.screen = screen;
         this.handler = handler;
     }
     
@@ -45,8 +45,8 @@ public class ActiveSessionCallback extends MgmtApiCall
                         final String message = jsonObject.getString("message");
                         // Returns early after its own finish(), so finish() is not called twice.
                         if (!ParamValidator.checkStatus(status)) {
-                            GeneralUtils.showErrorActivity(ActiveSessionCallback.this.session, "status param is not valid");
-                            ActiveSessionCallback.this.session.finish();
+                            GeneralUtils.showErrorActivity(ActiveSessionCallback.this.screen, "status param is not valid");
+                            ActiveSessionCallback.this.screen.finish();
                             return;
                         }
                         NuboParams.getInstance();
@@ -55,11 +55,11 @@ public class ActiveSessionCallback extends MgmtApiCall
                         // ErrorActivity.
                         switch (status) {
                             case 1: {
-                                GeneralUtils.startActivityForClass(ActiveSessionCallback.this.session, NuboClientActivity.class);
+                                GeneralUtils.startActivityForClass(ActiveSessionCallback.this.screen, NuboClientActivity.class);
                                 break;
                             }
                             default: {
-                                GeneralUtils.startActivityForClass(ActiveSessionCallback.this.session, ErrorActivity.class);
+                                GeneralUtils.startActivityForClass(ActiveSessionCallback.this.screen, ErrorActivity.class);
                                 break;
                             }
                         }
@@ -70,10 +70,10 @@ public class ActiveSessionCallback extends MgmtApiCall
                     }
                 }
                 if (showError) {
-                    GeneralUtils.startActivityForClass(ActiveSessionCallback.this.session, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(ActiveSessionCallback.this.screen, ErrorActivity.class);
                 }
                 // Every path that reaches here closes the session screen.
-                ActiveSessionCallback.this.session.finish();
+                ActiveSessionCallback.this.screen.finish();
             }
         });
     }

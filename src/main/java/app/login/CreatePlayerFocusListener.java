@@ -7,10 +7,10 @@ import com.taldalio.login.R;
 
 public class CreatePlayerFocusListener implements View.OnFocusChangeListener
 {
-    public final CreatePlayer player;
+    public final CreatePlayer screen;
     
-    public CreatePlayerFocusListener(final CreatePlayer player) {
-        this.player = player;
+    public CreatePlayerFocusListener(final CreatePlayer screen) {
+        this.screen = screen;
     }
     
     @Override
@@ -18,8 +18,8 @@ public class CreatePlayerFocusListener implements View.OnFocusChangeListener
         // Padding is set after the background because setting a background can replace the view's
         // padding. Vertical padding becomes 0, and fieldPadding is truncated to int.
         if (!hasFocus) {
-            this.player.jobTitleField.setBackgroundResource(R.drawable.rounded);
-            this.player.jobTitleField.setPadding((int)this.player.fieldPadding, 0, (int)this.player.fieldPadding, 0);
+            this.screen.jobTitleField.setBackgroundResource(R.drawable.rounded);
+            this.screen.jobTitleField.setPadding((int)this.screen.fieldPadding, 0, (int)this.screen.fieldPadding, 0);
         }
     }
 }

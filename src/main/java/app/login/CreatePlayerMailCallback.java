@@ -11,19 +11,19 @@ import app.session.MgmtApiCall;
 
 public class CreatePlayerMailCallback extends MgmtApiCall
 {
-    public final CreatePlayer player;
+    public final CreatePlayer screen;
     
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public CreatePlayerMailCallback(final CreatePlayer player, final boolean isReValidateToken, final String url, final JSONObject jobj) {
+    public CreatePlayerMailCallback(final CreatePlayer screen, final boolean isReValidateToken, final String url, final JSONObject jobj) {
         super(isReValidateToken, url, null);
-        this.player = player;
+        this.screen = screen;
     }
     
     @Override
     public void callback(final JSONObject jsonObject) {
-        this.player.handler.post(new Runnable() {
+        this.screen.handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -36,7 +36,7 @@ public class CreatePlayerMailCallback extends MgmtApiCall
                     // Only an invalid status brings up an error screen; every other outcome here
                     // is log-only.
                     if (!ParamValidator.checkStatus(status)) {
-                        GeneralUtils.showErrorActivity(CreatePlayerMailCallback.this.player, "status param is not valid");
+                        GeneralUtils.showErrorActivity(CreatePlayerMailCallback.this.screen, "status param is not valid");
                         return;
                     }
                     // 0 is logged as failure and 1 as success. Other valid statuses are ignored

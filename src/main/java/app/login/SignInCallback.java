@@ -46,11 +46,11 @@ public class SignInCallback extends MgmtApiCall
                     final String event = Track.TrackEvent.SignIn.toString();
                     Track.getInstance().trackSession(event, status, message);
                     if (ParamValidator.checkStatus(status)) {
-                        // Status 0 gives the form back: progress bar GONE, second layout VISIBLE,
+                        // Status 0 gives the form back: progress bar GONE, form layout VISIBLE,
                         // FLAG_NOT_TOUCHABLE cleared and full opacity restored.
                         if (status == 0) {
                             SignInCallback.this.signIn.progressBar.setVisibility(View.GONE);
-                            SignInCallback.this.signIn.secondLayout.setVisibility(View.VISIBLE);
+                            SignInCallback.this.signIn.formLayout.setVisibility(View.VISIBLE);
                             SignInCallback.this.signIn.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             SignInCallback.this.signIn.rootLayout.setAlpha(1.0f);
                         }

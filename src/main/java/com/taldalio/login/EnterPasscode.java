@@ -53,7 +53,7 @@ public class EnterPasscode extends NuboActivity {
 	public EditText passcodeField;
 	public Resources resources;
 	public Button okButton;
-	public RelativeLayout secondLayout;
+	public RelativeLayout wrongPasscodeLayout;
 	public float paddingPx = 0; 
 	public View avatarView;
 	public RelativeLayout callLayout;
@@ -129,7 +129,7 @@ public class EnterPasscode extends NuboActivity {
 			GeneralUtils.setViewBackground(this.findViewById(R.id.epMainLayout));
 		}
 
-		this.secondLayout = this.findViewById(R.id.epSecondLayout);
+		this.wrongPasscodeLayout = this.findViewById(R.id.epSecondLayout);
 		this.passcodeField = this.findViewById(R.id.passCodeValue);
 
 		this.okButton = this.findViewById(R.id.epPasscodeOK);
@@ -390,7 +390,7 @@ public class EnterPasscode extends NuboActivity {
 
 
 		// Reached only by digit keys, so typing again hides the error layout.
-		this.secondLayout.setVisibility(View.INVISIBLE);
+		this.wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 		else if (passcode.length() < 6) {
-			secondLayout.setVisibility(View.VISIBLE);
+			wrongPasscodeLayout.setVisibility(View.VISIBLE);
 			passcodeField.setText("");
 			this.passcodeField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17, getResources().getDisplayMetrics());
@@ -525,7 +525,7 @@ public class EnterPasscode extends NuboActivity {
 									// opens ErrorActivity.
 									if(!TextUtils.isEmpty(message)){
 										if (message.equalsIgnoreCase("Invalid passCode")){
-											secondLayout.setVisibility(View.VISIBLE);
+											wrongPasscodeLayout.setVisibility(View.VISIBLE);
 											passcodeField.setText("");
 											passcodeField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 											float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17, getResources().getDisplayMetrics());

@@ -50,7 +50,7 @@ public class ExistingUserActivation extends NuboActivity {
      * Tells whether domainSuffix is appended to the typed text. It starts false and is set in
      * onCreate and by the text watcher.
      */
-    public boolean hasDomain = false;
+    public boolean appendDomain = false;
     public String domainSuffix = "";
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class ExistingUserActivation extends NuboActivity {
      */
     public static String getEmailInput(ExistingUserActivation context) {
         String emailInput;
-        if (context.hasDomain) {
+        if (context.appendDomain) {
             String userInputEmail = context.emailField.getText().toString();
             emailInput = userInputEmail + context.domainSuffix;
 
@@ -226,11 +226,11 @@ public class ExistingUserActivation extends NuboActivity {
         // With a null or empty default domain, input is always used as typed and the watcher below
         // is never added.
         if (NuboParams.getInstance().defaultDomain == null || NuboParams.getInstance().defaultDomain.length() <= 0) {
-            hasDomain = false;
+            appendDomain = false;
             defaultDomainText.setVisibility(View.INVISIBLE);
 
         } else {
-            hasDomain = true;
+            appendDomain = true;
             domainSuffix = "@" + NuboParams.getInstance().defaultDomain;
             defaultDomainText.setText(domainSuffix);
 
@@ -274,12 +274,12 @@ public class ExistingUserActivation extends NuboActivity {
                         if(NuboParams.getInstance().showDefaultDomain) {
                             defaultDomainText.setVisibility(View.INVISIBLE);
                         }
-                        hasDomain = false;
+                        appendDomain = false;
                     } else {
                         if(NuboParams.getInstance().showDefaultDomain) {
                             defaultDomainText.setVisibility(View.VISIBLE);
                         }
-                        hasDomain = true;
+                        appendDomain = true;
                     }
                 }
 

@@ -39,13 +39,13 @@ import com.taldalio.util.NuboActivity;
 public class SMSEnterCode extends NuboActivity {
 	/**
 	 * What this screen leaves in PushAppInfo.smsCodeListener while it waits: NCMBroadcastReceiver
-	 * hands the code of an SMS the NCM companion app received to verifyCode of the outer screen.
+	 * hands the code of an SMS the NCM companion app received to verifyCode of this screen.
 	 */
 	public static class SmsCodeListener implements Marker {
-		public final SMSEnterCode outer;
+		public final SMSEnterCode screen;
 
-		public SmsCodeListener(SMSEnterCode outer) {
-			this.outer = outer;
+		public SmsCodeListener(SMSEnterCode screen) {
+			this.screen = screen;
 		}
 	}
 

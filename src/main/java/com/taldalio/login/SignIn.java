@@ -23,7 +23,7 @@ public class SignIn extends NuboActivity {
 
 	public Handler handler;
 	public ProgressBar progressBar;
-	public View secondLayout;
+	public View formLayout;
 	public View rootLayout;
 	public EditText userName;
 	public EditText password;
@@ -34,7 +34,7 @@ public class SignIn extends NuboActivity {
 		setContentView(R.layout.sign_in);
 		handler = new Handler();
 		rootLayout = findViewById(R.id.signInRootLayout);
-		secondLayout = findViewById(R.id.signInSecondLayout);
+		formLayout = findViewById(R.id.signInSecondLayout);
 		progressBar = findViewById(R.id.signInProgressBar);
 		userName = findViewById(R.id.signInUserName);
 		password = findViewById(R.id.signInPassword);
@@ -52,7 +52,7 @@ public class SignIn extends NuboActivity {
 	 */
 	public void signIn() {
 		progressBar.setVisibility(View.VISIBLE);
-		secondLayout.setVisibility(View.GONE);
+		formLayout.setVisibility(View.GONE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		rootLayout.setAlpha(0.5f);
 		String url = MgmtUrls.signInUrl(NuboParams.getInstance().loginToken,

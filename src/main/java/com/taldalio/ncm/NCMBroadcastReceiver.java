@@ -71,7 +71,7 @@ public class NCMBroadcastReceiver
       int codeStart = idx + 7;
       // the message must end with exactly five code characters
       if (text.length() == codeStart + 5) {
-       SMSEnterCode.verifyCode(listener.outer, text.substring(codeStart));
+       SMSEnterCode.verifyCode(listener.screen, text.substring(codeStart));
        return;
       }
      }

@@ -321,7 +321,7 @@ public class LoginJobsTest {
         type(form, R.id.signInUserName, "kim");
         type(form, R.id.signInPassword, "wrong");
         tap(form, R.id.signInButton);
-        await(() -> form.secondLayout.getVisibility() == View.VISIBLE);
+        await(() -> form.formLayout.getVisibility() == View.VISIBLE);
         type(form, R.id.signInPassword, "open sesame");
         tap(form, R.id.signInButton);
         next(SelectPasscode.class);
