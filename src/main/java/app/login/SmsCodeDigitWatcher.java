@@ -8,14 +8,14 @@ import android.view.WindowManager;
 import com.taldalio.login.SMSEnterCode;
 
 /**
- * Moves focus forward as each passcode digit field is filled. The index is this field's position,
+ * Moves focus forward as each SMS code digit field is filled. The index is this field's position,
  * and index 4 is the last of five fields.
  */
-public class PasscodeDigitWatcher implements TextWatcher {
+public class SmsCodeDigitWatcher implements TextWatcher {
     public final SMSEnterCode screen;
     public final int index;
 
-    public PasscodeDigitWatcher(SMSEnterCode sms, int index) {
+    public SmsCodeDigitWatcher(SMSEnterCode sms, int index) {
         this.screen = sms;
         this.index = index;
     }
