@@ -304,7 +304,7 @@ public class BiometricLogin extends AppCompatActivity {
 				setTitle("Biometric login to Acme").setNegativeButtonText("Cancel").build();
 
 		boolean canLogin;
-		boolean showBiometricSecurityDialog = false;
+		boolean noneEnrolled = false;
 
 		BiometricManager biometricManager = BiometricManager.from(this);
 		// Check Biometric, before authentication started
@@ -323,7 +323,7 @@ public class BiometricLogin extends AppCompatActivity {
 				break;
 			case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
 				Log.e(TAG, "BIOMETRIC_ERROR_NONE_ENROLLED.");
-				showBiometricSecurityDialog = true;
+				noneEnrolled = true;
 				canLogin = false;
 				break;
 			default:
@@ -341,9 +341,9 @@ public class BiometricLogin extends AppCompatActivity {
 			securityDialog.setContentView(R.layout.dialog_security);
 			securityDialog.setCancelable(false); // dialog can only go-away with button clicks
 			TextView dialogText = securityDialog.findViewById(R.id.dialogText);
-			dialogText.setText(showBiometricSecurityDialog ? R.string.fingerConfMessage : R.string.fingerUnavailable);
+			dialogText.setText(noneEnrolled ? R.string.fingerConfMessage : R.string.fingerUnavailable);
 			Button okBtn = securityDialog.findViewById(R.id.okDialogBtn);
-			if (showBiometricSecurityDialog) // device supports it, but biometric not configured
+			if (noneEnrolled) // device supports it, but biometric not configured
 				okBtn.setOnClickListener(new View.OnClickListener() { // user can goto prepare fingerprint in settings
 					@Override
 					public void onClick(View v) {

@@ -385,7 +385,7 @@ public class LoginController {
 	public boolean nuboAuthProcess(Activity activity)
 	{
 		NuboParams params = NuboParams.getInstance();
-		boolean inUse = false;
+		boolean authenticated = false;
 		// authenticationRequired overrides every factor; in service or hidden-app mode there is no
 		// sign-in UI, so it is reported as an error.
 		if(mAuthenticationRequired)
@@ -403,7 +403,7 @@ public class LoginController {
 			// For Lock state move to touch screen.
 			if (params.passwordValidated)
 			{	
-				inUse = true;
+				authenticated = true;
 			}
 			else
 			{
@@ -415,7 +415,7 @@ public class LoginController {
 			// OTP from PC or Phone
 			if (params.biometricValidated)
 			{
-				inUse = true;
+				authenticated = true;
 			}
 			else
 			{
@@ -429,7 +429,7 @@ public class LoginController {
 			// Don't allow third factor when the screen is locked
 			if (params.passwordValidated &&  params.biometricValidated)
 			{	
-				inUse = true;
+				authenticated = true;
 			}
 			else{
 
@@ -456,14 +456,14 @@ public class LoginController {
 			}
 			else
 			{
-				inUse = true;
+				authenticated = true;
 			}
 		} else {
-			inUse = true;
+			authenticated = true;
 		}
-		// inUse means no further factor is needed; the user goes to (or back to)
+		// authenticated means no further factor is needed; the user goes to (or back to)
 		// NuboClientActivity.
-		if(inUse) {
+		if(authenticated) {
 			SharedPreferences.Editor editor = activity.getSharedPreferences(
 					"RECONNECTION_PREFS", Activity.MODE_PRIVATE)
 					.edit();

@@ -257,7 +257,7 @@ public class SMSUserActivation extends NuboActivity {
 			if (phoneNumberStr.startsWith("0"))
 				phoneNumberStr = phoneNumberStr.substring(1);
 
-			String userAddress = countryCodeField.getText().toString() + phoneNumberStr;
+			String fullNumber = countryCodeField.getText().toString() + phoneNumberStr;
 			boolean validNumber = false;
 			// Checks the raw field. Passing true here makes showPhoneError show the emptyField
 			// message.
@@ -268,7 +268,7 @@ public class SMSUserActivation extends NuboActivity {
 
 			// The "+" is required because parse gets a null default region and then only accepts
 			// numbers in international form. Any parse failure counts as invalid.
-			String internationalNumber = "+" + userAddress;
+			String internationalNumber = "+" + fullNumber;
 			if (!TextUtils.isEmpty(internationalNumber)) {
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 				try {
@@ -287,16 +287,16 @@ public class SMSUserActivation extends NuboActivity {
 
 			String mask = "Y";
 			String phoneNumber = null;
-			String finalUserId = userAddress;
+			String finalUserId = fullNumber;
 			// With maskedId, the id comes from MgmtUrls.sha1Hex, the plain number is
 			// sent separately and mask is "N". Otherwise the number itself is the id, no number is
 			// sent and mask is "Y". Both ids end in "@" plus defaultDomain.
 			if (params.maskedId) {
-				finalUserId = MgmtUrls.sha1Hex(userAddress) + "@" + NuboParams.getInstance().defaultDomain;
-				phoneNumber = userAddress;
+				finalUserId = MgmtUrls.sha1Hex(fullNumber) + "@" + NuboParams.getInstance().defaultDomain;
+				phoneNumber = fullNumber;
 				mask = "N";
 			} else {
-				finalUserId = userAddress + "@" + NuboParams.getInstance().defaultDomain;
+				finalUserId = fullNumber + "@" + NuboParams.getInstance().defaultDomain;
 				phoneNumber = null;
 				mask = "Y";
 			}
@@ -307,9 +307,9 @@ public class SMSUserActivation extends NuboActivity {
 			String url = MgmtUrls.activateUrl(finalUserId, params.pushToken, params.getDeviceId(), params.subscriberId,
 					requestHash, mask, ClientApp.versionName, GeneralUtils.getDeviceName(),
 					params.hideNuboAppPackageName, phoneNumber);
-			// On success, userAddress is stored as phoneNumber with a "+" in front, and
+			// On success, fullNumber is stored as phoneNumber with a "+" in front, and
 			// finalUserId is stored as email.
-			new ActivationRequest(this, true, url, null, params, userAddress, finalUserId, fieldPadding).start();
+			new ActivationRequest(this, true, url, null, params, fullNumber, finalUserId, fieldPadding).start();
 		}
 		
 		/**
