@@ -340,8 +340,7 @@ public class EnterPasscode extends NuboActivity {
 		}
 		else if (id == R.id.passcode_del) {
 			// Deleting a digit also hides the error layout.
-			RelativeLayout secondlayout = this.findViewById(R.id.epSecondLayout);
-			secondlayout.setVisibility(View.INVISIBLE);
+			this.wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 
 			String oldText = this.passcodeField.getText().toString();
 

@@ -23,7 +23,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -304,10 +303,6 @@ public class EnterPassword extends NuboActivity {
 		}
 
         resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                17,
-                metrics);
         
         GeneralUtils.setViewBackground(this.findViewById(R.id.enterPasswordLayout));
         this.findViewById(R.id.enterPasswordImageView).setOnTouchListener(touchListener);

@@ -727,8 +727,6 @@ public class LoginController {
 	 */
 	public void showVersionUpdateDialog(final Activity activity) {
 
-		final int OK_BUTTON = R.id.okDialogBtn;
-
 		final Dialog dialog = new Dialog(activity);
 		// We'll have an xml layout for the dialog for our application
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -739,7 +737,7 @@ public class LoginController {
 		// Not cancelable, so the OK button is the only way out of the dialog.
 		dialog.setCancelable(false);
 
-		Button okButton = dialog.findViewById(OK_BUTTON);
+		Button okButton = dialog.findViewById(R.id.okDialogBtn);
 		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View arg0) {

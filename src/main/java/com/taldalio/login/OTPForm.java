@@ -27,7 +27,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -82,9 +81,7 @@ public class OTPForm extends NuboActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        final float textSize = 17f;
         resources = getResources();
-        final float textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, resources.getDisplayMetrics());
 
         GeneralUtils.setViewBackground(findViewById(R.id.otpLayout));
 
