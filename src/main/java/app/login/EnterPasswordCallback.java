@@ -109,10 +109,10 @@ public class EnterPasswordCallback extends MgmtApiCall
                         // disableStatus holds the status itself, 5 or 6. orgName is updated only
                         // for 6, so with 5 it keeps its previous value.
                         params.disableStatus = status;
-                        params.adminName    = response.optString("adminName").toString();
-                        params.adminEmail  = response.optString("adminEmail").toString();
+                        params.adminName    = response.optString("adminName");
+                        params.adminEmail  = response.optString("adminEmail");
                         if (status == 6)
-                            params.orgName  = response.optString("orgName").toString();
+                            params.orgName  = response.optString("orgName");
 
                         GeneralUtils.startActivityForClass(screen, DisableUserDevice.class);
 

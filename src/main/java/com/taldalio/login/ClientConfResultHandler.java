@@ -56,7 +56,7 @@ public class ClientConfResultHandler implements Runnable {
 					 
                     
                     String authType =
-                            result.optString("secondFactorAuthType").toString();
+                            result.optString("secondFactorAuthType");
                     // An empty auth type becomes "none", so secondFactorAuthType is always non-null before
                     // checkFingerprint.
                     if (!authType.equals("")) {
@@ -91,12 +91,12 @@ public class ClientConfResultHandler implements Runnable {
                     
                     
                     callback.params.fidoUrl =
-                            result.optString("fidoURL").toString();
+                            result.optString("fidoURL");
                     callback.params.fidoSiteId =
-                            result.optString("fidoSiteId").toString();
+                            result.optString("fidoSiteId");
 
                     callback.params.fidoSvcId =
-                            result.optString("fidoSvcId").toString();
+                            result.optString("fidoSvcId");
                     Log.e("nubo.LoginController","authType: " + authType + ", getSecondFactorAuthType: " + callback.params.secondFactorAuthType);
                     callback.controller.checkFingerprint(callback.activity,callback.nextActivity);
 

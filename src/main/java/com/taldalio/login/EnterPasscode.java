@@ -572,16 +572,16 @@ public class EnterPasscode extends NuboActivity {
 									// choose between the device and user messages. Only status 6
 									// also fills orgName.
 									settings.disableStatus = status;
-									settings.adminName = json.optString("adminName").toString();
-									settings.adminEmail = json.optString("adminEmail").toString();
+									settings.adminName = json.optString("adminName");
+									settings.adminEmail = json.optString("adminEmail");
 									cl = DisableUserDevice.class;
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
 									break;
 								case 6:
 									settings.disableStatus = status;
-									settings.adminName = json.optString("adminName").toString();
-									settings.adminEmail = json.optString("adminEmail").toString();
-									settings.orgName = json.optString("orgName").toString();
+									settings.adminName = json.optString("adminName");
+									settings.adminEmail = json.optString("adminEmail");
+									settings.orgName = json.optString("orgName");
 									cl = DisableUserDevice.class;
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
 									break;

@@ -112,21 +112,18 @@ public class ValidationResultHandler implements Runnable {
                         case 1: // Update data
                         	{
 	                            validation.params.firstName = result
-	                                    .optString("firstName").toString();
-	                            validation.params.lastName = result.optString("lastName")
-	                                    .toString();
-	                            validation.params.jobTitle = result.optString("jobTitle")
-	                                    .toString();
+	                                    .optString("firstName");
+	                            validation.params.lastName = result.optString("lastName");
+	                            validation.params.jobTitle = result.optString("jobTitle");
 	                            // get throws JSONException if loginToken is missing, which ends in
 	                            // ErrorActivity; the token is later sent by getClientConf.
 	                            validation.params.loginToken = result.get("loginToken")
 	                                    .toString();
 	                            validation.params.sendTrackData =
-	                                    Boolean.valueOf(result.optString("sendTrackData").toString());
+	                                    Boolean.valueOf(result.optString("sendTrackData"));
 	                            validation.params.trackDataUrl = result
-	                                    .optString("trackDataUrl").toString();
-	                            validation.params.orgName = result.optString("orgName")
-	                                    .toString();
+	                                    .optString("trackDataUrl");
+	                            validation.params.orgName = result.optString("orgName");
 	                            validation.params.authType = result.optString("authType", "");
 	                            validation.params.passcodeActivationRequired = result.optBoolean(
 	                                    "passcodeActivationRequired", false);
@@ -186,21 +183,16 @@ public class ValidationResultHandler implements Runnable {
                         case 5:
                             // disableStatus is overwritten with the status itself (5 or 6).
                             validation.params.disableStatus = status;
-                            validation.params.adminName = result.optString("adminName")
-                                    .toString();
-                            validation.params.adminEmail = result.optString("adminEmail")
-                                    .toString();
+                            validation.params.adminName = result.optString("adminName");
+                            validation.params.adminEmail = result.optString("adminEmail");
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
                             break;
                         case 6:
                             validation.params.disableStatus = status;
-                            validation.params.adminName = result.optString("adminName")
-                                    .toString();
-                            validation.params.adminEmail = result.optString("adminEmail")
-                                    .toString();
-                            validation.params.orgName = result.optString("orgName")
-                                    .toString();
+                            validation.params.adminName = result.optString("adminName");
+                            validation.params.adminEmail = result.optString("adminEmail");
+                            validation.params.orgName = result.optString("orgName");
                             GeneralUtils.startActivityForClass(validation.activity,
                                     DisableUserDevice.class);
 
