@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,7 +125,6 @@ public class AboutDevice extends NuboActivity {
 		if(ClientApp.isXlarge){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17F, getResources().getDisplayMetrics());
         if(!privateMode) {
             GeneralUtils.setViewBackground(findViewById(R.id.vkLayout));
         }
