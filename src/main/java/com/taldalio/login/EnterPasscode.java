@@ -177,8 +177,8 @@ public class EnterPasscode extends NuboActivity {
 			this.findViewById(R.id.epMainLayout).setBackground(backgroundWhenResume);
 		}
 
-		String msg = Track.TrackEvent.EnterPasscodeOnResume.toString();
-		Track.getInstance().trackSession(msg, 1, "EnterPasscode On Resume screen");
+		String eventName = Track.TrackEvent.EnterPasscodeOnResume.toString();
+		Track.getInstance().trackSession(eventName, 1, "EnterPasscode On Resume screen");
 
 		// Forced because onPause stopped the ringtone and vibration while voiceCallActive kept its
 		// old value.
@@ -206,8 +206,8 @@ public class EnterPasscode extends NuboActivity {
 	public void onPause() {
 		super.onPause();
 
-		String msg = Track.TrackEvent.EnterPasscodeOnPause.toString();
-		Track.getInstance().trackSession(msg, 1, "EnterPasscode OnPause screen");
+		String eventName = Track.TrackEvent.EnterPasscodeOnPause.toString();
+		Track.getInstance().trackSession(eventName, 1, "EnterPasscode OnPause screen");
 
 		if(this.ringtonePlayer != null && this.ringtonePlayer.isPlaying()) {
 			this.ringtonePlayer.stop();
@@ -501,8 +501,8 @@ public class EnterPasscode extends NuboActivity {
 								String message = json.getString("message");
 								String trId = json.optString("trId");
 
-								String msg = Track.TrackEvent.EnterPasscode.toString();
-								Track.getInstance().trackSession(msg, status, message);
+								String eventName = Track.TrackEvent.EnterPasscode.toString();
+								Track.getInstance().trackSession(eventName, status, message);
 
 								boolean isParamsValid = ParamValidator.checkStatus(status);
 

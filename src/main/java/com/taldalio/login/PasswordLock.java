@@ -96,8 +96,8 @@ public class PasswordLock extends NuboActivity {
 
                                     //tracking
                                     String eventName = Track.TrackEvent.UnlockPasscode.toString();
-                                    Track track_event = Track.getInstance();
-                                    track_event.trackSession(eventName, status, message);
+                                    Track track = Track.getInstance();
+                                    track.trackSession(eventName, status, message);
 
                                     // Validate params before using it
                                     if (!ParamValidator.checkStatus(status)) {
