@@ -111,7 +111,7 @@ public class AboutDevice extends NuboActivity {
 		
 	}
 
-    public boolean privateMode = false;
+    public boolean isPrivateFlavor = false;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
@@ -119,13 +119,13 @@ public class AboutDevice extends NuboActivity {
         NuboParams params = NuboParams.getInstance();
         // The privateFone flavor keeps the layout's own background instead of the shared one.
         if(params.nuboClientFlavor.equals("privateFone")){
-            privateMode=true;
+            isPrivateFlavor=true;
         }
 		setContentView(R.layout.about_device_layout);
 		if(ClientApp.isXlarge){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-        if(!privateMode) {
+        if(!isPrivateFlavor) {
             GeneralUtils.setViewBackground(findViewById(R.id.vkLayout));
         }
 		// Rows appear in the order added. Resource flags and missing data drop optional rows, so a
