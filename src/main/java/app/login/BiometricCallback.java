@@ -18,14 +18,14 @@ import app.session.NuboParams;
 public class BiometricCallback extends MgmtApiCall
 {
     public final Handler handler;
-    public final BiometricLogin login;
+    public final BiometricLogin screen;
     
     /**
      * jobj is not used; the superclass always gets null.
      */
-    public BiometricCallback(final BiometricLogin login, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
+    public BiometricCallback(final BiometricLogin screen, final boolean isReValidateToken, final String url, final JSONObject jobj, final Handler handler) {
         super(isReValidateToken, url, null);
-        this.login = login;
+        this.screen = screen;
         this.handler = handler;
     }
     
@@ -35,9 +35,9 @@ public class BiometricCallback extends MgmtApiCall
             @Override
             public void run() {
                 // Hidden before any branch, so it is also hidden for a null reply.
-                BiometricCallback.this.login.progressBar.setVisibility(View.INVISIBLE);
+                BiometricCallback.this.screen.progressBar.setVisibility(View.INVISIBLE);
                 if (jsonObject == null) {
-                    GeneralUtils.startActivityForClass(BiometricCallback.this.login, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(BiometricCallback.this.screen, ErrorActivity.class);
                     return;
                 }
                 try {
@@ -46,7 +46,7 @@ public class BiometricCallback extends MgmtApiCall
                     // in ErrorActivity.
                     Log.e("BiometricLogin", "checkBiometric. status: " + status + " ,message: " + jsonObject.getString("message"));
                     if (!ParamValidator.checkStatus(status)) {
-                        GeneralUtils.showErrorActivity(BiometricCallback.this.login, "status param is not valid");
+                        GeneralUtils.showErrorActivity(BiometricCallback.this.screen, "status param is not valid");
                         // An invalid status shows the error activity and leaves this screen open.
                         return;
                     }
@@ -56,19 +56,19 @@ public class BiometricCallback extends MgmtApiCall
                             // Both flags are set before handing off to nuboAuthProcess.
                             instance.disconnect = false;
                             instance.biometricValidated = true;
-                            LoginController.getInstance().nuboAuthProcess(BiometricCallback.this.login);
+                            LoginController.getInstance().nuboAuthProcess(BiometricCallback.this.screen);
                             return;
                         }
                         // Every valid status other than 1 is treated as a failed biometric check.
                         default: {
-                            GeneralUtils.startActivityForClass(BiometricCallback.this.login, ErrorActivity.class);
+                            GeneralUtils.startActivityForClass(BiometricCallback.this.screen, ErrorActivity.class);
                             break;
                         }
                     }
                 }
                 catch (JSONException ex) {
                     Log.e("client.Debugger", "checkBiometric: you should never got here!", ex);
-                    GeneralUtils.startActivityForClass(BiometricCallback.this.login, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(BiometricCallback.this.screen, ErrorActivity.class);
                 }
             }
         });

@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * validation; every other outcome, including a null reply or bad JSON, ends on ErrorActivity.
  */
 public class PendingResetCallback extends MgmtApiCall {
-    public final ResetPasscodePending pendingReset;
+    public final ResetPasscodePending screen;
     public final Handler handler;
 
-    public PendingResetCallback(ResetPasscodePending pendingReset, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+    public PendingResetCallback(ResetPasscodePending screen, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
         super(isReValidateToken, url, null);
 
-        this.pendingReset = pendingReset;
+        this.screen = screen;
         this.handler = handler;
     }
 
@@ -39,7 +39,7 @@ public class PendingResetCallback extends MgmtApiCall {
                 try {
                     // A null reply is treated as a failed request.
                     if (jObj == null) {
-                        GeneralUtils.startActivityForClass(pendingReset, ErrorActivity.class);
+                        GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                         return;
                     }
 
@@ -52,26 +52,26 @@ public class PendingResetCallback extends MgmtApiCall {
                     Track.getInstance().trackSession(eventName, status, message);
                     
                     if (!ParamValidator.checkStatus(status)) {
-                        GeneralUtils.showErrorActivity(pendingReset, "status param is not valid");
+                        GeneralUtils.showErrorActivity(screen, "status param is not valid");
                         return;
                     }
 
                     switch(status) {
                         case 1:
                         case 2:
-                            LoginController.getInstance().checkValidation(pendingReset, true, null);
+                            LoginController.getInstance().checkValidation(screen, true, null);
                             break;
 
                         default:
-                            Toast.makeText(pendingReset, "Failed to reset the passcode, please try again", Toast.LENGTH_LONG).show();
-                            GeneralUtils.startActivityForClass(pendingReset, ErrorActivity.class);
+                            Toast.makeText(screen, "Failed to reset the passcode, please try again", Toast.LENGTH_LONG).show();
+                            GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                             break;
                     }
 
                 } catch (JSONException e) {
                     // A reply without a "status" or "message" key lands here.
                     Log.e("nubo.Debugger", "checkValidation: Invalid json result", e);
-                    GeneralUtils.startActivityForClass(pendingReset, ErrorActivity.class);
+                    GeneralUtils.startActivityForClass(screen, ErrorActivity.class);
                 }
             }
         });
