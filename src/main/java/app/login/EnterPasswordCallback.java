@@ -30,12 +30,12 @@ public class EnterPasswordCallback extends MgmtApiCall
     /**
      * jobj is not used. passcode is kept so status 7 can carry it over as the old passcode.
      */
-    public EnterPasswordCallback(EnterPassword  screen, boolean isReValidateToken, String url, JSONObject jobj, Handler mHandler, String passcode)
+    public EnterPasswordCallback(EnterPassword  screen, boolean isReValidateToken, String url, JSONObject jobj, Handler handler, String passcode)
     {
         super(isReValidateToken, url, null);
 
         this.screen     = screen;
-        this.handler    = mHandler;
+        this.handler    = handler;
         this.passcode   = passcode;
     }
 

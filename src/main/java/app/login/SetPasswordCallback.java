@@ -25,12 +25,12 @@ public class SetPasswordCallback extends MgmtApiCall
     /**
      * Works on the NuboParams passed in, not on NuboParams.getInstance(). jobj is not used.
      */
-    public SetPasswordCallback(EnterPassword  screen, boolean  isReValidateToken, String url, JSONObject jobj, Handler mHandler, NuboParams state)
+    public SetPasswordCallback(EnterPassword  screen, boolean  isReValidateToken, String url, JSONObject jobj, Handler handler, NuboParams state)
     {
         super(isReValidateToken, url, null);
 
         this.screen     = screen;
-        this.handler    = mHandler;
+        this.handler    = handler;
         this.state      = state;
     }
 

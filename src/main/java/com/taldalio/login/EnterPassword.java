@@ -157,7 +157,7 @@ public class EnterPassword extends NuboActivity {
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                         		
-                        Handler mHandler = new Handler();
+                        Handler handler = new Handler();
                         String url = null;
                         NuboParams params = NuboParams.getInstance();
 
@@ -179,7 +179,7 @@ public class EnterPassword extends NuboActivity {
                             
                             // The request runs off the UI thread. The Handler created above is
                             // bound to the UI thread's looper.
-                            Thread passwordRequestThread = new SetPasswordCallback(EnterPassword.this, false, url, null, mHandler, params);
+                            Thread passwordRequestThread = new SetPasswordCallback(EnterPassword.this, false, url, null, handler, params);
                             passwordRequestThread.start();
                         }
                     } else {
@@ -210,8 +210,8 @@ public class EnterPassword extends NuboActivity {
                             // passed to the callback on its own.
                             String url = MgmtUrls.checkPasscodeUrl(NuboParams.getInstance().loginToken, passwordValue);
                             
-                            Handler mHandler = new Handler();
-                            Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, url, null, mHandler, passwordValue);
+                            Handler handler = new Handler();
+                            Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, url, null, handler, passwordValue);
                             passwordRequestThread.start();
                         }
                     }                                        
