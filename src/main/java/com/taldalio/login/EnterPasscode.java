@@ -46,14 +46,14 @@ import org.json.JSONObject;
 
 /**
  * Keypad passcode screen. Digits are collected up to 8 and sent for checking on OK, and the server
- * status decides the next screen. While a pending timeout is active, the screen also shows an
+ * status decides the next screen. While an incoming call is pending, the screen also shows an
  * incoming-call layout with ringtone and vibration.
  */
 public class EnterPasscode extends NuboActivity {
 	public EditText passcodeField;
 	public Resources resources;
 	public Button okButton;
-	public RelativeLayout secondLayout;
+	public RelativeLayout wrongPasscodeLayout;
 	public float paddingPx = 0; 
 	public View avatarView;
 	public RelativeLayout callLayout;
@@ -129,7 +129,7 @@ public class EnterPasscode extends NuboActivity {
 			GeneralUtils.setViewBackground(this.findViewById(R.id.epMainLayout));
 		}
 
-		this.secondLayout = this.findViewById(R.id.epSecondLayout);
+		this.wrongPasscodeLayout = this.findViewById(R.id.epSecondLayout);
 		this.passcodeField = this.findViewById(R.id.passCodeValue);
 
 		this.okButton = this.findViewById(R.id.epPasscodeOK);
@@ -177,8 +177,8 @@ public class EnterPasscode extends NuboActivity {
 			this.findViewById(R.id.epMainLayout).setBackground(backgroundWhenResume);
 		}
 
-		String msg = Track.TrackEvent.EnterPasscodeOnResume.toString();
-		Track.getInstance().trackSession(msg, 1, "EnterPasscode On Resume screen");
+		String eventName = Track.TrackEvent.EnterPasscodeOnResume.toString();
+		Track.getInstance().trackSession(eventName, 1, "EnterPasscode On Resume screen");
 
 		// Forced because onPause stopped the ringtone and vibration while voiceCallActive kept its
 		// old value.
@@ -206,8 +206,8 @@ public class EnterPasscode extends NuboActivity {
 	public void onPause() {
 		super.onPause();
 
-		String msg = Track.TrackEvent.EnterPasscodeOnPause.toString();
-		Track.getInstance().trackSession(msg, 1, "EnterPasscode OnPause screen");
+		String eventName = Track.TrackEvent.EnterPasscodeOnPause.toString();
+		Track.getInstance().trackSession(eventName, 1, "EnterPasscode OnPause screen");
 
 		if(this.ringtonePlayer != null && this.ringtonePlayer.isPlaying()) {
 			this.ringtonePlayer.stop();
@@ -340,8 +340,7 @@ public class EnterPasscode extends NuboActivity {
 		}
 		else if (id == R.id.passcode_del) {
 			// Deleting a digit also hides the error layout.
-			RelativeLayout secondlayout = this.findViewById(R.id.epSecondLayout);
-			secondlayout.setVisibility(View.INVISIBLE);
+			this.wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 
 			String oldText = this.passcodeField.getText().toString();
 
@@ -390,7 +389,7 @@ public class EnterPasscode extends NuboActivity {
 
 
 		// Reached only by digit keys, so typing again hides the error layout.
-		this.secondLayout.setVisibility(View.INVISIBLE);
+		this.wrongPasscodeLayout.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -470,7 +469,7 @@ public class EnterPasscode extends NuboActivity {
 			return;
 		}
 		else if (passcode.length() < 6) {
-			secondLayout.setVisibility(View.VISIBLE);
+			wrongPasscodeLayout.setVisibility(View.VISIBLE);
 			passcodeField.setText("");
 			this.passcodeField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17, getResources().getDisplayMetrics());
@@ -502,8 +501,8 @@ public class EnterPasscode extends NuboActivity {
 								String message = json.getString("message");
 								String trId = json.optString("trId");
 
-								String msg = Track.TrackEvent.EnterPasscode.toString();
-								Track.getInstance().trackSession(msg, status, message);
+								String eventName = Track.TrackEvent.EnterPasscode.toString();
+								Track.getInstance().trackSession(eventName, status, message);
 
 								boolean isParamsValid = ParamValidator.checkStatus(status);
 
@@ -525,7 +524,7 @@ public class EnterPasscode extends NuboActivity {
 									// opens ErrorActivity.
 									if(!TextUtils.isEmpty(message)){
 										if (message.equalsIgnoreCase("Invalid passCode")){
-											secondLayout.setVisibility(View.VISIBLE);
+											wrongPasscodeLayout.setVisibility(View.VISIBLE);
 											passcodeField.setText("");
 											passcodeField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 											float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17, getResources().getDisplayMetrics());
@@ -573,16 +572,16 @@ public class EnterPasscode extends NuboActivity {
 									// choose between the device and user messages. Only status 6
 									// also fills orgName.
 									settings.disableStatus = status;
-									settings.adminName = json.optString("adminName").toString();
-									settings.adminEmail = json.optString("adminEmail").toString();
+									settings.adminName = json.optString("adminName");
+									settings.adminEmail = json.optString("adminEmail");
 									cl = DisableUserDevice.class;
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
 									break;
 								case 6:
 									settings.disableStatus = status;
-									settings.adminName = json.optString("adminName").toString();
-									settings.adminEmail = json.optString("adminEmail").toString();
-									settings.orgName = json.optString("orgName").toString();
+									settings.adminName = json.optString("adminName");
+									settings.adminEmail = json.optString("adminEmail");
+									settings.orgName = json.optString("orgName");
 									cl = DisableUserDevice.class;
 									GeneralUtils.startActivityForClass(EnterPasscode.this, cl);
 									break;

@@ -23,7 +23,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -158,7 +157,7 @@ public class EnterPassword extends NuboActivity {
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                         		
-                        Handler mHandler = new Handler();
+                        Handler handler = new Handler();
                         String url = null;
                         NuboParams params = NuboParams.getInstance();
 
@@ -180,7 +179,7 @@ public class EnterPassword extends NuboActivity {
                             
                             // The request runs off the UI thread. The Handler created above is
                             // bound to the UI thread's looper.
-                            Thread passwordRequestThread = new SetPasswordCallback(EnterPassword.this, false, url, null, mHandler, params);
+                            Thread passwordRequestThread = new SetPasswordCallback(EnterPassword.this, false, url, null, handler, params);
                             passwordRequestThread.start();
                         }
                     } else {
@@ -211,8 +210,8 @@ public class EnterPassword extends NuboActivity {
                             // passed to the callback on its own.
                             String url = MgmtUrls.checkPasscodeUrl(NuboParams.getInstance().loginToken, passwordValue);
                             
-                            Handler mHandler = new Handler();
-                            Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, url, null, mHandler, passwordValue);
+                            Handler handler = new Handler();
+                            Thread passwordRequestThread = new EnterPasswordCallback(EnterPassword.this, true, url, null, handler, passwordValue);
                             passwordRequestThread.start();
                         }
                     }                                        
@@ -304,10 +303,6 @@ public class EnterPassword extends NuboActivity {
 		}
 
         resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                17,
-                metrics);
         
         GeneralUtils.setViewBackground(this.findViewById(R.id.enterPasswordLayout));
         this.findViewById(R.id.enterPasswordImageView).setOnTouchListener(touchListener);

@@ -385,7 +385,7 @@ public class LoginController {
 	public boolean nuboAuthProcess(Activity activity)
 	{
 		NuboParams params = NuboParams.getInstance();
-		boolean inUse = false;
+		boolean authenticated = false;
 		// authenticationRequired overrides every factor; in service or hidden-app mode there is no
 		// sign-in UI, so it is reported as an error.
 		if(mAuthenticationRequired)
@@ -403,7 +403,7 @@ public class LoginController {
 			// For Lock state move to touch screen.
 			if (params.passwordValidated)
 			{	
-				inUse = true;
+				authenticated = true;
 			}
 			else
 			{
@@ -415,7 +415,7 @@ public class LoginController {
 			// OTP from PC or Phone
 			if (params.biometricValidated)
 			{
-				inUse = true;
+				authenticated = true;
 			}
 			else
 			{
@@ -429,7 +429,7 @@ public class LoginController {
 			// Don't allow third factor when the screen is locked
 			if (params.passwordValidated &&  params.biometricValidated)
 			{	
-				inUse = true;
+				authenticated = true;
 			}
 			else{
 
@@ -456,14 +456,14 @@ public class LoginController {
 			}
 			else
 			{
-				inUse = true;
+				authenticated = true;
 			}
 		} else {
-			inUse = true;
+			authenticated = true;
 		}
-		// inUse means no further factor is needed; the user goes to (or back to)
+		// authenticated means no further factor is needed; the user goes to (or back to)
 		// NuboClientActivity.
-		if(inUse) {
+		if(authenticated) {
 			SharedPreferences.Editor editor = activity.getSharedPreferences(
 					"RECONNECTION_PREFS", Activity.MODE_PRIVATE)
 					.edit();
@@ -727,8 +727,6 @@ public class LoginController {
 	 */
 	public void showVersionUpdateDialog(final Activity activity) {
 
-		final int OK_BUTTON = R.id.okDialogBtn;
-
 		final Dialog dialog = new Dialog(activity);
 		// We'll have an xml layout for the dialog for our application
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -739,7 +737,7 @@ public class LoginController {
 		// Not cancelable, so the OK button is the only way out of the dialog.
 		dialog.setCancelable(false);
 
-		Button okButton = dialog.findViewById(OK_BUTTON);
+		Button okButton = dialog.findViewById(R.id.okDialogBtn);
 		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View arg0) {

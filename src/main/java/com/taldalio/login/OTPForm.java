@@ -2,8 +2,8 @@ package com.taldalio.login;
 
 import app.image.WallpaperManager;
 import app.login.OtpAuthCallback;
-import app.login.OtpConfirmListener;
-import app.login.OtpDismissListener;
+import app.login.OtpCancelListener;
+import app.login.OtpResendListener;
 import app.login.ParamValidator;
 import app.login.TotpSetupCallback;
 import app.network.GeneralUtils;
@@ -27,7 +27,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -82,9 +81,7 @@ public class OTPForm extends NuboActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        final float textSize = 17f;
         resources = getResources();
-        final float textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, resources.getDisplayMetrics());
 
         GeneralUtils.setViewBackground(findViewById(R.id.otpLayout));
 
@@ -156,7 +153,7 @@ public class OTPForm extends NuboActivity {
     /**
      * When wifiDisable is set and the connection state is anything but 2, no request is sent.
      * WifiDisableActivity is loaded by name, and ErrorActivity is the fallback if that class
-     * cannot be found. With otpType 0 and no active session, nothing is requested.
+     * cannot be found. With otpType 0 and canSetOtpToken false, nothing is requested.
      */
     public final void requestOtp() {
         final NuboParams parameters = NuboParams.getInstance();
@@ -411,9 +408,9 @@ public class OTPForm extends NuboActivity {
         otpForm.dialog.setContentView(R.layout.dialog_security);
         otpForm.dialog.setCancelable(false);
         final Button dialogOKBtn = otpForm.dialog.findViewById(R.id.okDialogBtn);
-        dialogOKBtn.setOnClickListener(new OtpDismissListener(otpForm));
+        dialogOKBtn.setOnClickListener(new OtpResendListener(otpForm));
         final Button dialogCancelBtn = otpForm.dialog.findViewById(R.id.cancelDialogBtn);
-        dialogCancelBtn.setOnClickListener(new OtpConfirmListener(otpForm));
+        dialogCancelBtn.setOnClickListener(new OtpCancelListener(otpForm));
         otpForm.dialog.show();
     }
 

@@ -4,8 +4,8 @@ import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.session.ConnectionState;
 import app.login.SmsResetCallback;
-import app.login.PasscodeKeyListener;
-import app.login.PasscodeDigitWatcher;
+import app.login.SmsCodeKeyListener;
+import app.login.SmsCodeDigitWatcher;
 import app.login.SmsCodeCallback;
 import app.push.PushAppInfo;
 import app.network.Marker;
@@ -39,13 +39,13 @@ import com.taldalio.util.NuboActivity;
 public class SMSEnterCode extends NuboActivity {
 	/**
 	 * What this screen leaves in PushAppInfo.smsCodeListener while it waits: NCMBroadcastReceiver
-	 * hands the code of an SMS the NCM companion app received to verifyCode of the outer screen.
+	 * hands the code of an SMS the NCM companion app received to verifyCode of this screen.
 	 */
 	public static class SmsCodeListener implements Marker {
-		public final SMSEnterCode outer;
+		public final SMSEnterCode screen;
 
-		public SmsCodeListener(SMSEnterCode outer) {
-			this.outer = outer;
+		public SmsCodeListener(SMSEnterCode screen) {
+			this.screen = screen;
 		}
 	}
 
@@ -67,8 +67,8 @@ public class SMSEnterCode extends NuboActivity {
 				verifyCode(SMSEnterCode.this, getEnteredCode(SMSEnterCode.this));
 				break;
 			case R.id.nbCreatePlayer:
-				// While busy, the button shows the cancelResetPasscode text (see onCreate), so a
-				// click cancels the reset instead of changing the phone.
+				// While a reset is pending, the button shows the cancelResetPasscode text (see
+				// onCreate), so a click cancels the reset instead of changing the phone.
 				if(NuboParams.getInstance().resetPasscodePending) {
 					// Blocks repeat cancel requests until the screen resumes.
 					changePhoneButton.setClickable(false);
@@ -134,8 +134,8 @@ public class SMSEnterCode extends NuboActivity {
 		// Each field gets its own text watcher and key listener, both carrying the field's index.
 		for (int i = 0; i < digitFields.length; i++) {
 			EditText digit = digitFields[i];
-			digit.addTextChangedListener(new PasscodeDigitWatcher(this, i));
-			digit.setOnKeyListener(new PasscodeKeyListener(this, i));
+			digit.addTextChangedListener(new SmsCodeDigitWatcher(this, i));
+			digit.setOnKeyListener(new SmsCodeKeyListener(this, i));
 		}
 		
 		//open the keyboard directly
