@@ -38,7 +38,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public int wndId = -1;
 	public boolean inputMode = false;
 	public boolean created = false;
-	public int task = 0;
+	public int taskWndId = 0;
 	public int processId = 0;
 	public ImeBridge.TouchKeyListener touchListener;
 	public SoftKeyboardPopup overlay;
@@ -257,8 +257,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	}
 
-	public void setTask(int task) {
-		this.task = task;
+	public void setTaskWndId(int taskWndId) {
+		this.taskWndId = taskWndId;
 	}
 
 	public int getNuboWndId() {
@@ -269,8 +269,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		return this.type;
 	}
 
-	public int getTask() {
-		return this.task;
+	public int getTaskWndId() {
+		return this.taskWndId;
 	}
 
 	public void hide() {
@@ -334,7 +334,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		// Back is sent to the remote side with this panel's process and window ids.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("nubo.PanelDialog", "onKey. keyCode: " + keyCode + ", Type=" + this.type + " Process="
-					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.task);
+					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.taskWndId);
 			if (this.touchListener != null) {
 				((NuboClientActivity) this.touchListener).sendKeyEvent(this.processId, this.wndId, keyEvent);
 			} else {

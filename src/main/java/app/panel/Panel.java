@@ -25,11 +25,11 @@ public interface Panel {
 
 	void dismiss();
 
-	void setTask(int task);
+	void setTaskWndId(int taskWndId);
 
 	int getNuboWndId();
 
-	int getTask();
+	int getTaskWndId();
 
 	ImeBridge getInputView();
 

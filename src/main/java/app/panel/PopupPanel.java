@@ -35,7 +35,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 	public int nuboWndId = -1, wndId = -1;
 	public PopupPanel popup = this;
 	public int processId = 0;
-	public int task = -1;
+	public int taskWndId = -1;
 
 	public PopupPanel(Context context, View anchor, int gravity, int xOffset, int yOffset, int softInputMode) {
 		super(context);
@@ -187,16 +187,16 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 	}
 
-	public void setTask(int task) {
-		this.task = task;
+	public void setTaskWndId(int taskWndId) {
+		this.taskWndId = taskWndId;
 	}
 
 	public int getNuboWndId() {
 		return this.nuboWndId;
 	}
 
-	public int getTask() {
-		return this.task;
+	public int getTaskWndId() {
+		return this.taskWndId;
 	}
 
 	public ImeBridge getInputView() {

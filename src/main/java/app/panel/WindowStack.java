@@ -196,7 +196,7 @@ public class WindowStack {
 				windows.push(entry);
 				return entry;
 			}
-			int parentTask = parent.getTask();
+			int parentTaskWndId = parent.getTaskWndId();
 			Panel popup = entry.window;
 			ArrayList<Panel> zorder = activity.windowsZOrder;
 			// The popup takes its parent's task and goes right after the parent in that task's
@@ -204,7 +204,7 @@ public class WindowStack {
 			// window. For example, with list [A, P, B], A at z-order 5 and P as parent, the popup
 			// takes list slot 2 and z-order slot 7. This assumes a task's windows sit together in
 			// z-order.
-			ArrayList<Panel> taskWindows = activity.taskWindows.get(parentTask >> 9);
+			ArrayList<Panel> taskWindows = activity.taskWindows.get(parentTaskWndId >> 9);
 			int index = taskWindows.size();
 			for (--index; index >= 0; --index) {
 				if (taskWindows.get(index) == parent) {
@@ -212,7 +212,7 @@ public class WindowStack {
 					break;
 				}
 			}
-			popup.setTask(parentTask);
+			popup.setTaskWndId(parentTaskWndId);
 			taskWindows.add(index, popup);
 			index += zorder.indexOf(taskWindows.get(0));
 			zorder.add(index, popup);
@@ -241,7 +241,7 @@ public class WindowStack {
 		// upper bits hold the task id, the low 9 bits the window id
 		int task_id = (task_windId >> 9);
 		int nubo_wnd_id = (task_windId & 0x1ff);
-		window.setTask(task_windId);
+		window.setTaskWndId(task_windId);
 
 		ArrayList<Panel> zorder = this.activity.windowsZOrder;
 		ArrayList<Panel> task_windows = this.activity.taskWindows.get(task_id);
@@ -293,7 +293,7 @@ public class WindowStack {
 					continue;
 				}
 
-				int id = (wnd.getTask() & 0x1ff);
+				int id = (wnd.getTaskWndId() & 0x1ff);
 				if (nubo_wnd_id < id) {
 					break;
 				}
@@ -371,7 +371,7 @@ public class WindowStack {
 			if ((windows) != null && !(windows).isEmpty()) {
 				windows.pop();
 				zorder.remove(entry.window);
-				int task_id = entry.window.getTask() >> 9;
+				int task_id = entry.window.getTaskWndId() >> 9;
 				ArrayList<Panel> task_windows = activity.taskWindows.get(task_id);
 
 				if (task_windows != null) {

@@ -677,7 +677,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		e.window.dismiss();
 		windowStack.windows.remove(e);
 		windowsZOrder.remove(e.window);
-		int taskId = e.window.getTask() >> 9;
+		int taskId = e.window.getTaskWndId() >> 9;
 		ArrayList<Panel> windows = taskWindows.get(taskId);
 		if (windows != null) {
 			windows.remove(e.window);
