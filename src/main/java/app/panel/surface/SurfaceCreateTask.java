@@ -18,7 +18,7 @@ public class SurfaceCreateTask
 implements Runnable {
     public final SurfaceManager manager;
     public final NuboClientActivity activity;
-    public final int handle;
+    public final int processId;
     public final long key;
     public final int width;
     public final int height;
@@ -31,10 +31,10 @@ implements Runnable {
     public final Integer threadId;
     public final int visibility;
 
-    public SurfaceCreateTask(SurfaceManager surfaceManager, NuboClientActivity activity, int handle, long key, int width, int height, int marginLeft, int marginTop, boolean isTop, int surfaceType, RelativeLayout layout, HashMap surfaces, int visibility, Integer threadId) {
+    public SurfaceCreateTask(SurfaceManager surfaceManager, NuboClientActivity activity, int processId, long key, int width, int height, int marginLeft, int marginTop, boolean isTop, int surfaceType, RelativeLayout layout, HashMap surfaces, int visibility, Integer threadId) {
         this.manager = surfaceManager;
         this.activity = activity;
-        this.handle = handle;
+        this.processId = processId;
         this.key = key;
         this.width = width;
         this.height = height;
@@ -50,7 +50,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        RemoteSurfaceView view = new RemoteSurfaceView(this.activity, this.handle, this.key);
+        RemoteSurfaceView view = new RemoteSurfaceView(this.activity, this.processId, this.key);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.width, this.height);
         // Top margin is shifted by the status bar height, so marginTop is measured from below the
         // bar.
@@ -72,7 +72,7 @@ implements Runnable {
             int threadId = this.threadId;
             if (view.surfaceReady) {
                 this.manager.attachSurface(view, threadId, false);
-                NuboClientActivity.attachSurfaceToThread(view, this.handle, threadId);
+                NuboClientActivity.attachSurfaceToThread(view, this.processId, threadId);
             } else {
                 this.manager.attachSurface(view, threadId, true);
             }
