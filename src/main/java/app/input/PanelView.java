@@ -147,6 +147,10 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
         return this.hint;
     }
 
+    /**
+     * Returns the input type, and getInputType the IME options: these two getters cross the fields,
+     * as they always have, and DialogPanel.open's copy from its pair view crosses them back.
+     */
     @Override
     public int getImeOptions() {
         return this.inputType;

@@ -47,8 +47,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public Object attachLock = new Object();
 
 	/**
-	 * The top band is 45 dp, e.g. 90 px at density 2.0, and 0 with a hidden app config or at least
-	 * 252 pending.
+	 * The top band is 45 dp, e.g. 90 px at density 2.0, and 0 with a hidden app config or from
+	 * platform version 252 on.
 	 */
 	public static void initStatusBarHeight(Context context) {
 		Display display;
@@ -116,6 +116,9 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 				this.contentView = new PanelView(this.context);
 				PanelView panelView = (PanelView) this.contentView;
 				if (nuboRemoteTextView != null) {
+					// Read crosswise: a PanelView pair gives back its own values (its getters cross
+					// the fields), an InputPanel pair its input type as the IME options and the
+					// reverse.
 					panelView.imeOptions = nuboRemoteTextView.getInputType();
 					panelView.inputType = nuboRemoteTextView.getImeOptions();
 					panelView.hint = nuboRemoteTextView.getHint();
