@@ -57,7 +57,7 @@ public class MenuBarManager {
 
     public int screenWidth = 0;                   // width of screen (depends on orientation)
     public int screenHeight = 0;                  // height of screen (depends on orientation)
-    private boolean menuVisible = true;           // startStatusBar only adds the menu while this flag is false
+    private boolean menuHidden = true;            // startStatusBar only adds the menu while this flag is false
     LinearLayout menuLayout;        // layout of menu
     public NuboClientActivity activity = null;    // the stream activity
     private boolean isTablet = false;         // whether we are running on tablet
@@ -69,7 +69,7 @@ public class MenuBarManager {
 
     /**
      * Set by the constructor and cleared for good when hideNuboApp or hideMenu is set. While
-     * false, startStatusBar, saveFabPosition, setMenuVisible and clearActivity do nothing.
+     * false, startStatusBar, saveFabPosition, setMenuHidden and clearActivity do nothing.
      */
     boolean active = false;
 
@@ -140,9 +140,9 @@ public class MenuBarManager {
             this.parentView = parentView;
             Log.d(TAG, "add status bar to new parent view");
         }
-        // A null argument reuses the stored parent. menuVisible starts true, so nothing is added
-        // until setMenuVisible(false) has been called.
-        if (menuVisible || this.parentView == null) {
+        // A null argument reuses the stored parent. menuHidden starts true, so nothing is added
+        // until setMenuHidden(false) has been called.
+        if (menuHidden || this.parentView == null) {
             return;
         }
 
@@ -398,15 +398,15 @@ public class MenuBarManager {
     }
 
     /**
-     * Set the menu visibility flag
-     * @param isMenuVisible - stored flag; startStatusBar only adds the menu while it is false
+     * Set the flag that keeps the menu hidden
+     * @param isMenuHidden - stored flag; startStatusBar only adds the menu while it is false
      */
-    public void setMenuVisible(boolean isMenuVisible) {
+    public void setMenuHidden(boolean isMenuHidden) {
 
         if (!active) {
             return;
         }
-        menuVisible = isMenuVisible;
+        menuHidden = isMenuHidden;
     }
 
     protected boolean statusBarShown = false;

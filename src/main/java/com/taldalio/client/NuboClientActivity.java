@@ -304,7 +304,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		menuBarManager = new MenuBarManager();
 		menuBarManager.activity = this;
 		MenuBarManager.instance = menuBarManager;
-		menuBarManager.setMenuVisible(false);
+		menuBarManager.setMenuHidden(false);
 		menuBarManager.startStatusBar(getWindowManager().getDefaultDisplay().getRotation(), mainView);
 
 		// Platform notifications: the bell button opens the list; a tap opens the app, a swipe
