@@ -153,18 +153,18 @@ public class WallpaperManager {
         return instance;
     }
     
-    public static void saveWallpaper(Context context, int wallpaperType, int wallpaperResource, String wallpaper) {
+    public static void saveWallpaper(Context context, int wallpaperType, int wallpaperResource, String wallpaperName) {
     	SharedPreferences sp = context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE);
         // commit writes synchronously, so the preferences are on disk before the static fields
         // change.
         sp.edit()
             .putInt("type", wallpaperType)
             .putInt("resource", wallpaperResource)
-            .putString("resource_name", wallpaper)
+            .putString("resource_name", wallpaperName)
         .commit();
     	WallpaperManager.wallpaperType = wallpaperType;
     	WallpaperManager.wallpaperResource = wallpaperResource;
-    	WallpaperManager.wallpaperName = wallpaper;
+    	WallpaperManager.wallpaperName = wallpaperName;
     }
 
     /**
@@ -374,11 +374,11 @@ public class WallpaperManager {
             // Scale or crop only when the bitmap does not match the requested size. A null bitmap
             // (the fallback decoded nothing) is returned as it is.
             if (bmp != null && (size[0] != bmp.getWidth() || size[1] != bmp.getHeight())) {
-                int maxSize = 500;
+                int scaleThreshold = 500;
                 // With both sides above 500 px, the bitmap is scaled by the larger ratio so it
                 // covers both: 720x1280 to 1080x1920 gives 1.5. Tablets always scale by 2, and a
                 // ratio of 1 or less only copies.
-                if (size[0] > maxSize && size[1] > maxSize) {
+                if (size[0] > scaleThreshold && size[1] > scaleThreshold) {
                     try {
                         Matrix mtx = new Matrix();
                         float scaleY = (float)size[1] / (float)bmp.getHeight();
