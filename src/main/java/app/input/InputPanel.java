@@ -910,10 +910,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	
     public final void applyFlags(int remoteFlags)
     {
-    	int localFlag = 0;
-
-    	localFlag = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-    	if ( (remoteFlags & localFlag) != 0) {
+    	if ( (remoteFlags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
     		// The dim flag set here affects only the first frame drawFrame draws.
     		this.dimBackground = true;
     	}

@@ -43,12 +43,8 @@ public class WindowStack {
 			// numbered processId and sends command 14 before the retry.
 			for (int attempts = 2; bitmap == null && attempts > 0; --attempts) {
 
-				// The fallback bitmap never changes width and height, so they still give the
-				// requested size.
-				int width = this.width;
-				int height = this.height;
 				try {
-					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
 				} catch (java.lang.OutOfMemoryError e) {
 					// give one chance to release heap space to fix the OOM error
 					if (!clear_cache) {
