@@ -381,8 +381,8 @@ public class WallpaperManager {
                 if (size[0] > scaleThreshold && size[1] > scaleThreshold) {
                     try {
                         Matrix mtx = new Matrix();
-                        float scaleY = (float)size[1] / (float)bmp.getHeight();
-                        float scaleX = (float)size[0] / (float)bmp.getWidth();
+                        float scaleY = (float)size[1] / bmp.getHeight();
+                        float scaleX = (float)size[0] / bmp.getWidth();
                         float scale = Math.max(scaleX, scaleY);
                         
                         Log.d(TAG,"getScaledBitmap. " +

@@ -351,7 +351,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	public boolean onTouchEvent(MotionEvent evt) {
 		// Touches in the top band go to the shared touch target.
-		if (evt.getY() < (float) statusBarHeight) {
+		if (evt.getY() < statusBarHeight) {
 			NuboClientActivity.touchTarget.dispatchTouchEvent(evt);
 		}
 

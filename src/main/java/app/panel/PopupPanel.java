@@ -251,9 +251,9 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 			// Server coordinates are scaled to the screen and truncated, e.g. x 101 with scale 1.5
 			// becomes 151.
-			PopupPanel.this.popup.update((int) ((float) PopupPanel.this.posX * NuboClientActivity.scaleFactor),
-					(int) ((float) PopupPanel.this.posY * NuboClientActivity.scaleFactor), (int) ((float) PopupPanel.this.width
-							* NuboClientActivity.scaleFactor), (int) ((float) PopupPanel.this.height * NuboClientActivity.scaleFactor),
+			PopupPanel.this.popup.update((int) (PopupPanel.this.posX * NuboClientActivity.scaleFactor),
+					(int) (PopupPanel.this.posY * NuboClientActivity.scaleFactor), (int) (PopupPanel.this.width
+							* NuboClientActivity.scaleFactor), (int) (PopupPanel.this.height * NuboClientActivity.scaleFactor),
 					PopupPanel.this.focusable);
 
 			this.notify();

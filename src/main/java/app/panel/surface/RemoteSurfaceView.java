@@ -59,8 +59,8 @@ implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Pixels become density units; e.g. 1080 px at density 3.0 gives 360. These values are
         // sent and stored.
-        width = (int)((float)width / NuboClientActivity.density);
-        height = (int)((float)height / NuboClientActivity.density);
+        width = (int)(width / NuboClientActivity.density);
+        height = (int)(height / NuboClientActivity.density);
         Log.d("rdesk.RemoteSurfaceView", "dbg_surface surfaceChanged width=" + width + ", height=" + height);
         OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
         // At platformVersionCode 250 or more the full long wndKey is sent. From 200 to 249 it is
