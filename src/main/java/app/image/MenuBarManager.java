@@ -30,8 +30,8 @@ import app.network.GeneralUtils;
 /**
  * Implements view manager for menu bar (status bar) functionality.
  * Provides interface for 2 views:
- * fabView - a button (variable name mFab) that is always visible (can be moved by dragging)
- * detailsView - a menu (visibility set to INVISIBLE or VISIBLE depending on mFab is dragged or tapped)
+ * fabView - a button (variable name fab) that is always visible (can be moved by dragging)
+ * detailsView - a menu (visibility set to INVISIBLE or VISIBLE depending on fab is dragged or tapped)
  * <p>
  * fabView and detailsView are inflated from movingfloatingbar.xml and movingfloatingbardetails.xml
  *
@@ -47,11 +47,11 @@ public class MenuBarManager {
     //---------------------------------------------------------------
     NuboParams settings = null;
     RelativeLayout parentView = null;     // the general parent view of menu
-    RelativeLayout.LayoutParams fabParams = null;         // the layout parameters of mFab
-    RelativeLayout.LayoutParams detailsParams = null;     // the layout parameters of mMenuLayout
+    RelativeLayout.LayoutParams fabParams = null;         // the layout parameters of fabView
+    RelativeLayout.LayoutParams detailsParams = null;     // the layout parameters of detailsView
 
-    public View fabView = null;            // the mFab button
-    public View detailsView = null;          // the mMenuLayout menu layout
+    public View fabView = null;            // the layout holding the fab button
+    public View detailsView = null;          // the layout holding menuLayout
     public FloatingActionButton fab;        // the floating button
     private int fabWidth = 0;                    // the width of the FAB
 
@@ -533,7 +533,7 @@ public class MenuBarManager {
                     }
 
 
-                    // if mFab is in the top eighth of the layout, flip
+                    // if fab is in the top eighth of the layout, flip
                     if (fabParams.topMargin < screenHeight / 8) {
                         fab.setRotation(180);
                         detailsParams.topMargin = isTablet ? Math.abs(fabParams.topMargin) + (int) (60 * density) : Math.abs(fabParams.topMargin) + (int) (45 * density);
@@ -551,11 +551,11 @@ public class MenuBarManager {
         }
     };
 
-    int edgeOffset = 0; // offset to align menu item to mFab
+    int edgeOffset = 0; // offset to align menu item to fab
 
 
     /**
-     * aligns the mMenuLayout to the mFab button
+     * aligns the menuLayout to the fab button
      *
      * @param manager the manager whose menu is aligned
      */

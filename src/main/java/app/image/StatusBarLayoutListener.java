@@ -3,7 +3,7 @@ package app.image;
 import android.view.ViewTreeObserver;
 
 /**
- * Once the menu is laid out, sets the edge offset to half the menu width and realigns the menu to the mFab button
+ * Once the menu is laid out, sets the edge offset to half the menu width and realigns the menu to the fab button
  */
 public class StatusBarLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 

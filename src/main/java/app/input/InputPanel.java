@@ -455,7 +455,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	
 
 	//*******************************************************************************
-	// TouchKeyEvent interface
+	// View.OnKeyListener and View.OnTouchListener
 	//*******************************************************************************
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -618,7 +618,7 @@ public class InputPanel extends TextureView implements TextureView.SurfaceTextur
 	}
 
 	//*******************************************************************************
-	// ITouchKeyEvent interface
+	// ImeBridge interface
 	//*******************************************************************************
 	/** Marks whether the bitmap is ready for drawing. */
 	@Override
