@@ -20,7 +20,7 @@ public interface ImeBridge
 	 * touch and key events.
 	 */
 	void setProcessId(int processId);
-	void 	setNuboWndId(int wndId);
+	void 	setNuboWndId(int nuboWndId);
 	void 				setDirty(Rect dirty);
 	void 				setBitmap(Bitmap bitmap);
 	/**

@@ -84,8 +84,8 @@ implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surface) {
-        Log.v("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceCreated ").append(this.wndKey).append(" real surface=").append(surface.getSurface()).append(", mIsAttached: ").append(this.attached).toString());
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        Log.v("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceCreated ").append(this.wndKey).append(" real surface=").append(surfaceHolder.getSurface()).append(", mIsAttached: ").append(this.attached).toString());
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
             // getSurfaceMap creates the per-process map if missing.
