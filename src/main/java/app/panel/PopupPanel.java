@@ -24,7 +24,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 	public View anchor;
 	public int gravity;
-	public int softInputMode;
+	public int inputMethodMode;
 	public int xOffset;
 	public int yOffset;
 	public PopupContentView inputView = null;
@@ -37,7 +37,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 	public int processId = 0;
 	public int taskWndId = -1;
 
-	public PopupPanel(Context context, View anchor, int gravity, int xOffset, int yOffset, int softInputMode) {
+	public PopupPanel(Context context, View anchor, int gravity, int xOffset, int yOffset, int inputMethodMode) {
 		super(context);
 
 		this.context = context;
@@ -47,7 +47,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 		this.gravity = (gravity & 0);
 		this.xOffset = xOffset;
 		this.yOffset = yOffset;
-		this.softInputMode = softInputMode;
+		this.inputMethodMode = inputMethodMode;
 
 	}
 
@@ -136,8 +136,8 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 			// Only 0 to 2 are passed on, the range of PopupWindow input method modes; other values
 			// keep the default.
-			if (this.softInputMode >= 0 && this.softInputMode <= 2) {
-				this.setInputMethodMode(this.softInputMode);
+			if (this.inputMethodMode >= INPUT_METHOD_FROM_FOCUSABLE && this.inputMethodMode <= INPUT_METHOD_NOT_NEEDED) {
+				this.setInputMethodMode(this.inputMethodMode);
 			}
 
 			this.created = true;

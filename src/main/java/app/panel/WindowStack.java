@@ -85,7 +85,7 @@ public class WindowStack {
 
 		public void init(ImeBridge.TouchKeyListener listener, int process_id, int win_id, int win_nubo_id, byte win_type,
                         Integer win_grav, Integer win_xoff, Integer win_yoff, Byte activity_status,
-                        Integer soft_input_mode, android.view.View input, int wnd_flags) {
+                        Integer input_method_mode, android.view.View input, int wnd_flags) {
             processId = process_id;
 
 			ImeBridge pair_view = null;
@@ -99,7 +99,7 @@ public class WindowStack {
 					|| win_type == NuboClientActivity.WindowType.DIALOG.value;
 			if (win_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
 				window = new PopupPanel(WindowStack.this.activity, input, win_grav, win_xoff,
-						win_yoff, soft_input_mode);
+						win_yoff, input_method_mode);
 			} else {
 				if (win_type == NuboClientActivity.WindowType.ACTIVITY.value) {
 					window = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
@@ -177,7 +177,7 @@ public class WindowStack {
 	}
 
 	public Entry createWindow(ImeBridge.TouchKeyListener listener, int process_id, int wnd_id, int nubo_wnd_id, Bitmap bitmap, byte wnd_type,
-                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int soft_input_mode, int task_wnd_id, int parent_nubo_id, int wnd_flags)
+                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int input_method_mode, int task_wnd_id, int parent_nubo_id, int wnd_flags)
     {
 		Entry entry = new Entry(width, height);
 		if (wnd_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
@@ -186,7 +186,7 @@ public class WindowStack {
 
 			android.view.View input = parent != null ? (android.view.View) parent.getInputView() : null;
 			entry.init(listener, process_id, wnd_id, nubo_wnd_id, wnd_type, wnd_grav, wnd_xoff, wnd_yoff, null,
-					soft_input_mode, input, 0);
+					input_method_mode, input, 0);
 			if (parent == null) {
 				// its parent is not on the stack: no anchor and no task, so it is kept but never shown
 				windows.push(entry);
