@@ -73,10 +73,10 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
             if (this.touchKeyEventListener != null) {
                 // The listener must be a NuboClientActivity, or this cast throws
                 // ClassCastException.
-                NuboClientActivity top = (NuboClientActivity) this.touchKeyEventListener;
-                top.handleBackKey();
-                top.keyboardVisible = false;
-                top.sendKeyEvent(top.currentProcessId, 999999, event);
+                NuboClientActivity nuboActivity = (NuboClientActivity) this.touchKeyEventListener;
+                nuboActivity.handleBackKey();
+                nuboActivity.keyboardVisible = false;
+                nuboActivity.sendKeyEvent(nuboActivity.currentProcessId, 999999, event);
             } else {
                 Log.e("rdesk.VPanel", "Panel::onKey. mITouchKeyEventListener is null");
             }
