@@ -73,10 +73,10 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
             if (this.touchKeyEventListener != null) {
                 // The listener must be a NuboClientActivity, or this cast throws
                 // ClassCastException.
-                NuboClientActivity top = (NuboClientActivity) this.touchKeyEventListener;
-                top.handleBackKey();
-                top.keyboardVisible = false;
-                top.sendKeyEvent(top.currentProcessId, 999999, event);
+                NuboClientActivity nuboActivity = (NuboClientActivity) this.touchKeyEventListener;
+                nuboActivity.handleBackKey();
+                nuboActivity.keyboardVisible = false;
+                nuboActivity.sendKeyEvent(nuboActivity.currentProcessId, 999999, event);
             } else {
                 Log.e("rdesk.VPanel", "Panel::onKey. mITouchKeyEventListener is null");
             }
@@ -147,6 +147,10 @@ implements ImeBridge, View.OnTouchListener, View.OnKeyListener {
         return this.hint;
     }
 
+    /**
+     * Returns the input type, and getInputType the IME options: these two getters cross the fields,
+     * as they always have, and DialogPanel.open's copy from its pair view crosses them back.
+     */
     @Override
     public int getImeOptions() {
         return this.inputType;

@@ -38,7 +38,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public int wndId = -1;
 	public boolean inputMode = false;
 	public boolean created = false;
-	public int task = 0;
+	public int taskWndId = 0;
 	public int processId = 0;
 	public ImeBridge.TouchKeyListener touchListener;
 	public SoftKeyboardPopup overlay;
@@ -47,8 +47,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 	public Object attachLock = new Object();
 
 	/**
-	 * The top band is 45 dp, e.g. 90 px at density 2.0, and 0 with a hidden app config or at least
-	 * 252 pending.
+	 * The top band is 45 dp, e.g. 90 px at density 2.0, and 0 with a hidden app config or from
+	 * platform version 252 on.
 	 */
 	public static void initStatusBarHeight(Context context) {
 		Display display;
@@ -116,6 +116,9 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 				this.contentView = new PanelView(this.context);
 				PanelView panelView = (PanelView) this.contentView;
 				if (nuboRemoteTextView != null) {
+					// Read crosswise: a PanelView pair gives back its own values (its getters cross
+					// the fields), an InputPanel pair its input type as the IME options and the
+					// reverse.
 					panelView.imeOptions = nuboRemoteTextView.getInputType();
 					panelView.inputType = nuboRemoteTextView.getImeOptions();
 					panelView.hint = nuboRemoteTextView.getHint();
@@ -257,8 +260,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	}
 
-	public void setTask(int task) {
-		this.task = task;
+	public void setTaskWndId(int taskWndId) {
+		this.taskWndId = taskWndId;
 	}
 
 	public int getNuboWndId() {
@@ -269,8 +272,8 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		return this.type;
 	}
 
-	public int getTask() {
-		return this.task;
+	public int getTaskWndId() {
+		return this.taskWndId;
 	}
 
 	public void hide() {
@@ -334,7 +337,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 		// Back is sent to the remote side with this panel's process and window ids.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("nubo.PanelDialog", "onKey. keyCode: " + keyCode + ", Type=" + this.type + " Process="
-					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.task);
+					+ this.processId + " wndId=" + this.wndId + " nuboWndId=" + this.nuboWndId + " task=" + this.taskWndId);
 			if (this.touchListener != null) {
 				((NuboClientActivity) this.touchListener).sendKeyEvent(this.processId, this.wndId, keyEvent);
 			} else {
@@ -348,7 +351,7 @@ public class DialogPanel extends Dialog implements DialogInterface.OnKeyListener
 
 	public boolean onTouchEvent(MotionEvent evt) {
 		// Touches in the top band go to the shared touch target.
-		if (evt.getY() < (float) statusBarHeight) {
+		if (evt.getY() < statusBarHeight) {
 			NuboClientActivity.touchTarget.dispatchTouchEvent(evt);
 		}
 

@@ -24,7 +24,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 	public View anchor;
 	public int gravity;
-	public int softInputMode;
+	public int inputMethodMode;
 	public int xOffset;
 	public int yOffset;
 	public PopupContentView inputView = null;
@@ -35,9 +35,9 @@ public class PopupPanel extends PopupWindow implements Panel {
 	public int nuboWndId = -1, wndId = -1;
 	public PopupPanel popup = this;
 	public int processId = 0;
-	public int task = -1;
+	public int taskWndId = -1;
 
-	public PopupPanel(Context context, View anchor, int gravity, int xOffset, int yOffset, int softInputMode) {
+	public PopupPanel(Context context, View anchor, int gravity, int xOffset, int yOffset, int inputMethodMode) {
 		super(context);
 
 		this.context = context;
@@ -47,7 +47,7 @@ public class PopupPanel extends PopupWindow implements Panel {
 		this.gravity = (gravity & 0);
 		this.xOffset = xOffset;
 		this.yOffset = yOffset;
-		this.softInputMode = softInputMode;
+		this.inputMethodMode = inputMethodMode;
 
 	}
 
@@ -136,8 +136,8 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 			// Only 0 to 2 are passed on, the range of PopupWindow input method modes; other values
 			// keep the default.
-			if (this.softInputMode >= 0 && this.softInputMode <= 2) {
-				this.setInputMethodMode(this.softInputMode);
+			if (this.inputMethodMode >= INPUT_METHOD_FROM_FOCUSABLE && this.inputMethodMode <= INPUT_METHOD_NOT_NEEDED) {
+				this.setInputMethodMode(this.inputMethodMode);
 			}
 
 			this.created = true;
@@ -187,16 +187,16 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 	}
 
-	public void setTask(int task) {
-		this.task = task;
+	public void setTaskWndId(int taskWndId) {
+		this.taskWndId = taskWndId;
 	}
 
 	public int getNuboWndId() {
 		return this.nuboWndId;
 	}
 
-	public int getTask() {
-		return this.task;
+	public int getTaskWndId() {
+		return this.taskWndId;
 	}
 
 	public ImeBridge getInputView() {
@@ -251,9 +251,9 @@ public class PopupPanel extends PopupWindow implements Panel {
 
 			// Server coordinates are scaled to the screen and truncated, e.g. x 101 with scale 1.5
 			// becomes 151.
-			PopupPanel.this.popup.update((int) ((float) PopupPanel.this.posX * NuboClientActivity.scaleFactor),
-					(int) ((float) PopupPanel.this.posY * NuboClientActivity.scaleFactor), (int) ((float) PopupPanel.this.width
-							* NuboClientActivity.scaleFactor), (int) ((float) PopupPanel.this.height * NuboClientActivity.scaleFactor),
+			PopupPanel.this.popup.update((int) (PopupPanel.this.posX * NuboClientActivity.scaleFactor),
+					(int) (PopupPanel.this.posY * NuboClientActivity.scaleFactor), (int) (PopupPanel.this.width
+							* NuboClientActivity.scaleFactor), (int) (PopupPanel.this.height * NuboClientActivity.scaleFactor),
 					PopupPanel.this.focusable);
 
 			this.notify();

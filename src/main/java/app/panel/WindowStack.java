@@ -43,12 +43,8 @@ public class WindowStack {
 			// numbered processId and sends command 14 before the retry.
 			for (int attempts = 2; bitmap == null && attempts > 0; --attempts) {
 
-				// The fallback bitmap never changes width and height, so they still give the
-				// requested size.
-				int width = this.width;
-				int height = this.height;
 				try {
-					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
 				} catch (java.lang.OutOfMemoryError e) {
 					// give one chance to release heap space to fix the OOM error
 					if (!clear_cache) {
@@ -89,7 +85,7 @@ public class WindowStack {
 
 		public void init(ImeBridge.TouchKeyListener listener, int process_id, int win_id, int win_nubo_id, byte win_type,
                         Integer win_grav, Integer win_xoff, Integer win_yoff, Byte activity_status,
-                        Integer soft_input_mode, android.view.View input, int wnd_flags) {
+                        Integer input_method_mode, android.view.View input, int wnd_flags) {
             processId = process_id;
 
 			ImeBridge pair_view = null;
@@ -103,7 +99,7 @@ public class WindowStack {
 					|| win_type == NuboClientActivity.WindowType.DIALOG.value;
 			if (win_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
 				window = new PopupPanel(WindowStack.this.activity, input, win_grav, win_xoff,
-						win_yoff, soft_input_mode);
+						win_yoff, input_method_mode);
 			} else {
 				if (win_type == NuboClientActivity.WindowType.ACTIVITY.value) {
 					window = new DialogPanel(WindowStack.this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, win_type, wnd_flags);
@@ -181,7 +177,7 @@ public class WindowStack {
 	}
 
 	public Entry createWindow(ImeBridge.TouchKeyListener listener, int process_id, int wnd_id, int nubo_wnd_id, Bitmap bitmap, byte wnd_type,
-                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int soft_input_mode, int task_wnd_id, int parent_nubo_id, int wnd_flags)
+                              Integer wnd_grav, Integer wnd_xoff, Integer wnd_yoff, Byte activity_status, int width, int height, int input_method_mode, int task_wnd_id, int parent_nubo_id, int wnd_flags)
     {
 		Entry entry = new Entry(width, height);
 		if (wnd_type == NuboClientActivity.WindowType.POPUPWINDOW.value) {
@@ -190,13 +186,13 @@ public class WindowStack {
 
 			android.view.View input = parent != null ? (android.view.View) parent.getInputView() : null;
 			entry.init(listener, process_id, wnd_id, nubo_wnd_id, wnd_type, wnd_grav, wnd_xoff, wnd_yoff, null,
-					soft_input_mode, input, 0);
+					input_method_mode, input, 0);
 			if (parent == null) {
 				// its parent is not on the stack: no anchor and no task, so it is kept but never shown
 				windows.push(entry);
 				return entry;
 			}
-			int parentTask = parent.getTask();
+			int parentTaskWndId = parent.getTaskWndId();
 			Panel popup = entry.window;
 			ArrayList<Panel> zorder = activity.windowsZOrder;
 			// The popup takes its parent's task and goes right after the parent in that task's
@@ -204,7 +200,7 @@ public class WindowStack {
 			// window. For example, with list [A, P, B], A at z-order 5 and P as parent, the popup
 			// takes list slot 2 and z-order slot 7. This assumes a task's windows sit together in
 			// z-order.
-			ArrayList<Panel> taskWindows = activity.taskWindows.get(parentTask >> 9);
+			ArrayList<Panel> taskWindows = activity.taskWindows.get(parentTaskWndId >> 9);
 			int index = taskWindows.size();
 			for (--index; index >= 0; --index) {
 				if (taskWindows.get(index) == parent) {
@@ -212,7 +208,7 @@ public class WindowStack {
 					break;
 				}
 			}
-			popup.setTask(parentTask);
+			popup.setTaskWndId(parentTaskWndId);
 			taskWindows.add(index, popup);
 			index += zorder.indexOf(taskWindows.get(0));
 			zorder.add(index, popup);
@@ -241,7 +237,7 @@ public class WindowStack {
 		// upper bits hold the task id, the low 9 bits the window id
 		int task_id = (task_windId >> 9);
 		int nubo_wnd_id = (task_windId & 0x1ff);
-		window.setTask(task_windId);
+		window.setTaskWndId(task_windId);
 
 		ArrayList<Panel> zorder = this.activity.windowsZOrder;
 		ArrayList<Panel> task_windows = this.activity.taskWindows.get(task_id);
@@ -293,7 +289,7 @@ public class WindowStack {
 					continue;
 				}
 
-				int id = (wnd.getTask() & 0x1ff);
+				int id = (wnd.getTaskWndId() & 0x1ff);
 				if (nubo_wnd_id < id) {
 					break;
 				}
@@ -371,7 +367,7 @@ public class WindowStack {
 			if ((windows) != null && !(windows).isEmpty()) {
 				windows.pop();
 				zorder.remove(entry.window);
-				int task_id = entry.window.getTask() >> 9;
+				int task_id = entry.window.getTaskWndId() >> 9;
 				ArrayList<Panel> task_windows = activity.taskWindows.get(task_id);
 
 				if (task_windows != null) {

@@ -59,8 +59,8 @@ implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Pixels become density units; e.g. 1080 px at density 3.0 gives 360. These values are
         // sent and stored.
-        width = (int)((float)width / NuboClientActivity.density);
-        height = (int)((float)height / NuboClientActivity.density);
+        width = (int)(width / NuboClientActivity.density);
+        height = (int)(height / NuboClientActivity.density);
         Log.d("rdesk.RemoteSurfaceView", "dbg_surface surfaceChanged width=" + width + ", height=" + height);
         OutStreamManager outStream = NuboClientActivity.instance.outputStreamMgr;
         // At platformVersionCode 250 or more the full long wndKey is sent. From 200 to 249 it is
@@ -84,8 +84,8 @@ implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surface) {
-        Log.v("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceCreated ").append(this.wndKey).append(" real surface=").append(surface.getSurface()).append(", mIsAttached: ").append(this.attached).toString());
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        Log.v("rdesk.RemoteSurfaceView", TextBuilder.create("dbg_surface surfaceCreated ").append(this.wndKey).append(" real surface=").append(surfaceHolder.getSurface()).append(", mIsAttached: ").append(this.attached).toString());
         try {
             SurfaceManager surfaceManager = SurfaceManager.getInstance();
             // getSurfaceMap creates the per-process map if missing.

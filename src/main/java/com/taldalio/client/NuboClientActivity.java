@@ -304,7 +304,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		menuBarManager = new MenuBarManager();
 		menuBarManager.activity = this;
 		MenuBarManager.instance = menuBarManager;
-		menuBarManager.setMenuVisible(false);
+		menuBarManager.setMenuHidden(false);
 		menuBarManager.startStatusBar(getWindowManager().getDefaultDisplay().getRotation(), mainView);
 
 		// Platform notifications: the bell button opens the list; a tap opens the app, a swipe
@@ -677,7 +677,7 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		e.window.dismiss();
 		windowStack.windows.remove(e);
 		windowsZOrder.remove(e.window);
-		int taskId = e.window.getTask() >> 9;
+		int taskId = e.window.getTaskWndId() >> 9;
 		ArrayList<Panel> windows = taskWindows.get(taskId);
 		if (windows != null) {
 			windows.remove(e.window);
