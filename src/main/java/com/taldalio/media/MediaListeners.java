@@ -213,12 +213,12 @@ public class MediaListeners {
      * This method creates a Http request for the current index from the server
      */
     public static void getStreamIndex(final NuboMediaPlayer nmp) {
-        // Probes the next part, named "<url>_<n+1>.mp4". For example, indexInServer 3 asks for
-        // "<url>_4.mp4".
+        // Probes the next part, named "<name>_<n+1>.mp4". For example, indexInServer 3 asks for
+        // "<name>_4.mp4".
         final int streamIndex = nmp.indexInServer + 1;
         String param = streamIndex + ".mp4";
-        String surl = nmp.getUrl() + "_" + param;
-        String url = MgmtUrls.checkStreamFileUrl(NuboParams.getInstance().loginToken, surl);
+        String partName = nmp.getStreamFileName() + "_" + param;
+        String url = MgmtUrls.checkStreamFileUrl(NuboParams.getInstance().loginToken, partName);
         final Handler handler = new Handler(Looper.getMainLooper());
         MgmtApiCall call = new MgmtApiCall(true, url, null) {
             @Override
@@ -272,11 +272,11 @@ public class MediaListeners {
      * This method creates a Http request for the availability of the last stream
      */
     public static void isEndOfFileExists(final NuboMediaPlayer nmp) {
-        // The "<url>_END_OF_STREAM.txt" probe tells whether server processing of the stream has
+        // The "<name>_END_OF_STREAM.txt" probe tells whether server processing of the stream has
         // finished.
         String param = "END_OF_STREAM.txt";
-        String sUrl = nmp.getUrl() + "_" + param;
-        String url = MgmtUrls.checkStreamFileUrl(NuboParams.getInstance().loginToken, sUrl);
+        String endMarkerName = nmp.getStreamFileName() + "_" + param;
+        String url = MgmtUrls.checkStreamFileUrl(NuboParams.getInstance().loginToken, endMarkerName);
         final Handler handler = new Handler(Looper.getMainLooper());
         MgmtApiCall call = new MgmtApiCall(true, url, null) {
            @Override
@@ -340,7 +340,7 @@ public class MediaListeners {
         // takes its place.
         int mediaPlayerHash = nuboPlayer.getHash();
         SurfaceHolder holder = nuboPlayer.getDisplay();
-        String sUrl = nuboPlayer.getUrl();
+        String streamFileName = nuboPlayer.getStreamFileName();
         boolean isNeedToWait = nuboPlayer.isNeedToWait;
         int indexInServer = nuboPlayer.indexInServer;
         boolean ffmpegFinished = nuboPlayer.ffmpegProcessingFinished;
@@ -402,7 +402,7 @@ public class MediaListeners {
             if (isNeedToWait)
                 nuboPlayer.isNeedToWait = isNeedToWait;
             nuboPlayer.ffmpegProcessingFinished = ffmpegFinished;
-            nuboPlayer.setDataSource(Uri.parse(sUrl).toString());
+            nuboPlayer.setDataSource(Uri.parse(streamFileName).toString());
 
             nuboPlayer.setDisplay(holder);
             // Listeners must be attached before prepareAsync, or the prepared callback would be

@@ -174,7 +174,8 @@ public class NuboMediaPlayer extends MediaPlayer {
 	@Override
 	public void setDataSource(String streamFileName) {
 		Log.v(TAG, "Reached setDataSource");
-		// The base name is kept even when a segment name is played, so getUrl() returns the base.
+		// The base name is kept even when a segment name is played, so getStreamFileName()
+		// returns the base.
 		this.mStreamFileName = streamFileName;
 		// until processing has finished, play the numbered segment file
 		if (!ffmpegProcessingFinished && !liveStream) {
@@ -222,7 +223,7 @@ public class NuboMediaPlayer extends MediaPlayer {
 		return mProcessId;
 	}
 
-	public String getUrl() {
+	public String getStreamFileName() {
 		return mStreamFileName;
 	}
 
