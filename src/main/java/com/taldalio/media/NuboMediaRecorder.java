@@ -32,7 +32,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 	private Context mContext = null;
 
 	// server supplied media player stream file folder.
-	private String mFilePath = null;
+	private String mPlatformFolder = null;
 	private String mFileName = null;
 	private String mLocalFilePath = null;
 	private boolean isFileUploaded = false;
@@ -41,7 +41,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 	public static final boolean DEBUG_MEDIA_RECORDER = false;
 	private volatile boolean isRecording;
 	private boolean prepared = false;
-	private MediaPrepareTask startTask = null;
+	private MediaStartTask startTask = null;
 	public boolean mStartWhenPrepared = false;
 	private NuboParams nParams;
 
@@ -65,7 +65,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 		int index = outputFile.lastIndexOf("/");
 		if (index != -1) {
 			mFileName = outputFile.substring(index + 1);
-			mFilePath = outputFile.substring(0, index);
+			mPlatformFolder = outputFile.substring(0, index);
 		}
 		mLocalFilePath = mContext.getCacheDir().getAbsolutePath() + "/"
 				+ mFileName;
@@ -132,7 +132,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 		if (isFileUploaded == false) {
 			isFileUploaded = true;
 			new FileUploadTask(mContext).execute(nParams.loginToken,
-					mLocalFilePath, mFilePath);
+					mLocalFilePath, mPlatformFolder);
 		}
 
 	}
@@ -147,7 +147,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 		if(isFileUploaded == false) {
 			isFileUploaded = true;
 			new FileUploadTask(mContext).execute(nParams.loginToken,
-					mLocalFilePath, mFilePath);				
+					mLocalFilePath, mPlatformFolder);				
 		}
 		
 		isRecording = false;
@@ -180,7 +180,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 				try {
 					// start() runs on a background thread; isRecording becomes true there only
 					// after it returns.
-					startTask = new MediaPrepareTask();
+					startTask = new MediaStartTask();
 					startTask.execute(null, null, null);
 				} catch (IllegalStateException e) {
 					Log.e(TAG, " start IllegalStateException");
@@ -237,7 +237,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 	/**
 	 * Always returns true; a failed start is reported to the platform and leaves isRecording false.
 	 */
-	public class MediaPrepareTask extends AsyncTask<Void, Void, Boolean> {
+	public class MediaStartTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		public Boolean doInBackground(Void... voids) {
@@ -247,7 +247,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 				isRecording = true;
 			} catch (Exception e) {
 				isRecording = false;
-				Log.e(TAG, " MediaPrepareTask start  Exception ", e);
+				Log.e(TAG, " MediaStartTask start  Exception ", e);
 				sendErrorMsgToPlt();
 			}
 
