@@ -493,18 +493,18 @@ public class CameraManager{
         public final CameraSession findSession(Camera camera){
             // Matches by object identity and returns the first hit. It returns null for a camera
             // no session owns, and every callback then drops the event.
-            CameraSession foundCamera = null;
-            CameraSession currentCamera;
+            CameraSession foundSession = null;
+            CameraSession currentSession;
 
             int count = sessions.size();
             for(int i = 0; i < count; i++){
-                currentCamera = sessions.valueAt(i);
-                if(currentCamera != null && currentCamera.camera == camera){
-                    foundCamera = currentCamera;
+                currentSession = sessions.valueAt(i);
+                if(currentSession != null && currentSession.camera == camera){
+                    foundSession = currentSession;
                     break;
                 }
             }
-            return foundCamera;
+            return foundSession;
         }
     }
 
@@ -700,13 +700,13 @@ public class CameraManager{
         Stack<Integer> removeSet = new Stack<>();
         int count = sessions.size();
         for(int i = 0; i < count; i++){
-            CameraSession currentCamera = sessions.valueAt(i);
+            CameraSession currentSession = sessions.valueAt(i);
             // ALL_PROCESSES matches every session regardless of owner.
             if(process == NuboClientActivity.ALL_PROCESSES ||
-                    currentCamera.process == process){
+                    currentSession.process == process){
                 removeSet.push(sessions.keyAt(i));
 
-                Camera camera = currentCamera.camera;
+                Camera camera = currentSession.camera;
                 // Errors from stopPreview or release are swallowed, and the session is still
                 // removed, so a camera that failed to release is no longer tracked.
                 try{
@@ -751,9 +751,9 @@ public class CameraManager{
         Log.v("nubo.CameraManager", "Uploading... pathToFile = " + path);
         boolean ok = false;
 
-        // The direct send over the channel is tried only at or above 350 pending and with a
-        // positive hash. Any failed step leaves ok false and falls through to the HTTP upload
-        // below.
+        // The direct send over the channel is tried only at platform version 350 or above and
+        // with a positive hash. Any failed step leaves ok false and falls through to the HTTP
+        // upload below.
         if(ClientApp.platformVersionCode >= 350){
             if(cameraHash > 0){
                 Log.v("nubo.CameraManager", "trySendPhotoDirectly cameraHash = " + cameraHash +
@@ -812,11 +812,11 @@ public class CameraManager{
                 // method has to run on a Looper thread.
                 Handler httpHandler = new Handler();
 
-                // The token comes from the provisioning user id when withService is set, and from
-                // the VA id otherwise.
-                String token = (NuboParams.withService ? NuboParams.getInstance().getScmProvisioningUserId() : NuboParams.getInstance().getVaId());
+                // The user id is the provisioning user id when withService is set, and the VA id
+                // otherwise.
+                String userId = (NuboParams.withService ? NuboParams.getInstance().getScmProvisioningUserId() : NuboParams.getInstance().getVaId());
                 NuboParams nuboParams = NuboParams.getInstance();
-                String url = MgmtUrls.validateUrl(token, nuboParams.getDeviceId(), ClientApp.versionName, nuboParams.hideNuboAppPackageName);
+                String url = MgmtUrls.validateUrl(userId, nuboParams.getDeviceId(), ClientApp.versionName, nuboParams.hideNuboAppPackageName);
 
                 UploadTask uploadTask = new UploadTask(context, url, path, isVideo, cameraHash, cameraProcess);
                 uploadTask.execute();
