@@ -702,7 +702,7 @@ public class CommandDispatcher {
                 break;
             case RECORD_RELEASE:
                 media.getAudioRecord(hash, processId).release();
-                media.removeAudioRecorder(hash, processId);
+                media.removeAudioRecord(hash, processId);
                 break;
             default:
                 Log.e(TAG, "unknown audio record op " + op);

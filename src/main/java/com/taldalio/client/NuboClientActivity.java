@@ -361,8 +361,8 @@ public class NuboClientActivity extends Activity implements ImeBridge.TouchKeyLi
 		}
 		// the platform's players, decoders and recorders end with the session
 		MediaManager media = MediaManager.getInstance();
-		media.removeMediaplayersForProcess(ALL_PROCESSES);
-		media.removeMediapDecodersForProcess(ALL_PROCESSES);
+		media.removeMediaPlayersForProcess(ALL_PROCESSES);
+		media.removeMediaDecodersForProcess(ALL_PROCESSES);
 		media.removeAudioRecordsForProcess(ALL_PROCESSES);
 		media.removeMediaRecordersForProcess(ALL_PROCESSES);
 		menuBarManager.clearActivity(this);

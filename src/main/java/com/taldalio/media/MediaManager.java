@@ -211,11 +211,11 @@ public class MediaManager {
         return mediaRec.mMediaRecorder.get(recorderId);
     }
     /**
-     * Removes the audio recorder.
+     * Removes the audio record.
      * @param key key
      * @param processId
      */
-    public void removeAudioRecorder(int key, int processId) {
+    public void removeAudioRecord(int key, int processId) {
         AudioRecordObj audioRecord = mAudioRecordObj.get(processId);
         if (audioRecord != null)
             audioRecord.mAudioRecord.remove(key);
@@ -320,11 +320,11 @@ public class MediaManager {
     }
 
     /**
-     * Removes the mediap decoders for process.
+     * Removes the media decoders for process.
      *
      * @param processId the process id
      */
-    public void removeMediapDecodersForProcess(int processId) {
+    public void removeMediaDecodersForProcess(int processId) {
         int numOfNodes = mMediaDecoders.size();
         MediaDecoder mediaDecoder;
         // remove what had been created before.
@@ -350,11 +350,11 @@ public class MediaManager {
     }
 
     /**
-     * Removes the mediaplayers for process.
+     * Removes the media players for process.
      *
      * @param processId the process id
      */
-    public void removeMediaplayersForProcess(int processId) {
+    public void removeMediaPlayersForProcess(int processId) {
         int numOfPlayers = mMediaPlayers.size();
         NuboMediaPlayer mediaPlayer;
         // remove what had been created before.
