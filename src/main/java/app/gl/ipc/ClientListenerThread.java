@@ -46,7 +46,7 @@ public class ClientListenerThread extends Thread {
                     handledRequestId = requestId;
                 }
 
-                NuboClientActivity.socketBridge.processSocketResponseToThread(processId, threadId, handledRequestId, resp);
+                NuboClientActivity.socketBridge.sendResponseToPlatform(processId, threadId, handledRequestId, resp);
                 // wait until the next request is forwarded
                 synchronized (this) {
                     try {

@@ -114,7 +114,6 @@ public class GLSocketBridge {
         if (prevId >= 0) {
             synchronized (connection.listener) {
                 connection.listener.requestId = prevId;
-                System.currentTimeMillis();
                 connection.listener.notifyAll();
             }
         }
@@ -162,7 +161,7 @@ public class GLSocketBridge {
     /**
      * A GL thread's response, to be sent to the platform.
      */
-    public void processSocketResponseToThread(int processId, int threadId, int requestId, byte[] resp) {
+    public void sendResponseToPlatform(int processId, int threadId, int requestId, byte[] resp) {
         OutStreamManager.getInstance().sendCmd(CommandDispatcher.GL_RESPONSE, processId, threadId, requestId, resp);
     }
 
