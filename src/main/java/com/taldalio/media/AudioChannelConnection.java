@@ -31,7 +31,7 @@ public class AudioChannelConnection
     private NuboClientActivity.AudioChannel audioChannel;
 
     private int payloadType;
-    private int audioOuPacketNum = 0;
+    private int audioOutPacketNum = 0;
 
     private AppSrc appSrc;
 
@@ -71,7 +71,7 @@ public class AudioChannelConnection
 
                 // ++ runs before the timestamp operand, so packet 1 gets timestamp 960 and packet
                 // 3 gets 2880. The int product leaves the positive range after 2,236,962 packets.
-                RTPpacket rtp_packet = new RTPpacket(96, ++audioOuPacketNum, (audioOuPacketNum * 960),
+                RTPpacket rtp_packet = new RTPpacket(96, ++audioOutPacketNum, (audioOutPacketNum * 960),
                         audio,
                         audio.length);
 
@@ -156,13 +156,13 @@ public class AudioChannelConnection
 
                                     // The copy has exactly the bytes read, so stale buffer bytes
                                     // are never sent.
-                                    final byte[] rtpBytes = new byte[read];
-                                    System.arraycopy(inputBytes, 0, rtpBytes, 0, read);
+                                    final byte[] frameBytes = new byte[read];
+                                    System.arraycopy(inputBytes, 0, frameBytes, 0, read);
 
                                     // With no channel connection the chunk is dropped, but reading
                                     // continues so the fifo keeps draining.
                                     if (audioChannel != null && audioChannel.outStream != null) {
-                                        audioChannel.outStream.sendCmd((byte)0x26, -1000, new Object[]{rtpBytes});
+                                        audioChannel.outStream.sendCmd((byte)0x26, -1000, new Object[]{frameBytes});
 
                                         audioMonitor.reportEvent(
                                                 audioMonitor.createStreamReadEvent(

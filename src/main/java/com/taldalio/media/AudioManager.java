@@ -744,8 +744,8 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                 volumeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 volumeDialog.setCancelable(true);
 
-                ImageView streamType = dialogView.findViewById(R.id.streamTypeIcon);
-                streamType.setImageDrawable(volumeDialog.getContext().getResources().getDrawable(
+                ImageView streamTypeIcon = dialogView.findViewById(R.id.streamTypeIcon);
+                streamTypeIcon.setImageDrawable(volumeDialog.getContext().getResources().getDrawable(
                     audioParams.playbackStreamType == android.media.AudioManager.STREAM_VOICE_CALL
                     ? R.drawable.phone_icon : R.drawable.music_icon)
                 );

@@ -65,7 +65,7 @@ public class MediaDecoder extends Thread {
 
     public void run() {
         Log.i(TAG, "Starting thread...");
-        MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         // Fetched once at thread start; requires startDecoder() to have created and started
         // mDecoder.
         mInputBuffers = mDecoder.getInputBuffers();
@@ -141,7 +141,7 @@ public class MediaDecoder extends Thread {
                 QueueInputBufferCmd cmd = (QueueInputBufferCmd) cmdItem.cmd;
                 executeQueueInputBuffer(cmd);
                 DequeueOutputBufferCmd dcmd = new DequeueOutputBufferCmd();
-                dcmd.info = videoBufferInfo;
+                dcmd.info = bufferInfo;
                 // 1_000_000 µs gives the output dequeue a 1 s timeout.
                 dcmd.timeoutUs = 1_000_000;
 
