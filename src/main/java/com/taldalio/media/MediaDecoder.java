@@ -43,7 +43,7 @@ public class MediaDecoder extends Thread {
     public long syncPresentationTimeUs = 0;
     //    states object
     private MediaCodec mDecoder;
-    private boolean eosReceived;
+    private boolean closed;
     private boolean flushed = false;
 
     //    buffers object
@@ -76,12 +76,12 @@ public class MediaDecoder extends Thread {
         boolean textureFront = false;
 
         // Main decoding loop
-        while (!eosReceived && isSurfaceReady()) {
+        while (!closed && isSurfaceReady()) {
             synchronized (mCmdsQueue) {
                 if (mCmdsQueue.isEmpty()) {
                     try {
                         // Bounded wait: close() does not notify, so the loop wakes at least every
-                        // 40 ms to recheck eosReceived and surface readiness.
+                        // 40 ms to recheck the closed flag and surface readiness.
                         mCmdsQueue.wait(40);
                         ++num_wakes;
                     } catch (InterruptedException e) {
@@ -134,7 +134,7 @@ public class MediaDecoder extends Thread {
 
             // Rechecked outside the lock because close() or the view may change state while the
             // thread was waiting.
-            if (eosReceived || !isSurfaceReady())
+            if (closed || !isSurfaceReady())
                 break;
 
             if (cmdItem.type.equals("QueueInputBufferCmd")) {
@@ -171,7 +171,7 @@ public class MediaDecoder extends Thread {
                     }
                     // This break leaves the main loop, not just the wait, and goes straight to
                     // shutdown.
-                    if (eosReceived || !isSurfaceReady())
+                    if (closed || !isSurfaceReady())
                         break;
 
                     // If still ahead after the wait, the input stays queued in the codec but its
@@ -468,7 +468,7 @@ public class MediaDecoder extends Thread {
      * Also sets flushed so a running interleaving wait ends without waiting out its cap.
      */
     public void close() {
-        eosReceived = true;
+        closed = true;
         flushed = true;
     }
 
