@@ -414,7 +414,7 @@ public class RecordReader {
                             fos.close();
                         } catch(IOException ignored) {}
                     }
-                    Log.v(TAG, String.format("Recording stopped"));
+                    Log.v(TAG, "Recording stopped");
                 }
             }
         });
