@@ -56,7 +56,7 @@ public final class GeneralUtils {
      * Frame-rate preference of the client (NuboParams.getClientFrameRate): UNKNOWN leaves the
      * choice to the server.
      */
-    public enum FrameRate {
+    public enum RiskLevel {
         UNKNOWN, LOW, MEDIUM, HIGH
     }
 

@@ -760,18 +760,18 @@ public class NuboParams {
         return Base64.decode(str, Base64.DEFAULT);
     }
 
-    public GeneralUtils.FrameRate getClientFrameRate() {
-        GeneralUtils.FrameRate result = GeneralUtils.FrameRate.UNKNOWN;
+    public GeneralUtils.RiskLevel getClientFrameRate() {
+        GeneralUtils.RiskLevel result = GeneralUtils.RiskLevel.UNKNOWN;
         // "low", "high" and "normal" map to LOW, HIGH and MEDIUM. The default "server" and any
         // other value give UNKNOWN.
         String frameRate = PreferenceManager.getDefaultSharedPreferences(context).getString("frame_rate", "server");
         com.taldalio.util.Log.e("nubo.NuboParams", "getClientFrameRate: " + frameRate);
         if (frameRate.equals("low"))
-            result = GeneralUtils.FrameRate.LOW;
+            result = GeneralUtils.RiskLevel.LOW;
         else if (frameRate.equals("high"))
-            result = GeneralUtils.FrameRate.HIGH;
+            result = GeneralUtils.RiskLevel.HIGH;
         else if (frameRate.equals("normal"))
-            result = GeneralUtils.FrameRate.MEDIUM;
+            result = GeneralUtils.RiskLevel.MEDIUM;
 
         return result;
     }

@@ -2,8 +2,8 @@ package com.taldalio.login;
 
 import app.image.WallpaperManager;
 import app.login.OtpAuthCallback;
-import app.login.OtpCancelListener;
-import app.login.OtpResendListener;
+import app.login.OtpConfirmListener;
+import app.login.OtpDismissListener;
 import app.login.ParamValidator;
 import app.login.TotpSetupCallback;
 import app.network.GeneralUtils;
@@ -408,9 +408,9 @@ public class OTPForm extends NuboActivity {
         otpForm.dialog.setContentView(R.layout.dialog_security);
         otpForm.dialog.setCancelable(false);
         final Button dialogOKBtn = otpForm.dialog.findViewById(R.id.okDialogBtn);
-        dialogOKBtn.setOnClickListener(new OtpResendListener(otpForm));
+        dialogOKBtn.setOnClickListener(new OtpDismissListener(otpForm));
         final Button dialogCancelBtn = otpForm.dialog.findViewById(R.id.cancelDialogBtn);
-        dialogCancelBtn.setOnClickListener(new OtpCancelListener(otpForm));
+        dialogCancelBtn.setOnClickListener(new OtpConfirmListener(otpForm));
         otpForm.dialog.show();
     }
 

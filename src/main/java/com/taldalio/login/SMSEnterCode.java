@@ -4,8 +4,8 @@ import app.session.MgmtUrls;
 import app.session.NuboParams;
 import app.session.ConnectionState;
 import app.login.SmsResetCallback;
-import app.login.SmsCodeKeyListener;
-import app.login.SmsCodeDigitWatcher;
+import app.login.PasscodeKeyListener;
+import app.login.PasscodeDigitWatcher;
 import app.login.SmsCodeCallback;
 import app.push.PushAppInfo;
 import app.network.Marker;
@@ -134,8 +134,8 @@ public class SMSEnterCode extends NuboActivity {
 		// Each field gets its own text watcher and key listener, both carrying the field's index.
 		for (int i = 0; i < digitFields.length; i++) {
 			EditText digit = digitFields[i];
-			digit.addTextChangedListener(new SmsCodeDigitWatcher(this, i));
-			digit.setOnKeyListener(new SmsCodeKeyListener(this, i));
+			digit.addTextChangedListener(new PasscodeDigitWatcher(this, i));
+			digit.setOnKeyListener(new PasscodeKeyListener(this, i));
 		}
 		
 		//open the keyboard directly

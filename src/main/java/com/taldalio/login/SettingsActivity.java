@@ -1,6 +1,6 @@
 package com.taldalio.login;
 
-import app.login.LogoutCallback;
+import app.login.AboutDeviceCallback;
 import app.session.MgmtUrls;
 import app.session.NuboParams;
 
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
             Log.e("SettingsActivity", "logout_user");
             String url = MgmtUrls.logoutUserUrl(NuboParams.getInstance().loginToken);
             Handler handler = new Handler();
-            LogoutCallback callback = new LogoutCallback(fragment, true, url, null, handler);
+            AboutDeviceCallback callback = new AboutDeviceCallback(fragment, true, url, null, handler);
             callback.start();
             Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.logout_sent), Toast.LENGTH_SHORT).show();
         }

@@ -1,6 +1,6 @@
 package com.taldalio.media;
 
-import app.client.handlers.CallEndedTask;
+import app.client.handlers.CloseSocketTask;
 import app.session.NuboParams;
 
 import android.Manifest;
@@ -225,7 +225,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                 // active call.
                 if (nuboClientActivity.callActive) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    mainHandler.post(new CallEndedTask(nuboClientActivity));
+                    mainHandler.post(new CloseSocketTask(nuboClientActivity));
                 }
 
                 //we stop the input and output streams before the end

@@ -41,7 +41,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 	public static final boolean DEBUG_MEDIA_RECORDER = false;
 	private volatile boolean isRecording;
 	private boolean prepared = false;
-	private MediaStartTask startTask = null;
+	private MediaPrepareTask startTask = null;
 	public boolean mStartWhenPrepared = false;
 	private NuboParams nParams;
 
@@ -180,7 +180,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 				try {
 					// start() runs on a background thread; isRecording becomes true there only
 					// after it returns.
-					startTask = new MediaStartTask();
+					startTask = new MediaPrepareTask();
 					startTask.execute(null, null, null);
 				} catch (IllegalStateException e) {
 					Log.e(TAG, " start IllegalStateException");
@@ -237,7 +237,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 	/**
 	 * Always returns true; a failed start is reported to the platform and leaves isRecording false.
 	 */
-	public class MediaStartTask extends AsyncTask<Void, Void, Boolean> {
+	public class MediaPrepareTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		public Boolean doInBackground(Void... voids) {
@@ -247,7 +247,7 @@ public class NuboMediaRecorder extends MediaRecorder {
 				isRecording = true;
 			} catch (Exception e) {
 				isRecording = false;
-				Log.e(TAG, " MediaStartTask start  Exception ", e);
+				Log.e(TAG, " MediaPrepareTask start  Exception ", e);
 				sendErrorMsgToPlt();
 			}
 

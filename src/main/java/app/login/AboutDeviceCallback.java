@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * token, ends the app's side of the session and opens WelcomeScreen; the status value itself is
  * not used otherwise.
  */
-public class LogoutCallback extends MgmtApiCall {
+public class AboutDeviceCallback extends MgmtApiCall {
     public final SettingsActivity.SettingsFragment settingsFragment;
     public final Handler handler;
 
-    public LogoutCallback(SettingsActivity.SettingsFragment fragment, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
+    public AboutDeviceCallback(SettingsActivity.SettingsFragment fragment, boolean isReValidateToken, String url, JSONObject mgmtParams, Handler handler) {
         super(isReValidateToken, url, null);
 
         this.settingsFragment = fragment;

@@ -8,10 +8,10 @@ import com.taldalio.login.OTPForm;
 import app.session.NuboParams;
 
 /** Cancels the OTP (cancelOtp), continues the auth process and closes the form */
-public class OtpCancelListener implements View.OnClickListener {
+public class OtpConfirmListener implements View.OnClickListener {
     public final OTPForm form;
 
-    public OtpCancelListener(OTPForm form) {
+    public OtpConfirmListener(OTPForm form) {
         this.form = form;
     }
 

@@ -5,10 +5,10 @@ import com.taldalio.client.NuboClientActivity;
 /**
  * Posted to the main looper by AudioManager when a voice call ends.
  */
-public class CallEndedTask implements Runnable {
+public class CloseSocketTask implements Runnable {
     public final NuboClientActivity activity;
 
-    public CallEndedTask(NuboClientActivity activity) {
+    public CloseSocketTask(NuboClientActivity activity) {
         this.activity = activity;
     }
 

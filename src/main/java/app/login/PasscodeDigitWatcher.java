@@ -11,11 +11,11 @@ import com.taldalio.login.SMSEnterCode;
  * Moves focus forward as each SMS code digit field is filled. The index is this field's position,
  * and index 4 is the last of five fields.
  */
-public class SmsCodeDigitWatcher implements TextWatcher {
+public class PasscodeDigitWatcher implements TextWatcher {
     public final SMSEnterCode screen;
     public final int index;
 
-    public SmsCodeDigitWatcher(SMSEnterCode sms, int index) {
+    public PasscodeDigitWatcher(SMSEnterCode sms, int index) {
         this.screen = sms;
         this.index = index;
     }

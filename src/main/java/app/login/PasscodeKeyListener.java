@@ -10,11 +10,11 @@ import com.taldalio.util.Log;
 /**
  * Backspace on an empty digit field clears the previous field and moves focus back to it.
  */
-public class SmsCodeKeyListener implements View.OnKeyListener {
+public class PasscodeKeyListener implements View.OnKeyListener {
     public final SMSEnterCode screen;
     public final int index;
 
-    public SmsCodeKeyListener(SMSEnterCode smsEnterCode, int index) {
+    public PasscodeKeyListener(SMSEnterCode smsEnterCode, int index) {
         this.screen = smsEnterCode;
         this.index = index;
     }

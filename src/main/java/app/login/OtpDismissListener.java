@@ -5,10 +5,10 @@ import android.view.View;
 import com.taldalio.login.OTPForm;
 
 /** Requests the OTP again and dismisses the dialog */
-public class OtpResendListener implements View.OnClickListener {
+public class OtpDismissListener implements View.OnClickListener {
     public final OTPForm form;
 
-    public OtpResendListener(OTPForm form) {
+    public OtpDismissListener(OTPForm form) {
         this.form = form;
     }
 
